@@ -1,0 +1,397 @@
+package app.data;
+
+import game.GameState;
+import ralrarex.android.util.StreamUtil;
+import ralrarex.android.util.StringUtil;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Holds one character-table row plus the per-save state that readFrom and writeTo carry.
+ */
+public final class Character extends GameObject {
+	private static GameState database;
+
+	public String name;
+	public int kind;
+	public int health;
+	public int mana;
+	public int strength;
+	public int agility;
+	public int vitality;
+	public int luck;
+	public int dexterity;
+	public int wisdom;
+	public int minDamage;
+	public int maxDamage;
+	public int armor;
+	public int shield;
+	public int evasion;
+	public int skillPoints;
+	public int critical;
+	public int speedValue;
+	public int morale;
+	public int focus;
+	public int stamina;
+	public int charm;
+	public int courage;
+	public int[] growthTable;
+	public int primaryItem;
+	public int secondaryItem;
+	public String portrait;
+	public String voiceLine;
+	public String quote;
+	public int unlockLevel;
+	public int maxLevel;
+	public int actionState;
+	public int baseHealth;
+	public int turnCount;
+	public int stance;
+	public boolean alive;
+
+	public Character(int i, String line) {
+		this.id = i;
+		if (database == null) {
+			database = GameState.getInstance();
+		}
+
+		String[] cells = StringUtil.split(line, "\t");
+		this.name = cells[0];
+		this.kind = Integer.parseInt(cells[1]);
+		this.health = Integer.parseInt(cells[2]);
+		this.mana = Integer.parseInt(cells[3]);
+		this.strength = Integer.parseInt(cells[4]);
+		this.agility = Integer.parseInt(cells[5]);
+		this.vitality = Integer.parseInt(cells[6]);
+		this.luck = Integer.parseInt(cells[7]);
+		this.dexterity = Integer.parseInt(cells[8]);
+		this.wisdom = Integer.parseInt(cells[9]);
+		this.minDamage = Integer.parseInt(cells[10]);
+		this.maxDamage = Integer.parseInt(cells[11]);
+		this.armor = Integer.parseInt(cells[12]);
+		this.shield = Integer.parseInt(cells[13]);
+		this.evasion = Integer.parseInt(cells[14]);
+		this.skillPoints = Integer.parseInt(cells[15]);
+		this.critical = Integer.parseInt(cells[16]);
+		this.speedValue = Integer.parseInt(cells[17]);
+		this.morale = Integer.parseInt(cells[18]);
+		this.focus = Integer.parseInt(cells[19]);
+		this.stamina = Integer.parseInt(cells[20]);
+		this.charm = Integer.parseInt(cells[21]);
+		this.courage = Integer.parseInt(cells[22]);
+		this.growthTable = GameState.parseInts(cells[23]);
+		this.primaryItem = Integer.parseInt(cells[24]);
+		this.secondaryItem = Integer.parseInt(cells[25]);
+		this.portrait = cells[26];
+		this.voiceLine = cells[27];
+		this.quote = cells[28];
+		this.unlockLevel = Integer.parseInt(cells[29]);
+		this.maxLevel = Integer.parseInt(cells[30]);
+		this.requiredTime = Integer.parseInt(cells[31]);
+		// An actionState of -1 makes getNextGrowth use growthTable. baseHealth starts equal to
+		// agility and serves as that method's offset.
+		this.actionState = -1;
+		this.baseHealth = this.agility;
+		this.turnCount = 0;
+		this.stance = 0;
+		this.alive = false;
+	}
+
+	/**
+	 * Indexed by turnCount in isVoiced, so turnCount must stay within 0..5. Only modes 3 and 4 are
+	 * voiced.
+	 */
+	public static final boolean[] VOICED_MODES = new boolean[] {
+			false,
+			false,
+			false,
+			true,
+			true,
+			false,
+	};
+
+	public final int getSkillPoints() {
+		return this.skillPoints;
+	}
+
+	/**
+	 * Skips name, kind, vitality, luck, dexterity, the level bounds, turnCount, stance and alive.
+	 * The growthTable array is shared rather than copied.
+	 */
+	public final void copyFrom(Character other) {
+		this.health = other.health;
+		this.mana = other.mana;
+		this.strength = other.strength;
+		this.agility = other.agility;
+		this.wisdom = other.wisdom;
+		this.minDamage = other.minDamage;
+		this.maxDamage = other.maxDamage;
+		this.armor = other.armor;
+		this.shield = other.shield;
+		this.evasion = other.evasion;
+		this.skillPoints = other.skillPoints;
+		this.critical = other.critical;
+		this.speedValue = other.speedValue;
+		this.morale = other.morale;
+		this.focus = other.focus;
+		this.stamina = other.stamina;
+		this.charm = other.charm;
+		this.courage = other.courage;
+		this.growthTable = other.growthTable;
+		this.primaryItem = other.primaryItem;
+		this.secondaryItem = other.secondaryItem;
+		this.requiredTime = other.requiredTime;
+		this.actionState = -1;
+		// Uses the agility just copied, so this must stay after that assignment.
+		this.baseHealth = this.agility;
+	}
+
+	/**
+	 * Must mirror writeTo field for field, or existing saves load shifted. Only kind 0 stores
+	 * anything, and only id 1 stores the name and base stats.
+	 */
+	public final void readFrom(InputStream stream) throws IOException {
+		if (this.kind == 0) {
+			if (this.id == 1) {
+				this.name = StreamUtil.readString(stream);
+				this.health = StreamUtil.readShort(stream);
+				this.mana = StreamUtil.readShort(stream);
+				this.strength = StreamUtil.readShort(stream);
+				this.wisdom = StreamUtil.readShort(stream);
+				this.minDamage = StreamUtil.readShort(stream);
+				this.maxDamage = StreamUtil.readShort(stream);
+				this.armor = StreamUtil.readShort(stream);
+				this.shield = StreamUtil.readShort(stream);
+				this.evasion = StreamUtil.readShort(stream);
+				this.growthTable = new int[StreamUtil.readShort(stream)];
+				for (int i = 0; i < this.growthTable.length; i++) {
+					this.growthTable[i] = StreamUtil.readShort(stream);
+				}
+				this.requiredTime = StreamUtil.readShort(stream);
+			}
+			this.agility = StreamUtil.readShort(stream);
+			this.skillPoints = StreamUtil.readShort(stream);
+			this.speedValue = StreamUtil.readShort(stream);
+			this.focus = StreamUtil.readShort(stream);
+			this.charm = StreamUtil.readShort(stream);
+			this.primaryItem = StreamUtil.readShort(stream);
+			this.secondaryItem = StreamUtil.readShort(stream);
+			this.turnCount = StreamUtil.readShort(stream);
+			this.stance = StreamUtil.readShort(stream);
+			this.actionState = StreamUtil.readShort(stream);
+			this.baseHealth = StreamUtil.readShort(stream);
+			this.alive = StreamUtil.readByte(stream) == 1;
+		}
+	}
+
+	/**
+	 * Every number is written as a short, so values outside -32768..32767 wrap on reload.
+	 */
+	public final void writeTo(OutputStream stream) throws IOException {
+		if (this.kind == 0) {
+			if (this.id == 1) {
+				StreamUtil.writeString(stream, this.name);
+				StreamUtil.writeShort(stream, (short) this.health);
+				StreamUtil.writeShort(stream, (short) this.mana);
+				StreamUtil.writeShort(stream, (short) this.strength);
+				StreamUtil.writeShort(stream, (short) this.wisdom);
+				StreamUtil.writeShort(stream, (short) this.minDamage);
+				StreamUtil.writeShort(stream, (short) this.maxDamage);
+				StreamUtil.writeShort(stream, (short) this.armor);
+				StreamUtil.writeShort(stream, (short) this.shield);
+				StreamUtil.writeShort(stream, (short) this.evasion);
+				StreamUtil.writeShort(stream, (short) this.growthTable.length);
+				for (int i = 0; i < this.growthTable.length; i++) {
+					StreamUtil.writeShort(stream, (short) this.growthTable[i]);
+				}
+				StreamUtil.writeShort(stream, (short) this.requiredTime);
+			}
+			StreamUtil.writeShort(stream, (short) this.agility);
+			StreamUtil.writeShort(stream, (short) this.skillPoints);
+			StreamUtil.writeShort(stream, (short) this.speedValue);
+			StreamUtil.writeShort(stream, (short) this.focus);
+			StreamUtil.writeShort(stream, (short) this.charm);
+			StreamUtil.writeShort(stream, (short) this.primaryItem);
+			StreamUtil.writeShort(stream, (short) this.secondaryItem);
+			StreamUtil.writeShort(stream, (short) this.turnCount);
+			StreamUtil.writeShort(stream, (short) this.stance);
+			StreamUtil.writeShort(stream, (short) this.actionState);
+			StreamUtil.writeShort(stream, (short) this.baseHealth);
+			stream.write((byte) (this.alive ? 1 : 0));
+		}
+	}
+
+	public final int getFocus() {
+		return this.speedValue;
+	}
+
+	/**
+	 * A positive wisdom overrides the calculation. Otherwise the base is the item's stats[4], or 5
+	 * with no item (-1), raised by speedValue percent and kept at least 1. A base of 40 with
+	 * speedValue 25 gives 50.
+	 */
+	public final int getMaxHealth(int i) {
+		return this.wisdom > 0 ? this.wisdom : GameState.max(
+				(i == -1 ? 5 : database.items[i].stats[4])
+						+ this.speedValue
+						* (i == -1 ? 5 : database.items[i].stats[4])
+						/ 100, 1);
+	}
+
+	public final int getMorale() {
+		return this.focus;
+	}
+
+	/**
+	 * A positive minDamage overrides the calculation. Otherwise the item's stats[1] is capped at
+	 * 99, and no item gives 0.
+	 */
+	public final int getMaxMana(int i) {
+		return this.minDamage > 0 ? this.minDamage : GameState
+				.min(
+						(i == -1 ? 0
+								: database.items[i].stats[1] + 0),
+						99);
+	}
+
+	public final int getCharm() {
+		return this.charm;
+	}
+
+	/**
+	 * Action 3 marks both equipped items unlocked in the shared GameState; -1 means an empty slot.
+	 */
+	public final void setAction(int action) {
+		this.turnCount = action;
+		if (this.turnCount == 3) {
+			if (this.primaryItem != -1
+					&& !database.itemUnlocked[this.primaryItem]) {
+				database.itemUnlocked[this.primaryItem] = true;
+			}
+			if (this.secondaryItem != -1
+					&& !database.itemUnlocked[this.secondaryItem]) {
+				database.itemUnlocked[this.secondaryItem] = true;
+			}
+		}
+	}
+
+	public final int getPrimaryItem() {
+		return this.getMaxHealth(this.primaryItem);
+	}
+
+	public final int getPortraitIndex(int index) {
+		return database.statTables[this.strength].values[index];
+	}
+
+	public final int getSecondaryItem() {
+		return this.getMaxMana(this.secondaryItem);
+	}
+
+	/**
+	 * Steps are (i - baseHealth) / 3, so i 10 with baseHealth 1 gives 3. Without an appearance
+	 * this indexes growthTable, capped at its last entry and walking down past -1 entries. If i is
+	 * below baseHealth the loop does not run and entry 0 is returned.
+	 */
+	public final int getNextGrowth(int i) {
+		if (this.actionState == -1) {
+			for (int level = GameState
+					.min(
+							(i - this.baseHealth)
+									/ 3,
+							this.growthTable.length - 1); level >= 0; level--) {
+				if (this.growthTable[level] != -1) {
+					return this.growthTable[level];
+				}
+			}
+			return this.growthTable[0];
+		} else {
+			// Count the following entries that share the current entry's group
+			Appearance current = database.appearances[this.actionState];
+			int groupSize = 0;
+			int next = this.actionState + 1;
+			while (next < database.appearances.length
+					&& current.group == database.appearances[next].group) {
+				next++;
+				groupSize++;
+			}
+			// Advances the appearance index by the same step count, but never past the last
+			// consecutive entry of the same group.
+			return this.actionState
+					+ GameState
+							.min(
+									(i - this.baseHealth)
+											/ 3,
+									groupSize);
+		}
+	}
+
+	public final int getStamina() {
+		return 3;
+	}
+
+	public final int getStrengthValue() {
+		// Falls back from the primary item's stats[2] to armor, and when armor is -1 to stat-table
+		// entry 12.
+		return this.primaryItem != -1 ? database.items[this.primaryItem].stats[2] : this.armor != -1 ? this.armor : this.getPortraitIndex(12);
+	}
+
+	public final int getInitiative() {
+		int initiative = this.primaryItem != -1 ? database.items[this.primaryItem].stats[5] : 1;
+		// Any shield other than -1 forces 2, whatever the item says.
+		return this.shield != -1 ? 2 : initiative;
+	}
+
+	public final int getExperienceNeeded() {
+		if (this.isMaxed()) {
+			return -1;
+		} else {
+			// Computes 50(a-1)^2 + 500(a-1) + 1000, then counts only half of any excess over
+			// 20000. Agility 21 gives 31000, which becomes 25500. Agility 255 and above returns
+			// -1.
+			long result = (this.agility - 1) * (this.agility - 1) * 500 / 10
+					+ (this.agility - 1) * 500
+					+ 1000;
+			return (int) (result > 20000 ? (result - 20000) / 2 + 20000 : result);
+		}
+	}
+
+	public final boolean isMaxed() {
+		return this.agility >= 255;
+	}
+
+	public final boolean isActing() {
+		return this.turnCount == 3;
+	}
+
+	public final boolean isVoiced() {
+		return VOICED_MODES[this.turnCount];
+	}
+
+	public final int getDefense() {
+		return this.primaryItem != -1 ? database.items[this.primaryItem].stats[3] : this.evasion;
+	}
+
+	public final int getGrowth() {
+		return this.getNextGrowth(this.agility);
+	}
+
+	public final int getRecovery() {
+		// Gives 0 for agility 1-3, 1 for 4-6, and 2 from 7 up.
+		return GameState.min(
+				(this.agility - 1) / 3,
+				2);
+	}
+
+	public final int getRequiredGold() {
+		// Computes 100 + 25(a-1)^2, capped at 300000. Agility 11 gives 2600.
+		return GameState.min(100 + (this.agility - 1) * (this.agility - 1) * 100 / 4, 300000);
+	}
+
+	public final int getCourage() {
+		// Follows the same fallback chain as getStrengthValue, using stats[1], maxDamage and entry
+		// 11.
+		return this.primaryItem != -1 ? database.items[this.primaryItem].stats[1] : this.maxDamage != -1 ? this.maxDamage : this.getPortraitIndex(11);
+	}
+}

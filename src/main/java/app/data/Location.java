@@ -1,0 +1,20 @@
+package app.data;
+
+import ralrarex.android.util.StringUtil;
+
+public final class Location extends GameObject {
+	public String locationName;
+	public int distance;
+
+	/**
+	 * Expects at least three cells: name, distance and required time.
+	 */
+	public Location(int i, String line) {
+		this.id = i;
+		String[] cells = StringUtil.split(line, "\t");
+
+		this.locationName = cells[0];
+		this.distance = Integer.parseInt(cells[1]);
+		this.requiredTime = Integer.parseInt(cells[2]);
+	}
+}
