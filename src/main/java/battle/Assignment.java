@@ -18,7 +18,7 @@ public final class Assignment {
 	public Assignment( final int s, final int i, final int c, final int t, final String l ) {
 		id = i;
 		count = c;
-		target = -1;
+		target = t;
 		label = l;
 		state = s;
 	}

@@ -2,7 +2,7 @@ package battle;
 
 import app.data.Character;
 import app.data.Mission;
-import app.state.GameState;
+import game.GameState;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -12,7 +12,11 @@ import java.util.Vector;
 import ralrarex.android.util.StreamUtil;
 
 public final class Expedition {
-	public int mode, phase, rank, distance, destination, progress, timeLimit, elapsedTime, bonus, cost, penalty;
+	public int mode, phase, rank, distance, destination, timeLimit, elapsed, bonus, cost, penalty;
+	public long progress;
+	public int state, speed = 100, morale = 100, frame, timer, pose, direction, blink, areaX, areaY, totalTime, leader;
+	public int[] pendingEvents = new int[0];
+	public Vector seenEvents = new Vector();
 	public int maxRate = 100;
 	public int[] weights = new int[0];
 	public long timestamp;
@@ -53,14 +57,14 @@ public final class Expedition {
 
 	public static final int computeReturnTime() {
 		// Always at least 43200; the random part is drawn with bound 57600.
-		return 43200 + GameState.randomInt( 57600 );
+		return 43200 + GameState.random( 57600 );
 	}
 
 	/**
 	 * Phases 0, 1 and 2 map to kinds 1, 0 and 2 with destination as id; any other phase asks for
 	 * kind -1, id -1.
 	 */
-	public final Mission buildPanel() {
+	public final Mission getMission() {
 		int kind = 1;
 		int id = -1;
 		if ( phase == 0 )
@@ -77,10 +81,10 @@ public final class Expedition {
 	}
 
 	public final void addSchedule( final int kind, final int value ) {
-		// Third element is elapsedTime*7/86400 + 1, e.g. 0 gives 1 and 86400 gives 8; elapsedTime
+		// Third element is elapsed*7/86400 + 1, e.g. 0 gives 1 and 86400 gives 8; elapsed
 		// above about 306 million overflows the product.
 		schedules.addElement( new int[] {
-			kind, value, elapsedTime * 7 / 86400 + 1
+			kind, value, elapsed * 7 / 86400 + 1
 		} );
 	}
 
@@ -94,8 +98,8 @@ public final class Expedition {
 		rank = StreamUtil.readInt( in );
 		distance = StreamUtil.readInt( in );
 		destination = StreamUtil.readInt( in );
-		progress = StreamUtil.readInt( in );
-		elapsedTime = StreamUtil.readInt( in );
+		progress = StreamUtil.readLong( in );
+		elapsed = StreamUtil.readInt( in );
 		timeLimit = StreamUtil.readInt( in );
 		members = new Vector();
 		int count = StreamUtil.readInt( in );
@@ -130,6 +134,20 @@ public final class Expedition {
 		count = StreamUtil.readInt( in );
 		for ( int i = 0; i < count; i++ )
 			logs.addElement( new Long( StreamUtil.readLong( in ) ) );
+		state = StreamUtil.readInt( in );
+		speed = StreamUtil.readInt( in );
+		leader = StreamUtil.readInt( in );
+		areaX = StreamUtil.readInt( in );
+		areaY = StreamUtil.readInt( in );
+		totalTime = StreamUtil.readInt( in );
+		morale = StreamUtil.readInt( in );
+		pendingEvents = new int[StreamUtil.readInt( in )];
+		for ( int i = 0; i < pendingEvents.length; i++ )
+			pendingEvents[i] = StreamUtil.readInt( in );
+		seenEvents = new Vector();
+		count = StreamUtil.readInt( in );
+		for ( int i = 0; i < count; i++ )
+			seenEvents.addElement( new Integer( StreamUtil.readInt( in ) ) );
 	}
 
 	/**
@@ -141,8 +159,8 @@ public final class Expedition {
 		StreamUtil.writeInt( out, rank );
 		StreamUtil.writeInt( out, distance );
 		StreamUtil.writeInt( out, destination );
-		StreamUtil.writeInt( out, progress );
-		StreamUtil.writeInt( out, elapsedTime );
+		StreamUtil.writeLong( out, progress );
+		StreamUtil.writeInt( out, elapsed );
 		StreamUtil.writeInt( out, timeLimit );
 		StreamUtil.writeInt( out, members.size() );
 		for ( int i = 0; i < members.size(); i++ )
@@ -171,6 +189,19 @@ public final class Expedition {
 		StreamUtil.writeInt( out, logs.size() );
 		for ( int i = 0; i < logs.size(); i++ )
 			StreamUtil.writeLong( out, ( (Long)logs.elementAt( i ) ).longValue() );
+		StreamUtil.writeInt( out, state );
+		StreamUtil.writeInt( out, speed );
+		StreamUtil.writeInt( out, leader );
+		StreamUtil.writeInt( out, areaX );
+		StreamUtil.writeInt( out, areaY );
+		StreamUtil.writeInt( out, totalTime );
+		StreamUtil.writeInt( out, morale );
+		StreamUtil.writeInt( out, pendingEvents.length );
+		for ( int i = 0; i < pendingEvents.length; i++ )
+			StreamUtil.writeInt( out, pendingEvents[i] );
+		StreamUtil.writeInt( out, seenEvents.size() );
+		for ( int i = 0; i < seenEvents.size(); i++ )
+			StreamUtil.writeInt( out, ( (Integer)seenEvents.elementAt( i ) ).intValue() );
 	}
 
 	public final int getScore() {
@@ -184,7 +215,7 @@ public final class Expedition {
 		return scaleBySize( total, members.size() );
 	}
 
-	public final int getCapacity() {
+	public final int getPower() {
 		final GameState state = GameState.getInstance();
 		int total = 0;
 		for ( int i = 0; i < members.size(); i++ ) {
@@ -199,7 +230,7 @@ public final class Expedition {
 		// its members are left untouched.
 		mode = 4;
 		progress = 0;
-		elapsedTime = 0;
+		elapsed = 0;
 		GameState state = GameState.getInstance();
 		if ( phase == 1 ) {
 			state.showMessage( 0, "\u63a2\u7d22\u968a\u304c\u5e30\u9084\u6e96\u5099\u306b\u5165\u308a\u307e\u3057\u305f" );
@@ -207,8 +238,8 @@ public final class Expedition {
 		}
 		for ( int i = 0; i < members.size(); i++ ) {
 			Character character = state.characters[( (Integer)members.elementAt( i ) ).intValue()];
-			// Every member's uid must resolve to a unit; the result is used without a check.
-			Unit unit = state.findUnit( character.uid );
+			// Every member's id must resolve to a unit; the result is used without a check.
+			Unit unit = state.findUnit( character.id );
 			character.setAction( 3 );
 			if ( unit.progress > 0 )
 				unit.progress = 0;
@@ -216,8 +247,8 @@ public final class Expedition {
 			// Delay grows by 3 per member, staggering the members' timers.
 			unit.queueTimer( i * 3 );
 			unit.cancelOrders( false );
-			if ( !state.hasFlag( 131 ) && !character.hasStatus( 1 ) )
-				state.setFlag( 131, null );
+			if ( !state.hasEvent( 131 ) && !character.hasStatus( 1 ) )
+				state.showEvent( 131, null );
 		}
 	}
 }

@@ -8,7 +8,7 @@ import app.data.Project;
 import game.GameState;
 import ralrarex.android.scene.Clip;
 import ralrarex.android.scene.Layer;
-import ralrarex.android.ui.Animation;
+import ralrarex.android.ui.Sprite;
 import ralrarex.android.ui.Graphics;
 import ralrarex.android.ui.Image;
 import app.game.MapScreen;
@@ -135,7 +135,7 @@ public final class Effect
 			GameState state = GameState.getInstance();
 			// Frame 0,0 of frame set 27. param[1] selects the image, [2..5] go to drawImage,
 			// [4..5] are also the base size, and [6..7] offset the position.
-			int[] param = state.sprites.frameSets[27].getFrame( 0, 0 );
+			int[] param = state.sprites.animations[27].getFrame( 0, 0 );
 			// Alpha runs from 180 down to 20 at frame 8.
 			int alpha = 180 - (frame * 20);
 			if( alpha > 0 )
@@ -150,7 +150,7 @@ public final class Effect
 				
 				graphics.setBlend( 1, alpha, 255 - alpha );
 				
-				graphics.drawImage( state.sprites.images[param[1]], posX, posY, x + sizeX, y + sizeY,
+				graphics.drawImage( state.sprites.palette[param[1]], posX, posY, x + sizeX, y + sizeY,
 							param[2], param[3], param[4], param[5] );
 				
 				graphics.setBlend( 0, 0xff, 0 );
@@ -179,14 +179,14 @@ public final class Effect
 					// returns below.
 					try
 					{
-						float mapS = state.mapScreen.zoomPercent / 100.0f;
+						float mapS = state.mapScreen.zoom / 100.0f;
 						Matrix afmt = new Matrix();
 						int posX, posY;
 						posX = 0 - state.mapScreen.cameraX;
 						posY = 24 - state.mapScreen.cameraY;
-						int i = unit.getDirection();
-						Animation group =
-								unit.getLaneGroup().animations[i];
+						int i = unit.direction;
+						Sprite group =
+								unit.getSprites().animations[i];
 						if( group == null )
 						{
 							return;
@@ -197,8 +197,8 @@ public final class Effect
 							return;
 						}
 						int ux, uy;
-						ux = posX + unit.getX();
-						uy = posY + unit.getY();
+						ux = posX + unit.getScreenX();
+						uy = posY + unit.getScreenY();
 						float sx, sy;
 						// Steps in order: layer scale and offset, unit scale about the unit's
 						// screen point, map zoom about the layer origin, then a vertical shift.
@@ -217,7 +217,7 @@ public final class Effect
 						graphics.setFiltering( true );
 						
 						// The frame count must be non-zero for this modulo.
-						state.drawUnitSprite( graphics, ux, uy, i, unit.animationTick % group.getFrameCount(), unit );
+						state.drawUnitSprite( graphics, ux, uy, i, unit.frameCounter % group.getFrameCount(), unit );
 
 						graphics.setBlend( 0, 0xff, 0 );
 					}
@@ -238,8 +238,8 @@ public final class Effect
 			cx = data[0];
 			cy = data[1];
 			project = state.projects[ data[2] ];
-			px = GameState.tileToPixelX(cx, cy) + state.mapScreen.getOffsetX();
-			py = GameState.tileToPixelY(cx, cy) + state.mapScreen.getOffsetY();
+			px = GameState.cellX(cx, cy) + state.mapScreen.getOffsetX();
+			py = GameState.cellY(cx, cy) + state.mapScreen.getOffsetY();
 			// The pivot sits 20 px right and 10 px down from the tile's pixel position.
 			centerX = px + 20;
 			centerY = py + 10;
@@ -255,7 +255,7 @@ public final class Effect
 				prevAFE = graphics.isFiltering();
 				try
 				{
-					mapS = state.mapScreen.zoomPercent / 100.0f;
+					mapS = state.mapScreen.zoom / 100.0f;
                     Matrix afmt = new Matrix();
                     afmt.postScale( MSC, MSC );
 					afmt.postTranslate( host.getOffsetX(), host.getOffsetY() );
@@ -268,8 +268,8 @@ public final class Effect
 					state.mapScreen.drawUnit( graphics, project, px, py, 0 );
 	
 					// Tiles are indexed row first, as [cy][cx].
-					Tile tile = state.tileMap.tiles[cy][cx];
-					state.hud.draw( graphics, tile.pixelX + state.mapScreen.getOffsetX(), tile.pixelY + state.mapScreen.getOffsetY(), 0, 0 );
+					Tile tile = state.map.tiles[cy][cx];
+					state.hud.draw( graphics, tile.screenX + state.mapScreen.getOffsetX(), tile.screenY + state.mapScreen.getOffsetY(), 0, 0 );
 	
 					graphics.setBlend( 0, 0xff, 0 );
 				}
@@ -308,9 +308,9 @@ public final class Effect
 				try
 				{
 					Matrix afmt = new Matrix();
-					int i = unit.getDirection();
-					Animation group =
-							unit.getLaneGroup().animations[i];
+					int i = unit.direction;
+					Sprite group =
+							unit.getSprites().animations[i];
 					if( group == null )
 					{
 						return;
@@ -339,7 +339,7 @@ public final class Effect
 					graphics.setBlend( 1, alpha, 255 - alpha );
 					graphics.setFiltering( true );
 					
-					state.drawUnitSprite( graphics, posX, posY, i, unit.animationTick % group.getFrameCount(), unit );
+					state.drawUnitSprite( graphics, posX, posY, i, unit.frameCounter % group.getFrameCount(), unit );
 					
 					graphics.setBlend( 0, 0xff, 0 );
 				}

@@ -234,9 +234,9 @@ public final class Character extends GameObject {
 	 */
 	public final int getMaxHealth(int i) {
 		return this.wisdom > 0 ? this.wisdom : GameState.max(
-				(i == -1 ? 5 : database.items[i].stats[4])
+				(i == -1 ? 5 : database.skills[i].targets[4])
 						+ this.speedValue
-						* (i == -1 ? 5 : database.items[i].stats[4])
+						* (i == -1 ? 5 : database.skills[i].targets[4])
 						/ 100, 1);
 	}
 
@@ -252,7 +252,7 @@ public final class Character extends GameObject {
 		return this.minDamage > 0 ? this.minDamage : GameState
 				.min(
 						(i == -1 ? 0
-								: database.items[i].stats[1] + 0),
+								: database.skills[i].targets[1] + 0),
 						99);
 	}
 
@@ -267,12 +267,12 @@ public final class Character extends GameObject {
 		this.turnCount = action;
 		if (this.turnCount == 3) {
 			if (this.primaryItem != -1
-					&& !database.itemUnlocked[this.primaryItem]) {
-				database.itemUnlocked[this.primaryItem] = true;
+					&& !database.skillActive[this.primaryItem]) {
+				database.skillActive[this.primaryItem] = true;
 			}
 			if (this.secondaryItem != -1
-					&& !database.itemUnlocked[this.secondaryItem]) {
-				database.itemUnlocked[this.secondaryItem] = true;
+					&& !database.skillActive[this.secondaryItem]) {
+				database.skillActive[this.secondaryItem] = true;
 			}
 		}
 	}
@@ -282,7 +282,7 @@ public final class Character extends GameObject {
 	}
 
 	public final int getPortraitIndex(int index) {
-		return database.statTables[this.strength].values[index];
+		return database.motionSets[this.strength].values[index];
 	}
 
 	public final int getSecondaryItem() {
@@ -308,11 +308,11 @@ public final class Character extends GameObject {
 			return this.growthTable[0];
 		} else {
 			// Count the following entries that share the current entry's group
-			Appearance current = database.appearances[this.actionState];
+			Skill2 current = database.skillDefs[this.actionState];
 			int groupSize = 0;
 			int next = this.actionState + 1;
-			while (next < database.appearances.length
-					&& current.group == database.appearances[next].group) {
+			while (next < database.skillDefs.length
+					&& current.group == database.skillDefs[next].group) {
 				next++;
 				groupSize++;
 			}
@@ -334,11 +334,11 @@ public final class Character extends GameObject {
 	public final int getStrengthValue() {
 		// Falls back from the primary item's stats[2] to armor, and when armor is -1 to stat-table
 		// entry 12.
-		return this.primaryItem != -1 ? database.items[this.primaryItem].stats[2] : this.armor != -1 ? this.armor : this.getPortraitIndex(12);
+		return this.primaryItem != -1 ? database.skills[this.primaryItem].targets[2] : this.armor != -1 ? this.armor : this.getPortraitIndex(12);
 	}
 
 	public final int getInitiative() {
-		int initiative = this.primaryItem != -1 ? database.items[this.primaryItem].stats[5] : 1;
+		int initiative = this.primaryItem != -1 ? database.skills[this.primaryItem].targets[5] : 1;
 		// Any shield other than -1 forces 2, whatever the item says.
 		return this.shield != -1 ? 2 : initiative;
 	}
@@ -369,8 +369,15 @@ public final class Character extends GameObject {
 		return VOICED_MODES[this.turnCount];
 	}
 
+	/**
+	 * turnCount holds the resident's status, the one setAction sets (3 = living in town).
+	 */
+	public final boolean hasStatus(int status) {
+		return this.turnCount == status;
+	}
+
 	public final int getDefense() {
-		return this.primaryItem != -1 ? database.items[this.primaryItem].stats[3] : this.evasion;
+		return this.primaryItem != -1 ? database.skills[this.primaryItem].targets[3] : this.evasion;
 	}
 
 	public final int getGrowth() {
@@ -392,6 +399,6 @@ public final class Character extends GameObject {
 	public final int getCourage() {
 		// Follows the same fallback chain as getStrengthValue, using stats[1], maxDamage and entry
 		// 11.
-		return this.primaryItem != -1 ? database.items[this.primaryItem].stats[1] : this.maxDamage != -1 ? this.maxDamage : this.getPortraitIndex(11);
+		return this.primaryItem != -1 ? database.skills[this.primaryItem].targets[1] : this.maxDamage != -1 ? this.maxDamage : this.getPortraitIndex(11);
 	}
 }

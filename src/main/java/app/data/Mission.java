@@ -82,8 +82,8 @@ public final class Mission extends GameObject {
 	public final String getTitle() {
 		// target 2 reads facilities, 0 reads products and 1 reads names; any other target gives an
 		// empty string.
-		return this.target == 2 ? database.facilities[this.kind].name
-				: this.target == 0 ? database.products[this.kind].name
+		return this.target == 2 ? database.projects[this.kind].name
+				: this.target == 0 ? database.moods[this.kind].name
 						: this.target == 1 ? database.names.getName(this.kind) : "";
 	}
 
@@ -93,7 +93,7 @@ public final class Mission extends GameObject {
 
 	public final int getGoalStage() {
 		// A goal of 0 means the configured default is used.
-		return this.goal == 0 ? database.config.values[12] : this.goal;
+		return this.goal == 0 ? database.vars.values[12] : this.goal;
 	}
 
 	/**
@@ -130,7 +130,7 @@ public final class Mission extends GameObject {
 				if (step.status != -1 && step.hasFlag(2)) {
 					for (int k = 0; k < step.effects.length; k++) {
 						if (step.effects[k][0] == 20) {
-							return database.units[step.effects[k][1]];
+							return database.battleFields[step.effects[k][1]];
 						}
 					}
 				}

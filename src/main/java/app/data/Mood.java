@@ -8,7 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import ralrarex.android.ui.Colors;
+import ralrarex.android.ui.Graphics;
 
 public final class Mood extends GameObject {
 	public static GameState database;
@@ -23,18 +23,18 @@ public final class Mood extends GameObject {
 			"良好",
 			"親密", };
 	public static final int[] colorValues = new int[] {
-			Colors.rgb(64, 64, 64),
-			Colors.rgb(30, 30, 30),
-			Colors.rgb(0, 64, 64),
-			Colors.rgb(0, 128, 128),
-			Colors.rgb(0, 200, 200), };
+			Graphics.rgb(64, 64, 64),
+			Graphics.rgb(30, 30, 30),
+			Graphics.rgb(0, 64, 64),
+			Graphics.rgb(0, 128, 128),
+			Graphics.rgb(0, 200, 200), };
 
 	public static int getDefaultLevel() {
 		return 30;
 	}
 
 	public String name;
-	public int minValue;
+	public int spriteIndex;
 	public int maxValue;
 	public int step;
 	public int base;
@@ -58,7 +58,7 @@ public final class Mood extends GameObject {
 		String[] cells = StringUtil.split(line, "\t");
 
 		this.name = cells[0];
-		this.minValue = Integer.parseInt(cells[1]);
+		this.spriteIndex = Integer.parseInt(cells[1]);
 		this.maxValue = Integer.parseInt(cells[2]);
 		this.step = Integer.parseInt(cells[3]);
 		this.base = Integer.parseInt(cells[4]);

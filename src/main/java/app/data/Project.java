@@ -4,17 +4,17 @@ import game.GameState;
 import ralrarex.android.util.StringUtil;
 
 public final class Project extends GameObject {
-	public String title;
+	public String name;
 	public String category;
 	public int turns;
 	public int cost;
 	public int progress;
-	public int speed;
+	public int height;
 	public int tier;
-	public int era;
-	public String label;
-	public int requirement;
-	public int bonus;
+	public int frameIndex;
+	public String description;
+	public int capacity;
+	public int appeal;
 	public int modifier;
 	public int penalty;
 	public int reward;
@@ -39,19 +39,19 @@ public final class Project extends GameObject {
 		this.index = projectIndex;
 		String[] fields = StringUtil.split(data, "\t");
 		this.id = Integer.parseInt(fields[0]);
-		this.title = fields[1];
+		this.name = fields[1];
 		this.category = fields[2];
 		this.turns = Integer.parseInt(fields[3]);
 		this.cost = Integer.parseInt(fields[4]);
 		this.progress = Integer.parseInt(fields[5]);
-		this.speed = Integer.parseInt(fields[6]);
+		this.height = Integer.parseInt(fields[6]);
 		this.tier = Integer.parseInt(fields[7]);
-		this.era = Integer.parseInt(fields[8]);
-		// Every occurrence of the first literal in the label is replaced by the second before
+		this.frameIndex = Integer.parseInt(fields[8]);
+		// Every occurrence of the first literal in the description is replaced by the second before
 		// storing.
-		this.label = StringUtil.replace(fields[9], "文化", "研究");
-		this.requirement = Integer.parseInt(fields[10]);
-		this.bonus = Integer.parseInt(fields[11]);
+		this.description = StringUtil.replace(fields[9], "文化", "研究");
+		this.capacity = Integer.parseInt(fields[10]);
+		this.appeal = Integer.parseInt(fields[11]);
 		this.modifier = Integer.parseInt(fields[12]);
 		this.penalty = Integer.parseInt(fields[13]);
 		this.reward = Integer.parseInt(fields[14]);

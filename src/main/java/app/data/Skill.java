@@ -60,7 +60,7 @@ public final class Skill extends GameObject {
 	}
 
 	public final Location getData() {
-		return database.locations[this.type];
+		return database.categories[this.type];
 	}
 
 	public final String getName() {

@@ -1,7 +1,7 @@
 package app.data;
 
 import game.GameState;
-import ralrarex.android.calc.Interpolator;
+import ralrarex.android.anim.Tween;
 import ralrarex.android.util.StringUtil;
 
 /**
@@ -55,8 +55,8 @@ public final class Unit extends GameObject {
 		}
 
 		// Indices in these tables are shifted by two slots
-		this.startValues = new int[state.items.length + 2];
-		this.endValues = new int[state.items.length + 2];
+		this.startValues = new int[state.skills.length + 2];
+		this.endValues = new int[state.skills.length + 2];
 
 		for (i = 0; i < modifiers.length; i++) {
 			// A modifier for item 0 lands in slot 2, so slots 0 and 1 stay 0 for non-negative item
@@ -95,13 +95,13 @@ public final class Unit extends GameObject {
 		// Units with flag 1 ignore time and return shared values. Otherwise each call builds a new
 		// array, and a range of 0 or less returns the base values unchanged.
 		if (hasFlag(1)) {
-			return state.lookupValues(state.config.values[34]);
+			return state.lookupValues(state.vars.values[34]);
 		} else {
 			int[] adjusted = new int[this.baseValues.length];
 			for (int i = 0; i < adjusted.length; i++) {
 				adjusted[i] = this.baseValues[i];
 				if (this.range > 0) {
-					adjusted[i] = Interpolator.interpolate(
+					adjusted[i] = Tween.interpolate(
 							this.baseValues[i],
 							this.bonusValues[i],
 							this.range,

@@ -19,8 +19,8 @@ import battle.Expedition;
 import battle.Formation;
 import battle.Projectile;
 import battle.Tile;
-import core.GameState;
-import view.Panel;
+import game.GameState;
+import app.game.panel.Panel;
 import ralrarex.config.UrlConfig;
 
 import java.io.IOException;
@@ -32,7 +32,7 @@ import ralrarex.android.io.DeviceInfo;
 import ralrarex.android.io.RecordStore;
 import ralrarex.android.ui.Dialog;
 import ralrarex.android.ui.Graphics;
-import ralrarex.android.ui.InputManager;
+import ralrarex.android.ui.Input;
 import ralrarex.android.ui.SpriteSet;
 import ralrarex.android.ui.Widget;
 import ralrarex.android.util.Archive;
@@ -64,7 +64,7 @@ public final class BootForm extends BaseScreen implements Runnable {
 	/**
 	 * 入力処理を担当するクラス
 	 */
-	private InputManager input;
+	private Input input;
 
 	/**
 	 * 画面の更新を担当する
@@ -127,7 +127,7 @@ public final class BootForm extends BaseScreen implements Runnable {
 	private void enterStage(int stageMode) {
 		UrlConfig.slotC = 6000;
 		int[] pos = stageSlots[stageMode];
-		setStageMode(GameState.stageParams[pos[0]], GameState.stageParams[pos[1]]);
+		setKeyLabels(GameState.stageParams[pos[0]], GameState.stageParams[pos[1]]);
 		this.mode = stageMode;
 		this.animTick = 0;
 		UrlConfig.slotB = this.mode;
@@ -142,8 +142,8 @@ public final class BootForm extends BaseScreen implements Runnable {
 	private void drawLoading(Graphics g, String info, int progress, int max) {
 		//背景画像を表示
 		UrlConfig.slotC = 5000;
-		InputManager.getInstance();
-		background.animations[0].draw(g, 0.0F, 0.0F, background.images);
+		Input.getInstance();
+		background.animations[0].draw(g, 0.0F, 0.0F, background.palette);
 		UrlConfig.slotC = 5001;
 
 		//プログレスバーを表示
@@ -216,7 +216,7 @@ public final class BootForm extends BaseScreen implements Runnable {
 			//---------------------------------------
 			// 読み込み中のメッセージ
 			//---------------------------------------
-			String text = Lang.localize("ｱﾌﾟﾘ起動中");
+			String text = Lang.get("ｱﾌﾟﾘ起動中");
 
 			for (int i = 4; i < animTick; i += 4) {
 				text = text + ".";
@@ -225,7 +225,7 @@ public final class BootForm extends BaseScreen implements Runnable {
 			UrlConfig.slotC = 2005;
 		} else if (mode == 3) {
 			UrlConfig.slotC = 2006;
-			String text = Lang.localize("認証中");
+			String text = Lang.get("認証中");
 			for (int i = 4; i < animTick; i += 4) {
 				text = text + ".";
 			}
@@ -251,7 +251,7 @@ public final class BootForm extends BaseScreen implements Runnable {
 		//---------------------------------------------------------
         UrlConfig.slotC = 1;
 		gameData = GameState.getInstance();
-        input = InputManager.getInstance();
+        input = Input.getInstance();
         updater = Board.getInstance();
         input.clear();
 
@@ -363,7 +363,7 @@ public final class BootForm extends BaseScreen implements Runnable {
 				rv2 = this.updater.process();
 
 			} else {
-				if (gameData.baseSprites != null) {
+				if (gameData.sprites != null) {
 					this.request = PageScreen.ofName(this.errorMessage);
 					rv2 = this.updater.showPage(null, this.request, false);
 
@@ -384,7 +384,7 @@ public final class BootForm extends BaseScreen implements Runnable {
 			}
 		} else if (this.mode == 6) {
 			UrlConfig.slotC = 1005;
-			InputManager.flush();
+			Input.flush();
 			rv2 = this.updater.process();
 		} else {
 			if (this.mode == 5) {
@@ -498,35 +498,13 @@ public final class BootForm extends BaseScreen implements Runnable {
 					UrlConfig.slotD = 8012;
 				} catch (Exception par) {
 					this.error = par;
-					this.errorMessage = "読み込みに失敗しました。";
+					this.errorMessage = Lang.get("読み込みに失敗しました。");
 					this.enterStage(4);
 					return;
 				}
 				UrlConfig.slotD = 8013;
 			}
 			UrlConfig.slotD = 8014;
-			//---------------------------------------------------------------
-			//認証
-			//---------------------------------------------------------------
-			if (mode == 3) {
-				UrlConfig.slotD = 8015;
-				try {
-					this.responseData = gameData.authenticate("-1", "0");
-
-					//残り起動回数を戻す
-					gameData.saveRecord.values[5] = 30;
-					gameData.save();
-
-					enterStage(2);
-				} catch (Exception par) {
-					this.error = par;
-					this.errorMessage = GameState.getErrorMessage();
-					this.enterStage(4);
-					return;
-				}
-				UrlConfig.slotD = 8016;
-			}
-			UrlConfig.slotD = 8017;
 			//---------------------------------------------------------------
 			//ゲームデータを読み込む
 			//---------------------------------------------------------------
@@ -539,8 +517,9 @@ public final class BootForm extends BaseScreen implements Runnable {
 					progress = 0;
 					UrlConfig.slotD = 10001;
 					//前回の画像を解放
-					if (gameData.baseSprites != null) {
-						gameData.baseSprites.dispose();
+					if (gameData.sprites != null) {
+						gameData.sprites.dispose();
+						gameData.sprites = null;
 					}
 
 					UrlConfig.slotD = 10002;
@@ -564,7 +543,7 @@ public final class BootForm extends BaseScreen implements Runnable {
 						try {
 							is = sdHelper.open("manual.txt");
 							data = StreamUtil.readAll(is);
-							gameData.manualTexts = StringUtil
+							gameData.helpPages = StringUtil
 									.split(new String(data), "|");
 						} finally {
 							if (is != null) {
@@ -645,12 +624,12 @@ public final class BootForm extends BaseScreen implements Runnable {
 						//キャラ情報読み込み
 						gameData.charaLines = StringUtil.readLines(
 								sdHelper, "charas.txt", false);
-						gameData.charas = new Character[gameData.charaLines.length];
+						gameData.characters = new Character[gameData.charaLines.length];
 						for (int i = 0; i < gameData.charaLines.length; i++) {
-							gameData.charas[i] = new Character(
+							gameData.characters[i] = new Character(
 									i, gameData.charaLines[i]);
 						}
-						gameData.charas = (Character[]) GameState.reorder(gameData.charas,
+						gameData.characters = (Character[]) GameState.reorder(gameData.characters,
 								2);
 						UrlConfig.slotD = 10011;
 						progress++;
@@ -658,12 +637,12 @@ public final class BootForm extends BaseScreen implements Runnable {
 						// CHIP情報読み込み
 						readString = StringUtil.readLines(sdHelper,
 								"chips.txt", false);
-						gameData.chips = new Project[readString.length];
-						for (int i = 0; i < gameData.chips.length; i++) {
-							gameData.chips[i] = new Project(i,
+						gameData.projects = new Project[readString.length];
+						for (int i = 0; i < gameData.projects.length; i++) {
+							gameData.projects[i] = new Project(i,
 									readString[i]);
 						}
-						gameData.chips = (Project[]) GameState.reorder(gameData.chips,
+						gameData.projects = (Project[]) GameState.reorder(gameData.projects,
 								3);
 						UrlConfig.slotD = 10012;
 						progress++;
@@ -671,12 +650,12 @@ public final class BootForm extends BaseScreen implements Runnable {
 						// ITEM情報読み込み
 						readString = StringUtil.readLines(sdHelper,
 								"items.txt", false);
-						gameData.items = new Skill[readString.length];
+						gameData.skills = new Skill[readString.length];
 						for (int i = 0; i < readString.length; i++) {
-							gameData.items[i] = new Skill(i,
+							gameData.skills[i] = new Skill(i,
 									readString[i]);
 						}
-						gameData.items = (Skill[]) GameState.reorder(gameData.items,
+						gameData.skills = (Skill[]) GameState.reorder(gameData.skills,
 								5);
 						UrlConfig.slotD = 10013;
 						progress++;
@@ -708,13 +687,13 @@ public final class BootForm extends BaseScreen implements Runnable {
 						//技情報読み込み
 						readString = StringUtil.readLines(
 								sdHelper, "technique.txt", false);
-						gameData.techniques = new Technique[readString.length];
+						gameData.technologies = new Technique[readString.length];
 						for (int i = 0; i < readString.length; i++) {
-							gameData.techniques[i] = new Technique(i,
+							gameData.technologies[i] = new Technique(i,
 									readString[i]);
 						}
 
-						gameData.techniques = (Technique[]) GameState.reorder(gameData.techniques,
+						gameData.technologies = (Technique[]) GameState.reorder(gameData.technologies,
 								7);
 						UrlConfig.slotD = 10016;
 						progress++;
@@ -722,12 +701,12 @@ public final class BootForm extends BaseScreen implements Runnable {
 						//惑星情報読み込み
 						readString = StringUtil.readLines(
 								sdHelper, "planets.txt", false);
-						gameData.planets = new Mood[readString.length];
+						gameData.moods = new Mood[readString.length];
 						for (int i = 0; i < readString.length; i++) {
-							gameData.planets[i] = new Mood(i,
+							gameData.moods[i] = new Mood(i,
 									readString[i]);
 						}
-						gameData.planets = (Mood[]) GameState.reorder(gameData.planets,
+						gameData.moods = (Mood[]) GameState.reorder(gameData.moods,
 								8);
 						UrlConfig.slotD = 10017;
 						progress++;
@@ -735,12 +714,12 @@ public final class BootForm extends BaseScreen implements Runnable {
 						//スキル情報読み込み
 						readString = StringUtil.readLines(
 								sdHelper, "skills.txt", false);
-						gameData.skills = new Skill2[readString.length];
+						gameData.skillDefs = new Skill2[readString.length];
 						for (int i = 0; i < readString.length; i++) {
-							gameData.skills[i] = new Skill2(
+							gameData.skillDefs[i] = new Skill2(
 									readString[i]);
 						}
-						gameData.skills = (Skill2[]) GameState.reorder(gameData.skills,
+						gameData.skillDefs = (Skill2[]) GameState.reorder(gameData.skillDefs,
 								10);
 						UrlConfig.slotD = 10018;
 						progress++;
@@ -791,17 +770,17 @@ public final class BootForm extends BaseScreen implements Runnable {
 						//探索情報
 						readString = StringUtil.readLines(
 								sdHelper, "explore.txt", false);
-						gameData.explores = new Mission[readString.length];
+						gameData.missions = new Mission[readString.length];
 						for (int i = 0; i < readString.length; i++) {
-							gameData.explores[i] = new Mission(i,
+							gameData.missions[i] = new Mission(i,
 									readString[i]);
 						}
 						UrlConfig.slotD = 10023;
 						// 子の探索情報を直前の親に関連付ける
 						Vector vc = new Vector();
 						Mission parent = null;
-						for (int i = 0; i < gameData.explores.length; i++) {
-							Mission mission = gameData.explores[i];
+						for (int i = 0; i < gameData.missions.length; i++) {
+							Mission mission = gameData.missions[i];
 							if (mission.target == -1) {
 								mission.parent = parent;
 								parent.steps.addElement(mission);
@@ -830,11 +809,11 @@ public final class BootForm extends BaseScreen implements Runnable {
 					try {
 
 						// 画像を読み込み
-						if (gameData.baseSprites != null) {
-							gameData.baseSprites.dispose();
+						if (gameData.sprites != null) {
+							gameData.sprites.dispose();
 						}
-						gameData.baseSprites = new SpriteSet();
-						gameData.baseSprites.load(RecordStore
+						gameData.sprites = new SpriteSet();
+						gameData.sprites.load(RecordStore
 								.readRecord(1, 1));
 						UrlConfig.slotD = 10027;
 						progress++;
@@ -941,19 +920,21 @@ public final class BootForm extends BaseScreen implements Runnable {
 						gameData.partSprites = new SpriteSet();
 						gameData.partSprites.load(GameState.resourceTable[1][4]);
 						for (int i = 0; i < GameState.resetParts.length; i++) {
-							gameData.partSprites.parts[GameState.resetParts[i]].setRepeat(-1);
-							gameData.partSprites.parts[GameState.resetParts[i]].setFrame(0);
+							gameData.partSprites.animations[GameState.resetParts[i]].setRepeat(-1);
+							gameData.partSprites.animations[GameState.resetParts[i]].setFrame(0);
 						}
 						for (int i = 0; i < GameState.enabledParts.length; i++) {
-							gameData.partSprites.parts[GameState.enabledParts[i]].setFrame(1);
+							gameData.partSprites.animations[GameState.enabledParts[i]].setFrame(1);
 						}
+						//画面ごとの絵に割り当てる
+						gameData.bindSprites();
 						UrlConfig.slotD = 10037;
 						progress++;
 
 						//条件を満たしたキャラを解放する
 						boolean saveStatus = false;
-						for (int i = 0; i < gameData.charas.length; i++) {
-							if (gameData.charas[i].update(1)) {
+						for (int i = 0; i < gameData.characters.length; i++) {
+							if (gameData.characters[i].hasFlag(1)) {
 								if (gameData.saveRecord.tables[0][i] == 0) {
 									gameData.saveRecord.tables[0][i] = 1;
 									saveStatus = true;
@@ -979,7 +960,7 @@ public final class BootForm extends BaseScreen implements Runnable {
 									if (autoSlot.values[37] == 0) {
 										if (gameData.saveRecord.values[15] < autoSlot.values[34]) {
 											gameData.saveRecord.values[15] = autoSlot.values[34];
-											gameData.saveRecord.texts[16] = autoSlot.texts[0];
+											gameData.saveRecord.names[16] = autoSlot.names[0];
 										}
 									}
 								}
@@ -1003,7 +984,7 @@ public final class BootForm extends BaseScreen implements Runnable {
 					UrlConfig.slotD = 8020;
 				} catch (Exception par) {
 					this.error = par;
-					this.errorMessage = Lang.localize("読み込みに失敗しました。")
+					this.errorMessage = Lang.get("読み込みに失敗しました。")
 							+ "\n" + UrlConfig.slotB + "," + UrlConfig.slotD;
 					this.enterStage(4);
 					return;
@@ -1011,6 +992,35 @@ public final class BootForm extends BaseScreen implements Runnable {
 				UrlConfig.slotD = 8021;
 			}
 			UrlConfig.slotD = 8022;
+			//---------------------------------------------------------------
+			//認証
+			//---------------------------------------------------------------
+			if (mode == 3) {
+				UrlConfig.slotD = 8015;
+				try {
+					this.responseData = gameData.authenticate("-1", "0");
+
+					//残り起動回数を戻す
+					gameData.saveRecord.values[5] = 30;
+					gameData.save();
+
+					enterStage(2);
+				} catch (Exception par) {
+					this.error = par;
+					this.errorMessage = GameState.getErrorMessage();
+					this.enterStage(4);
+					return;
+				}
+				UrlConfig.slotD = 8016;
+			}
+			UrlConfig.slotD = 8017;
+			//ロード後の画面: セーブデータがあればセーブデータのページ、なければ新しいゲームでマップ
+			if (gameData.saveRecord.values[6] != -1) {
+				gameData.nextScreen = new PageScreen(16);
+			} else {
+				gameData.startGame(1);
+				gameData.nextScreen = new MapScreen();
+			}
 			this.enterStage(5);
 			UrlConfig.slotD = 8023;
 		} finally {

@@ -1,6 +1,6 @@
 package ralrarex.config;
 
-import ralrarex.android.util.LocaleUtil;
+import ralrarex.android.util.Lang;
 import ralrarex.android.util.StringUtil;
 
 /**
@@ -89,7 +89,7 @@ public final class UrlConfig
 				.append("frontier_android_enL").append(".jar").toString();
 		// Replaces the portalUrl built from rootUrl above, so only the locale-specific value
 		// remains.
-		if(LocaleUtil.isJapanese())
+		if(Lang.isJapanese())
 		{
 			portalUrl = "http://gamesite.example/android/?pid=36&from=on50";
 		}
@@ -97,6 +97,16 @@ public final class UrlConfig
 		{
 			portalUrl = "http://gamesite.example/android/en/?pid=36&from=on50";
 		}
+	}
+
+	/**
+	 * Address of the licence check. The system property "licence.url" points it elsewhere (runs and
+	 * tests point it at the stand-in licence server on this machine); otherwise registerUrl.
+	 */
+	public static String licenseUrl()
+	{
+		String url = System.getProperty("licence.url");
+		return url != null ? url : registerUrl;
 	}
 
 	/**

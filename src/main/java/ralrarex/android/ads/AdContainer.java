@@ -103,6 +103,11 @@ public final class AdContainer extends ViewGroup
         return requested;
     }
 
+    public final boolean isLoaded()
+    {
+        return loaded;
+    }
+
     /**
      * Overridden method to wrap with try-catch and suppress exceptions
      *
@@ -154,7 +159,13 @@ public final class AdContainer extends ViewGroup
      * @param bottom bottom y coordinate
      */
     @Override
-    protected final void onLayout( boolean changed, int left, int top, int right, int bottom ){}
+    protected final void onLayout( boolean changed, int left, int top, int right, int bottom )
+    {
+        if( getChildCount() > 0 )
+        {
+            getChildAt( 0 ).layout( 0, 0, right - left, bottom - top );
+        }
+    }
 
     /**
      * Overridden onMeasure method

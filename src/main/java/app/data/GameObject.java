@@ -1,0 +1,16 @@
+package app.data;
+
+/**
+ * Base of the data-table rows: the row id and the flag word of the row's last column.
+ */
+public class GameObject {
+	public int id;
+	public int requiredTime;
+
+	/**
+	 * True when any bit of mask is set in the row's flag word.
+	 */
+	public final boolean hasFlag(int mask) {
+		return (this.requiredTime & mask) != 0;
+	}
+}

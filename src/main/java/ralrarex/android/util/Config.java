@@ -1,0 +1,16 @@
+package ralrarex.android.util;
+
+import ralrarex.config.UrlConfig;
+
+public final class Config {
+
+	private Config() {
+	}
+
+	/**
+	 * The debug switch of the build settings.
+	 */
+	public static boolean isEnabled() {
+		return UrlConfig.debugMode;
+	}
+}
