@@ -40,7 +40,7 @@ public class ScriptRun {
 	public void play() throws Exception {
 		String script = System.getProperty("script");
 		assumeTrue("no -Dscript given", script != null && script.length() > 0);
-		File out = new File("target/script");
+		File out = new File(System.getProperty("buildDir", "target"), "script");
 		driver.start();
 		driver.snapshot(new File(out, "000.png"));
 		System.out.println(String.format(Locale.ROOT, "000 %-28s -> %s  [%s]", "(start)", driver.screen(), new File(out, "000.png").getPath()));
