@@ -169,6 +169,16 @@ public final class Tile {
 		else if ( spawnWait > 0 )
 			spawnWait--;
 		final Project project = getProject();
+		// The first tick of a week brings visitors to a building with appeal: they are counted and
+		// pay 1 (万) each as tourism income (ledger row 0; row 7 of the income side counts them).
+		final GameState state = GameState.getInstance();
+		if ( project != null && project.appeal > 0 && state.vars.values[3] < 240 ) {
+			final int visitors = getAppeal() / 5 + 1;
+			state.vars.values[29] += visitors;
+			state.recordStat( 0, 7, visitors );
+			state.earn( visitors );
+			state.recordStat( 0, 0, visitors );
+		}
 		if ( project != null && target >= 0 ) {
 			progress++;
 			if ( progress >= GameState.max( project.level, 1 ) ) {

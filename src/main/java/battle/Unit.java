@@ -35,7 +35,7 @@ public final class Unit {
 	public int idleTicks, progress, timer, carriedResources;
 	public Vector actionQueue = new Vector();
 
-	private int animation, waitTicks, balloonTicks, descendStep, buffTime, debuffTime, range = 2;
+	private int animation, waitTicks, balloonTicks, descendStep, buffTime, debuffTime, range = 2, restTicks;
 	private float moveX, moveY;
 	private boolean moving, inBattle;
 
@@ -283,9 +283,9 @@ public final class Unit {
 			return;
 		}
 		// A resident rests a while, then goes to work in its tile or strolls to a nearby cell.
-		if ( ++idleTicks < 40 + GameState.random( 80 ) )
+		if ( ++restTicks < 40 + GameState.random( 80 ) )
 			return;
-		idleTicks = 0;
+		restTicks = 0;
 		if ( pathTile != null && GameState.random( 3 ) == 0 ) {
 			if ( Math.abs( pathTile.screenX + 20 - posX ) + Math.abs( pathTile.screenY + 10 - posY ) < 4 )
 				setState( 8 );

@@ -76,9 +76,9 @@ public final class GameState {
 	public static final int[][] neighborOffsets = { { 0, -1 }, { 1, 0 }, { 0, 1 }, { -1, 0 } };
 	/** formation slot in saveRecord.names[placementSlot + 6] */
 	public static int placementSlot = 0;
-	/** ledger rows (counters[period][0 income / 1 expense][row]); flag 1 income shown, 2 expense shown */
+	/** ledger rows (counters[period][0 income / 1 expense][row]); flag 1 income shown, 2 expense shown (the last: the total row) */
 	public static final String[] categoryNames = { "観光収入", "報酬", "建設", "維持費", "開発", "雇用", "その他" };
-	public static final int[] categoryFlags = { 1, 3, 2, 2, 2, 2, 3 };
+	public static final int[] categoryFlags = { 1, 3, 2, 2, 2, 2, 3, 3 };
 	/** talk.txt records */
 	public static String[] talkTexts = new String[0];
 	/** the store page opened when the trial ends */
@@ -182,8 +182,8 @@ public final class GameState {
 	public int[] routeCounts = new int[0];
 	public int[] routeWeights = new int[0];
 	public boolean[] routeFlags = new boolean[0];
-	/** [0 day, 1 month, 2 year][0 income, 1 expense][ledger row] */
-	public long[][][] counters = new long[3][2][categoryNames.length];
+	/** [0 day, 1 month, 2 year][0 income, 1 expense][ledger row; income side 7 visitors, 8 research] */
+	public long[][][] counters = new long[3][2][categoryNames.length + 2];
 	public StartPoint[] startPoints = new StartPoint[0];
 	public Vector expeditions = new Vector();
 	public Vector assignments = new Vector();
@@ -685,7 +685,7 @@ public final class GameState {
 		routeCounts = new int[moods.length];
 		routeWeights = new int[moods.length];
 		routeFlags = new boolean[moods.length];
-		counters = new long[3][2][categoryNames.length];
+		counters = new long[3][2][categoryNames.length + 2];
 		rumors = new Rumor[characters.length];
 		for (int i = 0; i < rumors.length; i++) {
 			rumors[i] = new Rumor();
@@ -893,6 +893,7 @@ public final class GameState {
 
 	public void gainPoints(int points) {
 		vars.values[19] += points;
+		recordStat(0, 8, points);
 	}
 
 	public void spendPoints(int points) {
@@ -987,8 +988,7 @@ public final class GameState {
 		Pattern p = (Pattern) candidates.elementAt(random(candidates.size()));
 		if (show) {
 			showEvent(p.id, vars.names[0]);
-		}
-		if (apply) {
+		} else if (apply) {
 			runScript(p.lower, true, vars.names[0], 0);
 		}
 		return true;
@@ -998,13 +998,17 @@ public final class GameState {
 	// events and messages
 	//=====================================================================
 
-	/** raises event id: remembers it and opens its talk page (events.txt row: talk record) */
+	/**
+	 * raises event id: remembers it, runs its lower grid (the pages that opens come after the
+	 * talk) and opens its talk page (events.txt row: talk record)
+	 */
 	public void showEvent(int id, String args) {
 		if (!hasEvent(id)) {
 			seenEvents.addElement(new Integer(id));
 		}
 		for (int i = 0; i < events.length; i++) {
 			if (events[i].id == id) {
+				runScript(events[i].lower, false, args, 0);
 				Board.getInstance().showPage(null, PageScreen.loadFromTable(events[i].count, args), false);
 				return;
 			}
@@ -1087,9 +1091,12 @@ public final class GameState {
 
 	/**
 	 * Runs a script (rows {code, a, b}): 0 money +a, 1 points +a, 2 item a +b, 3 event a,
-	 * 4 unlock project a, 5 karma +a, 6 message. quiet = no event pages.
+	 * 4 unlock project a, 5 karma +a, 6 message; pages: 7 event pictures of eventMessages[a],
+	 * 8 newsletter a, 9 project a can be built (41), 10 planet a can be explored (42),
+	 * 11 item a as the planet level reward (46). quiet = no event pages.
 	 */
 	public void runScript(int[][] script, boolean quiet, String args, int base) {
+		PageScreen page;
 		for (int i = 0; i < script.length; i++) {
 			int[] r = script[i];
 			if (r.length < 2) {
@@ -1121,6 +1128,31 @@ public final class GameState {
 				if (r[1] < eventMessages.length) {
 					showMessage(0, eventMessages[r[1]]);
 				}
+				break;
+			case 7:
+				Board.getInstance().showPage(null, PageScreen.fromText(eventMessages[r[1]], null), false);
+				break;
+			case 8:
+				Board.getInstance().showPage(null, PageScreen.createWindow(r[1], args), false);
+				break;
+			case 9:
+				unlocked[r[1]] = true;
+				facilityCounts[r[1]]++;
+				page = new PageScreen(41);
+				page.project = projects[r[1]];
+				Board.getInstance().showPage(null, page, false);
+				break;
+			case 10:
+				newFlags[r[1]] = true;
+				page = new PageScreen(42);
+				page.data = moods[r[1]];
+				Board.getInstance().showPage(null, page, false);
+				break;
+			case 11:
+				stock[r[1]]++;
+				page = new PageScreen(46);
+				page.item = skills[r[1]];
+				Board.getInstance().showPage(null, page, false);
 				break;
 			}
 		}

@@ -3663,6 +3663,7 @@ public final class MapScreen extends BaseScreen {
 		// with values[30] = 1 gives milestone 2, event 169 and text "20\t2".
 		if (game.getElapsedDays() / 10 > game.vars.values[30]) {
 			int milestone = game.vars.values[30] + 1;
+			game.vars.values[30] = milestone;
 			game.showEvent(milestone - 1 + 168, String.valueOf(milestone * 10) + "\t" + milestone);
 		}
 		// The counter wraps to 0 at Integer.MAX_VALUE, so it never goes negative.

@@ -77,6 +77,19 @@ final class GameDriver {
 		return activity.getCurrentScreen();
 	}
 
+	/**
+	 * The last error a frame threw (the Activity reports it and goes on), null if none.
+	 */
+	String lastError() {
+		try {
+			Field f = GameActivity.class.getDeclaredField("lastError");
+			f.setAccessible(true);
+			return (String) f.get(activity);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	void tap(int x, int y) {
 		long t = SystemClock.uptimeMillis();
 		touch(t, MotionEvent.ACTION_DOWN, new int[][] { { x, y } });

@@ -209,6 +209,7 @@ public final class TextBox {
 	 */
 	static String[] wrap(Font f, String text, int width) {
 		Vector out = new Vector();
+		text = text.replace("<br>", "\n");
 		int start = 0;
 		while (start <= text.length()) {
 			int end = text.indexOf('\n', start);
