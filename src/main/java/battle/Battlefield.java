@@ -83,6 +83,9 @@ public final class Battlefield {
 				if ( cells[c] >= 0 ) {
 					placeTile( cells[c], c, r, true );
 					tiles[r][c].setStage( 3 );
+					// the town's buildings (palette projects) stand on controlled areas
+					if ( tiles[r][c].hasFlag( 64 ) )
+						openArea( c / 3, r / 3 );
 				}
 		}
 		recalculate();

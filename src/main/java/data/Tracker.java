@@ -2,8 +2,12 @@ package data;
 
 import java.util.Hashtable;
 
+import game.GameState;
+
 /**
- * Counts the outcomes of recruiting on each mission: result 0 = declined, 1 = recruited.
+ * Counts the outcomes of recruiting on each mission: result 0 = declined, 1 = recruited. The
+ * mission keeps the last outcome as its score: a declined recruit (score 0) stays on the planet's
+ * unrecruited list and its event can come again; a recruited one (score 1) does not.
  */
 public final class Tracker {
 	private static final Hashtable counts = new Hashtable();
@@ -19,5 +23,6 @@ public final class Tracker {
 			counts.put(key, tally);
 		}
 		tally[result]++;
+		GameState.getInstance().missions[missionId].score = result;
 	}
 }

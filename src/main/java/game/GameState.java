@@ -561,6 +561,7 @@ public final class GameState {
 			writeInts(out, stock);
 			writeFlags(out, skillActive);
 			writeFlags(out, ready);
+			writeFlags(out, trained);
 			writeFlags(out, unlocked);
 			writeFlags(out, newFlags);
 			writeInts(out, techLevels);
@@ -625,6 +626,7 @@ public final class GameState {
 		readInts(in, stock);
 		readFlags(in, skillActive);
 		readFlags(in, ready);
+		readFlags(in, trained);
 		readFlags(in, unlocked);
 		readFlags(in, newFlags);
 		readInts(in, techLevels);
@@ -656,13 +658,16 @@ public final class GameState {
 		vars.values[22] = 60;
 		vars.values[23] = 100;
 		vars.values[36] = 1;
+		// the members an expedition takes at most (Mission.getGoalStage for a goal of 0)
+		vars.values[12] = 4;
 		vars.names[0] = localize("わたしの町");
 		int items = skills.length;
 		stock = new int[items];
 		skillActive = new boolean[items];
 		ready = new boolean[items];
 		trained = new boolean[items];
-		deployed = new boolean[items];
+		// weapons and armour can be developed once known (owned): one array with skillActive
+		deployed = skillActive;
 		int n = projects.length;
 		unlocked = new boolean[n];
 		buildable = new boolean[n];
@@ -940,6 +945,8 @@ public final class GameState {
 
 	public void setReady(int id, boolean flag) {
 		ready[id] = flag;
+		// an item marked new (found) can be developed from then on
+		trained[id] |= flag;
 	}
 
 	/** an item's development finished (active = false) or restarted */
@@ -1093,7 +1100,8 @@ public final class GameState {
 	 * Runs a script (rows {code, a, b}): 0 money +a, 1 points +a, 2 item a +b, 3 event a,
 	 * 4 unlock project a, 5 karma +a, 6 message; pages: 7 event pictures of eventMessages[a],
 	 * 8 newsletter a, 9 project a can be built (41), 10 planet a can be explored (42),
-	 * 11 item a as the planet level reward (46). quiet = no event pages.
+	 * 11 item a as the planet level reward (46), 12 flags a set in vars.values[18] (8: the technology menu).
+	 * quiet = no event pages.
 	 */
 	public void runScript(int[][] script, boolean quiet, String args, int base) {
 		PageScreen page;
@@ -1143,6 +1151,8 @@ public final class GameState {
 				Board.getInstance().showPage(null, page, false);
 				break;
 			case 10:
+				// a new planet can be explored: it is listed on page 30 (pirates there until beaten)
+				moods[r[1]].mode = max(moods[r[1]].mode, 1);
 				newFlags[r[1]] = true;
 				page = new PageScreen(42);
 				page.data = moods[r[1]];
@@ -1153,6 +1163,9 @@ public final class GameState {
 				page = new PageScreen(46);
 				page.item = skills[r[1]];
 				Board.getInstance().showPage(null, page, false);
+				break;
+			case 12:
+				vars.values[18] |= r[1];
 				break;
 			}
 		}
@@ -1258,11 +1271,25 @@ public final class GameState {
 		e.areaY = tile.row / 3;
 		e.leader = members.length > 0 ? members[0] : -1;
 		for (int i = 0; i < members.length; i++) {
+			// the departure cost page 37 asks for (as dialog 102 charges to go on)
+			spendGold(characters[members[i]].getRequiredGold());
+			recordStat(1, 1, characters[members[i]].getRequiredGold());
 			e.members.addElement(new Integer(members[i]));
 			battle.Unit u = findUnit(members[i]);
 			if (u != null) {
 				u.moveTo(0, tile.col, tile.row, i * 3, state);
 			}
+		}
+		// the checkpoints where an untimed event is rolled, laid out as MapScreen does when an
+		// expedition goes on (dialog 102)
+		e.timestamp = time;
+		long t = time;
+		while (e.logs.size() < 4) {
+			t = e.getScore() * Expedition.computeReturnTime() + t;
+			if (t >= e.getMission().getTotalTime()) {
+				break;
+			}
+			e.logs.addElement(new Long(t));
 		}
 		expeditions.addElement(e);
 	}

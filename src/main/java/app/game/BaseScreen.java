@@ -120,7 +120,7 @@ public abstract class BaseScreen {
 	 * ページをこの画面の上に開く
 	 */
 	public boolean onTouch(PageScreen page) {
-		return Board.getInstance().showPage(null, page, false);
+		return Board.getInstance().showPage(this, page, false);
 	}
 
 	/**

@@ -4267,7 +4267,7 @@ public final class MapScreen extends BaseScreen {
      * 0..3. values[2] rolls into values[1] (0..11), and that rolls into values[0]. From 86300 the
      * clock goes to 86540, wraps to 140, and the day advances.
      */
-    private void advanceTime(int spin, int distance)
+    private void advanceTime(int spin, int distance) throws IOException
     {
         int previousDayTime = game.vars.values[3];
         int previousYear = game.vars.values[0];
@@ -4821,6 +4821,14 @@ public final class MapScreen extends BaseScreen {
                                 // result.
                                 event.score++;
                                 expedition.addSchedule(event.id, 1);
+                            }
+                            else
+                            {
+                                // A flag-2 event is a battle on the field its effect row {20, field}
+                                // names (as Mission.getLinkedUnit reads it); the battle records it.
+                                for (int k = 0; k < event.effects.length; k++)
+                                    if (event.effects[k][0] == 20)
+                                        enterStage(event.effects[k][1], event.id, false);
                             }
                         } else
                         {

@@ -676,7 +676,7 @@ public final class PageScreen extends BaseScreen {
             int clr = Graphics.rgb(30, 30, 30);
             // The grey colour applies only when data is set. Mode 5 greys unavailable residents
             // regardless of data, and mode 1 always uses the dark colour.
-            if (data != null && pc.isActing())
+            if (data != null && !pc.isActing())
             {
                 clr = Graphics.rgb(128, 128, 128);
             }
@@ -777,7 +777,7 @@ public final class PageScreen extends BaseScreen {
             }
             else if (listMode == 5)
             {
-                if (!pc.isActing())
+                if (pc.isActing())
                 {
                     g.setColor(clr);
                 }
@@ -4510,7 +4510,7 @@ public final class PageScreen extends BaseScreen {
 					}
 					// A busy member cannot be toggled in either direction. The member limit and
 					// the funds check below block only adding a member.
-					if (this.gameState.characters[this.entryIds[this.cursor]].isActing())
+					if (!this.gameState.characters[this.entryIds[this.cursor]].isActing())
 					{
 						String text = Lang.get("<0>\u306f\n\u73fe\u5728\u4ed6\u306e\u4f5c\u696d\u3092\u3057\u3066\u3044\u307e\u3059");
 						String suffix = Lang.usesHonorific() ? Lang.get("\u3055\u3093") : "";
@@ -5828,7 +5828,7 @@ public final class PageScreen extends BaseScreen {
             }
             if (coords != null)
             {
-                mission= gameState.findMissionAt(1, coords[0], coords[1]);
+                mission= gameState.findMissionAt(1, coords[0] * 3, coords[1] * 3);
                 route= gameState.routeWeights;
             }
             vector.addElement(new Integer(-1));
@@ -6885,9 +6885,9 @@ public final class PageScreen extends BaseScreen {
 
                         Project project = this.gameState.projects[cell[1]];
                         int cost = project.modifier;
-                        // Projects with flag 8 are capped per category by buildLimits, counted
+                        // Projects with flag 8 are capped per project by buildLimits, counted
                         // against the buildings already on the map.
-                        if (project.hasFlag(8) && this.gameState.buildLimits[project.turns] <= this.gameState.map.itemLists[project.turns].size()) {
+                        if (project.hasFlag(8) && this.gameState.buildLimits[cell[1]] <= this.gameState.map.itemLists[cell[1]].size()) {
                             return this.onTouch(PageScreen.ofName("\u3053\u308c\u4ee5\u4e0a\u5efa\u3066\u3089\u308c\u307e\u305b\u3093\n\u65e2\u5b58\u306e\u5efa\u7269\u3092\u64a4\u53bb\u3057\u3066\u304f\u3060\u3055\u3044"));
                         }
 

@@ -210,6 +210,8 @@ public final class TextBox {
 	static String[] wrap(Font f, String text, int width) {
 		Vector out = new Vector();
 		text = text.replace("<br>", "\n");
+		// colour marks (<co=rrggbb>..</co>) are not drawn as text
+		text = text.replaceAll("</?co[^>]*>", "");
 		int start = 0;
 		while (start <= text.length()) {
 			int end = text.indexOf('\n', start);
