@@ -49,16 +49,17 @@ public final class Battlefield {
 			for ( int c = 0; c < cols; c++ )
 				tiles[r][c] = new Tile( c, r );
 		final int areaRows = ( rows + 2 ) / 3, areaCols = ( cols + 2 ) / 3;
-		owners = new int[rows][cols];
-		names = new String[rows][cols];
+		// owners and names are per area, as the region page (24) reads them
+		owners = new int[areaRows][areaCols];
+		names = new String[areaRows][areaCols];
 		areaNames = new String[areaRows][areaCols];
 		for ( int r = 0; r < areaRows; r++ )
 			for ( int c = 0; c < areaCols; c++ )
 				areaNames[r][c] = ( (char)( 'A' + r ) ) + "-" + ( c + 1 );
-		for ( int r = 0; r < rows; r++ )
-			for ( int c = 0; c < cols; c++ ) {
+		for ( int r = 0; r < areaRows; r++ )
+			for ( int c = 0; c < areaCols; c++ ) {
 				owners[r][c] = -1;
-				names[r][c] = areaNames[r / 3][c / 3];
+				names[r][c] = areaNames[r][c];
 			}
 		final int count = GameState.getInstance().projects.length;
 		itemLists = new Vector[count];
@@ -83,9 +84,12 @@ public final class Battlefield {
 				if ( cells[c] >= 0 ) {
 					placeTile( cells[c], c, r, true );
 					tiles[r][c].setStage( 3 );
-					// the town's buildings (palette projects) stand on controlled areas
-					if ( tiles[r][c].hasFlag( 64 ) )
+					// the town's buildings (palette projects) stand on controlled areas, built on
+					// their first weight (land, water), which demolishing gives back
+					if ( tiles[r][c].hasFlag( 64 ) ) {
 						openArea( c / 3, r / 3 );
+						tiles[r][c].history.addElement( new short[] { (short)tiles[r][c].getProject().weights[0], 3 } );
+					}
 				}
 		}
 		recalculate();
@@ -111,9 +115,9 @@ public final class Battlefield {
 		return isInside( x, y ) ? tiles[y][x] : null;
 	}
 
-	/** The centre tile of area (ax, ay). */
+	/** The first (top-left) tile of area (ax, ay): the region page (24) draws the 3x3 cells from it. */
 	public final Tile tileAt( final int ax, final int ay ) {
-		return getTile( GameState.min( ax * 3 + 1, getCols() - 1 ), GameState.min( ay * 3 + 1, getRows() - 1 ) );
+		return getTile( ax * 3, ay * 3 );
 	}
 
 	public final Tile[] findTiles( final int flag ) {
@@ -177,7 +181,7 @@ public final class Battlefield {
 			for ( int c = ax * 3; c < ax * 3 + 3 && c < tiles[r].length; c++ ) {
 				states[r][c] = 2;
 				markers[r][c] = 0;
-				owners[r][c] = 0;
+				owners[ay][ax] = 0;
 				tiles[r][c].dirty = true;
 			}
 	}

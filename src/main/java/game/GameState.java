@@ -581,6 +581,12 @@ public final class GameState {
 			for (int i = 0; i < expeditions.size(); i++) {
 				((Expedition) expeditions.elementAt(i)).save(out);
 			}
+			// what the missions have come to: explored share, outcomes (recruits), events seen
+			for (int i = 0; i < missions.length; i++) {
+				out.writeLong(missions[i].elapsed);
+				out.writeInt(missions[i].score);
+				out.writeBoolean(missions[i].finished);
+			}
 			out.flush();
 			RecordStore.writeRecord(0, 3, bytes.toByteArray());
 			saveRecord.values[6] = 0;
@@ -646,6 +652,11 @@ public final class GameState {
 			Expedition e = new Expedition();
 			e.load(in);
 			expeditions.addElement(e);
+		}
+		for (int i = 0; i < missions.length; i++) {
+			missions[i].elapsed = in.readLong();
+			missions[i].score = in.readInt();
+			missions[i].finished = in.readBoolean();
 		}
 		placeResidents();
 	}

@@ -147,13 +147,13 @@ public final class Board {
 
 	//{{{ stack
 	/**
-	 * ページを開く。below が null なら一番上、replace なら一番上のページと入れ替える
+	 * ページを開く。below が null (または閉じた画面) なら一番上、replace なら一番上のページと入れ替える
 	 */
 	public boolean showPage(BaseScreen below, PageScreen page, boolean replace) {
 		if (replace && stack.size() > 1) {
 			closeDialog();
 		}
-		int at = below == null ? stack.size() : stack.indexOf(below) + 1;
+		int at = stack.indexOf(below) < 0 ? stack.size() : stack.indexOf(below) + 1;
 		stack.insertElementAt(page, at);
 		return begin(page);
 	}

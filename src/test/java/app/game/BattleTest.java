@@ -1,0 +1,268 @@
+package app.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import app.data.Mission;
+import battle.Expedition;
+import battle.Tile;
+import battle.Unit;
+import game.GameState;
+import stub.LicenceServer;
+
+/**
+ * Expeditions (region info 24 -> setup 37 -> members 33 -> departure, travel, return) and the
+ * battle an expedition event starts (formation, start, automatic battle, retreat, loot 29).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class BattleTest {
+
+	private final GameDriver driver = new GameDriver();
+	private GameState game;
+
+	@Before
+	public void setUp() throws Exception {
+		LicenceServer.start();
+	}
+
+	@After
+	public void tearDown() {
+		driver.stop();
+	}
+
+	private MapScreen map() {
+		return (MapScreen) Board.getInstance().get(0);
+	}
+
+	private Expedition expedition() {
+		return (Expedition) game.expeditions.firstElement();
+	}
+
+	/** boots to the map, closing the pages shown on the way */
+	private void toMap() {
+		driver.start();
+		for (int i = 0, onMap = 0; i < 600 && onMap < 20; i++) {
+			driver.frames(1);
+			onMap = driver.screen() instanceof MapScreen ? onMap + 1 : 0;
+			if (driver.screen() instanceof PageScreen && Board.getInstance().get(0) instanceof MapScreen) {
+				driver.frames(10);
+				driver.tap(160, 200);
+			}
+		}
+		game = GameState.getInstance();
+	}
+
+	/** runs frames, closing pages with the select key, until the map is in this mode */
+	private void untilMode(int mode, int tries) {
+		for (int i = 0; i < tries && !(driver.screen() == map() && map().mode == mode); i++) {
+			driver.frames(10);
+			if (driver.screen() instanceof PageScreen) {
+				driver.frames(10);
+				driver.key(23);
+			}
+		}
+		assertEquals(mode, map().mode);
+	}
+
+	/**
+	 * Taps a cell of an unexplored area whose exploration holds a battle (panning the map to it
+	 * first), opens the setup, takes the first resident and departs.
+	 */
+	private void dispatch() {
+		int[] at = fightArea();
+		driver.drag(160, 150, 160 + (160 - at[0]) / 2, 150 + (150 - at[1]) / 2, 10);
+		driver.frames(20);
+		at = fightArea();
+		driver.tap(at[0], at[1]);
+		driver.frames(5);
+		assertEquals("SubForm:24,1,0", String.valueOf(driver.screen()));
+		driver.key(23); // 探索隊を向かわせる: setup 37 (and its first talk)
+		driver.frames(5);
+		while (!String.valueOf(driver.screen()).startsWith("SubForm:37")) {
+			driver.key(23);
+			driver.frames(5);
+		}
+		driver.key(23); // members row: page 33
+		driver.frames(5);
+		assertTrue(String.valueOf(driver.screen()).startsWith("SubForm:33"));
+		driver.key(23); // take the first listed
+		driver.key(4); // back to 37
+		driver.key(20); // depart row
+		driver.key(23);
+		driver.frames(12);
+		driver.key(23); // はい
+		driver.frames(2);
+	}
+
+	private int[] fightArea() {
+		for (int r = 0; r < game.map.getRows(); r++) {
+			for (int c = 0; c < game.map.getCols(); c++) {
+				Mission m = game.findMissionAt(1, c, r);
+				boolean fight = false;
+				for (int k = 0; m != null && k < m.steps.size(); k++) {
+					Mission step = (Mission) m.steps.elementAt(k);
+					fight |= step.effects.length > 0 && step.effects[0][0] == 20;
+				}
+				if (fight && game.map.getState(c, r) == 1) {
+					Tile t = game.map.getTile(c, r);
+					return new int[] { (t.screenX + 20 - map().cameraX) * map().zoom / 100, (t.screenY + 10 - map().cameraY) * map().zoom / 100 + 24 };
+				}
+			}
+		}
+		return null;
+	}
+
+	/** dispatches, lets the members walk out, then skips the travel to its first checkpoint: the battle's formation */
+	private void toFormation() {
+		toMap();
+		dispatch();
+		untilMode(0, 1);
+		for (int i = 0; i < 100 && expedition().mode != 3; i++) {
+			driver.frames(10);
+		}
+		expedition().progress = ((Long) expedition().logs.firstElement()).longValue() - 1;
+		untilMode(6, 60);
+	}
+
+	@Test
+	public void expeditionDepartsTravelsAndReturns() {
+		toMap();
+		long funds = game.vars.funds[0];
+		dispatch();
+		assertEquals(1, game.expeditions.size());
+		Expedition e = expedition();
+		int member = ((Integer) e.members.firstElement()).intValue();
+		assertEquals(funds - game.characters[member].getRequiredGold(), game.vars.funds[0]);
+		assertFalse(e.logs.isEmpty());
+		// the member walks out to the area (mode 1), then the expedition travels (mode 3) as time passes
+		for (int i = 0; i < 100 && e.mode != 3; i++) {
+			driver.frames(10);
+		}
+		assertEquals(3, e.mode);
+		assertEquals(13, game.findUnit(member).state);
+		long progress = e.progress;
+		driver.frames(10);
+		assertTrue(e.progress > progress);
+		// a long way on: the exploration completes, the area opens and the member comes home
+		e.logs.removeAllElements();
+		e.progress = e.getMission().getTotalTime() - 1;
+		for (int i = 0; i < 60 && game.expeditions.size() > 0; i++) {
+			driver.frames(10);
+			if (driver.screen() instanceof PageScreen) {
+				driver.frames(10);
+				driver.key(23);
+			}
+		}
+		assertEquals(0, game.expeditions.size());
+		assertEquals(2, game.map.getState(e.areaX * 3 + 1, e.areaY * 3 + 1));
+		assertEquals(0, game.findUnit(member).state);
+	}
+
+	@Test
+	public void battleInFormationIsFoughtToItsEndWithLoot() {
+		toFormation();
+		assertEquals(1, game.friendlyUnits.size());
+		assertTrue(game.hostileUnits.size() > 0);
+		key(4, 8); // enemy view
+		key(4, 6); // back to the formation
+		for (int i = 0; i < game.hostileUnits.size(); i++) {
+			((Unit) game.hostileUnits.elementAt(i)).hp = 1; // a weak foe and a strong member, so the member wins
+		}
+		((Unit) game.friendlyUnits.firstElement()).hp = 9999;
+		driver.key(23); // 戦闘開始
+		driver.frames(12);
+		driver.key(23); // はい: transition (9), then the battle (3)
+		untilMode(3, 10);
+		boolean shot = false;
+		boolean loot = false;
+		for (int i = 0; i < 300 && map().mode == 3; i++) {
+			driver.frames(2);
+			shot |= game.projectiles.size() > 0;
+			if (i % 15 == 0) try { driver.snapshot(new java.io.File("/tmp/battle-target/probe/fight" + i + ".png")); } catch (Exception x) { }
+			loot |= shown("SubForm:29");
+		}
+		loot |= shown("SubForm:29");
+		for (int k = 0; k < 6; k++) {
+			try { driver.snapshot(new java.io.File("/tmp/battle-target/probe/loot" + k + ".png")); } catch (Exception x) { }
+			System.out.println("SNAP " + k + " " + driver.screen());
+			driver.frames(10);
+			driver.key(23);
+		}
+		assertTrue(shot);
+		assertTrue(loot);
+		assertEquals(0, map().mode);
+		Expedition e = expedition();
+		int[] won = (int[]) e.schedules.firstElement();
+		assertEquals(1, won[1]);
+		assertEquals(3, e.mode); // the expedition goes on
+	}
+
+	@Test
+	public void retreatEndsTheBattleWithoutRewards() {
+		toFormation();
+		driver.key(23);
+		driver.frames(12);
+		driver.key(23);
+		untilMode(3, 10);
+		key(4, 3); // retreat: dialog 104
+		assertTrue(String.valueOf(driver.screen()).startsWith("SubForm:1"));
+		driver.frames(12);
+		driver.key(23);
+		assertTrue(game.friendlyUnits.isEmpty());
+		boolean loot = false;
+		for (int i = 0; i < 300 && map().mode == 3; i++) {
+			driver.frames(2);
+			loot |= shown("SubForm:29");
+		}
+		assertFalse(loot || shown("SubForm:29"));
+		assertEquals(0, map().mode);
+		Expedition e = expedition();
+		int[] lost = (int[]) e.schedules.firstElement();
+		assertEquals(0, lost[1]);
+		assertEquals(4, e.mode); // on the way home
+		assertNotNull(game.findUnit(((Integer) e.members.firstElement()).intValue()));
+		// home again; the next expedition there may start where this one got to (page 38)
+		untilMode(0, 10);
+		for (int i = 0; i < 20 && game.expeditions.size() > 0; i++) {
+			driver.frames(10);
+		}
+		driver.frames(20);
+		int[] at = fightArea();
+		driver.tap(at[0], at[1]);
+		driver.frames(5);
+		driver.key(23);
+		driver.frames(5);
+		assertTrue(String.valueOf(driver.screen()).startsWith("SubForm:37"));
+		driver.key(23); // start point row
+		driver.frames(5);
+		assertTrue(String.valueOf(driver.screen()).startsWith("SubForm:38"));
+	}
+
+	/** a page of this kind is open */
+	private static boolean shown(String page) {
+		for (int i = 0; i < Board.getInstance().size(); i++) {
+			if (String.valueOf(Board.getInstance().get(i)).startsWith(page)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private void key(int code, int mode) {
+		driver.key(code);
+		driver.frames(2);
+		if (mode != 3) {
+			assertEquals(mode, map().mode);
+		}
+	}
+}

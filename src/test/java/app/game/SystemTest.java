@@ -1,0 +1,293 @@
+package app.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.lang.reflect.Field;
+
+import android.content.Intent;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import game.GameState;
+import ralrarex.android.io.RecordStore;
+import stub.LicenceServer;
+
+/**
+ * The save-data page (16), the system menu (6: save, settings, help, high score, quit) and the
+ * trial (launches counted down, the end-of-trial page opening the store).
+ * Taps are game pixels of the default screen (as in the script PNGs).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SystemTest {
+
+	private static final int KEY_BACK = 4, KEY_MENU = 82, KEY_SELECT = 23, KEY_DOWN = 20, KEY_RIGHT = 22;
+
+	private final GameDriver driver = new GameDriver();
+
+	@Before
+	public void setUp() throws Exception {
+		LicenceServer.start();
+	}
+
+	@After
+	public void tearDown() {
+		driver.stop();
+	}
+
+	private static BaseScreen main() {
+		return Board.getInstance().size() == 0 ? null : Board.getInstance().get(0);
+	}
+
+	private int top() {
+		BaseScreen s = driver.screen();
+		return s instanceof PageScreen ? ((PageScreen) s).screenId : -1;
+	}
+
+	/** Runs frames until the loading screen has handed over to the next main screen. */
+	private void boot() {
+		for (int i = 0; i < 600 && (main() == null || main() instanceof BootForm); i++) {
+			driver.frames(1);
+		}
+		driver.frames(3);
+	}
+
+	/** Starts (or restarts) the game and closes the opening talk: the map is on top. */
+	private GameState toMap(boolean restart) {
+		if (restart) {
+			driver.restart();
+		} else {
+			driver.start();
+		}
+		boot();
+		closePages();
+		assertTrue(String.valueOf(driver.screen()), driver.screen() instanceof MapScreen);
+		return GameState.getInstance();
+	}
+
+	/** Confirms pages until the map is on top again. */
+	private void closePages() {
+		for (int i = 0; i < 60 && !(driver.screen() instanceof MapScreen); i++) {
+			driver.frames(12);
+			driver.key(KEY_SELECT);
+		}
+	}
+
+	/** The message or talk text the page on top shows. */
+	private String text() throws Exception {
+		PageScreen page = (PageScreen) driver.screen();
+		Field lines = PageScreen.class.getDeclaredField("lines");
+		lines.setAccessible(true);
+		String[] l = (String[]) lines.get(page);
+		return page.screenId == 0 ? String.join("\t", l) : page.title;
+	}
+
+	/** The map's main menu (back key), then its last row システム: the system page (6). */
+	private void openSystemPage() {
+		driver.key(KEY_BACK);
+		assertEquals(2, top());
+		driver.tap(45, 139);
+		driver.frames(3);
+		assertEquals(6, top());
+	}
+
+	/** Opens the map's save page (menu key) and closes its report. */
+	private void saveFromMap() {
+		driver.key(KEY_MENU);
+		assertEquals(10, top());
+		closePages();
+	}
+
+	/** Job 2: a save is continued from page 16, after a new start. */
+	@Test
+	public void saveDataPageContinuesTheSave() {
+		GameState game = toMap(false);
+		game.vars.funds[0] = 1234;
+		saveFromMap();
+
+		driver.restart();
+		boot();
+		assertEquals(16, top());
+		driver.tap(37, 13); // 続きから
+		driver.frames(3);
+		closePages();
+		assertEquals(1234, GameState.getInstance().vars.funds[0]);
+	}
+
+	/**
+	 * Job 2: new game and erase ask first; a declined confirm keeps the save, an accepted one
+	 * starts anew (overwriting) or erases it, so that the next start has no page 16.
+	 */
+	@Test
+	public void newGameAndEraseAskFirst() throws Exception {
+		GameState game = toMap(false);
+		game.vars.funds[0] = 1234;
+		saveFromMap();
+		driver.restart();
+		boot();
+
+		driver.tap(37, 39); // 最初から
+		assertEquals(1, top());
+		assertEquals("今のセーブデータに\n上書きされます", text());
+		driver.frames(12);
+		driver.key(KEY_SELECT); // the cursor starts on いいえ
+		assertEquals(16, top());
+		assertTrue(RecordStore.hasRecord(0, 1));
+
+		driver.tap(37, 39);
+		driver.frames(12);
+		driver.tap(130, 249); // はい
+		driver.frames(3);
+		closePages();
+		assertEquals(3000, GameState.getInstance().vars.funds[0]);
+
+		saveFromMap();
+		driver.restart();
+		boot();
+		assertEquals(16, top());
+		driver.tap(37, 64); // 削除する
+		assertEquals("今のセーブデータは\n消えてしまいます", text());
+		driver.frames(12);
+		driver.tap(130, 249);
+		driver.frames(3);
+		assertTrue(main() instanceof MapScreen);
+		assertFalse(RecordStore.hasRecord(0, 1));
+		assertEquals(-1, GameState.getInstance().saveRecord.values[6]);
+
+		toMap(true);
+	}
+
+	/** Job 17: the system page saves, helps, refuses the high score (trial) and quits on yes only. */
+	@Test
+	public void systemPageSavesHelpsRefusesHighScoreAndQuits() throws Exception {
+		toMap(false);
+		assertFalse(RecordStore.hasRecord(0, 1));
+		openSystemPage();
+		driver.tap(125, 140); // セーブ
+		assertEquals(10, top());
+		driver.frames(12);
+		driver.key(KEY_SELECT);
+		assertEquals(6, top());
+		assertTrue(RecordStore.hasRecord(0, 1));
+
+		driver.tap(125, 187); // 遊び方
+		assertEquals(9, top());
+		driver.key(KEY_BACK);
+
+		driver.tap(125, 213); // ハイスコア
+		assertEquals(0, top());
+		assertEquals("ハイスコアは<br>正式版でご利用頂けます!!", text());
+		driver.frames(12);
+		driver.key(KEY_SELECT);
+		driver.key(KEY_SELECT);
+		assertEquals(6, top());
+
+		driver.tap(125, 240); // ゲーム終了
+		assertEquals("ゲームを終了します", text());
+		driver.frames(12);
+		driver.tap(193, 262); // いいえ
+		assertEquals(6, top());
+		assertTrue(main() instanceof MapScreen);
+		driver.tap(125, 240);
+		driver.frames(12);
+		driver.tap(130, 262); // はい
+		driver.frames(2);
+		assertTrue(String.valueOf(main()), main() instanceof BootForm);
+		boot();
+		assertEquals(16, top());
+	}
+
+	/** Job 17: a setting changed on page 8 (by a tap) is kept across starts. */
+	@Test
+	public void settingIsKeptAcrossStarts() {
+		toMap(false);
+		openSystemPage();
+		driver.tap(125, 163); // 設定変更
+		assertEquals(8, top());
+		driver.frames(5);
+		assertEquals(0, GameState.getInstance().getPropertyValue(0xA0000, -9));
+		driver.tap(215, 247); // 通貨単位: ドル
+		assertEquals(1, GameState.getInstance().getPropertyValue(0xA0000, -9));
+		driver.key(KEY_BACK);
+		assertEquals(6, top());
+
+		toMap(true);
+		assertEquals(1, GameState.getInstance().getPropertyValue(0xA0000, -9));
+		// by keys: down to the same row, right steps it back to 円
+		openSystemPage();
+		driver.tap(125, 163);
+		for (int i = 0; i < 4; i++) {
+			driver.key(KEY_DOWN);
+		}
+		driver.key(KEY_RIGHT);
+		driver.key(KEY_BACK);
+		toMap(true);
+		assertEquals(0, GameState.getInstance().getPropertyValue(0xA0000, -9));
+	}
+
+	/** Job 19: every start counts one launch down and keeps the count. */
+	@Test
+	public void eachStartCountsALaunchDown() throws Exception {
+		toMap(false);
+		int left = GameState.getInstance().saveRecord.values[5];
+		assertEquals(29, left);
+		toMap(true);
+		assertEquals(left - 1, GameState.getInstance().saveRecord.values[5]);
+	}
+
+	/**
+	 * Job 19: a refused authentication does not give the launches back: the next start asks
+	 * again and is refused again.
+	 */
+	@Test
+	public void refusedStartsStayRefused() throws Exception {
+		toMap(false);
+		GameState.getInstance().saveRecord.values[5] = 1;
+		GameState.getInstance().save();
+		for (int start = 0; start < 2; start++) {
+			int asked = LicenceServer.getRequests();
+			driver.restart();
+			for (int i = 0; i < 600 && !"BootForm:4".equals(String.valueOf(main())); i++) {
+				driver.frames(1);
+			}
+			assertEquals("BootForm:4", String.valueOf(main()));
+			assertTrue(LicenceServer.getRequests() > asked);
+			assertTrue(GameState.getInstance().saveRecord.values[5] <= 0);
+		}
+	}
+
+	/** Job 19: the trial's last day shows the end-of-trial talk, then opens the store page. */
+	@Test
+	public void endOfTrialOpensTheStore() throws Exception {
+		GameState game = toMap(false);
+		game.vars.values[0] = 1;
+		game.vars.values[1] = 2;
+		game.vars.values[2] = 3;
+		game.vars.values[3] = 86400 - 240 * 3;
+		game.vars.values[30] = 99; // no planet-level milestone on the way
+		for (int i = 0; i < 20 && top() == -1; i++) {
+			driver.frames(1);
+		}
+		assertEquals(0, top());
+		// read in the order written, the last one closing the trial
+		assertTrue(text(), text().contains("Lite版は終了"));
+		assertNull(shadowOf(driver.activity).getNextStartedActivity());
+		closePages();
+		driver.frames(2);
+		Intent intent = shadowOf(driver.activity).getNextStartedActivity();
+		assertNotNull(intent);
+		assertEquals(Intent.ACTION_VIEW, intent.getAction());
+		String name = driver.activity.getPackageName();
+		assertEquals("market://details?id=" + name.substring(0, name.length() - 1), intent.getDataString());
+	}
+}
