@@ -188,16 +188,9 @@ public class BattleTest {
 		for (int i = 0; i < 300 && map().mode == 3; i++) {
 			driver.frames(2);
 			shot |= game.projectiles.size() > 0;
-			if (i % 15 == 0) try { driver.snapshot(new java.io.File("/tmp/battle-target/probe/fight" + i + ".png")); } catch (Exception x) { }
 			loot |= shown("SubForm:29");
 		}
 		loot |= shown("SubForm:29");
-		for (int k = 0; k < 6; k++) {
-			try { driver.snapshot(new java.io.File("/tmp/battle-target/probe/loot" + k + ".png")); } catch (Exception x) { }
-			System.out.println("SNAP " + k + " " + driver.screen());
-			driver.frames(10);
-			driver.key(23);
-		}
 		assertTrue(shot);
 		assertTrue(loot);
 		assertEquals(0, map().mode);
