@@ -1590,6 +1590,9 @@ public final class GameState {
 		int x = (240 - w) / 2, y = (240 - h) / 2;
 		g.setColor(style == 11 ? Graphics.rgb(40, 60, 120) : Graphics.rgb(30, 40, 80));
 		g.fillRect(x, y, w, h);
+		// the body below the 16-pixel title band is light: pages write dark text on it
+		g.setColor(Graphics.rgb(216, 220, 232));
+		g.fillRect(x + 2, y + 16, w - 4, h - 18);
 		g.setColor(Graphics.rgb(255, 255, 255));
 		g.drawRect(x, y, w, h);
 		if (title != null) {

@@ -125,6 +125,10 @@ public class BattleTest {
 	/** dispatches, lets the members walk out, then skips the travel to its first checkpoint: the battle's formation */
 	private void toFormation() {
 		toMap();
+		formation();
+	}
+
+	private void formation() {
 		dispatch();
 		untilMode(0, 1);
 		for (int i = 0; i < 100 && expedition().mode != 3; i++) {
@@ -239,6 +243,38 @@ public class BattleTest {
 		driver.key(23); // start point row
 		driver.frames(5);
 		assertTrue(String.valueOf(driver.screen()).startsWith("SubForm:38"));
+	}
+
+	@Test
+	public void pitBattleWonAsksForTheNextFloorAndGoesOn() {
+		toMap();
+		game.map.openArea(3, 0); // the first fight area explored: the next one is the pit (area 12, flag 8)
+		formation();
+		assertTrue(expedition().getMission().hasFlag(8));
+		for (int i = 0; i < game.hostileUnits.size(); i++) {
+			((Unit) game.hostileUnits.elementAt(i)).hp = 1;
+		}
+		((Unit) game.friendlyUnits.firstElement()).hp = 9999;
+		driver.key(23); // 戦闘開始
+		driver.frames(12);
+		driver.key(23);
+		untilMode(3, 10);
+		for (int i = 0; i < 300 && !(driver.screen() instanceof PageScreen && ((PageScreen) driver.screen()).lastIndex == 103); i++) {
+			driver.frames(2);
+			if (driver.screen() instanceof PageScreen && ((PageScreen) driver.screen()).lastIndex != 103) {
+				driver.frames(10);
+				driver.key(23); // the loot and the floor's messages
+			}
+		}
+		assertEquals(103, ((PageScreen) driver.screen()).lastIndex); // 次の階層へ進みますか？
+		assertEquals(1, game.vars.values[34]);
+		driver.frames(12);
+		driver.key(23); // はい: the next floor's formation, with fresh foes
+		driver.frames(4);
+		assertEquals(6, map().mode);
+		assertEquals(1, game.friendlyUnits.size());
+		assertTrue(game.hostileUnits.size() > 0);
+		assertEquals(1, game.expeditions.size());
 	}
 
 	/** a page of this kind is open */

@@ -45,6 +45,8 @@ final class GameDriver {
 	void restart() {
 		controller.pause().stop().destroy();
 		dropSingletons("game.GameState", "ralrarex.android.ui.Input", "effects.EffectRegistry");
+		// the data tables keep the GameState they were first made with; a new process has none
+		dropReferences(game.GameState.class, "app.data.Character", "app.data.Skill", "app.data.Mission", "app.data.Item", "app.data.Mood");
 		start();
 	}
 
@@ -171,6 +173,24 @@ final class GameDriver {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		} finally {
 			out.close();
+		}
+	}
+
+	/**
+	 * Clears the static fields of the named classes that hold an instance of type.
+	 */
+	private static void dropReferences(Class<?> type, String... names) {
+		for (String name : names) {
+			try {
+				for (Field f : Class.forName(name).getDeclaredFields()) {
+					if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && f.getType() == type) {
+						f.setAccessible(true);
+						f.set(null, null);
+					}
+				}
+			} catch (ReflectiveOperationException e) {
+				// no such class: nothing to drop
+			}
 		}
 	}
 
