@@ -1610,8 +1610,14 @@ public final class GameState {
 
 	/** a number or short text in font fontId at (x, y); align 4 right, 2 centre */
 	public void drawValue(Graphics g, int fontId, String text, int x, int y, int style, int align) {
+		Font font = Font.get(fontId >= 80 ? "10,,+1,1" : "10,,+1");
+		// a dark outline keeps the light digits readable on light panels and dark maps alike
+		g.setColor(Graphics.rgb(30, 30, 30));
+		for (int i = 0; i < 4; i++) {
+			g.drawString(font, text, x + (i == 0 ? -1 : i == 1 ? 1 : 0), y + (i == 2 ? -1 : i == 3 ? 1 : 0), align);
+		}
 		g.setColor(style == 1 ? Graphics.rgb(255, 255, 0) : Graphics.rgb(255, 255, 255));
-		g.drawString(Font.get(fontId >= 80 ? "10,,+1,1" : "10,,+1"), text, x, y, align);
+		g.drawString(font, text, x, y, align);
 	}
 
 	/** item icon id (frame of UI sprite 15) */
