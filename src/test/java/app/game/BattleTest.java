@@ -5,40 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 import app.data.Mission;
 import battle.Expedition;
 import battle.Tile;
 import battle.Unit;
-import game.GameState;
-import stub.LicenceServer;
 
 /**
  * Expeditions (region info 24 -> setup 37 -> members 33 -> departure, travel, return) and the
  * battle an expedition event starts (formation, start, automatic battle, retreat, loot 29).
  */
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class BattleTest {
-
-	private final GameDriver driver = new GameDriver();
-	private GameState game;
-
-	@Before
-	public void setUp() throws Exception {
-		LicenceServer.start();
-	}
-
-	@After
-	public void tearDown() {
-		driver.stop();
-	}
+public class BattleTest extends GameTestCase {
 
 	private MapScreen map() {
 		return (MapScreen) Board.getInstance().get(0);
@@ -46,20 +24,6 @@ public class BattleTest {
 
 	private Expedition expedition() {
 		return (Expedition) game.expeditions.firstElement();
-	}
-
-	/** boots to the map, closing the pages shown on the way */
-	private void toMap() {
-		driver.start();
-		for (int i = 0, onMap = 0; i < 600 && onMap < 20; i++) {
-			driver.frames(1);
-			onMap = driver.screen() instanceof MapScreen ? onMap + 1 : 0;
-			if (driver.screen() instanceof PageScreen && Board.getInstance().get(0) instanceof MapScreen) {
-				driver.frames(10);
-				driver.tap(160, 200);
-			}
-		}
-		game = GameState.getInstance();
 	}
 
 	/** runs frames, closing pages with the select key, until the map is in this mode */

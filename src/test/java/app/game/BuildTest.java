@@ -5,41 +5,20 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 import battle.Tile;
 import game.GameState;
-import stub.LicenceServer;
 
 /**
  * Building from the palette (main menu 2 -> palette 17 -> map modes 1 and 4), demolishing (mode 2)
  * and the clear points page (13), played through the game's own input.
  */
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class BuildTest {
+public class BuildTest extends GameTestCase {
 
 	// project indices of chips.txt and palette cells of the first tab: 道, 撤去, 住宅, 広場, 橋
 	private static final int ROAD = 0, HOUSE = 1, LAND = 5, WATER = 14, SQUARE = 13;
 	private static final int CELL_ROAD = 0, CELL_DEMOLISH = 1, CELL_HOUSE = 2, CELL_SQUARE = 3;
-
-	private final GameDriver driver = new GameDriver();
-	private GameState game;
-
-	@Before
-	public void setUp() throws Exception {
-		LicenceServer.start();
-	}
-
-	@After
-	public void tearDown() {
-		driver.stop();
-	}
 
 	private PageScreen page() {
 		BaseScreen top = Board.getInstance().getTop();

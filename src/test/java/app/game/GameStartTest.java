@@ -6,12 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 import game.GameState;
 import ralrarex.android.ads.AdContainer;
@@ -21,21 +16,7 @@ import stub.LicenceServer;
  * Starts the game's Activity: the loading screen hands over to the next screen, the banner loads
  * under the game, and a start with no launches left is refused by the (stand-in) licence server.
  */
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class GameStartTest {
-
-	private final GameDriver driver = new GameDriver();
-
-	@Before
-	public void setUp() throws Exception {
-		LicenceServer.start();
-	}
-
-	@After
-	public void tearDown() {
-		driver.stop();
-	}
+public class GameStartTest extends GameTestCase {
 
 	/**
 	 * The main screen (bottom of the stack) as text; "" before the first frame.

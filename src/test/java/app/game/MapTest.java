@@ -11,50 +11,19 @@ import java.util.Arrays;
 import android.graphics.Bitmap;
 import android.view.KeyEvent;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 import battle.Tile;
 import battle.Unit;
 import effects.Effect;
 import effects.EffectRegistry;
 import game.GameState;
-import stub.LicenceServer;
 
 /**
  * The map from the start: panning, fling, pinch zoom, keys and the header (job 3), following a
  * resident (job 4), tapping a tile or an area (job 5) and the map's effects (job 21).
  */
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class MapTest {
-
-	private final GameDriver driver = new GameDriver();
-
-	@Before
-	public void setUp() throws Exception {
-		LicenceServer.start();
-	}
-
-	@After
-	public void tearDown() {
-		driver.stop();
-	}
-
-	/** Starts the game and waits until the map has stayed on top for a while (talk pages closed). */
-	private MapScreen toMap() {
-		driver.start();
-		for (int i = 0, onMap = 0; i < 600 && onMap < 20; i++) {
-			driver.frames(1);
-			onMap = driver.screen() instanceof MapScreen ? onMap + 1 : 0;
-			closePages();
-		}
-		return (MapScreen) driver.screen();
-	}
+public class MapTest extends GameTestCase {
 
 	/** Taps the pages over the map away (a talk page needs its text shown first). */
 	private void closePages() {

@@ -4,41 +4,21 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 import app.data.Mission;
 import battle.Expedition;
 import battle.Tile;
 import game.GameState;
-import stub.LicenceServer;
 
 /**
  * Planets (page 30), the unrecruited list (32), recruiting a planet's resident (35) and changing
  * a building's production (36), played through input from the start.
  */
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class PlanetTest {
+public class PlanetTest extends GameTestCase {
 
 	/** アクア星 and the resident met there (ソラ, 30 research points) */
 	private static final int PLANET = 1, SORA = 3;
-
-	private final GameDriver driver = new GameDriver();
-
-	@Before
-	public void setUp() throws Exception {
-		LicenceServer.start();
-	}
-
-	@After
-	public void tearDown() {
-		driver.stop();
-	}
 
 	private int page() {
 		BaseScreen top = driver.screen();

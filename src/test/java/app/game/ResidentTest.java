@@ -4,58 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 import app.data.Character;
-import game.GameState;
-import stub.LicenceServer;
 
 /**
  * Residents (list, sort, info, equipment, skills, level up), development and technology, played
  * from the main menu (page 2, the map's right soft key) by keys as a player would.
  */
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ResidentTest {
+public class ResidentTest extends GameTestCase {
 
 	private static final int DOWN = 20, RIGHT = 22, OK = 23, BACK = 4, MENU = 82;
 
 	/** item rows of items.txt */
 	private static final int SWORD = 4, BOOK = 8;
-
-	private final GameDriver driver = new GameDriver();
-
-	private GameState game;
-
-	@Before
-	public void setUp() throws Exception {
-		LicenceServer.start();
-	}
-
-	@After
-	public void tearDown() {
-		driver.stop();
-	}
-
-	/** Starts a new game and waits on the map, closing the talk pages the start shows. */
-	private void toMap() {
-		driver.start();
-		for (int i = 0, onMap = 0; i < 600 && onMap < 20; i++) {
-			driver.frames(1);
-			onMap = driver.screen() instanceof MapScreen ? onMap + 1 : 0;
-			if (driver.screen() instanceof PageScreen && Board.getInstance().get(0) instanceof MapScreen) {
-				driver.frames(10);
-				driver.key(OK);
-			}
-		}
-		assertTrue(String.valueOf(driver.screen()), driver.screen() instanceof MapScreen);
-		game = GameState.getInstance();
-	}
 
 	/** Presses the keys one by one, a few frames apart; returns the page on top (null: the map). */
 	private PageScreen keys(int... codes) {

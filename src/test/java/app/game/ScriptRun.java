@@ -7,34 +7,13 @@ import java.io.File;
 import java.io.FileReader;
 import java.util.Locale;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
-
-import stub.LicenceServer;
 
 /**
  * Plays the script named by -Dscript=path on the running game (see README). After each line it
  * prints the current screen and writes target/script/NNN.png.
  */
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ScriptRun {
-
-	private final GameDriver driver = new GameDriver();
-
-	@Before
-	public void setUp() throws Exception {
-		LicenceServer.start();
-	}
-
-	@After
-	public void tearDown() {
-		driver.stop();
-	}
+public class ScriptRun extends GameTestCase {
 
 	@Test
 	public void play() throws Exception {

@@ -11,12 +11,7 @@ import java.lang.reflect.Field;
 
 import android.content.Intent;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 import game.GameState;
 import ralrarex.android.io.RecordStore;
@@ -27,23 +22,9 @@ import stub.LicenceServer;
  * trial (launches counted down, the end-of-trial page opening the store).
  * Taps are game pixels of the default screen (as in the script PNGs).
  */
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class SystemTest {
+public class SystemTest extends GameTestCase {
 
 	private static final int KEY_BACK = 4, KEY_MENU = 82, KEY_SELECT = 23, KEY_DOWN = 20, KEY_RIGHT = 22;
-
-	private final GameDriver driver = new GameDriver();
-
-	@Before
-	public void setUp() throws Exception {
-		LicenceServer.start();
-	}
-
-	@After
-	public void tearDown() {
-		driver.stop();
-	}
 
 	private static BaseScreen main() {
 		return Board.getInstance().size() == 0 ? null : Board.getInstance().get(0);

@@ -8,51 +8,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
-
-import game.GameState;
-import stub.LicenceServer;
 
 /**
  * Time on the map (weeks, months, upkeep, visitors, events and their pages) and the info pages
  * (planet summary 44, upkeep 48, income report 45).
  */
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class TimeTest {
-
-	private final GameDriver driver = new GameDriver();
-	private GameState game;
-
-	@Before
-	public void setUp() throws Exception {
-		LicenceServer.start();
-	}
-
-	@After
-	public void tearDown() {
-		driver.stop();
-	}
-
-	/** Starts the game and closes the opening talk: the map is on top. */
-	private void toMap() {
-		driver.start();
-		for (int i = 0, onMap = 0; i < 600 && onMap < 20; i++) {
-			driver.frames(1);
-			onMap = driver.screen() instanceof MapScreen ? onMap + 1 : 0;
-			if (driver.screen() instanceof PageScreen && Board.getInstance().get(0) instanceof MapScreen) {
-				driver.frames(18);
-				driver.key(23);
-			}
-		}
-		assertTrue(String.valueOf(driver.screen()), driver.screen() instanceof MapScreen);
-		game = GameState.getInstance();
-	}
+public class TimeTest extends GameTestCase {
 
 	private int top() {
 		BaseScreen s = driver.screen();
