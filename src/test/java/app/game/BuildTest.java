@@ -17,7 +17,7 @@ import game.GameState;
 public class BuildTest extends GameTestCase {
 
 	// project indices of chips.txt and palette cells of the first tab: 道, 撤去, 住宅, 広場, 橋
-	private static final int ROAD = 0, HOUSE = 1, LAND = 5, WATER = 14, SQUARE = 13;
+	private static final int ROAD = 0, HOUSE = 7, LAND = 5, WATER = 14, SQUARE = 13;
 	private static final int CELL_ROAD = 0, CELL_DEMOLISH = 1, CELL_HOUSE = 2, CELL_SQUARE = 3;
 
 	private PageScreen page() {

@@ -177,7 +177,7 @@ public class PlanetTest extends GameTestCase {
 	public void shopProductIsChanged() {
 		GameState game = boot();
 		// a shop stands next to the town (building it is the build job's)
-		game.map.placeTile(7, 5, 3, true);
+		game.map.placeTile(1, 5, 3, true);
 		Tile shop = game.map.tiles[3][5];
 		tapCell(game, 5, 3);
 		assertEquals(19, page());
