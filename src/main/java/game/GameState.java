@@ -821,10 +821,10 @@ public final class GameState {
 	private static final int[] settingSlots = { 20, 21, 22, 23, 24, 18 };
 
 	public int getPropertyValue(int key, int dflt) {
-		int i = (key >> 16) - 6;
-		return i >= 0 && i < settingSlots.length ? saveRecord.values[settingSlots[i]] : dflt;
+		return saveRecord.values[settingSlots[(key >> 16) - 6]];
 	}
 
+	/** Other keys are no setting: a tap outside every touch area sets key 0 (Board.deliver). */
 	public void setPropertyValue(int key, int value) {
 		int i = (key >> 16) - 6;
 		if (i >= 0 && i < settingSlots.length) {

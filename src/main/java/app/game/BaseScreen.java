@@ -6,6 +6,7 @@ import java.util.Hashtable;
 import android.content.pm.ActivityInfo;
 
 import app.touch.TouchAreas;
+import effects.AppConfig;
 import effects.Effect;
 import effects.EffectRegistry;
 import game.GameState;
@@ -225,13 +226,10 @@ public abstract class BaseScreen {
 		}
 
 		/**
-		 * 2 横に広い, 1 縦にだけ長い, 0 240x240
+		 * 2 横に広い, 1 縦にだけ長い, 0 240x240 (AppConfig.getLayoutMode)
 		 */
 		public int getLayout() {
-			if (getWidth() > 240) {
-				return 2;
-			}
-			return getHeight() > 240 ? 1 : 0;
+			return AppConfig.getInstance().getLayoutMode();
 		}
 
 		/**

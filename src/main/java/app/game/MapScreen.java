@@ -6447,59 +6447,72 @@ public final class MapScreen extends BaseScreen {
     {
         return "GameForm:" + this.mode + "," + this.renderPhase + "," + this.renderStage;
     }
-    // Smallest zoom percent: the view may not show more than the map, and the off-screen
-    // buffers of paint are sized for a zoom of 60.
+
+    /**
+     * Smallest zoom percent: the view may not show more than the map, and the off-screen buffers
+     * of paint are sized for a zoom of 60.
+     */
     private int getMinScale() {
-        Battlefield map = game.map;
+        Battlefield map = this.game.map;
         int fitWidth = map.width > 0 ? viewWidth * 100 / map.width : 60;
         int fitHeight = map.height > 0 ? viewHeight * 100 / map.height : 60;
         return GameState.max(60, GameState.max(fitWidth, fitHeight));
     }
 
-    // Soft key 36: toggles between the normal view (zoom 100) and the widest view.
+    /**
+     * Soft key 36: toggles between the normal view (zoom 100) and the widest view.
+     */
     private void switchView() {
-        if (zoom != 100) {
-            setScale(100);
+        if (this.zoom != 100) {
+            this.setScale(100);
         } else {
-            setScale(getMinScale());
+            this.setScale(this.getMinScale());
         }
     }
 
-    // After the map changed under a build or demolish mode, the placeable or removable cells
-    // are worked out again.
+    /**
+     * After the map changed under a build or demolish mode, the placeable or removable cells are
+     * worked out again.
+     */
     private void refreshStatus() {
-        if (mode == 1 || mode == 4) {
-            prepareUnit(cityIndex);
-        } else if (mode == 2) {
-            refreshReachable();
+        if (this.mode == 1 || this.mode == 4) {
+            this.prepareUnit(this.cityIndex);
+        } else if (this.mode == 2) {
+            this.refreshReachable();
         }
     }
 
-    // Command 4 of queueTileSelect: puts the cursor on the cell, gliding there when glide is set.
+    /**
+     * Command 4 of queueTileSelect: puts the cursor on the cell, gliding there when glide is set.
+     */
     private void selectTile(int column, int row, boolean glide) {
         if (glide) {
-            startMoveTo(game.map.tiles[row][column]);
+            this.startMoveTo(this.game.map.tiles[row][column]);
         } else {
-            int[] position = game.cellToWorld(column, row);
-            placePanel(position[0], position[1]);
+            int[] position = this.game.cellToWorld(column, row);
+            this.placePanel(position[0], position[1]);
         }
     }
 
-    // Command 1: opens the page of an entry.
+    /**
+     * Command 1: opens the page of an entry.
+     */
     private void showEntry(PageScreen entry) {
-        if (entry != null) {
-            onTouch(entry);
-        }
+        this.onTouch(entry);
     }
 
-    // Throws any throwable without declaring it; update(int) uses it to pass on its failures.
+    /**
+     * Throws any throwable without declaring it; update(int) uses it to pass on its failures.
+     */
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException rethrow(Throwable t) throws T {
         throw (T) t;
     }
 
-    // While a grid unit is dragged (hasDragUnit), effect kind 4 draws it enlarged at the touch
-    // point cursorX/cursorY; the effect shows the unit only while it is in selectedUnits.
+    /**
+     * While a grid unit is dragged (hasDragUnit), effect kind 4 draws it enlarged at the touch
+     * point cursorX/cursorY; the effect shows the unit only while it is in selectedUnits.
+     */
     private void updateDragEffect() {
         Unit dragged = this.hasDragUnit ? this.activeUnit : null;
         if (this.dragEffect != null && this.dragEffect.payload != dragged) {
@@ -6513,8 +6526,10 @@ public final class MapScreen extends BaseScreen {
         }
     }
 
-    // Board.startBuild: the build palette's choice. A cancelled builder (mode 2) starts demolish
-    // mode; otherwise build mode (1, or 4 for line building) for builder.project.
+    /**
+     * Board.startBuild: the build palette's choice. A cancelled builder (mode 2) starts demolish
+     * mode; otherwise build mode (1, or 4 for line building) for builder.project.
+     */
     public final boolean startBuild(GameState.Builder builder) {
         if (builder.mode == 2) {
             return this.refreshReachable();
@@ -6522,8 +6537,10 @@ public final class MapScreen extends BaseScreen {
         return this.prepareUnit(builder.project);
     }
 
-    // A resident newly selected on the map flashes its selection mark (effect kind 2), which is
-    // drawn while the unit is in selectedUnits.
+    /**
+     * A resident newly selected on the map flashes its selection mark (effect kind 2), which is
+     * drawn while the unit is in selectedUnits.
+     */
     private void updateSelectionEffect() {
         if (this.selectedUnit == this.shownSelection) {
             return;

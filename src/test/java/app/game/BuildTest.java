@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import battle.Tile;
-import game.GameState;
 
 /**
  * Building from the palette (main menu 2 -> palette 17 -> map modes 1 and 4), demolishing (mode 2)
@@ -33,18 +32,10 @@ public class BuildTest extends GameTestCase {
 		}
 	}
 
-	/** a new game, on the map */
-	private void boot() {
-		driver.start();
-		for (int i = 0; i < 600 && !(Board.getInstance().size() > 0 && Board.getInstance().get(0) instanceof MapScreen); i++) {
-			driver.frames(1);
-		}
-		driver.frames(5);
-		closeTalks();
-		game = GameState.getInstance();
-		// no chance events (talk pages) while the test plays
+	/** a new game, on the map, with no chance events (talk pages) while the test plays */
+	private void quietMap() {
+		toMap();
 		game.vars.values[22] = Integer.MAX_VALUE;
-		assertNull(String.valueOf(page()), page());
 	}
 
 	/** sets the money; the map's two warnings about low money (events 133, 134) are tapped away */
@@ -101,7 +92,7 @@ public class BuildTest extends GameTestCase {
 
 	@Test
 	public void buildsAHouseChosenInThePalette() {
-		boot();
+		quietMap();
 		openPalette();
 		pick(CELL_HOUSE);
 		assertEquals(1, game.mapScreen.mode);
@@ -118,7 +109,7 @@ public class BuildTest extends GameTestCase {
 
 	@Test
 	public void lineBuildPaysPerCellThatTakesARoad() {
-		boot();
+		quietMap();
 		openPalette();
 		pick(CELL_ROAD);
 		assertEquals(4, game.mapScreen.mode);
@@ -150,7 +141,7 @@ public class BuildTest extends GameTestCase {
 
 	@Test
 	public void demolishTakesAHouseDownForHalfItsPrice() {
-		boot();
+		quietMap();
 		Tile house = (Tile) game.map.itemLists[HOUSE].firstElement();
 		openPalette();
 		pick(CELL_DEMOLISH);
@@ -165,7 +156,7 @@ public class BuildTest extends GameTestCase {
 
 	@Test
 	public void paletteRefusesWithoutFundsAndPastTheLimit() {
-		boot();
+		quietMap();
 		setFunds(10);
 		openPalette();
 		pick(CELL_HOUSE);
@@ -196,7 +187,7 @@ public class BuildTest extends GameTestCase {
 
 	@Test
 	public void clearPointsCountUpAndKeepTheBestScore() {
-		boot();
+		quietMap();
 		game.vars.funds[0] = 12345;
 		// MapScreen opens it at year 16; the trial ends at year 2, so the page is opened here
 		Board.getInstance().showPage(null, new PageScreen(13), false);

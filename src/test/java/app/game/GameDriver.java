@@ -31,6 +31,7 @@ final class GameDriver {
 
 	private ActivityController<GameActivity> controller;
 	GameActivity activity;
+	private String error;
 
 	void start() {
 		controller = Robolectric.buildActivity(GameActivity.class).setup();
@@ -43,7 +44,20 @@ final class GameDriver {
 	 * app's files stay.
 	 */
 	void restart() {
+		BaseScreen main = Board.getInstance().size() == 0 ? null : Board.getInstance().get(0);
+		lastError();
 		controller.pause().stop().destroy();
+		// the running start's loading thread ends with the process, before its statics go
+		if (main instanceof BootForm) {
+			Thread loading = (Thread) read(BootForm.class, "loadThread", main);
+			try {
+				if (loading != null) {
+					loading.join();
+				}
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
 		dropSingletons("game.GameState", "ralrarex.android.ui.Input", "effects.EffectRegistry");
 		// the data tables keep the GameState they were first made with; a new process has none
 		dropReferences(game.GameState.class, "app.data.Character", "app.data.Skill", "app.data.Mission", "app.data.Item", "app.data.Mood");
@@ -80,13 +94,21 @@ final class GameDriver {
 	}
 
 	/**
-	 * The last error a frame threw (the Activity reports it and goes on), null if none.
+	 * The first error a frame threw (the Activity reports it and goes on) in the Activities
+	 * started so far, null if none.
 	 */
 	String lastError() {
+		if (error == null && activity != null) {
+			error = (String) read(GameActivity.class, "lastError", activity);
+		}
+		return error;
+	}
+
+	private static Object read(Class<?> type, String field, Object of) {
 		try {
-			Field f = GameActivity.class.getDeclaredField("lastError");
+			Field f = type.getDeclaredField(field);
 			f.setAccessible(true);
-			return (String) f.get(activity);
+			return f.get(of);
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}

@@ -1,5 +1,6 @@
 package app.game;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -29,17 +30,38 @@ public abstract class GameTestCase {
 		LicenceServer.start();
 	}
 
+	/** Fails the test on an error that the Activity's frame loop caught. */
 	@After
 	public void tearDown() {
+		String error = driver.lastError();
 		driver.stop();
+		assertNull("a frame threw " + error, error);
+	}
+
+	/** The main screen (the bottom of the screen stack), null before the first frame. */
+	protected static BaseScreen main() {
+		return Board.getInstance().size() == 0 ? null : Board.getInstance().get(0);
+	}
+
+	/** Runs frames while the loading screen is the main screen, up to its error page (BootForm:4). */
+	protected void load() {
+		for (int i = 0; i < 600 && (main() == null || main() instanceof BootForm && !"BootForm:4".equals(main().toString())); i++) {
+			driver.frames(1);
+		}
+		driver.frames(3);
+	}
+
+	/** Starts a new game: the map is on top (see {@link #mapOnTop()}). */
+	protected MapScreen toMap() {
+		driver.start();
+		return mapOnTop();
 	}
 
 	/**
-	 * Starts a new game and waits until the map has stayed on top for a while, closing the talk
-	 * pages the start shows (a talk page takes the select key once its text is shown).
+	 * Waits until the map has stayed on top for a while, closing the talk pages the start shows (a
+	 * talk page takes the select key once its text is shown).
 	 */
-	protected MapScreen toMap() {
-		driver.start();
+	protected MapScreen mapOnTop() {
 		for (int i = 0, onMap = 0; i < 600 && onMap < 20; i++) {
 			driver.frames(1);
 			onMap = driver.screen() instanceof MapScreen ? onMap + 1 : 0;

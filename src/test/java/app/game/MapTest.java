@@ -190,10 +190,20 @@ public class MapTest extends GameTestCase {
 		tapWorld(m, area[2], area[3]);
 		page = (PageScreen) driver.screen();
 		assertEquals(24, page.screenId);
-		// the page draws the area's 3x3 cells from its first one
+		// the page draws the area's 3x3 cells from its first one, its name and its exploration rate
 		assertSame(g.map.tiles[area[1] / 3 * 3][area[0] / 3 * 3], page.cursor4);
+		StringBuilder shown = new StringBuilder();
 		page.draw(new ralrarex.android.ui.Graphics(new android.graphics.Canvas(
-				Bitmap.createBitmap(Screen.getWidth(), Screen.getHeight(), Bitmap.Config.ARGB_8888))));
+				Bitmap.createBitmap(Screen.getWidth(), Screen.getHeight(), Bitmap.Config.ARGB_8888))) {
+			@Override
+			public void drawString(ralrarex.android.ui.Font f, String text, float x, float y, int anchor) {
+				shown.append(text).append('\n');
+				super.drawString(f, text, x, y, anchor);
+			}
+		});
+		String name = g.map.names[area[1] / 3][area[0] / 3];
+		assertTrue(shown.toString(), name.length() > 0 && shown.indexOf(name + "\n") >= 0);
+		assertTrue(shown.toString(), shown.indexOf("探索率\n") >= 0);
 	}
 
 	/** Job 21: placing a building shows its effect on the map, which ends after its 400 ms. */

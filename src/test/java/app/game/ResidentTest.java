@@ -1,7 +1,6 @@
 package app.game;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -62,7 +61,6 @@ public class ResidentTest extends GameTestCase {
 		keys(OK);
 		assertSorted(list.entryIds, 1);
 		assertEquals(21, keys(BACK).screenId);
-		assertNull(driver.lastError());
 	}
 
 	private void assertSorted(int[] ids, int direction) {
@@ -101,7 +99,6 @@ public class ResidentTest extends GameTestCase {
 		confirm();
 		assertEquals(0, game.stock[BOOK]);
 		assertEquals(game.skills[BOOK].targets[0], resident.getGrowth());
-		assertNull(driver.lastError());
 	}
 
 	@Test
@@ -131,7 +128,6 @@ public class ResidentTest extends GameTestCase {
 		assertEquals("資金が足りません", message(keys(OK)));
 		assertEquals(funds, game.vars.funds[0]);
 		assertEquals(level + 1, resident.agility);
-		assertNull(driver.lastError());
 	}
 
 	@Test
@@ -156,7 +152,6 @@ public class ResidentTest extends GameTestCase {
 		game.vars.funds[0] = cost - 1;
 		assertEquals("資金が足りません", message(keys(OK)));
 		assertEquals(swords + 1, game.stock[SWORD]);
-		assertNull(driver.lastError());
 	}
 
 	@Test
@@ -179,7 +174,6 @@ public class ResidentTest extends GameTestCase {
 		assertEquals(telescope, game.vars.values[20]);
 		assertEquals(funds - game.skills[telescope].getBaseDamage(), game.vars.funds[0]);
 		assertEquals(0, game.stock[telescope]);
-		assertNull(driver.lastError());
 	}
 
 	@Test
@@ -207,6 +201,5 @@ public class ResidentTest extends GameTestCase {
 		// not enough points for the next level: refused, level kept
 		assertEquals("研究ポイントが足りません", message(keys(OK)));
 		assertEquals(level + 1, game.techLevels[tech]);
-		assertNull(driver.lastError());
 	}
 }

@@ -26,34 +26,15 @@ public class SystemTest extends GameTestCase {
 
 	private static final int KEY_BACK = 4, KEY_MENU = 82, KEY_SELECT = 23, KEY_DOWN = 20, KEY_RIGHT = 22;
 
-	private static BaseScreen main() {
-		return Board.getInstance().size() == 0 ? null : Board.getInstance().get(0);
-	}
-
 	private int top() {
 		BaseScreen s = driver.screen();
 		return s instanceof PageScreen ? ((PageScreen) s).screenId : -1;
 	}
 
-	/** Runs frames until the loading screen has handed over to the next main screen. */
-	private void boot() {
-		for (int i = 0; i < 600 && (main() == null || main() instanceof BootForm); i++) {
-			driver.frames(1);
-		}
-		driver.frames(3);
-	}
-
-	/** Starts (or restarts) the game and closes the opening talk: the map is on top. */
-	private GameState toMap(boolean restart) {
-		if (restart) {
-			driver.restart();
-		} else {
-			driver.start();
-		}
-		boot();
-		closePages();
-		assertTrue(String.valueOf(driver.screen()), driver.screen() instanceof MapScreen);
-		return GameState.getInstance();
+	/** Ends the game and starts it again as a new process would: the map is on top. */
+	private void restartToMap() {
+		driver.restart();
+		mapOnTop();
 	}
 
 	/** Confirms pages until the map is on top again. */
@@ -92,12 +73,12 @@ public class SystemTest extends GameTestCase {
 	/** Job 2: a save is continued from page 16, after a new start. */
 	@Test
 	public void saveDataPageContinuesTheSave() {
-		GameState game = toMap(false);
+		toMap();
 		game.vars.funds[0] = 1234;
 		saveFromMap();
 
 		driver.restart();
-		boot();
+		load();
 		assertEquals(16, top());
 		driver.tap(37, 13); // 続きから
 		driver.frames(3);
@@ -111,11 +92,11 @@ public class SystemTest extends GameTestCase {
 	 */
 	@Test
 	public void newGameAndEraseAskFirst() throws Exception {
-		GameState game = toMap(false);
+		toMap();
 		game.vars.funds[0] = 1234;
 		saveFromMap();
 		driver.restart();
-		boot();
+		load();
 
 		driver.tap(37, 39); // 最初から
 		assertEquals(1, top());
@@ -134,7 +115,7 @@ public class SystemTest extends GameTestCase {
 
 		saveFromMap();
 		driver.restart();
-		boot();
+		load();
 		assertEquals(16, top());
 		driver.tap(37, 64); // 削除する
 		assertEquals("今のセーブデータは\n消えてしまいます", text());
@@ -145,13 +126,13 @@ public class SystemTest extends GameTestCase {
 		assertFalse(RecordStore.hasRecord(0, 1));
 		assertEquals(-1, GameState.getInstance().saveRecord.values[6]);
 
-		toMap(true);
+		restartToMap();
 	}
 
 	/** Job 17: the system page saves, helps, refuses the high score (trial) and quits on yes only. */
 	@Test
 	public void systemPageSavesHelpsRefusesHighScoreAndQuits() throws Exception {
-		toMap(false);
+		toMap();
 		assertFalse(RecordStore.hasRecord(0, 1));
 		openSystemPage();
 		driver.tap(125, 140); // セーブ
@@ -184,14 +165,14 @@ public class SystemTest extends GameTestCase {
 		driver.tap(130, 262); // はい
 		driver.frames(2);
 		assertTrue(String.valueOf(main()), main() instanceof BootForm);
-		boot();
+		load();
 		assertEquals(16, top());
 	}
 
 	/** Job 17: a setting changed on page 8 (by a tap) is kept across starts. */
 	@Test
 	public void settingIsKeptAcrossStarts() {
-		toMap(false);
+		toMap();
 		openSystemPage();
 		driver.tap(125, 163); // 設定変更
 		assertEquals(8, top());
@@ -202,7 +183,7 @@ public class SystemTest extends GameTestCase {
 		driver.key(KEY_BACK);
 		assertEquals(6, top());
 
-		toMap(true);
+		restartToMap();
 		assertEquals(1, GameState.getInstance().getPropertyValue(0xA0000, -9));
 		// by keys: down to the same row, right steps it back to 円
 		openSystemPage();
@@ -212,36 +193,42 @@ public class SystemTest extends GameTestCase {
 		}
 		driver.key(KEY_RIGHT);
 		driver.key(KEY_BACK);
-		toMap(true);
+		restartToMap();
 		assertEquals(0, GameState.getInstance().getPropertyValue(0xA0000, -9));
 	}
 
 	/** Job 19: every start counts one launch down and keeps the count. */
 	@Test
 	public void eachStartCountsALaunchDown() throws Exception {
-		toMap(false);
+		toMap();
 		int left = GameState.getInstance().saveRecord.values[5];
 		assertEquals(29, left);
-		toMap(true);
+		restartToMap();
 		assertEquals(left - 1, GameState.getInstance().saveRecord.values[5]);
 	}
 
 	/**
-	 * Job 19: a refused authentication does not give the launches back: the next start asks
-	 * again and is refused again.
+	 * Job 19: a start with no launches left authenticates (BootForm:3), is refused by the licence
+	 * server and shows the error page; the launches are not given back: the next start asks again
+	 * and is refused again.
 	 */
 	@Test
 	public void refusedStartsStayRefused() throws Exception {
-		toMap(false);
+		toMap();
 		GameState.getInstance().saveRecord.values[5] = 1;
 		GameState.getInstance().save();
 		for (int start = 0; start < 2; start++) {
 			int asked = LicenceServer.getRequests();
 			driver.restart();
+			boolean authenticating = false;
 			for (int i = 0; i < 600 && !"BootForm:4".equals(String.valueOf(main())); i++) {
+				authenticating |= "BootForm:3".equals(String.valueOf(main()));
 				driver.frames(1);
 			}
+			driver.frames(2);
+			assertTrue(authenticating);
 			assertEquals("BootForm:4", String.valueOf(main()));
+			assertTrue(driver.screen() instanceof PageScreen);
 			assertTrue(LicenceServer.getRequests() > asked);
 			assertTrue(GameState.getInstance().saveRecord.values[5] <= 0);
 		}
@@ -250,7 +237,7 @@ public class SystemTest extends GameTestCase {
 	/** Job 19: the trial's last day shows the end-of-trial talk, then opens the store page. */
 	@Test
 	public void endOfTrialOpensTheStore() throws Exception {
-		GameState game = toMap(false);
+		toMap();
 		game.vars.values[0] = 1;
 		game.vars.values[1] = 2;
 		game.vars.values[2] = 3;

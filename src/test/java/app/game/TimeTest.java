@@ -1,7 +1,6 @@
 package app.game;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -132,6 +131,5 @@ public class TimeTest extends GameTestCase {
 		driver.key(22);
 		driver.frames(3);
 		assertEquals(45, top());
-		assertNull(driver.lastError());
 	}
 }

@@ -76,17 +76,11 @@ public final class RecordStore {
 		if (store == 1) {
 			throw new IOException("store 1 is read-only");
 		}
-		File file = recordFile(store, record);
-		File temp = new File(file.getPath() + ".tmp");
-		FileOutputStream os = new FileOutputStream(temp);
+		FileOutputStream os = new FileOutputStream(recordFile(store, record));
 		try {
 			os.write(data);
-			os.getFD().sync();
 		} finally {
 			os.close();
-		}
-		if (!temp.renameTo(file)) {
-			throw new IOException("cannot write " + file.getName());
 		}
 	}
 

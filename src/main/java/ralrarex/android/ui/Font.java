@@ -82,10 +82,6 @@ public final class Font {
 		return this.size;
 	}
 
-	public int getLineGap() {
-		return this.lineGap;
-	}
-
 	/** The distance from the top of a line to its base line. */
 	int getAscent() {
 		return this.ascent;

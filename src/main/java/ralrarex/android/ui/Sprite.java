@@ -160,10 +160,6 @@ public final class Sprite {
 		this.played = 0;
 	}
 
-	public int getCurrentFrame() {
-		return this.current;
-	}
-
 	//---------------------------------------------------------
 	// drawing
 	//---------------------------------------------------------
