@@ -153,7 +153,8 @@ public final class Battlefield {
 	}
 
 	/**
-	 * Takes the building off a tile; the last entry of its history (if any) comes back.
+	 * Takes the building off a tile; the last entry of its history comes back, or else the land
+	 * (project 5, the map's bare ground), so a cell is never left without a project.
 	 */
 	public static final void clearTile( final Tile tile ) {
 		final Battlefield map = GameState.getInstance().map;
@@ -163,7 +164,7 @@ public final class Battlefield {
 			map.placeTile( last[0], tile.col, tile.row, true );
 			tile.stage = last[1];
 		} else
-			map.placeTile( -1, tile.col, tile.row, true );
+			map.placeTile( 5, tile.col, tile.row, true );
 		tile.popupTimer = 0;
 	}
 

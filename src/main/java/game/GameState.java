@@ -364,8 +364,9 @@ public final class GameState {
 		return o instanceof GameObject ? ((GameObject) o).id : 0;
 	}
 
+	/** the lower bound wins when the upper one lies below it */
 	public static int clamp(int v, int lo, int hi) {
-		return v < lo ? lo : (v > hi ? hi : v);
+		return v > hi ? Math.max(lo, hi) : (v < lo ? lo : v);
 	}
 
 	public static long clamp(long v, long lo, long hi) {
@@ -527,6 +528,7 @@ public final class GameState {
 			SaveRecord r = newRecord();
 			r.read(RecordStore.readRecord(0, 0));
 			saveRecord = r;
+			applyVolumes();
 			return true;
 		} catch (IOException e) {
 			return false;
@@ -818,7 +820,7 @@ public final class GameState {
 	 * currency unit, rotation -> saveRecord.values[settingSlots[(key >> 16) - 6]]. Rotation is values[18]
 	 * (MapScreen passes it to overlay.apply; -1 = free).
 	 */
-	private static final int[] settingSlots = { 20, 21, 22, 23, 24, 18 };
+	private static final int[] settingSlots = { 20, 21, 22, 23, 19, 18 };
 
 	public int getPropertyValue(int key, int dflt) {
 		int i = (key >> 16) - 6;
@@ -830,6 +832,13 @@ public final class GameState {
 		if (i >= 0 && i < settingSlots.length) {
 			saveRecord.values[settingSlots[i]] = value;
 		}
+		applyVolumes();
+	}
+
+	/** the BGM and 効果音 settings of page 8 are the volumes of the channels (0 music, 1 effects) */
+	private void applyVolumes() {
+		sounds.channels[0].volume = saveRecord.values[22];
+		sounds.channels[1].volume = saveRecord.values[23];
 	}
 
 	public long getHighScore() {
@@ -884,15 +893,14 @@ public final class GameState {
 	// input
 	//=====================================================================
 
+	/** the soft key labels shown when this frame's keys were pressed (Board sets them each frame) */
+	public int shownLeftKey, shownRightKey;
+
 	/** the soft key showing this command was pressed (left key SOFT1, right key SOFT2) */
 	public boolean isPressed(int command) {
-		BaseScreen top = Board.getInstance().getTop();
-		if (top == null) {
-			return false;
-		}
 		Input in = Input.getInstance();
-		return (in.isPressed(Input.SOFT1) && top.getLeftKey() == panelPositions[command])
-				|| (in.isPressed(Input.SOFT2) && top.getRightKey() == panelPositions[command]);
+		return (in.isPressed(Input.SOFT1) && shownLeftKey == panelPositions[command])
+				|| (in.isPressed(Input.SOFT2) && shownRightKey == panelPositions[command]);
 	}
 
 	//=====================================================================
@@ -950,8 +958,10 @@ public final class GameState {
 		return percent(vars.values[21], 600);
 	}
 
-	public void setOwned(int id, boolean owned) {
-		skillActive[id] = owned;
+	/** an item found becomes owned; isNew also marks it new (ready), as setReady does */
+	public void setOwned(int id, boolean isNew) {
+		skillActive[id] = true;
+		ready[id] |= isNew;
 	}
 
 	public void setReady(int id, boolean flag) {

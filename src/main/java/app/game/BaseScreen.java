@@ -105,6 +105,9 @@ public abstract class BaseScreen {
 
 	public void setPropertyValue(int pid, int value) {
 		GameState.getInstance().setPropertyValue(pid, value);
+		if (pid == 0xB0000) {
+			overlay.apply(value);
+		}
 	}
 
 	/**
@@ -148,17 +151,20 @@ public abstract class BaseScreen {
 	}
 
 	/**
-	 * 金額を3桁ごとに区切って単位を付ける (1234, "万" -> "1,234万")
+	 * 金額を3桁ごとに区切って単位を付ける (1234, "万" -> "1,234万")。通貨単位の設定がドルなら
+	 * \100 = $1 で換算する (1234 -> "$123,400")
 	 */
 	public static String formatAmount(String unit, long amount) {
-		StringBuffer sb = new StringBuffer(String.valueOf(Math.abs(amount)));
+		boolean dollar = GameState.getInstance().getPropertyValue(0xA0000, 0) == 1;
+		StringBuffer sb = new StringBuffer(String.valueOf(Math.abs(dollar ? amount * 100 : amount)));
 		for (int i = sb.length() - 3; i > 0; i -= 3) {
 			sb.insert(i, ',');
 		}
+		sb.insert(0, dollar ? "$" : "");
 		if (amount < 0) {
 			sb.insert(0, '-');
 		}
-		return sb.append(unit).toString();
+		return sb.append(dollar ? "" : unit).toString();
 	}
 
 	/**

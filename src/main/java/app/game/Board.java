@@ -65,6 +65,8 @@ public final class Board {
 		// ページでは領域の外のタップも決定になる
 		input.setTapConfirms(getTop().getType() == 4);
 		input.update();
+		GameState.getInstance().shownLeftKey = getTop().getLeftKey();
+		GameState.getInstance().shownRightKey = getTop().getRightKey();
 		BaseScreen.Display.INSTANCE.touchX = input.touchX;
 		BaseScreen.Display.INSTANCE.touchY = input.touchY;
 

@@ -114,6 +114,7 @@ public class BuildTest extends GameTestCase {
 		assertEquals(HOUSE, projectAt(c[0], c[1]));
 		assertEquals(houses + 1, game.map.itemLists[HOUSE].size());
 		assertEquals(3000 - 50, game.vars.funds[0]);
+		backLeavesTheMode();
 	}
 
 	@Test
@@ -146,6 +147,15 @@ public class BuildTest extends GameTestCase {
 		assertEquals(WATER, projectAt(9, 5));
 		// four land cells at 1 each; the water cell takes no road and costs nothing
 		assertEquals(100 - 4, game.vars.funds[0]);
+		backLeavesTheMode();
+	}
+
+	/** one back press leaves the mode for the map, and opens nothing else (no main menu) */
+	private void backLeavesTheMode() {
+		driver.key(4);
+		driver.frames(3);
+		assertEquals(0, game.mapScreen.mode);
+		assertNull(page());
 	}
 
 	@Test
@@ -161,6 +171,12 @@ public class BuildTest extends GameTestCase {
 
 		assertEquals(LAND, house.projectIndex);
 		assertEquals(3000 - 25, game.vars.funds[0]);
+		// the ground left is not taken off: the cell keeps its land, and the map draws on
+		tapCell(house.col, house.row);
+		assertEquals(LAND, house.projectIndex);
+		assertEquals(3000 - 25, game.vars.funds[0]);
+		assertNull(driver.lastError());
+		backLeavesTheMode();
 	}
 
 	@Test

@@ -10,11 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 import java.lang.reflect.Field;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 
 import org.junit.Test;
 
 import game.GameState;
 import ralrarex.android.io.RecordStore;
+import ralrarex.android.util.Platform;
 import stub.LicenceServer;
 
 /**
@@ -196,15 +198,18 @@ public class SystemTest extends GameTestCase {
 		driver.tap(125, 163); // 設定変更
 		assertEquals(8, top());
 		driver.frames(5);
-		assertEquals(0, GameState.getInstance().getPropertyValue(0xA0000, -9));
-		driver.tap(215, 247); // 通貨単位: ドル
+		// a first start on a machine not set to Japanese counts in dollars (\100 = $1), as the header shows it
 		assertEquals(1, GameState.getInstance().getPropertyValue(0xA0000, -9));
+		assertEquals("$301,600", BaseScreen.formatAmount("万円", 3016));
+		driver.tap(120, 247); // 通貨単位: 円
+		assertEquals(0, GameState.getInstance().getPropertyValue(0xA0000, -9));
+		assertEquals("3,016万円", BaseScreen.formatAmount("万円", 3016));
 		driver.key(KEY_BACK);
 		assertEquals(6, top());
 
 		toMap(true);
-		assertEquals(1, GameState.getInstance().getPropertyValue(0xA0000, -9));
-		// by keys: down to the same row, right steps it back to 円
+		assertEquals(0, GameState.getInstance().getPropertyValue(0xA0000, -9));
+		// by keys: down to the same row, right steps it to ドル
 		openSystemPage();
 		driver.tap(125, 163);
 		for (int i = 0; i < 4; i++) {
@@ -213,7 +218,33 @@ public class SystemTest extends GameTestCase {
 		driver.key(KEY_RIGHT);
 		driver.key(KEY_BACK);
 		toMap(true);
-		assertEquals(0, GameState.getInstance().getPropertyValue(0xA0000, -9));
+		assertEquals(1, GameState.getInstance().getPropertyValue(0xA0000, -9));
+		assertEquals("-$100", BaseScreen.formatAmount("万", -1));
+	}
+
+	/** Job 17: the other settings of page 8 reach what they set: the drawing, the volumes, the orientation. */
+	@Test
+	public void settingsReachWhatTheySet() {
+		GameState game = toMap(false);
+		openSystemPage();
+		driver.tap(125, 163); // 設定変更
+		assertTrue(Platform.isSimpleMode()); // 画面: 速度優先 at first
+		driver.key(KEY_RIGHT); // 描画優先
+		assertFalse(Platform.isSimpleMode());
+		driver.key(KEY_DOWN);
+		driver.key(KEY_DOWN);
+		driver.key(KEY_RIGHT); // BGM 1
+		driver.key(KEY_DOWN);
+		driver.key(KEY_RIGHT);
+		driver.key(KEY_RIGHT); // 効果音 2
+		assertEquals(1, game.sounds.channels[0].volume);
+		assertEquals(2, game.sounds.channels[1].volume);
+		driver.key(KEY_DOWN);
+		driver.key(KEY_DOWN);
+		driver.key(KEY_RIGHT); // 画面回転: 固定, in the orientation the device has
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, driver.activity.getRequestedOrientation());
+		driver.key(KEY_RIGHT); // 自動
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, driver.activity.getRequestedOrientation());
 	}
 
 	/** Job 19: every start counts one launch down and keeps the count. */

@@ -122,6 +122,8 @@ public class TimeTest extends GameTestCase {
 		driver.key(23);
 		assertEquals(48, top());
 		driver.frames(3);
+		driver.key(20); // down, on fewer rows than the page shows: they stay in place
+		assertEquals(0, driver.screen().getPropertyValue(0x40000, -1));
 		driver.key(4);
 		driver.key(4);
 		assertEquals(5, top());

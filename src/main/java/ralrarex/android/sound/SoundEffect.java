@@ -5,9 +5,11 @@ package ralrarex.android.sound;
  */
 public final class SoundEffect {
 	public boolean playing;
+	/** 0 (silent) to 5: the volume setting of page 8 */
+	public int volume;
 
 	public void play() {
-		this.playing = true;
+		this.playing = this.volume > 0;
 	}
 
 	public void stop() {

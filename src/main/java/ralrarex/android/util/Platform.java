@@ -1,10 +1,8 @@
 package ralrarex.android.util;
 
-import android.app.ActivityManager;
-import android.content.Context;
 import android.content.res.Resources;
 
-import ralrarex.android.ui.IApplication;
+import game.GameState;
 
 public final class Platform {
 
@@ -19,11 +17,9 @@ public final class Platform {
 	}
 
 	/**
-	 * Low-memory devices skip the optional header redraws.
+	 * The setting 画面 of page 8 is 速度優先 (stored 0): the optional header redraws are skipped.
 	 */
 	public static boolean isSimpleMode() {
-		ActivityManager manager = (ActivityManager) IApplication.getInstance()
-				.getSystemService(Context.ACTIVITY_SERVICE);
-		return manager.isLowRamDevice();
+		return GameState.getInstance().getPropertyValue(0x60000, 1) == 0;
 	}
 }
