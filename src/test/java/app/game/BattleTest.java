@@ -3,6 +3,7 @@ package app.game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -162,10 +163,46 @@ public class BattleTest extends GameTestCase {
 		assertTrue(shot);
 		assertTrue(loot);
 		assertEquals(0, map().mode);
+		for (int i = 0; i < 20 && shown("SubForm:29"); i++) {
+			driver.frames(10);
+			driver.key(23);
+		}
+		// the cave's loot holds a skill book: owned and in stock, page 39 offers the skill change
+		assertTrue(game.skillActive[8]);
+		assertTrue(game.stock[8] > 0);
 		Expedition e = expedition();
 		int[] won = (int[]) e.schedules.firstElement();
 		assertEquals(1, won[1]);
 		assertEquals(3, e.mode); // the expedition goes on
+	}
+
+	/** Job 15: a member dragged to an empty slot moves there, and nothing of the drag stays */
+	@Test
+	public void aDraggedMemberMovesAndLeavesNothingBehind() {
+		toFormation();
+		Unit member = (Unit) game.friendlyUnits.firstElement();
+		Unit[][] grid = map().allyGrid;
+		int[] from = null, to = null;
+		for (int r = 0; r < grid.length; r++) {
+			for (int c = 0; c < grid[r].length; c++) {
+				if (grid[r][c] == member) {
+					from = new int[] { c, r };
+				} else if (grid[r][c] == null && to == null) {
+					to = new int[] { c, r };
+				}
+			}
+		}
+		int[] a = slot(grid.length, from), b = slot(grid.length, to);
+		driver.drag(a[0], a[1], b[0], b[1], 5);
+		driver.frames(3);
+		assertSame(member, grid[to[1]][to[0]]);
+		assertEquals(6, map().mode);
+		assertFalse(game.selectedUnits.contains(member));
+	}
+
+	/** the middle of a formation slot {col, row} on the screen */
+	private static int[] slot(int rows, int[] at) {
+		return new int[] { (Screen.getWidth() - 240) / 2 + 175 + rows * 10 - at[1] * 15 - at[0] * 50, (Screen.getHeight() - 240) / 2 + 143 - at[1] * 24 - 12 };
 	}
 
 	@Test

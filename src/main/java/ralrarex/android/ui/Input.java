@@ -273,6 +273,8 @@ public final class Input {
 			post(5, pointer, this.startX[pointer], this.startY[pointer], 0, 0);
 			tapped(pointer);
 		}
+		// the touch ends (as after a cancel): a drag that began at the down ends here
+		post(6, pointer, x, y, 0, 0);
 		this.down[pointer] = false;
 		if (countDown() < 2) {
 			this.pinchDistance = -1;
