@@ -1,9 +1,10 @@
 package ralrarex.android.input;
 
 /**
- * One input event for the screens. action: 0 down, 1 up, 5 tap, 6 end (after each up, or a cancel), 8 move, 12 pinch, ...;
- * x, y the point in game coordinates, dx, dy the move since the last event, pinch the change of
- * the pinch distance, command the touch-area command it hit (or null).
+ * One input event for the screens. action: 0 down, 1 up, 5 tap, 6 end (after each up, or a
+ * cancel), 8 move, 12 pinch, ...; x, y the point in game coordinates, dx, dy the move since the
+ * last event, pinch the change of the pinch distance, command the touch-area command it hit (or
+ * null).
  */
 public final class TouchEvent {
 	public int action;
