@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 
+import app.data.Skill;
 import game.GameState;
 import ralrarex.android.util.StreamUtil;
 
@@ -142,14 +143,37 @@ public final class Battlefield {
 		tile.projectIndex = idx;
 		tile.stage = ready ? 3 : 0;
 		tile.hp = ready ? 0 : 1;
-		tile.target = -1;
+		// a farm, mine or workshop (flag 128) makes its project's one product from the start
+		tile.target = idx >= 0 && tile.hasFlag( 128 ) ? tile.getProject().effects[0] : -1;
 		tile.progress = 0;
+		tile.stock = new int[0];
 		tile.dirty = true;
 		if ( idx >= 0 )
 			itemLists[idx].addElement( tile );
 		if ( states[y][x] == 0 )
 			states[y][x] = 1;
 		recalculate();
+	}
+
+	/**
+	 * Takes an item's materials (its rows {item, count}) from the stocks of the buildings; false,
+	 * with nothing taken, when any is short.
+	 */
+	public final boolean takeMaterials( final Skill item ) {
+		for ( int pass = 0; pass < 2; pass++ )
+			for ( int i = 0; i < item.effects.length; i++ ) {
+				int need = item.effects[i][1];
+				for ( int r = 0; r < tiles.length; r++ )
+					for ( int c = 0; c < tiles[r].length && need > 0; c++ ) {
+						final int n = GameState.min( need, tiles[r][c].getStock( item.effects[i][0] ) );
+						need -= n;
+						if ( pass == 1 && n > 0 )
+							tiles[r][c].stock[item.effects[i][0]] -= n;
+					}
+				if ( need > 0 )
+					return false;
+			}
+		return true;
 	}
 
 	/**

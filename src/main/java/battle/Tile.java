@@ -158,8 +158,9 @@ public final class Tile {
 	}
 
 	/**
-	 * One game tick: the popup counts down, the spawn timers run, and a producing building adds one
-	 * unit of its item every project level ticks.
+	 * One game tick: the popup counts down, the spawn timers run, the first tick of a week brings
+	 * visitors, sells the stock and yields a lab's research points, and a producing building makes
+	 * its item.
 	 */
 	public final void update() {
 		if ( popupTimer > 0 && --popupTimer == 0 )
@@ -179,9 +180,27 @@ public final class Tile {
 			state.earn( visitors );
 			state.recordStat( 0, 0, visitors );
 		}
-		if ( project != null && target >= 0 ) {
-			progress++;
-			if ( progress >= GameState.max( project.level, 1 ) ) {
+		// It also sells what the building holds at each item's price (other income, ledger row 6),
+		// and a lab (flag 2048) yields its reward in hundredths of a point: 150 gives 1 or 2 (page 19).
+		if ( project != null && state.vars.values[3] < 240 ) {
+			int sales = 0;
+			for ( int id = 0; id < stock.length; id++ ) {
+				sales += stock[id] * state.skills[id].cost;
+				stock[id] = 0;
+			}
+			if ( sales > 0 ) {
+				state.earn( sales );
+				state.recordStat( 0, 6, sales );
+			}
+			if ( project.hasFlag( 2048 ) )
+				state.gainPoints( project.reward / 100 + ( GameState.random( 100 ) < project.reward % 100 ? 1 : 0 ) );
+		}
+		// A producing building makes one unit of its item every project level ticks while it holds
+		// less than its capacity, each from the item's materials (page 36) in the town's stocks.
+		if ( project != null && target >= 0 && getStock( target ) < project.capacity ) {
+			if ( progress < GameState.max( project.level, 1 ) )
+				progress++;
+			if ( progress >= GameState.max( project.level, 1 ) && state.map.takeMaterials( state.skills[target] ) ) {
 				progress = 0;
 				if ( stock.length <= target ) {
 					final int[] grown = new int[target + 1];
