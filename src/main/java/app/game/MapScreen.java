@@ -53,6 +53,10 @@ public final class MapScreen extends BaseScreen {
     public static int cursorX = 0;
     public static int cursorY = 0;
     private static final int[][] phaseIndices = {{7, 8}, {40, 3}, {40, 3}, {0, 44}, {40, 3}, {0, 0}, {39, 38}, {0, 3}, {0, 3}, {0, 0}};
+    /**
+     * Shared by every instance. paint temporarily sets both to the buffer's extent and restores
+     * them in its finally block, so code called while drawing sees buffer sizes.
+     */
     public static int viewWidth = 240;
     public static int viewHeight = 216;
     public long cachedMoney;
@@ -93,6 +97,10 @@ public final class MapScreen extends BaseScreen {
     private int mapTilesWide;
     private int mapTilesHigh;
     private int cityIndex;
+    /**
+     * Indexed [row][col] like the map tiles. paint only reads it after confirming the cell is
+     * inside the map.
+     */
     private boolean[][] reachable;
     private int blinkPhase;
     private PageScreen dialog;
@@ -130,15 +138,24 @@ public final class MapScreen extends BaseScreen {
     public Vector enemyList;
     public Vector commands;
     public boolean faded;
+    // 配置の行数
     public int columnCount;
     public int baseValue;
+    // モード8のカーソル位置
     public int col;
     public int cursorRow;
     public Unit[][] unitGrid;
+    // モード6・7のカーソル位置
     public int slotX;
     public int slotY;
+    /**
+     * Indexed [row][column]. Null entries are skipped by unitAt.
+     */
+    // 全ユニット
     public Unit[][] allyGrid;
+    // 移動開始位置
     public int[] pathTarget;
+    // 最下段のボタンのカーソル位置
     public int cursorX4;
     public int cachedYear;
     public int cachedMonth;
@@ -153,13 +170,14 @@ public final class MapScreen extends BaseScreen {
     private int cachedEndY = Integer.MIN_VALUE;
     private Tile[] visibleCells = new Tile[512];
     private int[] scratchPos = new int[2];
-    public int pendingTouch = -1;
+    public int pendingTouch = -1;           // タッチ位置 (行 << 8 | 列)、なければ -1
     protected Vector3 scrollVelocity = new Vector3();
     protected Vector3 scrollRemainder = new Vector3();
     protected ObjectList touchHistory = new ObjectList();
     private int[] zoomRange = new int[2];
+    // ゲーム状態一式
     private GameState game;
-    private Input canvasWrapper;
+    private Input canvasWrapper;            // キー入力の状態
     private Board navigator;
     private Effect dragEffect;
     private Unit shownSelection;
@@ -411,7 +429,7 @@ public final class MapScreen extends BaseScreen {
             }
             if (nulls != 0) {
                 // This is a ceiling division of frameCount*100/11 over the gaps. Example: 22
-                // frames and 3 gaps give 200, then (200+2)/3 = 67. Screen without gaps keep 0.
+                // frames and 3 gaps give 200, then (200+2)/3 = 67. Sprites without gaps keep 0.
                 this.game.slotCounts[i] = (area.getFrameCount() * 100) / 11;
                 this.game.slotCounts[i] = (this.game.slotCounts[i] + (nulls - 1)) / nulls;
             }
@@ -560,7 +578,7 @@ public final class MapScreen extends BaseScreen {
         // Mark the tiles of every bucket inside the clip area as dirty
         for (int dy = 0; dy < numRows; dy++) {
             for (int dx = 0; dx < numCols; dx++) {
-                // The clip can reach past the bucket grid, so out-of-range markedTiles are skipped.
+                // The clip can reach past the bucket grid, so out-of-range cells are skipped.
                 if (mapRow + dy >= 0 && render.length > mapRow + dy && mapCol + dx >= 0 && render[mapRow + dy].length > mapCol + dx) {
                     Vector v = render[mapRow + dy][mapCol + dx];
                     for (int a = 0; a < v.size(); a++) {
@@ -588,7 +606,7 @@ public final class MapScreen extends BaseScreen {
                             c3.getFrame();
                             int[] rect0 = this.game.getBounds(t, drawX, drawY);
                             if (Geometry.intersects(clipX, clipY, clipW, clipH, rect0[0], rect0[1], rect0[2], rect0[3])) {
-                                // Dimming applies to mode-1 or unseen markedTiles, unless variable 31 or
+                                // Dimming applies to mode-1 or unseen cells, unless variable 31 or
                                 // variable 40 is 0. The green tint is restored after the draw.
                                 boolean b = !(cellType != 1 && this.game.map.connected[y][x]);
                                 if (this.game.vars.values[31] == 0) {
@@ -622,7 +640,7 @@ public final class MapScreen extends BaseScreen {
                             if (b) {
                                 int[] rect = this.game.getBounds(this.game.atlas.animations[4], drawX, drawY);
                                 if (rect != null && Geometry.intersects(clipX, clipY, clipW, clipH, rect[0], rect[1], rect[2], rect[3])) {
-                                    // Mode-2 markedTiles get the marker untinted.
+                                    // Mode-2 cells get the marker untinted.
                                     if (cellType != 2) {
                                         c.setBlend(0, 128, 0);
                                     }
@@ -1348,7 +1366,7 @@ public final class MapScreen extends BaseScreen {
             g.fillRect(0.0F, 0.0F, viewWidth, viewHeight);
             g.setColor(Graphics.rgb(34, 94, 141));
             g.fillRect(0.0F, 0.0F, viewWidth, viewHeight / 2);
-            // These values centre a 240x240 logical area on the display. A 320x240 display gives
+            // These values centre a 240x240 logical area on the screen. A 320x240 screen gives
             // originX 40 and originY 0. Screens smaller than 240 give negative offsets.
             int originX = (display.getWidth() - 240) / 2;
             int originY = (display.getHeight() - 240) / 2;
@@ -1430,7 +1448,7 @@ public final class MapScreen extends BaseScreen {
                     g.setBlend(0, 255, 0);
                 }
             }
-            // Background allyGrid are repeated outward, tileWidth apart, until sideWidth is covered
+            // Background tiles are repeated outward, tileWidth apart, until sideWidth is covered
             // on each side. Example: mode 3 at viewWidth 480 gives sideWidth 120, which draws one
             // 240-wide tile at -240 and one at 240.
             if (viewWidth > 240) {
@@ -1564,7 +1582,7 @@ public final class MapScreen extends BaseScreen {
                     }
                     step = 22;
                     int[] bounds = game.getBounds(sprite, x + 120, y + 143);
-                    // This is a visibility test. Horizontally it checks the whole physical display,
+                    // This is a visibility test. Horizontally it checks the whole physical screen,
                     // -originX to -originX+viewWidth in shifted coordinates; vertically it checks
                     // 0 to 240. Balloon, shadow and skill popup are only queued for visible units.
                     if (-originX <= bounds[0] + bounds[2]
@@ -1598,7 +1616,7 @@ public final class MapScreen extends BaseScreen {
                             addRecord(7, unit.popupTimer, y + 143 + 5, 11, game.skillDefs[unit.popupSkill].iconFrame,
                                     x + 120, y + 143 - 25 - (int) unit.height);
                             // The popup timer advances only while the unit passes the visibility
-                            // test. An off-display popup therefore does not expire until it is seen
+                            // test. An off-screen popup therefore does not expire until it is seen
                             // again.
                             unit.popupTimer++;
                             // Once the timer passes 16, the popup is cleared and the unit stops
@@ -1671,7 +1689,7 @@ public final class MapScreen extends BaseScreen {
                         banner = 0;
                     }
                     // The banner starts at -24 - originY, which is just above the physical top of
-                    // the display.
+                    // the screen.
                     int bannerY = Tween.interpolate(-24 - g.getOriginY(), 100, 20, blinkTimer, 100);
                     g.setColor(Graphics.rgb(255, 255, 255));
                     // The banner blinks between ticks 20 and 39: it is shown for 20 to 24 and 30
@@ -1891,7 +1909,7 @@ public final class MapScreen extends BaseScreen {
             // 34, and 24 and 26 are never set.
             throw new IOException("(DRAW EXCEPTION=" + e.toString() + ",err=" + step + ")");
         } finally {
-            // viewWidth and viewHeight are static and hold the real display size only while this
+            // viewWidth and viewHeight are static and hold the real screen size only while this
             // method runs. Restoring them here, even after an exception, gives other readers the
             // saved values again. The origin is also reset to 0,0.
             viewWidth = savedWidth;
@@ -2240,7 +2258,7 @@ public final class MapScreen extends BaseScreen {
                     focusProject = t2.getProject();
                 }
                 // A hovered tile whose state is 0 is treated as having no hover, the same way such
-                // allyGrid are skipped in the drawing pass.
+                // tiles are skipped in the drawing pass.
                 if (t2 != null && game.map.getState(t2.col, t2.row) == 0) {
                     t2 = null;
                 }
@@ -2248,7 +2266,7 @@ public final class MapScreen extends BaseScreen {
                 final Vector[][] activeArea = game.map.zones;
                 renderStage = 7;
                 // Visible flags are cleared at the end of every frame. When the bucket range has
-                // not moved, the allyGrid collected last frame are simply re-marked instead of
+                // not moved, the tiles collected last frame are simply re-marked instead of
                 // scanning the zones again.
                 if (sx2 == cachedStartX && sy3 == cachedStartY && cx == cachedEndX && cy == cachedEndY) {
                     for (int k = 0; k < visibleCellCount; ++k) {
@@ -2361,7 +2379,7 @@ public final class MapScreen extends BaseScreen {
                         }
                         if (showNumbers) {
                             if (tile.popupValue != -1) {
-                                // Popups sit 15 pixels lower on allyGrid that have flag 2.
+                                // Popups sit 15 pixels lower on tiles that have flag 2.
                                 final int addZ = tile.hasFlag(2) ? -15 : -30;
                                 final int[] rect3 = game.getBounds(game.uiSprites.animations[8], x1 + 20, y1 + 19 + addZ);
                                 if (Geometry.intersects(0, 24, MapScreen.viewWidth, MapScreen.viewHeight, rect3[0], rect3[1], rect3[2], rect3[3])) {
@@ -3523,7 +3541,7 @@ public final class MapScreen extends BaseScreen {
 	 */
 	private boolean updateMap(int dt) throws IOException {
 		boolean result = true;
-		// The view size is read again every frame. 24 pixels of the display height are kept out of
+		// The view size is read again every frame. 24 pixels of the canvas height are kept out of
 		// the map view.
 		viewWidth = display.getWidth();
 		viewHeight = display.getHeight() - 24;
@@ -4871,7 +4889,7 @@ public final class MapScreen extends BaseScreen {
             battle.Tile spawnTiles[] = game.map.findTiles(50593920);
             for (int i2 = 0; i2 < spawnTiles.length; i2++)
             {
-                // Only allyGrid that are unoccupied and unowned get their spawn timers reset.
+                // Only tiles that are unoccupied and unowned get their spawn timers reset.
                 if (spawnTiles[i2].isOccupied() || spawnTiles[i2].getOwnerIndex() != -1)
                     continue;
                 spawnTiles[i2].spawnCooldown = 10;
@@ -5784,7 +5802,7 @@ public final class MapScreen extends BaseScreen {
                     {
                         int[] lastPos = (int[])this.touchHistory.items[0];
 
-                        // scrollVelocity gets the delta since the newest recorded sample (index 0), so
+                        // renderer gets the delta since the newest recorded sample (index 0), so
                         // it reflects only the final movement before release.
                         this.scrollVelocity.set((int)fdx - lastPos[0], 0.0F, (int)fdy - lastPos[1]);
                         this.scrollRemainder.set(0.0F, 0.0F, 0.0F);
@@ -6071,7 +6089,7 @@ public final class MapScreen extends BaseScreen {
                             {
                                 this.slotX = tp[0];
                                 this.slotY = tp[1];
-                                // On release over a tile the two allyGrid swap. pathTarget is cleared
+                                // On release over a tile the two slots swap. pathTarget is cleared
                                 // in every case, even when nothing was dragged.
                                 if (this.pathTarget != null)
                                 {
@@ -6194,7 +6212,7 @@ public final class MapScreen extends BaseScreen {
     	result = true;
         super.update();
 
-        // PageScreen result 105 opens the store page for the package name minus its last character and
+        // Dialog result 105 opens the store page for the package name minus its last character and
         // skips this frame's steps. The name must be non-empty, or substring throws.
         if (this.dialog != null && this.dialog.lastIndex == 105)
         {
@@ -6317,7 +6335,7 @@ public final class MapScreen extends BaseScreen {
 
     public final void clearCache()
     {
-    	// MAX_VALUE matches no real view scrollRemainder, so the next frame redraws the cached map.
+    	// MAX_VALUE matches no real view position, so the next frame redraws the cached map.
     	this.lastViewY = Integer.MAX_VALUE;
     	this.lastViewX = Integer.MAX_VALUE;
     }
