@@ -271,9 +271,9 @@ public final class GameState {
 		}
 	}
 
-	/** hit points of a building kind under attack */
+	/** hit points of a building kind under attack: the project's level, as its progress bar */
 	public static final class UnitType {
-		public int baseHp = 1;
+		public int baseHp;
 	}
 
 	/** names of the map's areas by area index */
@@ -715,6 +715,7 @@ public final class GameState {
 		unitTypes = new UnitType[n];
 		for (int i = 0; i < n; i++) {
 			unitTypes[i] = new UnitType();
+			unitTypes[i].baseHp = projects[i].level;
 		}
 		topics = new Topic[missions.length];
 		for (int i = 0; i < topics.length; i++) {
@@ -1045,9 +1046,6 @@ public final class GameState {
 	/** a line of the town log (kind 0 = news) */
 	public void showMessage(int kind, String text) {
 		messages.addElement(text);
-		while (messages.size() > 4) {
-			messages.removeElementAt(0);
-		}
 	}
 
 	/** battle result line: 13 won, 14 lost */
@@ -1230,9 +1228,9 @@ public final class GameState {
 		return null;
 	}
 
-	/** the mission of this target whose area holds the cell (x, y) */
+	/** the mission of this target for the area (x, y), in 3x3-tile blocks */
 	public Mission findMissionAt(int target, int x, int y) {
-		return findMission(target, areaIndex(x / 3, y / 3));
+		return findMission(target, areaIndex(x, y));
 	}
 
 	public int getCurrentStage() {
@@ -1702,7 +1700,7 @@ public final class GameState {
 	/** the last four battle log lines above bottom */
 	public void drawMessages(Graphics g, int bottom) {
 		g.setColor(Graphics.rgb(255, 255, 255));
-		for (int i = 0; i < messages.size(); i++) {
+		for (int i = Math.max(0, messages.size() - 4); i < messages.size(); i++) {
 			g.drawString(Font.get("10,,+1"), (String) messages.elementAt(i), 4, bottom - (messages.size() - i) * 12);
 		}
 	}

@@ -376,6 +376,14 @@ public final class Character extends GameObject {
 		return this.turnCount == status;
 	}
 
+	/**
+	 * True when the character's condition is met: its row's flag word holds the condition bit
+	 * (BootForm unlocks the characters that meet 1).
+	 */
+	public final boolean update(int condition) {
+		return this.hasFlag(condition);
+	}
+
 	public final int getDefense() {
 		return this.primaryItem != -1 ? database.skills[this.primaryItem].targets[3] : this.evasion;
 	}

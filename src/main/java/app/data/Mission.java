@@ -1,5 +1,6 @@
 package app.data;
 
+import data.Topic;
 import game.GameState;
 import ralrarex.android.util.StringUtil;
 
@@ -137,5 +138,12 @@ public final class Mission extends GameObject {
 			}
 		}
 		return linkedUnit;
+	}
+
+	/**
+	 * The topic this mission raises, found by its kind; null when there is none.
+	 */
+	public final Topic getTopic() {
+		return this.kind >= 0 && this.kind < database.topics.length ? database.topics[this.kind] : null;
 	}
 }

@@ -4723,7 +4723,7 @@ public final class MapScreen extends BaseScreen {
                         }
                         if (expedition.phase == 0 || expedition.phase == 2)
                         {
-                            Topic topic = topicOf(mission);
+                            Topic topic = mission.getTopic();
                             if (topic != null)
                             {
                                 for (int i11 = 0; i11 < game.topics.length; i11++)
@@ -6554,10 +6554,5 @@ public final class MapScreen extends BaseScreen {
             this.game.selectedUnits.addElement(this.selectedUnit);
             EffectRegistry.getInstance().spawn(this.effectLayer, 2, 0, 0, this.selectedUnit);
         }
-    }
-
-    // The topic a mission belongs to, found by the mission's kind; null when there is none.
-    private Topic topicOf(Mission mission) {
-        return mission.kind >= 0 && mission.kind < game.topics.length ? game.topics[mission.kind] : null;
     }
 }

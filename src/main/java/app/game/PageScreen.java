@@ -5321,9 +5321,9 @@ public final class PageScreen extends BaseScreen {
             addPoint(22, 1); 
             lastX= 0;
             // rows must already be filled when screen 43 is prepared, or this throws. Each row
-            // takes computeScale() pixels (25, as drawList, 20 on Android 3) plus a 3-pixel margin,
-            // so 4 rows of 25 on a 320-pixel screen leave a height of 217.
-            height= display.getHeight() - (rows.length * computeScale() + 3);
+            // takes 25 pixels plus a 3-pixel margin, so 4 rows on a 320-pixel screen leave a
+            // height of 217.
+            height= display.getHeight() - (rows.length * 25 + 3);
             levels= new int[6];
         }
         else
@@ -5828,7 +5828,7 @@ public final class PageScreen extends BaseScreen {
             }
             if (coords != null)
             {
-                mission= gameState.findMissionAt(1, coords[0] * 3, coords[1] * 3);
+                mission= gameState.findMissionAt(1, coords[0], coords[1]);
                 route= gameState.routeWeights;
             }
             vector.addElement(new Integer(-1));

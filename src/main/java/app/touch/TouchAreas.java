@@ -114,6 +114,7 @@ public final class TouchAreas {
 		}
 	}
 
+	/** 2: the whole screen is one button, a tap anywhere on it confirms (the select key). */
 	public static void setTouchMode(int mode) {
 		touchMode = mode;
 	}

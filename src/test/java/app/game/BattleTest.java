@@ -71,7 +71,7 @@ public class BattleTest extends GameTestCase {
 	private int[] fightArea() {
 		for (int r = 0; r < game.map.getRows(); r++) {
 			for (int c = 0; c < game.map.getCols(); c++) {
-				Mission m = game.findMissionAt(1, c, r);
+				Mission m = game.findMissionAt(1, c / 3, r / 3);
 				boolean fight = false;
 				for (int k = 0; m != null && k < m.steps.size(); k++) {
 					Mission step = (Mission) m.steps.elementAt(k);

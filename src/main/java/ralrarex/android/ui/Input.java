@@ -301,7 +301,7 @@ public final class Input {
 	/**
 	 * A tap on a button (area type 2) or an area of HitParam flag 2 presses the select key; on an
 	 * area of flag 16 the second tap on the same area does; outside all areas it does while taps
-	 * confirm and there is no button.
+	 * confirm and there is no button; anywhere it does in touch mode 2.
 	 */
 	private void tapped(int pointer) {
 		Command c = this.commands[pointer];
@@ -309,7 +309,7 @@ public final class Input {
 		boolean again = this.lastTap != null && this.lastTap.type == c.type && this.lastTap.code == c.code
 				&& now - this.lastTapTime < SECOND_TAP_MS;
 		boolean outside = c.type == KIND_NONE && this.tapConfirms && !TouchAreas.hasType(2);
-		if (c.type == 2 || (this.hitFlags[pointer] & 2) != 0 || ((this.hitFlags[pointer] & 16) != 0 && again) || outside) {
+		if (TouchAreas.getTouchMode() == 2 || c.type == 2 || (this.hitFlags[pointer] & 2) != 0 || ((this.hitFlags[pointer] & 16) != 0 && again) || outside) {
 			this.pending |= SELECT;
 			this.lastTap = null;
 		} else {
