@@ -4,6 +4,7 @@ import java.util.Vector;
 
 import app.data.Character;
 import app.data.Item;
+import app.data.Mood;
 import game.GameState;
 import ralrarex.android.ui.SpriteSet;
 
@@ -235,7 +236,7 @@ public final class Unit {
 			progress += 50;
 			if ( progress >= 10000 )
 				setState( 0 );
-		} else if ( squad == null && !inBattle && hp < getUnitDef().getSkillPoints() && timer % 200 == 0 )
+		} else if ( squad == null && !inBattle && hp < getUnitDef().getSkillPoints() && timer % ( state == 4 ? 20 : 200 ) == 0 )
 			hp++;
 		if ( fleeing && ( posX < -240f || posX > 240f ) )
 			leaveBattle();
@@ -273,6 +274,14 @@ public final class Unit {
 		}
 		if ( state == 13 || state == 10 || state == 8 )
 			return;
+		if ( state == 4 ) {
+			// Healing on a heal tile until the hit points are full; then the residents' states move on.
+			if ( hp < getUnitDef().getSkillPoints() )
+				return;
+			setState( 0 );
+			targetTile = null;
+			Mood.refresh();
+		}
 		if ( side == 5 ) {
 			// An intruder that reached its tile takes it over and wears it down.
 			final Tile tile = targetTile != null ? targetTile : findTileUnder();
@@ -286,6 +295,13 @@ public final class Unit {
 		if ( ++restTicks < 40 + GameState.random( 80 ) )
 			return;
 		restTicks = 0;
+		// A hurt resident goes to heal on a heal tile (flag 4194304: a park, a square).
+		final Tile[] healTiles = side == 0 && hp < getUnitDef().getSkillPoints() ? GameState.getInstance().map.findTiles( 4194304 ) : new Tile[0];
+		if ( healTiles.length > 0 ) {
+			targetTile = healTiles[GameState.random( healTiles.length )];
+			moveTo( 0, targetTile.col, targetTile.row, 0, 4 );
+			return;
+		}
 		if ( pathTile != null && GameState.random( 3 ) == 0 ) {
 			if ( Math.abs( pathTile.screenX + 20 - posX ) + Math.abs( pathTile.screenY + 10 - posY ) < 4 )
 				setState( 8 );

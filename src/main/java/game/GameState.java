@@ -1349,11 +1349,12 @@ public final class GameState {
 		return null;
 	}
 
-	/** a unit whose home/work cell is (col, row) and whose state is lo..hi, or null */
+	/** a unit whose cell (the one it went to, else its home/work cell) is (col, row) and whose state is lo..hi, or null */
 	public battle.Unit findUnit(int col, int row, int lo, int hi) {
 		for (int i = 0; i < units.size(); i++) {
 			battle.Unit u = (battle.Unit) units.elementAt(i);
-			if (u.pathTile != null && u.pathTile.col == col && u.pathTile.row == row && u.state >= lo && u.state <= hi) {
+			Tile t = u.targetTile != null ? u.targetTile : u.pathTile;
+			if (t != null && t.col == col && t.row == row && u.state >= lo && u.state <= hi) {
 				return u;
 			}
 		}

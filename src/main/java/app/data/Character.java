@@ -384,6 +384,20 @@ public final class Character extends GameObject {
 		return this.hasFlag(condition);
 	}
 
+	/**
+	 * Each battle turn: alive is whether a unit of this row still stands among the units (hit
+	 * points above 0).
+	 */
+	public final void refresh() {
+		this.alive = false;
+		for (int i = 0; i < database.units.size(); i++) {
+			battle.Unit unit = (battle.Unit) database.units.elementAt(i);
+			if (unit.getUnitDef() == this && unit.hp > 0) {
+				this.alive = true;
+			}
+		}
+	}
+
 	public final int getDefense() {
 		return this.primaryItem != -1 ? database.skills[this.primaryItem].targets[3] : this.evasion;
 	}

@@ -1,5 +1,6 @@
 package app.data;
 
+import data.Rumor;
 import game.GameState;
 import ralrarex.android.util.StreamUtil;
 import ralrarex.android.util.StringUtil;
@@ -153,6 +154,38 @@ public final class Mood extends GameObject {
 				2,
 				3,
 				4 }[this.getLevel()];
+	}
+
+	/**
+	 * Moves the residents' states on the map (GameState.rumors, one per character). A resident
+	 * healing on a heal tile (unit state 4..6) has its hit points as progress, 3000 when full, and
+	 * two residents healing on the same tile show an emote between them there (state 0 on the
+	 * first one's). Every other state is cleared (col -1).
+	 */
+	public static void refresh() {
+		Rumor[] rumors = database.rumors;
+		for (int i = 0; i < rumors.length; i++) {
+			Rumor rumor = rumors[i];
+			battle.Unit unit = database.findUnit(i);
+			rumor.state = 1;
+			rumor.col = -1;
+			rumor.progress = 0;
+			if (unit == null || unit.state < 4 || unit.state > 6 || unit.targetTile == null) {
+				continue;
+			}
+			rumor.progress = unit.hp * 3000 / GameState.max(unit.getUnitDef().getSkillPoints(), 1);
+			rumor.col = unit.targetTile.col;
+			rumor.row = unit.targetTile.row;
+			rumor.speaker = i;
+			for (int j = i + 1; j < rumors.length; j++) {
+				battle.Unit other = database.findUnit(j);
+				if (other != null && other.state >= 4 && other.state <= 6 && other.targetTile == unit.targetTile) {
+					rumor.target = j;
+					rumor.state = 0;
+					break;
+				}
+			}
+		}
 	}
 
 }

@@ -783,7 +783,9 @@ public final class MapScreen extends BaseScreen {
                     actionCount = 4;
                     idleCount = 0;
                 }
-                internal_err = 3;
+                internal_err = 3; for (int i = 0; i < game.units.size(); i++) {
+                    ((Unit) game.units.elementAt(i)).getUnitDef().refresh();
+                }
                 // Projectiles are walked from the end because removeElementAt shifts the later
                 // elements down. Going backwards keeps every index not yet visited valid.
                 internal_err = 4; for (int i = game.projectiles.size() - 1; i >= 0; --i) {
@@ -2790,8 +2792,10 @@ public final class MapScreen extends BaseScreen {
                                     if (Geometry.intersects(0, 24, MapScreen.viewWidth, MapScreen.viewHeight, healX, healY, 24, 6)) {
                                         game.uiSprites.draw(layer, healX, healY, 22);
                                         layer.setColor(Graphics.rgb(27, 255, 115));
-                                        // A progress of 3000 fills all 20 pixels.
+                                        // The width is read before Mood.refresh runs. A progress
+                                        // of 3000 fills all 20 pixels.
                                         final int healFill = rumor2.progress * 20;
+                                        Mood.refresh();
                                         layer.fillRect(healX + 2, healY + 2, healFill / 3000, 2.0f);
                                     }
                                 }

@@ -163,6 +163,8 @@ public class BattleTest extends GameTestCase {
 		assertTrue(loot);
 		assertEquals(0, map().mode);
 		Expedition e = expedition();
+		// each turn refreshed the fighters' rows: the member's stood to the end
+		assertTrue(game.characters[((Integer) e.members.firstElement()).intValue()].alive);
 		int[] won = (int[]) e.schedules.firstElement();
 		assertEquals(1, won[1]);
 		assertEquals(3, e.mode); // the expedition goes on

@@ -281,4 +281,36 @@ public class MapTest extends GameTestCase {
 		int id = ((PageScreen) driver.screen()).screenId;
 		assertTrue("tile page, not the follow hint: " + id, id == 19 || id == 24);
 	}
+
+	/**
+	 * Hurt residents heal on a square: the bar over it fills as they heal, two healing there show
+	 * an emote between them, and once healed they go on and the emote goes.
+	 */
+	@Test
+	public void hurtResidentsHealOnASquareWithAnEmote() {
+		MapScreen m = toMap();
+		GameState g = GameState.getInstance();
+		g.map.placeTile(13, 6, 5, true); // a square (広場) in the town, in view
+		Unit a = g.findUnit(1), b = g.findUnit(4);
+		a.hp -= 8; // as a battle sends them home
+		b.hp -= 8;
+		for (int k = 0; k < 3000 && (a.state != 4 || b.state != 4); k++) {
+			driver.frames(1);
+		}
+		assertSame(g.map.tiles[5][6], a.targetTile);
+		assertSame(a.targetTile, b.targetTile);
+		driver.frames(2);
+		assertEquals(0, g.rumors[1].state);
+		assertEquals(6, g.rumors[1].col);
+		assertEquals(4, g.rumors[1].target);
+		int progress = g.rumors[1].progress;
+		assertTrue(progress > 0);
+		driver.frames(30);
+		assertTrue(g.rumors[1].progress > progress);
+		for (int k = 0; k < 3000 && (a.state == 4 || b.state == 4); k++) {
+			driver.frames(1);
+		}
+		assertEquals(a.getUnitDef().getSkillPoints(), a.hp);
+		assertEquals(-1, g.rumors[1].col);
+	}
 }
