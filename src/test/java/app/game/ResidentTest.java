@@ -123,7 +123,10 @@ public class ResidentTest extends GameTestCase {
 		driver.frames(60);
 		assertEquals(level + 1, resident.agility);
 		assertTrue(resident.getSkillPoints() >= strength + 5);
-		assertEquals(50, keys(OK).screenId);
+		// the page is in touch mode 2: a tap anywhere on it confirms, not only on its button
+		driver.tap(160, 150);
+		driver.frames(3);
+		assertEquals(50, ((PageScreen) driver.screen()).screenId);
 
 		// the next level costs more than is left: refused, nothing paid or raised
 		assertTrue(game.vars.funds[0] < resident.getExperienceNeeded());
