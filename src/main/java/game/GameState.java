@@ -271,9 +271,9 @@ public final class GameState {
 		}
 	}
 
-	/** hit points of a building kind under attack */
+	/** hit points of a building kind under attack: the project's level, as its progress bar */
 	public static final class UnitType {
-		public int baseHp = 1;
+		public int baseHp;
 	}
 
 	/** names of the map's areas by area index */
@@ -717,6 +717,7 @@ public final class GameState {
 		unitTypes = new UnitType[n];
 		for (int i = 0; i < n; i++) {
 			unitTypes[i] = new UnitType();
+			unitTypes[i].baseHp = projects[i].level;
 		}
 		topics = new Topic[missions.length];
 		for (int i = 0; i < topics.length; i++) {
@@ -1055,9 +1056,6 @@ public final class GameState {
 	/** a line of the town log (kind 0 = news) */
 	public void showMessage(int kind, String text) {
 		messages.addElement(text);
-		while (messages.size() > 4) {
-			messages.removeElementAt(0);
-		}
 	}
 
 	/** battle result line: 13 won, 14 lost */
@@ -1240,9 +1238,9 @@ public final class GameState {
 		return null;
 	}
 
-	/** the mission of this target whose area holds the cell (x, y) */
+	/** the mission of this target for the area (x, y), in 3x3-tile blocks */
 	public Mission findMissionAt(int target, int x, int y) {
-		return findMission(target, areaIndex(x / 3, y / 3));
+		return findMission(target, areaIndex(x, y));
 	}
 
 	public int getCurrentStage() {
@@ -1361,11 +1359,12 @@ public final class GameState {
 		return null;
 	}
 
-	/** a unit whose home/work cell is (col, row) and whose state is lo..hi, or null */
+	/** a unit whose cell (the one it went to, else its home/work cell) is (col, row) and whose state is lo..hi, or null */
 	public battle.Unit findUnit(int col, int row, int lo, int hi) {
 		for (int i = 0; i < units.size(); i++) {
 			battle.Unit u = (battle.Unit) units.elementAt(i);
-			if (u.pathTile != null && u.pathTile.col == col && u.pathTile.row == row && u.state >= lo && u.state <= hi) {
+			Tile t = u.targetTile != null ? u.targetTile : u.pathTile;
+			if (t != null && t.col == col && t.row == row && u.state >= lo && u.state <= hi) {
 				return u;
 			}
 		}
@@ -1712,7 +1711,7 @@ public final class GameState {
 	/** the last four battle log lines above bottom */
 	public void drawMessages(Graphics g, int bottom) {
 		g.setColor(Graphics.rgb(255, 255, 255));
-		for (int i = 0; i < messages.size(); i++) {
+		for (int i = Math.max(0, messages.size() - 4); i < messages.size(); i++) {
 			g.drawString(Font.get("10,,+1"), (String) messages.elementAt(i), 4, bottom - (messages.size() - i) * 12);
 		}
 	}

@@ -72,7 +72,7 @@ public class BattleTest extends GameTestCase {
 	private int[] fightArea() {
 		for (int r = 0; r < game.map.getRows(); r++) {
 			for (int c = 0; c < game.map.getCols(); c++) {
-				Mission m = game.findMissionAt(1, c, r);
+				Mission m = game.findMissionAt(1, c / 3, r / 3);
 				boolean fight = false;
 				for (int k = 0; m != null && k < m.steps.size(); k++) {
 					Mission step = (Mission) m.steps.elementAt(k);
@@ -171,6 +171,8 @@ public class BattleTest extends GameTestCase {
 		assertTrue(game.skillActive[8]);
 		assertTrue(game.stock[8] > 0);
 		Expedition e = expedition();
+		// each turn refreshed the fighters' rows: the member's stood to the end
+		assertTrue(game.characters[((Integer) e.members.firstElement()).intValue()].alive);
 		int[] won = (int[]) e.schedules.firstElement();
 		assertEquals(1, won[1]);
 		assertEquals(3, e.mode); // the expedition goes on
