@@ -1410,11 +1410,11 @@ public final class GameState {
 		return c.getMaxMana(c.secondaryItem);
 	}
 
-	/** the stats every flag-1 battle field shares on this floor: base 10, +5 a floor */
+	/** the foes of each kind that every flag-1 battle field holds on this floor: 3, one more a floor, the kinds in turn */
 	public int[] lookupValues(int floor) {
 		int[] v = new int[statTypes.length];
-		for (int i = 0; i < v.length; i++) {
-			v[i] = 10 + floor * 5;
+		for (int i = 0; i < 3 + floor; i++) {
+			v[i % v.length]++;
 		}
 		return v;
 	}

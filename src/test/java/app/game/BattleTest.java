@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 
 import app.data.Mission;
@@ -166,6 +170,37 @@ public class BattleTest extends GameTestCase {
 		int[] won = (int[]) e.schedules.firstElement();
 		assertEquals(1, won[1]);
 		assertEquals(3, e.mode); // the expedition goes on
+	}
+
+	/** a lost battle: the log's result line and the talk after it (event 116) say so, naming the field */
+	@Test
+	public void lostBattleSaysSoInTheLogAndTheTalk() throws Exception {
+		toFormation();
+		for (int i = 0; i < game.hostileUnits.size(); i++) {
+			((Unit) game.hostileUnits.elementAt(i)).hp = 9999;
+		}
+		((Unit) game.friendlyUnits.firstElement()).hp = 1; // a strong foe and a weak member, so the member falls
+		driver.key(23); // 戦闘開始
+		driver.frames(12);
+		driver.key(23);
+		untilMode(3, 10);
+		boolean logLine = false;
+		for (int i = 0; i < 300 && map().mode == 3; i++) {
+			driver.frames(2);
+			logLine |= game.messages.contains("\u6226\u3044\u306b\u6557\u308c\u307e\u3057\u305f\u2026"); // 戦いに敗れました…
+		}
+		assertTrue(logLine);
+		// the talks after it: the team turns home (131) and the lost battle (116)
+		Field lines = PageScreen.class.getDeclaredField("lines");
+		lines.setAccessible(true);
+		List<String> talks = new ArrayList<String>();
+		for (int i = 0; i < 4 && String.valueOf(driver.screen()).startsWith("SubForm:0"); i++) {
+			talks.add(((String[]) lines.get(driver.screen()))[0]);
+			driver.frames(18);
+			driver.key(23);
+		}
+		// 洞窟の戦いに敗れました…。
+		assertTrue(talks.toString(), talks.contains("\u6d1e\u7a9f\u306e\u6226\u3044\u306b\u6557\u308c\u307e\u3057\u305f\u2026\u3002"));
 	}
 
 	@Test
