@@ -659,6 +659,8 @@ public final class GameState {
 			missions[i].finished = in.readBoolean();
 		}
 		placeResidents();
+		// what can be built: the projects whose rules hold
+		refresh(false);
 	}
 
 	/** a new town: year 0, money, the land of blocks.txt, the residents of the unlocked characters */
@@ -741,6 +743,7 @@ public final class GameState {
 		vars.values[14] = centre[0];
 		vars.values[15] = centre[1];
 		placeResidents();
+		refresh(false);
 	}
 
 	/** a unit for every resident (status 3 or 4, Character.isVoiced), in a house or the map's middle */
