@@ -267,6 +267,10 @@ public class BattleTest extends GameTestCase {
 		}
 		assertEquals(103, ((PageScreen) driver.screen()).lastIndex); // 次の階層へ進みますか？
 		assertEquals(1, game.vars.values[34]);
+		// the pit's field counts floors (flag 1): the first floor's loot is its gold, 5000
+		int[] gold = (int[]) expedition().schedules.lastElement();
+		assertEquals(-1, gold[1]);
+		assertEquals(5000, gold[2]);
 		driver.frames(12);
 		driver.key(23); // はい: the next floor's formation, with fresh foes
 		driver.frames(4);
