@@ -661,6 +661,8 @@ public final class GameState {
 			missions[i].finished = in.readBoolean();
 		}
 		placeResidents();
+		// what can be built: the projects whose rules hold
+		refresh(false);
 	}
 
 	/** a new town: year 0, money, the land of blocks.txt, the residents of the unlocked characters */
@@ -744,6 +746,7 @@ public final class GameState {
 		vars.values[14] = centre[0];
 		vars.values[15] = centre[1];
 		placeResidents();
+		refresh(false);
 	}
 
 	/** a unit for every resident (status 3 or 4, Character.isVoiced), in a house or the map's middle */
@@ -1419,11 +1422,11 @@ public final class GameState {
 		return c.getMaxMana(c.secondaryItem);
 	}
 
-	/** the stats every flag-1 battle field shares on this floor: base 10, +5 a floor */
+	/** the foes of each kind that every flag-1 battle field holds on this floor: 3, one more a floor, the kinds in turn */
 	public int[] lookupValues(int floor) {
 		int[] v = new int[statTypes.length];
-		for (int i = 0; i < v.length; i++) {
-			v[i] = 10 + floor * 5;
+		for (int i = 0; i < 3 + floor; i++) {
+			v[i % v.length]++;
 		}
 		return v;
 	}
