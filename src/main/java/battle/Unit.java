@@ -337,6 +337,11 @@ public final class Unit {
 		case ORDER_ARRIVE:
 			setState( 0 );
 			balloon = -1;
+			// a recruit off the ship (side 3) moves in: a resident of the town
+			if ( side == 3 ) {
+				side = 0;
+				getUnitDef().setAction( 3 );
+			}
 			break;
 		case ORDER_STATE:
 			setState( order[1] );

@@ -1111,7 +1111,8 @@ public final class GameState {
 	 * Runs a script (rows {code, a, b}): 0 money +a, 1 points +a, 2 item a +b, 3 event a,
 	 * 4 unlock project a, 5 karma +a, 6 message; pages: 7 event pictures of eventMessages[a],
 	 * 8 newsletter a, 9 project a can be built (41), 10 planet a can be explored (42),
-	 * 11 item a as the planet level reward (46), 12 flags a set in vars.values[18] (8: the technology menu).
+	 * 11 item a as the planet level reward (46), 12 flags a set in vars.values[18] (8: the technology menu),
+	 * 13 planet a befriended (its win script).
 	 * quiet = no event pages.
 	 */
 	public void runScript(int[][] script, boolean quiet, String args, int base) {
@@ -1177,6 +1178,10 @@ public final class GameState {
 				break;
 			case 12:
 				vars.values[18] |= r[1];
+				break;
+			case 13:
+				// the planet's pirates are beaten: it is befriended
+				moods[r[1]].mode = 2;
 				break;
 			}
 		}
@@ -1311,18 +1316,26 @@ public final class GameState {
 		return ay * cols + ax;
 	}
 
-	/** every member is aboard: the expedition starts to travel */
+	/**
+	 * every member is aboard: the ship lifts off from the space port (vars.values[10] 1; [4], [5]
+	 * its place, [6] its height and [7] its climb, all times 10000; [9] counts the ticks)
+	 */
 	public void finishSetup() {
-		if (expeditions.size() > 0) {
-			((Expedition) expeditions.firstElement()).mode = 2;
-		}
+		Tile port = (Tile) map.itemLists[12].firstElement();
+		vars.values[4] = port.screenX * 10000;
+		vars.values[5] = port.screenY * 10000;
+		vars.values[6] = 0;
+		vars.values[7] = 3000;
+		vars.values[9] = 0;
+		vars.values[10] = 1;
 	}
 
-	/** the expedition turns for home */
+	/** the expedition turns for home: the ship comes down out of the sky (3), lands (4) and the members come out after [8] ticks */
 	public void beginReturn() {
-		if (expeditions.size() > 0) {
-			((Expedition) expeditions.firstElement()).dispatch();
-		}
+		vars.values[6] = vars.values[5] + 1200000;
+		vars.values[7] = -30000;
+		vars.values[8] = 20;
+		vars.values[10] = 3;
 	}
 
 	//=====================================================================

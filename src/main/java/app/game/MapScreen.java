@@ -3557,7 +3557,7 @@ public final class MapScreen extends BaseScreen {
 					return result;
 				}
 				// With done == 0, this charges the summed required gold of the members, resets
-				// progress and fills the log. Any other answer dispatches the expedition.
+				// the elapsed time and fills the log. Any other answer dispatches the expedition.
 				if (eventId == 102) {
 					Expedition expedition = (Expedition) game.expeditions.firstElement();
 					if (dialog.done == 0) {
@@ -3568,7 +3568,7 @@ public final class MapScreen extends BaseScreen {
 						game.spendGold(gold);
 						game.recordStat(1, 1, gold);
 						game.showEvent(165, null);
-						expedition.progress = 0;
+						expedition.elapsed = 0;
 						expedition.maxRate = 100;
 						Mission mission = expedition.getMission();
 						if (!mission.hasFlag(8)) {

@@ -7141,6 +7141,19 @@ public final class PageScreen extends BaseScreen {
                                 }
                             }
 
+                            // none left unrecruited: those recruited there are listed (31)
+                            Vector recruited = new Vector();
+                            for (int i = 0; candidates.size() == 0 && i < mission.steps.size(); i++) {
+                                Mission step = (Mission) mission.steps.elementAt(i);
+                                if (step.minLevel != -1 && step.score == 1) {
+                                    recruited.addElement(new Integer(step.minLevel));
+                                }
+                            }
+                            if (recruited.size() > 0) {
+                                PageScreen screen = new PageScreen(31);
+                                screen.entryIds = GameState.toIntArray(recruited);
+                                return this.onTouch(screen);
+                            }
                             if (candidates.size() == 0) {
                                 return this.onTouch(PageScreen.ofName("\u672a\u52e7\u8a98\u306e\u4eba\u306f\u3044\u307e\u305b\u3093"));
                             }

@@ -2,51 +2,47 @@ package app.game;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-import app.data.Mission;
-import battle.Expedition;
 import battle.Tile;
-import game.GameState;
 
 /**
- * Planets (page 30), the unrecruited list (32), recruiting a planet's resident (35) and changing
- * a building's production (36), played through input from the start.
+ * Planets (page 30) and their expeditions, from the space port to a new resident; changing a
+ * building's production (36). Played through input from a new game.
  */
 public class PlanetTest extends GameTestCase {
 
-	/** アクア星 and the resident met there (ソラ, 30 research points) */
-	private static final int PLANET = 1, SORA = 3;
+	/** アクア星, the resident met there (ソラ, 30 research points) and the space port's project */
+	private static final int PLANET = 1, SORA = 3, PORT = 12;
 
 	private int page() {
 		BaseScreen top = driver.screen();
 		return top instanceof PageScreen ? ((PageScreen) top).screenId : -1;
 	}
 
-	/** Closes talk and announcement pages (select key) until the map or page id is on top. */
+	/** Plays on, closing talk and announcement pages (select key), until the map (-1) or page id is on top. */
 	private void closeUntil(int id) {
-		for (int i = 0; i < 30 && page() != id && !(id == -1 && driver.screen() instanceof MapScreen); i++) {
-			driver.key(23);
-			driver.frames(2);
+		for (int i = 0; i < 100 && page() != id; i++) {
+			driver.frames(12);
+			if (page() != -1 && page() != id) {
+				driver.key(23);
+			}
+		}
+		assertEquals(id, page());
+	}
+
+	/** Presses the keys one by one, a few frames apart. */
+	private void keys(int... codes) {
+		for (int code : codes) {
+			driver.key(code);
+			driver.frames(3);
 		}
 	}
 
-	/** Starts the game and closes the first talk, so the map is on top. */
-	private GameState boot() {
-		driver.start();
-		for (int i = 0; i < 600 && !(Board.getInstance().size() > 0 && Board.getInstance().get(0) instanceof MapScreen); i++) {
-			driver.frames(1);
-		}
-		driver.frames(10);
-		closeUntil(-1);
-		driver.frames(5);
-		assertTrue(String.valueOf(driver.screen()), driver.screen() instanceof MapScreen);
-		return GameState.getInstance();
-	}
-
-	/** Main menu (soft key), then its second row: 惑星 once a spaceport stands. */
+	/** Main menu (back key), then its second row: 惑星 once a space port stands. */
 	private void openPlanets() {
 		driver.key(4);
 		driver.frames(3);
@@ -55,131 +51,159 @@ public class PlanetTest extends GameTestCase {
 		assertEquals(30, page());
 	}
 
-	/** The step of the planet's root mission that meets character id. */
-	private static Mission recruitStep(GameState game, int id) {
-		Mission root = game.findMission(0, PLANET);
-		for (int i = 0; i < root.steps.size(); i++) {
-			if (((Mission) root.steps.elementAt(i)).minLevel == id) {
-				return (Mission) root.steps.elementAt(i);
-			}
+	/** Builds the space port from the palette's third tab on the cursor's cell. */
+	private void buildPort() {
+		driver.key(4);
+		driver.frames(3);
+		driver.tap(45, 40); // 建築: the palette (17), after its first talk
+		closeUntil(17);
+		driver.frames(5);
+		for (int i = 0; i < 4; i++) {
+			driver.key(22); // right: the next column, then the next tab
 		}
-		throw new AssertionError("no recruit step");
-	}
-
-	/** An expedition on the planet reaches the step that meets ソラ: page 35 opens. */
-	private Mission meetOnExpedition(GameState game) {
-		Mission step = recruitStep(game, SORA);
-		game.dispatchTo(game.moods[PLANET], new int[] { 0 }, 0);
-		Expedition e = (Expedition) game.expeditions.firstElement();
-		e.mode = 3;
-		e.state = 2;
-		e.pendingEvents = new int[] { step.id };
-		e.timer = 39;
-		driver.frames(3);
-		closeUntil(35);
-		assertEquals(35, page());
-		return step;
-	}
-
-	private void tapCell(GameState game, int col, int row) {
+		driver.key(20); // the third tab's fourth cell: 公園, 宿屋 / 探索拠点, 宇宙港
+		driver.key(22);
+		driver.key(23);
+		closeUntil(-1);
 		MapScreen map = game.mapScreen;
-		int[] w = game.cellToWorld(col, row);
-		driver.tap((w[0] - map.cameraX) * map.zoom / 100, (w[1] - map.cameraY) * map.zoom / 100 + 24);
-		driver.frames(3);
+		int[] c = game.toCell(game.vars.values[14], game.vars.values[15]);
+		int[] w = game.cellToWorld(c[0], c[1]);
+		driver.tap((w[0] - map.cameraX) * map.zoom / 100, 24 + (w[1] - map.cameraY) * map.zoom / 100);
+		driver.frames(10);
+		assertEquals(1, game.map.itemLists[PORT].size());
 	}
 
-	@Test
-	public void spaceportEventListsThePlanet() {
-		GameState game = boot();
-		// a spaceport stands and the event roll is due (minutes of play)
-		game.map.placeTile(12, 1, 1, true);
-		game.vars.values[22] = 1;
-		for (int i = 0; i < 600 && page() != 42; i++) {
-			driver.frames(1);
-			if (page() == 0) {
+	/**
+	 * From page 30 (cursor on the dispatch row): setup 37 (where a planet explored before first
+	 * offers its start point, 38), the first three residents on 33, pay.
+	 */
+	private void dispatch(boolean again) {
+		driver.key(23);
+		closeUntil(37);
+		if (again) {
+			keys(20);
+		}
+		driver.key(23);
+		driver.frames(5);
+		assertEquals(33, page());
+		for (int i = 0; i < 3; i++) {
+			driver.key(23);
+			driver.key(20);
+		}
+		driver.key(4);
+		driver.key(20); // the depart row
+		driver.key(23);
+		driver.frames(12);
+		driver.key(23); // はい: paid
+		driver.frames(2);
+		assertEquals(1, game.expeditions.size());
+		back(); // to the map, where time passes
+	}
+
+	/** Back key until the map is on top. */
+	private void back() {
+		for (int i = 0; i < 5 && page() != -1; i++) {
+			keys(4);
+		}
+	}
+
+	/**
+	 * Plays until the expedition is home: talks closed, the battle started from its formation.
+	 * Page 35 gets the select key (recruit) or, without the points, back
+	 * and yes (decline). Returns the states of the ship (vars.values[10]) in the order seen.
+	 */
+	private String travel() {
+		StringBuilder ship = new StringBuilder("0");
+		for (int i = 0; i < 600 && game.expeditions.size() > 0; i++) {
+			driver.frames(4);
+			char state = (char) ('0' + game.vars.values[10]);
+			if (ship.charAt(ship.length() - 1) != state) {
+				ship.append(state);
+			}
+			if (page() == 35 && game.vars.values[19] < 30) {
+				driver.key(23);
+				driver.frames(2);
+				assertEquals(1, page()); // 研究ポイントが足りません
+				closeUntil(35);
+				driver.key(4);
+				driver.frames(12);
+				driver.key(23); // 今回は勧誘しません: はい
+			} else if (page() != -1 || game.mapScreen.mode == 6) {
+				driver.frames(12);
 				driver.key(23);
 			}
 		}
-		assertEquals(42, page());
-		driver.frames(20);
+		assertEquals(0, game.expeditions.size());
 		closeUntil(-1);
+		return ship.toString();
+	}
 
+	@Test
+	public void planetIsBefriendedAndItsResidentMovesIn() {
+		toMap();
+		buildPort();
+		closeUntil(42); // the port's event: アクア星 can be explored
+		closeUntil(-1);
 		openPlanets();
 		assertArrayEquals(new int[] { PLANET }, ((PageScreen) driver.screen()).entryIds);
 		assertEquals(1, game.moods[PLANET].mode);
-	}
 
-	@Test
-	public void recruitOnAPlanetJoins() {
-		GameState game = boot();
-		game.vars.values[19] = 50;
-		Mission step = meetOnExpedition(game);
-		driver.key(23);
-		driver.frames(12);
-		assertEquals(1, page());
-		driver.key(23);
-		driver.frames(3);
-
-		assertEquals(2, game.characters[SORA].turnCount);
-		assertEquals(20, game.vars.values[19]);
-		assertEquals(1, step.score);
-
-		// saved and continued on the next start: she stays recruited, the step stays done
-		game.saveGame();
-		driver.restart();
-		for (int i = 0; i < 600 && (Board.getInstance().size() == 0 || Board.getInstance().get(0) instanceof BootForm); i++) {
-			driver.frames(1);
-		}
-		driver.frames(5);
-		driver.key(23);
-		driver.frames(5);
-		game = GameState.getInstance();
-		assertEquals(2, game.characters[SORA].turnCount);
-		assertEquals(1, game.missions[step.id].score);
-	}
-
-	@Test
-	public void recruitRefusedWithoutPointsAndDeclinedStaysUnrecruited() {
-		GameState game = boot();
-		game.map.placeTile(12, 1, 1, true);
-		game.moods[PLANET].mode = 2;
-		game.vars.values[19] = 10;
-		Mission step = meetOnExpedition(game);
-
-		// too few research points: a message, nothing changes
-		driver.key(23);
-		driver.frames(12);
-		assertEquals(1, page());
-		driver.key(23);
-		driver.frames(3);
-		assertEquals(35, page());
+		// the first expedition: launch, landing, ソラ met but not recruited, the pirates beaten
+		long funds = game.vars.funds[0];
+		dispatch(false);
+		assertTrue(game.vars.funds[0] < funds);
+		assertEquals("012340", travel());
+		assertEquals(2, game.moods[PLANET].mode);
 		assertEquals(1, game.characters[SORA].turnCount);
-		assertEquals(10, game.vars.values[19]);
 
-		// back: "今回は勧誘しません" confirmed
-		driver.key(4);
-		driver.frames(12);
-		driver.key(23);
-		driver.frames(3);
-		closeUntil(-1);
-		assertEquals(1, game.characters[SORA].turnCount);
-		assertEquals(0, step.score);
-
-		// the planet's unrecruited list (row 0 of page 30) holds her
+		// befriended: its unrecruited list (32) holds ソラ
 		openPlanets();
 		driver.key(23);
 		driver.frames(3);
 		assertEquals(32, page());
 		assertArrayEquals(new int[] { SORA }, ((PageScreen) driver.screen()).entryIds);
+		keys(4);
+
+		// the second expedition: ソラ recruited with research points (no job here gains them yet)
+		game.vars.values[19] = 30;
+		keys(20); // the dispatch row
+		dispatch(true);
+		travel();
+		assertEquals(0, game.vars.values[19]);
+		for (int i = 0; i < 100 && game.characters[SORA].turnCount != 3; i++) {
+			driver.frames(5);
+		}
+		assertEquals(3, game.characters[SORA].turnCount);
+		assertNotNull(game.findUnit(SORA));
+
+		// the residents' list (21) holds her; the planet's page lists her as recruited (31)
+		keys(4);
+		driver.tap(45, 84); // main menu's 住民 row (3), then its ｽﾃｰﾀｽ
+		keys(23);
+		assertEquals(21, page());
+		boolean listed = false;
+		for (int id : ((PageScreen) driver.screen()).entryIds) {
+			listed |= id == SORA;
+		}
+		assertTrue(listed);
+		back();
+		openPlanets();
+		driver.key(23);
+		driver.frames(3);
+		assertEquals(31, page());
+		assertArrayEquals(new int[] { SORA }, ((PageScreen) driver.screen()).entryIds);
 	}
 
 	@Test
 	public void shopProductIsChanged() {
-		GameState game = boot();
+		toMap();
 		// a shop stands next to the town (building it is the build job's)
 		game.map.placeTile(1, 5, 3, true);
 		Tile shop = game.map.tiles[3][5];
-		tapCell(game, 5, 3);
+		MapScreen map = game.mapScreen;
+		int[] w = game.cellToWorld(5, 3);
+		driver.tap((w[0] - map.cameraX) * map.zoom / 100, (w[1] - map.cameraY) * map.zoom / 100 + 24);
+		driver.frames(3);
 		assertEquals(19, page());
 		driver.key(23);
 		driver.frames(3);
