@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import app.data.Mission;
+import battle.Expedition;
 import battle.Tile;
 
 /**
@@ -42,6 +44,11 @@ public class PlanetTest extends GameTestCase {
 		}
 	}
 
+	/** The request code of the dialog on top (-1: none) */
+	private int dialog() {
+		return page() == -1 ? -1 : ((PageScreen) driver.screen()).lastIndex;
+	}
+
 	/** Main menu (back key), then its second row: 惑星 once a space port stands. */
 	private void openPlanets() {
 		driver.key(4);
@@ -74,10 +81,10 @@ public class PlanetTest extends GameTestCase {
 	}
 
 	/**
-	 * From page 30 (cursor on the dispatch row): setup 37 (where a planet explored before first
-	 * offers its start point, 38), the first three residents on 33, pay.
+	 * From page 30 (cursor on the dispatch row) or 24: setup 37 (where a place explored before first
+	 * offers its start point, 38), the first residents on 33, pay.
 	 */
-	private void dispatch(boolean again) {
+	private void dispatch(boolean again, int members) {
 		driver.key(23);
 		closeUntil(37);
 		if (again) {
@@ -86,7 +93,7 @@ public class PlanetTest extends GameTestCase {
 		driver.key(23);
 		driver.frames(5);
 		assertEquals(33, page());
-		for (int i = 0; i < 3; i++) {
+		for (int i = 0; i < members; i++) {
 			driver.key(23);
 			driver.key(20);
 		}
@@ -150,7 +157,7 @@ public class PlanetTest extends GameTestCase {
 
 		// the first expedition: launch, landing, ソラ met but not recruited, the pirates beaten
 		long funds = game.vars.funds[0];
-		dispatch(false);
+		dispatch(false, 3);
 		assertTrue(game.vars.funds[0] < funds);
 		assertEquals("012340", travel());
 		assertEquals(2, game.moods[PLANET].mode);
@@ -167,7 +174,7 @@ public class PlanetTest extends GameTestCase {
 		// the second expedition: ソラ recruited with research points (no job here gains them yet)
 		game.vars.values[19] = 30;
 		keys(20); // the dispatch row
-		dispatch(true);
+		dispatch(true, 3);
 		travel();
 		assertEquals(0, game.vars.values[19]);
 		for (int i = 0; i < 100 && game.characters[SORA].turnCount != 3; i++) {
@@ -192,6 +199,61 @@ public class PlanetTest extends GameTestCase {
 		driver.frames(3);
 		assertEquals(31, page());
 		assertArrayEquals(new int[] { SORA }, ((PageScreen) driver.screen()).entryIds);
+	}
+
+	/** Where an unexplored area without a battle shows on screen (the map panned to it). */
+	private int[] quietArea() {
+		for (int r = 0; r < game.map.getRows(); r++) {
+			for (int c = 0; c < game.map.getCols(); c++) {
+				Mission m = game.findMissionAt(1, c, r);
+				boolean fight = m == null || m.stage == 0;
+				for (int k = 0; m != null && k < m.steps.size(); k++) {
+					fight |= ((Mission) m.steps.elementAt(k)).effects.length > 0;
+				}
+				if (!fight && game.map.getState(c, r) == 1) {
+					Tile t = game.map.getTile(c, r);
+					MapScreen map = game.mapScreen;
+					return new int[] { (t.screenX + 20 - map.cameraX) * map.zoom / 100, (t.screenY + 10 - map.cameraY) * map.zoom / 100 + 24 };
+				}
+			}
+		}
+		throw new AssertionError("no quiet area");
+	}
+
+	@Test
+	public void longExpeditionContinuedIsChargedOnce() {
+		toMap();
+		int[] at = quietArea();
+		driver.drag(160, 150, 160 + (160 - at[0]) / 2, 150 + (150 - at[1]) / 2, 10);
+		driver.frames(20);
+		at = quietArea();
+		driver.tap(at[0], at[1]);
+		driver.frames(5);
+		assertEquals(24, page());
+		dispatch(false, 1);
+		// about two days on: "continue?" (dialog 102), yes
+		for (int i = 0; i < 400 && dialog() != 102; i++) {
+			driver.frames(4);
+			if (page() != -1 && dialog() != 102) {
+				driver.frames(12);
+				driver.key(23);
+			}
+		}
+		assertEquals(102, dialog());
+		long funds = game.vars.funds[0];
+		driver.frames(12);
+		driver.key(23);
+		Expedition e = (Expedition) game.expeditions.firstElement();
+		int member = ((Integer) e.members.firstElement()).intValue();
+		assertEquals(funds - game.characters[member].getRequiredGold(), game.vars.funds[0]);
+		// it goes on, not asked again
+		for (int i = 0; i < 30; i++) {
+			driver.frames(4);
+			assertTrue(dialog() != 102);
+			closeUntil(-1);
+		}
+		assertEquals(3, e.mode);
+		assertEquals(funds - game.characters[member].getRequiredGold(), game.vars.funds[0]);
 	}
 
 	@Test
