@@ -17,8 +17,8 @@ import battle.Tile;
  */
 public class PlanetTest extends GameTestCase {
 
-	/** アクア星, the resident met there (ソラ, 30 research points) and the space port's project */
-	private static final int PLANET = 1, SORA = 3, PORT = 12;
+	/** アクア星, the resident met there (ソラ, 30 research points); the shop's and space port's projects */
+	private static final int PLANET = 1, SORA = 3, SHOP = 1, PORT = 12;
 
 	private int page() {
 		BaseScreen top = driver.screen();
@@ -58,26 +58,29 @@ public class PlanetTest extends GameTestCase {
 		assertEquals(30, page());
 	}
 
-	/** Builds the space port from the palette's third tab on the cursor's cell. */
-	private void buildPort() {
+	/**
+	 * Builds a project from the palette on the cursor's cell: the keys pick its cell (right: the
+	 * next column, then the next tab); returns the cell.
+	 */
+	private int[] build(int project, int... cell) {
 		driver.key(4);
 		driver.frames(3);
 		driver.tap(45, 40); // 建築: the palette (17), after its first talk
 		closeUntil(17);
 		driver.frames(5);
-		for (int i = 0; i < 4; i++) {
-			driver.key(22); // right: the next column, then the next tab
-		}
-		driver.key(20); // the third tab's fourth cell: 公園, 宿屋 / 探索拠点, 宇宙港
-		driver.key(22);
+		keys(cell);
 		driver.key(23);
 		closeUntil(-1);
 		MapScreen map = game.mapScreen;
-		int[] c = game.toCell(game.vars.values[14], game.vars.values[15]);
+		int[] c = game.toCell(game.vars.values[14], game.vars.values[15]).clone();
 		int[] w = game.cellToWorld(c[0], c[1]);
 		driver.tap((w[0] - map.cameraX) * map.zoom / 100, 24 + (w[1] - map.cameraY) * map.zoom / 100);
 		driver.frames(10);
-		assertEquals(1, game.map.itemLists[PORT].size());
+		assertEquals(project, game.map.tiles[c[1]][c[0]].projectIndex);
+		keys(4); // out of the build mode
+		back();
+		assertEquals(0, game.mapScreen.mode);
+		return c;
 	}
 
 	/**
@@ -148,7 +151,7 @@ public class PlanetTest extends GameTestCase {
 	@Test
 	public void planetIsBefriendedAndItsResidentMovesIn() {
 		toMap();
-		buildPort();
+		build(PORT, 22, 22, 22, 22, 20, 22); // the third tab's fourth cell: 公園, 宿屋 / 探索拠点, 宇宙港
 		closeUntil(42); // the port's event: アクア星 can be explored
 		closeUntil(-1);
 		openPlanets();
@@ -259,11 +262,10 @@ public class PlanetTest extends GameTestCase {
 	@Test
 	public void shopProductIsChanged() {
 		toMap();
-		// a shop stands next to the town (building it is the build job's)
-		game.map.placeTile(1, 5, 3, true);
-		Tile shop = game.map.tiles[3][5];
+		int[] c = build(SHOP, 22, 22); // the second tab's first cell
+		Tile shop = game.map.tiles[c[1]][c[0]];
 		MapScreen map = game.mapScreen;
-		int[] w = game.cellToWorld(5, 3);
+		int[] w = game.cellToWorld(c[0], c[1]);
 		driver.tap((w[0] - map.cameraX) * map.zoom / 100, (w[1] - map.cameraY) * map.zoom / 100 + 24);
 		driver.frames(3);
 		assertEquals(19, page());
