@@ -119,8 +119,8 @@ public class PlanetTest extends GameTestCase {
 
 	/**
 	 * Plays until the expedition is home: talks closed, the battle started from its formation.
-	 * Page 35 gets the select key (recruit) or, without the points, back
-	 * and yes (decline). Returns the states of the ship (vars.values[10]) in the order seen.
+	 * Page 35 gets the select key (recruit) or, without the points, back and yes (decline).
+	 * Returns the states of the ship (vars.values[10]) in the order seen.
 	 */
 	private String travel() {
 		StringBuilder ship = new StringBuilder("0");
