@@ -154,7 +154,7 @@ public class MapTest extends GameTestCase {
 		driver.frames(10);
 		assertEquals("the camera centres on the resident", (int) u.posX, m.cameraX + viewWidth(m) / 2, 3);
 
-		for (int k = 0; k < 800 && !u.isMoving(); k++) {
+		for (int k = 0; k < 800 && !(u.isMoving() && visible(screenOf(m, u))); k++) {
 			driver.frames(1);
 		}
 		p = screenOf(m, u);
