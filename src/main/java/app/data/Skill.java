@@ -19,6 +19,7 @@ public final class Skill extends GameObject {
 	public int[][] modifiers;
 	public int[][] flags;
 	public String description;
+	private int developmentCost;
 
 	public Skill(int i, String line) {
 		if (database == null) {
@@ -77,6 +78,20 @@ public final class Skill extends GameObject {
 	public final int getBaseDamage() {
 		// Types 3 and 4 use power; every other type uses damage.
 		return this.type == 3 || this.type == 4 ? this.power : this.damage;
+	}
+
+	/**
+	 * Fixes the development cost at the base value the list shows, when the development is offered.
+	 */
+	public final void refresh() {
+		this.developmentCost = this.getBaseDamage();
+	}
+
+	/**
+	 * The development cost fixed by the last refresh, charged when the offer is accepted.
+	 */
+	public final int getCost() {
+		return this.developmentCost;
 	}
 
 }

@@ -4287,8 +4287,8 @@ public final class PageScreen extends BaseScreen {
 						int[] ids = (int[]) this.items.elementAt(this.cursor2);
 						Skill target = this.gameState.skills[ids[this.cursor]];
 						this.gameState.ready[target.id] = false;
-						this.gameState.spendGold(target.getBaseDamage());
-						this.gameState.recordStat(1, 5, target.getBaseDamage());
+						this.gameState.spendGold(target.getCost());
+						this.gameState.recordStat(1, 5, target.getCost());
 						// Types 3 and 4 are added to stock and the screen stays open with a
 						// message. Any other type is recorded in save.values[20], with [21] reset,
 						// and the screen closes with result 0.
@@ -4343,14 +4343,15 @@ public final class PageScreen extends BaseScreen {
 					if (pageIds.length > 0)
 					{
 						Skill target = this.gameState.skills[pageIds[this.cursor]];
-						if (this.gameState.vars.funds[0] < target.getBaseDamage())
+						target.refresh();
+						if (this.gameState.vars.funds[0] < target.getCost())
 						{
 							running = onTouch(ofName("\u8cc7\u91d1\u304c\u8db3\u308a\u307e\u305b\u3093"));
 						}
 						else
 						{
 							this.parent = ofNameAndTitle(StringUtil.replace(StringUtil.replace(Lang.get("<0>\u3092\u652f\u6255\u3044\n<1>\u3092\u958b\u767a\u3057\u307e\u3059"),
-									"<0>", formatAmount("\u4e07\u5186", target.getBaseDamage())), "<1>", target.name),
+									"<0>", formatAmount("\u4e07\u5186", target.getCost())), "<1>", target.name),
 									"\u306f\u3044\t\u3044\u3044\u3048");
 							running = onTouch(this.parent);
 						}
