@@ -81,7 +81,7 @@ public final class Expedition {
 	}
 
 	public final void addSchedule( final int kind, final int value ) {
-		// Third element is elapsed*7/86400 + 1, e.g. 0 gives 1 and 86400 gives 8; elapsed
+		// Third element is elapsedTime*7/86400 + 1, e.g. 0 gives 1 and 86400 gives 8; elapsedTime
 		// above about 306 million overflows the product.
 		schedules.addElement( new int[] {
 			kind, value, elapsed * 7 / 86400 + 1
@@ -238,7 +238,7 @@ public final class Expedition {
 		}
 		for ( int i = 0; i < members.size(); i++ ) {
 			Character character = state.characters[( (Integer)members.elementAt( i ) ).intValue()];
-			// Every member's id must resolve to a unit; the result is used without a check.
+			// Every member's uid must resolve to a unit; the result is used without a check.
 			Unit unit = state.findUnit( character.id );
 			character.setAction( 3 );
 			if ( unit.progress > 0 )

@@ -47,7 +47,7 @@ public final class Project extends GameObject {
 		this.height = Integer.parseInt(fields[6]);
 		this.tier = Integer.parseInt(fields[7]);
 		this.frameIndex = Integer.parseInt(fields[8]);
-		// Every occurrence of the first literal in the description is replaced by the second before
+		// Every occurrence of the first literal in the label is replaced by the second before
 		// storing.
 		this.description = StringUtil.replace(fields[9], "文化", "研究");
 		this.capacity = Integer.parseInt(fields[10]);

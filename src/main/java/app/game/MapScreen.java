@@ -211,8 +211,8 @@ public final class MapScreen extends BaseScreen {
     }
 
     /**
-     * Compares each snapshot in markedTileStates with the tile's current value. A rise sets animState 13
-     * and a fall sets 14, each for 20 ticks. Equal values leave the tile's state alone. markedTiles and
+     * Compares each snapshot in cellIds with the tile's current value. A rise sets animState 13
+     * and a fall sets 14, each for 20 ticks. Equal values leave the tile's state alone. cells and
      * markedTileStates must be set and the same length.
      */
     private void finishUnitMoves() {
@@ -1747,8 +1747,8 @@ public final class MapScreen extends BaseScreen {
                     game.sprites.draw(g, cursorX, cursorY, 75);
                 }
                 step = 40;
-                // slotY equal to allyGrid.length means the cursor is on the button row, and
-                // cursorX4 then picks one of the three buttons.
+                // cursorY2 equal to tiles.length means the cursor is on the button row, and
+                // cursorX3 then picks one of the three buttons.
                 if (slotY < allyGrid.length) {
                     int cursorX = baseX - (slotY * 15 + slotX * 50);
                     // The cursor bobs 0 to 7 px, moving one step every 2 ticks.
@@ -1762,7 +1762,7 @@ public final class MapScreen extends BaseScreen {
                         onMenu && cursorX4 == 0, 2, onMenu && cursorX4 == 0, this, animTick, Font.get("10,,+1"));
                 if (pathTarget == null) {
                     // Button touch ids use the same row<<8|column|0x20000 layout as the grid, with
-                    // allyGrid.length as the row. The buttons are only touchable while no move target
+                    // tiles.length as the row. The buttons are only touchable while no move target
                     // is pending.
                     TouchAreas.add(g, 2, 0, 155, 80, 30, allyGrid.length << 8 | 0x20000);
                 }
@@ -2002,7 +2002,7 @@ public final class MapScreen extends BaseScreen {
                 }
                 else{
                     // On the button bar, key 65536 steps cursorX4 down, the opposite of what it
-                    // does to slotX in the grid.
+                    // does to cursorX3 in the grid.
                     if (canvasWrapper.isRepeated(65536)) {
                         cursorX4 = (cursorX4 -1 + maxX) % maxX;
                     }
@@ -2092,7 +2092,7 @@ public final class MapScreen extends BaseScreen {
                 int FA = columnCount, FB = 4;
                 allyGrid = new Unit[FA][FB];
                 for (int sideId = 0; sideId < game.leftRows.size(); sideId += 1) {
-                    // Rows are taken last first, so with 3 rows element 2 fills allyGrid[0]. There
+                    // Rows are taken last first, so with 3 rows element 2 fills tiles[0]. There
                     // must be at most columnCount rows with at most 4 slots each.
                     Formation formation = (Formation) game.leftRows.elementAt(game.leftRows.size() - sideId - 1);
                     for (int j = 0; j < formation.slots.size(); j += 1) {
@@ -2122,7 +2122,7 @@ public final class MapScreen extends BaseScreen {
                     Formation formation = (Formation) game.rightRows.elementAt(i);
                     for (int j = 0; j < formation.slots.size(); j += 1) {
                         int x = formation.column;
-                        // formation.column picks the grid row and must be below allyGrid.length.
+                        // formation.column picks the grid row and must be below tiles.length.
                         unitGrid[x][j] = (Unit) formation.slots.elementAt(j);
                     }
                 }
@@ -2977,7 +2977,7 @@ public final class MapScreen extends BaseScreen {
             GameState.drawStretched(frame, panelLeft, panelBottomY - 22, game.sprites.animations[84], 0, panelRight - display.getMargin() * 2, -1);
             panel = game.panelGraphics(frame, 22);
             if (buildProgress > 0) {
-                // localize() is applied to the template before the <0> placeholder is filled with the
+                // text() is applied to the template before the <0> placeholder is filled with the
                 // project name.
                 final String msg = StringUtil.replace(localize("<0>\u3092\u5efa\u7bc9\u4e2d\u3067\u3059"), "<0>", buildName);
                 panel.setColor(Graphics.rgb(0, 0, 0));
@@ -4561,7 +4561,7 @@ public final class MapScreen extends BaseScreen {
                     long gain = (long)expedition.getPower() * expedition.speed / 100L * 240L;
                     long previousProgress = expedition.progress;
                     // Both percentages use integer division, so they are truncated, and
-                    // mission.getTotalTime() must not be zero.
+                    // mission.getTotal() must not be zero.
                     long previousPercent = (expedition.progress * 100L) / mission.getTotalTime();
                     long newProgress = GameState.min(gain + expedition.progress, mission.getTotalTime());
                     long newPercent = (100L * newProgress) / mission.getTotalTime();
@@ -4854,7 +4854,7 @@ public final class MapScreen extends BaseScreen {
                             }
                         } else
                         {
-                            // In this branch minLevel is used as an index into game.characters. The
+                            // In this branch minLevel is used as an index into game.staff. The
                             // recruit dialog is opened with request code 100.
                             Character recruit = game.characters[event.minLevel];
                             if (recruit.turnCount == 0)
@@ -5111,7 +5111,7 @@ public final class MapScreen extends BaseScreen {
         setMode(3);
     }
 
-    // Stored as "<currentRoute id>\t<col>,<row>,<unit id>&..."
+    // Stored as "<stage id>\t<col>,<row>,<unit id>&..."
     private void savePlacement() throws IOException {
         String text = "";
         for (int row = 0; row < allyGrid.length; row++) {
@@ -5548,7 +5548,7 @@ public final class MapScreen extends BaseScreen {
         this.renderPhase = 2;
         this.renderStage = 0;
 
-        // The clamp also guards the divisions by zoom in onTouch against zero; setScale runs
+        // The clamp also guards the divisions by mapOffsetX in onTouch against zero; setScale runs
         // only when the value actually changed.
         int scale = GameState.clamp(this.zoom, this.getMinScale(), 240);
         if (scale != this.zoom)
@@ -5656,7 +5656,7 @@ public final class MapScreen extends BaseScreen {
             int touchIndex = te.source.pointer;
             TouchSource touchEvent = te.source;
 
-            // zoom works as a zoom percent, so a screen offset becomes world units by
+            // mapOffsetX works as a zoom percent, so a screen offset becomes world units by
             // ×100/scale: at scale 200 a touch 100 px from the left edge lands 50 units right of
             // cameraX. The 24 taken off y is the header strip height.
             int worldX = this.cameraX + (te.x * 100 / this.zoom);

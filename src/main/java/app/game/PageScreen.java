@@ -641,7 +641,7 @@ public final class PageScreen extends BaseScreen {
         }
         drawStep = 6;
         int rowY = bounds[4] + 7;
-        // At most six rows are drawn, starting at scrollTop and stopping at the end of entryIds. rowY
+        // At most six rows are drawn, starting at topRow and stopping at the end of entryIds. rowY
         // advances 16 pixels per row, and row is increased at the end of the body. An empty
         // entryIds draws only the frame and headers.
         for (int row = scrollTop; row < scrollTop + 6 && row < entryIds.length; rowY = rowY + 16)
@@ -1357,7 +1357,7 @@ public final class PageScreen extends BaseScreen {
                                 }
                             }
                             // Eight cells in two columns and four rows. Cell n shows entry
-                            // scrollTop × 2 + n, so one scroll step moves by one row of two
+                            // scrollOffset × 2 + n, so one scroll step moves by one row of two
                             // entries.
                             for (int cell = 0; cell < 8; cell++) {
                                 int column = cell % 2;
@@ -1678,7 +1678,7 @@ public final class PageScreen extends BaseScreen {
                                 int[] bounds = computeBounds(gfx, 218, (isCompact() ? 0 : 16) + 152, "技術情報", 8, 24,
                                         (isCompact() ? 0 : 16) + 21, 80, 4);
                                 int left = bounds[7] + 10;
-                                // The technology list shows five rows starting at scrollTop.
+                                // The technology list shows five rows starting at scrollOffset.
                                 drawFrame(gfx, bounds, entryIds.length, 5, 0, 131072);
                                 int rowY = bounds[4] + 7;
                                 for (int index = scrollTop; index < scrollTop + 5 && index < entryIds.length; index++) {
@@ -1900,7 +1900,7 @@ public final class PageScreen extends BaseScreen {
                     animFrames[index] = 0;
                 }
             }
-            // Picture 1 sets animStep to 5 and pictures 0 and 2 to 7 set it to 4. Other numbers
+            // Picture 1 sets eventParam to 5 and pictures 0 and 2 to 7 set it to 4. Other numbers
             // leave it unchanged.
             if (image == 0) {
                 animStep = 4;
@@ -2458,7 +2458,7 @@ public final class PageScreen extends BaseScreen {
 			canvas.drawString(parseStyle("10,,+1"), ch.name, 120.0f, rowY4, 2);
 			int py = box[4] + 7;
 			this.cardPanel.draw(canvas, 70.0f, py, 0);
-			// phase selects the portrait: 0 still, 1 animated, and 2 still with an overlay
+			// buttonCount selects the portrait: 0 still, 1 animated, and 2 still with an overlay
 			// sprite.
 			if (this.phase == 0) {
 				gameState.drawCharacter(canvas, 65, py + 60, ch.getPortraitIndex(11), 0, 0, ch);
@@ -3073,7 +3073,7 @@ public final class PageScreen extends BaseScreen {
                 g.drawString("\u4fa1\u683c", b[5] - 15, b[4] - 14, 4);
                 int ty = b[4] + 7;
 
-                // At most 5 rows from scrollTop are shown, 16 px apart. An entry of -1 is drawn as
+                // At most 5 rows from firstRow are shown, 16 px apart. An entry of -1 is drawn as
                 // the text-only row instead of a product.
                 for (int k = scrollTop; k < scrollTop + 5 && k < entryIds.length; k++) {
                     Skill entryData = null;
@@ -3412,7 +3412,7 @@ public final class PageScreen extends BaseScreen {
 
                 int cy = a[4] + 7;
 
-                // At most 7 start points are shown from scrollTop. The -2 row shows the current
+                // At most 7 start points are shown from firstRow. The -2 row shows the current
                 // progress as a percent and the -1 row shows 0.
                 for (int i = scrollTop; i < scrollTop + 7 && i < entryIds.length; i++) {
                     String s0;
@@ -3897,7 +3897,7 @@ public final class PageScreen extends BaseScreen {
                 g.drawString("\u500b\u6570", area[5] - 70, cy1, 4);
                 g.drawString("\u8cbb\u7528", area[5] - 10, cy1, 4);
                 int cy = area[4] + 7;
-                // Up to 7 entries are shown from scrollTop, and cy advances only for rows that
+                // Up to 7 entries are shown from firstRow, and cy advances only for rows that
                 // exist.
                 for (int i = 0; i < 7; i++) {
                     int rowIndex = scrollTop + i;
@@ -3916,7 +3916,7 @@ public final class PageScreen extends BaseScreen {
                 int footer = footerY(area[6]);
                 g.setColor(Graphics.rgb(0, 0, 0));
                 g.drawString("\u5408\u8a08", area[7] + 10, footer);
-                // On this screen, selected and cursorY carry the footer totals rather than a
+                // On this screen, selected and totalCost carry the footer totals rather than a
                 // selection.
                 g.drawString(String.valueOf(countdown), area[5] - 70, footer, 4);
                 g.drawString(formatAmount("\u4e07", cursorY), area[5] - 10, footer, 4);
@@ -5813,7 +5813,7 @@ public final class PageScreen extends BaseScreen {
         else
         if (screenId == 37)
         {
-            // At least one of data, cursor4 or coords must be set, or mission and route stay unset
+            // At least one of data, cursor4 or coords must be set, or assets2 and route stay unset
             // and the loops below fail. When several are set, the one checked last wins: coords,
             // then cursor4, then data.
             int route[]= null;
@@ -6224,7 +6224,7 @@ public final class PageScreen extends BaseScreen {
             this.input.clear();
         }
 
-        // The modulo wraps animFrame to 0 one step before Integer.MAX_VALUE, so it never turns
+        // The modulo wraps frameCount to 0 one step before Integer.MAX_VALUE, so it never turns
         // negative.
         this.animFrame = (this.animFrame + 1) % Integer.MAX_VALUE;
         // animStep fires at most once and is cleared in the same frame.
@@ -6266,7 +6266,7 @@ public final class PageScreen extends BaseScreen {
             int[] selected = this.pollInput(-1);
             if (selected != null) {
                 int item = selected[0];
-                // Items 9, 13 and 19 discard onTouch's result and fall through to refreshMenu.
+                // Items 9, 13 and 19 discard handleKey's result and fall through to refreshMenu.
                 if (item == 9) {
                     this.onTouch(new PageScreen(17, 0, 0));
                 } else if (item == 13) {
@@ -6447,7 +6447,7 @@ public final class PageScreen extends BaseScreen {
                     sortKey = 0;
                 }
 
-                // bubble sort of the listed characters by the chosen key; levels holds each key's direction
+                // bubble sort of the listed characters by the chosen key; sortOrders holds each key's direction
                 for (int pass = 0; pass < this.entryIds.length - 1; pass++) {
                     for (int index = this.entryIds.length - 1; index > pass; index--) {
                         Character left = this.gameState.characters[this.entryIds[index - 1]];
@@ -6477,7 +6477,7 @@ public final class PageScreen extends BaseScreen {
                             leftValue = 0;
                         }
 
-                        // levels 0 swaps when the left value is lower, giving a descending
+                        // sortOrders 0 swaps when the left value is lower, giving a descending
                         // list; 1 gives ascending. Only strict comparisons swap, so tied
                         // characters keep their order.
                         if (this.levels[sortKey] == 0 && leftValue < rightValue || this.levels[sortKey] == 1 && leftValue > rightValue) {
@@ -6590,7 +6590,7 @@ public final class PageScreen extends BaseScreen {
                 }
             }
         } else if (this.screenId == 7) {
-            // Input is accepted only once frame reaches 17.
+            // Input is accepted only once animFrame reaches 17.
             if (this.frame >= 17) {
                 this.gameState.board.animations[8].tick();
                 if (this.input.isPressed(1048576)) {
@@ -6732,7 +6732,7 @@ public final class PageScreen extends BaseScreen {
             } else if (this.screenId == 11) {
                 this.frame = (this.frame + 1) % 20;
                 if (this.input.isRepeated(65536)) {
-                    // lineCount must be positive. A press past the last page closes the screen.
+                    // pageTotal must be positive. A press past the last page closes the screen.
                     this.cursor2 = (this.cursor2 - 1 + this.lineCount) % this.lineCount;
                 }
 
@@ -6886,7 +6886,7 @@ public final class PageScreen extends BaseScreen {
 
                         Project project = this.gameState.projects[cell[1]];
                         int cost = project.modifier;
-                        // Projects with flag 8 are capped per project by buildLimits, counted
+                        // Projects with flag 8 are capped per category by buildLimits, counted
                         // against the buildings already on the map.
                         if (project.hasFlag(8) && this.gameState.buildLimits[cell[1]] <= this.gameState.map.itemLists[cell[1]].size()) {
                             return this.onTouch(PageScreen.ofName("\u3053\u308c\u4ee5\u4e0a\u5efa\u3066\u3089\u308c\u307e\u305b\u3093\n\u65e2\u5b58\u306e\u5efa\u7269\u3092\u64a4\u53bb\u3057\u3066\u304f\u3060\u3055\u3044"));
@@ -7303,7 +7303,7 @@ public final class PageScreen extends BaseScreen {
     @Override
     public final void setPropertyValue(int key, int value) {
         // Only the upper 16 bits select the target, so a key like 131072 + 5 still sets cursor.
-        // Every keyMasks entry (6 to 11 times 65536) falls through to super.setPropertyValue with its low
+        // Every keyMasks entry (6 to 11 times 65536) falls through to super.setValue with its low
         // bits already cleared.
         int group = ~0xffff & key;
         switch (group) {
