@@ -1122,7 +1122,7 @@ public final class GameState {
 	 * Runs a script (rows {code, a, b}): 0 money +a, 1 points +a, 2 item a +b, 3 event a,
 	 * 4 unlock project a, 5 karma +a, 6 message; pages: 7 event pictures of eventMessages[a],
 	 * 8 newsletter a, 9 project a can be built (41), 10 planet a can be explored (42),
-	 * 11 item a as the planet level reward (46), 12 flags a set in vars.values[18] (8: the technology menu),
+	 * 11 item a as the planet level reward (46), 12 flags a set in vars.values[18] (8: the technology menu, 16: expeditions from a base),
 	 * 13 planet a befriended (its win script).
 	 * quiet = no event pages.
 	 */

@@ -323,4 +323,34 @@ public class MapTest extends GameTestCase {
 		assertEquals(a.getUnitDef().getSkillPoints(), a.hp);
 		assertEquals(-1, g.rumors[1].col);
 	}
+
+	/**
+	 * Jobs 5 and 14: an exploration base (探索拠点) refuses expeditions until its event has run;
+	 * then a tap on it (19) sends the first, led by the strongest resident (event 129).
+	 */
+	@Test
+	public void anExplorationBaseSendsExpeditionsOnceItsEventRan() {
+		MapScreen m = toMap();
+		GameState g = GameState.getInstance();
+		g.map.placeTile(11, 6, 5, true);
+		int[] w = g.cellToWorld(6, 5);
+		tapWorld(m, w[0], w[1]);
+		assertEquals(19, ((PageScreen) driver.screen()).screenId);
+		driver.key(KeyEvent.KEYCODE_DPAD_CENTER);
+		driver.frames(2);
+		assertEquals("まだ探索隊は組織出来ません", ((PageScreen) driver.screen()).title);
+		driver.frames(18);
+		driver.key(KeyEvent.KEYCODE_DPAD_CENTER);
+		driver.key(KeyEvent.KEYCODE_BACK);
+		for (int k = 0; k < 3000 && (g.vars.values[18] & 16) == 0; k++) {
+			driver.frames(1);
+		}
+		closePages();
+		assertEquals(0, g.expeditions.size());
+		tapWorld(m, w[0], w[1]);
+		driver.key(KeyEvent.KEYCODE_DPAD_CENTER);
+		driver.frames(2);
+		assertEquals(1, g.expeditions.size());
+		assertTrue(g.hasEvent(129));
+	}
 }
