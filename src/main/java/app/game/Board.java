@@ -134,9 +134,10 @@ public final class Board {
 	 * 積み重ねた画面を下から描く
 	 */
 	void draw(Graphics g) throws IOException {
-		TouchAreas.reset();
 		for (int i = 0; i < stack.size(); i++) {
 			BaseScreen screen = get(i);
+			// 入力は一番上の画面だけが受けるので、残すのは最後に描いた画面のタッチ領域だけ
+			TouchAreas.reset();
 			if (screen.checkReady()) {
 				g.setOrigin(0, 0);
 				g.restore();

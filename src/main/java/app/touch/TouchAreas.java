@@ -10,7 +10,8 @@ import ralrarex.android.ui.Sprite;
 /**
  * The touch areas of the screen. The screens register them while they draw (type = what kind of
  * area, code = the command code it sends); a touch is mapped to the last registered area that
- * holds the point. The areas are dropped by reset() before each drawing pass.
+ * holds the point. The areas are dropped by reset() before each screen is drawn, so only the top
+ * screen's areas take touches.
  * HitParam flags of an area: 2 = a tap confirms (the select key), 16 = a tap selects the area and
  * a second tap on it confirms.
  */

@@ -82,9 +82,11 @@ public class ResidentTest extends GameTestCase {
 		assertEquals(SWORD, resident.primaryItem);
 		int swords = game.stock[SWORD];
 
-		// row 0 (weapon): the equipment page; select takes the sword off into stock
+		// row 0 (weapon): the equipment page; select takes the sword off into stock, as does a
+		// tap beside its one row (the pages beneath, whose rows lie there, take no touches)
 		assertEquals(26, keys(OK).screenId);
-		keys(OK);
+		driver.tap(157, 286);
+		driver.frames(3);
 		assertEquals(-1, resident.primaryItem);
 		assertEquals(swords + 1, game.stock[SWORD]);
 		keys(OK);
