@@ -154,12 +154,20 @@ public class MapTest extends GameTestCase {
 		driver.frames(10);
 		assertEquals("the camera centres on the resident", (int) u.posX, m.cameraX + viewWidth(m) / 2, 3);
 
-		for (int k = 0; k < 800 && !(u.isMoving() && visible(screenOf(m, u))); k++) {
-			driver.frames(1);
+		// a resident that stops walking just as it is tapped is not taken: the tap falls on the
+		// tile under it, whose page is closed before the resident is tapped again
+		for (int tries = 0; tries < 5 && !(driver.screen() instanceof PageScreen && ((PageScreen) driver.screen()).screenId == 25); tries++) {
+			if (driver.screen() instanceof PageScreen) {
+				driver.key(KeyEvent.KEYCODE_BACK);
+			}
+			closePages();
+			for (int k = 0; k < 800 && !(u.isMoving() && visible(screenOf(m, u))); k++) {
+				driver.frames(1);
+			}
+			p = screenOf(m, u);
+			driver.tap(p[0], p[1]);
+			driver.frames(2);
 		}
-		p = screenOf(m, u);
-		driver.tap(p[0], p[1]);
-		driver.frames(2);
 		assertTrue(driver.screen() instanceof PageScreen);
 		PageScreen page = (PageScreen) driver.screen();
 		assertEquals(25, page.screenId);
