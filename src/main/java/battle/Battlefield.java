@@ -178,7 +178,8 @@ public final class Battlefield {
 
 	/**
 	 * Takes the building off a tile; the last entry of its history comes back, or else the land
-	 * (project 5, the map's bare ground), so a cell is never left without a project.
+	 * (project 5, the map's bare ground), so a cell is never left without a project. Ground that no
+	 * building stands on (land, water: no flag 32) stays as it is.
 	 */
 	public static final void clearTile( final Tile tile ) {
 		final Battlefield map = GameState.getInstance().map;
@@ -187,7 +188,7 @@ public final class Battlefield {
 			tile.history.removeElementAt( 0 );
 			map.placeTile( last[0], tile.col, tile.row, true );
 			tile.stage = last[1];
-		} else
+		} else if ( tile.hasFlag( 32 ) )
 			map.placeTile( 5, tile.col, tile.row, true );
 		tile.popupTimer = 0;
 	}

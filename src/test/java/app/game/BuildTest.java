@@ -16,7 +16,7 @@ import battle.Tile;
 public class BuildTest extends GameTestCase {
 
 	// project indices of chips.txt and palette cells of the first tab: 道, 撤去, 住宅, 広場, 橋
-	private static final int ROAD = 0, HOUSE = 7, LAND = 5, WATER = 14, SQUARE = 13;
+	private static final int ROAD = 0, HOUSE = 7, LAND = 5, WATER = 14, SQUARE = 13, BRIDGE = 46;
 	private static final int CELL_ROAD = 0, CELL_DEMOLISH = 1, CELL_HOUSE = 2, CELL_SQUARE = 3;
 
 	private PageScreen page() {
@@ -150,22 +150,32 @@ public class BuildTest extends GameTestCase {
 	}
 
 	@Test
-	public void demolishTakesAHouseDownForHalfItsPrice() {
+	public void demolishTakesBuildingsDownForHalfTheirPriceAndLeavesTheGround() {
 		quietMap();
 		Tile house = (Tile) game.map.itemLists[HOUSE].firstElement();
+		Tile bridge = (Tile) game.map.itemLists[BRIDGE].firstElement();
 		openPalette();
 		pick(CELL_DEMOLISH);
 		assertEquals(2, game.mapScreen.mode);
 
 		tapCell(house.col, house.row);
 		tapCell(house.col, house.row);
-
 		assertEquals(LAND, house.projectIndex);
 		assertEquals(3000 - 25, game.vars.funds[0]);
-		// the ground left is not taken off: the cell keeps its land, and the map draws on
-		tapCell(house.col, house.row);
+		tapCell(bridge.col, bridge.row);
+		tapCell(bridge.col, bridge.row);
+		assertEquals(WATER, bridge.projectIndex);
+		assertEquals(3000 - 25 - 10, game.vars.funds[0]);
+		// the ground left is not taken off: land and water stay, free, and the map draws on
+		for (int i = 0; i < 3; i++) {
+			tapCell(house.col, house.row);
+		}
+		for (int i = 0; i < 3; i++) {
+			tapCell(bridge.col, bridge.row);
+		}
 		assertEquals(LAND, house.projectIndex);
-		assertEquals(3000 - 25, game.vars.funds[0]);
+		assertEquals(WATER, bridge.projectIndex);
+		assertEquals(3000 - 25 - 10, game.vars.funds[0]);
 		assertNull(driver.lastError());
 		backLeavesTheMode();
 	}

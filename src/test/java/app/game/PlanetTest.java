@@ -2,6 +2,7 @@ package app.game;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -156,14 +157,27 @@ public class PlanetTest extends GameTestCase {
 	@Test
 	public void planetIsBefriendedAndItsResidentMovesIn() {
 		toMap();
-		build(PORT, new int[0], 22, 22, 22, 22, 20); // the third tab's third cell: 公園, 宿屋 / 宇宙港 (探索拠点 waits for the telescope)
+		// the space port waits for the lab: the lab's event (192) announces it on page 41
+		build(LAB, new int[] { 19 }, 22, 22, 20, 20); // the second tab's fifth cell: 商店, 畑 / 工房, 鉱山 / 研究所
+		assertFalse(game.buildable[PORT]);
+		closeUntil(41);
+		assertEquals(PORT, ((PageScreen) driver.screen()).project.id);
+		for (int i = 0; i < 100 && !game.buildable[PORT]; i++) {
+			closeUntil(-1);
+			driver.frames(4);
+		}
+		assertTrue(game.buildable[PORT]);
+		closeUntil(-1);
+		build(PORT, new int[] { 20 }, 22, 22, 22, 22, 20); // below the lab; the third tab's third cell: 公園, 宿屋 / 宇宙港 (探索拠点 waits for the telescope)
 		closeUntil(42); // the port's event: アクア星 can be explored
 		closeUntil(-1);
 		openPlanets();
 		assertArrayEquals(new int[] { PLANET }, ((PageScreen) driver.screen()).entryIds);
 		assertEquals(1, game.moods[PLANET].mode);
 
-		// the first expedition: launch, landing, ソラ met but not recruited, the pirates beaten
+		// the first expedition: launch, landing, ソラ met but not recruited (the lab's points spent),
+		// the pirates beaten
+		game.vars.values[19] = 0;
 		long funds = game.vars.funds[0];
 		dispatch(false, 3);
 		assertTrue(game.vars.funds[0] < funds);
@@ -179,8 +193,7 @@ public class PlanetTest extends GameTestCase {
 		assertArrayEquals(new int[] { SORA }, ((PageScreen) driver.screen()).entryIds);
 		back();
 
-		// the second expedition: ソラ recruited with the research points of a lab built now (two weeks)
-		build(LAB, new int[] { 19 }, 22, 22, 20, 20); // the second tab's fifth cell: 商店, 畑 / 工房, 鉱山 / 研究所
+		// the second expedition: ソラ recruited with the research points of the lab's next weeks
 		for (int i = 0; i < 500 && game.vars.values[19] < 30; i++) {
 			driver.frames(4);
 			closeUntil(-1);
