@@ -47,14 +47,20 @@ public final class Unit {
 		this.side = side;
 		unitIndex = id;
 		hp = getUnitDef().getSkillPoints();
-		speciesId = id;
+		speciesId = getUnitDef().id;
 		size = side == 1 && hp >= 100 ? 1 : 0;
 	}
 
-	/** The character row behind the unit (enemies and intruders use the row of their type). */
+	/**
+	 * The character row behind the unit: an enemy of kind k is the k-th of the foes' rows (kind 1,
+	 * in a block), any other unit has its own row (an intruder: its planet's, of kind 2).
+	 */
 	public final Character getUnitDef() {
 		final Character[] characters = GameState.getInstance().characters;
-		return characters[side == 0 ? unitIndex : unitIndex % characters.length];
+		int first = 0;
+		while ( side == 1 && characters[first].kind != 1 )
+			first++;
+		return characters[first + unitIndex];
 	}
 
 	public final SpriteSet getSprites() {

@@ -1502,12 +1502,12 @@ public final class GameState {
 		return map.findTiles(1048576);
 	}
 
-	/** a free land cell next to (col, row), or null */
+	/** a free land cell (project 5, the bare ground) next to (col, row), or null */
 	public Tile findOpenTile(int col, int row) {
 		for (int dr = -1; dr <= 1; dr++) {
 			for (int dc = -1; dc <= 1; dc++) {
 				int c = col + dc, r = row + dr;
-				if ((dc != 0 || dr != 0) && map.isInside(c, r) && map.tiles[r][c].isLand()
+				if ((dc != 0 || dr != 0) && map.isInside(c, r) && map.tiles[r][c].projectIndex == 5
 						&& map.tiles[r][c].residents.size() == 0) {
 					return map.tiles[r][c];
 				}

@@ -12,6 +12,7 @@ import java.util.List;
 
 import org.junit.Test;
 
+import app.data.Character;
 import app.data.Mission;
 import battle.Expedition;
 import battle.Tile;
@@ -180,6 +181,31 @@ public class BattleTest extends GameTestCase {
 		int[] won = (int[]) e.schedules.firstElement();
 		assertEquals(1, won[1]);
 		assertEquals(3, e.mode); // the expedition goes on
+	}
+
+	/** a foe is its kind's own row (kind 1, no resident): a resident levelled up and armed leaves the foes as they were */
+	@Test
+	public void foesKeepTheirOwnStrengthWhenAResidentLevelsUp() {
+		toMap();
+		Unit foe = new Unit(1, 0);
+		int hp = foe.hp, damage = foe.getUnitDef().getStrengthValue();
+		for (int i = 0; i < game.characters.length; i++) {
+			Character resident = game.characters[i];
+			if (resident.isVoiced()) {
+				resident.agility += 2;
+				resident.skillPoints += 100;
+				resident.armor = 10;
+			}
+		}
+		formation();
+		assertTrue(game.hostileUnits.size() > 0);
+		for (int i = 0; i < game.hostileUnits.size(); i++) {
+			Unit u = (Unit) game.hostileUnits.elementAt(i);
+			assertEquals(1, u.getUnitDef().kind);
+			assertFalse(u.getUnitDef().isVoiced());
+			assertEquals(hp, u.hp);
+			assertEquals(damage, u.getUnitDef().getStrengthValue());
+		}
 	}
 
 	/** Job 15: a member dragged to an empty slot moves there, and nothing of the drag stays */

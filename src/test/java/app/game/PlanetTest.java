@@ -9,8 +9,10 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import app.data.Mission;
+import app.data.Mood;
 import battle.Expedition;
 import battle.Tile;
+import battle.Unit;
 
 /**
  * Planets (page 30) and their expeditions, from the space port to a new resident; changing a
@@ -18,8 +20,8 @@ import battle.Tile;
  */
 public class PlanetTest extends GameTestCase {
 
-	/** アクア星, the resident met there (ソラ, 30 research points); the shop's, lab's and space port's projects */
-	private static final int PLANET = 1, SORA = 3, SHOP = 1, LAB = 6, PORT = 12;
+	/** アクア星, the resident met there (ソラ, 30 research points); the shop's, lab's, space port's and exploration base's projects */
+	private static final int PLANET = 1, SORA = 3, SHOP = 1, LAB = 6, PORT = 12, BASE = 11;
 
 	private int page() {
 		BaseScreen top = driver.screen();
@@ -119,16 +121,19 @@ public class PlanetTest extends GameTestCase {
 
 	/**
 	 * Plays until the expedition is home: talks closed, the battle started from its formation.
-	 * Page 35 gets the select key (recruit) or, without the points, back and yes (decline).
-	 * Returns the states of the ship (vars.values[10]) in the order seen.
+	 * Page 35 gets the select key (recruit) or, without the points (spent: none left when it
+	 * opens), back and yes (decline). Returns the states of the ship (vars.values[10]) in the order seen.
 	 */
-	private String travel() {
+	private String travel(boolean spent) {
 		StringBuilder ship = new StringBuilder("0");
 		for (int i = 0; i < 600 && game.expeditions.size() > 0; i++) {
 			driver.frames(4);
 			char state = (char) ('0' + game.vars.values[10]);
 			if (ship.charAt(ship.length() - 1) != state) {
 				ship.append(state);
+			}
+			if (page() == 35 && spent) {
+				game.vars.values[19] = 0;
 			}
 			if (page() == 35 && game.vars.values[19] < 30) {
 				driver.key(23);
@@ -177,11 +182,10 @@ public class PlanetTest extends GameTestCase {
 
 		// the first expedition: launch, landing, ソラ met but not recruited (the lab's points spent),
 		// the pirates beaten
-		game.vars.values[19] = 0;
 		long funds = game.vars.funds[0];
 		dispatch(false, 3);
 		assertTrue(game.vars.funds[0] < funds);
-		assertEquals("012340", travel());
+		assertEquals("012340", travel(true));
 		assertEquals(2, game.moods[PLANET].mode);
 		assertEquals(1, game.characters[SORA].turnCount);
 
@@ -201,7 +205,7 @@ public class PlanetTest extends GameTestCase {
 		openPlanets();
 		keys(20); // the dispatch row
 		dispatch(true, 3);
-		travel();
+		travel(false);
 		for (int i = 0; i < 100 && game.characters[SORA].turnCount != 3; i++) {
 			driver.frames(5);
 		}
@@ -224,6 +228,40 @@ public class PlanetTest extends GameTestCase {
 		driver.frames(3);
 		assertEquals(31, page());
 		assertArrayEquals(new int[] { SORA }, ((PageScreen) driver.screen()).entryIds);
+	}
+
+	/** a befriended planet's intruders are its own row (its id in luck), never more at once than its cap */
+	@Test
+	public void intrudersOfABefriendedPlanetLandByABaseUpToTheCap() {
+		toMap();
+		game.vars.values[22] = Integer.MAX_VALUE;
+		Mood planet = game.moods[PLANET];
+		planet.mode = 2;
+		Tile site = null;
+		for (int r = 1; r < game.map.getRows() - 1 && site == null; r++) {
+			for (int c = 1; c < game.map.getCols() - 1 && site == null; c++) {
+				if (game.map.getState(c, r) == 2 && game.findOpenTile(c, r) != null) {
+					site = game.map.getTile(c, r);
+				}
+			}
+		}
+		game.map.placeTile(BASE, site.col, site.row, true);
+		for (int wave = 0; wave < 3; wave++) {
+			planet.stress = 1;
+			for (int i = 0; i < 100 && planet.stress <= 1; i++) {
+				driver.frames(1); // until the planet's countdown ran out and started again
+			}
+			int intruders = 0;
+			for (int i = 0; i < game.units.size(); i++) {
+				Unit u = (Unit) game.units.elementAt(i);
+				if (u.side == 5) {
+					assertEquals(PLANET, u.getUnitDef().luck);
+					assertFalse(u.getUnitDef().isVoiced());
+					intruders++;
+				}
+			}
+			assertEquals(planet.getColorIndex(), intruders);
+		}
 	}
 
 	/** Where an unexplored area without a battle shows on screen (the map panned to it). */
