@@ -303,12 +303,13 @@ public class PlanetTest extends GameTestCase {
 			}
 		}
 		assertEquals(102, dialog());
-		long funds = game.vars.funds[0];
+		// the year's expedition expenses (a week's income may come in meanwhile)
+		long spent = game.counters[2][1][1];
 		driver.frames(12);
 		driver.key(23);
 		Expedition e = (Expedition) game.expeditions.firstElement();
 		int member = ((Integer) e.members.firstElement()).intValue();
-		assertEquals(funds - game.characters[member].getRequiredGold(), game.vars.funds[0]);
+		assertEquals(spent + game.characters[member].getRequiredGold(), game.counters[2][1][1]);
 		// it goes on, not asked again
 		for (int i = 0; i < 30; i++) {
 			driver.frames(4);
@@ -316,7 +317,7 @@ public class PlanetTest extends GameTestCase {
 			closeUntil(-1);
 		}
 		assertEquals(3, e.mode);
-		assertEquals(funds - game.characters[member].getRequiredGold(), game.vars.funds[0]);
+		assertEquals(spent + game.characters[member].getRequiredGold(), game.counters[2][1][1]);
 	}
 
 	@Test
