@@ -51,13 +51,25 @@ public class MapTest extends GameTestCase {
 		return p[0] > 20 && p[0] < Screen.getWidth() - 20 && p[1] > 50 && p[1] < Screen.getHeight() - 50;
 	}
 
-	/** Waits for a resident walking on screen. */
+	/** Whether no other walking resident overlaps u's hit box (a tap takes the first one listed). */
+	private static boolean alone(Unit u) {
+		GameState g = GameState.getInstance();
+		for (int i = 0; i < g.units.size(); i++) {
+			Unit o = (Unit) g.units.elementAt(i);
+			if (o != u && o.isMoving() && Math.abs(o.posX - u.posX) < 30 && Math.abs(o.posY - o.height - u.posY + u.height) < 36) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/** Waits for a resident walking on screen, with no other walking over it. */
 	private Unit walker(MapScreen m) {
 		GameState g = GameState.getInstance();
 		for (int k = 0; k < 400; k++) {
 			for (int i = 0; i < g.units.size(); i++) {
 				Unit u = (Unit) g.units.elementAt(i);
-				if (u.isMoving() && visible(screenOf(m, u))) {
+				if (u.isMoving() && visible(screenOf(m, u)) && alone(u)) {
 					return u;
 				}
 			}
@@ -161,7 +173,7 @@ public class MapTest extends GameTestCase {
 				driver.key(KeyEvent.KEYCODE_BACK);
 			}
 			closePages();
-			for (int k = 0; k < 800 && !(u.isMoving() && visible(screenOf(m, u))); k++) {
+			for (int k = 0; k < 800 && !(u.isMoving() && visible(screenOf(m, u)) && alone(u)); k++) {
 				driver.frames(1);
 			}
 			p = screenOf(m, u);
