@@ -1168,6 +1168,7 @@ public final class GameState {
 				break;
 			case 9:
 				unlocked[r[1]] = true;
+				buildable[r[1]] = meetsConditions(projects[r[1]].rules);
 				facilityCounts[r[1]]++;
 				page = new PageScreen(41);
 				page.project = projects[r[1]];
@@ -1483,8 +1484,9 @@ public final class GameState {
 		return new int[] { x + mapScreen.getOffsetX(), y + mapScreen.getOffsetY() };
 	}
 
+	/** cell -> world pixel of the cell's centre, where a unit coming down on it starts */
 	public int[] screenPosition(int col, int row) {
-		return toScreen(col, row);
+		return cellToWorld(col, row);
 	}
 
 	/** where a unit stands in the cell (col, row) */
