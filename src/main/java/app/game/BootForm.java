@@ -97,6 +97,11 @@ public final class BootForm extends BaseScreen implements Runnable {
 	private PageScreen request;
 
 	/**
+	 * エラーの警告を出したかどうか（絵がまだないとき）
+	 */
+	private boolean errorShown;
+
+	/**
 	 * 認証処理で受け取ったデータ
 	 */
 	private byte[] responseData;
@@ -367,8 +372,9 @@ public final class BootForm extends BaseScreen implements Runnable {
 					this.request = PageScreen.ofName(this.errorMessage);
 					rv2 = this.updater.showPage(null, this.request, false);
 
-				} else {
-
+				} else if (!this.errorShown) {
+					// the alert is shown once, not on every frame of the error mode
+					this.errorShown = true;
 					if (DeviceInfo.getType() == -1) {
 						Dialog dm2 = new Dialog(0, "ｴﾗｰ");
 						dm2.setMessage(errorMessage);
@@ -379,6 +385,8 @@ public final class BootForm extends BaseScreen implements Runnable {
 						dm2.setMessage(errorMessage);
 						dm2.show();
 					}
+					rv2 = this.updater.process();
+				} else {
 					rv2 = this.updater.process();
 				}
 			}

@@ -2718,8 +2718,8 @@ public final class MapScreen extends BaseScreen {
                             }
                         } else if (t2.isLand()) {
                             sheet = game.projectIcons;
-                            v3 = game.projectIcons.animations[finger4.cost];
                             final Project landParts = game.projects[5];
+                            v3 = game.projectIcons.animations[landParts.cost];
                             tileType = t2.getLandFrame();
                             game.getBounds(game.projectIcons.animations[landParts.cost], x5, y5);
                         } else if (finger4 != null) {
@@ -3042,7 +3042,7 @@ public final class MapScreen extends BaseScreen {
                         panel.drawString(parseStyle("9,,+1"),
                                 "\u63a2\u7d22\u304c\u5b8c\u4e86\u3059\u308b\u3068\u64a4\u53bb\u3055\u308c\u307e\u3059",
                                 panelLeft + 8, panelBottomY - 17 + 1);
-                    } else if (demolishTile.getProject().hasFlag(32)) {
+                    } else if (demolishTile.hasFlag(32)) {
                         final Project demolishPipe = demolishTile.getProject();
                         if (game.map.getState(demolishTile.col, demolishTile.row) == 2 && (demolishPipe.rules.length == 0 || game.meetsConditions(demolishPipe.rules))
                                 && !game.map.connected[demolishTile.row][demolishTile.col]) {
@@ -3149,7 +3149,7 @@ public final class MapScreen extends BaseScreen {
                 for (int j6 = panelLeft; j6 < panelMaxX; j6 += 240) {
                     game.barSprites.draw(panel, j6, barY, 1);
                 }
-                if (displayMode != 0 && displayMode != 1) {
+                if (displayMode != 0 && displayMode != 1 && currentPanel != null) {
                     final int percentNow = currentPanel.getPercent(expedition.elapsed);
                     for (int j7 = 0; j7 < currentPanel.steps.size(); ++j7) {
                         final Mission childPanel = (Mission)currentPanel.steps.elementAt(j7);
@@ -4089,6 +4089,8 @@ public final class MapScreen extends BaseScreen {
 											error = true;
 										} else {
 											loadCells();
+											game.spendGold(cost);
+											game.recordStat(1, 2, cost);
 											Vector cutList = collectDragCells();
 											for (int i = 0; i < cutList.size(); i++) {
 												int[] position = (int[]) cutList.elementAt(i);

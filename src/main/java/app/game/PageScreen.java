@@ -535,9 +535,9 @@ public final class PageScreen extends BaseScreen {
 				}
 			}if ((i == cursor) && GameState.isFocused(this)) {
 				int arrowOfs = (style == 2) ? 3 : 0;
-				// The arrow goes right of a panel near the left edge and left of one further
-				// right. It shifts by 2 pixels every 4 frames.
-				if (px < 120) {
+				// The arrow goes right of a panel near the left edge of the screen and left of one
+				// further right. It shifts by 2 pixels every 4 frames.
+				if (g.getOriginX() + px < 120) {
 					this.gameState.sprites.animations[0].draw(g, px + 1 + panelWidth + 1 + arrowOfs + (animFrame / 4 % 2) * -2, textY + 8, this.gameState.sprites.palette);
 				} else {
 					this.gameState.sprites.animations[1].draw(g, px - 2 + (animFrame / 4 % 2) * -2, textY + 8, this.gameState.sprites.palette);
@@ -1627,7 +1627,9 @@ public final class PageScreen extends BaseScreen {
                             // Tiles with flag 128 or 262144 (262272 is their sum) animate from
                             // pageNo / 100 instead of the tile's stored frame.
                             int shownFrame = cursor4.hasFlag(262272) ? pageNo / 100 : tileFrame;
-                            gameState.projectIcons.animations[buildType.cost % 100].draw(gfx, imageX, imageY + 35, gameState.projectIcons.palette,
+                            // Image ids of 100 and above come from the alternate tile set, as in the palette.
+                            SpriteSet infoTiles = buildType.cost >= 100 ? gameState.projectIconsEx : gameState.projectIcons;
+                            infoTiles.animations[buildType.cost % 100].draw(gfx, imageX, imageY + 35, infoTiles.palette,
                                     shownFrame);
                             TextBox.drawText(gfx, cursor4.getProject().description, bounds[7] + 8, bounds[6] - 5 - 28,
                                     bounds[5] - bounds[7] - 16, 28.0F, Graphics.rgb(30, 30, 30), 4);
