@@ -68,8 +68,8 @@ public final class AdContainer extends ViewGroup
      */
     public AdContainer( Activity activity )
     {
-        // Uses AdSize.a and the class-level ad unit ID.
-        this( activity, AdSize.a, adUnitId );
+        // Uses AdSize.BANNER and the class-level ad unit ID.
+        this( activity, AdSize.BANNER, adUnitId );
     }
 
     /**

@@ -15,7 +15,7 @@ final class LoadListener extends AdListener
     }
 
     @Override
-    public final void a()
+    public final void onAdLoaded()
     {
         // Sets the black background on every call. loaded and loadedAt are set only on the first
         // call, so loadedAt keeps the first time.

@@ -2,7 +2,7 @@
 package com.google.android.gms.ads;
 
 /**
- * Callbacks of an ad view. {@code a()} is called when an ad has loaded.
+ * Callbacks of an ad view. {@code onAdLoaded()} is called when an ad has loaded.
  */
 public abstract class AdListener
 {
@@ -10,7 +10,7 @@ public abstract class AdListener
 	{
 	}
 
-	public void a()
+	public void onAdLoaded()
 	{
 	}
 }

@@ -2,11 +2,11 @@
 package com.google.android.gms.ads;
 
 /**
- * Size of an ad banner in dp. {@code a} is the plain 320x50 banner.
+ * Size of an ad banner in dp. {@code BANNER} is the plain 320x50 banner.
  */
 public final class AdSize
 {
-	public static final AdSize a = new AdSize( 320, 50 );
+	public static final AdSize BANNER = new AdSize( 320, 50 );
 
 	final int width;
 	final int height;

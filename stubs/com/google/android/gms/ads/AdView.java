@@ -48,7 +48,7 @@ public final class AdView extends View
 		invalidate();
 		if( listener != null )
 		{
-			listener.a();
+			listener.onAdLoaded();
 		}
 	}
 
