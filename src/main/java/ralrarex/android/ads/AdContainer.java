@@ -177,11 +177,11 @@ public final class AdContainer extends ViewGroup
     public final void onMeasure( int widthMeasureSpec, int heightMeasureSpec )
     {
         super.onMeasure( widthMeasureSpec, heightMeasureSpec );
-        IApplication tegApp = IApplication.getInstance();
-        int adTestHeight = tegApp.getGameHeight();
+        IApplication app = IApplication.getInstance();
+        int gameHeight = app.getGameHeight();
         // Shown only when the screen is taller than the game area. INVISIBLE still keeps its
         // layout space, unlike GONE.
-        if( tegApp.getScreenHeight() > adTestHeight )
+        if( app.getScreenHeight() > gameHeight )
         {
             setVisibility( View.VISIBLE );
         }
