@@ -426,8 +426,7 @@ public final class Input {
 	 * Opens the address in the machine's browser or store.
 	 */
 	public static void openUrl(String url) {
-		Object app = IApplication.getInstance();
-		final Context context = (Context) app;
+		final Context context = IApplication.getInstance();
 		final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 		if (context instanceof Activity) {
 			((Activity) context).runOnUiThread(new Runnable() {
