@@ -114,8 +114,7 @@ public final class UrlConfig
 	 */
 	public static String toAssetName(String fileName)
 	{
-		String ext = StringUtil.replace(fileName, ".gif", ".png");
-		String result = StringUtil.replace(ext, ".mld", ".ogg");
-		return result;
+		String pngName = StringUtil.replace(fileName, ".gif", ".png");
+		return StringUtil.replace(pngName, ".mld", ".ogg");
 	}
 }
