@@ -1,5 +1,6 @@
 package ralrarex.android.io;
 
+import android.content.res.Configuration;
 import android.content.res.Resources;
 
 public final class DeviceInfo {
@@ -13,7 +14,7 @@ public final class DeviceInfo {
 	 */
 	public static int getType() {
 		int width = Resources.getSystem().getConfiguration().smallestScreenWidthDp;
-		if (width == 0) {
+		if (width == Configuration.SMALLEST_SCREEN_WIDTH_DP_UNDEFINED) {
 			return -1;
 		}
 		return width >= 600 ? 1 : 0;
