@@ -2,6 +2,7 @@ package ralrarex.android.ui;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
@@ -25,7 +26,7 @@ public class Graphics {
 	private final Paint imagePaint = new Paint();
 	private final Rect srcRect = new Rect();
 	private final RectF dstRect = new RectF();
-	private int color = 0xff000000;
+	private int color = Color.BLACK;
 	private int alpha = 255;
 	private int blendMode;
 	private int drawMode;
@@ -101,7 +102,7 @@ public class Graphics {
 		this.paint.setXfermode(mode);
 		this.imagePaint.setXfermode(mode);
 		if (this.drawMode == 1) {
-			this.imagePaint.setColorFilter(new PorterDuffColorFilter(0xff000000, PorterDuff.Mode.SRC_IN));
+			this.imagePaint.setColorFilter(new PorterDuffColorFilter(Color.BLACK, PorterDuff.Mode.SRC_IN));
 			this.imagePaint.setAlpha(this.alpha / 2);
 		} else {
 			this.imagePaint.setColorFilter(null);

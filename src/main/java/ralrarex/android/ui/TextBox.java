@@ -1,5 +1,7 @@
 package ralrarex.android.ui;
 
+import android.graphics.Color;
+
 import java.util.Vector;
 
 /**
@@ -20,7 +22,7 @@ public final class TextBox {
 	private String[] lines = new String[0];
 	private int width = 172;
 	private int height = 60;
-	private int color = 0xff000000;
+	private int color = Color.BLACK;
 	private int align;
 	private int duration;
 	private int lineGap = 6;
