@@ -5338,16 +5338,16 @@ public final class PageScreen extends BaseScreen {
         else if (screenId == 9)
         {
             chartWidget= new TextBox();
-            // Compact platforms get a narrower chart with 6 columns and no margin. cursor2 must
+            // Compact platforms get a narrower chart with 6 lines a page and no margin. cursor2 must
             // index a portrait.
             if (Platform.isCompact())
             {
                 chartWidget.setSize(146F, 124F);
-                chartWidget.setColumns(6);
+                chartWidget.setPageLines(6);
             } else
             {
                 chartWidget.setSize(186F, 124F);
-                chartWidget.setColumns(8);
+                chartWidget.setPageLines(8);
                 chartWidget.setMargin(10);
             }
             chartWidget.setColor(Graphics.rgb(30, 30, 30));

@@ -76,7 +76,7 @@ public final class TextBox {
 	}
 
 	/** Lines on one page: the box height is cut to that many lines. */
-	public void setColumns(int lines) {
+	public void setPageLines(int lines) {
 		this.pageLines = lines;
 	}
 
