@@ -135,7 +135,7 @@ public final class Effect
 			GameState state = GameState.getInstance();
 			// Frame 0,0 of frame set 27. param[1] selects the image, [2..5] go to drawImage,
 			// [4..5] are also the base size, and [6..7] offset the position.
-			int[] param = state.sprites.animations[27].getFrame( 0, 0 );
+			int[] param = state.sprites.animations[27].getPart( 0, 0 );
 			// Alpha runs from 180 down to 20 at frame 8.
 			int alpha = 180 - (frame * 20);
 			if( alpha > 0 )

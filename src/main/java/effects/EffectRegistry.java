@@ -86,7 +86,7 @@ public final class EffectRegistry
 	public static Object[] arrowPayload( int direction )
 	{
 		GameState state = GameState.getInstance();
-		int[] f = state.sprites.animations[direction == 2 ? 0 : 1].getFrame( 0, 0 );
+		int[] f = state.sprites.animations[direction == 2 ? 0 : 1].getPart( 0, 0 );
 		return new Object[] { state.sprites.palette[f[1]], new float[] { f[4], f[5], f[2], f[3], f[4], f[5] } };
 	}
 	

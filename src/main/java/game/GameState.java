@@ -1552,7 +1552,7 @@ public final class GameState {
 
 	/** draws a sprite frame stretched to w x h (w or h -1 = its own size) */
 	public static void drawStretched(Graphics g, int x, int y, Sprite sprite, int frame, int w, int h) {
-		int[] f = sprite.getFrame(frame, 0);
+		int[] f = sprite.getPart(frame, 0);
 		Image img = sprite.getImages()[f[1]];
 		g.drawImage(img, x, y, w < 0 ? f[4] : w, h < 0 ? f[5] : h, f[2], f[3], f[4], f[5]);
 	}
@@ -1563,7 +1563,7 @@ public final class GameState {
 	 */
 	public static void drawStretched(Graphics g, int x, int y, int w, int h, Sprite sprite, int frame, int a, int b,
 			int c, int d) {
-		int[] f = sprite.getFrame(frame, 0);
+		int[] f = sprite.getPart(frame, 0);
 		Image img = sprite.getImages()[f[1]];
 		int fw = w < 0 ? f[4] : w;
 		int fh = h < 0 ? f[5] : h;
@@ -1587,7 +1587,7 @@ public final class GameState {
 	public static void drawHighlight(Graphics g, int x, int y, Sprite sprite, Image[] palette, int frame, int scaleX,
 			int scaleY, int w, int h) {
 		drawScaled(g, x, y, sprite, palette, frame, scaleX, scaleY);
-		int[] f = sprite.getFrame(frame, 0);
+		int[] f = sprite.getPart(frame, 0);
 		g.setColor(Graphics.rgb(255, 255, 200));
 		g.drawRect(x, y, w, h < 0 ? f[5] : h);
 	}
@@ -1599,7 +1599,7 @@ public final class GameState {
 
 	private static void drawScaled(Graphics g, int x, int y, Sprite sprite, Image[] palette, int frame, int scaleX,
 			int scaleY) {
-		int[] f = sprite.getFrame(frame, 0);
+		int[] f = sprite.getPart(frame, 0);
 		int w = f[4] * scaleX / 1000, h = f[5] * scaleY / 1000;
 		g.drawImage(palette[f[1] % palette.length], x + (f[4] - w) / 2, y + (f[5] - h) / 2, w, h, f[2], f[3], f[4], f[5]);
 	}

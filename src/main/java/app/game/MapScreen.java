@@ -423,7 +423,7 @@ public final class MapScreen extends BaseScreen {
             int nulls = 0;
             for (int n = 0; n < area.getFrameCount(); n++) {
                 // A frame counts as a gap when element 1 of its first frame data is -99.
-                if (area.getFrame(n, 0)[1] == -99) {
+                if (area.getPart(n, 0)[1] == -99) {
                     nulls++;
                 }
             }
@@ -1637,7 +1637,7 @@ public final class MapScreen extends BaseScreen {
                     step = 32;
                     int px = (int) projectile.posX + 120;
                     int py = (int) projectile.posY + 143;
-                    int[] frameData = game.iconSet.animations[item.price].getFrame(projectile.frame, 0);
+                    int[] frameData = game.iconSet.animations[item.price].getPart(projectile.frame, 0);
                     addRecord(10, i, py, item.price, projectile.frame, px, py - (int) projectile.height);
                     // The shadow is filled immediately, not queued, so drawCommands later paints
                     // the queued projectile sprites over it. It sits at ground level py, while the
@@ -3338,7 +3338,7 @@ public final class MapScreen extends BaseScreen {
                     // project level must be nonzero.
                     if (tile.hasFlag(50593792) && (tile.getCurrentTurn() != -1)) {
                         Project def = tile.getProject();
-                        int[] s = getTileRenderer(tile.getProject()).getFrame(tile.getFrame(), 0);
+                        int[] s = getTileRenderer(tile.getProject()).getPart(tile.getFrame(), 0);
                         int bar = (tile.getProgressFor(tile.getCurrentTurn()) * s[5]) / def.level;
                         if (bar > 0) {
                             canvas.setColor(Graphics.rgb(255, 120, 120));
@@ -5346,7 +5346,7 @@ public final class MapScreen extends BaseScreen {
     private void drawHeader() {
         Graphics graphics = canvasWrapper.beginDraw(this.game.headerGraphics);
         Font font = graphics.getFont();
-        Image barImage = this.game.atlas.palette[this.game.atlas.animations[5].getFrame(0, 0)[1]];
+        Image barImage = this.game.atlas.palette[this.game.atlas.animations[5].getPart(0, 0)[1]];
         if (!Platform.isSimpleMode() && cachedYear != this.game.vars.values[0] && cachedYear + 1 < 100 && 100 <= this.game.vars.values[0] + 1) {
             cachedYear = -1;
             cachedMonth = -1;
@@ -5355,7 +5355,7 @@ public final class MapScreen extends BaseScreen {
             cachedTime = -1;
             graphics.setColor(Graphics.rgb(0, 0, 0));
             graphics.fillRect(0.0F, 0.0F, this.game.headerImage.getWidth(), this.game.headerImage.getHeight());
-            int[] frame = this.game.atlas.animations[5].getFrame(0, 0);
+            int[] frame = this.game.atlas.animations[5].getPart(0, 0);
             graphics.drawImage(barImage, 0.0F, 0.0F, 0, 0, 26, frame[5]);
             int width;
             for (int x = 26; x < display.getWidth(); x += width) {
@@ -6366,7 +6366,7 @@ public final class MapScreen extends BaseScreen {
         g.setColor(Graphics.rgb(0, 0, 0));
         g.fillRect(0.0F, 0.0F, this.game.headerImage.getWidth(), this.game.headerImage.getHeight());
 
-        int[] info = this.game.atlas.animations[5].getFrame(0, 0);
+        int[] info = this.game.atlas.animations[5].getPart(0, 0);
         int dx = 0;
         Image ts = this.game.atlas.palette[info[1]];
         // The header is a 122 px left cap, a tiled middle and a 7 px right cap, all cut from one

@@ -86,7 +86,7 @@ public final class Sprite {
 		return (i < 0) ? new int[0][] : this.frames[i];
 	}
 
-	public int[] getFrame(int frame, int part) {
+	public int[] getPart(int frame, int part) {
 		int[][] parts = getParts(frame);
 		if (part < 0 || part >= parts.length) {
 			return new int[8];
