@@ -20,17 +20,17 @@ public final class AssetLoader {
 	}
 
 	/**
-	 * Loads assets/&lt;name&gt;/. Slot kind (0..7) keeps the packed bytes when cache is set, so a
+	 * Loads assets/&lt;name&gt;/. Cache slot (0..7) keeps the packed bytes when cache is set, so a
 	 * second load of the same name reads nothing.
 	 */
-	public static byte[] load(int kind, boolean cache, String name) throws IOException {
-		if (cache && name.equals(cacheNames[kind])) {
-			return cacheData[kind];
+	public static byte[] load(int slot, boolean cache, String name) throws IOException {
+		if (cache && name.equals(cacheNames[slot])) {
+			return cacheData[slot];
 		}
 		byte[] data = packFolder("assets/" + name);
 		if (cache) {
-			cacheNames[kind] = name;
-			cacheData[kind] = data;
+			cacheNames[slot] = name;
+			cacheData[slot] = data;
 		}
 		return data;
 	}
