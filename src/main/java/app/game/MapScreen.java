@@ -1400,7 +1400,7 @@ public final class MapScreen extends BaseScreen {
                 game.effectSet.draw(g, 7.0F, 163.0F, 6, 0);
                 game.effectSet.draw(g, 233.0F, 163.0F, 6, 1);
                 step = 5;
-                if (Config.isEnabled()) {
+                if (Config.isDebug()) {
                     game.effectSet.draw(g, 37.0F, 155.0F, 7, 0);
                     game.effectSet.draw(g, 217.0F, 155.0F, 7, 0);
                 }

@@ -10,7 +10,7 @@ public final class Config {
 	/**
 	 * The debug switch of the build settings.
 	 */
-	public static boolean isEnabled() {
+	public static boolean isDebug() {
 		return UrlConfig.debugMode;
 	}
 }
