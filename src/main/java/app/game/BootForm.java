@@ -357,7 +357,7 @@ public final class BootForm extends BaseScreen implements Runnable {
 		//-----------------------------
 		// モードによってUpdateを変える
 		//-----------------------------
-		boolean rv2 = true;
+		boolean result = true;
 		if (this.mode == 4) {
 			//Message
 			if (this.request != null) {
@@ -365,35 +365,35 @@ public final class BootForm extends BaseScreen implements Runnable {
 				if ((this.input.getKeyState() & 0x800) != 0) {
 					gameData.showMessage("ERR[" + error + "]", true);
 				}
-				rv2 = this.updater.process();
+				result = this.updater.process();
 
 			} else {
 				if (gameData.sprites != null) {
 					this.request = PageScreen.ofName(this.errorMessage);
-					rv2 = this.updater.showPage(null, this.request, false);
+					result = this.updater.showPage(null, this.request, false);
 
 				} else if (!this.errorShown) {
 					// the alert is shown once, not on every frame of the error mode
 					this.errorShown = true;
 					if (DeviceInfo.getType() == -1) {
-						Dialog dm2 = new Dialog(0, "ｴﾗｰ");
-						dm2.setMessage(errorMessage);
-						dm2.show();
+						Dialog dialog = new Dialog(0, "ｴﾗｰ");
+						dialog.setMessage(errorMessage);
+						dialog.show();
 
 					} else {
-						Dialog dm2 = new Dialog(0, "ｴﾗｰ");
-						dm2.setMessage(errorMessage);
-						dm2.show();
+						Dialog dialog = new Dialog(0, "ｴﾗｰ");
+						dialog.setMessage(errorMessage);
+						dialog.show();
 					}
-					rv2 = this.updater.process();
+					result = this.updater.process();
 				} else {
-					rv2 = this.updater.process();
+					result = this.updater.process();
 				}
 			}
 		} else if (this.mode == 6) {
 			UrlConfig.slotC = 1005;
 			Input.flush();
-			rv2 = this.updater.process();
+			result = this.updater.process();
 		} else {
 			if (this.mode == 5) {
 				UrlConfig.slotC = 1006;
@@ -412,7 +412,7 @@ public final class BootForm extends BaseScreen implements Runnable {
 			UrlConfig.slotC = 1011;
 			Thread.sleep(50);
 		}
-		return rv2;
+		return result;
 	}
 	//}}}
 
@@ -540,16 +540,16 @@ public final class BootForm extends BaseScreen implements Runnable {
 					progress++;
 
 					UrlConfig.slotD = 10004;
-					Archive sdHelper = null;
+					Archive archive = null;
 					try {
 						//アーカイブを開く
 						UrlConfig.slotD = 10005;
-						sdHelper = new Archive(data);
+						archive = new Archive(data);
 
 						//マニュアル読み込み
 						InputStream is = null;
 						try {
-							is = sdHelper.open("manual.txt");
+							is = archive.open("manual.txt");
 							data = StreamUtil.readAll(is);
 							gameData.helpPages = StringUtil
 									.split(new String(data), "|");
@@ -564,7 +564,7 @@ public final class BootForm extends BaseScreen implements Runnable {
 						//会話メッセージ
 						is = null;
 						try {
-							is = sdHelper.open("talk.txt");
+							is = archive.open("talk.txt");
 							data = StreamUtil.readAll(is);
 							GameState.talkTexts = StringUtil.split(new String(data),
 									"|");
@@ -579,7 +579,7 @@ public final class BootForm extends BaseScreen implements Runnable {
 						//ニュースメッセージ
 						is = null;
 						try {
-							is = sdHelper.open("news.txt");
+							is = archive.open("news.txt");
 							data = StreamUtil.readAll(is);
 							String[] tmp = StringUtil.split(new String(
 									data), "|");
@@ -603,7 +603,7 @@ public final class BootForm extends BaseScreen implements Runnable {
 
 						//イベントパターン読み込み
 						String[] readString = StringUtil.readLines(
-								sdHelper, "events.txt", false);
+								archive, "events.txt", false);
 						gameData.events = new Pattern[readString.length];
 						for (int i = 0; i < readString.length; i++) {
 							gameData.events[i] = new Pattern(
@@ -617,7 +617,7 @@ public final class BootForm extends BaseScreen implements Runnable {
 						//イベントメッセージ読み込み
 						is = null;
 						try {
-							is = sdHelper.open("evtmsgs.txt");
+							is = archive.open("evtmsgs.txt");
 							data = StreamUtil.readAll(is);
 							gameData.eventMessages = StringUtil.split(new String(data),
 									"|");
@@ -631,7 +631,7 @@ public final class BootForm extends BaseScreen implements Runnable {
 
 						//キャラ情報読み込み
 						gameData.charaLines = StringUtil.readLines(
-								sdHelper, "charas.txt", false);
+								archive, "charas.txt", false);
 						gameData.characters = new Character[gameData.charaLines.length];
 						for (int i = 0; i < gameData.charaLines.length; i++) {
 							gameData.characters[i] = new Character(
@@ -643,7 +643,7 @@ public final class BootForm extends BaseScreen implements Runnable {
 						progress++;
 
 						// CHIP情報読み込み
-						readString = StringUtil.readLines(sdHelper,
+						readString = StringUtil.readLines(archive,
 								"chips.txt", false);
 						gameData.projects = new Project[readString.length];
 						for (int i = 0; i < gameData.projects.length; i++) {
@@ -656,7 +656,7 @@ public final class BootForm extends BaseScreen implements Runnable {
 						progress++;
 
 						// ITEM情報読み込み
-						readString = StringUtil.readLines(sdHelper,
+						readString = StringUtil.readLines(archive,
 								"items.txt", false);
 						gameData.skills = new Skill[readString.length];
 						for (int i = 0; i < readString.length; i++) {
@@ -670,7 +670,7 @@ public final class BootForm extends BaseScreen implements Runnable {
 
 						//カテゴリ情報読み込み
 						readString = StringUtil.readLines(
-								sdHelper, "category.txt", false);
+								archive, "category.txt", false);
 						gameData.categories = new Location[readString.length];
 						for (int i = 0; i < readString.length; i++) {
 							gameData.categories[i] = new Location(
@@ -683,7 +683,7 @@ public final class BootForm extends BaseScreen implements Runnable {
 
 						//モーションセット読み込み
 						readString = StringUtil.readLines(
-								sdHelper, "motionSet.txt", false);
+								archive, "motionSet.txt", false);
 						gameData.motionSets = new Tag[readString.length];
 						for (int i = 0; i < readString.length; i++) {
 							gameData.motionSets[i] = new Tag(
@@ -694,7 +694,7 @@ public final class BootForm extends BaseScreen implements Runnable {
 
 						//技情報読み込み
 						readString = StringUtil.readLines(
-								sdHelper, "technique.txt", false);
+								archive, "technique.txt", false);
 						gameData.technologies = new Technique[readString.length];
 						for (int i = 0; i < readString.length; i++) {
 							gameData.technologies[i] = new Technique(i,
@@ -708,7 +708,7 @@ public final class BootForm extends BaseScreen implements Runnable {
 
 						//惑星情報読み込み
 						readString = StringUtil.readLines(
-								sdHelper, "planets.txt", false);
+								archive, "planets.txt", false);
 						gameData.moods = new Mood[readString.length];
 						for (int i = 0; i < readString.length; i++) {
 							gameData.moods[i] = new Mood(i,
@@ -721,7 +721,7 @@ public final class BootForm extends BaseScreen implements Runnable {
 
 						//スキル情報読み込み
 						readString = StringUtil.readLines(
-								sdHelper, "skills.txt", false);
+								archive, "skills.txt", false);
 						gameData.skillDefs = new Skill2[readString.length];
 						for (int i = 0; i < readString.length; i++) {
 							gameData.skillDefs[i] = new Skill2(
@@ -734,7 +734,7 @@ public final class BootForm extends BaseScreen implements Runnable {
 
 						//戦闘フィールド情報
 						readString = StringUtil.readLines(
-								sdHelper, "btlflds.txt", false);
+								archive, "btlflds.txt", false);
 						gameData.battleFields = new Unit[readString.length];
 						for (int i = 0; i < readString.length; i++) {
 							gameData.battleFields[i] = new Unit(i,
@@ -747,13 +747,13 @@ public final class BootForm extends BaseScreen implements Runnable {
 
 						//ブロック情報
 						gameData.blocks = StringUtil.readLines(
-								sdHelper, "blocks.txt", false);
+								archive, "blocks.txt", false);
 						UrlConfig.slotD = 10020;
 						progress++;
 
 						//弾情報
 						readString = StringUtil.readLines(
-								sdHelper, "bullets.txt", false);
+								archive, "bullets.txt", false);
 						gameData.bullets = new Item[readString.length];
 						for (int i = 0; i < readString.length; i++) {
 							gameData.bullets[i] = new Item(i,
@@ -766,7 +766,7 @@ public final class BootForm extends BaseScreen implements Runnable {
 
 						//乗り物情報
 						readString = StringUtil.readLines(
-								sdHelper, "vehicles.txt", false);
+								archive, "vehicles.txt", false);
 						gameData.vehicles = new MoveSet[readString.length];
 						for (int i = 0; i < readString.length; i++) {
 							gameData.vehicles[i] = new MoveSet(
@@ -777,7 +777,7 @@ public final class BootForm extends BaseScreen implements Runnable {
 
 						//探索情報
 						readString = StringUtil.readLines(
-								sdHelper, "explore.txt", false);
+								archive, "explore.txt", false);
 						gameData.missions = new Mission[readString.length];
 						for (int i = 0; i < readString.length; i++) {
 							gameData.missions[i] = new Mission(i,
@@ -785,7 +785,7 @@ public final class BootForm extends BaseScreen implements Runnable {
 						}
 						UrlConfig.slotD = 10023;
 						// 子の探索情報を直前の親に関連付ける
-						Vector vc = new Vector();
+						Vector roots = new Vector();
 						Mission parent = null;
 						for (int i = 0; i < gameData.missions.length; i++) {
 							Mission mission = gameData.missions[i];
@@ -793,14 +793,14 @@ public final class BootForm extends BaseScreen implements Runnable {
 								mission.parent = parent;
 								parent.steps.addElement(mission);
 							} else {
-								vc.addElement(mission);
+								roots.addElement(mission);
 								parent = mission;
 							}
 						}
 						UrlConfig.slotD = 10024;
-						gameData.exploreRoots = new Mission[vc.size()];
+						gameData.exploreRoots = new Mission[roots.size()];
 						for (int i = 0; i < gameData.exploreRoots.length; i++) {
-							gameData.exploreRoots[i] = (Mission) vc
+							gameData.exploreRoots[i] = (Mission) roots
 									.elementAt(i);
 						}
 						UrlConfig.slotD = 10025;
@@ -809,8 +809,8 @@ public final class BootForm extends BaseScreen implements Runnable {
 						throw par;
 
 					} finally {
-						if (sdHelper != null) {
-							sdHelper.close();
+						if (archive != null) {
+							archive.close();
 						}
 					}
 					UrlConfig.slotD = 10026;
@@ -880,20 +880,20 @@ public final class BootForm extends BaseScreen implements Runnable {
 
 						// 同じアーカイブから二つの画像を読み込む
 						{
-							Archive seHelper = null;
+							Archive spriteArchive = null;
 							try {
-								seHelper = new Archive(
+								spriteArchive = new Archive(
 										RecordStore.readRecord(
 												1, 15));
 								gameData.sprites15 = new SpriteSet();
-								gameData.sprites15.loadFrom(seHelper);
+								gameData.sprites15.loadFrom(spriteArchive);
 
 								gameData.sebSprites = new SpriteSet("",
 										"seb_b.inf", "", "", "", "", "");
-								gameData.sebSprites.loadFrom(seHelper);
+								gameData.sebSprites.loadFrom(spriteArchive);
 							} finally {
-								if (seHelper != null) {
-									seHelper.close();
+								if (spriteArchive != null) {
+									spriteArchive.close();
 								}
 							}
 						}
