@@ -94,7 +94,7 @@ public final class BootForm extends BaseScreen implements Runnable {
 	/**
 	 * エラーメッセージを表示するページ
 	 */
-	private PageScreen request;
+	private PageScreen errorPage;
 
 	/**
 	 * エラーの警告を出したかどうか（絵がまだないとき）
@@ -360,7 +360,7 @@ public final class BootForm extends BaseScreen implements Runnable {
 		boolean result = true;
 		if (this.mode == 4) {
 			//Message
-			if (this.request != null) {
+			if (this.errorPage != null) {
 				//キー入力があればエラー内容を表示する
 				if ((this.input.getKeyState() & 0x800) != 0) {
 					gameData.showMessage("ERR[" + error + "]", true);
@@ -369,8 +369,8 @@ public final class BootForm extends BaseScreen implements Runnable {
 
 			} else {
 				if (gameData.sprites != null) {
-					this.request = PageScreen.ofName(this.errorMessage);
-					result = this.updater.showPage(null, this.request, false);
+					this.errorPage = PageScreen.ofName(this.errorMessage);
+					result = this.updater.showPage(null, this.errorPage, false);
 
 				} else if (!this.errorShown) {
 					// the alert is shown once, not on every frame of the error mode
