@@ -362,7 +362,7 @@ public final class BootForm extends BaseScreen implements Runnable {
 			//Message
 			if (this.errorPage != null) {
 				//キー入力があればエラー内容を表示する
-				if ((this.input.getKeyState() & 0x800) != 0) {
+				if ((this.input.getKeyState() & Input.POUND) != 0) {
 					gameData.showMessage("ERR[" + error + "]", true);
 				}
 				result = this.updater.process();
