@@ -1707,7 +1707,7 @@ public final class GameState {
 	public int[] layoutText(Graphics g, String text, float x, int y, int anchor, boolean marked, int gap,
 			boolean styled, PageScreen screen, int frame, Font font) {
 		int w = font.stringWidth(text);
-		int left = (int) (anchor == 2 ? x - w / 2 : anchor == 4 ? x - w : x);
+		int left = (int) (anchor == Graphics.HCENTER ? x - w / 2 : anchor == Graphics.RIGHT ? x - w : x);
 		int h = font.getLineHeight();
 		g.drawString(font, text, left, y);
 		if (marked && frame / 10 % 2 == 0) {
