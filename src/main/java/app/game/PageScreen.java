@@ -193,7 +193,7 @@ public final class PageScreen extends BaseScreen {
     // Number of pages of the message window.
 	private int lineCount;
     // screen or dialog opened from this one; its result is read on the next update
-	private PageScreen parent;
+	private PageScreen child;
 	private String formatArg;
 	private int nextMessage;
 	private int[] imageIndex;
@@ -3980,13 +3980,13 @@ public final class PageScreen extends BaseScreen {
 		{
 			// A confirmed child closes this screen too. Any other result drops the child so the
 			// next confirm builds a fresh one.
-			if (this.parent != null)
+			if (this.child != null)
 			{
-				if (this.parent.done == 0)
+				if (this.child.done == 0)
 				{
 					return finish();
 				}
-				this.parent = null;
+				this.child = null;
 			}
 			this.frame = (this.frame + 1) % 20;
 			this.gameState.board.animations[1].tick();
@@ -4017,10 +4017,10 @@ public final class PageScreen extends BaseScreen {
 				}
 				else
 				{
-					this.parent = new PageScreen(25);
-					this.parent.entryIds = this.entryIds;
-					this.parent.cursor3 = target;
-					running = onTouch(this.parent);
+					this.child = new PageScreen(25);
+					this.child.entryIds = this.entryIds;
+					this.child.cursor3 = target;
+					running = onTouch(this.child);
 				}
 			}
 			else if (this.gameState.isPressed(3))
@@ -4037,13 +4037,13 @@ public final class PageScreen extends BaseScreen {
 		}
 		else if (this.screenId == 49)
 		{
-			if (this.parent != null)
+			if (this.child != null)
 			{
-				if (this.parent.done == 0)
+				if (this.child.done == 0)
 				{
 					return finish();
 				}
-				this.parent = null;
+				this.child = null;
 			}
 			this.frame = (this.frame + 1) % 20;
 			this.gameState.board.animations[1].tick();
@@ -4071,10 +4071,10 @@ public final class PageScreen extends BaseScreen {
 				else
 				{
 					// This is the same as screen 21, but the member page opened is 50.
-					this.parent = new PageScreen(50);
-					this.parent.entryIds = this.entryIds;
-					this.parent.cursor3 = target;
-					running = onTouch(this.parent);
+					this.child = new PageScreen(50);
+					this.child.entryIds = this.entryIds;
+					this.child.cursor3 = target;
+					running = onTouch(this.child);
 				}
 			}
 			else if (this.gameState.isPressed(3))
@@ -4279,9 +4279,9 @@ public final class PageScreen extends BaseScreen {
 			}
 			else if (this.screenId == 28)
 			{
-				if (this.parent != null)
+				if (this.child != null)
 				{
-					if (this.parent.done == 0)
+					if (this.child.done == 0)
 					{
 						// The confirmed dialog refers to the page and row under the cursor, which
 						// do not move while the dialog is open. Payment happens only here, not
@@ -4310,12 +4310,12 @@ public final class PageScreen extends BaseScreen {
 							}
 							return finish();
 						}
-						this.parent = null;
+						this.child = null;
 						this.gameState.stock[target.id]++;
 						return onTouch(ofName(StringUtil.replace(Lang.get("<0>\u3092\u958b\u767a\u3057\u307e\u3057\u305f"), "<0>",
 								target.name)));
 					}
-					this.parent = null;
+					this.child = null;
 				}
 				this.frame = (this.frame + 1) % 20;
 				this.gameState.board.animations[1].tick();
@@ -4352,10 +4352,10 @@ public final class PageScreen extends BaseScreen {
 						}
 						else
 						{
-							this.parent = ofNameAndTitle(StringUtil.replace(StringUtil.replace(Lang.get("<0>\u3092\u652f\u6255\u3044\n<1>\u3092\u958b\u767a\u3057\u307e\u3059"),
+							this.child = ofNameAndTitle(StringUtil.replace(StringUtil.replace(Lang.get("<0>\u3092\u652f\u6255\u3044\n<1>\u3092\u958b\u767a\u3057\u307e\u3059"),
 									"<0>", formatAmount("\u4e07\u5186", target.getCost())), "<1>", target.name),
 									"\u306f\u3044\t\u3044\u3044\u3048");
-							running = onTouch(this.parent);
+							running = onTouch(this.child);
 						}
 					}
 				}
@@ -4550,16 +4550,16 @@ public final class PageScreen extends BaseScreen {
 			{
 				if (this.screenId == 36)
 				{
-					if (this.parent != null)
+					if (this.child != null)
 					{
-						if (this.parent.done == 0)
+						if (this.child.done == 0)
 						{
 							// The selected id becomes the tile's target, and -1 stops the current
 							// work.
 							this.cursor4.setTarget(this.entryIds[this.cursor]);
 							return finish();
 						}
-						this.parent = null;
+						this.child = null;
 					}
 					this.frame = (this.frame + 1) % 20;
 					this.gameState.board.animations[0].tick();
@@ -4592,16 +4592,16 @@ public final class PageScreen extends BaseScreen {
 						{
 							if (this.entryIds[this.cursor] == -1)
 							{
-								this.parent = ofNameAndTitle(StringUtil.replace(Lang.get("<0>\u3092\u505c\u6b62\u3057\u307e\u3059"),
+								this.child = ofNameAndTitle(StringUtil.replace(Lang.get("<0>\u3092\u505c\u6b62\u3057\u307e\u3059"),
 										"<0>", work), "\u306f\u3044\t\u3044\u3044\u3048");
 							}
 							else
 							{
 								Skill target = this.gameState.skills[this.entryIds[this.cursor]];
-								this.parent = ofNameAndTitle(StringUtil.replace(StringUtil.replace(Lang.get("<0>\u306e\n<1>\u3092\u958b\u59cb\u3057\u307e\u3059"),
+								this.child = ofNameAndTitle(StringUtil.replace(StringUtil.replace(Lang.get("<0>\u306e\n<1>\u3092\u958b\u59cb\u3057\u307e\u3059"),
 										"<0>", target.name), "<1>", work), "\u306f\u3044\t\u3044\u3044\u3048");
 							}
-							running = onTouch(this.parent);
+							running = onTouch(this.child);
 						}
 					}
 					else if (this.gameState.isPressed(3))
@@ -4612,31 +4612,31 @@ public final class PageScreen extends BaseScreen {
 				else if (this.screenId == 37)
 				{
 					// expedition setup: route, members and departure
-					if (this.parent != null)
+					if (this.child != null)
 					{
 						// A route choice is taken only when confirmed. The member list is read
 						// back whatever the result, since the checked array is shared, so edits
 						// are kept even after back.
-						if (this.parent.screenId == 38)
+						if (this.child.screenId == 38)
 						{
-							if (this.parent.done == 0)
+							if (this.child.done == 0)
 							{
-								this.countdown = this.parent.cursor;
+								this.countdown = this.child.cursor;
 							}
 						}
-						else if (this.parent.screenId == 33)
+						else if (this.child.screenId == 33)
 						{
 							Vector vector = new Vector<>();
-							for (int i = 0; i < this.parent.entryIds.length; i++)
+							for (int i = 0; i < this.child.entryIds.length; i++)
 							{
-								if (this.parent.checked[i])
+								if (this.child.checked[i])
 								{
-									vector.addElement(new Integer(this.parent.entryIds[i]));
+									vector.addElement(new Integer(this.child.entryIds[i]));
 								}
 							}
 							this.levels = GameState.toIntArray(vector);
 						}
-						else if (this.parent.done == 0)
+						else if (this.child.done == 0)
 						{
 							// A route of -1 means no travel time, -2 reuses the mission's elapsed
 							// time, and any other value is an index into areas.
@@ -4670,7 +4670,7 @@ public final class PageScreen extends BaseScreen {
 							this.done = 0;
 							return finish();
 						}
-						this.parent = null;
+						this.child = null;
 					}
 					// The 120 post is sent only while its flag is not yet set.
 					if (!this.gameState.hasEvent(120))
@@ -4709,8 +4709,8 @@ public final class PageScreen extends BaseScreen {
 					{
 						if (this.cursor == membersRow)
 						{
-							this.parent = new PageScreen(33);
-							this.parent.mission = this.mission;
+							this.child = new PageScreen(33);
+							this.child.mission = this.mission;
 							Vector vector = new Vector<>();
 							for (int i = 0; i < this.gameState.characters.length; i++)
 							{
@@ -4719,30 +4719,30 @@ public final class PageScreen extends BaseScreen {
 									vector.addElement(new Integer(i));
 								}
 							}
-							this.parent.entryIds = GameState.toIntArray(vector);
+							this.child.entryIds = GameState.toIntArray(vector);
 							// Members already in options start out checked.
-							this.parent.checked = new boolean[this.parent.entryIds.length];
+							this.child.checked = new boolean[this.child.entryIds.length];
 							for (int i = 0; i < this.levels.length; i++)
 							{
 								int memberId = this.levels[i];
-								for (int j = 0; j < this.parent.checked.length; j++)
+								for (int j = 0; j < this.child.checked.length; j++)
 								{
-									if (this.parent.entryIds[j] == memberId)
+									if (this.child.entryIds[j] == memberId)
 									{
-										this.parent.checked[j] = true;
+										this.child.checked[j] = true;
 									}
 								}
 							}
-							running = onTouch(this.parent);
+							running = onTouch(this.child);
 						}
 						else if (this.cursor == routeRow)
 						{
-							this.parent = new PageScreen(38);
-							this.parent.mission = this.mission;
-							this.parent.entryIds = this.entryIds;
-							this.parent.cursor = this.countdown;
-							this.parent.moveCursor(this.parent.entryIds.length, 7, true);
-							running = onTouch(this.parent);
+							this.child = new PageScreen(38);
+							this.child.mission = this.mission;
+							this.child.entryIds = this.entryIds;
+							this.child.cursor = this.countdown;
+							this.child.moveCursor(this.child.entryIds.length, 7, true);
+							running = onTouch(this.child);
 						}
 						else if (this.cursor == departRow)
 						{
@@ -4762,9 +4762,9 @@ public final class PageScreen extends BaseScreen {
 							}
 							else
 							{
-								this.parent = ofNameAndTitle(StringUtil.replace(Lang.get("<0>\u3092\u652f\u6255\u3044\n\u63a2\u7d22\u968a\u3092\u51fa\u767a\u3055\u305b\u307e\u3059"),
+								this.child = ofNameAndTitle(StringUtil.replace(Lang.get("<0>\u3092\u652f\u6255\u3044\n\u63a2\u7d22\u968a\u3092\u51fa\u767a\u3055\u305b\u307e\u3059"),
 										"<0>", formatAmount("\u4e07\u5186", fee)), "\u306f\u3044\t\u3044\u3044\u3048");
-								running = onTouch(this.parent);
+								running = onTouch(this.child);
 							}
 						}
 					}
@@ -4870,13 +4870,13 @@ public final class PageScreen extends BaseScreen {
 		{
 			// 25: member menu, 50: level up, 35: recruiting
 			Character candidate = this.gameState.characters[this.entryIds[this.cursor2]];
-			if (this.parent != null)
+			if (this.child != null)
 			{
 				// The child is cleared first, so a dialog cancelled without result 0 just returns
 				// to the list.
-				int childResult = this.parent.done;
-				int childTag = this.parent.lastIndex;
-				this.parent = null;
+				int childResult = this.child.done;
+				int childTag = this.child.lastIndex;
+				this.child = null;
 				if (childResult == 0 && this.screenId == 35)
 				{
 					// Tag 1 marks the decline dialog. Its confirmation records 0 and closes
@@ -5007,16 +5007,16 @@ public final class PageScreen extends BaseScreen {
 					{
 						String text = Lang.get("<0>\u3092\u52e7\u8a98\u3057\u307e\u3059");
 						String suffix = Lang.usesHonorific() ? "\u3055\u3093" : "";
-						this.parent = ofNameAndTitle(StringUtil.replace(text, "<0>", current.name + suffix), "\u306f\u3044\t\u3044\u3044\u3048");
-						running = onTouch(this.parent);
+						this.child = ofNameAndTitle(StringUtil.replace(text, "<0>", current.name + suffix), "\u306f\u3044\t\u3044\u3044\u3048");
+						running = onTouch(this.child);
 					}
 					else
 					{
 						String text = StringUtil.replace(Lang.get("\u7814\u7a76\uff8e\uff9f\uff72\uff9d\uff84\u3092 <0> \u6e21\u3057\n<1>\u3092\u52e7\u8a98\u3057\u307e\u3059"),
 								"<0>", String.valueOf(points));
 						String suffix = Lang.usesHonorific() ? "\u3055\u3093" : "";
-						this.parent = ofNameAndTitle(StringUtil.replace(text, "<1>", current.name + suffix), "\u306f\u3044\t\u3044\u3044\u3048");
-						running = onTouch(this.parent);
+						this.child = ofNameAndTitle(StringUtil.replace(text, "<1>", current.name + suffix), "\u306f\u3044\t\u3044\u3044\u3048");
+						running = onTouch(this.child);
 					}
 				}
 			}
@@ -5039,10 +5039,10 @@ public final class PageScreen extends BaseScreen {
 				if (this.screenId == 35)
 				{
 					// Backing out of recruiting asks for confirmation instead of closing at once.
-					this.parent = ofNameAndTitle("\u4eca\u56de\u306f\u52e7\u8a98\u3057\u307e\u305b\u3093",
+					this.child = ofNameAndTitle("\u4eca\u56de\u306f\u52e7\u8a98\u3057\u307e\u305b\u3093",
 							"\u306f\u3044\t\u3044\u3044\u3048");
-					this.parent.lastIndex = 1;
-					running = onTouch(this.parent);
+					this.child.lastIndex = 1;
+					running = onTouch(this.child);
 				}
 				else
 				{
@@ -6257,10 +6257,10 @@ public final class PageScreen extends BaseScreen {
         } else if (this.screenId == 2) {
             // A child's result is read once and the child dropped. Result -1 refreshes the menu
             // instead of polling input this frame.
-            if (this.parent != null) {
-                int parentResult = this.parent.done;
-                this.parent = null;
-                if (parentResult == -1) {
+            if (this.child != null) {
+                int childResult = this.child.done;
+                this.child = null;
+                if (childResult == -1) {
                     return GameState.refreshMenu();
                 }
             }
@@ -6290,8 +6290,8 @@ public final class PageScreen extends BaseScreen {
                         return false;
                     }
 
-                    this.parent = new PageScreen(4, this.lastX + 83, this.height + this.cursor * PageScreen.computeScale() + 1);
-                    return this.onTouch(this.parent);
+                    this.child = new PageScreen(4, this.lastX + 83, this.height + this.cursor * PageScreen.computeScale() + 1);
+                    return this.onTouch(this.child);
                 } else if (item == 19) {
                     this.onTouch(new PageScreen(22));
                 } else if (item == 12) {
@@ -6314,12 +6314,12 @@ public final class PageScreen extends BaseScreen {
         } else if (this.screenId == 3) {
             // A returning child closes this menu only on result 0. Any result clears it and ends
             // the frame with false.
-            if (this.parent != null) {
-                if (this.parent.done == 0) {
+            if (this.child != null) {
+                if (this.child.done == 0) {
                     this.finish();
                 }
 
-                this.parent = null;
+                this.child = null;
                 return false;
             }
 
@@ -6337,9 +6337,9 @@ public final class PageScreen extends BaseScreen {
                 return GameState.refreshMenu();
             }
         } else if (this.screenId == 4) {
-            if (this.parent != null) {
+            if (this.child != null) {
                 // The child's result becomes this menu's result unchanged.
-                this.done = this.parent.done;
+                this.done = this.child.done;
                 return this.finish();
             }
 
@@ -6359,19 +6359,19 @@ public final class PageScreen extends BaseScreen {
                     }
                 }
 
-                this.parent = new PageScreen(28);
+                this.child = new PageScreen(28);
                 // Screen 28 gets this same Vector reference, and choice 0, 1 or 2 as cursor2.
-                this.parent.items = this.items;
-                this.parent.cursor2 = choice;
-                this.onTouch(this.parent);
+                this.child.items = this.items;
+                this.child.cursor2 = choice;
+                this.onTouch(this.child);
             }
         } else if (this.screenId == 5) {
-            if (this.parent != null) {
-                if (this.parent.done == 0) {
+            if (this.child != null) {
+                if (this.child.done == 0) {
                     this.finish();
                 }
 
-                this.parent = null;
+                this.child = null;
                 return false;
             }
 
@@ -6387,19 +6387,19 @@ public final class PageScreen extends BaseScreen {
                 return GameState.refreshMenu();
             }
         } else if (this.screenId == 6) {
-            if (this.parent != null) {
-                if (this.parent.done == 0) {
+            if (this.child != null) {
+                if (this.child.done == 0) {
                     // Result 0 restarts the board unless the child's lastIndex is 99. In that case
                     // the exit URL opens and polling goes on.
-                    if (this.parent.lastIndex != 99) {
+                    if (this.child.lastIndex != 99) {
                         return this.board.restart();
                     }
 
-                    this.parent = null;
+                    this.child = null;
                     Input.openUrl(GameState.exitUrl);
                 }
 
-                this.parent = null;
+                this.child = null;
             }
 
             int[] selected = this.getDefaults();
@@ -6416,9 +6416,9 @@ public final class PageScreen extends BaseScreen {
                             "\u30cf\u30a4\u30b9\u30b3\u30a2\u306f<br>\u6b63\u5f0f\u7248\u3067\u3054\u5229\u7528\u9802\u3051\u307e\u3059!!",
                             (String) null));
                 } else if (item == 5) {
-                    this.parent = PageScreen.createSecondary("\u30b2\u30fc\u30e0\u3092\u7d42\u4e86\u3057\u307e\u3059",
+                    this.child = PageScreen.createSecondary("\u30b2\u30fc\u30e0\u3092\u7d42\u4e86\u3057\u307e\u3059",
                             "\u306f\u3044\t\u3044\u3044\u3048", 1);
-                    return this.onTouch(this.parent);
+                    return this.onTouch(this.child);
                 }
 
                 return GameState.refreshMenu();
@@ -6511,12 +6511,12 @@ public final class PageScreen extends BaseScreen {
                 this.board.refresh();
             }
         } else if (this.screenId == 16) {
-            if (this.parent != null) {
-                if (this.parent.done == 0) {
+            if (this.child != null) {
+                if (this.child.done == 0) {
                     return this.finish();
                 }
 
-                this.parent = null;
+                this.child = null;
             }
 
             int[] selected = this.getDefaults();
@@ -6531,16 +6531,16 @@ public final class PageScreen extends BaseScreen {
 
                 if (item == 7) {
                     this.done = 1;
-                    this.parent = PageScreen.createSecondary("\u4eca\u306e\u30bb\u30fc\u30d6\u30c7\u30fc\u30bf\u306b\n\u4e0a\u66f8\u304d\u3055\u308c\u307e\u3059",
+                    this.child = PageScreen.createSecondary("\u4eca\u306e\u30bb\u30fc\u30d6\u30c7\u30fc\u30bf\u306b\n\u4e0a\u66f8\u304d\u3055\u308c\u307e\u3059",
                             "\u306f\u3044\t\u3044\u3044\u3048", 1);
-                    return this.onTouch(this.parent);
+                    return this.onTouch(this.child);
                 }
 
                 if (item == 8) {
                     this.done = 2;
-                    this.parent = PageScreen.createSecondary("\u4eca\u306e\u30bb\u30fc\u30d6\u30c7\u30fc\u30bf\u306f\n\u6d88\u3048\u3066\u3057\u307e\u3044\u307e\u3059",
+                    this.child = PageScreen.createSecondary("\u4eca\u306e\u30bb\u30fc\u30d6\u30c7\u30fc\u30bf\u306f\n\u6d88\u3048\u3066\u3057\u307e\u3044\u307e\u3059",
                             "\u306f\u3044\t\u3044\u3044\u3048", 1);
-                    return this.onTouch(this.parent);
+                    return this.onTouch(this.child);
                 }
             }
         } else if (this.screenId == 0) {
@@ -6926,13 +6926,13 @@ public final class PageScreen extends BaseScreen {
                     return this.finish();
                 }
             } else if (this.screenId == 19) {
-                if (this.parent != null) {
+                if (this.child != null) {
                     // Any child result other than -1 closes this screen as well.
-                    if (this.parent.done != -1) {
+                    if (this.child.done != -1) {
                         return this.finish();
                     }
 
-                    this.parent = null;
+                    this.child = null;
                 }
 
                 this.frame = (this.frame + 1) % 20;
@@ -6945,9 +6945,9 @@ public final class PageScreen extends BaseScreen {
                                 return this.onTouch(PageScreen.ofName("\u4f4f\u6c11\u304c\u3044\u307e\u305b\u3093"));
                             }
 
-                            this.parent = new PageScreen(25);
-                            this.parent.cursor3 = (Unit) this.cursor4.residents.firstElement();
-                            return this.onTouch(this.parent);
+                            this.child = new PageScreen(25);
+                            this.child.cursor3 = (Unit) this.cursor4.residents.firstElement();
+                            return this.onTouch(this.child);
                         }
 
                         if (this.cursor4.hasFlag(1048576)) {
@@ -6985,9 +6985,9 @@ public final class PageScreen extends BaseScreen {
                                 return this.finish();
                             }
 
-                            this.parent = new PageScreen(37);
-                            this.parent.cursor4 = this.cursor4;
-                            return this.onTouch(this.parent);
+                            this.child = new PageScreen(37);
+                            this.child.cursor4 = this.cursor4;
+                            return this.onTouch(this.child);
                         }
 
                         if (this.cursor4.hasFlag(50593920)) {
@@ -7005,8 +7005,8 @@ public final class PageScreen extends BaseScreen {
                 }
             } else if (this.screenId != 18) {
                 if (this.screenId == 22) {
-                    if (this.parent != null) {
-                        if (this.parent.done == 0) {
+                    if (this.child != null) {
+                        if (this.child.done == 0) {
                             int techIndex = this.entryIds[this.cursor];
                             Technique tech = this.gameState.technologies[techIndex];
                             // Cost and level are re-read from entryIds[cursor] when the
@@ -7017,7 +7017,7 @@ public final class PageScreen extends BaseScreen {
                             this.gameState.showEvent(114, tech.name + "\t" + this.gameState.techLevels[techIndex]);
                         }
 
-                        this.parent = null;
+                        this.child = null;
                     }
 
                     this.frame = (this.frame + 1) % 20;
@@ -7036,9 +7036,9 @@ public final class PageScreen extends BaseScreen {
                                 return this.onTouch(PageScreen.ofName("\u7814\u7a76\u30dd\u30a4\u30f3\u30c8\u304c\u8db3\u308a\u307e\u305b\u3093"));
                             }
 
-                            this.parent = PageScreen.ofNameAndTitle(StringUtil.replace(StringUtil.replace(this.localize("\u7814\u7a76\u30dd\u30a4\u30f3\u30c8\u3092 <0> \u4f7f\u3044\u3001\n<1>\u306e\u6280\u8853\u3092\uff9a\uff8d\uff9e\uff99\uff71\uff6f\uff8c\uff9f\u3057\u307e\u3059"),
+                            this.child = PageScreen.ofNameAndTitle(StringUtil.replace(StringUtil.replace(this.localize("\u7814\u7a76\u30dd\u30a4\u30f3\u30c8\u3092 <0> \u4f7f\u3044\u3001\n<1>\u306e\u6280\u8853\u3092\uff9a\uff8d\uff9e\uff99\uff71\uff6f\uff8c\uff9f\u3057\u307e\u3059"),
                                     "<0>", String.valueOf(cost)), "<1>", tech.name), "\u306f\u3044\t\u3044\u3044\u3048");
-                            return this.onTouch(this.parent);
+                            return this.onTouch(this.child);
                         }
                     } else if (this.gameState.isPressed(3)) {
                         return this.finish();
@@ -7065,13 +7065,13 @@ public final class PageScreen extends BaseScreen {
                         return this.finish();
                     }
                 } else if (this.screenId == 24) {
-                    if (this.parent != null) {
+                    if (this.child != null) {
                         // Child results 0 and 1 both close this screen.
-                        if (this.parent.done == 1 || this.parent.done == 0) {
+                        if (this.child.done == 1 || this.child.done == 0) {
                             return this.finish();
                         }
 
-                        this.parent = null;
+                        this.child = null;
                     }
 
                     this.frame = (this.frame + 1) % 20;
@@ -7084,17 +7084,17 @@ public final class PageScreen extends BaseScreen {
                         // (2,1).
                         int column = this.cursor4.col / 3;
                         int row = this.cursor4.row / 3;
-                        this.parent = new PageScreen(37);
-                        this.parent.coords = new int[]{column, row};
-                        return this.onTouch(this.parent);
+                        this.child = new PageScreen(37);
+                        this.child.coords = new int[]{column, row};
+                        return this.onTouch(this.child);
                     }
 
                     if (this.gameState.isPressed(3)) {
                         return this.finish();
                     }
                 } else if (this.screenId == 30) {
-                    if (this.parent != null) {
-                        if (this.parent.done == 0) {
+                    if (this.child != null) {
+                        if (this.child.done == 0) {
                             // Entries marked 1 in costs have their newFlags cleared when leaving,
                             // by a confirmed child or by command 3.
                             for (int index = 0; index < this.seen.length; ++index) {
@@ -7106,7 +7106,7 @@ public final class PageScreen extends BaseScreen {
                             return this.finish();
                         }
 
-                        this.parent = null;
+                        this.child = null;
                     }
 
                     this.frame = (this.frame + 1) % 20;
@@ -7178,9 +7178,9 @@ public final class PageScreen extends BaseScreen {
                                 return this.onTouch(PageScreen.ofName(StringUtil.replace("<0>\u304c\u5fc5\u8981\u3067\u3059", "<0>", this.gameState.projects[12].name)));
                             }
 
-                            this.parent = new PageScreen(37);
-                            this.parent.data = mood;
-                            return this.onTouch(this.parent);
+                            this.child = new PageScreen(37);
+                            this.child.data = mood;
+                            return this.onTouch(this.child);
                         }
                     } else if (this.gameState.isPressed(3)) {
                         for (int index = 0; index < this.seen.length; ++index) {
@@ -7192,12 +7192,12 @@ public final class PageScreen extends BaseScreen {
                         return this.finish();
                     }
                 } else if (this.screenId == 39) {
-                    if (this.parent != null) {
-                        if (this.parent.done == 0) {
+                    if (this.child != null) {
+                        if (this.child.done == 0) {
                             return this.finish();
                         }
 
-                        this.parent = null;
+                        this.child = null;
                     }
 
                     this.frame = (this.frame + 1) % 20;
@@ -7235,9 +7235,9 @@ public final class PageScreen extends BaseScreen {
 
                             if (found) {
                                 if (inStock) {
-                                    this.parent = new PageScreen(47);
-                                    this.parent.resident = this.resident;
-                                    return this.onTouch(this.parent);
+                                    this.child = new PageScreen(47);
+                                    this.child.resident = this.resident;
+                                    return this.onTouch(this.child);
                                 }
 
                                 return this.onTouch(PageScreen.ofName("\u30b9\u30ad\u30eb\u306e\u672c\u304c\u3042\u308a\u307e\u305b\u3093"));
@@ -7247,8 +7247,8 @@ public final class PageScreen extends BaseScreen {
                         return this.finish();
                     }
                 } else if (this.screenId == 47) {
-                    if (this.parent != null) {
-                        if (this.parent.done == 0) {
+                    if (this.child != null) {
+                        if (this.child.done == 0) {
                             // The skill at cursor2 when confirmation returns is consumed. assets
                             // takes that skill's first skillIds entry, and progress.values[27]
                             // names it in event 178.
@@ -7262,7 +7262,7 @@ public final class PageScreen extends BaseScreen {
                             return this.finish();
                         }
 
-                        this.parent = null;
+                        this.child = null;
                     }
 
                     this.frame = (this.frame + 1) % 20;
@@ -7277,9 +7277,9 @@ public final class PageScreen extends BaseScreen {
 
                     if (this.input.isPressed(1048576)) {
                         Skill selectedSkill = this.gameState.skills[this.entryIds[this.cursor2]];
-                        this.parent = PageScreen.ofNameAndTitle(StringUtil.replace(StringUtil.replace(this.localize("<0>\u3092\u4f7f\u3044\u3001\n<1>\u3092\u7fd2\u5f97\u3057\u307e\u3059"),
+                        this.child = PageScreen.ofNameAndTitle(StringUtil.replace(StringUtil.replace(this.localize("<0>\u3092\u4f7f\u3044\u3001\n<1>\u3092\u7fd2\u5f97\u3057\u307e\u3059"),
                                 "<0>", selectedSkill.name), "<1>", this.gameState.skillDefs[selectedSkill.targets[0]].name), "\u306f\u3044\t\u3044\u3044\u3048");
-                        return this.onTouch(this.parent);
+                        return this.onTouch(this.child);
                     }
 
                     if (this.gameState.isPressed(3)) {
