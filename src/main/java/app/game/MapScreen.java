@@ -3988,7 +3988,7 @@ public final class MapScreen extends BaseScreen {
 								if (canvasWrapper.isPressed(1048576)) {
 									if (selectedUnit != null) {
 										PageScreen page = new PageScreen(25);
-										page.cursor3 = selectedUnit;
+										page.selectedUnit = selectedUnit;
 										return onTouch(page);
 									}
 									int[] coordinates = copyPosition();
@@ -3996,12 +3996,12 @@ public final class MapScreen extends BaseScreen {
 										int cellType = game.map.getState(coordinates[0], coordinates[1]);
 										if (cellType == 2) {
 											PageScreen page = new PageScreen(19);
-											page.cursor4 = game.map.tiles[coordinates[1]][coordinates[0]];
+											page.selectedTile = game.map.tiles[coordinates[1]][coordinates[0]];
 											return onTouch(page);
 										}
 										if (cellType == 1) {
 											PageScreen page = new PageScreen(24);
-											page.cursor4 = game.map.tileAt(coordinates[0] / 3, coordinates[1] / 3);
+											page.selectedTile = game.map.tileAt(coordinates[0] / 3, coordinates[1] / 3);
 											return onTouch(page);
 										}
 									}

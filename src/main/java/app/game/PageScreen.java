@@ -51,8 +51,8 @@ import ralrarex.config.UrlConfig;
  * 
  */
 /**
- * This page screen changes with screenId. Fields set by the caller (screenId, cursor2, cursor3,
- * cursor4, data, coords, assets, entryIds, checked, items, rows) act as its inputs.
+ * This page screen changes with screenId. Fields set by the caller (screenId, cursor2, selectedUnit,
+ * selectedTile, data, coords, assets, entryIds, checked, items, rows) act as its inputs.
  */
 @SuppressWarnings("rawtypes")
 public final class PageScreen extends BaseScreen {
@@ -206,8 +206,8 @@ public final class PageScreen extends BaseScreen {
 	public int kind2;
 	public int speakerIndex;
     // Resident whose equipment is being changed.
-	public Unit cursor3;
-	public Tile cursor4;
+	public Unit selectedUnit;
+	public Tile selectedTile;
 	public Skill item;
     // When set, residents that are not available are greyed out.
 	public Mood data;
@@ -841,7 +841,7 @@ public final class PageScreen extends BaseScreen {
         PageScreen scr = new PageScreen(26);
         scr.choice = slot;
         scr.entryIds = GameState.toIntArray(eqipable);
-        scr.cursor3 = unit;
+        scr.selectedUnit = unit;
         return onTouch(scr);
     }
 
@@ -1490,11 +1490,11 @@ public final class PageScreen extends BaseScreen {
                             }
                             gameState.closeLayer(layer, 30);
                         } else if (screenId == 19) {
-                            Project buildType = cursor4.getProject();
-                            int upkeep = cursor4.getUpkeep();
+                            Project buildType = selectedTile.getProject();
+                            int upkeep = selectedTile.getUpkeep();
                             int[] bounds = computeBounds(gfx, 218, 174, "建物情報", 8, 24, 21, 0, 4);
                             gfx.setColor(Graphics.rgb(30, 30, 30));
-                            gfx.drawString(cursor4.getProject().name, 120.0F, bounds[4] - 14, 2);
+                            gfx.drawString(selectedTile.getProject().name, 120.0F, bounds[4] - 14, 2);
                             int left = bounds[7] + 10;
                             int top = bounds[4] + 7;
                             int labelX = left + 70;
@@ -1507,7 +1507,7 @@ public final class PageScreen extends BaseScreen {
                                 rowY = firstY;
                             } else {
                                 int appeal = buildType.appeal;
-                                int shownAppeal = buildType.hasFlag(4194304) ? cursor4.getAppeal() : appeal;
+                                int shownAppeal = buildType.hasFlag(4194304) ? selectedTile.getAppeal() : appeal;
                                 gfx.setColor(Graphics.rgb(60, 100, 200));
                                 gfx.drawString(parseStyle("10,-16,+1"), "観光度", labelX, firstY);
                                 gfx.setColor(Graphics.rgb(30, 30, 30));
@@ -1524,11 +1524,11 @@ public final class PageScreen extends BaseScreen {
                                 gfx.drawString(parseStyle("10,+5,+1"), text, bounds[5] - 10, rowY, 4);
                                 rowY += 16;
                             }
-                            if (cursor4.hasFlag(32768)) {
+                            if (selectedTile.hasFlag(32768)) {
                                 gfx.setColor(Graphics.rgb(60, 100, 200));
                                 gfx.drawString(parseStyle("10,-16,+1"), "住民", labelX, rowY);
-                                String residentName = cursor4.residents.size() > 0
-                                        ? ((Unit) cursor4.residents.firstElement()).getUnitDef().name : "--------";
+                                String residentName = selectedTile.residents.size() > 0
+                                        ? ((Unit) selectedTile.residents.firstElement()).getUnitDef().name : "--------";
                                 gfx.setColor(Graphics.rgb(30, 30, 30));
                                 gfx.drawString(parseStyle("10,+5,+1"), residentName, bounds[5] - 10, rowY, 4);
                                 rowY += 16;
@@ -1536,12 +1536,12 @@ public final class PageScreen extends BaseScreen {
                             // 50593920 is 128 + 262144 + 16777216 + 33554432, the four product
                             // flags tested by the action buttons below. Any one of them shows the
                             // product rows.
-                            if (cursor4.hasFlag(50593920)) {
+                            if (selectedTile.hasFlag(50593920)) {
                                 String label = "生産品";
-                                int productId = cursor4.getProductId();
-                                if (cursor4.hasFlag(33554432)) {
+                                int productId = selectedTile.getProductId();
+                                if (selectedTile.hasFlag(33554432)) {
                                     label = "加工品";
-                                } else if (cursor4.hasFlag(262144)) {
+                                } else if (selectedTile.hasFlag(262144)) {
                                     label = "製品";
                                 }
                                 gfx.setColor(Graphics.rgb(60, 100, 200));
@@ -1565,14 +1565,14 @@ public final class PageScreen extends BaseScreen {
                                     gfx.drawString(parseStyle("10,,+1"), "----------", labelX + 12, productY);
                                 }
                                 rowY = productY + 16;
-                                String stock = productId != -1 ? String.valueOf(cursor4.getStock(productId)) : "--";
+                                String stock = productId != -1 ? String.valueOf(selectedTile.getStock(productId)) : "--";
                                 String text = StringUtil.replace(StringUtil.replace(
                                         new StringBuilder("<0>/<1>").append(isCompact() ? "個" : "").toString(),
                                         "<0>", stock), "<1>", "" + buildType.capacity);
                                 gfx.drawString(parseStyle("10,+5,+1"), text, bounds[5] - 10, rowY, 4);
                                 rowY += 16;
                             }
-                            if (cursor4.hasFlag(1048576)) {
+                            if (selectedTile.hasFlag(1048576)) {
                                 Mission area = gameState.findMission(2, buildType.index);
                                 gfx.setColor(Graphics.rgb(60, 100, 200));
                                 gfx.drawString(parseStyle("10,,+1"), "探索率", labelX, rowY);
@@ -1600,7 +1600,7 @@ public final class PageScreen extends BaseScreen {
                                 }
                                 rowY += 16;
                             }
-                            if (cursor4.hasFlag(2048)) {
+                            if (selectedTile.hasFlag(2048)) {
                                 gfx.setColor(Graphics.rgb(60, 100, 200));
                                 gfx.drawString(parseStyle("10,,+1"), "手に入る研究ﾎﾟｲﾝﾄ", labelX, rowY);
                                 rowY += 16;
@@ -1623,33 +1623,33 @@ public final class PageScreen extends BaseScreen {
                             // Center the picture when no detail rows were drawn.
                             int imageX = firstY == rowY ? bounds[7] + (bounds[5] - bounds[7]) / 2 - 20 : defaultX;
                             int imageY = firstY - 5;
-                            int tileFrame = cursor4.getFrame();
+                            int tileFrame = selectedTile.getFrame();
                             // Tiles with flag 128 or 262144 (262272 is their sum) animate from
                             // pageNo / 100 instead of the tile's stored frame.
-                            int shownFrame = cursor4.hasFlag(262272) ? pageNo / 100 : tileFrame;
+                            int shownFrame = selectedTile.hasFlag(262272) ? pageNo / 100 : tileFrame;
                             // Image ids of 100 and above come from the alternate tile set, as in the palette.
                             SpriteSet infoTiles = buildType.cost >= 100 ? gameState.projectIconsEx : gameState.projectIcons;
                             infoTiles.animations[buildType.cost % 100].draw(gfx, imageX, imageY + 35, infoTiles.palette,
                                     shownFrame);
-                            TextBox.drawText(gfx, cursor4.getProject().description, bounds[7] + 8, bounds[6] - 5 - 28,
+                            TextBox.drawText(gfx, selectedTile.getProject().description, bounds[7] + 8, bounds[6] - 5 - 28,
                                     bounds[5] - bounds[7] - 16, 28.0F, Graphics.rgb(30, 30, 30), 4);
                             int buttonY = bounds[6] + 4;
                             // A tile not connected by land gets a warning instead of any action
                             // button.
-                            if (!gameState.map.connected[cursor4.row][cursor4.col]) {
+                            if (!gameState.map.connected[selectedTile.row][selectedTile.col]) {
                                 gfx.setColor(Graphics.rgb(200, 0, 0));
                                 gfx.drawString("陸地がつながっていません", 120.0F, buttonY, 2);
                             } else {
                                 gfx.setColor(Graphics.rgb(0, 0, 0));
-                                if (cursor4.hasFlag(32768)) {
+                                if (selectedTile.hasFlag(32768)) {
                                     // With no residents the button is greyed, but its touch area
                                     // is still added.
-                                    if (cursor4.residents.size() == 0) {
+                                    if (selectedTile.residents.size() == 0) {
                                         gfx.setColor(Graphics.rgb(128, 128, 128));
                                     }
                                     int[] button = layoutText(gfx, "住民の情報", 120, buttonY, 2, true, 10, true);
                                     TouchAreas.add(gfx, 2, button[0] - 20, button[1] - 10, button[2] + 40, button[3] + 20);
-                                } else if (cursor4.hasFlag(1048576)) {
+                                } else if (selectedTile.hasFlag(1048576)) {
                                     gfx.setColor(Graphics.rgb(0, 0, 0));
                                     // Sending an expedition is greyed while any expedition is out
                                     // or bit 16 of calendar value 18 is clear. The touch area is
@@ -1659,16 +1659,16 @@ public final class PageScreen extends BaseScreen {
                                     }
                                     int[] button = layoutText(gfx, "探索隊を向かわせる", 120, buttonY, 2, true, 5, true);
                                     TouchAreas.add(gfx, 2, button[0], button[1] - 10, button[2], button[3] + 20);
-                                } else if (cursor4.hasFlag(128)) {
+                                } else if (selectedTile.hasFlag(128)) {
                                     int[] button = layoutText(gfx, "生産品の詳細", 120, buttonY, 2, true, true);
                                     TouchAreas.add(gfx, 2, button[0] - 20, button[1] - 10, button[2] + 40, button[3] + 20);
-                                } else if (cursor4.hasFlag(262144)) {
+                                } else if (selectedTile.hasFlag(262144)) {
                                     int[] button = layoutText(gfx, "製品の変更", 120, buttonY, 2, true, true);
                                     TouchAreas.add(gfx, 2, button[0] - 20, button[1] - 10, button[2] + 40, button[3] + 20);
-                                } else if (cursor4.hasFlag(16777216)) {
+                                } else if (selectedTile.hasFlag(16777216)) {
                                     int[] button = layoutText(gfx, "生産品の変更", 120, buttonY, 2, true, true);
                                     TouchAreas.add(gfx, 2, button[0] - 20, button[1] - 10, button[2] + 40, button[3] + 20);
-                                } else if (cursor4.hasFlag(33554432)) {
+                                } else if (selectedTile.hasFlag(33554432)) {
                                     int[] button = layoutText(gfx, "加工品の変更", 120, buttonY, 2, true, true);
                                     TouchAreas.add(gfx, 2, button[0] - 20, button[1] - 10, button[2] + 40, button[3] + 20);
                                 } else {
@@ -1935,8 +1935,8 @@ public final class PageScreen extends BaseScreen {
 		if (this.screenId == 24) {
 			// Region coordinates are tile coordinates divided by 3, so tiles 0..2 share region 0.
 			// owners and names are indexed [row][col] in region units.
-			int tileCol = this.cursor4.col / 3;
-			int tileRow = this.cursor4.row / 3;
+			int tileCol = this.selectedTile.col / 3;
+			int tileRow = this.selectedTile.row / 3;
 			int owner = gameState.map.owners[tileRow][tileCol];
 			gameState.selectTile(tileCol, tileRow);
 			int[] box = computeBounds(canvas, 218, 174, "\u5730\u57df\u60c5\u5831", 8, 24, 21, 0, 4);
@@ -1955,9 +1955,9 @@ public final class PageScreen extends BaseScreen {
 
 			for (int r = 0; r < 3; r++) {
 				for (int cc = 0; cc < 3; cc++) {
-					// The 3x3 block is read from cursor4's own row and column, not from the region
-					// index, so cursor4.row+2 and cursor4.col+2 must be inside map.tiles.
-					Tile tile = gameState.map.tiles[this.cursor4.row + r][this.cursor4.col + cc];
+					// The 3x3 block is read from selectedTile's own row and column, not from the region
+					// index, so selectedTile.row+2 and selectedTile.col+2 must be inside map.tiles.
+					Tile tile = gameState.map.tiles[this.selectedTile.row + r][this.selectedTile.col + cc];
 					// Cells are laid out as a diamond: each column step moves 20 right and 10
 					// down, and each row step moves 20 left and 10 down. For r=2, cc=0, rx is
 					// tileX-5, the leftmost cell, which is why the clip above starts at tileX-6.
@@ -2313,7 +2313,7 @@ public final class PageScreen extends BaseScreen {
 			int[] box = computeBounds(canvas, 218, 186, "\u88c5\u5099\u5909\u66f4", 8, 24, 21, 80, 4);
 			int px = box[7] + 10;
 			int rowY3 = toRowY(box[4]);
-			Character ch = this.cursor3.getUnitDef();
+			Character ch = this.selectedUnit.getUnitDef();
 			int equippedId = -1;
 			// Only slots 3 and 4 set equippedId. For any other slot it stays -1, so no row gets
 			// the "E" mark or the slot-specific column.
@@ -2452,7 +2452,7 @@ public final class PageScreen extends BaseScreen {
 
 		}
 		else if (this.screenId == 27) {
-			Character ch = this.cursor3.getUnitDef();
+			Character ch = this.selectedUnit.getUnitDef();
 			int[] box = computeBounds(canvas, 218, 168, "\uff9a\uff8d\uff9e\uff99\uff71\uff6f\uff8c\uff9f", 8, 24,
 				21, 80, 4);
 			int rowY4 = toRowY(box[4]);
@@ -3056,13 +3056,13 @@ public final class PageScreen extends BaseScreen {
                 String titleText = "";
                 // Flags are tested in this order and the first match wins. A tile with none of
                 // them gets an empty title.
-                if (cursor4.hasFlag(262144)) {
+                if (selectedTile.hasFlag(262144)) {
                     titleText = "\u88fd\u54c1\u306e\u5909\u66f4";
-                } else if (cursor4.hasFlag(128)) {
+                } else if (selectedTile.hasFlag(128)) {
                     titleText = "\u751f\u7523\u54c1\u306e\u8a73\u7d30";
-                } else if (cursor4.hasFlag(16777216)) {
+                } else if (selectedTile.hasFlag(16777216)) {
                     titleText = "\u751f\u7523\u54c1\u306e\u5909\u66f4";
-                } else if (cursor4.hasFlag(33554432)) {
+                } else if (selectedTile.hasFlag(33554432)) {
                     titleText = "\u52a0\u5de5\u54c1\u306e\u8a73\u7d30";
                 }
 
@@ -3181,9 +3181,9 @@ public final class PageScreen extends BaseScreen {
                             (mapBottom - mapTop) / 2 + mapTop - 30, 0, data.spriteIndex);
                 }
 
-                if (cursor4 != null) {
+                if (selectedTile != null) {
                     gameState.projectIcons.draw(g, (mapRight - mapLeft) / 2 + mapLeft - 20,
-                            (mapBottom - mapTop) / 2 + mapTop - 9, cursor4.getProject().cost, cursor4.getFrame());
+                            (mapBottom - mapTop) / 2 + mapTop - 9, selectedTile.getProject().cost, selectedTile.getFrame());
                 }
                 if (coords != null) {
                     int mx = (mapRight - mapLeft) / 2 + mapLeft - 20;
@@ -4019,7 +4019,7 @@ public final class PageScreen extends BaseScreen {
 				{
 					this.child = new PageScreen(25);
 					this.child.entryIds = this.entryIds;
-					this.child.cursor3 = target;
+					this.child.selectedUnit = target;
 					running = onTouch(this.child);
 				}
 			}
@@ -4073,7 +4073,7 @@ public final class PageScreen extends BaseScreen {
 					// This is the same as screen 21, but the member page opened is 50.
 					this.child = new PageScreen(50);
 					this.child.entryIds = this.entryIds;
-					this.child.cursor3 = target;
+					this.child.selectedUnit = target;
 					running = onTouch(this.child);
 				}
 			}
@@ -4094,7 +4094,7 @@ public final class PageScreen extends BaseScreen {
 			if (this.screenId == 26)
 			{
 				// equipping an item: choice 3 is the weapon slot, choice 4 the accessory slot
-				Character owner = this.cursor3.getUnitDef();
+				Character owner = this.selectedUnit.getUnitDef();
 				// Taking the frame modulo Integer.MAX_VALUE wraps it to 0 instead of letting it
 				// overflow to a negative value.
 				this.frame = (this.frame + 1) % Integer.MAX_VALUE;
@@ -4170,7 +4170,7 @@ public final class PageScreen extends BaseScreen {
 			{
 				// level up: roll the gains, show the animation, then apply them
 				this.frame = (this.frame + 1) % Integer.MAX_VALUE;
-				Character owner = this.cursor3.getUnitDef();
+				Character owner = this.selectedUnit.getUnitDef();
 				// Phase 0 waits 4 frames and then rolls the gains. Phase 1 runs for 45 frames.
 				if (this.phase == 0)
 				{
@@ -4556,7 +4556,7 @@ public final class PageScreen extends BaseScreen {
 						{
 							// The selected id becomes the tile's target, and -1 stops the current
 							// work.
-							this.cursor4.setTarget(this.entryIds[this.cursor]);
+							this.selectedTile.setTarget(this.entryIds[this.cursor]);
 							return finish();
 						}
 						this.child = null;
@@ -4567,15 +4567,15 @@ public final class PageScreen extends BaseScreen {
 					if (this.input.isPressed(1048576))
 					{
 						String work;
-						if (this.cursor4.hasFlag(262144))
+						if (this.selectedTile.hasFlag(262144))
 						{
 							work = Lang.get("\u88fd\u54c1");
 						}
-						else if (this.cursor4.hasFlag(16777216))
+						else if (this.selectedTile.hasFlag(16777216))
 						{
 							work = Lang.get("\u63a1\u6398");
 						}
-						else if (this.cursor4.hasFlag(33554432))
+						else if (this.selectedTile.hasFlag(33554432))
 						{
 							work = Lang.get("\u6750\u6599\u52a0\u5de5");
 						}
@@ -4584,7 +4584,7 @@ public final class PageScreen extends BaseScreen {
 							work = Lang.get("\u6750\u6599\u7814\u7a76");
 						}
 						// A tile with flag 128 closes without asking.
-						if (this.cursor4.hasFlag(128))
+						if (this.selectedTile.hasFlag(128))
 						{
 							running = finish();
 						}
@@ -4659,9 +4659,9 @@ public final class PageScreen extends BaseScreen {
 							{
 								this.gameState.dispatchTo(this.data, this.levels, time);
 							}
-							else if (this.cursor4 != null)
+							else if (this.selectedTile != null)
 							{
-								this.gameState.dispatchToTile(this.cursor4.col, this.cursor4.row, this.levels, time);
+								this.gameState.dispatchToTile(this.selectedTile.col, this.selectedTile.row, this.levels, time);
 							}
 							else if (this.coords != null)
 							{
@@ -4991,7 +4991,7 @@ public final class PageScreen extends BaseScreen {
 							this.gameState.spendGold(cost);
 							this.gameState.recordStat(1, 4, cost);
 							PageScreen page = new PageScreen(27);
-							page.cursor3 = this.gameState.findUnit(current.id);
+							page.selectedUnit = this.gameState.findUnit(current.id);
 							running = onTouch(page);
 						}
 					}
@@ -5546,7 +5546,7 @@ public final class PageScreen extends BaseScreen {
         }
         else if (screenId == 19)
         {
-            pageNo= cursor4.getProject().progress * 100;
+            pageNo= selectedTile.getProject().progress * 100;
             pageCount= 0;
         }
         else if (screenId == 21)
@@ -5606,9 +5606,9 @@ public final class PageScreen extends BaseScreen {
         if (screenId == 25 || screenId == 50)
         {
             int selected= -1;
-            if (cursor3 != null)
+            if (selectedUnit != null)
             {
-                selected= cursor3.unitIndex;
+                selected= selectedUnit.unitIndex;
             }
             if (entryIds == null)
             {
@@ -5629,7 +5629,7 @@ public final class PageScreen extends BaseScreen {
                 entryIds= GameState.toIntArray(vector);
             }
             // This also runs for a list passed in beforehand. If the selected unit is absent, or
-            // there is no cursor3, cursor2 keeps its previous value.
+            // there is no selectedUnit, cursor2 keeps its previous value.
             for (int k= 0; k < entryIds.length; k++)
             {
                 if (entryIds[k] == selected)
@@ -5643,9 +5643,9 @@ public final class PageScreen extends BaseScreen {
         else
         if (screenId == 26)
         {
-            // cursor3 and entryIds must be set before this screen is prepared. Choice 4 looks for
+            // selectedUnit and entryIds must be set before this screen is prepared. Choice 4 looks for
             // the secondary item instead of the primary one.
-            Character character= cursor3.getUnitDef();
+            Character character= selectedUnit.getUnitDef();
             int itemIndex= character.primaryItem;
             if (choice == 4)
             {
@@ -5723,11 +5723,11 @@ public final class PageScreen extends BaseScreen {
         }
         else if (screenId == 36)
         {
-            int selected= cursor4.getProductId();
+            int selected= selectedTile.getProductId();
             // The flags are tested in this order, so only the first match builds the list. Every
             // branch except the 128 one starts with -1, which shifts each cursor position up by
             // one. If no flag matches, the list is empty.
-            if (cursor4.hasFlag(0x40000))
+            if (selectedTile.hasFlag(0x40000))
             {
                 vector.addElement(new Integer(-1));
                 for (int k= 0; k < gameState.skillActive.length; k++)
@@ -5743,23 +5743,23 @@ public final class PageScreen extends BaseScreen {
                 }
 
             } else
-            if (cursor4.hasFlag(128))
+            if (selectedTile.hasFlag(128))
             {
-                Project project= cursor4.getProject();
+                Project project= selectedTile.getProject();
                 vector.addElement(new Integer(project.effects[0]));
             } else
-            if (cursor4.hasFlag(0x1000000))
+            if (selectedTile.hasFlag(0x1000000))
             {
                 // The project comes from the last history entry, then from the project's count
                 // when that is not -1, and otherwise from project 0.
                 int projectIndex = 0;
-                if (cursor4.history.size() > 0)
+                if (selectedTile.history.size() > 0)
                 {
-                    projectIndex= ((short[])cursor4.history.lastElement())[0];
+                    projectIndex= ((short[])selectedTile.history.lastElement())[0];
                 } else
-                if (cursor4.getProject().count != -1)
+                if (selectedTile.getProject().count != -1)
                 {
-                    projectIndex= cursor4.getProject().count;
+                    projectIndex= selectedTile.getProject().count;
                 }
                 vector.addElement(new Integer(-1));
                 Project project= gameState.projects[projectIndex];
@@ -5778,7 +5778,7 @@ public final class PageScreen extends BaseScreen {
 
                 entryIds= GameState.toIntArray(vector);
             } else
-            if (cursor4.hasFlag(0x2000000))
+            if (selectedTile.hasFlag(0x2000000))
             {
                 vector.addElement(new Integer(-1));
                 for (int k= 0; k < gameState.skillActive.length; k++)
@@ -5815,18 +5815,18 @@ public final class PageScreen extends BaseScreen {
         else
         if (screenId == 37)
         {
-            // At least one of data, cursor4 or coords must be set, or assets2 and route stay unset
+            // At least one of data, selectedTile or coords must be set, or assets2 and route stay unset
             // and the loops below fail. When several are set, the one checked last wins: coords,
-            // then cursor4, then data.
+            // then selectedTile, then data.
             int route[]= null;
             if (data != null)
             {
                 mission= gameState.findMission(0, data.id);
                 route= gameState.routeCosts;
             }
-            if (cursor4 != null)
+            if (selectedTile != null)
             {
-                mission= gameState.findMission(2, cursor4.getCellType());
+                mission= gameState.findMission(2, selectedTile.getCellType());
                 route= gameState.routeCounts;
             }
             if (coords != null)
@@ -6939,18 +6939,18 @@ public final class PageScreen extends BaseScreen {
                 if (this.input.isPressed(1048576)) {
                     // Only explored tiles act. Types are tested in this order, so a tile matching
                     // several uses the first; no match also closes the screen.
-                    if (this.gameState.map.connected[this.cursor4.row][this.cursor4.col]) {
-                        if (this.cursor4.hasFlag(32768)) {
-                            if (this.cursor4.residents.size() == 0) {
+                    if (this.gameState.map.connected[this.selectedTile.row][this.selectedTile.col]) {
+                        if (this.selectedTile.hasFlag(32768)) {
+                            if (this.selectedTile.residents.size() == 0) {
                                 return this.onTouch(PageScreen.ofName("\u4f4f\u6c11\u304c\u3044\u307e\u305b\u3093"));
                             }
 
                             this.child = new PageScreen(25);
-                            this.child.cursor3 = (Unit) this.cursor4.residents.firstElement();
+                            this.child.selectedUnit = (Unit) this.selectedTile.residents.firstElement();
                             return this.onTouch(this.child);
                         }
 
-                        if (this.cursor4.hasFlag(1048576)) {
+                        if (this.selectedTile.hasFlag(1048576)) {
                             // Only one expedition may exist at a time, and bit 16 of
                             // progress.values[18] must be set.
                             if (this.gameState.expeditions.size() > 0) {
@@ -6980,19 +6980,19 @@ public final class PageScreen extends BaseScreen {
                                 // This index is what a message speaker id of -1 resolves to in
                                 // screen 0.
                                 this.gameState.vars.values[27] = leader.unitIndex;
-                                this.gameState.dispatchToTile(this.cursor4.col, this.cursor4.row, new int[]{leader.unitIndex}, 0L);
-                                this.gameState.showEvent(129, this.cursor4.getProject().name);
+                                this.gameState.dispatchToTile(this.selectedTile.col, this.selectedTile.row, new int[]{leader.unitIndex}, 0L);
+                                this.gameState.showEvent(129, this.selectedTile.getProject().name);
                                 return this.finish();
                             }
 
                             this.child = new PageScreen(37);
-                            this.child.cursor4 = this.cursor4;
+                            this.child.selectedTile = this.selectedTile;
                             return this.onTouch(this.child);
                         }
 
-                        if (this.cursor4.hasFlag(50593920)) {
+                        if (this.selectedTile.hasFlag(50593920)) {
                             PageScreen screen = new PageScreen(36);
-                            screen.cursor4 = this.cursor4;
+                            screen.selectedTile = this.selectedTile;
                             return this.onTouch(screen);
                         }
                     }
@@ -7082,8 +7082,8 @@ public final class PageScreen extends BaseScreen {
 
                         // Tile coordinates map to a 3x3 block index; for example, tile (7,4) gives
                         // (2,1).
-                        int column = this.cursor4.col / 3;
-                        int row = this.cursor4.row / 3;
+                        int column = this.selectedTile.col / 3;
+                        int row = this.selectedTile.row / 3;
                         this.child = new PageScreen(37);
                         this.child.coords = new int[]{column, row};
                         return this.onTouch(this.child);

@@ -183,7 +183,7 @@ public class MapTest extends GameTestCase {
 		assertTrue(driver.screen() instanceof PageScreen);
 		PageScreen page = (PageScreen) driver.screen();
 		assertEquals(25, page.screenId);
-		assertSame(u, page.cursor3);
+		assertSame(u, page.selectedUnit);
 	}
 
 	/** Job 5: a tap on a building of the town opens its info (19), on an area not yet taken the area's (24). */
@@ -196,7 +196,7 @@ public class MapTest extends GameTestCase {
 		tapWorld(m, house[2], house[3]);
 		PageScreen page = (PageScreen) driver.screen();
 		assertEquals(19, page.screenId);
-		assertSame(GameState.getInstance().map.tiles[house[1]][house[0]], page.cursor4);
+		assertSame(GameState.getInstance().map.tiles[house[1]][house[0]], page.selectedTile);
 		driver.key(KeyEvent.KEYCODE_BACK);
 		driver.frames(2);
 
@@ -211,7 +211,7 @@ public class MapTest extends GameTestCase {
 		page = (PageScreen) driver.screen();
 		assertEquals(24, page.screenId);
 		// the page draws the area's 3x3 cells from its first one, its name and its exploration rate
-		assertSame(g.map.tiles[area[1] / 3 * 3][area[0] / 3 * 3], page.cursor4);
+		assertSame(g.map.tiles[area[1] / 3 * 3][area[0] / 3 * 3], page.selectedTile);
 		StringBuilder shown = new StringBuilder();
 		page.draw(new ralrarex.android.ui.Graphics(new android.graphics.Canvas(
 				Bitmap.createBitmap(Screen.getWidth(), Screen.getHeight(), Bitmap.Config.ARGB_8888))) {

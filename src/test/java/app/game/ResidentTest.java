@@ -78,7 +78,7 @@ public class ResidentTest extends GameTestCase {
 		residents(0);
 		PageScreen info = keys(OK);
 		assertEquals(25, info.screenId);
-		Character resident = info.cursor3.getUnitDef();
+		Character resident = info.selectedUnit.getUnitDef();
 		assertEquals(SWORD, resident.primaryItem);
 		int swords = game.stock[SWORD];
 
@@ -110,7 +110,7 @@ public class ResidentTest extends GameTestCase {
 		assertEquals(49, page.screenId);
 		page = keys(OK);
 		assertEquals(50, page.screenId);
-		Character resident = page.cursor3.getUnitDef();
+		Character resident = page.selectedUnit.getUnitDef();
 		int level = resident.agility, strength = resident.getSkillPoints();
 		int cost = resident.getExperienceNeeded();
 		long funds = game.vars.funds[0];
