@@ -181,7 +181,7 @@ public final class PageScreen extends BaseScreen {
 	private int frame;
 	private int animStep;
     // Text box of a paged message window.
-	private TextBox chartWidget;
+	private TextBox textBox;
     /**
      * Grows one {x, y} pair per addPoint call.
      */
@@ -318,12 +318,12 @@ public final class PageScreen extends BaseScreen {
 		screen.lines = new String[fields.length - 2];
 		System.arraycopy(fields, 2, screen.lines, 0, fields.length - 2);
 		screen.lineIndex = 0;
-		screen.chartWidget = new TextBox();
-		screen.chartWidget.setSize(172.0f, 60.0f);
-		screen.chartWidget.setDuration(3000);
-		screen.chartWidget.setColor(Graphics.rgb(0x25, 0x23, 0x36));
-		screen.chartWidget.setAlign(4);
-		screen.chartWidget.setText(screen.lines[screen.lineIndex]);
+		screen.textBox = new TextBox();
+		screen.textBox.setSize(172.0f, 60.0f);
+		screen.textBox.setDuration(3000);
+		screen.textBox.setColor(Graphics.rgb(0x25, 0x23, 0x36));
+		screen.textBox.setAlign(4);
+		screen.textBox.setText(screen.lines[screen.lineIndex]);
 		return screen;
 	}
 
@@ -344,12 +344,12 @@ public final class PageScreen extends BaseScreen {
 		screen.nextMessage = -1;
 		screen.lines = StringUtil.split(content, "\t");
 		screen.lineIndex = 0;
-		screen.chartWidget = new TextBox();
-		screen.chartWidget.setSize(172.0f, 60.0f);
-		screen.chartWidget.setDuration(3000);
-		screen.chartWidget.setColor(Graphics.rgb(0x25, 0x23, 0x36));
-		screen.chartWidget.setAlign(4);
-		screen.chartWidget.setText(screen.lines[screen.lineIndex]);
+		screen.textBox = new TextBox();
+		screen.textBox.setSize(172.0f, 60.0f);
+		screen.textBox.setDuration(3000);
+		screen.textBox.setColor(Graphics.rgb(0x25, 0x23, 0x36));
+		screen.textBox.setAlign(4);
+		screen.textBox.setText(screen.lines[screen.lineIndex]);
 		return screen;
 	}
 
@@ -868,17 +868,17 @@ public final class PageScreen extends BaseScreen {
         scr.height = 0;
         scr.cursor = 0;
         scr.title = name;
-        scr.chartWidget = new TextBox(false);
-        scr.chartWidget.setSize(146.0F, 106.0F);
-        scr.chartWidget.setColor(Graphics.rgb(37, 35, 54));
-        scr.chartWidget.setLineGap(6);
-        scr.chartWidget.setText(name);
-        scr.chartWidget.layout();
+        scr.textBox = new TextBox(false);
+        scr.textBox.setSize(146.0F, 106.0F);
+        scr.textBox.setColor(Graphics.rgb(37, 35, 54));
+        scr.textBox.setLineGap(6);
+        scr.textBox.setText(name);
+        scr.textBox.layout();
         scr.cursor2 = 0;
         // Each line is taken as 18 pixels, and one extra 6-pixel gap is added for the last line.
         // The line count is then rounded up to pages of six lines. A height of 102 gives 6 lines
         // and 1 page, 210 gives 12 lines and 2 pages, and 228 gives 13 lines and 3 pages.
-        scr.lineCount = ((scr.chartWidget.getHeight() + 6) / 18 + 5) / 6;
+        scr.lineCount = ((scr.textBox.getHeight() + 6) / 18 + 5) / 6;
         return scr;
     }
 
@@ -970,8 +970,8 @@ public final class PageScreen extends BaseScreen {
                     gameState.drawWindow(gfx, 204, 132, 0, "会話ウィンドウ");
                     gameState.drawPanel(gfx, 26, 81, 213, 158);
                     gameState.sprites.animations[7].draw(gfx, 170.0F, 155.0F, gameState.sprites.palette);
-                    chartWidget.draw(gfx, 36.0F, 90.0F);
-                    if (chartWidget.isComplete()) {
+                    textBox.draw(gfx, 36.0F, 90.0F);
+                    if (textBox.isComplete()) {
                         gameState.sprites.animations[8].draw(gfx, 201.0F, 151.0F, gameState.sprites.palette);
                     }
                     gfx.setColor(Graphics.rgb(28, 61, 25));
@@ -1236,7 +1236,7 @@ public final class PageScreen extends BaseScreen {
                         gfx.drawString(localize("アストロ探検隊") + " Lite", 120.0F, 162.0F, 2);
                         gfx.drawString("(C)ミドリゲームス", 120.0F, 178.0F, 2);
                     } else {
-                        chartWidget.draw(gfx, 48 - widen / 2, 70.0F);
+                        textBox.draw(gfx, 48 - widen / 2, 70.0F);
                     }
                     TouchAreas.set(2, HitParam.of(2));
                 } else if (screenId == 11) {
@@ -1260,7 +1260,7 @@ public final class PageScreen extends BaseScreen {
                     gameState.sprites.animations[17].draw(gfx, 175.0F, 72.0F, gameState.sprites.palette, 1);
                     // Each newsletter page scrolls the text by 108 (18 × 6) further, so page 3
                     // (cursor2 2) starts at 216.
-                    chartWidget.draw(gfx, 47.0F, 85.0F, cursor2 * 18 * 6);
+                    textBox.draw(gfx, 47.0F, 85.0F, cursor2 * 18 * 6);
                     TouchAreas.set(2, HitParam.of(2));
                 } else if (screenId != 12) {
                     if (screenId == 13) {
@@ -5337,22 +5337,22 @@ public final class PageScreen extends BaseScreen {
         }
         else if (screenId == 9)
         {
-            chartWidget= new TextBox();
+            textBox= new TextBox();
             // Compact platforms get a narrower chart with 6 columns and no margin. cursor2 must
             // index a portrait.
             if (Platform.isCompact())
             {
-                chartWidget.setSize(146F, 124F);
-                chartWidget.setColumns(6);
+                textBox.setSize(146F, 124F);
+                textBox.setColumns(6);
             } else
             {
-                chartWidget.setSize(186F, 124F);
-                chartWidget.setColumns(8);
-                chartWidget.setMargin(10);
+                textBox.setSize(186F, 124F);
+                textBox.setColumns(8);
+                textBox.setMargin(10);
             }
-            chartWidget.setColor(Graphics.rgb(30, 30, 30));
-            chartWidget.setText(gameState.helpPages[cursor2]);
-            chartWidget.layout();
+            textBox.setColor(Graphics.rgb(30, 30, 30));
+            textBox.setText(gameState.helpPages[cursor2]);
+            textBox.layout();
         }
         else if (screenId == 10)
         {
@@ -6545,7 +6545,7 @@ public final class PageScreen extends BaseScreen {
             }
         } else if (this.screenId == 0) {
             Character speaker = this.gameState.characters[this.speakerIndex];
-            this.chartWidget.tick();
+            this.textBox.tick();
             this.gameState.board.animations[8].tick();
             // Layer 6 advances only while the speaker has no face.
             if (speaker.getPortraitIndex(0) == -1) {
@@ -6554,10 +6554,10 @@ public final class PageScreen extends BaseScreen {
 
             if (this.input.isPressed(1048576)) {
                 // The first press reveals the whole line, and the next press moves on.
-                if (this.chartWidget.isComplete()) {
+                if (this.textBox.isComplete()) {
                     this.lineIndex++;
                     if (this.lineIndex < this.lines.length) {
-                        this.chartWidget.setText(this.lines[this.lineIndex]);
+                        this.textBox.setText(this.lines[this.lineIndex]);
                     } else {
                         if (this.nextMessage == -1) {
                             return this.finish();
@@ -6585,10 +6585,10 @@ public final class PageScreen extends BaseScreen {
                         this.lines = new String[parts.length - 2];
                         System.arraycopy(parts, 2, this.lines, 0, parts.length - 2);
                         this.lineIndex = 0;
-                        this.chartWidget.setText(this.lines[this.lineIndex]);
+                        this.textBox.setText(this.lines[this.lineIndex]);
                     }
                 } else {
-                    this.chartWidget.showAll();
+                    this.textBox.showAll();
                 }
             }
         } else if (this.screenId == 7) {
@@ -6703,8 +6703,8 @@ public final class PageScreen extends BaseScreen {
 
                 // A changed page is shown in full at once.
                 if (previous != this.cursor2) {
-                    this.chartWidget.setText(this.gameState.helpPages[this.cursor2]);
-                    this.chartWidget.showAll();
+                    this.textBox.setText(this.gameState.helpPages[this.cursor2]);
+                    this.textBox.showAll();
                 }
 
                 if (GameState.isCommandOrKey(3, 1048576)) {
