@@ -1212,8 +1212,8 @@ public final class PageScreen extends BaseScreen {
                     int arrowX = frame % 20 / 5 + 193;
                     TouchAreas.addSprite(gfx, 1, widen / 2 + arrowX, 37, gameState.sprites.animations[9], 1, 18);
                     gameState.drawPanel(gfx, 37 - widen / 2, 55, widen / 2 + 203, 202);
-                    // The last help page shows the about page with crew sprites instead of chart
-                    // text.
+                    // The last help page shows the about page with crew sprites instead of the
+                    // text box.
                     if (cursor2 == gameState.helpPages.length - 1) {
                         gfx.setColor(Graphics.rgb(30, 30, 30));
                         gfx.drawString("このゲームについて", 120.0F, 70.0F, 2);
@@ -5338,8 +5338,8 @@ public final class PageScreen extends BaseScreen {
         else if (screenId == 9)
         {
             textBox= new TextBox();
-            // Compact platforms get a narrower chart with 6 columns and no margin. cursor2 must
-            // index a portrait.
+            // Compact platforms get a narrower text box with 6 columns and no margin. cursor2 must
+            // index a help page.
             if (Platform.isCompact())
             {
                 textBox.setSize(146F, 124F);
