@@ -244,8 +244,8 @@ public final class PageScreen extends BaseScreen {
     // Row the list cursor is on.
 	private int cursor;
     /* 描画基準座標 */
-	private int lastX;
-	private int height;
+	private int originX;
+	private int originY;
     // List mode for each page.
     public int[] levels;
     /**
@@ -273,11 +273,11 @@ public final class PageScreen extends BaseScreen {
 		active = true;
 	}
 
-	public PageScreen(int screenId, int lastX, int height) {
+	public PageScreen(int screenId, int originX, int originY) {
 		super(4);
 		this.screenId = screenId;
-		this.lastX = lastX;
-		this.height = height;
+		this.originX = originX;
+		this.originY = originY;
 		cursor = 0;
 		active = true;
 	}
@@ -308,8 +308,8 @@ public final class PageScreen extends BaseScreen {
 		PageScreen screen = new PageScreen();
 		screen.formatArg = tagSuffix;
 		screen.screenId = 0;
-		screen.lastX = 0;
-		screen.height = 0;
+		screen.originX = 0;
+		screen.originY = 0;
 		screen.cursor = 0;
 		screen.speakerIndex = kind2;
 		screen.nextMessage = Integer.parseInt(fields[1]);
@@ -335,8 +335,8 @@ public final class PageScreen extends BaseScreen {
 		PageScreen screen = new PageScreen();
 		screen.formatArg = tagSuffix;
 		screen.screenId = 0;
-		screen.lastX = 0;
-		screen.height = 0;
+		screen.originX = 0;
+		screen.originY = 0;
 		screen.cursor = 0;
 		screen.speakerIndex = speakerIndex;
 		// -1 here, where loadFromTable reads the index from the second field. Every field of this
@@ -864,8 +864,8 @@ public final class PageScreen extends BaseScreen {
         String name = StringUtil.format(board.newsTexts[messageIndex], label);
         PageScreen scr = new PageScreen();
         scr.screenId = 11;
-        scr.lastX = 0;
-        scr.height = 0;
+        scr.originX = 0;
+        scr.originY = 0;
         scr.cursor = 0;
         scr.title = name;
         scr.textBox = new TextBox(false);
@@ -2926,8 +2926,8 @@ public final class PageScreen extends BaseScreen {
 		}
 
 		ps.screenId = 7;
-		ps.lastX = 0;
-		ps.height = 0;
+		ps.originX = 0;
+		ps.originY = 0;
 		ps.cursor = 0;
 		ps.animFrames = new int[4];
 		return ps;
@@ -3961,12 +3961,12 @@ public final class PageScreen extends BaseScreen {
     }
 
     /**
-     * Resets the cursor and the last touch position for a new text. An empty nextText falls back
+     * Resets the cursor and the drawing origin for a new text. An empty nextText falls back
      * to one default choice, and tabs separate several choices. nextText must not be null.
      */
     private void initText(String title, String nextText) {
-        lastX = 0;
-        height = 0;
+        originX = 0;
+        originY = 0;
         cursor = 0;
         this.title = title;
         choices = StringUtil.split(nextText.length() == 0 ? "\u4e86\u89e3" : nextText, "\t");
@@ -5153,7 +5153,7 @@ public final class PageScreen extends BaseScreen {
 	{
 		listCursor = 1;
 
-		int dx = lastX, dy = height;
+		int dx = originX, dy = originY;
 
 		if(board.get(0) == gameState.player)
 			dy += slotLayouts[screenId][2];
@@ -5322,11 +5322,11 @@ public final class PageScreen extends BaseScreen {
             addPoint(26, 1); 
             addPoint(27, 1); 
             addPoint(22, 1); 
-            lastX= 0;
+            originX= 0;
             // rows must already be filled when screen 43 is prepared, or this throws. Each row
             // takes 25 pixels plus a 3-pixel margin, so 4 rows on a 320-pixel screen leave a
-            // height of 217.
-            height= display.getHeight() - (rows.length * 25 + 3);
+            // originY of 217.
+            originY= display.getHeight() - (rows.length * 25 + 3);
             levels= new int[6];
         }
         else
@@ -6274,10 +6274,10 @@ public final class PageScreen extends BaseScreen {
                 } else if (item == 13) {
                     this.onTouch(new PageScreen(30, 0, 0));
                 } else if (item == 10) {
-                    // Sub-menus open beside the selected row: lastX + 83 across, and height +
-                    // cursor * computeScale() + 1 down. With scale 20 and cursor 2, that is height
+                    // Sub-menus open beside the selected row: originX + 83 across, and originY +
+                    // cursor * computeScale() + 1 down. With scale 20 and cursor 2, that is originY
                     // + 41.
-                    return this.onTouch(new PageScreen(3, this.lastX + 83, this.height + this.cursor * PageScreen.computeScale() + 1));
+                    return this.onTouch(new PageScreen(3, this.originX + 83, this.originY + this.cursor * PageScreen.computeScale() + 1));
                 } else if (item == 15) {
                     // A value other than -1 indexes a skill already under way, and the event is
                     // shown instead of the menu.
@@ -6290,14 +6290,14 @@ public final class PageScreen extends BaseScreen {
                         return false;
                     }
 
-                    this.child = new PageScreen(4, this.lastX + 83, this.height + this.cursor * PageScreen.computeScale() + 1);
+                    this.child = new PageScreen(4, this.originX + 83, this.originY + this.cursor * PageScreen.computeScale() + 1);
                     return this.onTouch(this.child);
                 } else if (item == 19) {
                     this.onTouch(new PageScreen(22));
                 } else if (item == 12) {
-                    return this.onTouch(new PageScreen(5, this.lastX + 83, this.height + this.cursor * PageScreen.computeScale() + 1));
+                    return this.onTouch(new PageScreen(5, this.originX + 83, this.originY + this.cursor * PageScreen.computeScale() + 1));
                 } else if (item == 0) {
-                    return this.onTouch(new PageScreen(6, this.lastX + 83, this.height + this.cursor * PageScreen.computeScale() + 1));
+                    return this.onTouch(new PageScreen(6, this.originX + 83, this.originY + this.cursor * PageScreen.computeScale() + 1));
                 }
 
                 return GameState.refreshMenu();
