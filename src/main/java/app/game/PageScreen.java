@@ -191,7 +191,7 @@ public final class PageScreen extends BaseScreen {
 	private String[] lines;
 	private int lineIndex;
     // Number of pages of the message window.
-	private int lineCount;
+	private int pageTotal;
     // screen or dialog opened from this one; its result is read on the next update
 	private PageScreen child;
 	private String formatArg;
@@ -878,7 +878,7 @@ public final class PageScreen extends BaseScreen {
         // Each line is taken as 18 pixels, and one extra 6-pixel gap is added for the last line.
         // The line count is then rounded up to pages of six lines. A height of 102 gives 6 lines
         // and 1 page, 210 gives 12 lines and 2 pages, and 228 gives 13 lines and 3 pages.
-        scr.lineCount = ((scr.textBox.getHeight() + 6) / 18 + 5) / 6;
+        scr.pageTotal = ((scr.textBox.getHeight() + 6) / 18 + 5) / 6;
         return scr;
     }
 
@@ -1242,10 +1242,10 @@ public final class PageScreen extends BaseScreen {
                 } else if (screenId == 11) {
                     gameState.drawWindow(gfx, 180, 180, 0,
                             new StringBuilder().append(localize("アストロ通信 "))
-                                    .append(isCompact() ? "" : " ").append(cursor2 + 1).append("/").append(lineCount)
+                                    .append(isCompact() ? "" : " ").append(cursor2 + 1).append("/").append(pageTotal)
                                     .toString());
                     // Page arrows only appear when there is more than one newsletter page.
-                    if (lineCount > 1) {
+                    if (pageTotal > 1) {
                         TouchAreas.addSprite(gfx, 1, 44 - frame % 20 / 5, 37, gameState.sprites.animations[9], 3, 16);
                         TouchAreas.addSprite(gfx, 1, frame % 20 / 5 + 193, 37, gameState.sprites.animations[9], 1, 18);
                     }
@@ -6735,16 +6735,16 @@ public final class PageScreen extends BaseScreen {
                 this.frame = (this.frame + 1) % 20;
                 if (this.input.isRepeated(65536)) {
                     // pageTotal must be positive. A press past the last page closes the screen.
-                    this.cursor2 = (this.cursor2 - 1 + this.lineCount) % this.lineCount;
+                    this.cursor2 = (this.cursor2 - 1 + this.pageTotal) % this.pageTotal;
                 }
 
                 if (this.input.isRepeated(262144)) {
-                    this.cursor2 = (this.cursor2 + 1 + this.lineCount) % this.lineCount;
+                    this.cursor2 = (this.cursor2 + 1 + this.pageTotal) % this.pageTotal;
                 }
 
                 if (this.input.isPressed(1048576)) {
                     ++this.cursor2;
-                    if (this.cursor2 >= this.lineCount) {
+                    if (this.cursor2 >= this.pageTotal) {
                         return this.finish();
                     }
                 }
