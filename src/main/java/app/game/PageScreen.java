@@ -76,12 +76,12 @@ public final class PageScreen extends BaseScreen {
     /**
      * Per-row step added each frame by the screen 13 tally, indexed by row 0..11.
      */
-	private static final int[] levelCaps = {
+	private static final int[] tallySteps = {
 			100, 100, 500, 500, 100, 1000000,
 			400, 500, 200, 200, 200, 1000000
 	};
     // Multipliers applied to each status total before it is shown.
-	private static final int[] costTable = {
+	private static final int[] pointRates = {
 			1, 10, 10000, 800, 50, 1,
 			5000, 1000, 1000, 1000, 10, 1
 	};
@@ -5411,7 +5411,7 @@ public final class PageScreen extends BaseScreen {
             values[10]= gameState.vars.values[29];
             for (int k= 0; k < values.length; k++)
             {
-                maxValues[k]= values[k] * costTable[k];
+                maxValues[k]= values[k] * pointRates[k];
             }
 
             // This runs after the scaling loop and before the subtotals, which read the scaled
@@ -6760,10 +6760,10 @@ public final class PageScreen extends BaseScreen {
                 }
             } else if (this.screenId == 13) {
                 // categoryEnds splits the twelve rows into two pages, 0..5 and 6..11, with cursor2
-                // as the page. Each update adds levelCaps[cursor] up to the row's maximum. With
+                // as the page. Each update adds tallySteps[cursor] up to the row's maximum. With
                 // max 250 and step 100, the row shows 100, 200, then 250.
                 if (this.cursor < PageScreen.categoryEnds[this.cursor2]) {
-                    this.currentValues[this.cursor] = GameState.min(this.currentValues[this.cursor] + PageScreen.levelCaps[this.cursor], this.maxValues[this.cursor]);
+                    this.currentValues[this.cursor] = GameState.min(this.currentValues[this.cursor] + PageScreen.tallySteps[this.cursor], this.maxValues[this.cursor]);
                     // A press finishes only the current row. The next row starts counting on the
                     // following update.
                     if (this.currentValues[this.cursor] >= this.maxValues[this.cursor] || this.input.isPressed(1048576)) {
