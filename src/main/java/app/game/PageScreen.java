@@ -154,7 +154,7 @@ public final class PageScreen extends BaseScreen {
 	private Input input;
     /** 盤面 */
 	private Board board;
-	private int listCursor;
+	private int lastCall;
 	private int anchor;
     // records how far the resident list page got while drawing
     // Progress markers while the member list is drawn.
@@ -179,7 +179,7 @@ public final class PageScreen extends BaseScreen {
 	private int[] bounds;
 	private int animFrame;
 	private int frame;
-	private int animStep;
+	private int pendingTrigger;
     // Text box of a paged message window.
 	private TextBox textBox;
     /**
@@ -551,7 +551,7 @@ public final class PageScreen extends BaseScreen {
     {
         // drawStep moves to -1 only after the last row is drawn, so if a draw call throws it keeps
         // the last step that was reached.
-        listCursor = 100;
+        lastCall = 100;
         drawStep = 0;
         int listMode = levels[cursor2];
         drawStep = 1;
@@ -1902,31 +1902,31 @@ public final class PageScreen extends BaseScreen {
                     animFrames[index] = 0;
                 }
             }
-            // Picture 1 sets eventParam to 5 and pictures 0 and 2 to 7 set it to 4. Other numbers
+            // Picture 1 sets pendingTrigger to 5 and pictures 0 and 2 to 7 set it to 4. Other numbers
             // leave it unchanged.
             if (image == 0) {
-                animStep = 4;
+                pendingTrigger = 4;
             }
             if (image == 2) {
-                animStep = 4;
+                pendingTrigger = 4;
             }
             if (image == 3) {
-                animStep = 4;
+                pendingTrigger = 4;
             }
             if (image == 4) {
-                animStep = 4;
+                pendingTrigger = 4;
             }
             if (image == 5) {
-                animStep = 4;
+                pendingTrigger = 4;
             }
             if (image == 6) {
-                animStep = 4;
+                pendingTrigger = 4;
             }
             if (image == 7) {
-                animStep = 4;
+                pendingTrigger = 4;
             }
             if (image == 1) {
-                animStep = 5;
+                pendingTrigger = 5;
             }
         }
     }
@@ -5151,7 +5151,7 @@ public final class PageScreen extends BaseScreen {
 	@Override
 	public final void draw(Graphics g)
 	{
-		listCursor = 1;
+		lastCall = 1;
 
 		int dx = originX, dy = originY;
 
@@ -5216,12 +5216,12 @@ public final class PageScreen extends BaseScreen {
     public final boolean start() throws IOException
     {
         super.start();
-        listCursor= 0;
+        lastCall= 0;
         gameState= GameState.getInstance();
         input= Input.getInstance();
         board= Board.getInstance();
         input.clear();
-        animStep= -1;
+        pendingTrigger= -1;
         frame= 0;
         // This vector is shared by several branches below and starts empty on every call.
         Vector vector= new Vector();
@@ -6189,7 +6189,7 @@ public final class PageScreen extends BaseScreen {
         int choice = 0;
         super.update();
         // Reset at the start of every update.
-        this.listCursor = 2;
+        this.lastCall = 2;
         Board board = Board.getInstance();
         this.active = false;
         // While delayCount is positive, update only refreshes the board. The frame on which it
@@ -6229,12 +6229,12 @@ public final class PageScreen extends BaseScreen {
         // The modulo wraps frameCount to 0 one step before Integer.MAX_VALUE, so it never turns
         // negative.
         this.animFrame = (this.animFrame + 1) % Integer.MAX_VALUE;
-        // animStep fires at most once and is cleared in the same frame.
-        if (this.animStep != -1) {
-            this.gameState.trigger(this.animStep);
+        // pendingTrigger fires at most once and is cleared in the same frame.
+        if (this.pendingTrigger != -1) {
+            this.gameState.trigger(this.pendingTrigger);
         }
 
-        this.animStep = -1;
+        this.pendingTrigger = -1;
         if (this.screenId == 1 || this.screenId == 15) {
             if (this.input.isRepeated(262144)) {
                 // choices must be non-empty, or the modulo throws ArithmeticException.
@@ -7364,6 +7364,6 @@ public final class PageScreen extends BaseScreen {
 
     @Override
     public final String toString() {
-        return "SubForm:" + this.screenId + "," + this.listCursor + "," + this.drawStep;
+        return "SubForm:" + this.screenId + "," + this.lastCall + "," + this.drawStep;
     }
 }
