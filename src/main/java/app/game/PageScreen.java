@@ -183,7 +183,7 @@ public final class PageScreen extends BaseScreen {
     // Text box of a paged message window.
 	private TextBox textBox;
     /**
-     * Grows one {x, y} pair per addPoint call.
+     * Grows one {label id, enabled} pair per addRow call.
      */
 	private int[][] rows;
 	private String[] choices;
@@ -3938,9 +3938,9 @@ public final class PageScreen extends BaseScreen {
 
     /**
      * The array grows by one on every call, copying the old rows each time. A null rows array is
-     * created empty first, and each row is a new {x, y} pair.
+     * created empty first, and each row is a new {labelId, enabled} pair.
      */
-    private void addPoint(int x, int y) {
+    private void addRow(int labelId, int enabled) {
         if (rows == null) {
             rows = new int[0][];
         }
@@ -3948,7 +3948,7 @@ public final class PageScreen extends BaseScreen {
         if (rows.length > 0) {
             System.arraycopy(rows, 0, newRows, 0, rows.length);
         }
-        newRows[newRows.length - 1] = new int[]{x, y};
+        newRows[newRows.length - 1] = new int[]{labelId, enabled};
         rows = newRows;
     }
 
@@ -5237,25 +5237,25 @@ public final class PageScreen extends BaseScreen {
         if (screenId == 2)
         {
             rows= null;
-            addPoint(9, 1);
+            addRow(9, 1);
             if (gameState.map.itemLists[12].size() > 0)
             {
-                addPoint(13, 1);
+                addRow(13, 1);
             }
-            addPoint(10, 1);
+            addRow(10, 1);
             if (Bits.has(gameState.vars.values[18], 8))
             {
-                addPoint(19, 1);
+                addRow(19, 1);
             }
-            addPoint(15, 1);
-            addPoint(12, 1);
-            addPoint(0, 1);
+            addRow(15, 1);
+            addRow(12, 1);
+            addRow(0, 1);
         }
         else if (screenId == 3)
         {
-            addPoint(20, 1);
-            addPoint(30, 1);
-            addPoint(21, 1);
+            addRow(20, 1);
+            addRow(30, 1);
+            addRow(21, 1);
         }
         else if (screenId == 4)
         {
@@ -5297,31 +5297,31 @@ public final class PageScreen extends BaseScreen {
             {
                 items.addElement(GameState.toIntArray(lists[k]));
             }
-            // A point is only enabled when its list has entries.
-            int pointIds[] = { 16, 17, 18
+            // A row is only enabled when its list has entries.
+            int rowIds[] = { 16, 17, 18
             };
-            for (int k= 0; k < pointIds.length; k++)
+            for (int k= 0; k < rowIds.length; k++)
             {
                 int enabled= ((int[])items.elementAt(k)).length == 0 ? 0 : 1;
-                addPoint(pointIds[k], enabled);
+                addRow(rowIds[k], enabled);
             }
         }
         else if (screenId == 6)
         {
-            addPoint(1, 1);
-            addPoint(2, 1);
-            addPoint(3, 1);
-            addPoint(4, 1);
-            addPoint(5, 1);
+            addRow(1, 1);
+            addRow(2, 1);
+            addRow(3, 1);
+            addRow(4, 1);
+            addRow(5, 1);
         }
         else if (screenId == 43)
         {
-            addPoint(23, 1); 
-            addPoint(24, 1); 
-            addPoint(25, 1); 
-            addPoint(26, 1); 
-            addPoint(27, 1); 
-            addPoint(22, 1); 
+            addRow(23, 1); 
+            addRow(24, 1); 
+            addRow(25, 1); 
+            addRow(26, 1); 
+            addRow(27, 1); 
+            addRow(22, 1); 
             originX= 0;
             // rows must already be filled when screen 43 is prepared, or this throws. Each row
             // takes 25 pixels plus a 3-pixel margin, so 4 rows on a 320-pixel screen leave a
@@ -5332,8 +5332,8 @@ public final class PageScreen extends BaseScreen {
         else
         if (screenId == 5)
         {
-            addPoint(28, 1); 
-            addPoint(29, 1); 
+            addRow(28, 1); 
+            addRow(29, 1); 
         }
         else if (screenId == 9)
         {
@@ -5466,9 +5466,9 @@ public final class PageScreen extends BaseScreen {
         }
         else if (screenId == 16)
         {
-            addPoint(6, 1);
-            addPoint(7, 1);
-            addPoint(8, 1);
+            addRow(6, 1);
+            addRow(7, 1);
+            addRow(8, 1);
         }
         else if (screenId == 29)
         {
