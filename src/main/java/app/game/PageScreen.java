@@ -392,10 +392,10 @@ public final class PageScreen extends BaseScreen {
 	/** Draws the popup list of menu rows, their marks and the cursor arrow. */
 	private void drawList(Graphics g, int style) {
 		boolean limited = ((IApplication.getProperty("Platform").indexOf("Android 3") != -1) ? 1 : 0) == 1;
-		boolean isHeader = IApplication.getInstance().isHighResolution();
+		boolean highResolution = IApplication.getInstance().isHighResolution();
 		// Rows shrink to 80% on Android 3 platforms without high resolution: rowH is then 25 * 80
 		// / 100 = 20 instead of 25.
-		int dprRatio = (limited && !isHeader) ? 80 : 100;
+		int dprRatio = (limited && !highResolution) ? 80 : 100;
 		int rowH = (25 * dprRatio) / 100;
 		int panelH = rows.length * rowH + 3;
 		// style must be 0, 1 or 2, which picks both the width and the chip pair below.
@@ -490,20 +490,20 @@ public final class PageScreen extends BaseScreen {
 				// Draws a single mark when any flag in the chosen array is set, then stops at the
 				// first one.
 				if (markFlags != null) {
-					int i2 = 0;
+					int flagIndex = 0;
 					while (true) {
 						boolean flag = false;
-						boolean flag2 = i2 >= markFlags.length;
+						boolean flag2 = flagIndex >= markFlags.length;
 						if (flag2) {
 							break;
 						} else {
-							if (markFlags[i2]) flag = true;
+							if (markFlags[flagIndex]) flag = true;
 							if (flag) {
 								this.gameState.sprites.draw(g, textX - 19, textY + 6, 0x63);
 								break;
 							}
 						}
-						i2++;
+						flagIndex++;
 					}
 				}
 			}if (this.screenId == 4) {
@@ -513,16 +513,16 @@ public final class PageScreen extends BaseScreen {
 				// 0 and 2.
 				scope = !(row[0] != 17) ? 3 : scope;
 				scope = !(row[0] != 18) ? 4 : scope;
-				int i1 = 0;
+				int skillIndex = 0;
 				while (true) {
 					flag1 = false;
-					boolean flag = i1 >= this.gameState.ready.length;
+					boolean flag = skillIndex >= this.gameState.ready.length;
 					if (flag) {
 						break;
 					} else {
-						if (this.gameState.ready[i1]) {
-							int level = this.gameState.skills[i1].type;
-							if (scope == -1 && (level == 0 || level == 2) || scope == level) {
+						if (this.gameState.ready[skillIndex]) {
+							int type = this.gameState.skills[skillIndex].type;
+							if (scope == -1 && (type == 0 || type == 2) || scope == type) {
 								flag1 = true;
 							}
 							if (flag1) {
@@ -531,7 +531,7 @@ public final class PageScreen extends BaseScreen {
 							}
 						}
 					}
-					i1++;
+					skillIndex++;
 				}
 			}if ((i == cursor) && GameState.isFocused(this)) {
 				int arrowOfs = (style == 2) ? 3 : 0;
@@ -601,9 +601,9 @@ public final class PageScreen extends BaseScreen {
             // The four headers are drawn right to left, 35 pixels apart, ending at left+163. That
             // puts them at left+58, +93, +128 and +163. The value loop in mode 2 must keep the
             // same spacing.
-            int text2Draw = labels.length - 1;
+            int lastCol = labels.length - 1;
             int dx = left + 163;
-            for (int col = text2Draw; col >= 0; col--)
+            for (int col = lastCol; col >= 0; col--)
             {
                 g.drawString(Font.get(fmt3[col]), labels[col], dx, headerY, 2);
                 dx = dx - 35;
