@@ -298,11 +298,11 @@ public final class PageScreen extends BaseScreen {
 		String content = (tagSuffix != null) ? StringUtil.format(tagPrefix, tagSuffix) : tagPrefix;
 		String[] fields = StringUtil.split(content, "\t");
 
-		// The first tab field is the kind. -1 falls back to settings value 27, and if that is also
+		// The first tab field is the speaker. -1 falls back to settings value 27, and if that is also
 		// -1, to 0.
-		int kind2 = Integer.parseInt(fields[0]);
-		if (kind2 == -1) kind2 = st.vars.values[27];
-		if (kind2 == -1) kind2 = 0;
+		int speaker = Integer.parseInt(fields[0]);
+		if (speaker == -1) speaker = st.vars.values[27];
+		if (speaker == -1) speaker = 0;
 		Character[] characters = st.characters;
 
 		PageScreen screen = new PageScreen();
@@ -311,7 +311,7 @@ public final class PageScreen extends BaseScreen {
 		screen.originX = 0;
 		screen.originY = 0;
 		screen.cursor = 0;
-		screen.speakerIndex = kind2;
+		screen.speakerIndex = speaker;
 		screen.nextMessage = Integer.parseInt(fields[1]);
 		// The text needs at least three tab fields (kind, data index, one line), or lines[0] below
 		// fails.
@@ -859,9 +859,9 @@ public final class PageScreen extends BaseScreen {
     // Creates a paged message window for the given message template.
     public static PageScreen createWindow(int messageIndex, String label)
     {
-        GameState board = GameState.getInstance();
+        GameState state = GameState.getInstance();
         // The filled-in template is both the title and the window text.
-        String name = StringUtil.format(board.newsTexts[messageIndex], label);
+        String name = StringUtil.format(state.newsTexts[messageIndex], label);
         PageScreen scr = new PageScreen();
         scr.screenId = 11;
         scr.originX = 0;
