@@ -1935,15 +1935,15 @@ public final class PageScreen extends BaseScreen {
 		if (this.screenId == 24) {
 			// Region coordinates are tile coordinates divided by 3, so tiles 0..2 share region 0.
 			// owners and names are indexed [row][col] in region units.
-			int tileCol = this.selectedTile.col / 3;
-			int tileRow = this.selectedTile.row / 3;
-			int owner = gameState.map.owners[tileRow][tileCol];
-			gameState.selectTile(tileCol, tileRow);
+			int regionCol = this.selectedTile.col / 3;
+			int regionRow = this.selectedTile.row / 3;
+			int owner = gameState.map.owners[regionRow][regionCol];
+			gameState.selectTile(regionCol, regionRow);
 			int[] box = computeBounds(canvas, 218, 174, "\u5730\u57df\u60c5\u5831", 8, 24, 21, 0, 4);
-			int rowY1 = toRowY(box[4]);
-			String tileName = gameState.map.names[tileRow][tileCol];
+			int titleY = toRowY(box[4]);
+			String tileName = gameState.map.names[regionRow][regionCol];
 			canvas.setColor(Graphics.rgb(30, 30, 30));
-			canvas.drawString(tileName, 120.0f, rowY1, 2);
+			canvas.drawString(tileName, 120.0f, titleY, 2);
 			int tileX = box[7] + 10;
 			int tileY = box[4] + 7;
 			canvas.setClip(tileX - 6, tileY, 122.0f, 87.0f);
@@ -1962,12 +1962,12 @@ public final class PageScreen extends BaseScreen {
 					// down, and each row step moves 20 left and 10 down. For r=2, cc=0, rx is
 					// tileX-5, the leftmost cell, which is why the clip above starts at tileX-6.
 					int rx = (cc - r) * 20 + tileX + 35;
-					int ry1 = (cc + r) * 10 + tileY + 10;
-					tile.getTileData().draw(canvas, rx, ry1, tile.getProject().cost % 100, tile.getFrame());
+					int ry = (cc + r) * 10 + tileY + 10;
+					tile.getTileData().draw(canvas, rx, ry, tile.getProject().cost % 100, tile.getFrame());
 					// Only the last row and the last column (5 of the 9 cells) get the extra
 					// sprite.
 					if (r == 2 || cc == 2) {
-						gameState.effectSprites.animations[4].draw(canvas, rx, ry1, gameState.effectSprites.palette, 0);
+						gameState.effectSprites.animations[4].draw(canvas, rx, ry, gameState.effectSprites.palette, 0);
 					}
 				}
 			}
@@ -1977,51 +1977,51 @@ public final class PageScreen extends BaseScreen {
 			}
 
 			canvas.clearClip();
-			Mission progress = gameState.findMissionAt(1, tileCol, tileRow);
-			int rowY2 = tileY;
+			Mission progress = gameState.findMissionAt(1, regionCol, regionRow);
+			int rowY = tileY;
 			canvas.setColor(Graphics.rgb(60, 100, 200));
-			canvas.drawString(parseStyle("10,-38,+1"), "\u63a2\u7d22\u7387", tileX + 120, rowY2);
+			canvas.drawString(parseStyle("10,-38,+1"), "\u63a2\u7d22\u7387", tileX + 120, rowY);
 			canvas.setColor(Graphics.rgb(30, 30, 30));
-			canvas.drawString(parseStyle("10,+4,+1"), progress.getAverageProgress() + "%", box[5] - 10, rowY2, 4);
-			rowY2 += 16;
+			canvas.drawString(parseStyle("10,+4,+1"), progress.getAverageProgress() + "%", box[5] - 10, rowY, 4);
+			rowY += 16;
 			canvas.setColor(Graphics.rgb(60, 100, 200));
-			canvas.drawString(parseStyle("10,,+1"), "\u63a2\u7d22\u96e3\u5ea6", tileX + 120, rowY2);
-			rowY2 += 16;
+			canvas.drawString(parseStyle("10,,+1"), "\u63a2\u7d22\u96e3\u5ea6", tileX + 120, rowY);
+			rowY += 16;
 			// The loop draws min(stage+1, 5) icons from right to left, 13 px apart. Stage 0 gives
 			// one icon, stage 4 or more gives five, and a negative stage gives none.
 			for (int iv = 0; iv < 5 && iv <= progress.stage; iv++) {
-				gameState.sprites.draw(canvas, box[5] - 10 - 12 - iv * 13, rowY2 - 1, 36, 1);
+				gameState.sprites.draw(canvas, box[5] - 10 - 12 - iv * 13, rowY - 1, 36, 1);
 			}
 
-			rowY2 += 16;
-			app.data.Unit br = progress.getLinkedUnit();
+			rowY += 16;
+			app.data.Unit hazard = progress.getLinkedUnit();
 			// The range check keeps the division below off zero. For power 50 and range 100, the
 			// value passed to percent is 50*90/100 = 45.
-			if (br != null && br.range != 0) {
+			if (hazard != null && hazard.range != 0) {
 				canvas.setColor(Graphics.rgb(60, 100, 200));
-				canvas.drawString(parseStyle("10,,+1"), "\u5371\u967a\u5ea6", tileX + 120, rowY2);
+				canvas.drawString(parseStyle("10,,+1"), "\u5371\u967a\u5ea6", tileX + 120, rowY);
 				canvas.setColor(Graphics.rgb(30, 30, 30));
-				canvas.drawString(parseStyle("10,+4,+1"), String.valueOf(GameState.percent(br.power * 0x5a / br.range, 100) + 10) + "%", box[5] - 10,
-						rowY2, 4);
+				canvas.drawString(parseStyle("10,+4,+1"), String.valueOf(GameState.percent(hazard.power * 0x5a / hazard.range, 100) + 10) + "%", box[5] - 10,
+						rowY, 4);
 			}
 
-			rowY2 = box[6] + 4;
+			rowY = box[6] + 4;
 			canvas.setColor(Graphics.rgb(0, 0, 0));
 			// Pending units only grey the button text; its tap region is still added.
 			if (gameState.expeditions.size() > 0) {
 				canvas.setColor(Graphics.rgb(128, 128, 128));
 			}
 
-			int[] bbox = layoutText(canvas, "\u63a2\u7d22\u968a\u3092\u5411\u304b\u308f\u305b\u308b", 120, rowY2, 2,
+			int[] bbox = layoutText(canvas, "\u63a2\u7d22\u968a\u3092\u5411\u304b\u308f\u305b\u308b", 120, rowY, 2,
 				true, 5, true);
 			TouchAreas.add(canvas, 2, bbox[0], bbox[1] - 10, bbox[2], bbox[3] + 40);
 		}
 		else if (this.screenId == 30) {
-			// Seven lines are reserved when there is more than one entry, otherwise four.
-			int lines = this.entryIds.length > 1 ? 7 : 4;
+			// Mode 7 adds the page arrows when there is more than one entry; otherwise mode 4.
+			int pageMark = this.entryIds.length > 1 ? 7 : 4;
 			int[] box = computeBounds(canvas, 218, 137, localize("\u60d1\u661f\u60c5\u5831 ")
 					+ (isCompact() ? "" : " ")
-				+ (this.cursor2 + 1) + "/" + this.entryIds.length, 8, 24, 21, 80, lines);
+				+ (this.cursor2 + 1) + "/" + this.entryIds.length, 8, 24, 21, 80, pageMark);
 
 			int rowY = toRowY(box[4]);
 			// cursor2 must be below entryIds.length.
@@ -2030,10 +2030,10 @@ public final class PageScreen extends BaseScreen {
 			canvas.setColor(Graphics.rgb(30, 30, 30));
 			canvas.drawString(mood.name, 120.0f, rowY, 2);
 			int py = box[4] + 7;
-			int ix2 = box[7] + 10;
-			gameState.planetSprites.draw(canvas, ix2, py, 0, mood.spriteIndex);
+			int left = box[7] + 10;
+			gameState.planetSprites.draw(canvas, left, py, 0, mood.spriteIndex);
 			if (gameState.newFlags[mood.id]) {
-				gameState.sprites.draw(canvas, ix2 + 2, py + 2, 99);
+				gameState.sprites.draw(canvas, left + 2, py + 2, 99);
 			}
 
 			py += 2;
@@ -2041,12 +2041,12 @@ public final class PageScreen extends BaseScreen {
 			this.seen[mood.id] = 1;
 			if (mood.mode == 1) {
 				canvas.setColor(Graphics.rgb(60, 100, 200));
-				canvas.drawString(parseStyle("10,-16,+1"), "\u6d77\u8cca\u9054\u304c\u3044\u308b\u305f\u3081\n\u4ea4\u6d41\u304c\u3042\u308a\u307e\u305b\u3093\n\n\u63a2\u7d22\u968a\u3067\u5012\u305b\u308c\u3070\n\u89b3\u5149\u5ba2\u304c\u6765\u308c\u307e\u3059", ix2 + 0x50, py);
+				canvas.drawString(parseStyle("10,-16,+1"), "\u6d77\u8cca\u9054\u304c\u3044\u308b\u305f\u3081\n\u4ea4\u6d41\u304c\u3042\u308a\u307e\u305b\u3093\n\n\u63a2\u7d22\u968a\u3067\u5012\u305b\u308c\u3070\n\u89b3\u5149\u5ba2\u304c\u6765\u308c\u307e\u3059", left + 0x50, py);
 			}
 			else {
 				int level = mood.getLevel();
 				canvas.setColor(Graphics.rgb(60, 100, 200));
-				canvas.drawString(parseStyle("10,-12,+1"), "\u89aa\u4ea4", ix2 + 0x50, py);
+				canvas.drawString(parseStyle("10,-12,+1"), "\u89aa\u4ea4", left + 0x50, py);
 				canvas.setColor(Mood.colorValues[level]);
 				canvas.drawString(Mood.levelNames[level], box[5] - 10, py, 4);
 				py += 16;
@@ -2054,17 +2054,17 @@ public final class PageScreen extends BaseScreen {
 				// The fill is value*58/max wide and starts one pixel inside the 60-wide frame, so
 				// a full bar fills the frame's interior exactly. For value 30 of 60 it is 29 px.
 				// getMaxValue() must not be zero.
-				canvas.fillRect(ix2 + 0x50 + 1, py + 6 - 2, (mood.value * 0x3a) / mood.getMaxValue(), 5.0f);
+				canvas.fillRect(left + 0x50 + 1, py + 6 - 2, (mood.value * 0x3a) / mood.getMaxValue(), 5.0f);
 				canvas.setColor(Graphics.rgb(0, 0, 0));
-				canvas.fillRect(ix2 + 0x50, py + 6, 60.0f, 1.0f);
-				canvas.fillRect(ix2 + 0x50, py + 6 - 2, 1.0f, 5.0f);
-				canvas.fillRect(ix2 + 0x50 + 59, py + 6 - 2, 1.0f, 5.0f);
+				canvas.fillRect(left + 0x50, py + 6, 60.0f, 1.0f);
+				canvas.fillRect(left + 0x50, py + 6 - 2, 1.0f, 5.0f);
+				canvas.fillRect(left + 0x50 + 59, py + 6 - 2, 1.0f, 5.0f);
 				// Only the inner level limits get tick marks; the first and last names have none.
 				// Limits are treated as 0..100 and scaled to 0..59, so a limit of 50 lands 29 px
 				// in.
 				for (int ci = 1; ci < Mood.levelNames.length - 1; ci++) {
 					int tx = mood.getLevelLimit(ci);
-					canvas.fillRect(ix2 + 0x50 + ((tx * 0x3b) / 100), py + 6 - 1, 1.0f, 3.0f);
+					canvas.fillRect(left + 0x50 + ((tx * 0x3b) / 100), py + 6 - 1, 1.0f, 3.0f);
 				}
 
 				canvas.setColor(Graphics.rgb(30, 30, 30));
@@ -2072,7 +2072,7 @@ public final class PageScreen extends BaseScreen {
 				py += 16;
 				Mission mpath = gameState.findMission(0, mood.id);
 				canvas.setColor(Graphics.rgb(60, 100, 200));
-				canvas.drawString(parseStyle("10,-12,+1"), "\u63a2\u7d22\u7387", ix2 + 0x50, py);
+				canvas.drawString(parseStyle("10,-12,+1"), "\u63a2\u7d22\u7387", left + 0x50, py);
 				canvas.setColor(Graphics.rgb(30, 30, 30));
 				canvas.drawString(mpath.getPercent(mpath.elapsed) + "% ", box[5] - 10, py, 4);
 				py += 16;
@@ -2087,7 +2087,7 @@ public final class PageScreen extends BaseScreen {
 				}
 
 				canvas.setColor(Graphics.rgb(60, 100, 200));
-				canvas.drawString(parseStyle("10,-12,+1"), "\u672a\u52e7\u8a98", ix2 + 0x50, py);
+				canvas.drawString(parseStyle("10,-12,+1"), "\u672a\u52e7\u8a98", left + 0x50, py);
 				if (this.cursor == 0) {
 					canvas.setColor(Graphics.rgb(175, 175, 255));
 					canvas.fillRect(box[5] - 10 - 40 - 1, py - 1, 42.0f, 14.0f);
@@ -2098,7 +2098,7 @@ public final class PageScreen extends BaseScreen {
 				// The tap region's height is taken from the label's layout bounds plus 20, so it
 				// follows the drawn text.
 				TouchAreas
-						.add(canvas, 3, ix2 + 0x50, py - 10, 120,
+						.add(canvas, 3, left + 0x50, py - 10, 120,
 								(layoutText(
 									canvas,
 									StringUtil.replace(localize("<0>\u4eba"), "<0>", String.valueOf(unlockCount)),
@@ -2123,27 +2123,27 @@ public final class PageScreen extends BaseScreen {
 			// this character there.
 			Character ch = gameState.characters[this.entryIds[this.cursor2]];
 			Unit u = gameState.findUnit(ch.id);
-			String lt;
+			String heading;
 			if (this.screenId == 35) {
-				lt = localize("\u4f4f\u6c11\u3092\u52e7\u8a98");
+				heading = localize("\u4f4f\u6c11\u3092\u52e7\u8a98");
 			}
 			else if (this.screenId == 50) {
-				lt = localize("\u4f4f\u6c11\u306e\u30ec\u30d9\u30eb\u30a2\u30c3\u30d7");
+				heading = localize("\u4f4f\u6c11\u306e\u30ec\u30d9\u30eb\u30a2\u30c3\u30d7");
 			}
 			else {
-				lt = localize("\u4f4f\u6c11\u306e\u60c5\u5831");
+				heading = localize("\u4f4f\u6c11\u306e\u60c5\u5831");
 			}
 
-			int ll = 4;
+			int pageMark = 4;
 			if ((this.screenId == 25 || this.screenId == 50) && this.entryIds.length > 1) {
-				ll = 7;
+				pageMark = 7;
 				if (this.entryIds.length > 1) {
-					lt = lt + " " + (this.cursor2 + 1) + "/" + this.entryIds.length;
+					heading = heading + " " + (this.cursor2 + 1) + "/" + this.entryIds.length;
 				}
 			}
 
 			int bHeight = (this.screenId == 50 || this.screenId == 35) ? 168 : 200;
-			int[] box = computeBounds(canvas, 218, bHeight, lt, 8, 10, 21, 80, ll);
+			int[] box = computeBounds(canvas, 218, bHeight, heading, 8, 10, 21, 80, pageMark);
 			int py = box[4] + 7;
 			int px = box[7] + 0x1c;
 			int iconY = box[4] + 35;
@@ -2159,9 +2159,9 @@ public final class PageScreen extends BaseScreen {
 				}
 			}
 
-			int rank2 = ch.getCourage();
+			int portrait = ch.getCourage();
 			// The frame wraps at the animation row's frame count.
-			gameState.drawCharacter(canvas, px + 0x1e, iconY - 5, rank2, this.frame % gameState.tables.animations[rank2].getFrameCount(), 0, ch);
+			gameState.drawCharacter(canvas, px + 0x1e, iconY - 5, portrait, this.frame % gameState.tables.animations[portrait].getFrameCount(), 0, ch);
 			canvas.setColor(Graphics.rgb(30, 30, 30));
 			canvas.drawString(parseStyle("10,+2,+1"), ch.name, 130.0f, py + 12, 2);
 			gameState.sprites.draw(canvas, box[5] - 50, py + 12 - 1, 97);
@@ -2178,79 +2178,79 @@ public final class PageScreen extends BaseScreen {
 			canvas.setColor(Graphics.rgb(252, 253, 254));
 			canvas.fillRect(box[7] + 7, box[4] + 40, 188.0f, 32.0f);
 			canvas.fillRect(box[7] + 7, box[4] + 73, 188.0f, 17.0f);
-			int px3 = box[7] + 7;
-			int py2 = box[4] + 40;
-			py2 += 2;
+			int statX = box[7] + 7;
+			int statY = box[4] + 40;
+			statY += 2;
 			canvas.setColor(Graphics.rgb(60, 100, 200));
-			canvas.drawString(parseStyle("10,-10,+1"), "\u4f53\u529b", px3 + 0x19, py2);
+			canvas.drawString(parseStyle("10,-10,+1"), "\u4f53\u529b", statX + 0x19, statY);
 			canvas.setColor(Graphics.rgb(30, 30, 30));
-			canvas.drawString(String.valueOf(ch.skillPoints), px3 + 0x19 + 60, py2, 4);
+			canvas.drawString(String.valueOf(ch.skillPoints), statX + 0x19 + 60, statY, 4);
 			canvas.setColor(Graphics.rgb(60, 100, 200));
-			canvas.drawString(parseStyle("10,-10,+1"), "\u719f\u7df4", px3 + 0x19 + 0x53, py2);
+			canvas.drawString(parseStyle("10,-10,+1"), "\u719f\u7df4", statX + 0x19 + 0x53, statY);
 			canvas.setColor(Graphics.rgb(30, 30, 30));
-			canvas.drawString(String.valueOf(ch.speedValue), px3 + 0x19 + 0x53 + 60 + (isCompact() ? 0x0 : 0xa), py2, 4);
-			py2 += 16;
+			canvas.drawString(String.valueOf(ch.speedValue), statX + 0x19 + 0x53 + 60 + (isCompact() ? 0x0 : 0xa), statY, 4);
+			statY += 16;
 			canvas.setColor(Graphics.rgb(60, 100, 200));
-			canvas.drawString(parseStyle("10,-10,+1"), "\u52b4\u50cd", px3 + 0x19, py2);
+			canvas.drawString(parseStyle("10,-10,+1"), "\u52b4\u50cd", statX + 0x19, statY);
 			canvas.setColor(Graphics.rgb(30, 30, 30));
-			canvas.drawString(String.valueOf(ch.focus), px3 + 0x19 + 60, py2, 4);
+			canvas.drawString(String.valueOf(ch.focus), statX + 0x19 + 60, statY, 4);
 			canvas.setColor(Graphics.rgb(60, 100, 200));
-			canvas.drawString(parseStyle("10,-10,+1"), "\u63a2\u7d22", px3 + 0x19 + 0x53, py2);
+			canvas.drawString(parseStyle("10,-10,+1"), "\u63a2\u7d22", statX + 0x19 + 0x53, statY);
 			canvas.setColor(Graphics.rgb(30, 30, 30));
-			canvas.drawString(String.valueOf(ch.charm), px3 + 0x19 + 0x53 + 60 + (isCompact() ? 0x0 : 0xa), py2, 4);
-			py2 = box[4] + 73;
-			py2 += 3;
+			canvas.drawString(String.valueOf(ch.charm), statX + 0x19 + 0x53 + 60 + (isCompact() ? 0x0 : 0xa), statY, 4);
+			statY = box[4] + 73;
+			statY += 3;
 			canvas.setColor(Graphics.rgb(60, 100, 200));
-			canvas.drawString(parseStyle("10,-10,+1"), "\u653b\u6483", px3 + 0x19, py2);
-			gameState.drawValue(canvas, 24, String.valueOf(ch.getPrimaryItem()), px3 + 0x19 + 60, py2 - 1, 1, 4);
+			canvas.drawString(parseStyle("10,-10,+1"), "\u653b\u6483", statX + 0x19, statY);
+			gameState.drawValue(canvas, 24, String.valueOf(ch.getPrimaryItem()), statX + 0x19 + 60, statY - 1, 1, 4);
 			canvas.setColor(Graphics.rgb(60, 100, 200));
-			canvas.drawString(parseStyle("10,-10,+1"), "\u9632\u5fa1", px3 + 0x19 + 0x53, py2);
-			gameState.drawValue(canvas, 24, String.valueOf(ch.getSecondaryItem()), px3 + 0x19 + 0x53 + 60 + (isCompact() ? 0x0 : 0xa), py2 - 1, 1, 4);
-			py2 += 24;
-			int px2 = box[7] + 45;
+			canvas.drawString(parseStyle("10,-10,+1"), "\u9632\u5fa1", statX + 0x19 + 0x53, statY);
+			gameState.drawValue(canvas, 24, String.valueOf(ch.getSecondaryItem()), statX + 0x19 + 0x53 + 60 + (isCompact() ? 0x0 : 0xa), statY - 1, 1, 4);
+			statY += 24;
+			int labelX = box[7] + 45;
 			if (this.screenId == 25) {
 				canvas.setColor(Graphics.rgb(60, 100, 200));
-				canvas.drawString(parseStyle(",-20"), "\u6b66\u5668", px2, py2);
+				canvas.drawString(parseStyle(",-20"), "\u6b66\u5668", labelX, statY);
 				// A locked slot shows the disabled text, but its tap region is still added below.
 				if (!ch.hasFlag(8)) {
 					canvas.setColor(Graphics.rgb(128, 128, 128));
-					gameState.drawMarquee(canvas, "\u4e0d\u53ef", px2 + 90, py2, 70.0f, 2, this.cursor == 0, this.cursor == 0, this, this.animFrame);
+					gameState.drawMarquee(canvas, "\u4e0d\u53ef", labelX + 90, statY, 70.0f, 2, this.cursor == 0, this.cursor == 0, this, this.animFrame);
 				}
 				else {
 					canvas.setColor(Graphics.rgb(30, 30, 30));
-					gameState.drawMarquee(canvas, ch.primaryItem == -1 ? "----------" : gameState.skills[ch.primaryItem].name, px2 + 90,
-							py2, 70 + (isCompact() ? 0 : 0x20), 2, this.cursor == 0, this.cursor == 0, this, this.animFrame);
+					gameState.drawMarquee(canvas, ch.primaryItem == -1 ? "----------" : gameState.skills[ch.primaryItem].name, labelX + 90,
+							statY, 70 + (isCompact() ? 0 : 0x20), 2, this.cursor == 0, this.cursor == 0, this, this.animFrame);
 				}
 
-				int rx = px2 + 45 + (isCompact() ? 0 : -16);
+				int rx = labelX + 45 + (isCompact() ? 0 : -16);
 				int iw = 90;
 				iw += isCompact() ? 0 : 0x20;
 				// 131072 is 0x20000, the same base the list rows combine with their index. The
 				// three slot rows are tagged 0x20000 plus the cursor value (0, 1, 2) that
 				// highlights them.
-				TouchAreas.add(canvas, 3, rx - 10, py2 - 1 - 5, iw + 20, 24, 131072);
-				py2 += 16;
+				TouchAreas.add(canvas, 3, rx - 10, statY - 1 - 5, iw + 20, 24, 131072);
+				statY += 16;
 				canvas.setColor(Graphics.rgb(60, 100, 200));
-				canvas.drawString(parseStyle(",-20"), "\uff71\uff70\uff8f\uff70", px2, py2);
+				canvas.drawString(parseStyle(",-20"), "\uff71\uff70\uff8f\uff70", labelX, statY);
 				if (!ch.hasFlag(8)) {
 					canvas.setColor(Graphics.rgb(128, 128, 128));
-					gameState.drawMarquee(canvas, "\u4e0d\u53ef", px2 + 90, py2, 70.0f, 2, this.cursor == 1, this.cursor == 1, this, this.animFrame);
+					gameState.drawMarquee(canvas, "\u4e0d\u53ef", labelX + 90, statY, 70.0f, 2, this.cursor == 1, this.cursor == 1, this, this.animFrame);
 				}
 				else {
 					canvas.setColor(Graphics.rgb(30, 30, 30));
 					gameState.drawMarquee(canvas, ch.secondaryItem == -1 ? "----------" : gameState.skills[ch.secondaryItem].name,
-							px2 + 90, py2, 70 + (isCompact() ? 0 : 0x20), 2, this.cursor == 1, this.cursor == 1, this,
+							labelX + 90, statY, 70 + (isCompact() ? 0 : 0x20), 2, this.cursor == 1, this.cursor == 1, this,
 							this.animFrame);
 				}
 
-				TouchAreas.add(canvas, 3, rx - 10, py2 - 1 - 5, iw + 20, 24, 131073);
-				py2 += 16;
+				TouchAreas.add(canvas, 3, rx - 10, statY - 1 - 5, iw + 20, 24, 131073);
+				statY += 16;
 				canvas.setColor(Graphics.rgb(60, 100, 200));
-				canvas.drawString(parseStyle(",-20"), "\uff7d\uff77\uff99", px2, py2);
+				canvas.drawString(parseStyle(",-20"), "\uff7d\uff77\uff99", labelX, statY);
 				canvas.setColor(Graphics.rgb(30, 30, 30));
 				gameState.drawMarquee(canvas, ch.getGrowth() == -1 ? "----------" : gameState.skillDefs[ch.getGrowth()].name,
-						px2 + 90, py2, 70 + (isCompact() ? 0 : 0x20), 2, this.cursor == 2, this.cursor == 2, this, this.animFrame);
-				TouchAreas.add(canvas, 3, rx - 10, py2 - 1, iw + 20, 24, 131074);
+						labelX + 90, statY, 70 + (isCompact() ? 0 : 0x20), 2, this.cursor == 2, this.cursor == 2, this, this.animFrame);
+				TouchAreas.add(canvas, 3, rx - 10, statY - 1, iw + 20, 24, 131074);
 			}
 			else if (this.screenId == 50) {
 				// A needed experience of -1 means no further level is available, so no cost is
@@ -2258,61 +2258,61 @@ public final class PageScreen extends BaseScreen {
 				int cost = ch.getExperienceNeeded();
 				if (cost == -1) {
 					canvas.setColor(Graphics.rgb(60, 100, 200));
-					canvas.drawString("\u6700\u5927\u30ec\u30d9\u30eb\u306b\u9054\u3057\u3066\u3044\u307e\u3059", 120.0f, py2, 2);
+					canvas.drawString("\u6700\u5927\u30ec\u30d9\u30eb\u306b\u9054\u3057\u3066\u3044\u307e\u3059", 120.0f, statY, 2);
 				}
 				else {
 					canvas.setColor(Graphics.rgb(60, 100, 200));
-					canvas.drawString("\u8cbb\u7528", box[7] + 50, py2);
+					canvas.drawString("\u8cbb\u7528", box[7] + 50, statY);
 					if (gameState.vars.funds[0] < cost) {
 						canvas.setColor(Graphics.rgb(200, 0, 0));
 					}
 
-					canvas.drawString(formatAmount("\u4e07\u5186", cost), box[5] - 50, py2, 4);
+					canvas.drawString(formatAmount("\u4e07\u5186", cost), box[5] - 50, statY, 4);
 				}
 			}
 
 			else if (this.screenId == 35) {
-				px2 = box[7] + 90;
-				String dt = String.valueOf(ch.dexterity);
+				labelX = box[7] + 90;
+				String points = String.valueOf(ch.dexterity);
 				// The icon is placed left of the number, with 10 px per digit. For "12" it starts
-				// at px2-45.
-				gameState.sprites.draw(canvas, px2 - 5 - dt.length() * 10 - 20, py2 - 3, 15, 6);
-				gameState.drawValue(canvas, 85, dt, px2 - 5, py2, 0, 4);
-				canvas.drawString("\u6d88\u8cbb\u3057\u3066\u52e7\u8a98", px2, py2);
+				// at labelX-45.
+				gameState.sprites.draw(canvas, labelX - 5 - points.length() * 10 - 20, statY - 3, 15, 6);
+				gameState.drawValue(canvas, 85, points, labelX - 5, statY, 0, 4);
+				canvas.drawString("\u6d88\u8cbb\u3057\u3066\u52e7\u8a98", labelX, statY);
 			}
 
-			int by = footerY(box[6]);
+			int footer = footerY(box[6]);
 			canvas.setColor(Graphics.rgb(60, 100, 200));
 			if (this.screenId == 25) {
-				String s1 = "";
+				String hint = "";
 				if (this.cursor == 0) {
-					s1 = "\u30bf\u30c3\u30c1\u3067\u6b66\u5668\u3092\u5909\u66f4\u3057\u307e\u3059";
+					hint = "\u30bf\u30c3\u30c1\u3067\u6b66\u5668\u3092\u5909\u66f4\u3057\u307e\u3059";
 				}
 				else if (this.cursor == 1) {
-					s1 = "\u30bf\u30c3\u30c1\u3067\uff71\uff70\uff8f\uff70\u3092\u5909\u66f4\u3057\u307e\u3059";
+					hint = "\u30bf\u30c3\u30c1\u3067\uff71\uff70\uff8f\uff70\u3092\u5909\u66f4\u3057\u307e\u3059";
 				}
 				else if (this.cursor == 2) {
-					s1 = "\u30bf\u30c3\u30c1\u3067\uff7d\uff77\uff99\u3092\u78ba\u8a8d\u3057\u307e\u3059";
+					hint = "\u30bf\u30c3\u30c1\u3067\uff7d\uff77\uff99\u3092\u78ba\u8a8d\u3057\u307e\u3059";
 				}
 
-				canvas.drawString(s1, 120.0f, by, 2);
+				canvas.drawString(hint, 120.0f, footer, 2);
 			}
 			else if (this.screenId == 50) {
 				// The level-up button is omitted once the character is maxed.
 				if (!ch.isMaxed()) {
-					int[] bbox = layoutText(canvas, "\u30ec\u30d9\u30eb\u30a2\u30c3\u30d7\u3059\u308b", 120, by, 2, true, 10, true);
+					int[] bbox = layoutText(canvas, "\u30ec\u30d9\u30eb\u30a2\u30c3\u30d7\u3059\u308b", 120, footer, 2, true, 10, true);
 					TouchAreas.add(canvas, 2, bbox[0], bbox[1] - 10, bbox[2], bbox[3] + 20);
 				}
 			}
 			else if (this.screenId == 35) {
-				int[] bbox = layoutText(canvas, "\u52e7\u8a98\u3059\u308b", 120, by, 2, true, 10, true);
+				int[] bbox = layoutText(canvas, "\u52e7\u8a98\u3059\u308b", 120, footer, 2, true, 10, true);
 				TouchAreas.add(canvas, 2, bbox[0] - 20, bbox[1] - 10, bbox[2] + 40, bbox[3] + 30);
 			}
 		}
 		else if (this.screenId == 26) {
 			int[] box = computeBounds(canvas, 218, 186, "\u88c5\u5099\u5909\u66f4", 8, 24, 21, 80, 4);
 			int px = box[7] + 10;
-			int rowY3 = toRowY(box[4]);
+			int titleY = toRowY(box[4]);
 			Character ch = this.selectedUnit.getUnitDef();
 			int equippedId = -1;
 			// Only slots 3 and 4 set equippedId. For any other slot it stays -1, so no row gets
@@ -2326,20 +2326,20 @@ public final class PageScreen extends BaseScreen {
 
 			this.drawFrame(canvas, box, this.entryIds.length, 5, 0, 131072);
 			canvas.setColor(Graphics.rgb(60, 100, 200));
-			canvas.drawString("\u6570\u91cf", box[5] - 10, rowY3, 4);
+			canvas.drawString("\u6570\u91cf", box[5] - 10, titleY, 4);
 			if (this.choice == 3) {
-				canvas.drawString("\u653b\u6483\u529b", box[5] - 46, rowY3, 4);
+				canvas.drawString("\u653b\u6483\u529b", box[5] - 46, titleY, 4);
 			}
 			else if (this.choice == 4) {
-				canvas.drawString("\u9632\u5fa1\u529b", box[5] - 46, rowY3, 4);
+				canvas.drawString("\u9632\u5fa1\u529b", box[5] - 46, titleY, 4);
 			}
 
 			int py = box[4] + 7;
 			// At most 5 rows are drawn, starting at scrollTop. The lists on types 20 and 28 use 4
 			// and 5 rows.
 			for (int ii = this.scrollTop; ii < this.scrollTop + 5 && ii < this.entryIds.length; ii++) {
-				int sid = this.entryIds[ii];
-				Skill skill = gameState.skills[sid];
+				int itemId = this.entryIds[ii];
+				Skill skill = gameState.skills[itemId];
 				if (this.cursor == ii) {
 					canvas.setColor(Graphics.rgb(200, 200, 255));
 					canvas.fillRect(px - 1, py - 1, box[5] - 10 - px + 1, 14.0f);
@@ -2347,12 +2347,12 @@ public final class PageScreen extends BaseScreen {
 
 				TouchAreas.add(canvas, 11, px - 1, py - 1, (box[5] - 10 - px) + 1,
 						14, 0x20000 | ii, HitParam.of(16));
-				if (equippedId == sid) {
+				if (equippedId == itemId) {
 					canvas.setColor(Graphics.rgb(0, 0, 0xff));
 					canvas.drawString("E", px, py);
 				}
 
-				int count = gameState.stock[sid];
+				int count = gameState.stock[itemId];
 				gameState.drawIcon(canvas, px + 10, py - 2, skill.cooldown);
 				canvas.setColor(Graphics.rgb(30, 30, 30));
 				if (count == 0) {
@@ -2455,19 +2455,19 @@ public final class PageScreen extends BaseScreen {
 			Character ch = this.selectedUnit.getUnitDef();
 			int[] box = computeBounds(canvas, 218, 168, "\uff9a\uff8d\uff9e\uff99\uff71\uff6f\uff8c\uff9f", 8, 24,
 				21, 80, 4);
-			int rowY4 = toRowY(box[4]);
+			int titleY = toRowY(box[4]);
 			canvas.setColor(Graphics.rgb(0, 0, 0));
-			canvas.drawString(parseStyle("10,,+1"), ch.name, 120.0f, rowY4, 2);
+			canvas.drawString(parseStyle("10,,+1"), ch.name, 120.0f, titleY, 2);
 			int py = box[4] + 7;
 			this.cardPanel.draw(canvas, 70.0f, py, 0);
-			// buttonCount selects the portrait: 0 still, 1 animated, and 2 still with an overlay
+			// phase selects the portrait: 0 still, 1 animated, and 2 still with an overlay
 			// sprite.
 			if (this.phase == 0) {
 				gameState.drawCharacter(canvas, 65, py + 60, ch.getPortraitIndex(11), 0, 0, ch);
 			}
 			else if (this.phase == 1) {
-				int rx = ch.getPortraitIndex(13);
-				gameState.drawCharacter(canvas, 65, py + 60, rx, this.frame
+				int portrait = ch.getPortraitIndex(13);
+				gameState.drawCharacter(canvas, 65, py + 60, portrait, this.frame
 						% gameState.tables.animations[ch.getPortraitIndex(13)].getFrameCount(), 0, ch);
 			}
 			else if (this.phase == 2) {
@@ -2479,53 +2479,53 @@ public final class PageScreen extends BaseScreen {
 			canvas.drawString(parseStyle("10,-6,+1"), "\u30ec\u30d9\u30eb", 120.0f, py + 16 - 16);
 			gameState.drawValue(canvas, 24, String.valueOf(ch.agility), box[5] - 34, py + 16 - 16, 0, 4);
 
-			String[] abl = new String[] { "\u4f53\u529b", "\u719f\u7df4", "\u52b4\u50cd", "\u63a2\u7d22" };
+			String[] statNames = new String[] { "\u4f53\u529b", "\u719f\u7df4", "\u52b4\u50cd", "\u63a2\u7d22" };
 
-			String[] fmts2 = new String[] { "10,-6,+1", "10,-6,+1", "10,-6,+1", "10,-6,+1" };
+			String[] statStyles = new String[] { "10,-6,+1", "10,-6,+1", "10,-6,+1", "10,-6,+1" };
 
-			int[] aval = new int[] { ch.getSkillPoints(), ch.getFocus(), ch.getMorale(), ch.getCharm() };
+			int[] statValues = new int[] { ch.getSkillPoints(), ch.getFocus(), ch.getMorale(), ch.getCharm() };
 
-			int py2 = py + 16;
-			for (int ii = 0; ii < abl.length; ii++) {
+			int rowY = py + 16;
+			for (int ii = 0; ii < statNames.length; ii++) {
 				canvas.setColor(Graphics.rgb(60, 100, 200));
-				canvas.drawString(parseStyle(fmts2[ii]), abl[ii], 120.0f, py2);
-				int val = aval[ii];
+				canvas.drawString(parseStyle(statStyles[ii]), statNames[ii], 120.0f, rowY);
+				int val = statValues[ii];
 				if (this.phase == 1 || this.phase == 2) {
-					int frm = this.frame;
+					int tweenFrame = this.frame;
 					// State 2 pins the frame at 100 so every tween is drawn at its end position.
 					if (this.phase == 2) {
-						frm = 100;
+						tweenFrame = 100;
 					}
 
-					canvas.setClip(0.0f, py2, 240.0f, 14.0f);
+					canvas.setClip(0.0f, rowY, 240.0f, 14.0f);
 					canvas.setColor(Graphics.rgb(30, 30, 30));
 					if (this.statGains[ii] > 0) {
 						canvas.setColor(Graphics.rgb(0, 0, 0xc8));
 					}
 
-					String sub2 = String.valueOf(this.statGains[ii]);
+					String gainText = String.valueOf(this.statGains[ii]);
 					// Zero gains are still shown, as "+0". Only gains above zero get the blue
 					// colour.
 					if (this.statGains[ii] >= 0) {
-						sub2 = "+" + sub2;
+						gainText = "+" + gainText;
 					}
 
 					// The tween's frame argument is reduced by 9 for each row, so the four gain
 					// values slide in one after another. The 14 px clip hides each value until it
 					// enters its row.
-					canvas.drawString(parseStyle(",+10"), sub2, box[5] - 40 + 5, Tween.interpolate(py2 - 14, py2, 8, (frm - ii * 9) - 1, -50));
+					canvas.drawString(parseStyle(",+10"), gainText, box[5] - 40 + 5, Tween.interpolate(rowY - 14, rowY, 8, (tweenFrame - ii * 9) - 1, -50));
 					canvas.clearClip();
 				}
 
 				canvas.setColor(Graphics.rgb(30, 30, 30));
-				canvas.drawString(parseStyle(",+10"), String.valueOf(val), box[5] - 40, py2, 4);
-				py2 += 16;
+				canvas.drawString(parseStyle(",+10"), String.valueOf(val), box[5] - 40, rowY, 4);
+				rowY += 16;
 			}
 
 			if (this.phase == 1 || this.phase == 2) {
-				int frm = this.frame;
+				int tweenFrame = this.frame;
 				if (this.phase == 2) {
-					frm = 100;
+					tweenFrame = 100;
 				}
 
 				String sub = "";
@@ -2539,18 +2539,18 @@ public final class PageScreen extends BaseScreen {
 					sub = "能力値が上昇しました!!";
 				}
 
-				canvas.setClip(0.0f, py2, 240.0f, 14.0f);
+				canvas.setClip(0.0f, rowY, 240.0f, 14.0f);
 				canvas.setColor(Graphics.rgb(60, 100, 200));
 				canvas.drawString(sub,
 					120.0f,
-					Tween.interpolate(py2 - 14, py2, 8, frm - 36 - 1, -50), 2);
+					Tween.interpolate(rowY - 14, rowY, 8, tweenFrame - 36 - 1, -50), 2);
 				canvas.clearClip();
 			}
 
-			py2 = footerY(box[6]);
+			rowY = footerY(box[6]);
 			// The confirm button is shown only in state 2, and only after 5 frames.
 			if (this.phase == 2 && this.frame >= 5) {
-				layoutText(canvas, "\u4e86\u89e3", 120, py2, 2,
+				layoutText(canvas, "\u4e86\u89e3", 120, rowY, 2,
 					true, 12, true);
 			}
 
@@ -2559,22 +2559,22 @@ public final class PageScreen extends BaseScreen {
 		else if (this.screenId == 20) {
 			// cursor2 indexes both items and tnames, so on this page items must hold no more than
 			// the two names tnames has.
-			int lines = this.items.size() > 1 ? 7 : 4;
+			int pageMark = this.items.size() > 1 ? 7 : 4;
 			int[] box = computeBounds(canvas, 218, 184, localize("\u6240\u6301\u54c1 ") + (this.cursor2 + 1)
-				+ "/" + this.items.size(), 8, 24, 21, 80, lines);
+				+ "/" + this.items.size(), 8, 24, 21, 80, pageMark);
 
 			int px = box[7] + 10;
-			int rowY5 = toRowY(box[4]);
+			int titleY = toRowY(box[4]);
 			int[] ids = (int[]) this.items.elementAt(this.cursor2);
 			this.drawFrame(canvas, box, ids.length, 4, 0, 131072);
 			String[] tnames = new String[] { "\u6b66\u5668", "\u30a2\u30fc\u30de\u30fc" };
 			canvas.setColor(Graphics.rgb(60, 100, 200));
-			canvas.drawString(tnames[this.cursor2], box[7] + 5, rowY5);
-			canvas.drawString("\u6570\u91cf", box[5] - 5, rowY5, 4);
+			canvas.drawString(tnames[this.cursor2], box[7] + 5, titleY);
+			canvas.drawString("\u6570\u91cf", box[5] - 5, titleY, 4);
 			int py = box[4] + 7;
 			for (int ii = this.scrollTop; ii < this.scrollTop + 4 && ii < ids.length; ii++) {
-				int cid = ids[ii];
-				Skill skill = gameState.skills[cid];
+				int itemId = ids[ii];
+				Skill skill = gameState.skills[itemId];
 				if (this.cursor == ii) {
 					canvas.setColor(Graphics.rgb(200, 200, 255));
 					canvas.fillRect(px - 1, py - 1, box[5] - 10 - px + 1, 14.0f);
@@ -2584,7 +2584,7 @@ public final class PageScreen extends BaseScreen {
 				canvas.drawString(skill.name, px, py);
 				canvas.setColor(Graphics.rgb(30, 30, 30));
 				canvas.drawString(StringUtil.replace(localize("<0>\u500b"), "<0>",
-					String.valueOf(gameState.stock[cid])), box[5] - 10, py, 4);
+					String.valueOf(gameState.stock[itemId])), box[5] - 10, py, 4);
 				if (this.cursor == ii) {
 					gameState.sprites.animations[1].draw(canvas, px - 10, py + 6, gameState.sprites.palette);
 				}
@@ -2600,33 +2600,33 @@ public final class PageScreen extends BaseScreen {
 		}
 		else if (this.screenId == 28) {
 			// Here cursor2 also indexes the three-entry tnames and icons arrays.
-			int lines = this.items.size() > 1 ? 7 : 4;
+			int pageMark = this.items.size() > 1 ? 7 : 4;
 			int[] box = computeBounds(canvas, 218, 184, localize("\u958b\u767a ")
 					+ (isCompact() ? "" : " ")
-				+ (this.cursor2 + 1) + "/" + this.items.size(), 8, 24, 21, 80, lines);
+				+ (this.cursor2 + 1) + "/" + this.items.size(), 8, 24, 21, 80, pageMark);
 
 			int px = box[7] + 10;
-			int rowY6 = toRowY(box[4]);
+			int titleY = toRowY(box[4]);
 			int[] ids = (int[]) this.items.elementAt(this.cursor2);
 			this.drawFrame(canvas, box, ids.length, 5, 0, 131072);
 			String[] tnames = new String[] { "\u7279\u6b8a", "\u6b66\u5668", "\u30a2\u30fc\u30de\u30fc" };
 			int[] icons = new int[] { 10, 11, 13 };
 			canvas.setColor(Graphics.rgb(60, 100, 200));
-			gameState.sprites.draw(canvas, box[7] + 10, rowY6 - 2, 15, icons[this.cursor2]);
-			canvas.drawString(tnames[this.cursor2], box[7] + 30, rowY6);
-			canvas.drawString("\u8cbb\u7528", box[5] - 10, rowY6, 4);
+			gameState.sprites.draw(canvas, box[7] + 10, titleY - 2, 15, icons[this.cursor2]);
+			canvas.drawString(tnames[this.cursor2], box[7] + 30, titleY);
+			canvas.drawString("\u8cbb\u7528", box[5] - 10, titleY, 4);
 			if (this.cursor2 == 1) {
-				canvas.drawString("\u653b\u6483", box[5] - 64, rowY6, 4);
+				canvas.drawString("\u653b\u6483", box[5] - 64, titleY, 4);
 			}
 
 			if (this.cursor2 == 2) {
-				canvas.drawString("\u9632\u5fa1", box[5] - 64, rowY6, 4);
+				canvas.drawString("\u9632\u5fa1", box[5] - 64, titleY, 4);
 			}
 
 			int py = box[4] + 7;
 			for (int ii = this.scrollTop; ii < this.scrollTop + 5 && ii < ids.length; ii++) {
-				int bid = ids[ii];
-				Skill skill = gameState.skills[bid];
+				int itemId = ids[ii];
+				Skill skill = gameState.skills[itemId];
 				if (this.cursor == ii) {
 					canvas.setColor(Graphics.rgb(200, 200, 255));
 					canvas.fillRect(px - 1, py - 1, (box[5] - 10 - px + 1) + 5, 14.0f);
@@ -2706,24 +2706,24 @@ public final class PageScreen extends BaseScreen {
 				def = skill.getData();
 			}
 
-			int px2;
+			int materialX;
 			if (skill != null) {
 				if (def.hasFlag(1)) {
 					canvas.setColor(Graphics.rgb(60, 100, 200));
 					canvas.drawString(parseStyle("10,-6,+1,"), "\u6750\u6599", px, py);
-					px2 = box[5] - 10;
+					materialX = box[5] - 10;
 					canvas.setColor(Graphics.rgb(30, 30, 30));
 					// Materials are drawn right to left, one {skill id, count} pair per step. A
 					// step moves 84 px left on narrow layouts and 64 px on wide ones; for example,
 					// on a wide layout the second material ends at box[5]-74. On wide layouts with
 					// more than one material, the first entry shifts 8 px further left.
 					for (int ci = skill.effects.length - 1; ci >= 0; ci--) {
-						canvas.drawString(parseStyle("10,+8,+1,"), gameState.skills[skill.effects[ci][0]].name, px2
+						canvas.drawString(parseStyle("10,+8,+1,"), gameState.skills[skill.effects[ci][0]].name, materialX
 								- 24 - (!isCompact() && ci == 0 && skill.effects.length > 1 ? 8 : 0), py, 4);
 						canvas.drawString(parseStyle("10,,+1,"), StringUtil.replace(localize("<0>\u500b"), "<0>",
-							String.valueOf(skill.effects[ci][1])), px2
+							String.valueOf(skill.effects[ci][1])), materialX
 								- (!isCompact() && ci == 0 && skill.effects.length > 1 ? 8 : 0), py, 4);
-						px2 = isCompact() ? px2 - 60 - 24 : px2 - 60 - 4;
+						materialX = isCompact() ? materialX - 60 - 24 : materialX - 60 - 4;
 					}
 
 					py += 16;
@@ -2783,10 +2783,10 @@ public final class PageScreen extends BaseScreen {
 			int[] box = computeBounds(canvas, 190, 116, "\u6226\u5229\u54c1", 8, 24,
 				21, 80, 4);
 			int px = box[7] + 10;
-			int rowY7 = toRowY(box[4]);
+			int titleY = toRowY(box[4]);
 			canvas.setColor(Graphics.rgb(60, 100, 200));
-			canvas.drawString(this.mission.getTitle(), 120.0f, rowY7, 2);
-			this.panels[0].draw(canvas, 30.0f, rowY7 + 15 - 65, 0, this.animFrames[0]);
+			canvas.drawString(this.mission.getTitle(), 120.0f, titleY, 2);
+			this.panels[0].draw(canvas, 30.0f, titleY + 15 - 65, 0, this.animFrames[0]);
 			// The animation advances one part frame per paint and wraps at the part's frame count,
 			// so its speed follows the paint rate.
 			this.animFrames[0] = (this.animFrames[0] + 1) % this.panels[0].animations[0].getFrameCount();
@@ -2795,21 +2795,21 @@ public final class PageScreen extends BaseScreen {
 				for (int ii = 0; ii < this.items.size(); ii++) {
 					// Each item is an {id, amount} pair. Id -1 and id -2 get their own labels; any
 					// other id indexes gameState.skills.
-					int bid = ((int[]) (int[]) this.items.elementAt(ii))[0];
-					int amt = ((int[]) (int[]) this.items.elementAt(ii))[1];
+					int itemId = ((int[]) (int[]) this.items.elementAt(ii))[0];
+					int amount = ((int[]) (int[]) this.items.elementAt(ii))[1];
 					String name = "";
 					String sub = "";
-					if (bid == -1) {
+					if (itemId == -1) {
 						name = "お金";
-						sub = formatAmount("\u4e07\u5186", amt);
+						sub = formatAmount("\u4e07\u5186", amount);
 					}
-					else if (bid == -2) {
+					else if (itemId == -2) {
 						name = "研究ﾎﾟｲﾝﾄ";
-						sub = StringUtil.replace(localize("<0>pts "), "<0>", String.valueOf(amt));
+						sub = StringUtil.replace(localize("<0>pts "), "<0>", String.valueOf(amount));
 					}
 					else {
-						name = gameState.skills[bid].name;
-						sub = StringUtil.replace(localize("<0>\u500b"), "<0>", String.valueOf(amt));
+						name = gameState.skills[itemId].name;
+						sub = StringUtil.replace(localize("<0>\u500b"), "<0>", String.valueOf(amount));
 					}
 
 					canvas.setClip(0.0f, py - 1, 240.0f, 14.0f);
@@ -2861,26 +2861,26 @@ public final class PageScreen extends BaseScreen {
 			}
 
 			py = footerY(box[6]);
-			// v30 is how long the slide-in lasts on this page. The confirm button appears 6 frames
+			// slideFrames is how long the slide-in lasts on this page. The confirm button appears 6 frames
 			// after it ends: with 3 items that is frame 54, a project entry waits until 36, and a
 			// single item until 22.
-			int v30;
+			int slideFrames;
 			if (this.cursor2 == 0) {
-				v30 = this.items.size() * 16;
+				slideFrames = this.items.size() * 16;
 			}
 			else {
-				int[] gained2 = (int[]) this.entries.elementAt(this.cursor2 - 1);
-				Skill pSkill = gameState.skills[gained2[0]];
+				int[] gained = (int[]) this.entries.elementAt(this.cursor2 - 1);
+				Skill pSkill = gameState.skills[gained[0]];
 				if (pSkill.type == 2 && pSkill.flags[0][0] == 17) {
-					v30 = 30;
+					slideFrames = 30;
 				}
 				else {
-					v30 = 16;
+					slideFrames = 16;
 				}
 			}
 
-			v30 += 6;
-			if (v30 <= this.frame) {
+			slideFrames += 6;
+			if (slideFrames <= this.frame) {
 				canvas.setColor(Graphics.rgb(0, 0, 0));
 				layoutText(canvas, "\u4e86\u89e3", 120, py, 2,
 					true, 20, true);
