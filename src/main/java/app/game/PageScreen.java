@@ -2393,8 +2393,7 @@ public final class PageScreen extends BaseScreen {
 					canvas.setColor(Graphics.rgb(60, 100, 200));
 					canvas.drawString("\u653b\u6483", 125.0f, py);
 					canvas.setColor(Graphics.rgb(30, 30, 30));
-					int idxValue = selectedItem.id;
-					canvas.drawString(String.valueOf(ch.getMaxHealth(idxValue)), box[5] - 10, py, 4);
+					canvas.drawString(String.valueOf(ch.getMaxHealth(selectedItem.id)), box[5] - 10, py, 4);
 					py += 16;
 					// A targets[5] above 1 adds the extra line, and the icon drawn with it is icon
 					// 12.
@@ -2795,8 +2794,8 @@ public final class PageScreen extends BaseScreen {
 				for (int ii = 0; ii < this.items.size(); ii++) {
 					// Each item is an {id, amount} pair. Id -1 and id -2 get their own labels; any
 					// other id indexes gameState.skills.
-					int itemId = ((int[]) (int[]) this.items.elementAt(ii))[0];
-					int amount = ((int[]) (int[]) this.items.elementAt(ii))[1];
+					int itemId = ((int[]) this.items.elementAt(ii))[0];
+					int amount = ((int[]) this.items.elementAt(ii))[1];
 					String name = "";
 					String sub = "";
 					if (itemId == -1) {
