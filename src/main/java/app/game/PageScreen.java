@@ -3065,14 +3065,14 @@ public final class PageScreen extends BaseScreen {
                     titleText = "\u52a0\u5de5\u54c1\u306e\u8a73\u7d30";
                 }
 
-                int[] b = computeBounds(g, 218, 186, titleText, 8, 24, 21, 80, 4);
-                drawFrame(g, b, entryIds.length, 5, 0, 131072);
+                int[] box = computeBounds(g, 218, 186, titleText, 8, 24, 21, 80, 4);
+                drawFrame(g, box, entryIds.length, 5, 0, 131072);
 
-                int lx = b[7] + 10;
+                int lx = box[7] + 10;
 
                 g.setColor(Graphics.rgb(60, 100, 200));
-                g.drawString("\u4fa1\u683c", b[5] - 15, b[4] - 14, 4);
-                int ty = b[4] + 7;
+                g.drawString("\u4fa1\u683c", box[5] - 15, box[4] - 14, 4);
+                int ty = box[4] + 7;
 
                 // At most 5 rows from firstRow are shown, 16 px apart. An entry of -1 is drawn as
                 // the text-only row instead of a product.
@@ -3084,7 +3084,7 @@ public final class PageScreen extends BaseScreen {
 
                     if (cursor == k) {
                         g.setColor(Graphics.rgb(200, 200, 255));
-                        g.fillRect(lx - 1, ty - 1, b[5] - lx - 5, 14.0F);
+                        g.fillRect(lx - 1, ty - 1, box[5] - lx - 5, 14.0F);
                     }
 
                     if (entryData == null) {
@@ -3095,21 +3095,21 @@ public final class PageScreen extends BaseScreen {
                         g.setColor(Graphics.rgb(30, 30, 30));
                         g.drawString(parseStyle("10,,+1"), entryData.name, lx + 20, ty);
                         g.setColor(Graphics.rgb(30, 30, 30));
-                        g.drawString(parseStyle("10,,+1"), formatAmount("\u4e07", entryData.cost), b[5] - 15, ty, 4);
+                        g.drawString(parseStyle("10,,+1"), formatAmount("\u4e07", entryData.cost), box[5] - 15, ty, 4);
                     }
                     // The touch id carries the absolute list index k in the low bits, not the
                     // visible row number.
-                    TouchAreas.add(g, 3, 0, ty - 5, b[5] - 15, 20, 0x20000 | k, HitParam.of(16));
+                    TouchAreas.add(g, 3, 0, ty - 5, box[5] - 15, 20, 0x20000 | k, HitParam.of(16));
                     if (cursor == k) {
-                        gameState.sprites.animations[0].draw(g, b[5] - 5, ty + 8, gameState.sprites.palette);
+                        gameState.sprites.animations[0].draw(g, box[5] - 5, ty + 8, gameState.sprites.palette);
                     }
                     ty += 16;
                 }
 
-                int cy = b[6] - 21 - 16;
+                int cy = box[6] - 21 - 16;
 
                 g.setColor(Graphics.rgb(128, 184, 255));
-                g.drawLine(b[7] + 2, cy, b[5] - 3, cy);
+                g.drawLine(box[7] + 2, cy, box[5] - 3, cy);
                 cy += 4;
                 Skill sel = null;
                 // cursor must be a valid index into entryIds even when its row is scrolled out of
@@ -3118,19 +3118,19 @@ public final class PageScreen extends BaseScreen {
                     sel = gameState.skills[entryIds[cursor]];
                 }
                 g.setColor(Graphics.rgb(60, 100, 200));
-                g.drawString("\u6750\u6599", b[7] + 10, cy);
+                g.drawString("\u6750\u6599", box[7] + 10, cy);
                 if (sel != null) {
                     g.setColor(Graphics.rgb(30, 30, 30));
                     for (int i = 0; i < sel.effects.length; i++) {
                         // Each materials entry is {product index, count}, one line per material 16
                         // px apart.
-                        g.drawString(gameState.skills[sel.effects[i][0]].name, b[5] - 46, i * 16 + cy, 4);
-                        g.drawString(StringUtil.replace(localize("<0>\u500b"), "<0>", "" + sel.effects[i][1]), b[5] - 10,
+                        g.drawString(gameState.skills[sel.effects[i][0]].name, box[5] - 46, i * 16 + cy, 4);
+                        g.drawString(StringUtil.replace(localize("<0>\u500b"), "<0>", "" + sel.effects[i][1]), box[5] - 10,
                                 i * 16 + cy, 4);
                     }
                 }
 
-                int footer = footerY(b[6]);
+                int footer = footerY(box[6]);
                 g.setColor(Graphics.rgb(60, 100, 200));
                 if (sel == null) {
                     g.drawString("\u30bf\u30c3\u30c1\u3067\u751f\u7523\u3092\u505c\u6b62\u3057\u307e\u3059", 120.0F, footer, 2);
@@ -3163,10 +3163,10 @@ public final class PageScreen extends BaseScreen {
                     startButton = -1;
                 }
 
-                int[] a = computeBounds(g, 218, 186, "\u63a2\u7d22\u968a\u306e\u7de8\u6210", 8, 10, 21, 80, 0);
-                int mapLeft = a[7];
+                int[] box = computeBounds(g, 218, 186, "\u63a2\u7d22\u968a\u306e\u7de8\u6210", 8, 10, 21, 80, 0);
+                int mapLeft = box[7];
                 int mapRight = mapLeft + 60;
-                int mapTop = a[4];
+                int mapTop = box[4];
                 int mapBottom = mapTop + 60;
 
                 gameState.drawPanel(g, mapLeft, mapTop, mapRight, mapBottom);
@@ -3221,20 +3221,20 @@ public final class PageScreen extends BaseScreen {
 
                 g.clearClip();
 
-                int rx = a[5];
+                int rx = box[5];
                 gameState.drawPanel(g, mapRight, mapTop, rx, mapBottom);
                 int lx = mapRight + 10;
                 int cy = mapTop + 7;
-                int totalScore = 0;
+                int totalCost = 0;
                 for (int i = 0; i < levels.length; i++) {
                     // In this screen levels holds resident indices. The departure cost is the sum
                     // of their getCost values.
-                    totalScore += gameState.characters[levels[i]].getRequiredGold();
+                    totalCost += gameState.characters[levels[i]].getRequiredGold();
                 }
                 // Each character past 6 in the formatted cost widens the text area by 3 px on each
                 // side. With 8 characters, lx moves 6 px left and rx 6 px right.
-                if (GameState.formatNumber((long) totalScore).length() > 6) {
-                    int dx = GameState.formatNumber((long) totalScore).length() - 6;
+                if (GameState.formatNumber((long) totalCost).length() > 6) {
+                    int dx = GameState.formatNumber((long) totalCost).length() - 6;
                     lx -= dx * 6 / 2;
                     rx += dx * 6 / 2;
                 }
@@ -3308,40 +3308,40 @@ public final class PageScreen extends BaseScreen {
                 g.setColor(Graphics.rgb(30, 30, 30));
                 // The cost turns red only when it is strictly above funds[0]. An exact match stays
                 // dark.
-                if (totalScore > gameState.vars.funds[0]) {
+                if (totalCost > gameState.vars.funds[0]) {
                     g.setColor(Graphics.rgb(200, 0, 0));
                 }
 
                 if (isCompact()) {
-                    g.drawString(formatAmount("\u4e07", totalScore), rx - 20, cy, 4);
+                    g.drawString(formatAmount("\u4e07", totalCost), rx - 20, cy, 4);
                 } else {
-                    String costText = formatAmount("\u4e07", totalScore);
+                    String costText = formatAmount("\u4e07", totalCost);
                     cy += 6;
                     g.drawString(costText, rx - 12, cy, 4);
                 }
 
-                int boxLeft = a[7];
-                int boxRight = a[5];
-                int boxBottom = a[6];
+                int boxLeft = box[7];
+                int boxRight = box[5];
+                int boxBottom = box[6];
                 gameState.drawPanel(g, boxLeft, mapBottom, boxRight, boxBottom);
                 int rowY = mapBottom + 8;
 
                 if (resumable) {
                     int id = entryIds[countdown];
-                    String s0;
+                    String startText;
                     if (id == -1) {
-                        s0 = "\u6700\u521d\u304b\u3089\u63a2\u7d22\u3092\u958b\u59cb";
+                        startText = "\u6700\u521d\u304b\u3089\u63a2\u7d22\u3092\u958b\u59cb";
                     } else if (id == -2) {
-                        s0 = "\u7d9a\u304d\u304b\u3089\u63a2\u7d22\u3092\u958b\u59cb";
+                        startText = "\u7d9a\u304d\u304b\u3089\u63a2\u7d22\u3092\u958b\u59cb";
                         mission.getPercent(mission.elapsed);
                     } else {
-                        s0 = StringUtil.replace(localize("<0>\u304b\u3089\u63a2\u7d22\u3092\u958b\u59cb"), "<0>",
+                        startText = StringUtil.replace(localize("<0>\u304b\u3089\u63a2\u7d22\u3092\u958b\u59cb"), "<0>",
                                 gameState.startPoints[id].name);
                         int pv = gameState.startPoints[id].percent;
                     }
 
                     g.setColor(Graphics.rgb(30, 30, 30));
-                    int[] startBounds = gameState.layoutText(g, s0, 120.0F, rowY, 2, cursor == startButton, 4,
+                    int[] startBounds = gameState.layoutText(g, startText, 120.0F, rowY, 2, cursor == startButton, 4,
                             cursor == startButton, this, animFrame, parseStyle("10,,+1"));
 
                     TouchAreas.add(g, 3, startBounds[0], startBounds[1] - 10, startBounds[2], startBounds[3] + 20,
@@ -3366,7 +3366,7 @@ public final class PageScreen extends BaseScreen {
                 int[] memberBounds = layoutText(g,
                         StringUtil.replace(StringUtil.replace(localize("<0>/<1>\u4eba"), "<0>", "" + levels.length), "<1>",
                                 "" + mission.getGoalStage()),
-                        a[5] - 50, memberY, 4, cursor == memberButton, 1, cursor == memberButton);
+                        box[5] - 50, memberY, 4, cursor == memberButton, 1, cursor == memberButton);
 
                 TouchAreas.add(g, 3, memberBounds[0] - 40, memberBounds[1] - 10, memberBounds[2] + 60,
                         memberBounds[3] + 30, 0x20000 | memberButton);
@@ -3390,7 +3390,7 @@ public final class PageScreen extends BaseScreen {
                     bx += 16;
                 }
 
-                int footer = footerY(a[6]);
+                int footer = footerY(box[6]);
 
                 g.setColor(Graphics.rgb(0, 0, 0));
                 int[] departBounds = layoutText(g, "\u51fa\u767a\u3059\u308b", 120, footer, 2, cursor == departButton, 10,
@@ -3400,57 +3400,57 @@ public final class PageScreen extends BaseScreen {
                 break;
             }
             case 38: {
-                int[] a = computeBounds(g, 218, 186, "\u63a2\u7d22\u958b\u59cb\u5730\u70b9\u306e\u9078\u629e", 8, 24, 21,
+                int[] box = computeBounds(g, 218, 186, "\u63a2\u7d22\u958b\u59cb\u5730\u70b9\u306e\u9078\u629e", 8, 24, 21,
                         80, 4);
-                int lx = a[7] + 10;
-                int cy1 = toRowY(a[4]);
+                int lx = box[7] + 10;
+                int titleY = toRowY(box[4]);
 
-                drawFrame(g, a, entryIds.length, 7, 0, 131072);
+                drawFrame(g, box, entryIds.length, 7, 0, 131072);
 
                 g.setColor(Graphics.rgb(60, 100, 200));
-                int labelX = a[7] + 32;
-                g.drawString("\u5834\u6240", (isCompact() ? 0 : 20) + labelX, cy1, 4);
+                int labelX = box[7] + 32;
+                g.drawString("\u5834\u6240", (isCompact() ? 0 : 20) + labelX, titleY, 4);
 
-                int cy = a[4] + 7;
+                int cy = box[4] + 7;
 
                 // At most 7 start points are shown from firstRow. The -2 row shows the current
                 // progress as a percent and the -1 row shows 0.
                 for (int i = scrollTop; i < scrollTop + 7 && i < entryIds.length; i++) {
-                    String s0;
-                    int pv;
+                    String placeName;
+                    int percent;
 
                     if (entryIds[i] == -1) {
-                        s0 = "\u6700\u521d\u304b\u3089 ";
-                        pv = 0;
+                        placeName = "\u6700\u521d\u304b\u3089 ";
+                        percent = 0;
                     } else if (entryIds[i] == -2) {
-                        s0 = "\u7d9a\u304d\u304b\u3089";
-                        pv = mission.getPercent(mission.elapsed);
+                        placeName = "\u7d9a\u304d\u304b\u3089";
+                        percent = mission.getPercent(mission.elapsed);
                     } else {
-                        s0 = gameState.startPoints[entryIds[i]].name;
-                        pv = gameState.startPoints[entryIds[i]].percent;
+                        placeName = gameState.startPoints[entryIds[i]].name;
+                        percent = gameState.startPoints[entryIds[i]].percent;
                     }
 
                     if (cursor == i) {
                         g.setColor(Graphics.rgb(200, 200, 255));
-                        g.fillRect(lx - 1, cy - 1, a[5] - 10 - lx + 1, 14.0F);
+                        g.fillRect(lx - 1, cy - 1, box[5] - 10 - lx + 1, 14.0F);
                     }
 
                     g.setColor(Graphics.rgb(30, 30, 30));
-                    g.drawString(String.valueOf(pv) + "%", lx + 32, cy, 4);
+                    g.drawString(String.valueOf(percent) + "%", lx + 32, cy, 4);
 
                     g.setColor(Graphics.rgb(30, 30, 30));
-                    g.drawString(s0, lx + 32 + 12, cy);
+                    g.drawString(placeName, lx + 32 + 12, cy);
 
-                    TouchAreas.add(g, 11, lx, cy, a[5] - 5 - lx + 1, 14, 0x20000 | i, HitParam.of(16));
+                    TouchAreas.add(g, 11, lx, cy, box[5] - 5 - lx + 1, 14, 0x20000 | i, HitParam.of(16));
 
                     if (cursor == i) {
-                        gameState.sprites.animations[0].draw(g, a[5] - 5, cy + 6, gameState.sprites.palette);
+                        gameState.sprites.animations[0].draw(g, box[5] - 5, cy + 6, gameState.sprites.palette);
                     }
 
                     cy += 16;
                 }
 
-                int footer = footerY(a[6]);
+                int footer = footerY(box[6]);
                 g.setColor(Graphics.rgb(60, 100, 200));
                 g.drawString("\u63a2\u7d22\u306e\u958b\u59cb\u5730\u70b9\u3092\u9078\u629e\u3057\u3066\u304f\u3060\u3055\u3044",
                         120.0F, footer, 2);
@@ -3459,7 +3459,7 @@ public final class PageScreen extends BaseScreen {
             case 39:
             case 47: {
                 int pageMark = 4;
-                Skill2 f;
+                Skill2 skillDef;
                 String label;
                 if (screenId == 39) {
                     // Screen 39 without a resident pages through the skills in entryIds. With a
@@ -3470,20 +3470,20 @@ public final class PageScreen extends BaseScreen {
                             pageMark = 7;
                             label = label + " " + (cursor2 + 1) + "/" + entryIds.length;
                         }
-                        // An empty entryIds leaves f null, so the text for no skill is shown
+                        // An empty entryIds leaves skillDef null, so the text for no skill is shown
                         // instead.
                         if (entryIds.length > 0) {
-                            f = gameState.skillDefs[entryIds[cursor2]];
+                            skillDef = gameState.skillDefs[entryIds[cursor2]];
                         } else {
-                            f = null;
+                            skillDef = null;
                         }
                     } else {
                         label = localize("\u7fd2\u5f97\u30b9\u30ad\u30eb");
                         if (resident.getGrowth() != -1) {
-                            f = gameState.skillDefs[resident.getGrowth()];
+                            skillDef = gameState.skillDefs[resident.getGrowth()];
                             pageMark = 4;
                         } else {
-                            f = null;
+                            skillDef = null;
                             pageMark = 4;
                         }
                     }
@@ -3495,53 +3495,53 @@ public final class PageScreen extends BaseScreen {
                     }
                     // Screen 47 pages through products and shows each one's first skill. Unlike
                     // screen 39, it reads entryIds[countdown] with no empty check.
-                    f = gameState.skillDefs[gameState.skills[entryIds[cursor2]].targets[0]];
+                    skillDef = gameState.skillDefs[gameState.skills[entryIds[cursor2]].targets[0]];
                 }
 
-                int[] a = computeBounds(g, 218, 136, label, 8, 24, 21, 80, pageMark);
+                int[] box = computeBounds(g, 218, 136, label, 8, 24, 21, 80, pageMark);
 
-                int lx = a[7] + 10;
-                int cy1 = toRowY(a[4]);
+                int lx = box[7] + 10;
+                int titleY = toRowY(box[4]);
 
                 g.setColor(Graphics.rgb(30, 30, 30));
 
-                if (f != null) {
-                    g.drawString(f.name, 120.0F, cy1, 2);
+                if (skillDef != null) {
+                    g.drawString(skillDef.name, 120.0F, titleY, 2);
                 }
 
-                int cy = a[4] + 7;
+                int cy = box[4] + 7;
 
-                if (f == null) {
+                if (skillDef == null) {
                     g.setColor(Graphics.rgb(30, 30, 30));
                     g.drawString("\u30b9\u30ad\u30eb\u3092\u7fd2\u5f97\u3057\u3066\u3044\u307e\u305b\u3093", 120.0F,
-                            a[4] + (a[6] - a[4]) / 2 - 6, 2);
+                            box[4] + (box[6] - box[4]) / 2 - 6, 2);
                 } else {
-                    TextBox.drawText(g, f.description, a[7] + 10, cy, a[5] - a[7] - 20, 48.0F, Graphics.rgb(30, 30, 30), 4);
+                    TextBox.drawText(g, skillDef.description, box[7] + 10, cy, box[5] - box[7] - 20, 48.0F, Graphics.rgb(30, 30, 30), 4);
                 }
                 // cy advances by the TextBox height even when no description is drawn, so the rows
                 // below keep their place.
                 cy += 48;
 
-                if (f != null) {
+                if (skillDef != null) {
                     g.setColor(Graphics.rgb(60, 100, 200));
                     g.drawString(parseStyle("10,,+1"), "\u4f7f\u7528\u56de\u6570", lx, cy);
                     g.setColor(Graphics.rgb(30, 30, 30));
 
                     // A non-positive use count shows a fixed symbol instead of a number, and the
                     // duration then shows a dash.
-                    String uses = f.uses <= 0 ? "\u221e" : String.valueOf(f.uses);
+                    String uses = skillDef.uses <= 0 ? "\u221e" : String.valueOf(skillDef.uses);
                     g.drawString(StringUtil.replace(localize("<0> \u56de"), "<0>", uses), 115.0F, cy, 4);
 
                     g.setColor(Graphics.rgb(60, 100, 200));
                     g.drawString(parseStyle("10,,+1"), "\u6301\u7d9a\u6642\u9593", 125.0F, cy);
                     // The duration is shown divided by 20, so 100 shows as 5.
-                    String duration = f.uses <= 0 ? "--" : String.valueOf(f.duration / 20);
+                    String duration = skillDef.uses <= 0 ? "--" : String.valueOf(skillDef.duration / 20);
 
                     g.setColor(Graphics.rgb(30, 30, 30));
-                    g.drawString(StringUtil.replace(localize("<0> \u79d2"), "<0>", duration), a[5] - 10, cy, 4);
+                    g.drawString(StringUtil.replace(localize("<0> \u79d2"), "<0>", duration), box[5] - 10, cy, 4);
                 }
 
-                int footer = footerY(a[6]);
+                int footer = footerY(box[6]);
 
                 if (screenId == 39) {
                     if (resident != null) {
@@ -3572,12 +3572,12 @@ public final class PageScreen extends BaseScreen {
                     }
                 } else {
                     g.setColor(Graphics.rgb(0, 0, 0));
-                    g.drawString("\u672c\u306e\u6570", a[7] + 5, footer);
+                    g.drawString("\u672c\u306e\u6570", box[7] + 5, footer);
                     g.setColor(Graphics.rgb(30, 30, 30));
                     g.drawString(StringUtil.replace(localize("1 / <0>\u518a"), "<0>",
                             String.valueOf(gameState.stock[entryIds[cursor2]])), 115.0F, footer, 4);
                     g.setColor(Graphics.rgb(0, 0, 0));
-                    int[] area = layoutText(g, "\u7fd2\u5f97\u3059\u308b", (a[5] - 125) / 2 + 125, footer, 2, true, 5, true);
+                    int[] area = layoutText(g, "\u7fd2\u5f97\u3059\u308b", (box[5] - 125) / 2 + 125, footer, 2, true, 5, true);
                     TouchAreas.add(g, 2, area[0], area[1], area[2], area[3]);
                 }
                 break;
@@ -3612,15 +3612,15 @@ public final class PageScreen extends BaseScreen {
                 frame++;
 
                 // the message area opens up as the frames advance
-                int tmp = frame * 3;
+                int textHeight = frame * 3;
                 // The message clip grows 3 px per frame and caps at 49, the TextBox height. Frame
                 // 1 gives 3, frame 16 gives 48 and frame 17 gives the full 49. Frame is
                 // incremented first, so the first draw already shows 3 px.
-                int clipHeight = tmp >= 49 ? 49 : tmp;
+                int clipHeight = textHeight >= 49 ? 49 : textHeight;
 
                 if (screenId == 40) {
-                    int pv = resident.getPortraitIndex(1);
-                    gameState.drawCharacter(g, 120, 123, pv, frame % gameState.tables.animations[pv].getFrameCount(),
+                    int pose = resident.getPortraitIndex(1);
+                    gameState.drawCharacter(g, 120, 123, pose, frame % gameState.tables.animations[pose].getFrameCount(),
                             3, resident);
                     // resident.id % 3 picks effect cell 18, 15 or 4. A negative id gives a
                     // negative remainder and falls back to 18.
@@ -3682,8 +3682,8 @@ public final class PageScreen extends BaseScreen {
                 panels[idx].animations[0].draw(g, 29.0F, 58.0F, panels[idx].palette, animIndex);
                 animIndex = (animIndex + 1) % panels[idx].animations[0].getFrameCount();
                 frame++;
-                int tmp = frame * 3;
-                int clipHeight = tmp >= 49 ? 49 : tmp;
+                int textHeight = frame * 3;
+                int clipHeight = textHeight >= 49 ? 49 : textHeight;
                 if (item != null) {
                     gameState.sprites.draw(g, 112.0F, 108.0F, 15, item.cooldown);
                 } else if (project != null) {
@@ -3718,10 +3718,10 @@ public final class PageScreen extends BaseScreen {
                         localize("\u53ce\u652f\u5831\u544a(") + localize(periods[cursor2]) + ") " + (cursor2 + 1) + "/3", 8, 24,
                         21, 80, 7);
                 int lx = area[7];
-                int cy1 = toRowY(area[4]);
+                int titleY = toRowY(area[4]);
                 g.setColor(Graphics.rgb(60, 100, 200));
-                g.drawString("\u53ce\u5165", lx + 78, cy1);
-                g.drawString("\u652f\u51fa", lx + 156, cy1);
+                g.drawString("\u53ce\u5165", lx + 78, titleY);
+                g.drawString("\u652f\u51fa", lx + 156, titleY);
                 int top = area[4];
                 long income = 0L;
                 long[][] ledger = gameState.counters[cursor2];
@@ -3785,10 +3785,10 @@ public final class PageScreen extends BaseScreen {
             case 44: {
                 int[] area = computeBounds(g, 218, 154, "\u60d1\u661f\u60c5\u5831", 8, 24, 21, 80, 4);
                 int lx = area[7] + 10 - 2;
-                int cy1 = toRowY(area[4]);
+                int titleY = toRowY(area[4]);
 
                 g.setColor(Graphics.rgb(30, 30, 30));
-                g.drawString(gameState.vars.names[0], 120.0F, cy1, 2);
+                g.drawString(gameState.vars.names[0], 120.0F, titleY, 2);
 
                 int cy = area[4] + 7;
 
@@ -3813,20 +3813,20 @@ public final class PageScreen extends BaseScreen {
 
                 g.setColor(Graphics.rgb(60, 100, 200));
                 g.drawString(parseStyle("10,,+1"), "\u958b\u62d3\u7387", lx, cy);
-                int lx2 = lx + 54;
+                int barX = lx + 54;
                 g.setColor(Graphics.rgb(255, 128, 0));
                 // The bar is rate * 94 / 100 px wide, so 50 gives 47 px. It stays inside the 96 px
                 // frame only for rates up to 100.
-                g.fillRect(lx2 + 1, cy + 6 - 2, gameState.getDevelopmentRate() * 94 / 100, 5.0F);
+                g.fillRect(barX + 1, cy + 6 - 2, gameState.getDevelopmentRate() * 94 / 100, 5.0F);
                 g.setColor(Graphics.rgb(0, 0, 0));
-                g.fillRect(lx2, cy + 6, 96.0F, 1.0F);
-                g.fillRect(lx2, cy + 6 - 2, 1.0F, 5.0F);
-                g.fillRect(lx2 + 96 - 1, cy + 6 - 2, 1.0F, 5.0F);
+                g.fillRect(barX, cy + 6, 96.0F, 1.0F);
+                g.fillRect(barX, cy + 6 - 2, 1.0F, 5.0F);
+                g.fillRect(barX + 96 - 1, cy + 6 - 2, 1.0F, 5.0F);
 
                 for (int i = 1; i < 10; i++) {
                     // Tick marks fall at i * 10 * 95 / 100 px, so i = 1 gives 9, i = 5 gives 47
                     // and i = 9 gives 85.
-                    g.fillRect(i * 10 * 95 / 100 + lx2, cy + 6 - 1, 1.0F, 3.0F);
+                    g.fillRect(i * 10 * 95 / 100 + barX, cy + 6 - 1, 1.0F, 3.0F);
                 }
                 g.setColor(Graphics.rgb(30, 30, 30));
                 g.drawString(String.valueOf(gameState.getDevelopmentRate()) + "%", area[5] - 10, cy, 4);
@@ -3891,12 +3891,12 @@ public final class PageScreen extends BaseScreen {
             case 48: {
                 int[] area = computeBounds(g, 218, 186, "\u7dad\u6301\u8cbb\u306e\u8a73\u7d30", 8, 24, 21, 80, 4);
                 int lx = area[7] + 10;
-                int cy1 = toRowY(area[4]);
+                int titleY = toRowY(area[4]);
                 drawFrame(g, area, items.size(), 7, 0, 131072);
                 g.setColor(Graphics.rgb(60, 100, 200));
-                g.drawString("\u65bd\u8a2d", area[7] + 10, cy1);
-                g.drawString("\u500b\u6570", area[5] - 70, cy1, 4);
-                g.drawString("\u8cbb\u7528", area[5] - 10, cy1, 4);
+                g.drawString("\u65bd\u8a2d", area[7] + 10, titleY);
+                g.drawString("\u500b\u6570", area[5] - 70, titleY, 4);
+                g.drawString("\u8cbb\u7528", area[5] - 10, titleY, 4);
                 int cy = area[4] + 7;
                 // Up to 7 entries are shown from firstRow, and cy advances only for rows that
                 // exist.
@@ -3917,7 +3917,7 @@ public final class PageScreen extends BaseScreen {
                 int footer = footerY(area[6]);
                 g.setColor(Graphics.rgb(0, 0, 0));
                 g.drawString("\u5408\u8a08", area[7] + 10, footer);
-                // On this screen, selected and totalCost carry the footer totals rather than a
+                // On this screen, countdown and cursorY carry the footer totals rather than a
                 // selection.
                 g.drawString(String.valueOf(countdown), area[5] - 70, footer, 4);
                 g.drawString(formatAmount("\u4e07", cursorY), area[5] - 10, footer, 4);
