@@ -5058,9 +5058,9 @@ public final class PageScreen extends BaseScreen {
 	 * @return {変換後の書式文字列, 変換後の埋め込み文字列}
 	 */
 
-	private static String[] formatManyenTags(String formatText, String fgetText) {
+	private static String[] formatManyenTags(String formatText, String argText) {
 		if (formatText.indexOf("<MANYEN>") != -1) {
-			if (fgetText == null || fgetText.length() <= 0) {
+			if (argText == null || argText.length() <= 0) {
 				String[] sText = StringUtil.split(formatText, "<MANYEN>", false, false, false);
 				// Starts at 1 because the first piece is the text before the first tag.
 				for (int j = 1; j < sText.length; j++) {
@@ -5074,9 +5074,9 @@ public final class PageScreen extends BaseScreen {
 					if (sNumber.length() > 0) {
 						// Everything before the next '<' must be an int; letters or overflow make
 						// parseInt throw.
-						int tmpInt = Integer.parseInt(sNumber);
+						int amount = Integer.parseInt(sNumber);
 						sText[j] = StringUtil.replace(sText[j], sNumber, "<999>");
-						sText[j] = StringUtil.replace(sText[j], "<999>", formatAmount("万円", tmpInt));
+						sText[j] = StringUtil.replace(sText[j], "<999>", formatAmount("万円", amount));
 					}
 				}
 				formatText = "";
@@ -5084,7 +5084,7 @@ public final class PageScreen extends BaseScreen {
 					formatText += sText[j];
 				}
 			} else {
-				String[] sData = StringUtil.split(fgetText, "\t", false, false, false);
+				String[] sData = StringUtil.split(argText, "\t", false, false, false);
 				String[] sText = StringUtil.split(formatText, "<MANYEN>", false, false, false);
 				for (int j = 1; j < sText.length; j++) {
 					int k;
@@ -5107,17 +5107,17 @@ public final class PageScreen extends BaseScreen {
 							break;
 					}
 					if (sNumber.length() > 0) {
-						int tmpInt = Integer.parseInt(sNumber);
+						int fieldIndex = Integer.parseInt(sNumber);
 						// Commas are stripped before parsing, so "12,000" becomes 12000; any other
 						// non-digit makes parseInt throw.
-						sData[tmpInt] = formatAmount("万円", Integer.parseInt(StringUtil.replace(sData[tmpInt], ",", "")));
+						sData[fieldIndex] = formatAmount("万円", Integer.parseInt(StringUtil.replace(sData[fieldIndex], ",", "")));
 					}
 				}
-				fgetText = "";
+				argText = "";
 				for (int j = 0; j < sData.length; j++) {
-					fgetText += sData[j];
+					argText += sData[j];
 					if (j != sData.length - 1)
-						fgetText += "\t";
+						argText += "\t";
 				}
 			}
 			// Tags are removed only after both branches have used them as split markers.
@@ -5125,7 +5125,7 @@ public final class PageScreen extends BaseScreen {
 			formatText = StringUtil.replace(formatText, "</MANYEN>", "");
 		}
 
-		return new String[]{formatText,fgetText};
+		return new String[]{formatText,argText};
 	}
 
 	// *******************************************************************************************
@@ -5179,10 +5179,10 @@ public final class PageScreen extends BaseScreen {
 		}
 
 		// Android 3 かどうか
-		boolean REB3D = IApplication.getProperty("Platform").indexOf("Android 3") != -1;
-		boolean EE = IApplication.getInstance().needsOffset();
+		boolean android3 = IApplication.getProperty("Platform").indexOf("Android 3") != -1;
+		boolean needsOffset = IApplication.getInstance().needsOffset();
 
-		if(!REB3D && EE && slotLayouts[screenId][2] == 3)
+		if(!android3 && needsOffset && slotLayouts[screenId][2] == 3)
 		{
 			dy -= 3;
 		}
@@ -5224,15 +5224,15 @@ public final class PageScreen extends BaseScreen {
         frame= 0;
         // This vector is shared by several branches below and starts empty on every call.
         Vector vector= new Vector();
-        int i= slotLayouts[screenId][0];
-        int j= slotLayouts[screenId][1];
+        int leftLabel= slotLayouts[screenId][0];
+        int rightLabel= slotLayouts[screenId][1];
         // Interactive screens always take point code 19 as the first point, whatever the layout
         // says.
         if (isInteractive())
         {
-            i= 19;
+            leftLabel= 19;
         }
-        setKeyLabels(GameState.panelPositions[i], GameState.panelPositions[j]);
+        setKeyLabels(GameState.panelPositions[leftLabel], GameState.panelPositions[rightLabel]);
         if (screenId == 2)
         {
             rows= null;
@@ -5516,14 +5516,14 @@ public final class PageScreen extends BaseScreen {
                 for (int n= 0; n < lists[k].size(); n++)
                 {
                     int projectIndex= ((Integer)lists[k].elementAt(n)).intValue();
-                    int level= gameState.buildLimits[projectIndex];
-                    // For projects flagged 8, the level drops by the size of the project's
+                    int limit= gameState.buildLimits[projectIndex];
+                    // For projects flagged 8, the limit drops by the size of the project's
                     // inventory list before it is stored.
                     if (gameState.projects[projectIndex].hasFlag(8))
                     {
-                        level= GameState.max(level - gameState.map.itemLists[projectIndex].size(), 0);
+                        limit= GameState.max(limit - gameState.map.itemLists[projectIndex].size(), 0);
                     }
-                    buildGrid[k][n + offset]= new int[] { level, projectIndex
+                    buildGrid[k][n + offset]= new int[] { limit, projectIndex
                     };
                 }
 
