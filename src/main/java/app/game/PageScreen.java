@@ -303,7 +303,6 @@ public final class PageScreen extends BaseScreen {
 		int speaker = Integer.parseInt(fields[0]);
 		if (speaker == -1) speaker = st.vars.values[27];
 		if (speaker == -1) speaker = 0;
-		Character[] characters = st.characters;
 
 		PageScreen screen = new PageScreen();
 		screen.formatArg = tagSuffix;
@@ -926,7 +925,6 @@ public final class PageScreen extends BaseScreen {
                     // A calendar value of -1 means no skill is in progress. Any other value
                     // indexes game.skills.
                     if (skillRow != -1 && gameState.vars.values[20] != -1) {
-                        int[] calendarValues = gameState.vars.values;
                         // Rows are 25 apart starting at 10, so row 2 puts the progress text at y
                         // 60.
                         int rowY = skillRow * 25 + 10;
@@ -1217,7 +1215,6 @@ public final class PageScreen extends BaseScreen {
                     if (cursor2 == gameState.helpPages.length - 1) {
                         gfx.setColor(Graphics.rgb(30, 30, 30));
                         gfx.drawString("このゲームについて", 120.0F, 70.0F, 2);
-                        Character[] crewList = gameState.characters;
                         int spriteIndex = gameState.characters[1].getPortraitIndex(11);
                         int faceFrame = animIndex % gameState.tables.animations[spriteIndex].getFrameCount();
                         gameState.drawCharacter(gfx, 113, 127, gameState.characters[gameState.characters.length - 3].getPortraitIndex(2), 0, 3,
@@ -2153,7 +2150,6 @@ public final class PageScreen extends BaseScreen {
 					gameState.projectIcons.draw(canvas, px - 20, iconY - 19, proj.cost);
 				}
 				else {
-					Project[] projectList = gameState.projects;
 					canvas.setColor(Graphics.rgb(0xc8, 60, 60));
 					canvas.drawString(parseStyle("10,-3,+1"), "\u91ce\u5bbf\u4e2d", px, iconY - 18, 2);
 				}
@@ -3337,7 +3333,6 @@ public final class PageScreen extends BaseScreen {
                     } else {
                         startText = StringUtil.replace(localize("<0>\u304b\u3089\u63a2\u7d22\u3092\u958b\u59cb"), "<0>",
                                 gameState.startPoints[id].name);
-                        int pv = gameState.startPoints[id].percent;
                     }
 
                     g.setColor(Graphics.rgb(30, 30, 30));
@@ -6578,7 +6573,6 @@ public final class PageScreen extends BaseScreen {
                         }
 
                         int newSpeaker = speakerId == -1 ? 0 : speakerId;
-                        Character[] characters = this.gameState.characters;
                         this.speakerIndex = newSpeaker;
                         this.nextMessage = Integer.parseInt(parts[1]);
                         this.lines = new String[parts.length - 2];
@@ -7054,9 +7048,6 @@ public final class PageScreen extends BaseScreen {
                     }
 
                     if (this.input.isPressed(1048576)) {
-                        Skill2[] skillDefs = this.gameState.skillDefs;
-                        int[] ids = this.entryIds;
-                        int selectedIndex = this.cursor2;
                         return this.finish();
                     }
 
