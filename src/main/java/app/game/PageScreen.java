@@ -6102,8 +6102,8 @@ public final class PageScreen extends BaseScreen {
     }
 
     @Override
-    public final boolean handleKey(TouchEvent input) {
-        Command event = input.command;
+    public final boolean handleKey(TouchEvent touch) {
+        Command event = touch.command;
 
         boolean flag = true;
         if (screenId == 17) {
@@ -6113,7 +6113,7 @@ public final class PageScreen extends BaseScreen {
                 case 3:
                     // Direct selection of a page tab
                     if ((event.code & 0xffff0000) == 0x50000) {
-                        if (input.action == 1 || input.action == 2) {
+                        if (touch.action == 1 || touch.action == 2) {
                             dirDelta = (event.code & 0xffff) - activeSlot;
                         } else {
                             dirDelta = 0;
@@ -6123,7 +6123,7 @@ public final class PageScreen extends BaseScreen {
                     break;
 
                 case 18:
-                    if (input.action == 5) {
+                    if (touch.action == 5) {
                         Effect swipeEffect = effectLayer.spawn(0, event.x, event.y,
                                 (event.code == 16) ? 2 : 3,
                                 event);
