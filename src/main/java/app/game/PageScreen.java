@@ -233,7 +233,7 @@ public final class PageScreen extends BaseScreen {
     // Rows drawn with an icon instead of the resident image.
 	public boolean[] checked;
 	public SpriteSet cardPanel;
-	public int pageNo = 0;
+	public int frameTime = 0;
 	public int pageCount = 0;
     // set to 1 on the "do not recruit this time" confirmation
 	public int lastIndex = -1;
@@ -1622,8 +1622,8 @@ public final class PageScreen extends BaseScreen {
                             int imageY = firstY - 5;
                             int tileFrame = selectedTile.getFrame();
                             // Tiles with flag 128 or 262144 (262272 is their sum) animate from
-                            // pageNo / 100 instead of the tile's stored frame.
-                            int shownFrame = selectedTile.hasFlag(262272) ? pageNo / 100 : tileFrame;
+                            // frameTime / 100 instead of the tile's stored frame.
+                            int shownFrame = selectedTile.hasFlag(262272) ? frameTime / 100 : tileFrame;
                             // Image ids of 100 and above come from the alternate tile set, as in the palette.
                             SpriteSet infoTiles = buildType.cost >= 100 ? gameState.projectIconsEx : gameState.projectIcons;
                             infoTiles.animations[buildType.cost % 100].draw(gfx, imageX, imageY + 35, infoTiles.palette,
@@ -5540,7 +5540,7 @@ public final class PageScreen extends BaseScreen {
         }
         else if (screenId == 19)
         {
-            pageNo= selectedTile.getProject().progress * 100;
+            frameTime= selectedTile.getProject().progress * 100;
             pageCount= 0;
         }
         else if (screenId == 21)
