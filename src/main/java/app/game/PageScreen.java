@@ -95,7 +95,7 @@ public final class PageScreen extends BaseScreen {
      * Exclusive row ends of the two tally pages.
      */
     /**
-     * End index (exclusive) of each clear-point category in descriptions, phrases and counts.
+     * End index (exclusive) of each clear-point category in descriptions, phrases and entryLines.
      * Category 0 covers entries 0 to 5 and category 1 covers 6 to 11. The last entry of each
      * category is its total line.
      */
@@ -104,9 +104,9 @@ public final class PageScreen extends BaseScreen {
      * One value per clear-point entry. A 2 puts the entry's points on the line below its
      * description instead of the same line.
      */
-	private static final int[] counts = {2, 1, 1, 1, 1, 1, 1, 1, 1, 1, 2, 1};
+	private static final int[] entryLines = {2, 1, 1, 1, 1, 1, 1, 1, 1, 1, 2, 1};
     /**
-     * menuLabels, keyMasks, enabledFlags and settingOptionCounts are parallel arrays indexed by
+     * menuLabels, keyMasks, invertedRows and settingOptionCounts are parallel arrays indexed by
      * the screen 8 cursor, and must keep the same length.
      */
 	protected static final String[] menuLabels = {
@@ -136,7 +136,7 @@ public final class PageScreen extends BaseScreen {
      * Rows marked true store the inverse of the shown choice, so stored 0 shows choice 1 and
      * stored 1 shows choice 0.
      */
-	protected static final boolean[] enabledFlags = {
+	protected static final boolean[] invertedRows = {
 		true, true, false, false, false, false,
 	};
 
@@ -1072,7 +1072,7 @@ public final class PageScreen extends BaseScreen {
                         // new value below inverts back, because (x + 1) % 2 is its own inverse for
                         // 0 and 1.
                         int value = getPropertyValue(keyMasks[option], 0);
-                        if (enabledFlags[option]) {
+                        if (invertedRows[option]) {
                             value++;
                             value %= 2;
                         }
@@ -1119,7 +1119,7 @@ public final class PageScreen extends BaseScreen {
                                             // value.
                                             newValue = display.getOrientation();
                                         }
-                                    } else if (enabledFlags[option]) {
+                                    } else if (invertedRows[option]) {
                                         newValue = (choice + 1) % 2;
                                     } else {
                                         newValue = choice;
@@ -1284,7 +1284,7 @@ public final class PageScreen extends BaseScreen {
                             }
                             gfx.setColor(Graphics.rgb(60, 100, 200));
                             gfx.drawString(parseStyle(",-10"), descriptions[entry], 26.0F, line * 16 + 94);
-                            if (counts[entry] == 2) {
+                            if (entryLines[entry] == 2) {
                                 line++;
                             }
                             gfx.setColor(Graphics.rgb(0, 0, 60));
@@ -6619,10 +6619,10 @@ public final class PageScreen extends BaseScreen {
                     this.cursor = (this.cursor + 1) % PageScreen.menuLabels.length;
                 }
 
-                // enabledFlags entries are stored inverted: a stored 0 shows as 1. The same
+                // invertedRows entries are stored inverted: a stored 0 shows as 1. The same
                 // inversion is undone before writing, so display and storage stay mirrored.
                 int stored = this.getPropertyValue(PageScreen.keyMasks[this.cursor], 0);
-                if (PageScreen.enabledFlags[this.cursor]) {
+                if (PageScreen.invertedRows[this.cursor]) {
                     stored = (stored + 1) % 2;
                 }
 
@@ -6658,7 +6658,7 @@ public final class PageScreen extends BaseScreen {
 
                 // Nothing is stored unless the shown value actually changed.
                 if (choice != next) {
-                    if (PageScreen.enabledFlags[this.cursor]) {
+                    if (PageScreen.invertedRows[this.cursor]) {
                         next = (next + 1) % 2;
                     }
 
