@@ -52,7 +52,7 @@ import ralrarex.config.UrlConfig;
  */
 /**
  * This page screen changes with screenId. Fields set by the caller (screenId, cursor2, selectedUnit,
- * selectedTile, data, coords, assets, entryIds, checked, items, rows) act as its inputs.
+ * selectedTile, data, coords, entryIds, checked, items, rows) act as its inputs.
  */
 @SuppressWarnings("rawtypes")
 public final class PageScreen extends BaseScreen {
@@ -640,7 +640,7 @@ public final class PageScreen extends BaseScreen {
         }
         drawStep = 6;
         int rowY = bounds[4] + 7;
-        // At most six rows are drawn, starting at topRow and stopping at the end of entryIds. rowY
+        // At most six rows are drawn, starting at scrollTop and stopping at the end of entryIds. rowY
         // advances 16 pixels per row, and row is increased at the end of the body. An empty
         // entryIds draws only the frame and headers.
         for (int row = scrollTop; row < scrollTop + 6 && row < entryIds.length; rowY = rowY + 16)
@@ -1354,7 +1354,7 @@ public final class PageScreen extends BaseScreen {
                                 }
                             }
                             // Eight cells in two columns and four rows. Cell n shows entry
-                            // scrollOffset × 2 + n, so one scroll step moves by one row of two
+                            // scrollTop × 2 + n, so one scroll step moves by one row of two
                             // entries.
                             for (int cell = 0; cell < 8; cell++) {
                                 int column = cell % 2;
@@ -1393,7 +1393,7 @@ public final class PageScreen extends BaseScreen {
                                         SpriteSet tiles = gameState.projectIcons;
                                         // Image ids of 100 and above come from the alternate tile
                                         // set, taking the id modulo 100 as the frame. Id 105 uses
-                                        // altTileSet frame 5.
+                                        // projectIconsEx frame 5.
                                         if (buildType.cost >= 100) {
                                             tiles = gameState.projectIconsEx;
                                         }
@@ -1677,7 +1677,7 @@ public final class PageScreen extends BaseScreen {
                                 int[] bounds = computeBounds(gfx, 218, (isCompact() ? 0 : 16) + 152, "技術情報", 8, 24,
                                         (isCompact() ? 0 : 16) + 21, 80, 4);
                                 int left = bounds[7] + 10;
-                                // The technology list shows five rows starting at scrollOffset.
+                                // The technology list shows five rows starting at scrollTop.
                                 drawFrame(gfx, bounds, entryIds.length, 5, 0, 131072);
                                 int rowY = bounds[4] + 7;
                                 for (int index = scrollTop; index < scrollTop + 5 && index < entryIds.length; index++) {
@@ -2524,7 +2524,7 @@ public final class PageScreen extends BaseScreen {
 				}
 
 				String sub = "";
-				// When countdown differs from cursorY, cursorY is used as an index into itemDefs
+				// When countdown differs from cursorY, cursorY is used as an index into skillDefs
 				// for the learned-item message. Otherwise the stat-gain message is shown.
 				if (this.countdown != this.cursorY) {
 					sub = StringUtil.replace(StringUtil.replace(localize("<0> <co=000000>を習得しました!!</co>"),
@@ -3070,7 +3070,7 @@ public final class PageScreen extends BaseScreen {
                 g.drawString("\u4fa1\u683c", box[5] - 15, box[4] - 14, 4);
                 int ty = box[4] + 7;
 
-                // At most 5 rows from firstRow are shown, 16 px apart. An entry of -1 is drawn as
+                // At most 5 rows from scrollTop are shown, 16 px apart. An entry of -1 is drawn as
                 // the text-only row instead of a product.
                 for (int k = scrollTop; k < scrollTop + 5 && k < entryIds.length; k++) {
                     Skill entryData = null;
@@ -3408,7 +3408,7 @@ public final class PageScreen extends BaseScreen {
 
                 int cy = box[4] + 7;
 
-                // At most 7 start points are shown from firstRow. The -2 row shows the current
+                // At most 7 start points are shown from scrollTop. The -2 row shows the current
                 // progress as a percent and the -1 row shows 0.
                 for (int i = scrollTop; i < scrollTop + 7 && i < entryIds.length; i++) {
                     String placeName;
@@ -3580,7 +3580,7 @@ public final class PageScreen extends BaseScreen {
             case 40:
             case 41:
             case 42: {
-                // Nothing is drawn until isReady passes, so frame and animIndex do not advance
+                // Nothing is drawn until isFocused passes, so frame and animIndex do not advance
                 // before then.
                 if (!GameState.isFocused(this)) {
                     break;
@@ -3893,7 +3893,7 @@ public final class PageScreen extends BaseScreen {
                 g.drawString("\u500b\u6570", area[5] - 70, titleY, 4);
                 g.drawString("\u8cbb\u7528", area[5] - 10, titleY, 4);
                 int cy = area[4] + 7;
-                // Up to 7 entries are shown from firstRow, and cy advances only for rows that
+                // Up to 7 entries are shown from scrollTop, and cy advances only for rows that
                 // exist.
                 for (int i = 0; i < 7; i++) {
                     int rowIndex = scrollTop + i;
@@ -4286,7 +4286,7 @@ public final class PageScreen extends BaseScreen {
 						this.gameState.spendGold(target.getCost());
 						this.gameState.recordStat(1, 5, target.getCost());
 						// Types 3 and 4 are added to stock and the screen stays open with a
-						// message. Any other type is recorded in save.values[20], with [21] reset,
+						// message. Any other type is recorded in vars.values[20], with [21] reset,
 						// and the screen closes with result 0.
 						if (target.type != 3 && target.type != 4)
 						{
@@ -5258,7 +5258,7 @@ public final class PageScreen extends BaseScreen {
             {
                 lists[k]= new Vector();
             }
-            // The loop bound comes from skillCounts, so skills, trained and deployed must be at
+            // The loop bound comes from stock, so skills, trained and deployed must be at
             // least that long.
             for (int k= 0; k < gameState.stock.length; k++)
             {
@@ -5420,7 +5420,7 @@ public final class PageScreen extends BaseScreen {
             maxValues[11]= values[5] + maxValues[6] + maxValues[7] + maxValues[8] + maxValues[9] + maxValues[10];
             values[11]= maxValues[11];
             // Slot 0 shows the raw total with a unit suffix, not the divided value. Slots 2 and 7
-            // to 10 show plain counts, and the rest go through formatValue.
+            // to 10 show plain counts, and the rest go through formatNumber.
             for (int k= 0; k < maxValues.length; k++)
             {
                 if (k == 0)
@@ -5608,7 +5608,7 @@ public final class PageScreen extends BaseScreen {
             {
                 for (int k= 0; k < gameState.characters.length; k++)
                 {
-                    // flagTable is indexed by turnCount and decides which characters are listed.
+                    // VOICED_MODES is indexed by turnCount and decides which characters are listed.
                     if (!Character.VOICED_MODES[gameState.characters[k].turnCount])
                     {
                         continue;
@@ -5809,7 +5809,7 @@ public final class PageScreen extends BaseScreen {
         else
         if (screenId == 37)
         {
-            // At least one of data, selectedTile or coords must be set, or assets2 and route stay unset
+            // At least one of data, selectedTile or coords must be set, or mission and route stay unset
             // and the loops below fail. When several are set, the one checked last wins: coords,
             // then selectedTile, then data.
             int route[]= null;
@@ -5904,7 +5904,7 @@ public final class PageScreen extends BaseScreen {
         if (screenId == 39)
         {
             boolean used[]= new boolean[gameState.routeFlags.length];
-            // When assets is set, no route is marked and the list stays empty.
+            // When resident is set, no route is marked and the list stays empty.
             if (resident == null)
             {
                 for (int k= 0; k < gameState.characters.length; k++)
@@ -6220,7 +6220,7 @@ public final class PageScreen extends BaseScreen {
             this.input.clear();
         }
 
-        // The modulo wraps frameCount to 0 one step before Integer.MAX_VALUE, so it never turns
+        // The modulo wraps animFrame to 0 one step before Integer.MAX_VALUE, so it never turns
         // negative.
         this.animFrame = (this.animFrame + 1) % Integer.MAX_VALUE;
         // pendingTrigger fires at most once and is cleared in the same frame.
@@ -6443,7 +6443,7 @@ public final class PageScreen extends BaseScreen {
                     sortKey = 0;
                 }
 
-                // bubble sort of the listed characters by the chosen key; sortOrders holds each key's direction
+                // bubble sort of the listed characters by the chosen key; levels holds each key's direction
                 for (int pass = 0; pass < this.entryIds.length - 1; pass++) {
                     for (int index = this.entryIds.length - 1; index > pass; index--) {
                         Character left = this.gameState.characters[this.entryIds[index - 1]];
@@ -6473,7 +6473,7 @@ public final class PageScreen extends BaseScreen {
                             leftValue = 0;
                         }
 
-                        // sortOrders 0 swaps when the left value is lower, giving a descending
+                        // levels 0 swaps when the left value is lower, giving a descending
                         // list; 1 gives ascending. Only strict comparisons swap, so tied
                         // characters keep their order.
                         if (this.levels[sortKey] == 0 && leftValue < rightValue || this.levels[sortKey] == 1 && leftValue > rightValue) {
@@ -6566,7 +6566,7 @@ public final class PageScreen extends BaseScreen {
                         String[] parts = StringUtil.split(this.formatArg != null ? StringUtil.format(message, this.formatArg) : message, "\t");
                         int speakerId = Integer.parseInt(parts[0]);
                         if (speakerId == -1) {
-                            // progress.values[27] is the unit stored by the expedition and
+                            // vars.values[27] is the unit stored by the expedition and
                             // skill-book flows, so -1 in a message means that unit speaks. If it
                             // is also -1, speaker 0 is used.
                             speakerId = this.gameState.vars.values[27];
@@ -6638,7 +6638,7 @@ public final class PageScreen extends BaseScreen {
                 }
 
                 int next;
-                // While records.values[14] is 0, the setting at cursor 1 is shown but can't be
+                // While saveRecord.values[14] is 0, the setting at cursor 1 is shown but can't be
                 // changed.
                 if (this.cursor == 1 && this.gameState.saveRecord.values[14] == 0) {
                     next = choice;
@@ -6674,7 +6674,7 @@ public final class PageScreen extends BaseScreen {
                 }
 
                 if (this.gameState.isPressed(3)) {
-                    // A failed saveSystem is swallowed, and the screen closes either way.
+                    // A failed save is swallowed, and the screen closes either way.
                     try {
                         this.gameState.save();
                     } catch (Exception e) {
@@ -6775,7 +6775,7 @@ public final class PageScreen extends BaseScreen {
                         // Unlike screen 8, a failure here is not caught and leaves update early,
                         // before the score handling below.
                         this.gameState.save();
-                        // The high score and its name are updated only when progress.values[37] is
+                        // The high score and its name are updated only when vars.values[37] is
                         // 0 and maxValues[11] beats the stored score. In that case event 153 is
                         // shown, otherwise 154.
                         if (this.gameState.vars.values[37] == 0) {
@@ -6896,7 +6896,7 @@ public final class PageScreen extends BaseScreen {
                         this.gameState.builder.step = 0;
                         this.board.startBuild(this.gameState.builder);
                         // Each hint shows once, recorded as bits 256 and 512 of
-                        // progress.values[18]. Mode 1 returns right after its hint; mode 4 goes on
+                        // vars.values[18]. Mode 1 returns right after its hint; mode 4 goes on
                         // to return true below.
                         if (this.gameState.builder.mode == 1 && !Bits.has(this.gameState.vars.values[18], 256)) {
                             this.onTouch(PageScreen.fromLines(0, "\u753b\u9762\u3092\u30b9\u30af\u30ed\u30fc\u30eb\u3057\u306a\u304c\u3089\u5efa\u3066\u308b\u5834\u6240\u3092\u9078\u3073\u307e\u3059\u3002\u5efa\u7269\u3092\u30bf\u30c3\u30c1\u3057\u306a\u304c\u3089\u52d5\u304b\u305b\u3070\u7d30\u304b\u3044\u8abf\u6574\u3082\u3067\u304d\u307e\u3059\u3002",
@@ -6945,7 +6945,7 @@ public final class PageScreen extends BaseScreen {
 
                         if (this.selectedTile.hasFlag(1048576)) {
                             // Only one expedition may exist at a time, and bit 16 of
-                            // progress.values[18] must be set.
+                            // vars.values[18] must be set.
                             if (this.gameState.expeditions.size() > 0) {
                                 return this.onTouch(PageScreen.ofName("\u63a2\u7d22\u968a\u306f\u4e00\u968a\u3060\u3051\u7d44\u7e54\u51fa\u6765\u307e\u3059"));
                             }
@@ -7023,7 +7023,7 @@ public final class PageScreen extends BaseScreen {
                         // ignores the press.
                         if (this.gameState.techLevels[techIndex] < tech.levelCosts.length) {
                             int cost = tech.levelCosts[this.gameState.techLevels[techIndex]];
-                            // progress.values[19] is the pool checked here, and spendResearch
+                            // vars.values[19] is the pool checked here, and spendPoints
                             // later spends the same cost.
                             if (this.gameState.vars.values[19] < cost) {
                                 return this.onTouch(PageScreen.ofName("\u7814\u7a76\u30dd\u30a4\u30f3\u30c8\u304c\u8db3\u308a\u307e\u305b\u3093"));
@@ -7085,7 +7085,7 @@ public final class PageScreen extends BaseScreen {
                 } else if (this.screenId == 30) {
                     if (this.child != null) {
                         if (this.child.done == 0) {
-                            // Entries marked 1 in costs have their newFlags cleared when leaving,
+                            // Entries marked 1 in seen have their newFlags cleared when leaving,
                             // by a confirmed child or by command 3.
                             for (int index = 0; index < this.seen.length; ++index) {
                                 if (this.seen[index] == 1) {
@@ -7239,8 +7239,8 @@ public final class PageScreen extends BaseScreen {
                 } else if (this.screenId == 47) {
                     if (this.child != null) {
                         if (this.child.done == 0) {
-                            // The skill at cursor2 when confirmation returns is consumed. assets
-                            // takes that skill's first skillIds entry, and progress.values[27]
+                            // The skill at cursor2 when confirmation returns is consumed. The resident
+                            // takes that skill's first targets entry, and vars.values[27]
                             // names it in event 178.
                             Skill used = this.gameState.skills[this.entryIds[this.cursor2]];
                             this.gameState.stock[used.id]--;
@@ -7295,7 +7295,7 @@ public final class PageScreen extends BaseScreen {
     @Override
     public final void setPropertyValue(int key, int value) {
         // Only the upper 16 bits select the target, so a key like 131072 + 5 still sets cursor.
-        // Every keyMasks entry (6 to 11 times 65536) falls through to super.setValue with its low
+        // Every keyMasks entry (6 to 11 times 65536) falls through to super.setPropertyValue with its low
         // bits already cleared.
         int group = ~0xffff & key;
         switch (group) {
@@ -7327,7 +7327,7 @@ public final class PageScreen extends BaseScreen {
         super.dispose();
         if (this.panels != null) {
             // Panels are disposed last to first and each slot nulled. A second call finds nulls
-            // and does nothing beyond super.release().
+            // and does nothing beyond super.dispose().
             for (int index = this.panels.length - 1; index >= 0; --index) {
                 if (this.panels[index] != null) {
                     this.panels[index].dispose();
