@@ -165,7 +165,7 @@ public final class PageScreen extends BaseScreen {
 	private String[] itemNames;
 	private int animIndex;
     /**
-     * Indexed through imageIndex[countdown] on the announcement screens.
+     * Indexed through imageIndex[cursor2] on the announcement screens.
      */
 	private SpriteSet[] panels;
 	private int phase;
@@ -239,7 +239,7 @@ public final class PageScreen extends BaseScreen {
 	public int lastIndex = -1;
 	public boolean active;
     /** スクリーンID */
-    // Selects which page paintPage() draws.
+    // Selects which page drawScreen() draws.
 	public int screenId;
     // Row the list cursor is on.
 	private int cursor;
@@ -2960,7 +2960,7 @@ public final class PageScreen extends BaseScreen {
                 int height = mission != null ? 184 : 168;
                 drawStep = 2;
                 // The page marker value is 7 when there is more than one page and 4 otherwise. The
-                // title shows countdown + 1, so page 0 reads as 1.
+                // title shows cursor2 + 1, so page 0 reads as 1.
                 int pageMark = levels.length > 1 ? 7 : 4;
                 int[] area = computeBounds(g, 218, height, titleText + " " + (cursor2 + 1) + "/" + levels.length,
                         8, 24, 21, 80, pageMark);
@@ -3020,7 +3020,7 @@ public final class PageScreen extends BaseScreen {
                     g.drawString(parseStyle("10,,+1"), formatAmount("\u4e07", sum), area[5] - 5, y, 4);
                 }
                 drawStep = 5;
-                // countdown must be below levels.length. A kind other than 0, 2, 3, 4 or 6 gets no
+                // cursor2 must be below levels.length. A kind other than 0, 2, 3, 4 or 6 gets no
                 // hint line unless screen 33 or 32 supplies one.
                 int kind = levels[cursor2];
                 drawStep = 6;
@@ -3489,7 +3489,7 @@ public final class PageScreen extends BaseScreen {
                         label = label + " " + (cursor2 + 1) + "/" + entryIds.length;
                     }
                     // Screen 47 pages through products and shows each one's first skill. Unlike
-                    // screen 39, it reads entryIds[countdown] with no empty check.
+                    // screen 39, it reads entryIds[cursor2] with no empty check.
                     skillDef = gameState.skillDefs[gameState.skills[entryIds[cursor2]].targets[0]];
                 }
 
@@ -3707,7 +3707,7 @@ public final class PageScreen extends BaseScreen {
             }
             case 45: {
                 String[] periods = {"\u9031\u9593", "\u6708\u9593", "\u5e74\u9593"};
-                // countdown indexes periods and ledger here, so it must be 0..2. The title always
+                // cursor2 indexes periods and ledger here, so it must be 0..2. The title always
                 // shows it out of 3.
                 int[] area = computeBounds(g, 218, 202,
                         localize("\u53ce\u652f\u5831\u544a(") + localize(periods[cursor2]) + ") " + (cursor2 + 1) + "/3", 8, 24,
