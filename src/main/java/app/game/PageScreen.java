@@ -481,11 +481,11 @@ public final class PageScreen extends BaseScreen {
 			}
 			}
 			}if (this.screenId == 2) {
-				int bidx = row[0];
+				int labelId = row[0];
 				boolean[] markFlags = null;
-				markFlags = (bidx == 9) ? this.gameState.unlocked : markFlags;
-				markFlags = (bidx == 13) ? this.gameState.newFlags : markFlags;
-				markFlags = (bidx == 15) ? this.gameState.ready : markFlags;
+				markFlags = (labelId == 9) ? this.gameState.unlocked : markFlags;
+				markFlags = (labelId == 13) ? this.gameState.newFlags : markFlags;
+				markFlags = (labelId == 15) ? this.gameState.ready : markFlags;
 				// Draws a single mark when any flag in the chosen array is set, then stops at the
 				// first one.
 				if (markFlags != null) {
@@ -592,7 +592,7 @@ public final class PageScreen extends BaseScreen {
             {
                 "体力", "熟練", "労働", "探索"
             };
-            String fmt3[] =
+            String headerStyles[] =
             {
                 "10,-2,+1", "10,,+1", "10,-2,+1", "10,+7,+1"
             };
@@ -604,7 +604,7 @@ public final class PageScreen extends BaseScreen {
             int dx = left + 163;
             for (int col = lastCol; col >= 0; col--)
             {
-                g.drawString(Font.get(fmt3[col]), labels[col], dx, headerY, 2);
+                g.drawString(Font.get(headerStyles[col]), labels[col], dx, headerY, 2);
                 dx = dx - 35;
             }
 
@@ -2060,8 +2060,8 @@ public final class PageScreen extends BaseScreen {
 				// Limits are treated as 0..100 and scaled to 0..59, so a limit of 50 lands 29 px
 				// in.
 				for (int ci = 1; ci < Mood.levelNames.length - 1; ci++) {
-					int tx = mood.getLevelLimit(ci);
-					canvas.fillRect(left + 0x50 + ((tx * 0x3b) / 100), py + 6 - 1, 1.0f, 3.0f);
+					int limit = mood.getLevelLimit(ci);
+					canvas.fillRect(left + 0x50 + ((limit * 0x3b) / 100), py + 6 - 1, 1.0f, 3.0f);
 				}
 
 				canvas.setColor(Graphics.rgb(30, 30, 30));
@@ -2915,9 +2915,9 @@ public final class PageScreen extends BaseScreen {
 		ps.imageIndex = new int[lines.length];
 		ps.itemNames = new String[lines.length];
 		for (int ii = 0; ii < lines.length; ii++) {
-			String[] ss = StringUtil.split(lines[ii], "&", false, false, false);
-			ps.imageIndex[ii] = Integer.parseInt(ss[0]);
-			ps.itemNames[ii] = ss[1];
+			String[] parts = StringUtil.split(lines[ii], "&", false, false, false);
+			ps.imageIndex[ii] = Integer.parseInt(parts[0]);
+			ps.itemNames[ii] = parts[1];
 		}
 
 		ps.screenId = 7;
@@ -6166,10 +6166,10 @@ public final class PageScreen extends BaseScreen {
                 }
                 // 327680 is 0x50000, so this looks up the tab command for the new slot, the same
                 // code form matched by direct tab selection.
-                Command req = effectLayer.find(3, 327680 | activeSlot);
+                Command tabCommand = effectLayer.find(3, 327680 | activeSlot);
 
-                if (req != null) {
-                    effectLayer.spawn(1, req.x, req.y, -1, req);
+                if (tabCommand != null) {
+                    effectLayer.spawn(1, tabCommand.x, tabCommand.y, -1, tabCommand);
                 }
             }
         }
