@@ -370,11 +370,11 @@ public final class PageScreen extends BaseScreen {
 		// When wrap is true the keys are ignored and only the scroll position is brought back in
 		// line with the cursor.
 		if (!wrap) {
-			if (input.isPressed(131072)) {
+			if (input.isPressed(Input.UP)) {
 				// Adding itemCount first keeps the result non-negative: cursor 0 of 5 items gives
 				// (0 - 1 + 5) % 5 = 4, so stepping back from the top wraps to the last item.
 				cursor = (cursor - 1 + itemCount) % itemCount;
-			} else if (input.isPressed(524288)) {
+			} else if (input.isPressed(Input.DOWN)) {
 				cursor = (cursor + 1) % itemCount;
 			}
 		}
@@ -1834,19 +1834,19 @@ public final class PageScreen extends BaseScreen {
         }
         board.refresh();
         // Up and down wrap around. With four rows, up from row 0 goes to row 3.
-        if (input.isRepeated(131072)) {
+        if (input.isRepeated(Input.UP)) {
             cursor = (cursor + rows.length - 1) % rows.length;
         }
-        if (input.isRepeated(524288)) {
+        if (input.isRepeated(Input.DOWN)) {
             cursor = (cursor + 1) % rows.length;
         }
         int[] selected;
-        // Key 1048576 confirms on every list page. Screens 2 to 6 also accept 262144 to confirm
-        // and 65536 to cancel.
-        if (!input.isPressed(1048576) && (screenId != 2 && screenId != 6 && screenId != 4 && screenId != 5
-                && screenId != 3 || !input.isPressed(262144))) {
+        // Key SELECT confirms on every list page. Screens 2 to 6 also accept RIGHT to confirm
+        // and LEFT to cancel.
+        if (!input.isPressed(Input.SELECT) && (screenId != 2 && screenId != 6 && screenId != 4 && screenId != 5
+                && screenId != 3 || !input.isPressed(Input.RIGHT))) {
             if (gameState.isPressed(3) || (screenId == 2 || screenId == 6 || screenId == 4 || screenId == 5 || screenId == 3)
-                    && input.isPressed(65536)) {
+                    && input.isPressed(Input.LEFT)) {
                 // Cancelling stores the caller's value in done and closes the page. The method
                 // still returns null.
                 done = cancelValue;
@@ -3985,17 +3985,17 @@ public final class PageScreen extends BaseScreen {
 			this.frame = (this.frame + 1) % 20;
 			this.gameState.board.animations[1].tick();
 			moveCursor(this.entryIds.length, 6, false);
-			if (this.input.isRepeated(65536))
+			if (this.input.isRepeated(Input.LEFT))
 			{
 				// Adding the length before % keeps the result non-negative, because Java's % keeps
 				// the dividend's sign. For example, cursor 0 of 3 gives (0 - 1 + 3) % 3 = 2.
 				this.cursor2 = (this.cursor2 - 1 + this.levels.length) % this.levels.length;
 			}
-			else if (this.input.isRepeated(262144))
+			else if (this.input.isRepeated(Input.RIGHT))
 			{
 				this.cursor2 = (this.cursor2 + 1 + this.levels.length) % this.levels.length;
 			}
-			if (this.input.isPressed(1048576))
+			if (this.input.isPressed(Input.SELECT))
 			{
 				int slot = this.levels[this.cursor2];
 				Unit target = this.gameState.findUnit(this.entryIds[this.cursor]);
@@ -4042,15 +4042,15 @@ public final class PageScreen extends BaseScreen {
 			this.frame = (this.frame + 1) % 20;
 			this.gameState.board.animations[1].tick();
 			moveCursor(this.entryIds.length, 6, false);
-			if (this.input.isRepeated(65536))
+			if (this.input.isRepeated(Input.LEFT))
 			{
 				this.cursor2 = (this.cursor2 - 1 + this.levels.length) % this.levels.length;
 			}
-			else if (this.input.isRepeated(262144))
+			else if (this.input.isRepeated(Input.RIGHT))
 			{
 				this.cursor2 = (this.cursor2 + 1 + this.levels.length) % this.levels.length;
 			}
-			if (this.input.isPressed(1048576))
+			if (this.input.isPressed(Input.SELECT))
 			{
 				int slot = this.levels[this.cursor2];
 				Unit target = this.gameState.findUnit(this.entryIds[this.cursor]);
@@ -4095,15 +4095,15 @@ public final class PageScreen extends BaseScreen {
 				this.gameState.board.animations[0].tick();
 				this.gameState.board.animations[1].tick();
 				moveCursor(this.entryIds.length, 5, false);
-				if (this.input.isRepeated(65536))
+				if (this.input.isRepeated(Input.LEFT))
 				{
 					this.cursor2 = (this.cursor2 - 1 + 7) % 7;
 				}
-				else if (this.input.isRepeated(262144))
+				else if (this.input.isRepeated(Input.RIGHT))
 				{
 					this.cursor2 = (this.cursor2 + 1 + 7) % 7;
 				}
-				if (this.input.isPressed(1048576))
+				if (this.input.isPressed(Input.SELECT))
 				{
 					int itemId = this.entryIds[this.cursor];
 					int count = this.gameState.stock[itemId];
@@ -4238,7 +4238,7 @@ public final class PageScreen extends BaseScreen {
 						owner.focus += this.statGains[2];
 						owner.charm += this.statGains[3];
 					}
-					if (this.frame >= 5 && this.input.isPressed(1048576))
+					if (this.frame >= 5 && this.input.isPressed(Input.SELECT))
 					{
 						running = finish();
 					}
@@ -4251,11 +4251,11 @@ public final class PageScreen extends BaseScreen {
 				// The row bound is the length of the current page's id list.
 				moveCursor(((int[]) this.items.elementAt(this.cursor2)).length, 4, false);
 				int previous = this.cursor2;
-				if (this.input.isRepeated(262144))
+				if (this.input.isRepeated(Input.RIGHT))
 				{
 					this.cursor2 = (this.cursor2 + 1) % this.items.size();
 				}
-				if (this.input.isRepeated(65536))
+				if (this.input.isRepeated(Input.LEFT))
 				{
 					this.cursor2 = (this.cursor2 - 1 + this.items.size()) % this.items.size();
 				}
@@ -4266,7 +4266,7 @@ public final class PageScreen extends BaseScreen {
 					this.scrollTop = 0;
 				}
 				// Back is ignored in a frame where confirm is also triggered.
-				if (!this.input.isPressed(1048576) && this.gameState.isPressed(3))
+				if (!this.input.isPressed(Input.SELECT) && this.gameState.isPressed(3))
 				{
 					running = finish();
 				}
@@ -4323,17 +4323,17 @@ public final class PageScreen extends BaseScreen {
 				// each page keeps its own cursor and scroll position
 				this.entryIds[this.cursor2] = this.cursor;
 				this.levels[this.cursor2] = this.scrollTop;
-				if (this.input.isRepeated(65536))
+				if (this.input.isRepeated(Input.LEFT))
 				{
 					this.cursor2 = (this.cursor2 - 1 + this.items.size()) % this.items.size();
 				}
-				else if (this.input.isRepeated(262144))
+				else if (this.input.isRepeated(Input.RIGHT))
 				{
 					this.cursor2 = (this.cursor2 + 1 + this.items.size()) % this.items.size();
 				}
 				this.cursor = this.entryIds[this.cursor2];
 				this.scrollTop = this.levels[this.cursor2];
-				if (this.input.isPressed(1048576))
+				if (this.input.isPressed(Input.SELECT))
 				{
 					int[] pageIds = (int[]) this.items.elementAt(this.cursor2);
 					if (pageIds.length > 0)
@@ -4370,7 +4370,7 @@ public final class PageScreen extends BaseScreen {
 				// development results: each confirm press skips or advances one result
 				this.frame = (this.frame + 1) % Integer.MAX_VALUE;
 				this.gameState.board.animations[1].tick();
-				if (this.input.isPressed(1048576))
+				if (this.input.isPressed(Input.SELECT))
 				{
 					// While the current result is still animating, the first press jumps the frame
 					// to its end, and only a later press advances. Page 0 lasts 16 frames per
@@ -4485,15 +4485,15 @@ public final class PageScreen extends BaseScreen {
 				this.frame = (this.frame + 1) % 20;
 				this.gameState.board.animations[1].tick();
 				moveCursor(this.entryIds.length, 6, false);
-				if (this.input.isRepeated(65536))
+				if (this.input.isRepeated(Input.LEFT))
 				{
 					this.cursor2 = (this.cursor2 - 1 + this.levels.length) % this.levels.length;
 				}
-				else if (this.input.isRepeated(262144))
+				else if (this.input.isRepeated(Input.RIGHT))
 				{
 					this.cursor2 = (this.cursor2 + 1 + this.levels.length) % this.levels.length;
 				}
-				if (this.input.isPressed(1048576))
+				if (this.input.isPressed(Input.SELECT))
 				{
 					int count = 0;
 					int fee = 0;
@@ -4558,7 +4558,7 @@ public final class PageScreen extends BaseScreen {
 					this.frame = (this.frame + 1) % 20;
 					this.gameState.board.animations[0].tick();
 					moveCursor(this.entryIds.length, 5, false);
-					if (this.input.isPressed(1048576))
+					if (this.input.isPressed(Input.SELECT))
 					{
 						String work;
 						if (this.selectedTile.hasFlag(262144))
@@ -4691,15 +4691,15 @@ public final class PageScreen extends BaseScreen {
 						rowCount = 2;
 						departRow = 1;
 					}
-					if (this.input.isRepeated(131072))
+					if (this.input.isRepeated(Input.UP))
 					{
 						this.cursor = (this.cursor - 1 + rowCount) % rowCount;
 					}
-					if (this.input.isRepeated(524288))
+					if (this.input.isRepeated(Input.DOWN))
 					{
 						this.cursor = (this.cursor + 1 + rowCount) % rowCount;
 					}
-					if (this.input.isPressed(1048576))
+					if (this.input.isPressed(Input.SELECT))
 					{
 						if (this.cursor == membersRow)
 						{
@@ -4777,7 +4777,7 @@ public final class PageScreen extends BaseScreen {
 					this.frame = (this.frame + 1) % Integer.MAX_VALUE;
 					this.gameState.board.animations[0].tick();
 					moveCursor(this.entryIds.length, 7, false);
-					if (this.input.isPressed(1048576))
+					if (this.input.isPressed(Input.SELECT))
 					{
 						this.done = 0;
 						running = finish();
@@ -4790,11 +4790,11 @@ public final class PageScreen extends BaseScreen {
 				else if (this.screenId == 45)
 				{
 					this.frame = (this.frame + 1) % 20;
-					if (this.input.isRepeated(65536))
+					if (this.input.isRepeated(Input.LEFT))
 					{
 						this.cursor2 = (this.cursor2 - 1 + 3) % 3;
 					}
-					if (this.input.isRepeated(262144))
+					if (this.input.isRepeated(Input.RIGHT))
 					{
 						this.cursor2 = (this.cursor2 + 1) % 3;
 					}
@@ -4807,7 +4807,7 @@ public final class PageScreen extends BaseScreen {
 				{
 					this.frame = (this.frame + 1) % 20;
 					this.gameState.board.animations[0].tick();
-					if (this.input.isPressed(1048576))
+					if (this.input.isPressed(Input.SELECT))
 					{
 						running = onTouch(new PageScreen(48));
 					}
@@ -4819,12 +4819,12 @@ public final class PageScreen extends BaseScreen {
 				else if (this.screenId == 48)
 				{
 					this.frame = (this.frame + 1) % 20;
-					if (this.input.isRepeated(131072))
+					if (this.input.isRepeated(Input.UP))
 					{
 						// At most 7 rows are visible, so scroll runs from 0 to size - 7.
 						this.scrollTop = GameState.clamp(this.scrollTop - 1, 0, this.items.size() - 7);
 					}
-					else if (this.input.isRepeated(524288))
+					else if (this.input.isRepeated(Input.DOWN))
 					{
 						this.scrollTop = GameState.clamp(this.scrollTop + 1, 0, this.items.size() - 7);
 					}
@@ -4839,11 +4839,11 @@ public final class PageScreen extends BaseScreen {
 				this.frame = (this.frame + 1) % 20;
 				this.gameState.board.animations[1].tick();
 				moveCursor(this.entryIds.length, 6, false);
-				if (this.input.isRepeated(65536))
+				if (this.input.isRepeated(Input.LEFT))
 				{
 					this.cursor2 = (this.cursor2 - 1 + this.levels.length) % this.levels.length;
 				}
-				else if (this.input.isRepeated(262144))
+				else if (this.input.isRepeated(Input.RIGHT))
 				{
 					this.cursor2 = (this.cursor2 + 1 + this.levels.length) % this.levels.length;
 				}
@@ -4902,22 +4902,22 @@ public final class PageScreen extends BaseScreen {
 			this.frame = (this.frame + 1) % Integer.MAX_VALUE;
 			this.gameState.board.animations[0].tick();
 			this.gameState.board.animations[1].tick();
-			if (this.input.isRepeated(65536))
+			if (this.input.isRepeated(Input.LEFT))
 			{
 				this.cursor2 = (this.cursor2 - 1 + this.entryIds.length) % this.entryIds.length;
 			}
-			if (this.input.isRepeated(262144))
+			if (this.input.isRepeated(Input.RIGHT))
 			{
 				this.cursor2 = (this.cursor2 + 1) % this.entryIds.length;
 			}
 			Character current = this.gameState.characters[this.entryIds[this.cursor2]];
 			if (this.screenId == 25)
 			{
-				if (this.input.isRepeated(131072))
+				if (this.input.isRepeated(Input.UP))
 				{
 					this.cursor = (this.cursor - 1 + 3) % 3;
 				}
-				if (this.input.isRepeated(524288))
+				if (this.input.isRepeated(Input.DOWN))
 				{
 					this.cursor = (this.cursor + 1) % 3;
 				}
@@ -4933,7 +4933,7 @@ public final class PageScreen extends BaseScreen {
 					setKeyLabels(GameState.panelPositions[slotLayouts[this.screenId][0]], GameState.panelPositions[slotLayouts[this.screenId][1]]);
 				}
 			}
-			if (this.input.isPressed(1048576))
+			if (this.input.isPressed(Input.SELECT))
 			{
 				Unit placed = this.gameState.findUnit(current.id);
 				if (this.screenId == 25)
@@ -6199,19 +6199,19 @@ public final class PageScreen extends BaseScreen {
         int held = 0;
         // Four input codes are counted as directions, and more than one at once resets all input
         // for this frame.
-        if (this.input.isKeyDown(131072)) {
+        if (this.input.isKeyDown(Input.UP)) {
             held = 1;
         }
 
-        if (this.input.isKeyDown(524288)) {
+        if (this.input.isKeyDown(Input.DOWN)) {
             ++held;
         }
 
-        if (this.input.isKeyDown(65536)) {
+        if (this.input.isKeyDown(Input.LEFT)) {
             ++held;
         }
 
-        if (this.input.isKeyDown(262144)) {
+        if (this.input.isKeyDown(Input.RIGHT)) {
             ++held;
         }
 
@@ -6230,12 +6230,12 @@ public final class PageScreen extends BaseScreen {
 
         this.pendingTrigger = -1;
         if (this.screenId == 1 || this.screenId == 15) {
-            if (this.input.isRepeated(262144)) {
+            if (this.input.isRepeated(Input.RIGHT)) {
                 // choices must be non-empty, or the modulo throws ArithmeticException.
                 this.cursor = (this.cursor + 1) % this.choices.length;
-            } else if (this.input.isRepeated(65536)) {
+            } else if (this.input.isRepeated(Input.LEFT)) {
                 this.cursor = (this.cursor - 1 + this.choices.length) % this.choices.length;
-            } else if (this.input.isPressed(1048576)) {
+            } else if (this.input.isPressed(Input.SELECT)) {
                 // A press is accepted only after more than 10 updates of this screen. In screen
                 // 15, choice 0 also opens GameState.exitUrl after closing.
                 if (this.animFrame > 10) {
@@ -6546,7 +6546,7 @@ public final class PageScreen extends BaseScreen {
                 this.gameState.board.animations[6].tick();
             }
 
-            if (this.input.isPressed(1048576)) {
+            if (this.input.isPressed(Input.SELECT)) {
                 // The first press reveals the whole line, and the next press moves on.
                 if (this.textBox.isComplete()) {
                     this.lineIndex++;
@@ -6588,7 +6588,7 @@ public final class PageScreen extends BaseScreen {
             // Input is accepted only once animFrame reaches 17.
             if (this.frame >= 17) {
                 this.gameState.board.animations[8].tick();
-                if (this.input.isPressed(1048576)) {
+                if (this.input.isPressed(Input.SELECT)) {
                     ++this.cursor2;
                     if (this.cursor2 >= this.imageIndex.length) {
                         return this.finish();
@@ -6605,17 +6605,17 @@ public final class PageScreen extends BaseScreen {
             if (this.screenId == 46) {
                 if (this.frame >= 17) {
                     this.gameState.board.animations[8].tick();
-                    if (this.input.isPressed(1048576)) {
+                    if (this.input.isPressed(Input.SELECT)) {
                         return this.finish();
                     }
                 }
             } else if (this.screenId == 8) {
                 this.frame = (this.frame + 1) % 20;
-                if (this.input.isRepeated(131072)) {
+                if (this.input.isRepeated(Input.UP)) {
                     this.cursor = (this.cursor - 1 + PageScreen.menuLabels.length) % PageScreen.menuLabels.length;
                 }
 
-                if (this.input.isRepeated(524288)) {
+                if (this.input.isRepeated(Input.DOWN)) {
                     this.cursor = (this.cursor + 1) % PageScreen.menuLabels.length;
                 }
 
@@ -6643,7 +6643,7 @@ public final class PageScreen extends BaseScreen {
                 if (this.cursor == 1 && this.gameState.saveRecord.values[14] == 0) {
                     next = choice;
                 } else {
-                    if (this.input.isRepeated(65536)) {
+                    if (this.input.isRepeated(Input.LEFT)) {
                         // Values wrap within settingOptionCounts for the current row. If both step
                         // inputs repeat in the same frame, they cancel and nothing is written.
                         next = (choice - 1 + PageScreen.settingOptionCounts[this.cursor]) % PageScreen.settingOptionCounts[this.cursor];
@@ -6651,7 +6651,7 @@ public final class PageScreen extends BaseScreen {
                         next = choice;
                     }
 
-                    if (this.input.isRepeated(262144)) {
+                    if (this.input.isRepeated(Input.RIGHT)) {
                         next = (next + 1) % PageScreen.settingOptionCounts[this.cursor];
                     }
                 }
@@ -6686,11 +6686,11 @@ public final class PageScreen extends BaseScreen {
                 this.frame = (this.frame + 1) % 20;
                 this.animIndex = (this.animIndex + 1) % Integer.MAX_VALUE;
                 int previous = this.cursor2;
-                if (this.input.isPressed(1048576) || this.input.isRepeated(262144)) {
+                if (this.input.isPressed(Input.SELECT) || this.input.isRepeated(Input.RIGHT)) {
                     this.cursor2 = (this.cursor2 + 1) % this.gameState.helpPages.length;
                 }
 
-                if (this.input.isRepeated(65536)) {
+                if (this.input.isRepeated(Input.LEFT)) {
                     this.cursor2 = (this.cursor2 - 1 + this.gameState.helpPages.length) % this.gameState.helpPages.length;
                 }
 
@@ -6700,7 +6700,7 @@ public final class PageScreen extends BaseScreen {
                     this.textBox.showAll();
                 }
 
-                if (GameState.isCommandOrKey(3, 1048576)) {
+                if (GameState.isCommandOrKey(3, Input.SELECT)) {
                     return this.finish();
                 }
             } else if (this.screenId == 10) {
@@ -6720,22 +6720,22 @@ public final class PageScreen extends BaseScreen {
 
                     this.saveStage = 2;
                 } else if (this.saveStage == 2) {
-                    if (GameState.isCommandOrKey(3, 1048576)) {
+                    if (GameState.isCommandOrKey(3, Input.SELECT)) {
                         return this.finish();
                     }
                 }
             } else if (this.screenId == 11) {
                 this.frame = (this.frame + 1) % 20;
-                if (this.input.isRepeated(65536)) {
+                if (this.input.isRepeated(Input.LEFT)) {
                     // pageTotal must be positive. A press past the last page closes the screen.
                     this.cursor2 = (this.cursor2 - 1 + this.pageTotal) % this.pageTotal;
                 }
 
-                if (this.input.isRepeated(262144)) {
+                if (this.input.isRepeated(Input.RIGHT)) {
                     this.cursor2 = (this.cursor2 + 1 + this.pageTotal) % this.pageTotal;
                 }
 
-                if (this.input.isPressed(1048576)) {
+                if (this.input.isPressed(Input.SELECT)) {
                     ++this.cursor2;
                     if (this.cursor2 >= this.pageTotal) {
                         return this.finish();
@@ -6759,11 +6759,11 @@ public final class PageScreen extends BaseScreen {
                     this.currentValues[this.cursor] = GameState.min(this.currentValues[this.cursor] + PageScreen.tallySteps[this.cursor], this.maxValues[this.cursor]);
                     // A press finishes only the current row. The next row starts counting on the
                     // following update.
-                    if (this.currentValues[this.cursor] >= this.maxValues[this.cursor] || this.input.isPressed(1048576)) {
+                    if (this.currentValues[this.cursor] >= this.maxValues[this.cursor] || this.input.isPressed(Input.SELECT)) {
                         this.currentValues[this.cursor] = this.maxValues[this.cursor];
                         ++this.cursor;
                     }
-                } else if (this.input.isPressed(1048576)) {
+                } else if (this.input.isPressed(Input.SELECT)) {
                     ++this.cursor2;
                     if (this.cursor2 >= 2) {
                         for (int index = 0; index < this.gameState.characters.length; ++index) {
@@ -6812,11 +6812,11 @@ public final class PageScreen extends BaseScreen {
                         ++lastCell;
                     }
 
-                    if (this.cursor - 2 >= 0 && this.input.isRepeated(131072)) {
+                    if (this.cursor - 2 >= 0 && this.input.isRepeated(Input.UP)) {
                         this.cursor -= 2;
                     }
 
-                    if (this.cursor + 2 <= lastCell && this.input.isRepeated(524288)) {
+                    if (this.cursor + 2 <= lastCell && this.input.isRepeated(Input.DOWN)) {
                         this.cursor += 2;
                     }
 
@@ -6825,7 +6825,7 @@ public final class PageScreen extends BaseScreen {
                     // Stepping from the right column moves to the left one. From the left column
                     // it goes to the previous slot, and the mirror rule applies for the other
                     // direction.
-                    if (this.input.isRepeated(65536)) {
+                    if (this.input.isRepeated(Input.LEFT)) {
                         if (this.cursor % 2 == 1) {
                             --this.cursor;
                             slotStep = 0;
@@ -6836,7 +6836,7 @@ public final class PageScreen extends BaseScreen {
                         slotStep = 0;
                     }
 
-                    if (this.input.isRepeated(262144)) {
+                    if (this.input.isRepeated(Input.RIGHT)) {
                         if (this.cursor % 2 == 0) {
                             ++this.cursor;
                         } else {
@@ -6872,7 +6872,7 @@ public final class PageScreen extends BaseScreen {
 
                     // Padding cells past the real list, added by the odd rounding or the minimum
                     // of 7, ignore the press.
-                    if (this.input.isPressed(1048576) && this.cursor < this.buildGrid[this.activeSlot].length) {
+                    if (this.input.isPressed(Input.SELECT) && this.cursor < this.buildGrid[this.activeSlot].length) {
                         int[] cell = this.buildGrid[this.activeSlot][this.cursor];
                         if (cell[0] == -1) {
                             this.gameState.builder.cancel();
@@ -6929,7 +6929,7 @@ public final class PageScreen extends BaseScreen {
                 }
 
                 this.frame = (this.frame + 1) % 20;
-                if (this.input.isPressed(1048576)) {
+                if (this.input.isPressed(Input.SELECT)) {
                     // Only explored tiles act. Types are tested in this order, so a tile matching
                     // several uses the first; no match also closes the screen.
                     if (this.gameState.map.connected[this.selectedTile.row][this.selectedTile.col]) {
@@ -7016,7 +7016,7 @@ public final class PageScreen extends BaseScreen {
                     this.frame = (this.frame + 1) % 20;
                     this.gameState.board.animations[1].tick();
                     this.updateWindow(this.entryIds.length, 5);
-                    if (this.input.isPressed(1048576)) {
+                    if (this.input.isPressed(Input.SELECT)) {
                         int techIndex = this.entryIds[this.cursor];
                         Technique tech = this.gameState.technologies[techIndex];
                         // A technology already at its last level (level == levelCosts.length)
@@ -7039,15 +7039,15 @@ public final class PageScreen extends BaseScreen {
                 } else if (this.screenId == 23) {
                     this.frame = (this.frame + 1) % 20;
                     this.gameState.board.animations[1].tick();
-                    if (this.input.isRepeated(65536)) {
+                    if (this.input.isRepeated(Input.LEFT)) {
                         this.cursor2 = (this.cursor2 - 1 + this.entryIds.length) % this.entryIds.length;
                     }
 
-                    if (this.input.isRepeated(262144)) {
+                    if (this.input.isRepeated(Input.RIGHT)) {
                         this.cursor2 = (this.cursor2 + 1) % this.entryIds.length;
                     }
 
-                    if (this.input.isPressed(1048576)) {
+                    if (this.input.isPressed(Input.SELECT)) {
                         return this.finish();
                     }
 
@@ -7065,7 +7065,7 @@ public final class PageScreen extends BaseScreen {
                     }
 
                     this.frame = (this.frame + 1) % 20;
-                    if (this.input.isPressed(1048576)) {
+                    if (this.input.isPressed(Input.SELECT)) {
                         if (this.gameState.expeditions.size() > 0) {
                             return this.onTouch(PageScreen.ofName("\u63a2\u7d22\u968a\u306f\u4e00\u968a\u3060\u3051\u7d44\u7e54\u51fa\u6765\u307e\u3059"));
                         }
@@ -7100,23 +7100,23 @@ public final class PageScreen extends BaseScreen {
                     }
 
                     this.frame = (this.frame + 1) % 20;
-                    if (this.input.isRepeated(65536)) {
+                    if (this.input.isRepeated(Input.LEFT)) {
                         this.cursor2 = (this.cursor2 - 1 + this.entryIds.length) % this.entryIds.length;
                     }
 
-                    if (this.input.isRepeated(262144)) {
+                    if (this.input.isRepeated(Input.RIGHT)) {
                         this.cursor2 = (this.cursor2 + 1) % this.entryIds.length;
                     }
 
-                    if (this.input.isRepeated(131072)) {
+                    if (this.input.isRepeated(Input.UP)) {
                         this.cursor = (this.cursor - 1 + 2) % 2;
                     }
 
-                    if (this.input.isRepeated(524288)) {
+                    if (this.input.isRepeated(Input.DOWN)) {
                         this.cursor = (this.cursor + 1) % 2;
                     }
 
-                    if (this.input.isPressed(1048576)) {
+                    if (this.input.isPressed(Input.SELECT)) {
                         Mood mood = this.gameState.moods[this.entryIds[this.cursor2]];
                         // Cursor 0 on a mood in mode 2 lists recruitable steps. Cursor 1, or a
                         // mode 1 mood on either cursor, starts an expedition instead. Other
@@ -7195,16 +7195,16 @@ public final class PageScreen extends BaseScreen {
                     // Cursor movement is skipped for an empty list, so the modulo never divides by
                     // zero.
                     if (this.entryIds.length > 0) {
-                        if (this.input.isRepeated(65536)) {
+                        if (this.input.isRepeated(Input.LEFT)) {
                             this.cursor2 = (this.cursor2 - 1 + this.entryIds.length) % this.entryIds.length;
                         }
 
-                        if (this.input.isRepeated(262144)) {
+                        if (this.input.isRepeated(Input.RIGHT)) {
                             this.cursor2 = (this.cursor2 + 1) % this.entryIds.length;
                         }
                     }
 
-                    if (this.input.isPressed(1048576)) {
+                    if (this.input.isPressed(Input.SELECT)) {
                         if (this.resident != null) {
                             boolean inStock = false;
                             boolean found = false;
@@ -7257,15 +7257,15 @@ public final class PageScreen extends BaseScreen {
 
                     this.frame = (this.frame + 1) % 20;
                     this.gameState.board.animations[1].tick();
-                    if (this.input.isRepeated(65536)) {
+                    if (this.input.isRepeated(Input.LEFT)) {
                         this.cursor2 = (this.cursor2 - 1 + this.entryIds.length) % this.entryIds.length;
                     }
 
-                    if (this.input.isRepeated(262144)) {
+                    if (this.input.isRepeated(Input.RIGHT)) {
                         this.cursor2 = (this.cursor2 + 1) % this.entryIds.length;
                     }
 
-                    if (this.input.isPressed(1048576)) {
+                    if (this.input.isPressed(Input.SELECT)) {
                         Skill selectedSkill = this.gameState.skills[this.entryIds[this.cursor2]];
                         this.child = PageScreen.ofNameAndTitle(StringUtil.replace(StringUtil.replace(this.localize("<0>\u3092\u4f7f\u3044\u3001\n<1>\u3092\u7fd2\u5f97\u3057\u307e\u3059"),
                                 "<0>", selectedSkill.name), "<1>", this.gameState.skillDefs[selectedSkill.targets[0]].name), "\u306f\u3044\t\u3044\u3044\u3048");
@@ -7278,13 +7278,13 @@ public final class PageScreen extends BaseScreen {
                 }
             } else if (this.frame >= 17) {
                 this.gameState.board.animations[8].tick();
-                if (this.input.isPressed(1048576)) {
+                if (this.input.isPressed(Input.SELECT)) {
                     return this.finish();
                 }
             }
         } else if (this.frame >= 17) {
             this.gameState.board.animations[8].tick();
-            if (this.input.isPressed(1048576)) {
+            if (this.input.isPressed(Input.SELECT)) {
                 return this.finish();
             }
         }
