@@ -162,7 +162,7 @@ public final class PageScreen extends BaseScreen {
     // First visible row of the list.
 	private int scrollTop;
 	private int[] animFrames;
-	private String[] itemNames;
+	private String[] pageTexts;
 	private int animIndex;
     /**
      * Indexed through imageIndex[cursor2] on the announcement screens.
@@ -996,7 +996,7 @@ public final class PageScreen extends BaseScreen {
                         // appears below.
                         int textHeight = frame * 3;
                         gfx.clipRect(28.0F, 150.0F, 182.0F, textHeight >= 49 ? 49 : textHeight);
-                        TextBox.drawText(gfx, this.itemNames[cursor2], 28.0F, 150.0F, 182.0F, 49.0F,
+                        TextBox.drawText(gfx, this.pageTexts[cursor2], 28.0F, 150.0F, 182.0F, 49.0F,
                                 Graphics.rgb(37, 35, 54), 4, 2);
                         gfx.clipRect(30.0F, 59.0F, 178.0F, 79.0F);
                         if (image == 0 || image == 1) {
@@ -2913,11 +2913,11 @@ public final class PageScreen extends BaseScreen {
 
 		PageScreen ps = new PageScreen();
 		ps.imageIndex = new int[lines.length];
-		ps.itemNames = new String[lines.length];
+		ps.pageTexts = new String[lines.length];
 		for (int ii = 0; ii < lines.length; ii++) {
 			String[] parts = StringUtil.split(lines[ii], "&", false, false, false);
 			ps.imageIndex[ii] = Integer.parseInt(parts[0]);
-			ps.itemNames[ii] = parts[1];
+			ps.pageTexts[ii] = parts[1];
 		}
 
 		ps.screenId = 7;
