@@ -364,12 +364,12 @@ public final class PageScreen extends BaseScreen {
 	}
 
 	/** Moves the cursor on key input and scrolls so that it stays inside the visible window. */
-	private void moveCursor(int itemCount, int windowSize, boolean wrap) {
+	private void moveCursor(int itemCount, int windowSize, boolean scrollOnly) {
 		// Returning on an empty list also keeps the modulo below from dividing by zero.
 		if (itemCount <= 0) return;
-		// When wrap is true the keys are ignored and only the scroll position is brought back in
+		// When scrollOnly is true the keys are ignored and only the scroll position is brought back in
 		// line with the cursor.
-		if (!wrap) {
+		if (!scrollOnly) {
 			if (input.isPressed(Input.UP)) {
 				// Adding itemCount first keeps the result non-negative: cursor 0 of 5 items gives
 				// (0 - 1 + 5) % 5 = 4, so stepping back from the top wraps to the last item.
@@ -546,7 +546,7 @@ public final class PageScreen extends BaseScreen {
 	}
 
     // Draws the resident list of the current mode inside the given bounds.
-    private void drawResidentDetail(Graphics g, int[] bounds)
+    private void drawResidentList(Graphics g, int[] bounds)
     {
         // drawStep moves to -1 only after the last row is drawn, so if a draw call throws it keeps
         // the last step that was reached.
@@ -560,7 +560,7 @@ public final class PageScreen extends BaseScreen {
         int headerY = bounds[4] - 16;
         int right = bounds[5] - 10;
         drawStep = 2;
-        drawFrame(g, bounds, entryIds.length, 6, 0, 131072);
+        drawScrollBar(g, bounds, entryIds.length, 6, 0, 131072);
         drawStep = 3;
         // One-time hint once the list no longer fits on one page.
         if (entryIds.length > 6 && !Bits.has(gameState.vars.values[18], 2048))
@@ -805,7 +805,7 @@ public final class PageScreen extends BaseScreen {
     }
 
     // Draws the scroll bar beside the list.
-    private static void drawFrame(Graphics g, int[] bounds, int entryCount, int visibleRows, int scrollTop, int flags)
+    private static void drawScrollBar(Graphics g, int[] bounds, int entryCount, int visibleRows, int scrollTop, int flags)
     {
         // The bar starts 2 pixels right of bounds[5] and spans the list height minus 2. The entry
         // count and visible rows are packed for the renderer.
@@ -1678,7 +1678,7 @@ public final class PageScreen extends BaseScreen {
                                         (isCompact() ? 0 : 16) + 21, 80, 4);
                                 int left = bounds[7] + 10;
                                 // The technology list shows five rows starting at scrollTop.
-                                drawFrame(gfx, bounds, entryIds.length, 5, 0, 131072);
+                                drawScrollBar(gfx, bounds, entryIds.length, 5, 0, 131072);
                                 int rowY = bounds[4] + 7;
                                 for (int index = scrollTop; index < scrollTop + 5 && index < entryIds.length; index++) {
                                     int techId = entryIds[index];
@@ -2320,7 +2320,7 @@ public final class PageScreen extends BaseScreen {
 				equippedId = ch.secondaryItem;
 			}
 
-			this.drawFrame(canvas, box, this.entryIds.length, 5, 0, 131072);
+			this.drawScrollBar(canvas, box, this.entryIds.length, 5, 0, 131072);
 			canvas.setColor(Graphics.rgb(60, 100, 200));
 			canvas.drawString("\u6570\u91cf", box[5] - 10, titleY, 4);
 			if (this.choice == 3) {
@@ -2561,7 +2561,7 @@ public final class PageScreen extends BaseScreen {
 			int px = box[7] + 10;
 			int titleY = toRowY(box[4]);
 			int[] ids = (int[]) this.items.elementAt(this.cursor2);
-			this.drawFrame(canvas, box, ids.length, 4, 0, 131072);
+			this.drawScrollBar(canvas, box, ids.length, 4, 0, 131072);
 			String[] tnames = new String[] { "\u6b66\u5668", "\u30a2\u30fc\u30de\u30fc" };
 			canvas.setColor(Graphics.rgb(60, 100, 200));
 			canvas.drawString(tnames[this.cursor2], box[7] + 5, titleY);
@@ -2603,7 +2603,7 @@ public final class PageScreen extends BaseScreen {
 			int px = box[7] + 10;
 			int titleY = toRowY(box[4]);
 			int[] ids = (int[]) this.items.elementAt(this.cursor2);
-			this.drawFrame(canvas, box, ids.length, 5, 0, 131072);
+			this.drawScrollBar(canvas, box, ids.length, 5, 0, 131072);
 			String[] tnames = new String[] { "\u7279\u6b8a", "\u6b66\u5668", "\u30a2\u30fc\u30de\u30fc" };
 			int[] icons = new int[] { 10, 11, 13 };
 			canvas.setColor(Graphics.rgb(60, 100, 200));
@@ -2965,7 +2965,7 @@ public final class PageScreen extends BaseScreen {
                 int[] area = computeBounds(g, 218, height, titleText + " " + (cursor2 + 1) + "/" + levels.length,
                         8, 24, 21, 80, pageMark);
                 drawStep = 3;
-                drawResidentDetail(g, area);
+                drawResidentList(g, area);
                 drawStep = 4;
                 if (mission != null) {
                     int x = area[7] + 5;
@@ -3062,7 +3062,7 @@ public final class PageScreen extends BaseScreen {
                 }
 
                 int[] box = computeBounds(g, 218, 186, titleText, 8, 24, 21, 80, 4);
-                drawFrame(g, box, entryIds.length, 5, 0, 131072);
+                drawScrollBar(g, box, entryIds.length, 5, 0, 131072);
 
                 int lx = box[7] + 10;
 
@@ -3400,7 +3400,7 @@ public final class PageScreen extends BaseScreen {
                 int lx = box[7] + 10;
                 int titleY = toRowY(box[4]);
 
-                drawFrame(g, box, entryIds.length, 7, 0, 131072);
+                drawScrollBar(g, box, entryIds.length, 7, 0, 131072);
 
                 g.setColor(Graphics.rgb(60, 100, 200));
                 int labelX = box[7] + 32;
@@ -3887,7 +3887,7 @@ public final class PageScreen extends BaseScreen {
                 int[] area = computeBounds(g, 218, 186, "\u7dad\u6301\u8cbb\u306e\u8a73\u7d30", 8, 24, 21, 80, 4);
                 int lx = area[7] + 10;
                 int titleY = toRowY(area[4]);
-                drawFrame(g, area, items.size(), 7, 0, 131072);
+                drawScrollBar(g, area, items.size(), 7, 0, 131072);
                 g.setColor(Graphics.rgb(60, 100, 200));
                 g.drawString("\u65bd\u8a2d", area[7] + 10, titleY);
                 g.drawString("\u500b\u6570", area[5] - 70, titleY, 4);
@@ -5127,7 +5127,7 @@ public final class PageScreen extends BaseScreen {
 	//	入力
 	// *******************************************************************************************
 
-	private int[] getDefaults()
+	private int[] pollSelection()
 	{
 		return pollInput(-1);
 	}
@@ -6317,7 +6317,7 @@ public final class PageScreen extends BaseScreen {
                 return false;
             }
 
-            int[] selected = this.getDefaults();
+            int[] selected = this.pollSelection();
             if (selected != null) {
                 int item = selected[0];
                 if (item == 20) {
@@ -6369,7 +6369,7 @@ public final class PageScreen extends BaseScreen {
                 return false;
             }
 
-            int[] selected = this.getDefaults();
+            int[] selected = this.pollSelection();
             if (selected != null) {
                 int item = selected[0];
                 if (item == 28) {
@@ -6396,7 +6396,7 @@ public final class PageScreen extends BaseScreen {
                 this.child = null;
             }
 
-            int[] selected = this.getDefaults();
+            int[] selected = this.pollSelection();
             if (selected != null) {
                 int item = selected[0];
                 if (item == 1) {
@@ -6423,7 +6423,7 @@ public final class PageScreen extends BaseScreen {
                 return true;
             }
         } else if (this.screenId == 43) {
-            int[] selected = this.getDefaults();
+            int[] selected = this.pollSelection();
             if (selected != null) {
                 int item = selected[0];
                 int sortKey;
@@ -6513,7 +6513,7 @@ public final class PageScreen extends BaseScreen {
                 this.child = null;
             }
 
-            int[] selected = this.getDefaults();
+            int[] selected = this.pollSelection();
             if (selected != null) {
                 int item = selected[0];
                 if (item == 6) {
@@ -7348,7 +7348,7 @@ public final class PageScreen extends BaseScreen {
     }
 
     public final boolean isInteractive() {
-        // The list screens that poll through pollInput or getDefaults.
+        // The list screens that poll through pollInput or pollSelection.
         return this.screenId == 2 || this.screenId == 6 || this.screenId == 16 || this.screenId == 3 || this.screenId == 4 || this.screenId == 43 || this.screenId == 5;
     }
 
