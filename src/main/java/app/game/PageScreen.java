@@ -417,7 +417,7 @@ public final class PageScreen extends BaseScreen {
 		g.setColor(Graphics.rgb(0x00, 0x63, 0xab));
 		g.fillRect(px, py, ((panelWidth - 1) * openStep) / 3, ((panelH - 1) * openStep) / 3);
 		g.setColor(Graphics.rgb(0x2a, 0x61, 0x89));
-		g.fillRect(px + 1, py + 1, (float) (((panelWidth - 2) * openStep) / 3), ((panelH - 2) * openStep) / 3);
+		g.fillRect(px + 1, py + 1, ((panelWidth - 2) * openStep) / 3, ((panelH - 2) * openStep) / 3);
 		for (int i = 0; i < rows.length; i++) {
 			int[] row = rows[i];
 			// Clamped to 0..1000, so each row chip grows with the panel: at frame 1 it is 333 /
@@ -1144,7 +1144,7 @@ public final class PageScreen extends BaseScreen {
                             gameState.sprites.draw(gfx, rightX + 0 + animFrame % 20 / 5, rowY + 4, 9, 1);
                         } else {
                             gfx.setColor(Graphics.rgb(30, 30, 30));
-                            gfx.drawNumber((long) value, (float) (leftX - 12), (float) rowY, 4);
+                            gfx.drawNumber(value, leftX - 12, rowY, 4);
                             // The left and right ends step the number down and up. The middle
                             // strip (kind 19) is a slider over the space between the arrows.
                             TouchAreas.add(gfx, 21, areaX, rowY - 6, leftX + 20 - areaX, 24, 0x20000 | option,
@@ -1377,8 +1377,8 @@ public final class PageScreen extends BaseScreen {
                                 // Cells past the end of the current tab's list are drawn as empty
                                 // frames.
                                 if (entry < buildGrid[activeSlot].length) {
-                                    gfx.clipRect((float) (column * 72 + 48), (float) (cell / 2 * 41 + 49),
-                                            (float) ((frame + 0) * 67 / 3), (float) ((frame + 0) * 37 / 3));
+                                    gfx.clipRect(column * 72 + 48, cell / 2 * 41 + 49,
+                                            (frame + 0) * 67 / 3, (frame + 0) * 37 / 3);
                                     int iconX = column * 72 + 48 + 16 - 2;
                                     int iconY = row * 41 + 49 + 44 - 2 - 25;
                                     int[] gridEntry = buildGrid[activeSlot][entry];
@@ -2996,8 +2996,8 @@ public final class PageScreen extends BaseScreen {
                     // Each character past 7 in the formatted sum moves x and the score column 6 px
                     // left to make room. A 9-character sum shifts them 12 px. Because x moves, the
                     // member count and its divider move too.
-                    if (GameState.formatNumber((long) sum).length() > 7) {
-                        int extra = GameState.formatNumber((long) sum).length() - 7;
+                    if (GameState.formatNumber(sum).length() > 7) {
+                        int extra = GameState.formatNumber(sum).length() - 7;
                         x -= extra * 6;
                         right -= extra * 6;
                     }
@@ -3168,8 +3168,8 @@ public final class PageScreen extends BaseScreen {
                 gameState.drawPanel(g, mapLeft, mapTop, mapRight, mapBottom);
                 // The clip keeps the planet, facility and tile art 4 px inside the map panel.
                 // clearClip must come before the right-hand panel is drawn.
-                g.setClip((float) (mapLeft + 4), (float) (mapTop + 4), (float) (mapRight - mapLeft - 8),
-                        (float) (mapBottom - mapTop - 8));
+                g.setClip(mapLeft + 4, mapTop + 4, mapRight - mapLeft - 8,
+                        mapBottom - mapTop - 8);
 
                 if (data != null) {
                     gameState.planetSprites.draw(g, (mapRight - mapLeft) / 2 + mapLeft - 30,
@@ -3229,8 +3229,8 @@ public final class PageScreen extends BaseScreen {
                 }
                 // Each character past 6 in the formatted cost widens the text area by 3 px on each
                 // side. With 8 characters, lx moves 6 px left and rx 6 px right.
-                if (GameState.formatNumber((long) totalCost).length() > 6) {
-                    int dx = GameState.formatNumber((long) totalCost).length() - 6;
+                if (GameState.formatNumber(totalCost).length() > 6) {
+                    int dx = GameState.formatNumber(totalCost).length() - 6;
                     lx -= dx * 6 / 2;
                     rx += dx * 6 / 2;
                 }
@@ -6408,7 +6408,7 @@ public final class PageScreen extends BaseScreen {
                 } else if (item == 4) {
                     return this.onTouch(PageScreen.fromLines(0,
                             "\u30cf\u30a4\u30b9\u30b3\u30a2\u306f<br>\u6b63\u5f0f\u7248\u3067\u3054\u5229\u7528\u9802\u3051\u307e\u3059!!",
-                            (String) null));
+                            null));
                 } else if (item == 5) {
                     this.child = PageScreen.createSecondary("\u30b2\u30fc\u30e0\u3092\u7d42\u4e86\u3057\u307e\u3059",
                             "\u306f\u3044\t\u3044\u3044\u3048", 1);
@@ -6789,9 +6789,9 @@ public final class PageScreen extends BaseScreen {
                             this.gameState.showEvent(eventId, this.gameState.vars.names[0] + "\t" + GameState.formatNumber(this.maxValues[11]));
                         } else {
                             this.onTouch(PageScreen.fromLines(0, StringUtil.replace(this.localize("\u5408\u8a08\u30af\u30ea\u30a2\u30dd\u30a4\u30f3\u30c8\u306f\n<0>P\u3067\u3057\u305f\u3002"),
-                                    "<0>", GameState.formatNumber(this.maxValues[11])), (String) null));
+                                    "<0>", GameState.formatNumber(this.maxValues[11])), null));
                             this.onTouch(PageScreen.fromLines(0, "\u304a\u307e\u3051\u30e2\u30fc\u30c9\u3067\u3059\u306e\u3067\u3001\u30cf\u30a4\u30b9\u30b3\u30a2\u306f\u66f4\u65b0\u3055\u308c\u307e\u305b\u3093\u3002",
-                                    (String) null));
+                                    null));
                         }
 
                         return this.finish();
