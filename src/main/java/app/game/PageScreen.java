@@ -717,15 +717,15 @@ public final class PageScreen extends BaseScreen {
             }
             else if (listMode == 2)
             {
-                int[] pval =
+                int[] statValues =
                 {
                     pc.skillPoints, pc.speedValue, pc.focus, pc.charm
                 };
                 g.setColor(Graphics.rgb(30, 30, 30));
                 // The columns match the headers, with each value offset 6 pixels to the right.
-                for (int colX = left + 163, col = pval.length - 1; col >= 0; col--)
+                for (int colX = left + 163, col = statValues.length - 1; col >= 0; col--)
                 {
-                    g.drawString(String.valueOf(pval[col]), colX + 6, rowY, 4);
+                    g.drawString(String.valueOf(statValues[col]), colX + 6, rowY, 4);
                     colX = colX - 35;
                 }
 
@@ -2219,12 +2219,12 @@ public final class PageScreen extends BaseScreen {
 				}
 
 				int rx = labelX + 45 + (isCompact() ? 0 : -16);
-				int iw = 90;
-				iw += isCompact() ? 0 : 0x20;
+				int slotWidth = 90;
+				slotWidth += isCompact() ? 0 : 0x20;
 				// 131072 is 0x20000, the same base the list rows combine with their index. The
 				// three slot rows are tagged 0x20000 plus the cursor value (0, 1, 2) that
 				// highlights them.
-				TouchAreas.add(canvas, 3, rx - 10, statY - 1 - 5, iw + 20, 24, 131072);
+				TouchAreas.add(canvas, 3, rx - 10, statY - 1 - 5, slotWidth + 20, 24, 131072);
 				statY += 16;
 				canvas.setColor(Graphics.rgb(60, 100, 200));
 				canvas.drawString(parseStyle(",-20"), "\uff71\uff70\uff8f\uff70", labelX, statY);
@@ -2239,14 +2239,14 @@ public final class PageScreen extends BaseScreen {
 							this.animFrame);
 				}
 
-				TouchAreas.add(canvas, 3, rx - 10, statY - 1 - 5, iw + 20, 24, 131073);
+				TouchAreas.add(canvas, 3, rx - 10, statY - 1 - 5, slotWidth + 20, 24, 131073);
 				statY += 16;
 				canvas.setColor(Graphics.rgb(60, 100, 200));
 				canvas.drawString(parseStyle(",-20"), "\uff7d\uff77\uff99", labelX, statY);
 				canvas.setColor(Graphics.rgb(30, 30, 30));
 				gameState.drawMarquee(canvas, ch.getGrowth() == -1 ? "----------" : gameState.skillDefs[ch.getGrowth()].name,
 						labelX + 90, statY, 70 + (isCompact() ? 0 : 0x20), 2, this.cursor == 2, this.cursor == 2, this, this.animFrame);
-				TouchAreas.add(canvas, 3, rx - 10, statY - 1, iw + 20, 24, 131074);
+				TouchAreas.add(canvas, 3, rx - 10, statY - 1, slotWidth + 20, 24, 131074);
 			}
 			else if (this.screenId == 50) {
 				// A needed experience of -1 means no further level is available, so no cost is
