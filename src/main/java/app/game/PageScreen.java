@@ -2175,47 +2175,47 @@ public final class PageScreen extends BaseScreen {
 			canvas.fillRect(box[7] + 7, box[4] + 40, 188.0f, 32.0f);
 			canvas.fillRect(box[7] + 7, box[4] + 73, 188.0f, 17.0f);
 			int statX = box[7] + 7;
-			int statY = box[4] + 40;
-			statY += 2;
+			int rowY = box[4] + 40;
+			rowY += 2;
 			canvas.setColor(Graphics.rgb(60, 100, 200));
-			canvas.drawString(parseStyle("10,-10,+1"), "\u4f53\u529b", statX + 0x19, statY);
+			canvas.drawString(parseStyle("10,-10,+1"), "\u4f53\u529b", statX + 0x19, rowY);
 			canvas.setColor(Graphics.rgb(30, 30, 30));
-			canvas.drawString(String.valueOf(ch.skillPoints), statX + 0x19 + 60, statY, 4);
+			canvas.drawString(String.valueOf(ch.skillPoints), statX + 0x19 + 60, rowY, 4);
 			canvas.setColor(Graphics.rgb(60, 100, 200));
-			canvas.drawString(parseStyle("10,-10,+1"), "\u719f\u7df4", statX + 0x19 + 0x53, statY);
+			canvas.drawString(parseStyle("10,-10,+1"), "\u719f\u7df4", statX + 0x19 + 0x53, rowY);
 			canvas.setColor(Graphics.rgb(30, 30, 30));
-			canvas.drawString(String.valueOf(ch.speedValue), statX + 0x19 + 0x53 + 60 + (isCompact() ? 0x0 : 0xa), statY, 4);
-			statY += 16;
+			canvas.drawString(String.valueOf(ch.speedValue), statX + 0x19 + 0x53 + 60 + (isCompact() ? 0x0 : 0xa), rowY, 4);
+			rowY += 16;
 			canvas.setColor(Graphics.rgb(60, 100, 200));
-			canvas.drawString(parseStyle("10,-10,+1"), "\u52b4\u50cd", statX + 0x19, statY);
+			canvas.drawString(parseStyle("10,-10,+1"), "\u52b4\u50cd", statX + 0x19, rowY);
 			canvas.setColor(Graphics.rgb(30, 30, 30));
-			canvas.drawString(String.valueOf(ch.focus), statX + 0x19 + 60, statY, 4);
+			canvas.drawString(String.valueOf(ch.focus), statX + 0x19 + 60, rowY, 4);
 			canvas.setColor(Graphics.rgb(60, 100, 200));
-			canvas.drawString(parseStyle("10,-10,+1"), "\u63a2\u7d22", statX + 0x19 + 0x53, statY);
+			canvas.drawString(parseStyle("10,-10,+1"), "\u63a2\u7d22", statX + 0x19 + 0x53, rowY);
 			canvas.setColor(Graphics.rgb(30, 30, 30));
-			canvas.drawString(String.valueOf(ch.charm), statX + 0x19 + 0x53 + 60 + (isCompact() ? 0x0 : 0xa), statY, 4);
-			statY = box[4] + 73;
-			statY += 3;
+			canvas.drawString(String.valueOf(ch.charm), statX + 0x19 + 0x53 + 60 + (isCompact() ? 0x0 : 0xa), rowY, 4);
+			rowY = box[4] + 73;
+			rowY += 3;
 			canvas.setColor(Graphics.rgb(60, 100, 200));
-			canvas.drawString(parseStyle("10,-10,+1"), "\u653b\u6483", statX + 0x19, statY);
-			gameState.drawValue(canvas, 24, String.valueOf(ch.getPrimaryItem()), statX + 0x19 + 60, statY - 1, 1, 4);
+			canvas.drawString(parseStyle("10,-10,+1"), "\u653b\u6483", statX + 0x19, rowY);
+			gameState.drawValue(canvas, 24, String.valueOf(ch.getPrimaryItem()), statX + 0x19 + 60, rowY - 1, 1, 4);
 			canvas.setColor(Graphics.rgb(60, 100, 200));
-			canvas.drawString(parseStyle("10,-10,+1"), "\u9632\u5fa1", statX + 0x19 + 0x53, statY);
-			gameState.drawValue(canvas, 24, String.valueOf(ch.getSecondaryItem()), statX + 0x19 + 0x53 + 60 + (isCompact() ? 0x0 : 0xa), statY - 1, 1, 4);
-			statY += 24;
+			canvas.drawString(parseStyle("10,-10,+1"), "\u9632\u5fa1", statX + 0x19 + 0x53, rowY);
+			gameState.drawValue(canvas, 24, String.valueOf(ch.getSecondaryItem()), statX + 0x19 + 0x53 + 60 + (isCompact() ? 0x0 : 0xa), rowY - 1, 1, 4);
+			rowY += 24;
 			int labelX = box[7] + 45;
 			if (this.screenId == 25) {
 				canvas.setColor(Graphics.rgb(60, 100, 200));
-				canvas.drawString(parseStyle(",-20"), "\u6b66\u5668", labelX, statY);
+				canvas.drawString(parseStyle(",-20"), "\u6b66\u5668", labelX, rowY);
 				// A locked slot shows the disabled text, but its tap region is still added below.
 				if (!ch.hasFlag(8)) {
 					canvas.setColor(Graphics.rgb(128, 128, 128));
-					gameState.drawMarquee(canvas, "\u4e0d\u53ef", labelX + 90, statY, 70.0f, 2, this.cursor == 0, this.cursor == 0, this, this.animFrame);
+					gameState.drawMarquee(canvas, "\u4e0d\u53ef", labelX + 90, rowY, 70.0f, 2, this.cursor == 0, this.cursor == 0, this, this.animFrame);
 				}
 				else {
 					canvas.setColor(Graphics.rgb(30, 30, 30));
 					gameState.drawMarquee(canvas, ch.primaryItem == -1 ? "----------" : gameState.skills[ch.primaryItem].name, labelX + 90,
-							statY, 70 + (isCompact() ? 0 : 0x20), 2, this.cursor == 0, this.cursor == 0, this, this.animFrame);
+							rowY, 70 + (isCompact() ? 0 : 0x20), 2, this.cursor == 0, this.cursor == 0, this, this.animFrame);
 				}
 
 				int rx = labelX + 45 + (isCompact() ? 0 : -16);
@@ -2224,29 +2224,29 @@ public final class PageScreen extends BaseScreen {
 				// 131072 is 0x20000, the same base the list rows combine with their index. The
 				// three slot rows are tagged 0x20000 plus the cursor value (0, 1, 2) that
 				// highlights them.
-				TouchAreas.add(canvas, 3, rx - 10, statY - 1 - 5, slotWidth + 20, 24, 131072);
-				statY += 16;
+				TouchAreas.add(canvas, 3, rx - 10, rowY - 1 - 5, slotWidth + 20, 24, 131072);
+				rowY += 16;
 				canvas.setColor(Graphics.rgb(60, 100, 200));
-				canvas.drawString(parseStyle(",-20"), "\uff71\uff70\uff8f\uff70", labelX, statY);
+				canvas.drawString(parseStyle(",-20"), "\uff71\uff70\uff8f\uff70", labelX, rowY);
 				if (!ch.hasFlag(8)) {
 					canvas.setColor(Graphics.rgb(128, 128, 128));
-					gameState.drawMarquee(canvas, "\u4e0d\u53ef", labelX + 90, statY, 70.0f, 2, this.cursor == 1, this.cursor == 1, this, this.animFrame);
+					gameState.drawMarquee(canvas, "\u4e0d\u53ef", labelX + 90, rowY, 70.0f, 2, this.cursor == 1, this.cursor == 1, this, this.animFrame);
 				}
 				else {
 					canvas.setColor(Graphics.rgb(30, 30, 30));
 					gameState.drawMarquee(canvas, ch.secondaryItem == -1 ? "----------" : gameState.skills[ch.secondaryItem].name,
-							labelX + 90, statY, 70 + (isCompact() ? 0 : 0x20), 2, this.cursor == 1, this.cursor == 1, this,
+							labelX + 90, rowY, 70 + (isCompact() ? 0 : 0x20), 2, this.cursor == 1, this.cursor == 1, this,
 							this.animFrame);
 				}
 
-				TouchAreas.add(canvas, 3, rx - 10, statY - 1 - 5, slotWidth + 20, 24, 131073);
-				statY += 16;
+				TouchAreas.add(canvas, 3, rx - 10, rowY - 1 - 5, slotWidth + 20, 24, 131073);
+				rowY += 16;
 				canvas.setColor(Graphics.rgb(60, 100, 200));
-				canvas.drawString(parseStyle(",-20"), "\uff7d\uff77\uff99", labelX, statY);
+				canvas.drawString(parseStyle(",-20"), "\uff7d\uff77\uff99", labelX, rowY);
 				canvas.setColor(Graphics.rgb(30, 30, 30));
 				gameState.drawMarquee(canvas, ch.getGrowth() == -1 ? "----------" : gameState.skillDefs[ch.getGrowth()].name,
-						labelX + 90, statY, 70 + (isCompact() ? 0 : 0x20), 2, this.cursor == 2, this.cursor == 2, this, this.animFrame);
-				TouchAreas.add(canvas, 3, rx - 10, statY - 1, slotWidth + 20, 24, 131074);
+						labelX + 90, rowY, 70 + (isCompact() ? 0 : 0x20), 2, this.cursor == 2, this.cursor == 2, this, this.animFrame);
+				TouchAreas.add(canvas, 3, rx - 10, rowY - 1, slotWidth + 20, 24, 131074);
 			}
 			else if (this.screenId == 50) {
 				// A needed experience of -1 means no further level is available, so no cost is
@@ -2254,16 +2254,16 @@ public final class PageScreen extends BaseScreen {
 				int cost = ch.getExperienceNeeded();
 				if (cost == -1) {
 					canvas.setColor(Graphics.rgb(60, 100, 200));
-					canvas.drawString("\u6700\u5927\u30ec\u30d9\u30eb\u306b\u9054\u3057\u3066\u3044\u307e\u3059", 120.0f, statY, 2);
+					canvas.drawString("\u6700\u5927\u30ec\u30d9\u30eb\u306b\u9054\u3057\u3066\u3044\u307e\u3059", 120.0f, rowY, 2);
 				}
 				else {
 					canvas.setColor(Graphics.rgb(60, 100, 200));
-					canvas.drawString("\u8cbb\u7528", box[7] + 50, statY);
+					canvas.drawString("\u8cbb\u7528", box[7] + 50, rowY);
 					if (gameState.vars.funds[0] < cost) {
 						canvas.setColor(Graphics.rgb(200, 0, 0));
 					}
 
-					canvas.drawString(formatAmount("\u4e07\u5186", cost), box[5] - 50, statY, 4);
+					canvas.drawString(formatAmount("\u4e07\u5186", cost), box[5] - 50, rowY, 4);
 				}
 			}
 
@@ -2272,9 +2272,9 @@ public final class PageScreen extends BaseScreen {
 				String points = String.valueOf(ch.dexterity);
 				// The icon is placed left of the number, with 10 px per digit. For "12" it starts
 				// at labelX-45.
-				gameState.sprites.draw(canvas, labelX - 5 - points.length() * 10 - 20, statY - 3, 15, 6);
-				gameState.drawValue(canvas, 85, points, labelX - 5, statY, 0, 4);
-				canvas.drawString("\u6d88\u8cbb\u3057\u3066\u52e7\u8a98", labelX, statY);
+				gameState.sprites.draw(canvas, labelX - 5 - points.length() * 10 - 20, rowY - 3, 15, 6);
+				gameState.drawValue(canvas, 85, points, labelX - 5, rowY, 0, 4);
+				canvas.drawString("\u6d88\u8cbb\u3057\u3066\u52e7\u8a98", labelX, rowY);
 			}
 
 			int footer = footerY(box[6]);
