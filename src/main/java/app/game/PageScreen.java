@@ -51,8 +51,8 @@ import ralrarex.config.UrlConfig;
  * 
  */
 /**
- * This page screen changes with screenId. Fields set by the caller (screenId, cursor2, cursor3,
- * cursor4, data, coords, assets, entryIds, checked, items, rows) act as its inputs.
+ * This page screen changes with screenId. Fields set by the caller (screenId, cursor2, selectedUnit,
+ * selectedTile, data, coords, entryIds, checked, items, rows) act as its inputs.
  */
 @SuppressWarnings("rawtypes")
 public final class PageScreen extends BaseScreen {
@@ -76,12 +76,12 @@ public final class PageScreen extends BaseScreen {
     /**
      * Per-row step added each frame by the screen 13 tally, indexed by row 0..11.
      */
-	private static final int[] levelCaps = {
+	private static final int[] tallySteps = {
 			100, 100, 500, 500, 100, 1000000,
 			400, 500, 200, 200, 200, 1000000
 	};
     // Multipliers applied to each status total before it is shown.
-	private static final int[] costTable = {
+	private static final int[] pointRates = {
 			1, 10, 10000, 800, 50, 1,
 			5000, 1000, 1000, 1000, 10, 1
 	};
@@ -95,7 +95,7 @@ public final class PageScreen extends BaseScreen {
      * Exclusive row ends of the two tally pages.
      */
     /**
-     * End index (exclusive) of each clear-point category in descriptions, phrases and counts.
+     * End index (exclusive) of each clear-point category in descriptions, phrases and entryLines.
      * Category 0 covers entries 0 to 5 and category 1 covers 6 to 11. The last entry of each
      * category is its total line.
      */
@@ -104,9 +104,9 @@ public final class PageScreen extends BaseScreen {
      * One value per clear-point entry. A 2 puts the entry's points on the line below its
      * description instead of the same line.
      */
-	private static final int[] counts = {2, 1, 1, 1, 1, 1, 1, 1, 1, 1, 2, 1};
+	private static final int[] entryLines = {2, 1, 1, 1, 1, 1, 1, 1, 1, 1, 2, 1};
     /**
-     * menuLabels, keyMasks, enabledFlags and settingOptionCounts are parallel arrays indexed by
+     * menuLabels, keyMasks, invertedRows and settingOptionCounts are parallel arrays indexed by
      * the screen 8 cursor, and must keep the same length.
      */
 	protected static final String[] menuLabels = {
@@ -136,7 +136,7 @@ public final class PageScreen extends BaseScreen {
      * Rows marked true store the inverse of the shown choice, so stored 0 shows choice 1 and
      * stored 1 shows choice 0.
      */
-	protected static final boolean[] enabledFlags = {
+	protected static final boolean[] invertedRows = {
 		true, true, false, false, false, false,
 	};
 
@@ -154,7 +154,7 @@ public final class PageScreen extends BaseScreen {
 	private Input input;
     /** 盤面 */
 	private Board board;
-	private int listCursor;
+	private int lastCall;
 	private int anchor;
     // records how far the resident list page got while drawing
     // Progress markers while the member list is drawn.
@@ -162,10 +162,10 @@ public final class PageScreen extends BaseScreen {
     // First visible row of the list.
 	private int scrollTop;
 	private int[] animFrames;
-	private String[] itemNames;
+	private String[] pageTexts;
 	private int animIndex;
     /**
-     * Indexed through imageIndex[countdown] on the announcement screens.
+     * Indexed through imageIndex[cursor2] on the announcement screens.
      */
 	private SpriteSet[] panels;
 	private int phase;
@@ -179,11 +179,11 @@ public final class PageScreen extends BaseScreen {
 	private int[] bounds;
 	private int animFrame;
 	private int frame;
-	private int animStep;
+	private int pendingTrigger;
     // Text box of a paged message window.
-	private TextBox chartWidget;
+	private TextBox textBox;
     /**
-     * Grows one {x, y} pair per addPoint call.
+     * Grows one {label id, enabled} pair per addRow call.
      */
 	private int[][] rows;
 	private String[] choices;
@@ -191,9 +191,9 @@ public final class PageScreen extends BaseScreen {
 	private String[] lines;
 	private int lineIndex;
     // Number of pages of the message window.
-	private int lineCount;
+	private int pageTotal;
     // screen or dialog opened from this one; its result is read on the next update
-	private PageScreen parent;
+	private PageScreen child;
 	private String formatArg;
 	private int nextMessage;
 	private int[] imageIndex;
@@ -206,8 +206,8 @@ public final class PageScreen extends BaseScreen {
 	public int kind2;
 	public int speakerIndex;
     // Resident whose equipment is being changed.
-	public Unit cursor3;
-	public Tile cursor4;
+	public Unit selectedUnit;
+	public Tile selectedTile;
 	public Skill item;
     // When set, residents that are not available are greyed out.
 	public Mood data;
@@ -233,19 +233,19 @@ public final class PageScreen extends BaseScreen {
     // Rows drawn with an icon instead of the resident image.
 	public boolean[] checked;
 	public SpriteSet cardPanel;
-	public int pageNo = 0;
+	public int frameTime = 0;
 	public int pageCount = 0;
     // set to 1 on the "do not recruit this time" confirmation
 	public int lastIndex = -1;
 	public boolean active;
     /** スクリーンID */
-    // Selects which page paintPage() draws.
+    // Selects which page drawScreen() draws.
 	public int screenId;
     // Row the list cursor is on.
 	private int cursor;
     /* 描画基準座標 */
-	private int lastX;
-	private int height;
+	private int originX;
+	private int originY;
     // List mode for each page.
     public int[] levels;
     /**
@@ -273,11 +273,11 @@ public final class PageScreen extends BaseScreen {
 		active = true;
 	}
 
-	public PageScreen(int screenId, int lastX, int height) {
+	public PageScreen(int screenId, int originX, int originY) {
 		super(4);
 		this.screenId = screenId;
-		this.lastX = lastX;
-		this.height = height;
+		this.originX = originX;
+		this.originY = originY;
 		cursor = 0;
 		active = true;
 	}
@@ -298,32 +298,31 @@ public final class PageScreen extends BaseScreen {
 		String content = (tagSuffix != null) ? StringUtil.format(tagPrefix, tagSuffix) : tagPrefix;
 		String[] fields = StringUtil.split(content, "\t");
 
-		// The first tab field is the kind. -1 falls back to settings value 27, and if that is also
+		// The first tab field is the speaker. -1 falls back to settings value 27, and if that is also
 		// -1, to 0.
-		int kind2 = Integer.parseInt(fields[0]);
-		if (kind2 == -1) kind2 = st.vars.values[27];
-		if (kind2 == -1) kind2 = 0;
-		Character[] characters = st.characters;
+		int speaker = Integer.parseInt(fields[0]);
+		if (speaker == -1) speaker = st.vars.values[27];
+		if (speaker == -1) speaker = 0;
 
 		PageScreen screen = new PageScreen();
 		screen.formatArg = tagSuffix;
 		screen.screenId = 0;
-		screen.lastX = 0;
-		screen.height = 0;
+		screen.originX = 0;
+		screen.originY = 0;
 		screen.cursor = 0;
-		screen.speakerIndex = kind2;
+		screen.speakerIndex = speaker;
 		screen.nextMessage = Integer.parseInt(fields[1]);
 		// The text needs at least three tab fields (kind, data index, one line), or lines[0] below
 		// fails.
 		screen.lines = new String[fields.length - 2];
 		System.arraycopy(fields, 2, screen.lines, 0, fields.length - 2);
 		screen.lineIndex = 0;
-		screen.chartWidget = new TextBox();
-		screen.chartWidget.setSize(172.0f, 60.0f);
-		screen.chartWidget.setDuration(3000);
-		screen.chartWidget.setColor(Graphics.rgb(0x25, 0x23, 0x36));
-		screen.chartWidget.setAlign(4);
-		screen.chartWidget.setText(screen.lines[screen.lineIndex]);
+		screen.textBox = new TextBox();
+		screen.textBox.setSize(172.0f, 60.0f);
+		screen.textBox.setDuration(3000);
+		screen.textBox.setColor(Graphics.rgb(0x25, 0x23, 0x36));
+		screen.textBox.setAlign(4);
+		screen.textBox.setText(screen.lines[screen.lineIndex]);
 		return screen;
 	}
 
@@ -335,8 +334,8 @@ public final class PageScreen extends BaseScreen {
 		PageScreen screen = new PageScreen();
 		screen.formatArg = tagSuffix;
 		screen.screenId = 0;
-		screen.lastX = 0;
-		screen.height = 0;
+		screen.originX = 0;
+		screen.originY = 0;
 		screen.cursor = 0;
 		screen.speakerIndex = speakerIndex;
 		// -1 here, where loadFromTable reads the index from the second field. Every field of this
@@ -344,12 +343,12 @@ public final class PageScreen extends BaseScreen {
 		screen.nextMessage = -1;
 		screen.lines = StringUtil.split(content, "\t");
 		screen.lineIndex = 0;
-		screen.chartWidget = new TextBox();
-		screen.chartWidget.setSize(172.0f, 60.0f);
-		screen.chartWidget.setDuration(3000);
-		screen.chartWidget.setColor(Graphics.rgb(0x25, 0x23, 0x36));
-		screen.chartWidget.setAlign(4);
-		screen.chartWidget.setText(screen.lines[screen.lineIndex]);
+		screen.textBox = new TextBox();
+		screen.textBox.setSize(172.0f, 60.0f);
+		screen.textBox.setDuration(3000);
+		screen.textBox.setColor(Graphics.rgb(0x25, 0x23, 0x36));
+		screen.textBox.setAlign(4);
+		screen.textBox.setText(screen.lines[screen.lineIndex]);
 		return screen;
 	}
 
@@ -365,17 +364,17 @@ public final class PageScreen extends BaseScreen {
 	}
 
 	/** Moves the cursor on key input and scrolls so that it stays inside the visible window. */
-	private void moveCursor(int itemCount, int windowSize, boolean wrap) {
+	private void moveCursor(int itemCount, int windowSize, boolean scrollOnly) {
 		// Returning on an empty list also keeps the modulo below from dividing by zero.
 		if (itemCount <= 0) return;
-		// When wrap is true the keys are ignored and only the scroll position is brought back in
+		// When scrollOnly is true the keys are ignored and only the scroll position is brought back in
 		// line with the cursor.
-		if (!wrap) {
-			if (input.isPressed(131072)) {
+		if (!scrollOnly) {
+			if (input.isPressed(Input.UP)) {
 				// Adding itemCount first keeps the result non-negative: cursor 0 of 5 items gives
 				// (0 - 1 + 5) % 5 = 4, so stepping back from the top wraps to the last item.
 				cursor = (cursor - 1 + itemCount) % itemCount;
-			} else if (input.isPressed(524288)) {
+			} else if (input.isPressed(Input.DOWN)) {
 				cursor = (cursor + 1) % itemCount;
 			}
 		}
@@ -392,10 +391,10 @@ public final class PageScreen extends BaseScreen {
 	/** Draws the popup list of menu rows, their marks and the cursor arrow. */
 	private void drawList(Graphics g, int style) {
 		boolean limited = ((IApplication.getProperty("Platform").indexOf("Android 3") != -1) ? 1 : 0) == 1;
-		boolean isHeader = IApplication.getInstance().isHighResolution();
+		boolean highResolution = IApplication.getInstance().isHighResolution();
 		// Rows shrink to 80% on Android 3 platforms without high resolution: rowH is then 25 * 80
 		// / 100 = 20 instead of 25.
-		int dprRatio = (limited && !isHeader) ? 80 : 100;
+		int dprRatio = (limited && !highResolution) ? 80 : 100;
 		int rowH = (25 * dprRatio) / 100;
 		int panelH = rows.length * rowH + 3;
 		// style must be 0, 1 or 2, which picks both the width and the chip pair below.
@@ -418,7 +417,7 @@ public final class PageScreen extends BaseScreen {
 		g.setColor(Graphics.rgb(0x00, 0x63, 0xab));
 		g.fillRect(px, py, ((panelWidth - 1) * openStep) / 3, ((panelH - 1) * openStep) / 3);
 		g.setColor(Graphics.rgb(0x2a, 0x61, 0x89));
-		g.fillRect(px + 1, py + 1, (float) (((panelWidth - 2) * openStep) / 3), ((panelH - 2) * openStep) / 3);
+		g.fillRect(px + 1, py + 1, ((panelWidth - 2) * openStep) / 3, ((panelH - 2) * openStep) / 3);
 		for (int i = 0; i < rows.length; i++) {
 			int[] row = rows[i];
 			// Clamped to 0..1000, so each row chip grows with the panel: at frame 1 it is 333 /
@@ -482,28 +481,28 @@ public final class PageScreen extends BaseScreen {
 			}
 			}
 			}if (this.screenId == 2) {
-				int bidx = row[0];
+				int labelId = row[0];
 				boolean[] markFlags = null;
-				markFlags = (bidx == 9) ? this.gameState.unlocked : markFlags;
-				markFlags = (bidx == 13) ? this.gameState.newFlags : markFlags;
-				markFlags = (bidx == 15) ? this.gameState.ready : markFlags;
+				markFlags = (labelId == 9) ? this.gameState.unlocked : markFlags;
+				markFlags = (labelId == 13) ? this.gameState.newFlags : markFlags;
+				markFlags = (labelId == 15) ? this.gameState.ready : markFlags;
 				// Draws a single mark when any flag in the chosen array is set, then stops at the
 				// first one.
 				if (markFlags != null) {
-					int i2 = 0;
+					int flagIndex = 0;
 					while (true) {
 						boolean flag = false;
-						boolean flag2 = i2 >= markFlags.length;
+						boolean flag2 = flagIndex >= markFlags.length;
 						if (flag2) {
 							break;
 						} else {
-							if (markFlags[i2]) flag = true;
+							if (markFlags[flagIndex]) flag = true;
 							if (flag) {
 								this.gameState.sprites.draw(g, textX - 19, textY + 6, 0x63);
 								break;
 							}
 						}
-						i2++;
+						flagIndex++;
 					}
 				}
 			}if (this.screenId == 4) {
@@ -513,16 +512,16 @@ public final class PageScreen extends BaseScreen {
 				// 0 and 2.
 				scope = !(row[0] != 17) ? 3 : scope;
 				scope = !(row[0] != 18) ? 4 : scope;
-				int i1 = 0;
+				int skillIndex = 0;
 				while (true) {
 					flag1 = false;
-					boolean flag = i1 >= this.gameState.ready.length;
+					boolean flag = skillIndex >= this.gameState.ready.length;
 					if (flag) {
 						break;
 					} else {
-						if (this.gameState.ready[i1]) {
-							int level = this.gameState.skills[i1].type;
-							if (scope == -1 && (level == 0 || level == 2) || scope == level) {
+						if (this.gameState.ready[skillIndex]) {
+							int type = this.gameState.skills[skillIndex].type;
+							if (scope == -1 && (type == 0 || type == 2) || scope == type) {
 								flag1 = true;
 							}
 							if (flag1) {
@@ -531,7 +530,7 @@ public final class PageScreen extends BaseScreen {
 							}
 						}
 					}
-					i1++;
+					skillIndex++;
 				}
 			}if ((i == cursor) && GameState.isFocused(this)) {
 				int arrowOfs = (style == 2) ? 3 : 0;
@@ -547,11 +546,11 @@ public final class PageScreen extends BaseScreen {
 	}
 
     // Draws the resident list of the current mode inside the given bounds.
-    private void drawResidentDetail(Graphics g, int[] bounds)
+    private void drawResidentList(Graphics g, int[] bounds)
     {
         // drawStep moves to -1 only after the last row is drawn, so if a draw call throws it keeps
         // the last step that was reached.
-        listCursor = 100;
+        lastCall = 100;
         drawStep = 0;
         int listMode = levels[cursor2];
         drawStep = 1;
@@ -561,7 +560,7 @@ public final class PageScreen extends BaseScreen {
         int headerY = bounds[4] - 16;
         int right = bounds[5] - 10;
         drawStep = 2;
-        drawFrame(g, bounds, entryIds.length, 6, 0, 131072);
+        drawScrollBar(g, bounds, entryIds.length, 6, 0, 131072);
         drawStep = 3;
         // One-time hint once the list no longer fits on one page.
         if (entryIds.length > 6 && !Bits.has(gameState.vars.values[18], 2048))
@@ -593,7 +592,7 @@ public final class PageScreen extends BaseScreen {
             {
                 "体力", "熟練", "労働", "探索"
             };
-            String fmt3[] =
+            String headerStyles[] =
             {
                 "10,-2,+1", "10,,+1", "10,-2,+1", "10,+7,+1"
             };
@@ -601,11 +600,11 @@ public final class PageScreen extends BaseScreen {
             // The four headers are drawn right to left, 35 pixels apart, ending at left+163. That
             // puts them at left+58, +93, +128 and +163. The value loop in mode 2 must keep the
             // same spacing.
-            int text2Draw = labels.length - 1;
+            int lastCol = labels.length - 1;
             int dx = left + 163;
-            for (int col = text2Draw; col >= 0; col--)
+            for (int col = lastCol; col >= 0; col--)
             {
-                g.drawString(Font.get(fmt3[col]), labels[col], dx, headerY, 2);
+                g.drawString(Font.get(headerStyles[col]), labels[col], dx, headerY, 2);
                 dx = dx - 35;
             }
 
@@ -641,7 +640,7 @@ public final class PageScreen extends BaseScreen {
         }
         drawStep = 6;
         int rowY = bounds[4] + 7;
-        // At most six rows are drawn, starting at topRow and stopping at the end of entryIds. rowY
+        // At most six rows are drawn, starting at scrollTop and stopping at the end of entryIds. rowY
         // advances 16 pixels per row, and row is increased at the end of the body. An empty
         // entryIds draws only the frame and headers.
         for (int row = scrollTop; row < scrollTop + 6 && row < entryIds.length; rowY = rowY + 16)
@@ -718,15 +717,15 @@ public final class PageScreen extends BaseScreen {
             }
             else if (listMode == 2)
             {
-                int[] pval =
+                int[] statValues =
                 {
                     pc.skillPoints, pc.speedValue, pc.focus, pc.charm
                 };
                 g.setColor(Graphics.rgb(30, 30, 30));
                 // The columns match the headers, with each value offset 6 pixels to the right.
-                for (int colX = left + 163, col = pval.length - 1; col >= 0; col--)
+                for (int colX = left + 163, col = statValues.length - 1; col >= 0; col--)
                 {
-                    g.drawString(String.valueOf(pval[col]), colX + 6, rowY, 4);
+                    g.drawString(String.valueOf(statValues[col]), colX + 6, rowY, 4);
                     colX = colX - 35;
                 }
 
@@ -806,7 +805,7 @@ public final class PageScreen extends BaseScreen {
     }
 
     // Draws the scroll bar beside the list.
-    private static void drawFrame(Graphics g, int[] bounds, int entryCount, int visibleRows, int scrollTop, int flags)
+    private static void drawScrollBar(Graphics g, int[] bounds, int entryCount, int visibleRows, int scrollTop, int flags)
     {
         // The bar starts 2 pixels right of bounds[5] and spans the list height minus 2. The entry
         // count and visible rows are packed for the renderer.
@@ -841,7 +840,7 @@ public final class PageScreen extends BaseScreen {
         PageScreen scr = new PageScreen(26);
         scr.choice = slot;
         scr.entryIds = GameState.toIntArray(eqipable);
-        scr.cursor3 = unit;
+        scr.selectedUnit = unit;
         return onTouch(scr);
     }
 
@@ -859,26 +858,26 @@ public final class PageScreen extends BaseScreen {
     // Creates a paged message window for the given message template.
     public static PageScreen createWindow(int messageIndex, String label)
     {
-        GameState board = GameState.getInstance();
+        GameState state = GameState.getInstance();
         // The filled-in template is both the title and the window text.
-        String name = StringUtil.format(board.newsTexts[messageIndex], label);
+        String name = StringUtil.format(state.newsTexts[messageIndex], label);
         PageScreen scr = new PageScreen();
         scr.screenId = 11;
-        scr.lastX = 0;
-        scr.height = 0;
+        scr.originX = 0;
+        scr.originY = 0;
         scr.cursor = 0;
         scr.title = name;
-        scr.chartWidget = new TextBox(false);
-        scr.chartWidget.setSize(146.0F, 106.0F);
-        scr.chartWidget.setColor(Graphics.rgb(37, 35, 54));
-        scr.chartWidget.setLineGap(6);
-        scr.chartWidget.setText(name);
-        scr.chartWidget.layout();
+        scr.textBox = new TextBox(false);
+        scr.textBox.setSize(146.0F, 106.0F);
+        scr.textBox.setColor(Graphics.rgb(37, 35, 54));
+        scr.textBox.setLineGap(6);
+        scr.textBox.setText(name);
+        scr.textBox.layout();
         scr.cursor2 = 0;
         // Each line is taken as 18 pixels, and one extra 6-pixel gap is added for the last line.
         // The line count is then rounded up to pages of six lines. A height of 102 gives 6 lines
         // and 1 page, 210 gives 12 lines and 2 pages, and 228 gives 13 lines and 3 pages.
-        scr.lineCount = ((scr.chartWidget.getHeight() + 6) / 18 + 5) / 6;
+        scr.pageTotal = ((scr.textBox.getHeight() + 6) / 18 + 5) / 6;
         return scr;
     }
 
@@ -926,7 +925,6 @@ public final class PageScreen extends BaseScreen {
                     // A calendar value of -1 means no skill is in progress. Any other value
                     // indexes game.skills.
                     if (skillRow != -1 && gameState.vars.values[20] != -1) {
-                        int[] calendarValues = gameState.vars.values;
                         // Rows are 25 apart starting at 10, so row 2 puts the progress text at y
                         // 60.
                         int rowY = skillRow * 25 + 10;
@@ -970,8 +968,8 @@ public final class PageScreen extends BaseScreen {
                     gameState.drawWindow(gfx, 204, 132, 0, "会話ウィンドウ");
                     gameState.drawPanel(gfx, 26, 81, 213, 158);
                     gameState.sprites.animations[7].draw(gfx, 170.0F, 155.0F, gameState.sprites.palette);
-                    chartWidget.draw(gfx, 36.0F, 90.0F);
-                    if (chartWidget.isComplete()) {
+                    textBox.draw(gfx, 36.0F, 90.0F);
+                    if (textBox.isComplete()) {
                         gameState.sprites.animations[8].draw(gfx, 201.0F, 151.0F, gameState.sprites.palette);
                     }
                     gfx.setColor(Graphics.rgb(28, 61, 25));
@@ -998,7 +996,7 @@ public final class PageScreen extends BaseScreen {
                         // appears below.
                         int textHeight = frame * 3;
                         gfx.clipRect(28.0F, 150.0F, 182.0F, textHeight >= 49 ? 49 : textHeight);
-                        TextBox.drawText(gfx, this.itemNames[cursor2], 28.0F, 150.0F, 182.0F, 49.0F,
+                        TextBox.drawText(gfx, this.pageTexts[cursor2], 28.0F, 150.0F, 182.0F, 49.0F,
                                 Graphics.rgb(37, 35, 54), 4, 2);
                         gfx.clipRect(30.0F, 59.0F, 178.0F, 79.0F);
                         if (image == 0 || image == 1) {
@@ -1074,7 +1072,7 @@ public final class PageScreen extends BaseScreen {
                         // new value below inverts back, because (x + 1) % 2 is its own inverse for
                         // 0 and 1.
                         int value = getPropertyValue(keyMasks[option], 0);
-                        if (enabledFlags[option]) {
+                        if (invertedRows[option]) {
                             value++;
                             value %= 2;
                         }
@@ -1121,7 +1119,7 @@ public final class PageScreen extends BaseScreen {
                                             // value.
                                             newValue = display.getOrientation();
                                         }
-                                    } else if (enabledFlags[option]) {
+                                    } else if (invertedRows[option]) {
                                         newValue = (choice + 1) % 2;
                                     } else {
                                         newValue = choice;
@@ -1146,7 +1144,7 @@ public final class PageScreen extends BaseScreen {
                             gameState.sprites.draw(gfx, rightX + 0 + animFrame % 20 / 5, rowY + 4, 9, 1);
                         } else {
                             gfx.setColor(Graphics.rgb(30, 30, 30));
-                            gfx.drawNumber((long) value, (float) (leftX - 12), (float) rowY, 4);
+                            gfx.drawNumber(value, leftX - 12, rowY, 4);
                             // The left and right ends step the number down and up. The middle
                             // strip (kind 19) is a slider over the space between the arrows.
                             TouchAreas.add(gfx, 21, areaX, rowY - 6, leftX + 20 - areaX, 24, 0x20000 | option,
@@ -1212,12 +1210,11 @@ public final class PageScreen extends BaseScreen {
                     int arrowX = frame % 20 / 5 + 193;
                     TouchAreas.addSprite(gfx, 1, widen / 2 + arrowX, 37, gameState.sprites.animations[9], 1, 18);
                     gameState.drawPanel(gfx, 37 - widen / 2, 55, widen / 2 + 203, 202);
-                    // The last help page shows the about page with crew sprites instead of chart
-                    // text.
+                    // The last help page shows the about page with crew sprites instead of the
+                    // text box.
                     if (cursor2 == gameState.helpPages.length - 1) {
                         gfx.setColor(Graphics.rgb(30, 30, 30));
                         gfx.drawString("このゲームについて", 120.0F, 70.0F, 2);
-                        Character[] crewList = gameState.characters;
                         int spriteIndex = gameState.characters[1].getPortraitIndex(11);
                         int faceFrame = animIndex % gameState.tables.animations[spriteIndex].getFrameCount();
                         gameState.drawCharacter(gfx, 113, 127, gameState.characters[gameState.characters.length - 3].getPortraitIndex(2), 0, 3,
@@ -1236,16 +1233,16 @@ public final class PageScreen extends BaseScreen {
                         gfx.drawString(localize("アストロ探検隊") + " Lite", 120.0F, 162.0F, 2);
                         gfx.drawString("(C)ミドリゲームス", 120.0F, 178.0F, 2);
                     } else {
-                        chartWidget.draw(gfx, 48 - widen / 2, 70.0F);
+                        textBox.draw(gfx, 48 - widen / 2, 70.0F);
                     }
                     TouchAreas.set(2, HitParam.of(2));
                 } else if (screenId == 11) {
                     gameState.drawWindow(gfx, 180, 180, 0,
                             new StringBuilder().append(localize("アストロ通信 "))
-                                    .append(isCompact() ? "" : " ").append(cursor2 + 1).append("/").append(lineCount)
+                                    .append(isCompact() ? "" : " ").append(cursor2 + 1).append("/").append(pageTotal)
                                     .toString());
                     // Page arrows only appear when there is more than one newsletter page.
-                    if (lineCount > 1) {
+                    if (pageTotal > 1) {
                         TouchAreas.addSprite(gfx, 1, 44 - frame % 20 / 5, 37, gameState.sprites.animations[9], 3, 16);
                         TouchAreas.addSprite(gfx, 1, frame % 20 / 5 + 193, 37, gameState.sprites.animations[9], 1, 18);
                     }
@@ -1260,7 +1257,7 @@ public final class PageScreen extends BaseScreen {
                     gameState.sprites.animations[17].draw(gfx, 175.0F, 72.0F, gameState.sprites.palette, 1);
                     // Each newsletter page scrolls the text by 108 (18 × 6) further, so page 3
                     // (cursor2 2) starts at 216.
-                    chartWidget.draw(gfx, 47.0F, 85.0F, cursor2 * 18 * 6);
+                    textBox.draw(gfx, 47.0F, 85.0F, cursor2 * 18 * 6);
                     TouchAreas.set(2, HitParam.of(2));
                 } else if (screenId != 12) {
                     if (screenId == 13) {
@@ -1287,7 +1284,7 @@ public final class PageScreen extends BaseScreen {
                             }
                             gfx.setColor(Graphics.rgb(60, 100, 200));
                             gfx.drawString(parseStyle(",-10"), descriptions[entry], 26.0F, line * 16 + 94);
-                            if (counts[entry] == 2) {
+                            if (entryLines[entry] == 2) {
                                 line++;
                             }
                             gfx.setColor(Graphics.rgb(0, 0, 60));
@@ -1357,7 +1354,7 @@ public final class PageScreen extends BaseScreen {
                                 }
                             }
                             // Eight cells in two columns and four rows. Cell n shows entry
-                            // scrollOffset × 2 + n, so one scroll step moves by one row of two
+                            // scrollTop × 2 + n, so one scroll step moves by one row of two
                             // entries.
                             for (int cell = 0; cell < 8; cell++) {
                                 int column = cell % 2;
@@ -1380,8 +1377,8 @@ public final class PageScreen extends BaseScreen {
                                 // Cells past the end of the current tab's list are drawn as empty
                                 // frames.
                                 if (entry < buildGrid[activeSlot].length) {
-                                    gfx.clipRect((float) (column * 72 + 48), (float) (cell / 2 * 41 + 49),
-                                            (float) ((frame + 0) * 67 / 3), (float) ((frame + 0) * 37 / 3));
+                                    gfx.clipRect(column * 72 + 48, cell / 2 * 41 + 49,
+                                            (frame + 0) * 67 / 3, (frame + 0) * 37 / 3);
                                     int iconX = column * 72 + 48 + 16 - 2;
                                     int iconY = row * 41 + 49 + 44 - 2 - 25;
                                     int[] gridEntry = buildGrid[activeSlot][entry];
@@ -1396,7 +1393,7 @@ public final class PageScreen extends BaseScreen {
                                         SpriteSet tiles = gameState.projectIcons;
                                         // Image ids of 100 and above come from the alternate tile
                                         // set, taking the id modulo 100 as the frame. Id 105 uses
-                                        // altTileSet frame 5.
+                                        // projectIconsEx frame 5.
                                         if (buildType.cost >= 100) {
                                             tiles = gameState.projectIconsEx;
                                         }
@@ -1490,11 +1487,11 @@ public final class PageScreen extends BaseScreen {
                             }
                             gameState.closeLayer(layer, 30);
                         } else if (screenId == 19) {
-                            Project buildType = cursor4.getProject();
-                            int upkeep = cursor4.getUpkeep();
+                            Project buildType = selectedTile.getProject();
+                            int upkeep = selectedTile.getUpkeep();
                             int[] bounds = computeBounds(gfx, 218, 174, "建物情報", 8, 24, 21, 0, 4);
                             gfx.setColor(Graphics.rgb(30, 30, 30));
-                            gfx.drawString(cursor4.getProject().name, 120.0F, bounds[4] - 14, 2);
+                            gfx.drawString(selectedTile.getProject().name, 120.0F, bounds[4] - 14, 2);
                             int left = bounds[7] + 10;
                             int top = bounds[4] + 7;
                             int labelX = left + 70;
@@ -1507,7 +1504,7 @@ public final class PageScreen extends BaseScreen {
                                 rowY = firstY;
                             } else {
                                 int appeal = buildType.appeal;
-                                int shownAppeal = buildType.hasFlag(4194304) ? cursor4.getAppeal() : appeal;
+                                int shownAppeal = buildType.hasFlag(4194304) ? selectedTile.getAppeal() : appeal;
                                 gfx.setColor(Graphics.rgb(60, 100, 200));
                                 gfx.drawString(parseStyle("10,-16,+1"), "観光度", labelX, firstY);
                                 gfx.setColor(Graphics.rgb(30, 30, 30));
@@ -1524,11 +1521,11 @@ public final class PageScreen extends BaseScreen {
                                 gfx.drawString(parseStyle("10,+5,+1"), text, bounds[5] - 10, rowY, 4);
                                 rowY += 16;
                             }
-                            if (cursor4.hasFlag(32768)) {
+                            if (selectedTile.hasFlag(32768)) {
                                 gfx.setColor(Graphics.rgb(60, 100, 200));
                                 gfx.drawString(parseStyle("10,-16,+1"), "住民", labelX, rowY);
-                                String residentName = cursor4.residents.size() > 0
-                                        ? ((Unit) cursor4.residents.firstElement()).getUnitDef().name : "--------";
+                                String residentName = selectedTile.residents.size() > 0
+                                        ? ((Unit) selectedTile.residents.firstElement()).getUnitDef().name : "--------";
                                 gfx.setColor(Graphics.rgb(30, 30, 30));
                                 gfx.drawString(parseStyle("10,+5,+1"), residentName, bounds[5] - 10, rowY, 4);
                                 rowY += 16;
@@ -1536,12 +1533,12 @@ public final class PageScreen extends BaseScreen {
                             // 50593920 is 128 + 262144 + 16777216 + 33554432, the four product
                             // flags tested by the action buttons below. Any one of them shows the
                             // product rows.
-                            if (cursor4.hasFlag(50593920)) {
+                            if (selectedTile.hasFlag(50593920)) {
                                 String label = "生産品";
-                                int productId = cursor4.getProductId();
-                                if (cursor4.hasFlag(33554432)) {
+                                int productId = selectedTile.getProductId();
+                                if (selectedTile.hasFlag(33554432)) {
                                     label = "加工品";
-                                } else if (cursor4.hasFlag(262144)) {
+                                } else if (selectedTile.hasFlag(262144)) {
                                     label = "製品";
                                 }
                                 gfx.setColor(Graphics.rgb(60, 100, 200));
@@ -1565,14 +1562,14 @@ public final class PageScreen extends BaseScreen {
                                     gfx.drawString(parseStyle("10,,+1"), "----------", labelX + 12, productY);
                                 }
                                 rowY = productY + 16;
-                                String stock = productId != -1 ? String.valueOf(cursor4.getStock(productId)) : "--";
+                                String stock = productId != -1 ? String.valueOf(selectedTile.getStock(productId)) : "--";
                                 String text = StringUtil.replace(StringUtil.replace(
                                         new StringBuilder("<0>/<1>").append(isCompact() ? "個" : "").toString(),
                                         "<0>", stock), "<1>", "" + buildType.capacity);
                                 gfx.drawString(parseStyle("10,+5,+1"), text, bounds[5] - 10, rowY, 4);
                                 rowY += 16;
                             }
-                            if (cursor4.hasFlag(1048576)) {
+                            if (selectedTile.hasFlag(1048576)) {
                                 Mission area = gameState.findMission(2, buildType.index);
                                 gfx.setColor(Graphics.rgb(60, 100, 200));
                                 gfx.drawString(parseStyle("10,,+1"), "探索率", labelX, rowY);
@@ -1600,7 +1597,7 @@ public final class PageScreen extends BaseScreen {
                                 }
                                 rowY += 16;
                             }
-                            if (cursor4.hasFlag(2048)) {
+                            if (selectedTile.hasFlag(2048)) {
                                 gfx.setColor(Graphics.rgb(60, 100, 200));
                                 gfx.drawString(parseStyle("10,,+1"), "手に入る研究ﾎﾟｲﾝﾄ", labelX, rowY);
                                 rowY += 16;
@@ -1623,33 +1620,33 @@ public final class PageScreen extends BaseScreen {
                             // Center the picture when no detail rows were drawn.
                             int imageX = firstY == rowY ? bounds[7] + (bounds[5] - bounds[7]) / 2 - 20 : defaultX;
                             int imageY = firstY - 5;
-                            int tileFrame = cursor4.getFrame();
+                            int tileFrame = selectedTile.getFrame();
                             // Tiles with flag 128 or 262144 (262272 is their sum) animate from
-                            // pageNo / 100 instead of the tile's stored frame.
-                            int shownFrame = cursor4.hasFlag(262272) ? pageNo / 100 : tileFrame;
+                            // frameTime / 100 instead of the tile's stored frame.
+                            int shownFrame = selectedTile.hasFlag(262272) ? frameTime / 100 : tileFrame;
                             // Image ids of 100 and above come from the alternate tile set, as in the palette.
                             SpriteSet infoTiles = buildType.cost >= 100 ? gameState.projectIconsEx : gameState.projectIcons;
                             infoTiles.animations[buildType.cost % 100].draw(gfx, imageX, imageY + 35, infoTiles.palette,
                                     shownFrame);
-                            TextBox.drawText(gfx, cursor4.getProject().description, bounds[7] + 8, bounds[6] - 5 - 28,
+                            TextBox.drawText(gfx, selectedTile.getProject().description, bounds[7] + 8, bounds[6] - 5 - 28,
                                     bounds[5] - bounds[7] - 16, 28.0F, Graphics.rgb(30, 30, 30), 4);
                             int buttonY = bounds[6] + 4;
                             // A tile not connected by land gets a warning instead of any action
                             // button.
-                            if (!gameState.map.connected[cursor4.row][cursor4.col]) {
+                            if (!gameState.map.connected[selectedTile.row][selectedTile.col]) {
                                 gfx.setColor(Graphics.rgb(200, 0, 0));
                                 gfx.drawString("陸地がつながっていません", 120.0F, buttonY, 2);
                             } else {
                                 gfx.setColor(Graphics.rgb(0, 0, 0));
-                                if (cursor4.hasFlag(32768)) {
+                                if (selectedTile.hasFlag(32768)) {
                                     // With no residents the button is greyed, but its touch area
                                     // is still added.
-                                    if (cursor4.residents.size() == 0) {
+                                    if (selectedTile.residents.size() == 0) {
                                         gfx.setColor(Graphics.rgb(128, 128, 128));
                                     }
                                     int[] button = layoutText(gfx, "住民の情報", 120, buttonY, 2, true, 10, true);
                                     TouchAreas.add(gfx, 2, button[0] - 20, button[1] - 10, button[2] + 40, button[3] + 20);
-                                } else if (cursor4.hasFlag(1048576)) {
+                                } else if (selectedTile.hasFlag(1048576)) {
                                     gfx.setColor(Graphics.rgb(0, 0, 0));
                                     // Sending an expedition is greyed while any expedition is out
                                     // or bit 16 of calendar value 18 is clear. The touch area is
@@ -1659,16 +1656,16 @@ public final class PageScreen extends BaseScreen {
                                     }
                                     int[] button = layoutText(gfx, "探索隊を向かわせる", 120, buttonY, 2, true, 5, true);
                                     TouchAreas.add(gfx, 2, button[0], button[1] - 10, button[2], button[3] + 20);
-                                } else if (cursor4.hasFlag(128)) {
+                                } else if (selectedTile.hasFlag(128)) {
                                     int[] button = layoutText(gfx, "生産品の詳細", 120, buttonY, 2, true, true);
                                     TouchAreas.add(gfx, 2, button[0] - 20, button[1] - 10, button[2] + 40, button[3] + 20);
-                                } else if (cursor4.hasFlag(262144)) {
+                                } else if (selectedTile.hasFlag(262144)) {
                                     int[] button = layoutText(gfx, "製品の変更", 120, buttonY, 2, true, true);
                                     TouchAreas.add(gfx, 2, button[0] - 20, button[1] - 10, button[2] + 40, button[3] + 20);
-                                } else if (cursor4.hasFlag(16777216)) {
+                                } else if (selectedTile.hasFlag(16777216)) {
                                     int[] button = layoutText(gfx, "生産品の変更", 120, buttonY, 2, true, true);
                                     TouchAreas.add(gfx, 2, button[0] - 20, button[1] - 10, button[2] + 40, button[3] + 20);
-                                } else if (cursor4.hasFlag(33554432)) {
+                                } else if (selectedTile.hasFlag(33554432)) {
                                     int[] button = layoutText(gfx, "加工品の変更", 120, buttonY, 2, true, true);
                                     TouchAreas.add(gfx, 2, button[0] - 20, button[1] - 10, button[2] + 40, button[3] + 20);
                                 } else {
@@ -1680,8 +1677,8 @@ public final class PageScreen extends BaseScreen {
                                 int[] bounds = computeBounds(gfx, 218, (isCompact() ? 0 : 16) + 152, "技術情報", 8, 24,
                                         (isCompact() ? 0 : 16) + 21, 80, 4);
                                 int left = bounds[7] + 10;
-                                // The technology list shows five rows starting at scrollOffset.
-                                drawFrame(gfx, bounds, entryIds.length, 5, 0, 131072);
+                                // The technology list shows five rows starting at scrollTop.
+                                drawScrollBar(gfx, bounds, entryIds.length, 5, 0, 131072);
                                 int rowY = bounds[4] + 7;
                                 for (int index = scrollTop; index < scrollTop + 5 && index < entryIds.length; index++) {
                                     int techId = entryIds[index];
@@ -1837,19 +1834,19 @@ public final class PageScreen extends BaseScreen {
         }
         board.refresh();
         // Up and down wrap around. With four rows, up from row 0 goes to row 3.
-        if (input.isRepeated(131072)) {
+        if (input.isRepeated(Input.UP)) {
             cursor = (cursor + rows.length - 1) % rows.length;
         }
-        if (input.isRepeated(524288)) {
+        if (input.isRepeated(Input.DOWN)) {
             cursor = (cursor + 1) % rows.length;
         }
         int[] selected;
-        // Key 1048576 confirms on every list page. Screens 2 to 6 also accept 262144 to confirm
-        // and 65536 to cancel.
-        if (!input.isPressed(1048576) && (screenId != 2 && screenId != 6 && screenId != 4 && screenId != 5
-                && screenId != 3 || !input.isPressed(262144))) {
+        // Key SELECT confirms on every list page. Screens 2 to 6 also accept RIGHT to confirm
+        // and LEFT to cancel.
+        if (!input.isPressed(Input.SELECT) && (screenId != 2 && screenId != 6 && screenId != 4 && screenId != 5
+                && screenId != 3 || !input.isPressed(Input.RIGHT))) {
             if (gameState.isPressed(3) || (screenId == 2 || screenId == 6 || screenId == 4 || screenId == 5 || screenId == 3)
-                    && input.isPressed(65536)) {
+                    && input.isPressed(Input.LEFT)) {
                 // Cancelling stores the caller's value in done and closes the page. The method
                 // still returns null.
                 done = cancelValue;
@@ -1902,31 +1899,31 @@ public final class PageScreen extends BaseScreen {
                     animFrames[index] = 0;
                 }
             }
-            // Picture 1 sets eventParam to 5 and pictures 0 and 2 to 7 set it to 4. Other numbers
+            // Picture 1 sets pendingTrigger to 5 and pictures 0 and 2 to 7 set it to 4. Other numbers
             // leave it unchanged.
             if (image == 0) {
-                animStep = 4;
+                pendingTrigger = 4;
             }
             if (image == 2) {
-                animStep = 4;
+                pendingTrigger = 4;
             }
             if (image == 3) {
-                animStep = 4;
+                pendingTrigger = 4;
             }
             if (image == 4) {
-                animStep = 4;
+                pendingTrigger = 4;
             }
             if (image == 5) {
-                animStep = 4;
+                pendingTrigger = 4;
             }
             if (image == 6) {
-                animStep = 4;
+                pendingTrigger = 4;
             }
             if (image == 7) {
-                animStep = 4;
+                pendingTrigger = 4;
             }
             if (image == 1) {
-                animStep = 5;
+                pendingTrigger = 5;
             }
         }
     }
@@ -1935,15 +1932,15 @@ public final class PageScreen extends BaseScreen {
 		if (this.screenId == 24) {
 			// Region coordinates are tile coordinates divided by 3, so tiles 0..2 share region 0.
 			// owners and names are indexed [row][col] in region units.
-			int tileCol = this.cursor4.col / 3;
-			int tileRow = this.cursor4.row / 3;
-			int owner = gameState.map.owners[tileRow][tileCol];
-			gameState.selectTile(tileCol, tileRow);
+			int regionCol = this.selectedTile.col / 3;
+			int regionRow = this.selectedTile.row / 3;
+			int owner = gameState.map.owners[regionRow][regionCol];
+			gameState.selectTile(regionCol, regionRow);
 			int[] box = computeBounds(canvas, 218, 174, "\u5730\u57df\u60c5\u5831", 8, 24, 21, 0, 4);
-			int rowY1 = toRowY(box[4]);
-			String tileName = gameState.map.names[tileRow][tileCol];
+			int titleY = toRowY(box[4]);
+			String tileName = gameState.map.names[regionRow][regionCol];
 			canvas.setColor(Graphics.rgb(30, 30, 30));
-			canvas.drawString(tileName, 120.0f, rowY1, 2);
+			canvas.drawString(tileName, 120.0f, titleY, 2);
 			int tileX = box[7] + 10;
 			int tileY = box[4] + 7;
 			canvas.setClip(tileX - 6, tileY, 122.0f, 87.0f);
@@ -1955,19 +1952,19 @@ public final class PageScreen extends BaseScreen {
 
 			for (int r = 0; r < 3; r++) {
 				for (int cc = 0; cc < 3; cc++) {
-					// The 3x3 block is read from cursor4's own row and column, not from the region
-					// index, so cursor4.row+2 and cursor4.col+2 must be inside map.tiles.
-					Tile tile = gameState.map.tiles[this.cursor4.row + r][this.cursor4.col + cc];
+					// The 3x3 block is read from selectedTile's own row and column, not from the region
+					// index, so selectedTile.row+2 and selectedTile.col+2 must be inside map.tiles.
+					Tile tile = gameState.map.tiles[this.selectedTile.row + r][this.selectedTile.col + cc];
 					// Cells are laid out as a diamond: each column step moves 20 right and 10
 					// down, and each row step moves 20 left and 10 down. For r=2, cc=0, rx is
 					// tileX-5, the leftmost cell, which is why the clip above starts at tileX-6.
 					int rx = (cc - r) * 20 + tileX + 35;
-					int ry1 = (cc + r) * 10 + tileY + 10;
-					tile.getTileData().draw(canvas, rx, ry1, tile.getProject().cost % 100, tile.getFrame());
+					int ry = (cc + r) * 10 + tileY + 10;
+					tile.getTileData().draw(canvas, rx, ry, tile.getProject().cost % 100, tile.getFrame());
 					// Only the last row and the last column (5 of the 9 cells) get the extra
 					// sprite.
 					if (r == 2 || cc == 2) {
-						gameState.effectSprites.animations[4].draw(canvas, rx, ry1, gameState.effectSprites.palette, 0);
+						gameState.effectSprites.animations[4].draw(canvas, rx, ry, gameState.effectSprites.palette, 0);
 					}
 				}
 			}
@@ -1977,51 +1974,51 @@ public final class PageScreen extends BaseScreen {
 			}
 
 			canvas.clearClip();
-			Mission progress = gameState.findMissionAt(1, tileCol, tileRow);
-			int rowY2 = tileY;
+			Mission progress = gameState.findMissionAt(1, regionCol, regionRow);
+			int rowY = tileY;
 			canvas.setColor(Graphics.rgb(60, 100, 200));
-			canvas.drawString(parseStyle("10,-38,+1"), "\u63a2\u7d22\u7387", tileX + 120, rowY2);
+			canvas.drawString(parseStyle("10,-38,+1"), "\u63a2\u7d22\u7387", tileX + 120, rowY);
 			canvas.setColor(Graphics.rgb(30, 30, 30));
-			canvas.drawString(parseStyle("10,+4,+1"), progress.getAverageProgress() + "%", box[5] - 10, rowY2, 4);
-			rowY2 += 16;
+			canvas.drawString(parseStyle("10,+4,+1"), progress.getAverageProgress() + "%", box[5] - 10, rowY, 4);
+			rowY += 16;
 			canvas.setColor(Graphics.rgb(60, 100, 200));
-			canvas.drawString(parseStyle("10,,+1"), "\u63a2\u7d22\u96e3\u5ea6", tileX + 120, rowY2);
-			rowY2 += 16;
+			canvas.drawString(parseStyle("10,,+1"), "\u63a2\u7d22\u96e3\u5ea6", tileX + 120, rowY);
+			rowY += 16;
 			// The loop draws min(stage+1, 5) icons from right to left, 13 px apart. Stage 0 gives
 			// one icon, stage 4 or more gives five, and a negative stage gives none.
 			for (int iv = 0; iv < 5 && iv <= progress.stage; iv++) {
-				gameState.sprites.draw(canvas, box[5] - 10 - 12 - iv * 13, rowY2 - 1, 36, 1);
+				gameState.sprites.draw(canvas, box[5] - 10 - 12 - iv * 13, rowY - 1, 36, 1);
 			}
 
-			rowY2 += 16;
-			app.data.Unit br = progress.getLinkedUnit();
+			rowY += 16;
+			app.data.Unit hazard = progress.getLinkedUnit();
 			// The range check keeps the division below off zero. For power 50 and range 100, the
 			// value passed to percent is 50*90/100 = 45.
-			if (br != null && br.range != 0) {
+			if (hazard != null && hazard.range != 0) {
 				canvas.setColor(Graphics.rgb(60, 100, 200));
-				canvas.drawString(parseStyle("10,,+1"), "\u5371\u967a\u5ea6", tileX + 120, rowY2);
+				canvas.drawString(parseStyle("10,,+1"), "\u5371\u967a\u5ea6", tileX + 120, rowY);
 				canvas.setColor(Graphics.rgb(30, 30, 30));
-				canvas.drawString(parseStyle("10,+4,+1"), String.valueOf(GameState.percent(br.power * 0x5a / br.range, 100) + 10) + "%", box[5] - 10,
-						rowY2, 4);
+				canvas.drawString(parseStyle("10,+4,+1"), String.valueOf(GameState.percent(hazard.power * 0x5a / hazard.range, 100) + 10) + "%", box[5] - 10,
+						rowY, 4);
 			}
 
-			rowY2 = box[6] + 4;
+			rowY = box[6] + 4;
 			canvas.setColor(Graphics.rgb(0, 0, 0));
 			// Pending units only grey the button text; its tap region is still added.
 			if (gameState.expeditions.size() > 0) {
 				canvas.setColor(Graphics.rgb(128, 128, 128));
 			}
 
-			int[] bbox = layoutText(canvas, "\u63a2\u7d22\u968a\u3092\u5411\u304b\u308f\u305b\u308b", 120, rowY2, 2,
+			int[] bbox = layoutText(canvas, "\u63a2\u7d22\u968a\u3092\u5411\u304b\u308f\u305b\u308b", 120, rowY, 2,
 				true, 5, true);
 			TouchAreas.add(canvas, 2, bbox[0], bbox[1] - 10, bbox[2], bbox[3] + 40);
 		}
 		else if (this.screenId == 30) {
-			// Seven lines are reserved when there is more than one entry, otherwise four.
-			int lines = this.entryIds.length > 1 ? 7 : 4;
+			// Mode 7 adds the page arrows when there is more than one entry; otherwise mode 4.
+			int pageMark = this.entryIds.length > 1 ? 7 : 4;
 			int[] box = computeBounds(canvas, 218, 137, localize("\u60d1\u661f\u60c5\u5831 ")
 					+ (isCompact() ? "" : " ")
-				+ (this.cursor2 + 1) + "/" + this.entryIds.length, 8, 24, 21, 80, lines);
+				+ (this.cursor2 + 1) + "/" + this.entryIds.length, 8, 24, 21, 80, pageMark);
 
 			int rowY = toRowY(box[4]);
 			// cursor2 must be below entryIds.length.
@@ -2030,10 +2027,10 @@ public final class PageScreen extends BaseScreen {
 			canvas.setColor(Graphics.rgb(30, 30, 30));
 			canvas.drawString(mood.name, 120.0f, rowY, 2);
 			int py = box[4] + 7;
-			int ix2 = box[7] + 10;
-			gameState.planetSprites.draw(canvas, ix2, py, 0, mood.spriteIndex);
+			int left = box[7] + 10;
+			gameState.planetSprites.draw(canvas, left, py, 0, mood.spriteIndex);
 			if (gameState.newFlags[mood.id]) {
-				gameState.sprites.draw(canvas, ix2 + 2, py + 2, 99);
+				gameState.sprites.draw(canvas, left + 2, py + 2, 99);
 			}
 
 			py += 2;
@@ -2041,12 +2038,12 @@ public final class PageScreen extends BaseScreen {
 			this.seen[mood.id] = 1;
 			if (mood.mode == 1) {
 				canvas.setColor(Graphics.rgb(60, 100, 200));
-				canvas.drawString(parseStyle("10,-16,+1"), "\u6d77\u8cca\u9054\u304c\u3044\u308b\u305f\u3081\n\u4ea4\u6d41\u304c\u3042\u308a\u307e\u305b\u3093\n\n\u63a2\u7d22\u968a\u3067\u5012\u305b\u308c\u3070\n\u89b3\u5149\u5ba2\u304c\u6765\u308c\u307e\u3059", ix2 + 0x50, py);
+				canvas.drawString(parseStyle("10,-16,+1"), "\u6d77\u8cca\u9054\u304c\u3044\u308b\u305f\u3081\n\u4ea4\u6d41\u304c\u3042\u308a\u307e\u305b\u3093\n\n\u63a2\u7d22\u968a\u3067\u5012\u305b\u308c\u3070\n\u89b3\u5149\u5ba2\u304c\u6765\u308c\u307e\u3059", left + 0x50, py);
 			}
 			else {
 				int level = mood.getLevel();
 				canvas.setColor(Graphics.rgb(60, 100, 200));
-				canvas.drawString(parseStyle("10,-12,+1"), "\u89aa\u4ea4", ix2 + 0x50, py);
+				canvas.drawString(parseStyle("10,-12,+1"), "\u89aa\u4ea4", left + 0x50, py);
 				canvas.setColor(Mood.colorValues[level]);
 				canvas.drawString(Mood.levelNames[level], box[5] - 10, py, 4);
 				py += 16;
@@ -2054,17 +2051,17 @@ public final class PageScreen extends BaseScreen {
 				// The fill is value*58/max wide and starts one pixel inside the 60-wide frame, so
 				// a full bar fills the frame's interior exactly. For value 30 of 60 it is 29 px.
 				// getMaxValue() must not be zero.
-				canvas.fillRect(ix2 + 0x50 + 1, py + 6 - 2, (mood.value * 0x3a) / mood.getMaxValue(), 5.0f);
+				canvas.fillRect(left + 0x50 + 1, py + 6 - 2, (mood.value * 0x3a) / mood.getMaxValue(), 5.0f);
 				canvas.setColor(Graphics.rgb(0, 0, 0));
-				canvas.fillRect(ix2 + 0x50, py + 6, 60.0f, 1.0f);
-				canvas.fillRect(ix2 + 0x50, py + 6 - 2, 1.0f, 5.0f);
-				canvas.fillRect(ix2 + 0x50 + 59, py + 6 - 2, 1.0f, 5.0f);
+				canvas.fillRect(left + 0x50, py + 6, 60.0f, 1.0f);
+				canvas.fillRect(left + 0x50, py + 6 - 2, 1.0f, 5.0f);
+				canvas.fillRect(left + 0x50 + 59, py + 6 - 2, 1.0f, 5.0f);
 				// Only the inner level limits get tick marks; the first and last names have none.
 				// Limits are treated as 0..100 and scaled to 0..59, so a limit of 50 lands 29 px
 				// in.
 				for (int ci = 1; ci < Mood.levelNames.length - 1; ci++) {
-					int tx = mood.getLevelLimit(ci);
-					canvas.fillRect(ix2 + 0x50 + ((tx * 0x3b) / 100), py + 6 - 1, 1.0f, 3.0f);
+					int limit = mood.getLevelLimit(ci);
+					canvas.fillRect(left + 0x50 + ((limit * 0x3b) / 100), py + 6 - 1, 1.0f, 3.0f);
 				}
 
 				canvas.setColor(Graphics.rgb(30, 30, 30));
@@ -2072,7 +2069,7 @@ public final class PageScreen extends BaseScreen {
 				py += 16;
 				Mission mpath = gameState.findMission(0, mood.id);
 				canvas.setColor(Graphics.rgb(60, 100, 200));
-				canvas.drawString(parseStyle("10,-12,+1"), "\u63a2\u7d22\u7387", ix2 + 0x50, py);
+				canvas.drawString(parseStyle("10,-12,+1"), "\u63a2\u7d22\u7387", left + 0x50, py);
 				canvas.setColor(Graphics.rgb(30, 30, 30));
 				canvas.drawString(mpath.getPercent(mpath.elapsed) + "% ", box[5] - 10, py, 4);
 				py += 16;
@@ -2087,7 +2084,7 @@ public final class PageScreen extends BaseScreen {
 				}
 
 				canvas.setColor(Graphics.rgb(60, 100, 200));
-				canvas.drawString(parseStyle("10,-12,+1"), "\u672a\u52e7\u8a98", ix2 + 0x50, py);
+				canvas.drawString(parseStyle("10,-12,+1"), "\u672a\u52e7\u8a98", left + 0x50, py);
 				if (this.cursor == 0) {
 					canvas.setColor(Graphics.rgb(175, 175, 255));
 					canvas.fillRect(box[5] - 10 - 40 - 1, py - 1, 42.0f, 14.0f);
@@ -2098,7 +2095,7 @@ public final class PageScreen extends BaseScreen {
 				// The tap region's height is taken from the label's layout bounds plus 20, so it
 				// follows the drawn text.
 				TouchAreas
-						.add(canvas, 3, ix2 + 0x50, py - 10, 120,
+						.add(canvas, 3, left + 0x50, py - 10, 120,
 								(layoutText(
 									canvas,
 									StringUtil.replace(localize("<0>\u4eba"), "<0>", String.valueOf(unlockCount)),
@@ -2123,27 +2120,27 @@ public final class PageScreen extends BaseScreen {
 			// this character there.
 			Character ch = gameState.characters[this.entryIds[this.cursor2]];
 			Unit u = gameState.findUnit(ch.id);
-			String lt;
+			String heading;
 			if (this.screenId == 35) {
-				lt = localize("\u4f4f\u6c11\u3092\u52e7\u8a98");
+				heading = localize("\u4f4f\u6c11\u3092\u52e7\u8a98");
 			}
 			else if (this.screenId == 50) {
-				lt = localize("\u4f4f\u6c11\u306e\u30ec\u30d9\u30eb\u30a2\u30c3\u30d7");
+				heading = localize("\u4f4f\u6c11\u306e\u30ec\u30d9\u30eb\u30a2\u30c3\u30d7");
 			}
 			else {
-				lt = localize("\u4f4f\u6c11\u306e\u60c5\u5831");
+				heading = localize("\u4f4f\u6c11\u306e\u60c5\u5831");
 			}
 
-			int ll = 4;
+			int pageMark = 4;
 			if ((this.screenId == 25 || this.screenId == 50) && this.entryIds.length > 1) {
-				ll = 7;
+				pageMark = 7;
 				if (this.entryIds.length > 1) {
-					lt = lt + " " + (this.cursor2 + 1) + "/" + this.entryIds.length;
+					heading = heading + " " + (this.cursor2 + 1) + "/" + this.entryIds.length;
 				}
 			}
 
 			int bHeight = (this.screenId == 50 || this.screenId == 35) ? 168 : 200;
-			int[] box = computeBounds(canvas, 218, bHeight, lt, 8, 10, 21, 80, ll);
+			int[] box = computeBounds(canvas, 218, bHeight, heading, 8, 10, 21, 80, pageMark);
 			int py = box[4] + 7;
 			int px = box[7] + 0x1c;
 			int iconY = box[4] + 35;
@@ -2153,15 +2150,14 @@ public final class PageScreen extends BaseScreen {
 					gameState.projectIcons.draw(canvas, px - 20, iconY - 19, proj.cost);
 				}
 				else {
-					Project[] projectList = gameState.projects;
 					canvas.setColor(Graphics.rgb(0xc8, 60, 60));
 					canvas.drawString(parseStyle("10,-3,+1"), "\u91ce\u5bbf\u4e2d", px, iconY - 18, 2);
 				}
 			}
 
-			int rank2 = ch.getCourage();
+			int portrait = ch.getCourage();
 			// The frame wraps at the animation row's frame count.
-			gameState.drawCharacter(canvas, px + 0x1e, iconY - 5, rank2, this.frame % gameState.tables.animations[rank2].getFrameCount(), 0, ch);
+			gameState.drawCharacter(canvas, px + 0x1e, iconY - 5, portrait, this.frame % gameState.tables.animations[portrait].getFrameCount(), 0, ch);
 			canvas.setColor(Graphics.rgb(30, 30, 30));
 			canvas.drawString(parseStyle("10,+2,+1"), ch.name, 130.0f, py + 12, 2);
 			gameState.sprites.draw(canvas, box[5] - 50, py + 12 - 1, 97);
@@ -2178,79 +2174,79 @@ public final class PageScreen extends BaseScreen {
 			canvas.setColor(Graphics.rgb(252, 253, 254));
 			canvas.fillRect(box[7] + 7, box[4] + 40, 188.0f, 32.0f);
 			canvas.fillRect(box[7] + 7, box[4] + 73, 188.0f, 17.0f);
-			int px3 = box[7] + 7;
-			int py2 = box[4] + 40;
-			py2 += 2;
+			int statX = box[7] + 7;
+			int rowY = box[4] + 40;
+			rowY += 2;
 			canvas.setColor(Graphics.rgb(60, 100, 200));
-			canvas.drawString(parseStyle("10,-10,+1"), "\u4f53\u529b", px3 + 0x19, py2);
+			canvas.drawString(parseStyle("10,-10,+1"), "\u4f53\u529b", statX + 0x19, rowY);
 			canvas.setColor(Graphics.rgb(30, 30, 30));
-			canvas.drawString(String.valueOf(ch.skillPoints), px3 + 0x19 + 60, py2, 4);
+			canvas.drawString(String.valueOf(ch.skillPoints), statX + 0x19 + 60, rowY, 4);
 			canvas.setColor(Graphics.rgb(60, 100, 200));
-			canvas.drawString(parseStyle("10,-10,+1"), "\u719f\u7df4", px3 + 0x19 + 0x53, py2);
+			canvas.drawString(parseStyle("10,-10,+1"), "\u719f\u7df4", statX + 0x19 + 0x53, rowY);
 			canvas.setColor(Graphics.rgb(30, 30, 30));
-			canvas.drawString(String.valueOf(ch.speedValue), px3 + 0x19 + 0x53 + 60 + (isCompact() ? 0x0 : 0xa), py2, 4);
-			py2 += 16;
+			canvas.drawString(String.valueOf(ch.speedValue), statX + 0x19 + 0x53 + 60 + (isCompact() ? 0x0 : 0xa), rowY, 4);
+			rowY += 16;
 			canvas.setColor(Graphics.rgb(60, 100, 200));
-			canvas.drawString(parseStyle("10,-10,+1"), "\u52b4\u50cd", px3 + 0x19, py2);
+			canvas.drawString(parseStyle("10,-10,+1"), "\u52b4\u50cd", statX + 0x19, rowY);
 			canvas.setColor(Graphics.rgb(30, 30, 30));
-			canvas.drawString(String.valueOf(ch.focus), px3 + 0x19 + 60, py2, 4);
+			canvas.drawString(String.valueOf(ch.focus), statX + 0x19 + 60, rowY, 4);
 			canvas.setColor(Graphics.rgb(60, 100, 200));
-			canvas.drawString(parseStyle("10,-10,+1"), "\u63a2\u7d22", px3 + 0x19 + 0x53, py2);
+			canvas.drawString(parseStyle("10,-10,+1"), "\u63a2\u7d22", statX + 0x19 + 0x53, rowY);
 			canvas.setColor(Graphics.rgb(30, 30, 30));
-			canvas.drawString(String.valueOf(ch.charm), px3 + 0x19 + 0x53 + 60 + (isCompact() ? 0x0 : 0xa), py2, 4);
-			py2 = box[4] + 73;
-			py2 += 3;
+			canvas.drawString(String.valueOf(ch.charm), statX + 0x19 + 0x53 + 60 + (isCompact() ? 0x0 : 0xa), rowY, 4);
+			rowY = box[4] + 73;
+			rowY += 3;
 			canvas.setColor(Graphics.rgb(60, 100, 200));
-			canvas.drawString(parseStyle("10,-10,+1"), "\u653b\u6483", px3 + 0x19, py2);
-			gameState.drawValue(canvas, 24, String.valueOf(ch.getPrimaryItem()), px3 + 0x19 + 60, py2 - 1, 1, 4);
+			canvas.drawString(parseStyle("10,-10,+1"), "\u653b\u6483", statX + 0x19, rowY);
+			gameState.drawValue(canvas, 24, String.valueOf(ch.getPrimaryItem()), statX + 0x19 + 60, rowY - 1, 1, 4);
 			canvas.setColor(Graphics.rgb(60, 100, 200));
-			canvas.drawString(parseStyle("10,-10,+1"), "\u9632\u5fa1", px3 + 0x19 + 0x53, py2);
-			gameState.drawValue(canvas, 24, String.valueOf(ch.getSecondaryItem()), px3 + 0x19 + 0x53 + 60 + (isCompact() ? 0x0 : 0xa), py2 - 1, 1, 4);
-			py2 += 24;
-			int px2 = box[7] + 45;
+			canvas.drawString(parseStyle("10,-10,+1"), "\u9632\u5fa1", statX + 0x19 + 0x53, rowY);
+			gameState.drawValue(canvas, 24, String.valueOf(ch.getSecondaryItem()), statX + 0x19 + 0x53 + 60 + (isCompact() ? 0x0 : 0xa), rowY - 1, 1, 4);
+			rowY += 24;
+			int labelX = box[7] + 45;
 			if (this.screenId == 25) {
 				canvas.setColor(Graphics.rgb(60, 100, 200));
-				canvas.drawString(parseStyle(",-20"), "\u6b66\u5668", px2, py2);
+				canvas.drawString(parseStyle(",-20"), "\u6b66\u5668", labelX, rowY);
 				// A locked slot shows the disabled text, but its tap region is still added below.
 				if (!ch.hasFlag(8)) {
 					canvas.setColor(Graphics.rgb(128, 128, 128));
-					gameState.drawMarquee(canvas, "\u4e0d\u53ef", px2 + 90, py2, 70.0f, 2, this.cursor == 0, this.cursor == 0, this, this.animFrame);
+					gameState.drawMarquee(canvas, "\u4e0d\u53ef", labelX + 90, rowY, 70.0f, 2, this.cursor == 0, this.cursor == 0, this, this.animFrame);
 				}
 				else {
 					canvas.setColor(Graphics.rgb(30, 30, 30));
-					gameState.drawMarquee(canvas, ch.primaryItem == -1 ? "----------" : gameState.skills[ch.primaryItem].name, px2 + 90,
-							py2, 70 + (isCompact() ? 0 : 0x20), 2, this.cursor == 0, this.cursor == 0, this, this.animFrame);
+					gameState.drawMarquee(canvas, ch.primaryItem == -1 ? "----------" : gameState.skills[ch.primaryItem].name, labelX + 90,
+							rowY, 70 + (isCompact() ? 0 : 0x20), 2, this.cursor == 0, this.cursor == 0, this, this.animFrame);
 				}
 
-				int rx = px2 + 45 + (isCompact() ? 0 : -16);
-				int iw = 90;
-				iw += isCompact() ? 0 : 0x20;
+				int rx = labelX + 45 + (isCompact() ? 0 : -16);
+				int slotWidth = 90;
+				slotWidth += isCompact() ? 0 : 0x20;
 				// 131072 is 0x20000, the same base the list rows combine with their index. The
 				// three slot rows are tagged 0x20000 plus the cursor value (0, 1, 2) that
 				// highlights them.
-				TouchAreas.add(canvas, 3, rx - 10, py2 - 1 - 5, iw + 20, 24, 131072);
-				py2 += 16;
+				TouchAreas.add(canvas, 3, rx - 10, rowY - 1 - 5, slotWidth + 20, 24, 131072);
+				rowY += 16;
 				canvas.setColor(Graphics.rgb(60, 100, 200));
-				canvas.drawString(parseStyle(",-20"), "\uff71\uff70\uff8f\uff70", px2, py2);
+				canvas.drawString(parseStyle(",-20"), "\uff71\uff70\uff8f\uff70", labelX, rowY);
 				if (!ch.hasFlag(8)) {
 					canvas.setColor(Graphics.rgb(128, 128, 128));
-					gameState.drawMarquee(canvas, "\u4e0d\u53ef", px2 + 90, py2, 70.0f, 2, this.cursor == 1, this.cursor == 1, this, this.animFrame);
+					gameState.drawMarquee(canvas, "\u4e0d\u53ef", labelX + 90, rowY, 70.0f, 2, this.cursor == 1, this.cursor == 1, this, this.animFrame);
 				}
 				else {
 					canvas.setColor(Graphics.rgb(30, 30, 30));
 					gameState.drawMarquee(canvas, ch.secondaryItem == -1 ? "----------" : gameState.skills[ch.secondaryItem].name,
-							px2 + 90, py2, 70 + (isCompact() ? 0 : 0x20), 2, this.cursor == 1, this.cursor == 1, this,
+							labelX + 90, rowY, 70 + (isCompact() ? 0 : 0x20), 2, this.cursor == 1, this.cursor == 1, this,
 							this.animFrame);
 				}
 
-				TouchAreas.add(canvas, 3, rx - 10, py2 - 1 - 5, iw + 20, 24, 131073);
-				py2 += 16;
+				TouchAreas.add(canvas, 3, rx - 10, rowY - 1 - 5, slotWidth + 20, 24, 131073);
+				rowY += 16;
 				canvas.setColor(Graphics.rgb(60, 100, 200));
-				canvas.drawString(parseStyle(",-20"), "\uff7d\uff77\uff99", px2, py2);
+				canvas.drawString(parseStyle(",-20"), "\uff7d\uff77\uff99", labelX, rowY);
 				canvas.setColor(Graphics.rgb(30, 30, 30));
 				gameState.drawMarquee(canvas, ch.getGrowth() == -1 ? "----------" : gameState.skillDefs[ch.getGrowth()].name,
-						px2 + 90, py2, 70 + (isCompact() ? 0 : 0x20), 2, this.cursor == 2, this.cursor == 2, this, this.animFrame);
-				TouchAreas.add(canvas, 3, rx - 10, py2 - 1, iw + 20, 24, 131074);
+						labelX + 90, rowY, 70 + (isCompact() ? 0 : 0x20), 2, this.cursor == 2, this.cursor == 2, this, this.animFrame);
+				TouchAreas.add(canvas, 3, rx - 10, rowY - 1, slotWidth + 20, 24, 131074);
 			}
 			else if (this.screenId == 50) {
 				// A needed experience of -1 means no further level is available, so no cost is
@@ -2258,62 +2254,62 @@ public final class PageScreen extends BaseScreen {
 				int cost = ch.getExperienceNeeded();
 				if (cost == -1) {
 					canvas.setColor(Graphics.rgb(60, 100, 200));
-					canvas.drawString("\u6700\u5927\u30ec\u30d9\u30eb\u306b\u9054\u3057\u3066\u3044\u307e\u3059", 120.0f, py2, 2);
+					canvas.drawString("\u6700\u5927\u30ec\u30d9\u30eb\u306b\u9054\u3057\u3066\u3044\u307e\u3059", 120.0f, rowY, 2);
 				}
 				else {
 					canvas.setColor(Graphics.rgb(60, 100, 200));
-					canvas.drawString("\u8cbb\u7528", box[7] + 50, py2);
+					canvas.drawString("\u8cbb\u7528", box[7] + 50, rowY);
 					if (gameState.vars.funds[0] < cost) {
 						canvas.setColor(Graphics.rgb(200, 0, 0));
 					}
 
-					canvas.drawString(formatAmount("\u4e07\u5186", cost), box[5] - 50, py2, 4);
+					canvas.drawString(formatAmount("\u4e07\u5186", cost), box[5] - 50, rowY, 4);
 				}
 			}
 
 			else if (this.screenId == 35) {
-				px2 = box[7] + 90;
-				String dt = String.valueOf(ch.dexterity);
+				labelX = box[7] + 90;
+				String points = String.valueOf(ch.dexterity);
 				// The icon is placed left of the number, with 10 px per digit. For "12" it starts
-				// at px2-45.
-				gameState.sprites.draw(canvas, px2 - 5 - dt.length() * 10 - 20, py2 - 3, 15, 6);
-				gameState.drawValue(canvas, 85, dt, px2 - 5, py2, 0, 4);
-				canvas.drawString("\u6d88\u8cbb\u3057\u3066\u52e7\u8a98", px2, py2);
+				// at labelX-45.
+				gameState.sprites.draw(canvas, labelX - 5 - points.length() * 10 - 20, rowY - 3, 15, 6);
+				gameState.drawValue(canvas, 85, points, labelX - 5, rowY, 0, 4);
+				canvas.drawString("\u6d88\u8cbb\u3057\u3066\u52e7\u8a98", labelX, rowY);
 			}
 
-			int by = footerY(box[6]);
+			int footer = footerY(box[6]);
 			canvas.setColor(Graphics.rgb(60, 100, 200));
 			if (this.screenId == 25) {
-				String s1 = "";
+				String hint = "";
 				if (this.cursor == 0) {
-					s1 = "\u30bf\u30c3\u30c1\u3067\u6b66\u5668\u3092\u5909\u66f4\u3057\u307e\u3059";
+					hint = "\u30bf\u30c3\u30c1\u3067\u6b66\u5668\u3092\u5909\u66f4\u3057\u307e\u3059";
 				}
 				else if (this.cursor == 1) {
-					s1 = "\u30bf\u30c3\u30c1\u3067\uff71\uff70\uff8f\uff70\u3092\u5909\u66f4\u3057\u307e\u3059";
+					hint = "\u30bf\u30c3\u30c1\u3067\uff71\uff70\uff8f\uff70\u3092\u5909\u66f4\u3057\u307e\u3059";
 				}
 				else if (this.cursor == 2) {
-					s1 = "\u30bf\u30c3\u30c1\u3067\uff7d\uff77\uff99\u3092\u78ba\u8a8d\u3057\u307e\u3059";
+					hint = "\u30bf\u30c3\u30c1\u3067\uff7d\uff77\uff99\u3092\u78ba\u8a8d\u3057\u307e\u3059";
 				}
 
-				canvas.drawString(s1, 120.0f, by, 2);
+				canvas.drawString(hint, 120.0f, footer, 2);
 			}
 			else if (this.screenId == 50) {
 				// The level-up button is omitted once the character is maxed.
 				if (!ch.isMaxed()) {
-					int[] bbox = layoutText(canvas, "\u30ec\u30d9\u30eb\u30a2\u30c3\u30d7\u3059\u308b", 120, by, 2, true, 10, true);
+					int[] bbox = layoutText(canvas, "\u30ec\u30d9\u30eb\u30a2\u30c3\u30d7\u3059\u308b", 120, footer, 2, true, 10, true);
 					TouchAreas.add(canvas, 2, bbox[0], bbox[1] - 10, bbox[2], bbox[3] + 20);
 				}
 			}
 			else if (this.screenId == 35) {
-				int[] bbox = layoutText(canvas, "\u52e7\u8a98\u3059\u308b", 120, by, 2, true, 10, true);
+				int[] bbox = layoutText(canvas, "\u52e7\u8a98\u3059\u308b", 120, footer, 2, true, 10, true);
 				TouchAreas.add(canvas, 2, bbox[0] - 20, bbox[1] - 10, bbox[2] + 40, bbox[3] + 30);
 			}
 		}
 		else if (this.screenId == 26) {
 			int[] box = computeBounds(canvas, 218, 186, "\u88c5\u5099\u5909\u66f4", 8, 24, 21, 80, 4);
 			int px = box[7] + 10;
-			int rowY3 = toRowY(box[4]);
-			Character ch = this.cursor3.getUnitDef();
+			int titleY = toRowY(box[4]);
+			Character ch = this.selectedUnit.getUnitDef();
 			int equippedId = -1;
 			// Only slots 3 and 4 set equippedId. For any other slot it stays -1, so no row gets
 			// the "E" mark or the slot-specific column.
@@ -2324,22 +2320,22 @@ public final class PageScreen extends BaseScreen {
 				equippedId = ch.secondaryItem;
 			}
 
-			this.drawFrame(canvas, box, this.entryIds.length, 5, 0, 131072);
+			this.drawScrollBar(canvas, box, this.entryIds.length, 5, 0, 131072);
 			canvas.setColor(Graphics.rgb(60, 100, 200));
-			canvas.drawString("\u6570\u91cf", box[5] - 10, rowY3, 4);
+			canvas.drawString("\u6570\u91cf", box[5] - 10, titleY, 4);
 			if (this.choice == 3) {
-				canvas.drawString("\u653b\u6483\u529b", box[5] - 46, rowY3, 4);
+				canvas.drawString("\u653b\u6483\u529b", box[5] - 46, titleY, 4);
 			}
 			else if (this.choice == 4) {
-				canvas.drawString("\u9632\u5fa1\u529b", box[5] - 46, rowY3, 4);
+				canvas.drawString("\u9632\u5fa1\u529b", box[5] - 46, titleY, 4);
 			}
 
 			int py = box[4] + 7;
 			// At most 5 rows are drawn, starting at scrollTop. The lists on types 20 and 28 use 4
 			// and 5 rows.
 			for (int ii = this.scrollTop; ii < this.scrollTop + 5 && ii < this.entryIds.length; ii++) {
-				int sid = this.entryIds[ii];
-				Skill skill = gameState.skills[sid];
+				int itemId = this.entryIds[ii];
+				Skill skill = gameState.skills[itemId];
 				if (this.cursor == ii) {
 					canvas.setColor(Graphics.rgb(200, 200, 255));
 					canvas.fillRect(px - 1, py - 1, box[5] - 10 - px + 1, 14.0f);
@@ -2347,12 +2343,12 @@ public final class PageScreen extends BaseScreen {
 
 				TouchAreas.add(canvas, 11, px - 1, py - 1, (box[5] - 10 - px) + 1,
 						14, 0x20000 | ii, HitParam.of(16));
-				if (equippedId == sid) {
+				if (equippedId == itemId) {
 					canvas.setColor(Graphics.rgb(0, 0, 0xff));
 					canvas.drawString("E", px, py);
 				}
 
-				int count = gameState.stock[sid];
+				int count = gameState.stock[itemId];
 				gameState.drawIcon(canvas, px + 10, py - 2, skill.cooldown);
 				canvas.setColor(Graphics.rgb(30, 30, 30));
 				if (count == 0) {
@@ -2393,8 +2389,7 @@ public final class PageScreen extends BaseScreen {
 					canvas.setColor(Graphics.rgb(60, 100, 200));
 					canvas.drawString("\u653b\u6483", 125.0f, py);
 					canvas.setColor(Graphics.rgb(30, 30, 30));
-					int idxValue = selectedItem.id;
-					canvas.drawString(String.valueOf(ch.getMaxHealth(idxValue)), box[5] - 10, py, 4);
+					canvas.drawString(String.valueOf(ch.getMaxHealth(selectedItem.id)), box[5] - 10, py, 4);
 					py += 16;
 					// A targets[5] above 1 adds the extra line, and the icon drawn with it is icon
 					// 12.
@@ -2452,22 +2447,22 @@ public final class PageScreen extends BaseScreen {
 
 		}
 		else if (this.screenId == 27) {
-			Character ch = this.cursor3.getUnitDef();
+			Character ch = this.selectedUnit.getUnitDef();
 			int[] box = computeBounds(canvas, 218, 168, "\uff9a\uff8d\uff9e\uff99\uff71\uff6f\uff8c\uff9f", 8, 24,
 				21, 80, 4);
-			int rowY4 = toRowY(box[4]);
+			int titleY = toRowY(box[4]);
 			canvas.setColor(Graphics.rgb(0, 0, 0));
-			canvas.drawString(parseStyle("10,,+1"), ch.name, 120.0f, rowY4, 2);
+			canvas.drawString(parseStyle("10,,+1"), ch.name, 120.0f, titleY, 2);
 			int py = box[4] + 7;
 			this.cardPanel.draw(canvas, 70.0f, py, 0);
-			// buttonCount selects the portrait: 0 still, 1 animated, and 2 still with an overlay
+			// phase selects the portrait: 0 still, 1 animated, and 2 still with an overlay
 			// sprite.
 			if (this.phase == 0) {
 				gameState.drawCharacter(canvas, 65, py + 60, ch.getPortraitIndex(11), 0, 0, ch);
 			}
 			else if (this.phase == 1) {
-				int rx = ch.getPortraitIndex(13);
-				gameState.drawCharacter(canvas, 65, py + 60, rx, this.frame
+				int portrait = ch.getPortraitIndex(13);
+				gameState.drawCharacter(canvas, 65, py + 60, portrait, this.frame
 						% gameState.tables.animations[ch.getPortraitIndex(13)].getFrameCount(), 0, ch);
 			}
 			else if (this.phase == 2) {
@@ -2479,57 +2474,57 @@ public final class PageScreen extends BaseScreen {
 			canvas.drawString(parseStyle("10,-6,+1"), "\u30ec\u30d9\u30eb", 120.0f, py + 16 - 16);
 			gameState.drawValue(canvas, 24, String.valueOf(ch.agility), box[5] - 34, py + 16 - 16, 0, 4);
 
-			String[] abl = new String[] { "\u4f53\u529b", "\u719f\u7df4", "\u52b4\u50cd", "\u63a2\u7d22" };
+			String[] statNames = new String[] { "\u4f53\u529b", "\u719f\u7df4", "\u52b4\u50cd", "\u63a2\u7d22" };
 
-			String[] fmts2 = new String[] { "10,-6,+1", "10,-6,+1", "10,-6,+1", "10,-6,+1" };
+			String[] statStyles = new String[] { "10,-6,+1", "10,-6,+1", "10,-6,+1", "10,-6,+1" };
 
-			int[] aval = new int[] { ch.getSkillPoints(), ch.getFocus(), ch.getMorale(), ch.getCharm() };
+			int[] statValues = new int[] { ch.getSkillPoints(), ch.getFocus(), ch.getMorale(), ch.getCharm() };
 
-			int py2 = py + 16;
-			for (int ii = 0; ii < abl.length; ii++) {
+			int rowY = py + 16;
+			for (int ii = 0; ii < statNames.length; ii++) {
 				canvas.setColor(Graphics.rgb(60, 100, 200));
-				canvas.drawString(parseStyle(fmts2[ii]), abl[ii], 120.0f, py2);
-				int val = aval[ii];
+				canvas.drawString(parseStyle(statStyles[ii]), statNames[ii], 120.0f, rowY);
+				int val = statValues[ii];
 				if (this.phase == 1 || this.phase == 2) {
-					int frm = this.frame;
+					int tweenFrame = this.frame;
 					// State 2 pins the frame at 100 so every tween is drawn at its end position.
 					if (this.phase == 2) {
-						frm = 100;
+						tweenFrame = 100;
 					}
 
-					canvas.setClip(0.0f, py2, 240.0f, 14.0f);
+					canvas.setClip(0.0f, rowY, 240.0f, 14.0f);
 					canvas.setColor(Graphics.rgb(30, 30, 30));
 					if (this.statGains[ii] > 0) {
 						canvas.setColor(Graphics.rgb(0, 0, 0xc8));
 					}
 
-					String sub2 = String.valueOf(this.statGains[ii]);
+					String gainText = String.valueOf(this.statGains[ii]);
 					// Zero gains are still shown, as "+0". Only gains above zero get the blue
 					// colour.
 					if (this.statGains[ii] >= 0) {
-						sub2 = "+" + sub2;
+						gainText = "+" + gainText;
 					}
 
 					// The tween's frame argument is reduced by 9 for each row, so the four gain
 					// values slide in one after another. The 14 px clip hides each value until it
 					// enters its row.
-					canvas.drawString(parseStyle(",+10"), sub2, box[5] - 40 + 5, Tween.interpolate(py2 - 14, py2, 8, (frm - ii * 9) - 1, -50));
+					canvas.drawString(parseStyle(",+10"), gainText, box[5] - 40 + 5, Tween.interpolate(rowY - 14, rowY, 8, (tweenFrame - ii * 9) - 1, -50));
 					canvas.clearClip();
 				}
 
 				canvas.setColor(Graphics.rgb(30, 30, 30));
-				canvas.drawString(parseStyle(",+10"), String.valueOf(val), box[5] - 40, py2, 4);
-				py2 += 16;
+				canvas.drawString(parseStyle(",+10"), String.valueOf(val), box[5] - 40, rowY, 4);
+				rowY += 16;
 			}
 
 			if (this.phase == 1 || this.phase == 2) {
-				int frm = this.frame;
+				int tweenFrame = this.frame;
 				if (this.phase == 2) {
-					frm = 100;
+					tweenFrame = 100;
 				}
 
 				String sub = "";
-				// When countdown differs from cursorY, cursorY is used as an index into itemDefs
+				// When countdown differs from cursorY, cursorY is used as an index into skillDefs
 				// for the learned-item message. Otherwise the stat-gain message is shown.
 				if (this.countdown != this.cursorY) {
 					sub = StringUtil.replace(StringUtil.replace(localize("<0> <co=000000>を習得しました!!</co>"),
@@ -2539,18 +2534,18 @@ public final class PageScreen extends BaseScreen {
 					sub = "能力値が上昇しました!!";
 				}
 
-				canvas.setClip(0.0f, py2, 240.0f, 14.0f);
+				canvas.setClip(0.0f, rowY, 240.0f, 14.0f);
 				canvas.setColor(Graphics.rgb(60, 100, 200));
 				canvas.drawString(sub,
 					120.0f,
-					Tween.interpolate(py2 - 14, py2, 8, frm - 36 - 1, -50), 2);
+					Tween.interpolate(rowY - 14, rowY, 8, tweenFrame - 36 - 1, -50), 2);
 				canvas.clearClip();
 			}
 
-			py2 = footerY(box[6]);
+			rowY = footerY(box[6]);
 			// The confirm button is shown only in state 2, and only after 5 frames.
 			if (this.phase == 2 && this.frame >= 5) {
-				layoutText(canvas, "\u4e86\u89e3", 120, py2, 2,
+				layoutText(canvas, "\u4e86\u89e3", 120, rowY, 2,
 					true, 12, true);
 			}
 
@@ -2559,22 +2554,22 @@ public final class PageScreen extends BaseScreen {
 		else if (this.screenId == 20) {
 			// cursor2 indexes both items and tnames, so on this page items must hold no more than
 			// the two names tnames has.
-			int lines = this.items.size() > 1 ? 7 : 4;
+			int pageMark = this.items.size() > 1 ? 7 : 4;
 			int[] box = computeBounds(canvas, 218, 184, localize("\u6240\u6301\u54c1 ") + (this.cursor2 + 1)
-				+ "/" + this.items.size(), 8, 24, 21, 80, lines);
+				+ "/" + this.items.size(), 8, 24, 21, 80, pageMark);
 
 			int px = box[7] + 10;
-			int rowY5 = toRowY(box[4]);
+			int titleY = toRowY(box[4]);
 			int[] ids = (int[]) this.items.elementAt(this.cursor2);
-			this.drawFrame(canvas, box, ids.length, 4, 0, 131072);
+			this.drawScrollBar(canvas, box, ids.length, 4, 0, 131072);
 			String[] tnames = new String[] { "\u6b66\u5668", "\u30a2\u30fc\u30de\u30fc" };
 			canvas.setColor(Graphics.rgb(60, 100, 200));
-			canvas.drawString(tnames[this.cursor2], box[7] + 5, rowY5);
-			canvas.drawString("\u6570\u91cf", box[5] - 5, rowY5, 4);
+			canvas.drawString(tnames[this.cursor2], box[7] + 5, titleY);
+			canvas.drawString("\u6570\u91cf", box[5] - 5, titleY, 4);
 			int py = box[4] + 7;
 			for (int ii = this.scrollTop; ii < this.scrollTop + 4 && ii < ids.length; ii++) {
-				int cid = ids[ii];
-				Skill skill = gameState.skills[cid];
+				int itemId = ids[ii];
+				Skill skill = gameState.skills[itemId];
 				if (this.cursor == ii) {
 					canvas.setColor(Graphics.rgb(200, 200, 255));
 					canvas.fillRect(px - 1, py - 1, box[5] - 10 - px + 1, 14.0f);
@@ -2584,7 +2579,7 @@ public final class PageScreen extends BaseScreen {
 				canvas.drawString(skill.name, px, py);
 				canvas.setColor(Graphics.rgb(30, 30, 30));
 				canvas.drawString(StringUtil.replace(localize("<0>\u500b"), "<0>",
-					String.valueOf(gameState.stock[cid])), box[5] - 10, py, 4);
+					String.valueOf(gameState.stock[itemId])), box[5] - 10, py, 4);
 				if (this.cursor == ii) {
 					gameState.sprites.animations[1].draw(canvas, px - 10, py + 6, gameState.sprites.palette);
 				}
@@ -2600,33 +2595,33 @@ public final class PageScreen extends BaseScreen {
 		}
 		else if (this.screenId == 28) {
 			// Here cursor2 also indexes the three-entry tnames and icons arrays.
-			int lines = this.items.size() > 1 ? 7 : 4;
+			int pageMark = this.items.size() > 1 ? 7 : 4;
 			int[] box = computeBounds(canvas, 218, 184, localize("\u958b\u767a ")
 					+ (isCompact() ? "" : " ")
-				+ (this.cursor2 + 1) + "/" + this.items.size(), 8, 24, 21, 80, lines);
+				+ (this.cursor2 + 1) + "/" + this.items.size(), 8, 24, 21, 80, pageMark);
 
 			int px = box[7] + 10;
-			int rowY6 = toRowY(box[4]);
+			int titleY = toRowY(box[4]);
 			int[] ids = (int[]) this.items.elementAt(this.cursor2);
-			this.drawFrame(canvas, box, ids.length, 5, 0, 131072);
+			this.drawScrollBar(canvas, box, ids.length, 5, 0, 131072);
 			String[] tnames = new String[] { "\u7279\u6b8a", "\u6b66\u5668", "\u30a2\u30fc\u30de\u30fc" };
 			int[] icons = new int[] { 10, 11, 13 };
 			canvas.setColor(Graphics.rgb(60, 100, 200));
-			gameState.sprites.draw(canvas, box[7] + 10, rowY6 - 2, 15, icons[this.cursor2]);
-			canvas.drawString(tnames[this.cursor2], box[7] + 30, rowY6);
-			canvas.drawString("\u8cbb\u7528", box[5] - 10, rowY6, 4);
+			gameState.sprites.draw(canvas, box[7] + 10, titleY - 2, 15, icons[this.cursor2]);
+			canvas.drawString(tnames[this.cursor2], box[7] + 30, titleY);
+			canvas.drawString("\u8cbb\u7528", box[5] - 10, titleY, 4);
 			if (this.cursor2 == 1) {
-				canvas.drawString("\u653b\u6483", box[5] - 64, rowY6, 4);
+				canvas.drawString("\u653b\u6483", box[5] - 64, titleY, 4);
 			}
 
 			if (this.cursor2 == 2) {
-				canvas.drawString("\u9632\u5fa1", box[5] - 64, rowY6, 4);
+				canvas.drawString("\u9632\u5fa1", box[5] - 64, titleY, 4);
 			}
 
 			int py = box[4] + 7;
 			for (int ii = this.scrollTop; ii < this.scrollTop + 5 && ii < ids.length; ii++) {
-				int bid = ids[ii];
-				Skill skill = gameState.skills[bid];
+				int itemId = ids[ii];
+				Skill skill = gameState.skills[itemId];
 				if (this.cursor == ii) {
 					canvas.setColor(Graphics.rgb(200, 200, 255));
 					canvas.fillRect(px - 1, py - 1, (box[5] - 10 - px + 1) + 5, 14.0f);
@@ -2706,24 +2701,24 @@ public final class PageScreen extends BaseScreen {
 				def = skill.getData();
 			}
 
-			int px2;
+			int materialX;
 			if (skill != null) {
 				if (def.hasFlag(1)) {
 					canvas.setColor(Graphics.rgb(60, 100, 200));
 					canvas.drawString(parseStyle("10,-6,+1,"), "\u6750\u6599", px, py);
-					px2 = box[5] - 10;
+					materialX = box[5] - 10;
 					canvas.setColor(Graphics.rgb(30, 30, 30));
 					// Materials are drawn right to left, one {skill id, count} pair per step. A
 					// step moves 84 px left on narrow layouts and 64 px on wide ones; for example,
 					// on a wide layout the second material ends at box[5]-74. On wide layouts with
 					// more than one material, the first entry shifts 8 px further left.
 					for (int ci = skill.effects.length - 1; ci >= 0; ci--) {
-						canvas.drawString(parseStyle("10,+8,+1,"), gameState.skills[skill.effects[ci][0]].name, px2
+						canvas.drawString(parseStyle("10,+8,+1,"), gameState.skills[skill.effects[ci][0]].name, materialX
 								- 24 - (!isCompact() && ci == 0 && skill.effects.length > 1 ? 8 : 0), py, 4);
 						canvas.drawString(parseStyle("10,,+1,"), StringUtil.replace(localize("<0>\u500b"), "<0>",
-							String.valueOf(skill.effects[ci][1])), px2
+							String.valueOf(skill.effects[ci][1])), materialX
 								- (!isCompact() && ci == 0 && skill.effects.length > 1 ? 8 : 0), py, 4);
-						px2 = isCompact() ? px2 - 60 - 24 : px2 - 60 - 4;
+						materialX = isCompact() ? materialX - 60 - 24 : materialX - 60 - 4;
 					}
 
 					py += 16;
@@ -2783,10 +2778,10 @@ public final class PageScreen extends BaseScreen {
 			int[] box = computeBounds(canvas, 190, 116, "\u6226\u5229\u54c1", 8, 24,
 				21, 80, 4);
 			int px = box[7] + 10;
-			int rowY7 = toRowY(box[4]);
+			int titleY = toRowY(box[4]);
 			canvas.setColor(Graphics.rgb(60, 100, 200));
-			canvas.drawString(this.mission.getTitle(), 120.0f, rowY7, 2);
-			this.panels[0].draw(canvas, 30.0f, rowY7 + 15 - 65, 0, this.animFrames[0]);
+			canvas.drawString(this.mission.getTitle(), 120.0f, titleY, 2);
+			this.panels[0].draw(canvas, 30.0f, titleY + 15 - 65, 0, this.animFrames[0]);
 			// The animation advances one part frame per paint and wraps at the part's frame count,
 			// so its speed follows the paint rate.
 			this.animFrames[0] = (this.animFrames[0] + 1) % this.panels[0].animations[0].getFrameCount();
@@ -2795,21 +2790,21 @@ public final class PageScreen extends BaseScreen {
 				for (int ii = 0; ii < this.items.size(); ii++) {
 					// Each item is an {id, amount} pair. Id -1 and id -2 get their own labels; any
 					// other id indexes gameState.skills.
-					int bid = ((int[]) (int[]) this.items.elementAt(ii))[0];
-					int amt = ((int[]) (int[]) this.items.elementAt(ii))[1];
+					int itemId = ((int[]) this.items.elementAt(ii))[0];
+					int amount = ((int[]) this.items.elementAt(ii))[1];
 					String name = "";
 					String sub = "";
-					if (bid == -1) {
+					if (itemId == -1) {
 						name = "お金";
-						sub = formatAmount("\u4e07\u5186", amt);
+						sub = formatAmount("\u4e07\u5186", amount);
 					}
-					else if (bid == -2) {
+					else if (itemId == -2) {
 						name = "研究ﾎﾟｲﾝﾄ";
-						sub = StringUtil.replace(localize("<0>pts "), "<0>", String.valueOf(amt));
+						sub = StringUtil.replace(localize("<0>pts "), "<0>", String.valueOf(amount));
 					}
 					else {
-						name = gameState.skills[bid].name;
-						sub = StringUtil.replace(localize("<0>\u500b"), "<0>", String.valueOf(amt));
+						name = gameState.skills[itemId].name;
+						sub = StringUtil.replace(localize("<0>\u500b"), "<0>", String.valueOf(amount));
 					}
 
 					canvas.setClip(0.0f, py - 1, 240.0f, 14.0f);
@@ -2861,26 +2856,26 @@ public final class PageScreen extends BaseScreen {
 			}
 
 			py = footerY(box[6]);
-			// v30 is how long the slide-in lasts on this page. The confirm button appears 6 frames
+			// slideFrames is how long the slide-in lasts on this page. The confirm button appears 6 frames
 			// after it ends: with 3 items that is frame 54, a project entry waits until 36, and a
 			// single item until 22.
-			int v30;
+			int slideFrames;
 			if (this.cursor2 == 0) {
-				v30 = this.items.size() * 16;
+				slideFrames = this.items.size() * 16;
 			}
 			else {
-				int[] gained2 = (int[]) this.entries.elementAt(this.cursor2 - 1);
-				Skill pSkill = gameState.skills[gained2[0]];
+				int[] gained = (int[]) this.entries.elementAt(this.cursor2 - 1);
+				Skill pSkill = gameState.skills[gained[0]];
 				if (pSkill.type == 2 && pSkill.flags[0][0] == 17) {
-					v30 = 30;
+					slideFrames = 30;
 				}
 				else {
-					v30 = 16;
+					slideFrames = 16;
 				}
 			}
 
-			v30 += 6;
-			if (v30 <= this.frame) {
+			slideFrames += 6;
+			if (slideFrames <= this.frame) {
 				canvas.setColor(Graphics.rgb(0, 0, 0));
 				layoutText(canvas, "\u4e86\u89e3", 120, py, 2,
 					true, 20, true);
@@ -2918,16 +2913,16 @@ public final class PageScreen extends BaseScreen {
 
 		PageScreen ps = new PageScreen();
 		ps.imageIndex = new int[lines.length];
-		ps.itemNames = new String[lines.length];
+		ps.pageTexts = new String[lines.length];
 		for (int ii = 0; ii < lines.length; ii++) {
-			String[] ss = StringUtil.split(lines[ii], "&", false, false, false);
-			ps.imageIndex[ii] = Integer.parseInt(ss[0]);
-			ps.itemNames[ii] = ss[1];
+			String[] parts = StringUtil.split(lines[ii], "&", false, false, false);
+			ps.imageIndex[ii] = Integer.parseInt(parts[0]);
+			ps.pageTexts[ii] = parts[1];
 		}
 
 		ps.screenId = 7;
-		ps.lastX = 0;
-		ps.height = 0;
+		ps.originX = 0;
+		ps.originY = 0;
 		ps.cursor = 0;
 		ps.animFrames = new int[4];
 		return ps;
@@ -2965,12 +2960,12 @@ public final class PageScreen extends BaseScreen {
                 int height = mission != null ? 184 : 168;
                 drawStep = 2;
                 // The page marker value is 7 when there is more than one page and 4 otherwise. The
-                // title shows countdown + 1, so page 0 reads as 1.
+                // title shows cursor2 + 1, so page 0 reads as 1.
                 int pageMark = levels.length > 1 ? 7 : 4;
                 int[] area = computeBounds(g, 218, height, titleText + " " + (cursor2 + 1) + "/" + levels.length,
                         8, 24, 21, 80, pageMark);
                 drawStep = 3;
-                drawResidentDetail(g, area);
+                drawResidentList(g, area);
                 drawStep = 4;
                 if (mission != null) {
                     int x = area[7] + 5;
@@ -3001,8 +2996,8 @@ public final class PageScreen extends BaseScreen {
                     // Each character past 7 in the formatted sum moves x and the score column 6 px
                     // left to make room. A 9-character sum shifts them 12 px. Because x moves, the
                     // member count and its divider move too.
-                    if (GameState.formatNumber((long) sum).length() > 7) {
-                        int extra = GameState.formatNumber((long) sum).length() - 7;
+                    if (GameState.formatNumber(sum).length() > 7) {
+                        int extra = GameState.formatNumber(sum).length() - 7;
                         x -= extra * 6;
                         right -= extra * 6;
                     }
@@ -3025,7 +3020,7 @@ public final class PageScreen extends BaseScreen {
                     g.drawString(parseStyle("10,,+1"), formatAmount("\u4e07", sum), area[5] - 5, y, 4);
                 }
                 drawStep = 5;
-                // countdown must be below levels.length. A kind other than 0, 2, 3, 4 or 6 gets no
+                // cursor2 must be below levels.length. A kind other than 0, 2, 3, 4 or 6 gets no
                 // hint line unless screen 33 or 32 supplies one.
                 int kind = levels[cursor2];
                 drawStep = 6;
@@ -3056,26 +3051,26 @@ public final class PageScreen extends BaseScreen {
                 String titleText = "";
                 // Flags are tested in this order and the first match wins. A tile with none of
                 // them gets an empty title.
-                if (cursor4.hasFlag(262144)) {
+                if (selectedTile.hasFlag(262144)) {
                     titleText = "\u88fd\u54c1\u306e\u5909\u66f4";
-                } else if (cursor4.hasFlag(128)) {
+                } else if (selectedTile.hasFlag(128)) {
                     titleText = "\u751f\u7523\u54c1\u306e\u8a73\u7d30";
-                } else if (cursor4.hasFlag(16777216)) {
+                } else if (selectedTile.hasFlag(16777216)) {
                     titleText = "\u751f\u7523\u54c1\u306e\u5909\u66f4";
-                } else if (cursor4.hasFlag(33554432)) {
+                } else if (selectedTile.hasFlag(33554432)) {
                     titleText = "\u52a0\u5de5\u54c1\u306e\u8a73\u7d30";
                 }
 
-                int[] b = computeBounds(g, 218, 186, titleText, 8, 24, 21, 80, 4);
-                drawFrame(g, b, entryIds.length, 5, 0, 131072);
+                int[] box = computeBounds(g, 218, 186, titleText, 8, 24, 21, 80, 4);
+                drawScrollBar(g, box, entryIds.length, 5, 0, 131072);
 
-                int lx = b[7] + 10;
+                int lx = box[7] + 10;
 
                 g.setColor(Graphics.rgb(60, 100, 200));
-                g.drawString("\u4fa1\u683c", b[5] - 15, b[4] - 14, 4);
-                int ty = b[4] + 7;
+                g.drawString("\u4fa1\u683c", box[5] - 15, box[4] - 14, 4);
+                int ty = box[4] + 7;
 
-                // At most 5 rows from firstRow are shown, 16 px apart. An entry of -1 is drawn as
+                // At most 5 rows from scrollTop are shown, 16 px apart. An entry of -1 is drawn as
                 // the text-only row instead of a product.
                 for (int k = scrollTop; k < scrollTop + 5 && k < entryIds.length; k++) {
                     Skill entryData = null;
@@ -3085,7 +3080,7 @@ public final class PageScreen extends BaseScreen {
 
                     if (cursor == k) {
                         g.setColor(Graphics.rgb(200, 200, 255));
-                        g.fillRect(lx - 1, ty - 1, b[5] - lx - 5, 14.0F);
+                        g.fillRect(lx - 1, ty - 1, box[5] - lx - 5, 14.0F);
                     }
 
                     if (entryData == null) {
@@ -3096,21 +3091,21 @@ public final class PageScreen extends BaseScreen {
                         g.setColor(Graphics.rgb(30, 30, 30));
                         g.drawString(parseStyle("10,,+1"), entryData.name, lx + 20, ty);
                         g.setColor(Graphics.rgb(30, 30, 30));
-                        g.drawString(parseStyle("10,,+1"), formatAmount("\u4e07", entryData.cost), b[5] - 15, ty, 4);
+                        g.drawString(parseStyle("10,,+1"), formatAmount("\u4e07", entryData.cost), box[5] - 15, ty, 4);
                     }
                     // The touch id carries the absolute list index k in the low bits, not the
                     // visible row number.
-                    TouchAreas.add(g, 3, 0, ty - 5, b[5] - 15, 20, 0x20000 | k, HitParam.of(16));
+                    TouchAreas.add(g, 3, 0, ty - 5, box[5] - 15, 20, 0x20000 | k, HitParam.of(16));
                     if (cursor == k) {
-                        gameState.sprites.animations[0].draw(g, b[5] - 5, ty + 8, gameState.sprites.palette);
+                        gameState.sprites.animations[0].draw(g, box[5] - 5, ty + 8, gameState.sprites.palette);
                     }
                     ty += 16;
                 }
 
-                int cy = b[6] - 21 - 16;
+                int cy = box[6] - 21 - 16;
 
                 g.setColor(Graphics.rgb(128, 184, 255));
-                g.drawLine(b[7] + 2, cy, b[5] - 3, cy);
+                g.drawLine(box[7] + 2, cy, box[5] - 3, cy);
                 cy += 4;
                 Skill sel = null;
                 // cursor must be a valid index into entryIds even when its row is scrolled out of
@@ -3119,19 +3114,19 @@ public final class PageScreen extends BaseScreen {
                     sel = gameState.skills[entryIds[cursor]];
                 }
                 g.setColor(Graphics.rgb(60, 100, 200));
-                g.drawString("\u6750\u6599", b[7] + 10, cy);
+                g.drawString("\u6750\u6599", box[7] + 10, cy);
                 if (sel != null) {
                     g.setColor(Graphics.rgb(30, 30, 30));
                     for (int i = 0; i < sel.effects.length; i++) {
                         // Each materials entry is {product index, count}, one line per material 16
                         // px apart.
-                        g.drawString(gameState.skills[sel.effects[i][0]].name, b[5] - 46, i * 16 + cy, 4);
-                        g.drawString(StringUtil.replace(localize("<0>\u500b"), "<0>", "" + sel.effects[i][1]), b[5] - 10,
+                        g.drawString(gameState.skills[sel.effects[i][0]].name, box[5] - 46, i * 16 + cy, 4);
+                        g.drawString(StringUtil.replace(localize("<0>\u500b"), "<0>", "" + sel.effects[i][1]), box[5] - 10,
                                 i * 16 + cy, 4);
                     }
                 }
 
-                int footer = footerY(b[6]);
+                int footer = footerY(box[6]);
                 g.setColor(Graphics.rgb(60, 100, 200));
                 if (sel == null) {
                     g.drawString("\u30bf\u30c3\u30c1\u3067\u751f\u7523\u3092\u505c\u6b62\u3057\u307e\u3059", 120.0F, footer, 2);
@@ -3164,26 +3159,26 @@ public final class PageScreen extends BaseScreen {
                     startButton = -1;
                 }
 
-                int[] a = computeBounds(g, 218, 186, "\u63a2\u7d22\u968a\u306e\u7de8\u6210", 8, 10, 21, 80, 0);
-                int mapLeft = a[7];
+                int[] box = computeBounds(g, 218, 186, "\u63a2\u7d22\u968a\u306e\u7de8\u6210", 8, 10, 21, 80, 0);
+                int mapLeft = box[7];
                 int mapRight = mapLeft + 60;
-                int mapTop = a[4];
+                int mapTop = box[4];
                 int mapBottom = mapTop + 60;
 
                 gameState.drawPanel(g, mapLeft, mapTop, mapRight, mapBottom);
                 // The clip keeps the planet, facility and tile art 4 px inside the map panel.
                 // clearClip must come before the right-hand panel is drawn.
-                g.setClip((float) (mapLeft + 4), (float) (mapTop + 4), (float) (mapRight - mapLeft - 8),
-                        (float) (mapBottom - mapTop - 8));
+                g.setClip(mapLeft + 4, mapTop + 4, mapRight - mapLeft - 8,
+                        mapBottom - mapTop - 8);
 
                 if (data != null) {
                     gameState.planetSprites.draw(g, (mapRight - mapLeft) / 2 + mapLeft - 30,
                             (mapBottom - mapTop) / 2 + mapTop - 30, 0, data.spriteIndex);
                 }
 
-                if (cursor4 != null) {
+                if (selectedTile != null) {
                     gameState.projectIcons.draw(g, (mapRight - mapLeft) / 2 + mapLeft - 20,
-                            (mapBottom - mapTop) / 2 + mapTop - 9, cursor4.getProject().cost, cursor4.getFrame());
+                            (mapBottom - mapTop) / 2 + mapTop - 9, selectedTile.getProject().cost, selectedTile.getFrame());
                 }
                 if (coords != null) {
                     int mx = (mapRight - mapLeft) / 2 + mapLeft - 20;
@@ -3222,20 +3217,20 @@ public final class PageScreen extends BaseScreen {
 
                 g.clearClip();
 
-                int rx = a[5];
+                int rx = box[5];
                 gameState.drawPanel(g, mapRight, mapTop, rx, mapBottom);
                 int lx = mapRight + 10;
                 int cy = mapTop + 7;
-                int totalScore = 0;
+                int totalCost = 0;
                 for (int i = 0; i < levels.length; i++) {
                     // In this screen levels holds resident indices. The departure cost is the sum
                     // of their getCost values.
-                    totalScore += gameState.characters[levels[i]].getRequiredGold();
+                    totalCost += gameState.characters[levels[i]].getRequiredGold();
                 }
                 // Each character past 6 in the formatted cost widens the text area by 3 px on each
                 // side. With 8 characters, lx moves 6 px left and rx 6 px right.
-                if (GameState.formatNumber((long) totalScore).length() > 6) {
-                    int dx = GameState.formatNumber((long) totalScore).length() - 6;
+                if (GameState.formatNumber(totalCost).length() > 6) {
+                    int dx = GameState.formatNumber(totalCost).length() - 6;
                     lx -= dx * 6 / 2;
                     rx += dx * 6 / 2;
                 }
@@ -3309,40 +3304,39 @@ public final class PageScreen extends BaseScreen {
                 g.setColor(Graphics.rgb(30, 30, 30));
                 // The cost turns red only when it is strictly above funds[0]. An exact match stays
                 // dark.
-                if (totalScore > gameState.vars.funds[0]) {
+                if (totalCost > gameState.vars.funds[0]) {
                     g.setColor(Graphics.rgb(200, 0, 0));
                 }
 
                 if (isCompact()) {
-                    g.drawString(formatAmount("\u4e07", totalScore), rx - 20, cy, 4);
+                    g.drawString(formatAmount("\u4e07", totalCost), rx - 20, cy, 4);
                 } else {
-                    String costText = formatAmount("\u4e07", totalScore);
+                    String costText = formatAmount("\u4e07", totalCost);
                     cy += 6;
                     g.drawString(costText, rx - 12, cy, 4);
                 }
 
-                int boxLeft = a[7];
-                int boxRight = a[5];
-                int boxBottom = a[6];
+                int boxLeft = box[7];
+                int boxRight = box[5];
+                int boxBottom = box[6];
                 gameState.drawPanel(g, boxLeft, mapBottom, boxRight, boxBottom);
                 int rowY = mapBottom + 8;
 
                 if (resumable) {
                     int id = entryIds[countdown];
-                    String s0;
+                    String startText;
                     if (id == -1) {
-                        s0 = "\u6700\u521d\u304b\u3089\u63a2\u7d22\u3092\u958b\u59cb";
+                        startText = "\u6700\u521d\u304b\u3089\u63a2\u7d22\u3092\u958b\u59cb";
                     } else if (id == -2) {
-                        s0 = "\u7d9a\u304d\u304b\u3089\u63a2\u7d22\u3092\u958b\u59cb";
+                        startText = "\u7d9a\u304d\u304b\u3089\u63a2\u7d22\u3092\u958b\u59cb";
                         mission.getPercent(mission.elapsed);
                     } else {
-                        s0 = StringUtil.replace(localize("<0>\u304b\u3089\u63a2\u7d22\u3092\u958b\u59cb"), "<0>",
+                        startText = StringUtil.replace(localize("<0>\u304b\u3089\u63a2\u7d22\u3092\u958b\u59cb"), "<0>",
                                 gameState.startPoints[id].name);
-                        int pv = gameState.startPoints[id].percent;
                     }
 
                     g.setColor(Graphics.rgb(30, 30, 30));
-                    int[] startBounds = gameState.layoutText(g, s0, 120.0F, rowY, 2, cursor == startButton, 4,
+                    int[] startBounds = gameState.layoutText(g, startText, 120.0F, rowY, 2, cursor == startButton, 4,
                             cursor == startButton, this, animFrame, parseStyle("10,,+1"));
 
                     TouchAreas.add(g, 3, startBounds[0], startBounds[1] - 10, startBounds[2], startBounds[3] + 20,
@@ -3367,7 +3361,7 @@ public final class PageScreen extends BaseScreen {
                 int[] memberBounds = layoutText(g,
                         StringUtil.replace(StringUtil.replace(localize("<0>/<1>\u4eba"), "<0>", "" + levels.length), "<1>",
                                 "" + mission.getGoalStage()),
-                        a[5] - 50, memberY, 4, cursor == memberButton, 1, cursor == memberButton);
+                        box[5] - 50, memberY, 4, cursor == memberButton, 1, cursor == memberButton);
 
                 TouchAreas.add(g, 3, memberBounds[0] - 40, memberBounds[1] - 10, memberBounds[2] + 60,
                         memberBounds[3] + 30, 0x20000 | memberButton);
@@ -3391,7 +3385,7 @@ public final class PageScreen extends BaseScreen {
                     bx += 16;
                 }
 
-                int footer = footerY(a[6]);
+                int footer = footerY(box[6]);
 
                 g.setColor(Graphics.rgb(0, 0, 0));
                 int[] departBounds = layoutText(g, "\u51fa\u767a\u3059\u308b", 120, footer, 2, cursor == departButton, 10,
@@ -3401,57 +3395,57 @@ public final class PageScreen extends BaseScreen {
                 break;
             }
             case 38: {
-                int[] a = computeBounds(g, 218, 186, "\u63a2\u7d22\u958b\u59cb\u5730\u70b9\u306e\u9078\u629e", 8, 24, 21,
+                int[] box = computeBounds(g, 218, 186, "\u63a2\u7d22\u958b\u59cb\u5730\u70b9\u306e\u9078\u629e", 8, 24, 21,
                         80, 4);
-                int lx = a[7] + 10;
-                int cy1 = toRowY(a[4]);
+                int lx = box[7] + 10;
+                int titleY = toRowY(box[4]);
 
-                drawFrame(g, a, entryIds.length, 7, 0, 131072);
+                drawScrollBar(g, box, entryIds.length, 7, 0, 131072);
 
                 g.setColor(Graphics.rgb(60, 100, 200));
-                int labelX = a[7] + 32;
-                g.drawString("\u5834\u6240", (isCompact() ? 0 : 20) + labelX, cy1, 4);
+                int labelX = box[7] + 32;
+                g.drawString("\u5834\u6240", (isCompact() ? 0 : 20) + labelX, titleY, 4);
 
-                int cy = a[4] + 7;
+                int cy = box[4] + 7;
 
-                // At most 7 start points are shown from firstRow. The -2 row shows the current
+                // At most 7 start points are shown from scrollTop. The -2 row shows the current
                 // progress as a percent and the -1 row shows 0.
                 for (int i = scrollTop; i < scrollTop + 7 && i < entryIds.length; i++) {
-                    String s0;
-                    int pv;
+                    String placeName;
+                    int percent;
 
                     if (entryIds[i] == -1) {
-                        s0 = "\u6700\u521d\u304b\u3089 ";
-                        pv = 0;
+                        placeName = "\u6700\u521d\u304b\u3089 ";
+                        percent = 0;
                     } else if (entryIds[i] == -2) {
-                        s0 = "\u7d9a\u304d\u304b\u3089";
-                        pv = mission.getPercent(mission.elapsed);
+                        placeName = "\u7d9a\u304d\u304b\u3089";
+                        percent = mission.getPercent(mission.elapsed);
                     } else {
-                        s0 = gameState.startPoints[entryIds[i]].name;
-                        pv = gameState.startPoints[entryIds[i]].percent;
+                        placeName = gameState.startPoints[entryIds[i]].name;
+                        percent = gameState.startPoints[entryIds[i]].percent;
                     }
 
                     if (cursor == i) {
                         g.setColor(Graphics.rgb(200, 200, 255));
-                        g.fillRect(lx - 1, cy - 1, a[5] - 10 - lx + 1, 14.0F);
+                        g.fillRect(lx - 1, cy - 1, box[5] - 10 - lx + 1, 14.0F);
                     }
 
                     g.setColor(Graphics.rgb(30, 30, 30));
-                    g.drawString(String.valueOf(pv) + "%", lx + 32, cy, 4);
+                    g.drawString(String.valueOf(percent) + "%", lx + 32, cy, 4);
 
                     g.setColor(Graphics.rgb(30, 30, 30));
-                    g.drawString(s0, lx + 32 + 12, cy);
+                    g.drawString(placeName, lx + 32 + 12, cy);
 
-                    TouchAreas.add(g, 11, lx, cy, a[5] - 5 - lx + 1, 14, 0x20000 | i, HitParam.of(16));
+                    TouchAreas.add(g, 11, lx, cy, box[5] - 5 - lx + 1, 14, 0x20000 | i, HitParam.of(16));
 
                     if (cursor == i) {
-                        gameState.sprites.animations[0].draw(g, a[5] - 5, cy + 6, gameState.sprites.palette);
+                        gameState.sprites.animations[0].draw(g, box[5] - 5, cy + 6, gameState.sprites.palette);
                     }
 
                     cy += 16;
                 }
 
-                int footer = footerY(a[6]);
+                int footer = footerY(box[6]);
                 g.setColor(Graphics.rgb(60, 100, 200));
                 g.drawString("\u63a2\u7d22\u306e\u958b\u59cb\u5730\u70b9\u3092\u9078\u629e\u3057\u3066\u304f\u3060\u3055\u3044",
                         120.0F, footer, 2);
@@ -3460,7 +3454,7 @@ public final class PageScreen extends BaseScreen {
             case 39:
             case 47: {
                 int pageMark = 4;
-                Skill2 f;
+                Skill2 skillDef;
                 String label;
                 if (screenId == 39) {
                     // Screen 39 without a resident pages through the skills in entryIds. With a
@@ -3471,20 +3465,20 @@ public final class PageScreen extends BaseScreen {
                             pageMark = 7;
                             label = label + " " + (cursor2 + 1) + "/" + entryIds.length;
                         }
-                        // An empty entryIds leaves f null, so the text for no skill is shown
+                        // An empty entryIds leaves skillDef null, so the text for no skill is shown
                         // instead.
                         if (entryIds.length > 0) {
-                            f = gameState.skillDefs[entryIds[cursor2]];
+                            skillDef = gameState.skillDefs[entryIds[cursor2]];
                         } else {
-                            f = null;
+                            skillDef = null;
                         }
                     } else {
                         label = localize("\u7fd2\u5f97\u30b9\u30ad\u30eb");
                         if (resident.getGrowth() != -1) {
-                            f = gameState.skillDefs[resident.getGrowth()];
+                            skillDef = gameState.skillDefs[resident.getGrowth()];
                             pageMark = 4;
                         } else {
-                            f = null;
+                            skillDef = null;
                             pageMark = 4;
                         }
                     }
@@ -3495,54 +3489,54 @@ public final class PageScreen extends BaseScreen {
                         label = label + " " + (cursor2 + 1) + "/" + entryIds.length;
                     }
                     // Screen 47 pages through products and shows each one's first skill. Unlike
-                    // screen 39, it reads entryIds[countdown] with no empty check.
-                    f = gameState.skillDefs[gameState.skills[entryIds[cursor2]].targets[0]];
+                    // screen 39, it reads entryIds[cursor2] with no empty check.
+                    skillDef = gameState.skillDefs[gameState.skills[entryIds[cursor2]].targets[0]];
                 }
 
-                int[] a = computeBounds(g, 218, 136, label, 8, 24, 21, 80, pageMark);
+                int[] box = computeBounds(g, 218, 136, label, 8, 24, 21, 80, pageMark);
 
-                int lx = a[7] + 10;
-                int cy1 = toRowY(a[4]);
+                int lx = box[7] + 10;
+                int titleY = toRowY(box[4]);
 
                 g.setColor(Graphics.rgb(30, 30, 30));
 
-                if (f != null) {
-                    g.drawString(f.name, 120.0F, cy1, 2);
+                if (skillDef != null) {
+                    g.drawString(skillDef.name, 120.0F, titleY, 2);
                 }
 
-                int cy = a[4] + 7;
+                int cy = box[4] + 7;
 
-                if (f == null) {
+                if (skillDef == null) {
                     g.setColor(Graphics.rgb(30, 30, 30));
                     g.drawString("\u30b9\u30ad\u30eb\u3092\u7fd2\u5f97\u3057\u3066\u3044\u307e\u305b\u3093", 120.0F,
-                            a[4] + (a[6] - a[4]) / 2 - 6, 2);
+                            box[4] + (box[6] - box[4]) / 2 - 6, 2);
                 } else {
-                    TextBox.drawText(g, f.description, a[7] + 10, cy, a[5] - a[7] - 20, 48.0F, Graphics.rgb(30, 30, 30), 4);
+                    TextBox.drawText(g, skillDef.description, box[7] + 10, cy, box[5] - box[7] - 20, 48.0F, Graphics.rgb(30, 30, 30), 4);
                 }
                 // cy advances by the TextBox height even when no description is drawn, so the rows
                 // below keep their place.
                 cy += 48;
 
-                if (f != null) {
+                if (skillDef != null) {
                     g.setColor(Graphics.rgb(60, 100, 200));
                     g.drawString(parseStyle("10,,+1"), "\u4f7f\u7528\u56de\u6570", lx, cy);
                     g.setColor(Graphics.rgb(30, 30, 30));
 
                     // A non-positive use count shows a fixed symbol instead of a number, and the
                     // duration then shows a dash.
-                    String uses = f.uses <= 0 ? "\u221e" : String.valueOf(f.uses);
+                    String uses = skillDef.uses <= 0 ? "\u221e" : String.valueOf(skillDef.uses);
                     g.drawString(StringUtil.replace(localize("<0> \u56de"), "<0>", uses), 115.0F, cy, 4);
 
                     g.setColor(Graphics.rgb(60, 100, 200));
                     g.drawString(parseStyle("10,,+1"), "\u6301\u7d9a\u6642\u9593", 125.0F, cy);
                     // The duration is shown divided by 20, so 100 shows as 5.
-                    String duration = f.uses <= 0 ? "--" : String.valueOf(f.duration / 20);
+                    String duration = skillDef.uses <= 0 ? "--" : String.valueOf(skillDef.duration / 20);
 
                     g.setColor(Graphics.rgb(30, 30, 30));
-                    g.drawString(StringUtil.replace(localize("<0> \u79d2"), "<0>", duration), a[5] - 10, cy, 4);
+                    g.drawString(StringUtil.replace(localize("<0> \u79d2"), "<0>", duration), box[5] - 10, cy, 4);
                 }
 
-                int footer = footerY(a[6]);
+                int footer = footerY(box[6]);
 
                 if (screenId == 39) {
                     if (resident != null) {
@@ -3573,12 +3567,12 @@ public final class PageScreen extends BaseScreen {
                     }
                 } else {
                     g.setColor(Graphics.rgb(0, 0, 0));
-                    g.drawString("\u672c\u306e\u6570", a[7] + 5, footer);
+                    g.drawString("\u672c\u306e\u6570", box[7] + 5, footer);
                     g.setColor(Graphics.rgb(30, 30, 30));
                     g.drawString(StringUtil.replace(localize("1 / <0>\u518a"), "<0>",
                             String.valueOf(gameState.stock[entryIds[cursor2]])), 115.0F, footer, 4);
                     g.setColor(Graphics.rgb(0, 0, 0));
-                    int[] area = layoutText(g, "\u7fd2\u5f97\u3059\u308b", (a[5] - 125) / 2 + 125, footer, 2, true, 5, true);
+                    int[] area = layoutText(g, "\u7fd2\u5f97\u3059\u308b", (box[5] - 125) / 2 + 125, footer, 2, true, 5, true);
                     TouchAreas.add(g, 2, area[0], area[1], area[2], area[3]);
                 }
                 break;
@@ -3586,7 +3580,7 @@ public final class PageScreen extends BaseScreen {
             case 40:
             case 41:
             case 42: {
-                // Nothing is drawn until isReady passes, so frame and animIndex do not advance
+                // Nothing is drawn until isFocused passes, so frame and animIndex do not advance
                 // before then.
                 if (!GameState.isFocused(this)) {
                     break;
@@ -3613,15 +3607,15 @@ public final class PageScreen extends BaseScreen {
                 frame++;
 
                 // the message area opens up as the frames advance
-                int tmp = frame * 3;
+                int textHeight = frame * 3;
                 // The message clip grows 3 px per frame and caps at 49, the TextBox height. Frame
                 // 1 gives 3, frame 16 gives 48 and frame 17 gives the full 49. Frame is
                 // incremented first, so the first draw already shows 3 px.
-                int clipHeight = tmp >= 49 ? 49 : tmp;
+                int clipHeight = textHeight >= 49 ? 49 : textHeight;
 
                 if (screenId == 40) {
-                    int pv = resident.getPortraitIndex(1);
-                    gameState.drawCharacter(g, 120, 123, pv, frame % gameState.tables.animations[pv].getFrameCount(),
+                    int pose = resident.getPortraitIndex(1);
+                    gameState.drawCharacter(g, 120, 123, pose, frame % gameState.tables.animations[pose].getFrameCount(),
                             3, resident);
                     // resident.id % 3 picks effect cell 18, 15 or 4. A negative id gives a
                     // negative remainder and falls back to 18.
@@ -3683,8 +3677,8 @@ public final class PageScreen extends BaseScreen {
                 panels[idx].animations[0].draw(g, 29.0F, 58.0F, panels[idx].palette, animIndex);
                 animIndex = (animIndex + 1) % panels[idx].animations[0].getFrameCount();
                 frame++;
-                int tmp = frame * 3;
-                int clipHeight = tmp >= 49 ? 49 : tmp;
+                int textHeight = frame * 3;
+                int clipHeight = textHeight >= 49 ? 49 : textHeight;
                 if (item != null) {
                     gameState.sprites.draw(g, 112.0F, 108.0F, 15, item.cooldown);
                 } else if (project != null) {
@@ -3713,16 +3707,16 @@ public final class PageScreen extends BaseScreen {
             }
             case 45: {
                 String[] periods = {"\u9031\u9593", "\u6708\u9593", "\u5e74\u9593"};
-                // countdown indexes periods and ledger here, so it must be 0..2. The title always
+                // cursor2 indexes periods and ledger here, so it must be 0..2. The title always
                 // shows it out of 3.
                 int[] area = computeBounds(g, 218, 202,
                         localize("\u53ce\u652f\u5831\u544a(") + localize(periods[cursor2]) + ") " + (cursor2 + 1) + "/3", 8, 24,
                         21, 80, 7);
                 int lx = area[7];
-                int cy1 = toRowY(area[4]);
+                int titleY = toRowY(area[4]);
                 g.setColor(Graphics.rgb(60, 100, 200));
-                g.drawString("\u53ce\u5165", lx + 78, cy1);
-                g.drawString("\u652f\u51fa", lx + 156, cy1);
+                g.drawString("\u53ce\u5165", lx + 78, titleY);
+                g.drawString("\u652f\u51fa", lx + 156, titleY);
                 int top = area[4];
                 long income = 0L;
                 long[][] ledger = gameState.counters[cursor2];
@@ -3786,10 +3780,10 @@ public final class PageScreen extends BaseScreen {
             case 44: {
                 int[] area = computeBounds(g, 218, 154, "\u60d1\u661f\u60c5\u5831", 8, 24, 21, 80, 4);
                 int lx = area[7] + 10 - 2;
-                int cy1 = toRowY(area[4]);
+                int titleY = toRowY(area[4]);
 
                 g.setColor(Graphics.rgb(30, 30, 30));
-                g.drawString(gameState.vars.names[0], 120.0F, cy1, 2);
+                g.drawString(gameState.vars.names[0], 120.0F, titleY, 2);
 
                 int cy = area[4] + 7;
 
@@ -3814,20 +3808,20 @@ public final class PageScreen extends BaseScreen {
 
                 g.setColor(Graphics.rgb(60, 100, 200));
                 g.drawString(parseStyle("10,,+1"), "\u958b\u62d3\u7387", lx, cy);
-                int lx2 = lx + 54;
+                int barX = lx + 54;
                 g.setColor(Graphics.rgb(255, 128, 0));
                 // The bar is rate * 94 / 100 px wide, so 50 gives 47 px. It stays inside the 96 px
                 // frame only for rates up to 100.
-                g.fillRect(lx2 + 1, cy + 6 - 2, gameState.getDevelopmentRate() * 94 / 100, 5.0F);
+                g.fillRect(barX + 1, cy + 6 - 2, gameState.getDevelopmentRate() * 94 / 100, 5.0F);
                 g.setColor(Graphics.rgb(0, 0, 0));
-                g.fillRect(lx2, cy + 6, 96.0F, 1.0F);
-                g.fillRect(lx2, cy + 6 - 2, 1.0F, 5.0F);
-                g.fillRect(lx2 + 96 - 1, cy + 6 - 2, 1.0F, 5.0F);
+                g.fillRect(barX, cy + 6, 96.0F, 1.0F);
+                g.fillRect(barX, cy + 6 - 2, 1.0F, 5.0F);
+                g.fillRect(barX + 96 - 1, cy + 6 - 2, 1.0F, 5.0F);
 
                 for (int i = 1; i < 10; i++) {
                     // Tick marks fall at i * 10 * 95 / 100 px, so i = 1 gives 9, i = 5 gives 47
                     // and i = 9 gives 85.
-                    g.fillRect(i * 10 * 95 / 100 + lx2, cy + 6 - 1, 1.0F, 3.0F);
+                    g.fillRect(i * 10 * 95 / 100 + barX, cy + 6 - 1, 1.0F, 3.0F);
                 }
                 g.setColor(Graphics.rgb(30, 30, 30));
                 g.drawString(String.valueOf(gameState.getDevelopmentRate()) + "%", area[5] - 10, cy, 4);
@@ -3892,14 +3886,14 @@ public final class PageScreen extends BaseScreen {
             case 48: {
                 int[] area = computeBounds(g, 218, 186, "\u7dad\u6301\u8cbb\u306e\u8a73\u7d30", 8, 24, 21, 80, 4);
                 int lx = area[7] + 10;
-                int cy1 = toRowY(area[4]);
-                drawFrame(g, area, items.size(), 7, 0, 131072);
+                int titleY = toRowY(area[4]);
+                drawScrollBar(g, area, items.size(), 7, 0, 131072);
                 g.setColor(Graphics.rgb(60, 100, 200));
-                g.drawString("\u65bd\u8a2d", area[7] + 10, cy1);
-                g.drawString("\u500b\u6570", area[5] - 70, cy1, 4);
-                g.drawString("\u8cbb\u7528", area[5] - 10, cy1, 4);
+                g.drawString("\u65bd\u8a2d", area[7] + 10, titleY);
+                g.drawString("\u500b\u6570", area[5] - 70, titleY, 4);
+                g.drawString("\u8cbb\u7528", area[5] - 10, titleY, 4);
                 int cy = area[4] + 7;
-                // Up to 7 entries are shown from firstRow, and cy advances only for rows that
+                // Up to 7 entries are shown from scrollTop, and cy advances only for rows that
                 // exist.
                 for (int i = 0; i < 7; i++) {
                     int rowIndex = scrollTop + i;
@@ -3918,7 +3912,7 @@ public final class PageScreen extends BaseScreen {
                 int footer = footerY(area[6]);
                 g.setColor(Graphics.rgb(0, 0, 0));
                 g.drawString("\u5408\u8a08", area[7] + 10, footer);
-                // On this screen, selected and totalCost carry the footer totals rather than a
+                // On this screen, countdown and cursorY carry the footer totals rather than a
                 // selection.
                 g.drawString(String.valueOf(countdown), area[5] - 70, footer, 4);
                 g.drawString(formatAmount("\u4e07", cursorY), area[5] - 10, footer, 4);
@@ -3938,9 +3932,9 @@ public final class PageScreen extends BaseScreen {
 
     /**
      * The array grows by one on every call, copying the old rows each time. A null rows array is
-     * created empty first, and each row is a new {x, y} pair.
+     * created empty first, and each row is a new {labelId, enabled} pair.
      */
-    private void addPoint(int x, int y) {
+    private void addRow(int labelId, int enabled) {
         if (rows == null) {
             rows = new int[0][];
         }
@@ -3948,7 +3942,7 @@ public final class PageScreen extends BaseScreen {
         if (rows.length > 0) {
             System.arraycopy(rows, 0, newRows, 0, rows.length);
         }
-        newRows[newRows.length - 1] = new int[]{x, y};
+        newRows[newRows.length - 1] = new int[]{labelId, enabled};
         rows = newRows;
     }
 
@@ -3961,12 +3955,12 @@ public final class PageScreen extends BaseScreen {
     }
 
     /**
-     * Resets the cursor and the last touch position for a new text. An empty nextText falls back
+     * Resets the cursor and the drawing origin for a new text. An empty nextText falls back
      * to one default choice, and tabs separate several choices. nextText must not be null.
      */
     private void initText(String title, String nextText) {
-        lastX = 0;
-        height = 0;
+        originX = 0;
+        originY = 0;
         cursor = 0;
         this.title = title;
         choices = StringUtil.split(nextText.length() == 0 ? "\u4e86\u89e3" : nextText, "\t");
@@ -3980,28 +3974,28 @@ public final class PageScreen extends BaseScreen {
 		{
 			// A confirmed child closes this screen too. Any other result drops the child so the
 			// next confirm builds a fresh one.
-			if (this.parent != null)
+			if (this.child != null)
 			{
-				if (this.parent.done == 0)
+				if (this.child.done == 0)
 				{
 					return finish();
 				}
-				this.parent = null;
+				this.child = null;
 			}
 			this.frame = (this.frame + 1) % 20;
 			this.gameState.board.animations[1].tick();
 			moveCursor(this.entryIds.length, 6, false);
-			if (this.input.isRepeated(65536))
+			if (this.input.isRepeated(Input.LEFT))
 			{
 				// Adding the length before % keeps the result non-negative, because Java's % keeps
 				// the dividend's sign. For example, cursor 0 of 3 gives (0 - 1 + 3) % 3 = 2.
 				this.cursor2 = (this.cursor2 - 1 + this.levels.length) % this.levels.length;
 			}
-			else if (this.input.isRepeated(262144))
+			else if (this.input.isRepeated(Input.RIGHT))
 			{
 				this.cursor2 = (this.cursor2 + 1 + this.levels.length) % this.levels.length;
 			}
-			if (this.input.isPressed(1048576))
+			if (this.input.isPressed(Input.SELECT))
 			{
 				int slot = this.levels[this.cursor2];
 				Unit target = this.gameState.findUnit(this.entryIds[this.cursor]);
@@ -4017,10 +4011,10 @@ public final class PageScreen extends BaseScreen {
 				}
 				else
 				{
-					this.parent = new PageScreen(25);
-					this.parent.entryIds = this.entryIds;
-					this.parent.cursor3 = target;
-					running = onTouch(this.parent);
+					this.child = new PageScreen(25);
+					this.child.entryIds = this.entryIds;
+					this.child.selectedUnit = target;
+					running = onTouch(this.child);
 				}
 			}
 			else if (this.gameState.isPressed(3))
@@ -4037,26 +4031,26 @@ public final class PageScreen extends BaseScreen {
 		}
 		else if (this.screenId == 49)
 		{
-			if (this.parent != null)
+			if (this.child != null)
 			{
-				if (this.parent.done == 0)
+				if (this.child.done == 0)
 				{
 					return finish();
 				}
-				this.parent = null;
+				this.child = null;
 			}
 			this.frame = (this.frame + 1) % 20;
 			this.gameState.board.animations[1].tick();
 			moveCursor(this.entryIds.length, 6, false);
-			if (this.input.isRepeated(65536))
+			if (this.input.isRepeated(Input.LEFT))
 			{
 				this.cursor2 = (this.cursor2 - 1 + this.levels.length) % this.levels.length;
 			}
-			else if (this.input.isRepeated(262144))
+			else if (this.input.isRepeated(Input.RIGHT))
 			{
 				this.cursor2 = (this.cursor2 + 1 + this.levels.length) % this.levels.length;
 			}
-			if (this.input.isPressed(1048576))
+			if (this.input.isPressed(Input.SELECT))
 			{
 				int slot = this.levels[this.cursor2];
 				Unit target = this.gameState.findUnit(this.entryIds[this.cursor]);
@@ -4071,10 +4065,10 @@ public final class PageScreen extends BaseScreen {
 				else
 				{
 					// This is the same as screen 21, but the member page opened is 50.
-					this.parent = new PageScreen(50);
-					this.parent.entryIds = this.entryIds;
-					this.parent.cursor3 = target;
-					running = onTouch(this.parent);
+					this.child = new PageScreen(50);
+					this.child.entryIds = this.entryIds;
+					this.child.selectedUnit = target;
+					running = onTouch(this.child);
 				}
 			}
 			else if (this.gameState.isPressed(3))
@@ -4094,22 +4088,22 @@ public final class PageScreen extends BaseScreen {
 			if (this.screenId == 26)
 			{
 				// equipping an item: choice 3 is the weapon slot, choice 4 the accessory slot
-				Character owner = this.cursor3.getUnitDef();
+				Character owner = this.selectedUnit.getUnitDef();
 				// Taking the frame modulo Integer.MAX_VALUE wraps it to 0 instead of letting it
 				// overflow to a negative value.
 				this.frame = (this.frame + 1) % Integer.MAX_VALUE;
 				this.gameState.board.animations[0].tick();
 				this.gameState.board.animations[1].tick();
 				moveCursor(this.entryIds.length, 5, false);
-				if (this.input.isRepeated(65536))
+				if (this.input.isRepeated(Input.LEFT))
 				{
 					this.cursor2 = (this.cursor2 - 1 + 7) % 7;
 				}
-				else if (this.input.isRepeated(262144))
+				else if (this.input.isRepeated(Input.RIGHT))
 				{
 					this.cursor2 = (this.cursor2 + 1 + 7) % 7;
 				}
-				if (this.input.isPressed(1048576))
+				if (this.input.isPressed(Input.SELECT))
 				{
 					int itemId = this.entryIds[this.cursor];
 					int count = this.gameState.stock[itemId];
@@ -4170,7 +4164,7 @@ public final class PageScreen extends BaseScreen {
 			{
 				// level up: roll the gains, show the animation, then apply them
 				this.frame = (this.frame + 1) % Integer.MAX_VALUE;
-				Character owner = this.cursor3.getUnitDef();
+				Character owner = this.selectedUnit.getUnitDef();
 				// Phase 0 waits 4 frames and then rolls the gains. Phase 1 runs for 45 frames.
 				if (this.phase == 0)
 				{
@@ -4244,7 +4238,7 @@ public final class PageScreen extends BaseScreen {
 						owner.focus += this.statGains[2];
 						owner.charm += this.statGains[3];
 					}
-					if (this.frame >= 5 && this.input.isPressed(1048576))
+					if (this.frame >= 5 && this.input.isPressed(Input.SELECT))
 					{
 						running = finish();
 					}
@@ -4257,11 +4251,11 @@ public final class PageScreen extends BaseScreen {
 				// The row bound is the length of the current page's id list.
 				moveCursor(((int[]) this.items.elementAt(this.cursor2)).length, 4, false);
 				int previous = this.cursor2;
-				if (this.input.isRepeated(262144))
+				if (this.input.isRepeated(Input.RIGHT))
 				{
 					this.cursor2 = (this.cursor2 + 1) % this.items.size();
 				}
-				if (this.input.isRepeated(65536))
+				if (this.input.isRepeated(Input.LEFT))
 				{
 					this.cursor2 = (this.cursor2 - 1 + this.items.size()) % this.items.size();
 				}
@@ -4272,16 +4266,16 @@ public final class PageScreen extends BaseScreen {
 					this.scrollTop = 0;
 				}
 				// Back is ignored in a frame where confirm is also triggered.
-				if (!this.input.isPressed(1048576) && this.gameState.isPressed(3))
+				if (!this.input.isPressed(Input.SELECT) && this.gameState.isPressed(3))
 				{
 					running = finish();
 				}
 			}
 			else if (this.screenId == 28)
 			{
-				if (this.parent != null)
+				if (this.child != null)
 				{
-					if (this.parent.done == 0)
+					if (this.child.done == 0)
 					{
 						// The confirmed dialog refers to the page and row under the cursor, which
 						// do not move while the dialog is open. Payment happens only here, not
@@ -4292,7 +4286,7 @@ public final class PageScreen extends BaseScreen {
 						this.gameState.spendGold(target.getCost());
 						this.gameState.recordStat(1, 5, target.getCost());
 						// Types 3 and 4 are added to stock and the screen stays open with a
-						// message. Any other type is recorded in save.values[20], with [21] reset,
+						// message. Any other type is recorded in vars.values[20], with [21] reset,
 						// and the screen closes with result 0.
 						if (target.type != 3 && target.type != 4)
 						{
@@ -4310,12 +4304,12 @@ public final class PageScreen extends BaseScreen {
 							}
 							return finish();
 						}
-						this.parent = null;
+						this.child = null;
 						this.gameState.stock[target.id]++;
 						return onTouch(ofName(StringUtil.replace(Lang.get("<0>\u3092\u958b\u767a\u3057\u307e\u3057\u305f"), "<0>",
 								target.name)));
 					}
-					this.parent = null;
+					this.child = null;
 				}
 				this.frame = (this.frame + 1) % 20;
 				this.gameState.board.animations[1].tick();
@@ -4329,17 +4323,17 @@ public final class PageScreen extends BaseScreen {
 				// each page keeps its own cursor and scroll position
 				this.entryIds[this.cursor2] = this.cursor;
 				this.levels[this.cursor2] = this.scrollTop;
-				if (this.input.isRepeated(65536))
+				if (this.input.isRepeated(Input.LEFT))
 				{
 					this.cursor2 = (this.cursor2 - 1 + this.items.size()) % this.items.size();
 				}
-				else if (this.input.isRepeated(262144))
+				else if (this.input.isRepeated(Input.RIGHT))
 				{
 					this.cursor2 = (this.cursor2 + 1 + this.items.size()) % this.items.size();
 				}
 				this.cursor = this.entryIds[this.cursor2];
 				this.scrollTop = this.levels[this.cursor2];
-				if (this.input.isPressed(1048576))
+				if (this.input.isPressed(Input.SELECT))
 				{
 					int[] pageIds = (int[]) this.items.elementAt(this.cursor2);
 					if (pageIds.length > 0)
@@ -4352,10 +4346,10 @@ public final class PageScreen extends BaseScreen {
 						}
 						else
 						{
-							this.parent = ofNameAndTitle(StringUtil.replace(StringUtil.replace(Lang.get("<0>\u3092\u652f\u6255\u3044\n<1>\u3092\u958b\u767a\u3057\u307e\u3059"),
+							this.child = ofNameAndTitle(StringUtil.replace(StringUtil.replace(Lang.get("<0>\u3092\u652f\u6255\u3044\n<1>\u3092\u958b\u767a\u3057\u307e\u3059"),
 									"<0>", formatAmount("\u4e07\u5186", target.getCost())), "<1>", target.name),
 									"\u306f\u3044\t\u3044\u3044\u3048");
-							running = onTouch(this.parent);
+							running = onTouch(this.child);
 						}
 					}
 				}
@@ -4376,7 +4370,7 @@ public final class PageScreen extends BaseScreen {
 				// development results: each confirm press skips or advances one result
 				this.frame = (this.frame + 1) % Integer.MAX_VALUE;
 				this.gameState.board.animations[1].tick();
-				if (this.input.isPressed(1048576))
+				if (this.input.isPressed(Input.SELECT))
 				{
 					// While the current result is still animating, the first press jumps the frame
 					// to its end, and only a later press advances. Page 0 lasts 16 frames per
@@ -4491,15 +4485,15 @@ public final class PageScreen extends BaseScreen {
 				this.frame = (this.frame + 1) % 20;
 				this.gameState.board.animations[1].tick();
 				moveCursor(this.entryIds.length, 6, false);
-				if (this.input.isRepeated(65536))
+				if (this.input.isRepeated(Input.LEFT))
 				{
 					this.cursor2 = (this.cursor2 - 1 + this.levels.length) % this.levels.length;
 				}
-				else if (this.input.isRepeated(262144))
+				else if (this.input.isRepeated(Input.RIGHT))
 				{
 					this.cursor2 = (this.cursor2 + 1 + this.levels.length) % this.levels.length;
 				}
-				if (this.input.isPressed(1048576))
+				if (this.input.isPressed(Input.SELECT))
 				{
 					int count = 0;
 					int fee = 0;
@@ -4550,32 +4544,32 @@ public final class PageScreen extends BaseScreen {
 			{
 				if (this.screenId == 36)
 				{
-					if (this.parent != null)
+					if (this.child != null)
 					{
-						if (this.parent.done == 0)
+						if (this.child.done == 0)
 						{
 							// The selected id becomes the tile's target, and -1 stops the current
 							// work.
-							this.cursor4.setTarget(this.entryIds[this.cursor]);
+							this.selectedTile.setTarget(this.entryIds[this.cursor]);
 							return finish();
 						}
-						this.parent = null;
+						this.child = null;
 					}
 					this.frame = (this.frame + 1) % 20;
 					this.gameState.board.animations[0].tick();
 					moveCursor(this.entryIds.length, 5, false);
-					if (this.input.isPressed(1048576))
+					if (this.input.isPressed(Input.SELECT))
 					{
 						String work;
-						if (this.cursor4.hasFlag(262144))
+						if (this.selectedTile.hasFlag(262144))
 						{
 							work = Lang.get("\u88fd\u54c1");
 						}
-						else if (this.cursor4.hasFlag(16777216))
+						else if (this.selectedTile.hasFlag(16777216))
 						{
 							work = Lang.get("\u63a1\u6398");
 						}
-						else if (this.cursor4.hasFlag(33554432))
+						else if (this.selectedTile.hasFlag(33554432))
 						{
 							work = Lang.get("\u6750\u6599\u52a0\u5de5");
 						}
@@ -4584,7 +4578,7 @@ public final class PageScreen extends BaseScreen {
 							work = Lang.get("\u6750\u6599\u7814\u7a76");
 						}
 						// A tile with flag 128 closes without asking.
-						if (this.cursor4.hasFlag(128))
+						if (this.selectedTile.hasFlag(128))
 						{
 							running = finish();
 						}
@@ -4592,16 +4586,16 @@ public final class PageScreen extends BaseScreen {
 						{
 							if (this.entryIds[this.cursor] == -1)
 							{
-								this.parent = ofNameAndTitle(StringUtil.replace(Lang.get("<0>\u3092\u505c\u6b62\u3057\u307e\u3059"),
+								this.child = ofNameAndTitle(StringUtil.replace(Lang.get("<0>\u3092\u505c\u6b62\u3057\u307e\u3059"),
 										"<0>", work), "\u306f\u3044\t\u3044\u3044\u3048");
 							}
 							else
 							{
 								Skill target = this.gameState.skills[this.entryIds[this.cursor]];
-								this.parent = ofNameAndTitle(StringUtil.replace(StringUtil.replace(Lang.get("<0>\u306e\n<1>\u3092\u958b\u59cb\u3057\u307e\u3059"),
+								this.child = ofNameAndTitle(StringUtil.replace(StringUtil.replace(Lang.get("<0>\u306e\n<1>\u3092\u958b\u59cb\u3057\u307e\u3059"),
 										"<0>", target.name), "<1>", work), "\u306f\u3044\t\u3044\u3044\u3048");
 							}
-							running = onTouch(this.parent);
+							running = onTouch(this.child);
 						}
 					}
 					else if (this.gameState.isPressed(3))
@@ -4612,31 +4606,31 @@ public final class PageScreen extends BaseScreen {
 				else if (this.screenId == 37)
 				{
 					// expedition setup: route, members and departure
-					if (this.parent != null)
+					if (this.child != null)
 					{
 						// A route choice is taken only when confirmed. The member list is read
 						// back whatever the result, since the checked array is shared, so edits
 						// are kept even after back.
-						if (this.parent.screenId == 38)
+						if (this.child.screenId == 38)
 						{
-							if (this.parent.done == 0)
+							if (this.child.done == 0)
 							{
-								this.countdown = this.parent.cursor;
+								this.countdown = this.child.cursor;
 							}
 						}
-						else if (this.parent.screenId == 33)
+						else if (this.child.screenId == 33)
 						{
 							Vector vector = new Vector<>();
-							for (int i = 0; i < this.parent.entryIds.length; i++)
+							for (int i = 0; i < this.child.entryIds.length; i++)
 							{
-								if (this.parent.checked[i])
+								if (this.child.checked[i])
 								{
-									vector.addElement(new Integer(this.parent.entryIds[i]));
+									vector.addElement(new Integer(this.child.entryIds[i]));
 								}
 							}
 							this.levels = GameState.toIntArray(vector);
 						}
-						else if (this.parent.done == 0)
+						else if (this.child.done == 0)
 						{
 							// A route of -1 means no travel time, -2 reuses the mission's elapsed
 							// time, and any other value is an index into areas.
@@ -4659,9 +4653,9 @@ public final class PageScreen extends BaseScreen {
 							{
 								this.gameState.dispatchTo(this.data, this.levels, time);
 							}
-							else if (this.cursor4 != null)
+							else if (this.selectedTile != null)
 							{
-								this.gameState.dispatchToTile(this.cursor4.col, this.cursor4.row, this.levels, time);
+								this.gameState.dispatchToTile(this.selectedTile.col, this.selectedTile.row, this.levels, time);
 							}
 							else if (this.coords != null)
 							{
@@ -4670,7 +4664,7 @@ public final class PageScreen extends BaseScreen {
 							this.done = 0;
 							return finish();
 						}
-						this.parent = null;
+						this.child = null;
 					}
 					// The 120 post is sent only while its flag is not yet set.
 					if (!this.gameState.hasEvent(120))
@@ -4697,20 +4691,20 @@ public final class PageScreen extends BaseScreen {
 						rowCount = 2;
 						departRow = 1;
 					}
-					if (this.input.isRepeated(131072))
+					if (this.input.isRepeated(Input.UP))
 					{
 						this.cursor = (this.cursor - 1 + rowCount) % rowCount;
 					}
-					if (this.input.isRepeated(524288))
+					if (this.input.isRepeated(Input.DOWN))
 					{
 						this.cursor = (this.cursor + 1 + rowCount) % rowCount;
 					}
-					if (this.input.isPressed(1048576))
+					if (this.input.isPressed(Input.SELECT))
 					{
 						if (this.cursor == membersRow)
 						{
-							this.parent = new PageScreen(33);
-							this.parent.mission = this.mission;
+							this.child = new PageScreen(33);
+							this.child.mission = this.mission;
 							Vector vector = new Vector<>();
 							for (int i = 0; i < this.gameState.characters.length; i++)
 							{
@@ -4719,30 +4713,30 @@ public final class PageScreen extends BaseScreen {
 									vector.addElement(new Integer(i));
 								}
 							}
-							this.parent.entryIds = GameState.toIntArray(vector);
+							this.child.entryIds = GameState.toIntArray(vector);
 							// Members already in options start out checked.
-							this.parent.checked = new boolean[this.parent.entryIds.length];
+							this.child.checked = new boolean[this.child.entryIds.length];
 							for (int i = 0; i < this.levels.length; i++)
 							{
 								int memberId = this.levels[i];
-								for (int j = 0; j < this.parent.checked.length; j++)
+								for (int j = 0; j < this.child.checked.length; j++)
 								{
-									if (this.parent.entryIds[j] == memberId)
+									if (this.child.entryIds[j] == memberId)
 									{
-										this.parent.checked[j] = true;
+										this.child.checked[j] = true;
 									}
 								}
 							}
-							running = onTouch(this.parent);
+							running = onTouch(this.child);
 						}
 						else if (this.cursor == routeRow)
 						{
-							this.parent = new PageScreen(38);
-							this.parent.mission = this.mission;
-							this.parent.entryIds = this.entryIds;
-							this.parent.cursor = this.countdown;
-							this.parent.moveCursor(this.parent.entryIds.length, 7, true);
-							running = onTouch(this.parent);
+							this.child = new PageScreen(38);
+							this.child.mission = this.mission;
+							this.child.entryIds = this.entryIds;
+							this.child.cursor = this.countdown;
+							this.child.moveCursor(this.child.entryIds.length, 7, true);
+							running = onTouch(this.child);
 						}
 						else if (this.cursor == departRow)
 						{
@@ -4762,9 +4756,9 @@ public final class PageScreen extends BaseScreen {
 							}
 							else
 							{
-								this.parent = ofNameAndTitle(StringUtil.replace(Lang.get("<0>\u3092\u652f\u6255\u3044\n\u63a2\u7d22\u968a\u3092\u51fa\u767a\u3055\u305b\u307e\u3059"),
+								this.child = ofNameAndTitle(StringUtil.replace(Lang.get("<0>\u3092\u652f\u6255\u3044\n\u63a2\u7d22\u968a\u3092\u51fa\u767a\u3055\u305b\u307e\u3059"),
 										"<0>", formatAmount("\u4e07\u5186", fee)), "\u306f\u3044\t\u3044\u3044\u3048");
-								running = onTouch(this.parent);
+								running = onTouch(this.child);
 							}
 						}
 					}
@@ -4783,7 +4777,7 @@ public final class PageScreen extends BaseScreen {
 					this.frame = (this.frame + 1) % Integer.MAX_VALUE;
 					this.gameState.board.animations[0].tick();
 					moveCursor(this.entryIds.length, 7, false);
-					if (this.input.isPressed(1048576))
+					if (this.input.isPressed(Input.SELECT))
 					{
 						this.done = 0;
 						running = finish();
@@ -4796,11 +4790,11 @@ public final class PageScreen extends BaseScreen {
 				else if (this.screenId == 45)
 				{
 					this.frame = (this.frame + 1) % 20;
-					if (this.input.isRepeated(65536))
+					if (this.input.isRepeated(Input.LEFT))
 					{
 						this.cursor2 = (this.cursor2 - 1 + 3) % 3;
 					}
-					if (this.input.isRepeated(262144))
+					if (this.input.isRepeated(Input.RIGHT))
 					{
 						this.cursor2 = (this.cursor2 + 1) % 3;
 					}
@@ -4813,7 +4807,7 @@ public final class PageScreen extends BaseScreen {
 				{
 					this.frame = (this.frame + 1) % 20;
 					this.gameState.board.animations[0].tick();
-					if (this.input.isPressed(1048576))
+					if (this.input.isPressed(Input.SELECT))
 					{
 						running = onTouch(new PageScreen(48));
 					}
@@ -4825,12 +4819,12 @@ public final class PageScreen extends BaseScreen {
 				else if (this.screenId == 48)
 				{
 					this.frame = (this.frame + 1) % 20;
-					if (this.input.isRepeated(131072))
+					if (this.input.isRepeated(Input.UP))
 					{
 						// At most 7 rows are visible, so scroll runs from 0 to size - 7.
 						this.scrollTop = GameState.clamp(this.scrollTop - 1, 0, this.items.size() - 7);
 					}
-					else if (this.input.isRepeated(524288))
+					else if (this.input.isRepeated(Input.DOWN))
 					{
 						this.scrollTop = GameState.clamp(this.scrollTop + 1, 0, this.items.size() - 7);
 					}
@@ -4845,11 +4839,11 @@ public final class PageScreen extends BaseScreen {
 				this.frame = (this.frame + 1) % 20;
 				this.gameState.board.animations[1].tick();
 				moveCursor(this.entryIds.length, 6, false);
-				if (this.input.isRepeated(65536))
+				if (this.input.isRepeated(Input.LEFT))
 				{
 					this.cursor2 = (this.cursor2 - 1 + this.levels.length) % this.levels.length;
 				}
-				else if (this.input.isRepeated(262144))
+				else if (this.input.isRepeated(Input.RIGHT))
 				{
 					this.cursor2 = (this.cursor2 + 1 + this.levels.length) % this.levels.length;
 				}
@@ -4870,13 +4864,13 @@ public final class PageScreen extends BaseScreen {
 		{
 			// 25: member menu, 50: level up, 35: recruiting
 			Character candidate = this.gameState.characters[this.entryIds[this.cursor2]];
-			if (this.parent != null)
+			if (this.child != null)
 			{
 				// The child is cleared first, so a dialog cancelled without result 0 just returns
 				// to the list.
-				int childResult = this.parent.done;
-				int childTag = this.parent.lastIndex;
-				this.parent = null;
+				int childResult = this.child.done;
+				int childTag = this.child.lastIndex;
+				this.child = null;
 				if (childResult == 0 && this.screenId == 35)
 				{
 					// Tag 1 marks the decline dialog. Its confirmation records 0 and closes
@@ -4908,22 +4902,22 @@ public final class PageScreen extends BaseScreen {
 			this.frame = (this.frame + 1) % Integer.MAX_VALUE;
 			this.gameState.board.animations[0].tick();
 			this.gameState.board.animations[1].tick();
-			if (this.input.isRepeated(65536))
+			if (this.input.isRepeated(Input.LEFT))
 			{
 				this.cursor2 = (this.cursor2 - 1 + this.entryIds.length) % this.entryIds.length;
 			}
-			if (this.input.isRepeated(262144))
+			if (this.input.isRepeated(Input.RIGHT))
 			{
 				this.cursor2 = (this.cursor2 + 1) % this.entryIds.length;
 			}
 			Character current = this.gameState.characters[this.entryIds[this.cursor2]];
 			if (this.screenId == 25)
 			{
-				if (this.input.isRepeated(131072))
+				if (this.input.isRepeated(Input.UP))
 				{
 					this.cursor = (this.cursor - 1 + 3) % 3;
 				}
-				if (this.input.isRepeated(524288))
+				if (this.input.isRepeated(Input.DOWN))
 				{
 					this.cursor = (this.cursor + 1) % 3;
 				}
@@ -4939,7 +4933,7 @@ public final class PageScreen extends BaseScreen {
 					setKeyLabels(GameState.panelPositions[slotLayouts[this.screenId][0]], GameState.panelPositions[slotLayouts[this.screenId][1]]);
 				}
 			}
-			if (this.input.isPressed(1048576))
+			if (this.input.isPressed(Input.SELECT))
 			{
 				Unit placed = this.gameState.findUnit(current.id);
 				if (this.screenId == 25)
@@ -4991,7 +4985,7 @@ public final class PageScreen extends BaseScreen {
 							this.gameState.spendGold(cost);
 							this.gameState.recordStat(1, 4, cost);
 							PageScreen page = new PageScreen(27);
-							page.cursor3 = this.gameState.findUnit(current.id);
+							page.selectedUnit = this.gameState.findUnit(current.id);
 							running = onTouch(page);
 						}
 					}
@@ -5007,16 +5001,16 @@ public final class PageScreen extends BaseScreen {
 					{
 						String text = Lang.get("<0>\u3092\u52e7\u8a98\u3057\u307e\u3059");
 						String suffix = Lang.usesHonorific() ? "\u3055\u3093" : "";
-						this.parent = ofNameAndTitle(StringUtil.replace(text, "<0>", current.name + suffix), "\u306f\u3044\t\u3044\u3044\u3048");
-						running = onTouch(this.parent);
+						this.child = ofNameAndTitle(StringUtil.replace(text, "<0>", current.name + suffix), "\u306f\u3044\t\u3044\u3044\u3048");
+						running = onTouch(this.child);
 					}
 					else
 					{
 						String text = StringUtil.replace(Lang.get("\u7814\u7a76\uff8e\uff9f\uff72\uff9d\uff84\u3092 <0> \u6e21\u3057\n<1>\u3092\u52e7\u8a98\u3057\u307e\u3059"),
 								"<0>", String.valueOf(points));
 						String suffix = Lang.usesHonorific() ? "\u3055\u3093" : "";
-						this.parent = ofNameAndTitle(StringUtil.replace(text, "<1>", current.name + suffix), "\u306f\u3044\t\u3044\u3044\u3048");
-						running = onTouch(this.parent);
+						this.child = ofNameAndTitle(StringUtil.replace(text, "<1>", current.name + suffix), "\u306f\u3044\t\u3044\u3044\u3048");
+						running = onTouch(this.child);
 					}
 				}
 			}
@@ -5039,10 +5033,10 @@ public final class PageScreen extends BaseScreen {
 				if (this.screenId == 35)
 				{
 					// Backing out of recruiting asks for confirmation instead of closing at once.
-					this.parent = ofNameAndTitle("\u4eca\u56de\u306f\u52e7\u8a98\u3057\u307e\u305b\u3093",
+					this.child = ofNameAndTitle("\u4eca\u56de\u306f\u52e7\u8a98\u3057\u307e\u305b\u3093",
 							"\u306f\u3044\t\u3044\u3044\u3048");
-					this.parent.lastIndex = 1;
-					running = onTouch(this.parent);
+					this.child.lastIndex = 1;
+					running = onTouch(this.child);
 				}
 				else
 				{
@@ -5059,9 +5053,9 @@ public final class PageScreen extends BaseScreen {
 	 * @return {変換後の書式文字列, 変換後の埋め込み文字列}
 	 */
 
-	private static String[] formatManyenTags(String formatText, String fgetText) {
+	private static String[] formatManyenTags(String formatText, String argText) {
 		if (formatText.indexOf("<MANYEN>") != -1) {
-			if (fgetText == null || fgetText.length() <= 0) {
+			if (argText == null || argText.length() <= 0) {
 				String[] sText = StringUtil.split(formatText, "<MANYEN>", false, false, false);
 				// Starts at 1 because the first piece is the text before the first tag.
 				for (int j = 1; j < sText.length; j++) {
@@ -5075,9 +5069,9 @@ public final class PageScreen extends BaseScreen {
 					if (sNumber.length() > 0) {
 						// Everything before the next '<' must be an int; letters or overflow make
 						// parseInt throw.
-						int tmpInt = Integer.parseInt(sNumber);
+						int amount = Integer.parseInt(sNumber);
 						sText[j] = StringUtil.replace(sText[j], sNumber, "<999>");
-						sText[j] = StringUtil.replace(sText[j], "<999>", formatAmount("万円", tmpInt));
+						sText[j] = StringUtil.replace(sText[j], "<999>", formatAmount("万円", amount));
 					}
 				}
 				formatText = "";
@@ -5085,7 +5079,7 @@ public final class PageScreen extends BaseScreen {
 					formatText += sText[j];
 				}
 			} else {
-				String[] sData = StringUtil.split(fgetText, "\t", false, false, false);
+				String[] sData = StringUtil.split(argText, "\t", false, false, false);
 				String[] sText = StringUtil.split(formatText, "<MANYEN>", false, false, false);
 				for (int j = 1; j < sText.length; j++) {
 					int k;
@@ -5108,17 +5102,17 @@ public final class PageScreen extends BaseScreen {
 							break;
 					}
 					if (sNumber.length() > 0) {
-						int tmpInt = Integer.parseInt(sNumber);
+						int fieldIndex = Integer.parseInt(sNumber);
 						// Commas are stripped before parsing, so "12,000" becomes 12000; any other
 						// non-digit makes parseInt throw.
-						sData[tmpInt] = formatAmount("万円", Integer.parseInt(StringUtil.replace(sData[tmpInt], ",", "")));
+						sData[fieldIndex] = formatAmount("万円", Integer.parseInt(StringUtil.replace(sData[fieldIndex], ",", "")));
 					}
 				}
-				fgetText = "";
+				argText = "";
 				for (int j = 0; j < sData.length; j++) {
-					fgetText += sData[j];
+					argText += sData[j];
 					if (j != sData.length - 1)
-						fgetText += "\t";
+						argText += "\t";
 				}
 			}
 			// Tags are removed only after both branches have used them as split markers.
@@ -5126,14 +5120,14 @@ public final class PageScreen extends BaseScreen {
 			formatText = StringUtil.replace(formatText, "</MANYEN>", "");
 		}
 
-		return new String[]{formatText,fgetText};
+		return new String[]{formatText,argText};
 	}
 
 	// *******************************************************************************************
 	//	入力
 	// *******************************************************************************************
 
-	private int[] getDefaults()
+	private int[] pollSelection()
 	{
 		return pollInput(-1);
 	}
@@ -5151,9 +5145,9 @@ public final class PageScreen extends BaseScreen {
 	@Override
 	public final void draw(Graphics g)
 	{
-		listCursor = 1;
+		lastCall = 1;
 
-		int dx = lastX, dy = height;
+		int dx = originX, dy = originY;
 
 		if(board.get(0) == gameState.player)
 			dy += slotLayouts[screenId][2];
@@ -5180,10 +5174,10 @@ public final class PageScreen extends BaseScreen {
 		}
 
 		// Android 3 かどうか
-		boolean REB3D = IApplication.getProperty("Platform").indexOf("Android 3") != -1;
-		boolean EE = IApplication.getInstance().needsOffset();
+		boolean android3 = IApplication.getProperty("Platform").indexOf("Android 3") != -1;
+		boolean needsOffset = IApplication.getInstance().needsOffset();
 
-		if(!REB3D && EE && slotLayouts[screenId][2] == 3)
+		if(!android3 && needsOffset && slotLayouts[screenId][2] == 3)
 		{
 			dy -= 3;
 		}
@@ -5216,46 +5210,46 @@ public final class PageScreen extends BaseScreen {
     public final boolean start() throws IOException
     {
         super.start();
-        listCursor= 0;
+        lastCall= 0;
         gameState= GameState.getInstance();
         input= Input.getInstance();
         board= Board.getInstance();
         input.clear();
-        animStep= -1;
+        pendingTrigger= -1;
         frame= 0;
         // This vector is shared by several branches below and starts empty on every call.
         Vector vector= new Vector();
-        int i= slotLayouts[screenId][0];
-        int j= slotLayouts[screenId][1];
+        int leftLabel= slotLayouts[screenId][0];
+        int rightLabel= slotLayouts[screenId][1];
         // Interactive screens always take point code 19 as the first point, whatever the layout
         // says.
         if (isInteractive())
         {
-            i= 19;
+            leftLabel= 19;
         }
-        setKeyLabels(GameState.panelPositions[i], GameState.panelPositions[j]);
+        setKeyLabels(GameState.panelPositions[leftLabel], GameState.panelPositions[rightLabel]);
         if (screenId == 2)
         {
             rows= null;
-            addPoint(9, 1);
+            addRow(9, 1);
             if (gameState.map.itemLists[12].size() > 0)
             {
-                addPoint(13, 1);
+                addRow(13, 1);
             }
-            addPoint(10, 1);
+            addRow(10, 1);
             if (Bits.has(gameState.vars.values[18], 8))
             {
-                addPoint(19, 1);
+                addRow(19, 1);
             }
-            addPoint(15, 1);
-            addPoint(12, 1);
-            addPoint(0, 1);
+            addRow(15, 1);
+            addRow(12, 1);
+            addRow(0, 1);
         }
         else if (screenId == 3)
         {
-            addPoint(20, 1);
-            addPoint(30, 1);
-            addPoint(21, 1);
+            addRow(20, 1);
+            addRow(30, 1);
+            addRow(21, 1);
         }
         else if (screenId == 4)
         {
@@ -5264,7 +5258,7 @@ public final class PageScreen extends BaseScreen {
             {
                 lists[k]= new Vector();
             }
-            // The loop bound comes from skillCounts, so skills, trained and deployed must be at
+            // The loop bound comes from stock, so skills, trained and deployed must be at
             // least that long.
             for (int k= 0; k < gameState.stock.length; k++)
             {
@@ -5297,62 +5291,62 @@ public final class PageScreen extends BaseScreen {
             {
                 items.addElement(GameState.toIntArray(lists[k]));
             }
-            // A point is only enabled when its list has entries.
-            int pointIds[] = { 16, 17, 18
+            // A row is only enabled when its list has entries.
+            int rowIds[] = { 16, 17, 18
             };
-            for (int k= 0; k < pointIds.length; k++)
+            for (int k= 0; k < rowIds.length; k++)
             {
                 int enabled= ((int[])items.elementAt(k)).length == 0 ? 0 : 1;
-                addPoint(pointIds[k], enabled);
+                addRow(rowIds[k], enabled);
             }
         }
         else if (screenId == 6)
         {
-            addPoint(1, 1);
-            addPoint(2, 1);
-            addPoint(3, 1);
-            addPoint(4, 1);
-            addPoint(5, 1);
+            addRow(1, 1);
+            addRow(2, 1);
+            addRow(3, 1);
+            addRow(4, 1);
+            addRow(5, 1);
         }
         else if (screenId == 43)
         {
-            addPoint(23, 1); 
-            addPoint(24, 1); 
-            addPoint(25, 1); 
-            addPoint(26, 1); 
-            addPoint(27, 1); 
-            addPoint(22, 1); 
-            lastX= 0;
+            addRow(23, 1); 
+            addRow(24, 1); 
+            addRow(25, 1); 
+            addRow(26, 1); 
+            addRow(27, 1); 
+            addRow(22, 1); 
+            originX= 0;
             // rows must already be filled when screen 43 is prepared, or this throws. Each row
             // takes 25 pixels plus a 3-pixel margin, so 4 rows on a 320-pixel screen leave a
-            // height of 217.
-            height= display.getHeight() - (rows.length * 25 + 3);
+            // originY of 217.
+            originY= display.getHeight() - (rows.length * 25 + 3);
             levels= new int[6];
         }
         else
         if (screenId == 5)
         {
-            addPoint(28, 1); 
-            addPoint(29, 1); 
+            addRow(28, 1); 
+            addRow(29, 1); 
         }
         else if (screenId == 9)
         {
-            chartWidget= new TextBox();
-            // Compact platforms get a narrower chart with 6 lines a page and no margin. cursor2 must
-            // index a portrait.
+            textBox= new TextBox();
+            // Compact platforms get a narrower text box with 6 lines a page and no margin. cursor2 must
+            // index a help page.
             if (Platform.isCompact())
             {
-                chartWidget.setSize(146F, 124F);
-                chartWidget.setPageLines(6);
+                textBox.setSize(146F, 124F);
+                textBox.setPageLines(6);
             } else
             {
-                chartWidget.setSize(186F, 124F);
-                chartWidget.setPageLines(8);
-                chartWidget.setMargin(10);
+                textBox.setSize(186F, 124F);
+                textBox.setPageLines(8);
+                textBox.setMargin(10);
             }
-            chartWidget.setColor(Graphics.rgb(30, 30, 30));
-            chartWidget.setText(gameState.helpPages[cursor2]);
-            chartWidget.layout();
+            textBox.setColor(Graphics.rgb(30, 30, 30));
+            textBox.setText(gameState.helpPages[cursor2]);
+            textBox.layout();
         }
         else if (screenId == 10)
         {
@@ -5411,7 +5405,7 @@ public final class PageScreen extends BaseScreen {
             values[10]= gameState.vars.values[29];
             for (int k= 0; k < values.length; k++)
             {
-                maxValues[k]= values[k] * costTable[k];
+                maxValues[k]= values[k] * pointRates[k];
             }
 
             // This runs after the scaling loop and before the subtotals, which read the scaled
@@ -5426,7 +5420,7 @@ public final class PageScreen extends BaseScreen {
             maxValues[11]= values[5] + maxValues[6] + maxValues[7] + maxValues[8] + maxValues[9] + maxValues[10];
             values[11]= maxValues[11];
             // Slot 0 shows the raw total with a unit suffix, not the divided value. Slots 2 and 7
-            // to 10 show plain counts, and the rest go through formatValue.
+            // to 10 show plain counts, and the rest go through formatNumber.
             for (int k= 0; k < maxValues.length; k++)
             {
                 if (k == 0)
@@ -5466,9 +5460,9 @@ public final class PageScreen extends BaseScreen {
         }
         else if (screenId == 16)
         {
-            addPoint(6, 1);
-            addPoint(7, 1);
-            addPoint(8, 1);
+            addRow(6, 1);
+            addRow(7, 1);
+            addRow(8, 1);
         }
         else if (screenId == 29)
         {
@@ -5517,14 +5511,14 @@ public final class PageScreen extends BaseScreen {
                 for (int n= 0; n < lists[k].size(); n++)
                 {
                     int projectIndex= ((Integer)lists[k].elementAt(n)).intValue();
-                    int level= gameState.buildLimits[projectIndex];
-                    // For projects flagged 8, the level drops by the size of the project's
+                    int limit= gameState.buildLimits[projectIndex];
+                    // For projects flagged 8, the limit drops by the size of the project's
                     // inventory list before it is stored.
                     if (gameState.projects[projectIndex].hasFlag(8))
                     {
-                        level= GameState.max(level - gameState.map.itemLists[projectIndex].size(), 0);
+                        limit= GameState.max(limit - gameState.map.itemLists[projectIndex].size(), 0);
                     }
-                    buildGrid[k][n + offset]= new int[] { level, projectIndex
+                    buildGrid[k][n + offset]= new int[] { limit, projectIndex
                     };
                 }
 
@@ -5546,7 +5540,7 @@ public final class PageScreen extends BaseScreen {
         }
         else if (screenId == 19)
         {
-            pageNo= cursor4.getProject().progress * 100;
+            frameTime= selectedTile.getProject().progress * 100;
             pageCount= 0;
         }
         else if (screenId == 21)
@@ -5606,15 +5600,15 @@ public final class PageScreen extends BaseScreen {
         if (screenId == 25 || screenId == 50)
         {
             int selected= -1;
-            if (cursor3 != null)
+            if (selectedUnit != null)
             {
-                selected= cursor3.unitIndex;
+                selected= selectedUnit.unitIndex;
             }
             if (entryIds == null)
             {
                 for (int k= 0; k < gameState.characters.length; k++)
                 {
-                    // flagTable is indexed by turnCount and decides which characters are listed.
+                    // VOICED_MODES is indexed by turnCount and decides which characters are listed.
                     if (!Character.VOICED_MODES[gameState.characters[k].turnCount])
                     {
                         continue;
@@ -5629,7 +5623,7 @@ public final class PageScreen extends BaseScreen {
                 entryIds= GameState.toIntArray(vector);
             }
             // This also runs for a list passed in beforehand. If the selected unit is absent, or
-            // there is no cursor3, cursor2 keeps its previous value.
+            // there is no selectedUnit, cursor2 keeps its previous value.
             for (int k= 0; k < entryIds.length; k++)
             {
                 if (entryIds[k] == selected)
@@ -5643,9 +5637,9 @@ public final class PageScreen extends BaseScreen {
         else
         if (screenId == 26)
         {
-            // cursor3 and entryIds must be set before this screen is prepared. Choice 4 looks for
+            // selectedUnit and entryIds must be set before this screen is prepared. Choice 4 looks for
             // the secondary item instead of the primary one.
-            Character character= cursor3.getUnitDef();
+            Character character= selectedUnit.getUnitDef();
             int itemIndex= character.primaryItem;
             if (choice == 4)
             {
@@ -5723,11 +5717,11 @@ public final class PageScreen extends BaseScreen {
         }
         else if (screenId == 36)
         {
-            int selected= cursor4.getProductId();
+            int selected= selectedTile.getProductId();
             // The flags are tested in this order, so only the first match builds the list. Every
             // branch except the 128 one starts with -1, which shifts each cursor position up by
             // one. If no flag matches, the list is empty.
-            if (cursor4.hasFlag(0x40000))
+            if (selectedTile.hasFlag(0x40000))
             {
                 vector.addElement(new Integer(-1));
                 for (int k= 0; k < gameState.skillActive.length; k++)
@@ -5743,23 +5737,23 @@ public final class PageScreen extends BaseScreen {
                 }
 
             } else
-            if (cursor4.hasFlag(128))
+            if (selectedTile.hasFlag(128))
             {
-                Project project= cursor4.getProject();
+                Project project= selectedTile.getProject();
                 vector.addElement(new Integer(project.effects[0]));
             } else
-            if (cursor4.hasFlag(0x1000000))
+            if (selectedTile.hasFlag(0x1000000))
             {
                 // The project comes from the last history entry, then from the project's count
                 // when that is not -1, and otherwise from project 0.
                 int projectIndex = 0;
-                if (cursor4.history.size() > 0)
+                if (selectedTile.history.size() > 0)
                 {
-                    projectIndex= ((short[])cursor4.history.lastElement())[0];
+                    projectIndex= ((short[])selectedTile.history.lastElement())[0];
                 } else
-                if (cursor4.getProject().count != -1)
+                if (selectedTile.getProject().count != -1)
                 {
-                    projectIndex= cursor4.getProject().count;
+                    projectIndex= selectedTile.getProject().count;
                 }
                 vector.addElement(new Integer(-1));
                 Project project= gameState.projects[projectIndex];
@@ -5778,7 +5772,7 @@ public final class PageScreen extends BaseScreen {
 
                 entryIds= GameState.toIntArray(vector);
             } else
-            if (cursor4.hasFlag(0x2000000))
+            if (selectedTile.hasFlag(0x2000000))
             {
                 vector.addElement(new Integer(-1));
                 for (int k= 0; k < gameState.skillActive.length; k++)
@@ -5815,18 +5809,18 @@ public final class PageScreen extends BaseScreen {
         else
         if (screenId == 37)
         {
-            // At least one of data, cursor4 or coords must be set, or assets2 and route stay unset
+            // At least one of data, selectedTile or coords must be set, or mission and route stay unset
             // and the loops below fail. When several are set, the one checked last wins: coords,
-            // then cursor4, then data.
+            // then selectedTile, then data.
             int route[]= null;
             if (data != null)
             {
                 mission= gameState.findMission(0, data.id);
                 route= gameState.routeCosts;
             }
-            if (cursor4 != null)
+            if (selectedTile != null)
             {
-                mission= gameState.findMission(2, cursor4.getCellType());
+                mission= gameState.findMission(2, selectedTile.getCellType());
                 route= gameState.routeCounts;
             }
             if (coords != null)
@@ -5910,7 +5904,7 @@ public final class PageScreen extends BaseScreen {
         if (screenId == 39)
         {
             boolean used[]= new boolean[gameState.routeFlags.length];
-            // When assets is set, no route is marked and the list stays empty.
+            // When resident is set, no route is marked and the list stays empty.
             if (resident == null)
             {
                 for (int k= 0; k < gameState.characters.length; k++)
@@ -6108,8 +6102,8 @@ public final class PageScreen extends BaseScreen {
     }
 
     @Override
-    public final boolean handleKey(TouchEvent input) {
-        Command event = input.command;
+    public final boolean handleKey(TouchEvent touch) {
+        Command event = touch.command;
 
         boolean flag = true;
         if (screenId == 17) {
@@ -6119,7 +6113,7 @@ public final class PageScreen extends BaseScreen {
                 case 3:
                     // Direct selection of a page tab
                     if ((event.code & 0xffff0000) == 0x50000) {
-                        if (input.action == 1 || input.action == 2) {
+                        if (touch.action == 1 || touch.action == 2) {
                             dirDelta = (event.code & 0xffff) - activeSlot;
                         } else {
                             dirDelta = 0;
@@ -6129,7 +6123,7 @@ public final class PageScreen extends BaseScreen {
                     break;
 
                 case 18:
-                    if (input.action == 5) {
+                    if (touch.action == 5) {
                         Effect swipeEffect = effectLayer.spawn(0, event.x, event.y,
                                 (event.code == 16) ? 2 : 3,
                                 event);
@@ -6172,10 +6166,10 @@ public final class PageScreen extends BaseScreen {
                 }
                 // 327680 is 0x50000, so this looks up the tab command for the new slot, the same
                 // code form matched by direct tab selection.
-                Command req = effectLayer.find(3, 327680 | activeSlot);
+                Command tabCommand = effectLayer.find(3, 327680 | activeSlot);
 
-                if (req != null) {
-                    effectLayer.spawn(1, req.x, req.y, -1, req);
+                if (tabCommand != null) {
+                    effectLayer.spawn(1, tabCommand.x, tabCommand.y, -1, tabCommand);
                 }
             }
         }
@@ -6189,7 +6183,7 @@ public final class PageScreen extends BaseScreen {
         int choice = 0;
         super.update();
         // Reset at the start of every update.
-        this.listCursor = 2;
+        this.lastCall = 2;
         Board board = Board.getInstance();
         this.active = false;
         // While delayCount is positive, update only refreshes the board. The frame on which it
@@ -6205,19 +6199,19 @@ public final class PageScreen extends BaseScreen {
         int held = 0;
         // Four input codes are counted as directions, and more than one at once resets all input
         // for this frame.
-        if (this.input.isKeyDown(131072)) {
+        if (this.input.isKeyDown(Input.UP)) {
             held = 1;
         }
 
-        if (this.input.isKeyDown(524288)) {
+        if (this.input.isKeyDown(Input.DOWN)) {
             ++held;
         }
 
-        if (this.input.isKeyDown(65536)) {
+        if (this.input.isKeyDown(Input.LEFT)) {
             ++held;
         }
 
-        if (this.input.isKeyDown(262144)) {
+        if (this.input.isKeyDown(Input.RIGHT)) {
             ++held;
         }
 
@@ -6226,22 +6220,22 @@ public final class PageScreen extends BaseScreen {
             this.input.clear();
         }
 
-        // The modulo wraps frameCount to 0 one step before Integer.MAX_VALUE, so it never turns
+        // The modulo wraps animFrame to 0 one step before Integer.MAX_VALUE, so it never turns
         // negative.
         this.animFrame = (this.animFrame + 1) % Integer.MAX_VALUE;
-        // animStep fires at most once and is cleared in the same frame.
-        if (this.animStep != -1) {
-            this.gameState.trigger(this.animStep);
+        // pendingTrigger fires at most once and is cleared in the same frame.
+        if (this.pendingTrigger != -1) {
+            this.gameState.trigger(this.pendingTrigger);
         }
 
-        this.animStep = -1;
+        this.pendingTrigger = -1;
         if (this.screenId == 1 || this.screenId == 15) {
-            if (this.input.isRepeated(262144)) {
+            if (this.input.isRepeated(Input.RIGHT)) {
                 // choices must be non-empty, or the modulo throws ArithmeticException.
                 this.cursor = (this.cursor + 1) % this.choices.length;
-            } else if (this.input.isRepeated(65536)) {
+            } else if (this.input.isRepeated(Input.LEFT)) {
                 this.cursor = (this.cursor - 1 + this.choices.length) % this.choices.length;
-            } else if (this.input.isPressed(1048576)) {
+            } else if (this.input.isPressed(Input.SELECT)) {
                 // A press is accepted only after more than 10 updates of this screen. In screen
                 // 15, choice 0 also opens GameState.exitUrl after closing.
                 if (this.animFrame > 10) {
@@ -6257,10 +6251,10 @@ public final class PageScreen extends BaseScreen {
         } else if (this.screenId == 2) {
             // A child's result is read once and the child dropped. Result -1 refreshes the menu
             // instead of polling input this frame.
-            if (this.parent != null) {
-                int parentResult = this.parent.done;
-                this.parent = null;
-                if (parentResult == -1) {
+            if (this.child != null) {
+                int childResult = this.child.done;
+                this.child = null;
+                if (childResult == -1) {
                     return GameState.refreshMenu();
                 }
             }
@@ -6274,10 +6268,10 @@ public final class PageScreen extends BaseScreen {
                 } else if (item == 13) {
                     this.onTouch(new PageScreen(30, 0, 0));
                 } else if (item == 10) {
-                    // Sub-menus open beside the selected row: lastX + 83 across, and height +
-                    // cursor * computeScale() + 1 down. With scale 20 and cursor 2, that is height
+                    // Sub-menus open beside the selected row: originX + 83 across, and originY +
+                    // cursor * computeScale() + 1 down. With scale 20 and cursor 2, that is originY
                     // + 41.
-                    return this.onTouch(new PageScreen(3, this.lastX + 83, this.height + this.cursor * PageScreen.computeScale() + 1));
+                    return this.onTouch(new PageScreen(3, this.originX + 83, this.originY + this.cursor * PageScreen.computeScale() + 1));
                 } else if (item == 15) {
                     // A value other than -1 indexes a skill already under way, and the event is
                     // shown instead of the menu.
@@ -6290,14 +6284,14 @@ public final class PageScreen extends BaseScreen {
                         return false;
                     }
 
-                    this.parent = new PageScreen(4, this.lastX + 83, this.height + this.cursor * PageScreen.computeScale() + 1);
-                    return this.onTouch(this.parent);
+                    this.child = new PageScreen(4, this.originX + 83, this.originY + this.cursor * PageScreen.computeScale() + 1);
+                    return this.onTouch(this.child);
                 } else if (item == 19) {
                     this.onTouch(new PageScreen(22));
                 } else if (item == 12) {
-                    return this.onTouch(new PageScreen(5, this.lastX + 83, this.height + this.cursor * PageScreen.computeScale() + 1));
+                    return this.onTouch(new PageScreen(5, this.originX + 83, this.originY + this.cursor * PageScreen.computeScale() + 1));
                 } else if (item == 0) {
-                    return this.onTouch(new PageScreen(6, this.lastX + 83, this.height + this.cursor * PageScreen.computeScale() + 1));
+                    return this.onTouch(new PageScreen(6, this.originX + 83, this.originY + this.cursor * PageScreen.computeScale() + 1));
                 }
 
                 return GameState.refreshMenu();
@@ -6314,16 +6308,16 @@ public final class PageScreen extends BaseScreen {
         } else if (this.screenId == 3) {
             // A returning child closes this menu only on result 0. Any result clears it and ends
             // the frame with false.
-            if (this.parent != null) {
-                if (this.parent.done == 0) {
+            if (this.child != null) {
+                if (this.child.done == 0) {
                     this.finish();
                 }
 
-                this.parent = null;
+                this.child = null;
                 return false;
             }
 
-            int[] selected = this.getDefaults();
+            int[] selected = this.pollSelection();
             if (selected != null) {
                 int item = selected[0];
                 if (item == 20) {
@@ -6337,9 +6331,9 @@ public final class PageScreen extends BaseScreen {
                 return GameState.refreshMenu();
             }
         } else if (this.screenId == 4) {
-            if (this.parent != null) {
+            if (this.child != null) {
                 // The child's result becomes this menu's result unchanged.
-                this.done = this.parent.done;
+                this.done = this.child.done;
                 return this.finish();
             }
 
@@ -6359,23 +6353,23 @@ public final class PageScreen extends BaseScreen {
                     }
                 }
 
-                this.parent = new PageScreen(28);
+                this.child = new PageScreen(28);
                 // Screen 28 gets this same Vector reference, and choice 0, 1 or 2 as cursor2.
-                this.parent.items = this.items;
-                this.parent.cursor2 = choice;
-                this.onTouch(this.parent);
+                this.child.items = this.items;
+                this.child.cursor2 = choice;
+                this.onTouch(this.child);
             }
         } else if (this.screenId == 5) {
-            if (this.parent != null) {
-                if (this.parent.done == 0) {
+            if (this.child != null) {
+                if (this.child.done == 0) {
                     this.finish();
                 }
 
-                this.parent = null;
+                this.child = null;
                 return false;
             }
 
-            int[] selected = this.getDefaults();
+            int[] selected = this.pollSelection();
             if (selected != null) {
                 int item = selected[0];
                 if (item == 28) {
@@ -6387,22 +6381,22 @@ public final class PageScreen extends BaseScreen {
                 return GameState.refreshMenu();
             }
         } else if (this.screenId == 6) {
-            if (this.parent != null) {
-                if (this.parent.done == 0) {
+            if (this.child != null) {
+                if (this.child.done == 0) {
                     // Result 0 restarts the board unless the child's lastIndex is 99. In that case
                     // the exit URL opens and polling goes on.
-                    if (this.parent.lastIndex != 99) {
+                    if (this.child.lastIndex != 99) {
                         return this.board.restart();
                     }
 
-                    this.parent = null;
+                    this.child = null;
                     Input.openUrl(GameState.exitUrl);
                 }
 
-                this.parent = null;
+                this.child = null;
             }
 
-            int[] selected = this.getDefaults();
+            int[] selected = this.pollSelection();
             if (selected != null) {
                 int item = selected[0];
                 if (item == 1) {
@@ -6414,11 +6408,11 @@ public final class PageScreen extends BaseScreen {
                 } else if (item == 4) {
                     return this.onTouch(PageScreen.fromLines(0,
                             "\u30cf\u30a4\u30b9\u30b3\u30a2\u306f<br>\u6b63\u5f0f\u7248\u3067\u3054\u5229\u7528\u9802\u3051\u307e\u3059!!",
-                            (String) null));
+                            null));
                 } else if (item == 5) {
-                    this.parent = PageScreen.createSecondary("\u30b2\u30fc\u30e0\u3092\u7d42\u4e86\u3057\u307e\u3059",
+                    this.child = PageScreen.createSecondary("\u30b2\u30fc\u30e0\u3092\u7d42\u4e86\u3057\u307e\u3059",
                             "\u306f\u3044\t\u3044\u3044\u3048", 1);
-                    return this.onTouch(this.parent);
+                    return this.onTouch(this.child);
                 }
 
                 return GameState.refreshMenu();
@@ -6429,7 +6423,7 @@ public final class PageScreen extends BaseScreen {
                 return true;
             }
         } else if (this.screenId == 43) {
-            int[] selected = this.getDefaults();
+            int[] selected = this.pollSelection();
             if (selected != null) {
                 int item = selected[0];
                 int sortKey;
@@ -6449,7 +6443,7 @@ public final class PageScreen extends BaseScreen {
                     sortKey = 0;
                 }
 
-                // bubble sort of the listed characters by the chosen key; sortOrders holds each key's direction
+                // bubble sort of the listed characters by the chosen key; levels holds each key's direction
                 for (int pass = 0; pass < this.entryIds.length - 1; pass++) {
                     for (int index = this.entryIds.length - 1; index > pass; index--) {
                         Character left = this.gameState.characters[this.entryIds[index - 1]];
@@ -6479,7 +6473,7 @@ public final class PageScreen extends BaseScreen {
                             leftValue = 0;
                         }
 
-                        // sortOrders 0 swaps when the left value is lower, giving a descending
+                        // levels 0 swaps when the left value is lower, giving a descending
                         // list; 1 gives ascending. Only strict comparisons swap, so tied
                         // characters keep their order.
                         if (this.levels[sortKey] == 0 && leftValue < rightValue || this.levels[sortKey] == 1 && leftValue > rightValue) {
@@ -6511,15 +6505,15 @@ public final class PageScreen extends BaseScreen {
                 this.board.refresh();
             }
         } else if (this.screenId == 16) {
-            if (this.parent != null) {
-                if (this.parent.done == 0) {
+            if (this.child != null) {
+                if (this.child.done == 0) {
                     return this.finish();
                 }
 
-                this.parent = null;
+                this.child = null;
             }
 
-            int[] selected = this.getDefaults();
+            int[] selected = this.pollSelection();
             if (selected != null) {
                 int item = selected[0];
                 if (item == 6) {
@@ -6531,33 +6525,33 @@ public final class PageScreen extends BaseScreen {
 
                 if (item == 7) {
                     this.done = 1;
-                    this.parent = PageScreen.createSecondary("\u4eca\u306e\u30bb\u30fc\u30d6\u30c7\u30fc\u30bf\u306b\n\u4e0a\u66f8\u304d\u3055\u308c\u307e\u3059",
+                    this.child = PageScreen.createSecondary("\u4eca\u306e\u30bb\u30fc\u30d6\u30c7\u30fc\u30bf\u306b\n\u4e0a\u66f8\u304d\u3055\u308c\u307e\u3059",
                             "\u306f\u3044\t\u3044\u3044\u3048", 1);
-                    return this.onTouch(this.parent);
+                    return this.onTouch(this.child);
                 }
 
                 if (item == 8) {
                     this.done = 2;
-                    this.parent = PageScreen.createSecondary("\u4eca\u306e\u30bb\u30fc\u30d6\u30c7\u30fc\u30bf\u306f\n\u6d88\u3048\u3066\u3057\u307e\u3044\u307e\u3059",
+                    this.child = PageScreen.createSecondary("\u4eca\u306e\u30bb\u30fc\u30d6\u30c7\u30fc\u30bf\u306f\n\u6d88\u3048\u3066\u3057\u307e\u3044\u307e\u3059",
                             "\u306f\u3044\t\u3044\u3044\u3048", 1);
-                    return this.onTouch(this.parent);
+                    return this.onTouch(this.child);
                 }
             }
         } else if (this.screenId == 0) {
             Character speaker = this.gameState.characters[this.speakerIndex];
-            this.chartWidget.tick();
+            this.textBox.tick();
             this.gameState.board.animations[8].tick();
             // Layer 6 advances only while the speaker has no face.
             if (speaker.getPortraitIndex(0) == -1) {
                 this.gameState.board.animations[6].tick();
             }
 
-            if (this.input.isPressed(1048576)) {
+            if (this.input.isPressed(Input.SELECT)) {
                 // The first press reveals the whole line, and the next press moves on.
-                if (this.chartWidget.isComplete()) {
+                if (this.textBox.isComplete()) {
                     this.lineIndex++;
                     if (this.lineIndex < this.lines.length) {
-                        this.chartWidget.setText(this.lines[this.lineIndex]);
+                        this.textBox.setText(this.lines[this.lineIndex]);
                     } else {
                         if (this.nextMessage == -1) {
                             return this.finish();
@@ -6572,30 +6566,29 @@ public final class PageScreen extends BaseScreen {
                         String[] parts = StringUtil.split(this.formatArg != null ? StringUtil.format(message, this.formatArg) : message, "\t");
                         int speakerId = Integer.parseInt(parts[0]);
                         if (speakerId == -1) {
-                            // progress.values[27] is the unit stored by the expedition and
+                            // vars.values[27] is the unit stored by the expedition and
                             // skill-book flows, so -1 in a message means that unit speaks. If it
                             // is also -1, speaker 0 is used.
                             speakerId = this.gameState.vars.values[27];
                         }
 
                         int newSpeaker = speakerId == -1 ? 0 : speakerId;
-                        Character[] characters = this.gameState.characters;
                         this.speakerIndex = newSpeaker;
                         this.nextMessage = Integer.parseInt(parts[1]);
                         this.lines = new String[parts.length - 2];
                         System.arraycopy(parts, 2, this.lines, 0, parts.length - 2);
                         this.lineIndex = 0;
-                        this.chartWidget.setText(this.lines[this.lineIndex]);
+                        this.textBox.setText(this.lines[this.lineIndex]);
                     }
                 } else {
-                    this.chartWidget.showAll();
+                    this.textBox.showAll();
                 }
             }
         } else if (this.screenId == 7) {
             // Input is accepted only once animFrame reaches 17.
             if (this.frame >= 17) {
                 this.gameState.board.animations[8].tick();
-                if (this.input.isPressed(1048576)) {
+                if (this.input.isPressed(Input.SELECT)) {
                     ++this.cursor2;
                     if (this.cursor2 >= this.imageIndex.length) {
                         return this.finish();
@@ -6612,24 +6605,24 @@ public final class PageScreen extends BaseScreen {
             if (this.screenId == 46) {
                 if (this.frame >= 17) {
                     this.gameState.board.animations[8].tick();
-                    if (this.input.isPressed(1048576)) {
+                    if (this.input.isPressed(Input.SELECT)) {
                         return this.finish();
                     }
                 }
             } else if (this.screenId == 8) {
                 this.frame = (this.frame + 1) % 20;
-                if (this.input.isRepeated(131072)) {
+                if (this.input.isRepeated(Input.UP)) {
                     this.cursor = (this.cursor - 1 + PageScreen.menuLabels.length) % PageScreen.menuLabels.length;
                 }
 
-                if (this.input.isRepeated(524288)) {
+                if (this.input.isRepeated(Input.DOWN)) {
                     this.cursor = (this.cursor + 1) % PageScreen.menuLabels.length;
                 }
 
-                // enabledFlags entries are stored inverted: a stored 0 shows as 1. The same
+                // invertedRows entries are stored inverted: a stored 0 shows as 1. The same
                 // inversion is undone before writing, so display and storage stay mirrored.
                 int stored = this.getPropertyValue(PageScreen.keyMasks[this.cursor], 0);
-                if (PageScreen.enabledFlags[this.cursor]) {
+                if (PageScreen.invertedRows[this.cursor]) {
                     stored = (stored + 1) % 2;
                 }
 
@@ -6645,12 +6638,12 @@ public final class PageScreen extends BaseScreen {
                 }
 
                 int next;
-                // While records.values[14] is 0, the setting at cursor 1 is shown but can't be
+                // While saveRecord.values[14] is 0, the setting at cursor 1 is shown but can't be
                 // changed.
                 if (this.cursor == 1 && this.gameState.saveRecord.values[14] == 0) {
                     next = choice;
                 } else {
-                    if (this.input.isRepeated(65536)) {
+                    if (this.input.isRepeated(Input.LEFT)) {
                         // Values wrap within settingOptionCounts for the current row. If both step
                         // inputs repeat in the same frame, they cancel and nothing is written.
                         next = (choice - 1 + PageScreen.settingOptionCounts[this.cursor]) % PageScreen.settingOptionCounts[this.cursor];
@@ -6658,14 +6651,14 @@ public final class PageScreen extends BaseScreen {
                         next = choice;
                     }
 
-                    if (this.input.isRepeated(262144)) {
+                    if (this.input.isRepeated(Input.RIGHT)) {
                         next = (next + 1) % PageScreen.settingOptionCounts[this.cursor];
                     }
                 }
 
                 // Nothing is stored unless the shown value actually changed.
                 if (choice != next) {
-                    if (PageScreen.enabledFlags[this.cursor]) {
+                    if (PageScreen.invertedRows[this.cursor]) {
                         next = (next + 1) % 2;
                     }
 
@@ -6681,7 +6674,7 @@ public final class PageScreen extends BaseScreen {
                 }
 
                 if (this.gameState.isPressed(3)) {
-                    // A failed saveSystem is swallowed, and the screen closes either way.
+                    // A failed save is swallowed, and the screen closes either way.
                     try {
                         this.gameState.save();
                     } catch (Exception e) {
@@ -6693,21 +6686,21 @@ public final class PageScreen extends BaseScreen {
                 this.frame = (this.frame + 1) % 20;
                 this.animIndex = (this.animIndex + 1) % Integer.MAX_VALUE;
                 int previous = this.cursor2;
-                if (this.input.isPressed(1048576) || this.input.isRepeated(262144)) {
+                if (this.input.isPressed(Input.SELECT) || this.input.isRepeated(Input.RIGHT)) {
                     this.cursor2 = (this.cursor2 + 1) % this.gameState.helpPages.length;
                 }
 
-                if (this.input.isRepeated(65536)) {
+                if (this.input.isRepeated(Input.LEFT)) {
                     this.cursor2 = (this.cursor2 - 1 + this.gameState.helpPages.length) % this.gameState.helpPages.length;
                 }
 
                 // A changed page is shown in full at once.
                 if (previous != this.cursor2) {
-                    this.chartWidget.setText(this.gameState.helpPages[this.cursor2]);
-                    this.chartWidget.showAll();
+                    this.textBox.setText(this.gameState.helpPages[this.cursor2]);
+                    this.textBox.showAll();
                 }
 
-                if (GameState.isCommandOrKey(3, 1048576)) {
+                if (GameState.isCommandOrKey(3, Input.SELECT)) {
                     return this.finish();
                 }
             } else if (this.screenId == 10) {
@@ -6727,24 +6720,24 @@ public final class PageScreen extends BaseScreen {
 
                     this.saveStage = 2;
                 } else if (this.saveStage == 2) {
-                    if (GameState.isCommandOrKey(3, 1048576)) {
+                    if (GameState.isCommandOrKey(3, Input.SELECT)) {
                         return this.finish();
                     }
                 }
             } else if (this.screenId == 11) {
                 this.frame = (this.frame + 1) % 20;
-                if (this.input.isRepeated(65536)) {
+                if (this.input.isRepeated(Input.LEFT)) {
                     // pageTotal must be positive. A press past the last page closes the screen.
-                    this.cursor2 = (this.cursor2 - 1 + this.lineCount) % this.lineCount;
+                    this.cursor2 = (this.cursor2 - 1 + this.pageTotal) % this.pageTotal;
                 }
 
-                if (this.input.isRepeated(262144)) {
-                    this.cursor2 = (this.cursor2 + 1 + this.lineCount) % this.lineCount;
+                if (this.input.isRepeated(Input.RIGHT)) {
+                    this.cursor2 = (this.cursor2 + 1 + this.pageTotal) % this.pageTotal;
                 }
 
-                if (this.input.isPressed(1048576)) {
+                if (this.input.isPressed(Input.SELECT)) {
                     ++this.cursor2;
-                    if (this.cursor2 >= this.lineCount) {
+                    if (this.cursor2 >= this.pageTotal) {
                         return this.finish();
                     }
                 }
@@ -6760,17 +6753,17 @@ public final class PageScreen extends BaseScreen {
                 }
             } else if (this.screenId == 13) {
                 // categoryEnds splits the twelve rows into two pages, 0..5 and 6..11, with cursor2
-                // as the page. Each update adds levelCaps[cursor] up to the row's maximum. With
+                // as the page. Each update adds tallySteps[cursor] up to the row's maximum. With
                 // max 250 and step 100, the row shows 100, 200, then 250.
                 if (this.cursor < PageScreen.categoryEnds[this.cursor2]) {
-                    this.currentValues[this.cursor] = GameState.min(this.currentValues[this.cursor] + PageScreen.levelCaps[this.cursor], this.maxValues[this.cursor]);
+                    this.currentValues[this.cursor] = GameState.min(this.currentValues[this.cursor] + PageScreen.tallySteps[this.cursor], this.maxValues[this.cursor]);
                     // A press finishes only the current row. The next row starts counting on the
                     // following update.
-                    if (this.currentValues[this.cursor] >= this.maxValues[this.cursor] || this.input.isPressed(1048576)) {
+                    if (this.currentValues[this.cursor] >= this.maxValues[this.cursor] || this.input.isPressed(Input.SELECT)) {
                         this.currentValues[this.cursor] = this.maxValues[this.cursor];
                         ++this.cursor;
                     }
-                } else if (this.input.isPressed(1048576)) {
+                } else if (this.input.isPressed(Input.SELECT)) {
                     ++this.cursor2;
                     if (this.cursor2 >= 2) {
                         for (int index = 0; index < this.gameState.characters.length; ++index) {
@@ -6782,7 +6775,7 @@ public final class PageScreen extends BaseScreen {
                         // Unlike screen 8, a failure here is not caught and leaves update early,
                         // before the score handling below.
                         this.gameState.save();
-                        // The high score and its name are updated only when progress.values[37] is
+                        // The high score and its name are updated only when vars.values[37] is
                         // 0 and maxValues[11] beats the stored score. In that case event 153 is
                         // shown, otherwise 154.
                         if (this.gameState.vars.values[37] == 0) {
@@ -6796,9 +6789,9 @@ public final class PageScreen extends BaseScreen {
                             this.gameState.showEvent(eventId, this.gameState.vars.names[0] + "\t" + GameState.formatNumber(this.maxValues[11]));
                         } else {
                             this.onTouch(PageScreen.fromLines(0, StringUtil.replace(this.localize("\u5408\u8a08\u30af\u30ea\u30a2\u30dd\u30a4\u30f3\u30c8\u306f\n<0>P\u3067\u3057\u305f\u3002"),
-                                    "<0>", GameState.formatNumber(this.maxValues[11])), (String) null));
+                                    "<0>", GameState.formatNumber(this.maxValues[11])), null));
                             this.onTouch(PageScreen.fromLines(0, "\u304a\u307e\u3051\u30e2\u30fc\u30c9\u3067\u3059\u306e\u3067\u3001\u30cf\u30a4\u30b9\u30b3\u30a2\u306f\u66f4\u65b0\u3055\u308c\u307e\u305b\u3093\u3002",
-                                    (String) null));
+                                    null));
                         }
 
                         return this.finish();
@@ -6819,11 +6812,11 @@ public final class PageScreen extends BaseScreen {
                         ++lastCell;
                     }
 
-                    if (this.cursor - 2 >= 0 && this.input.isRepeated(131072)) {
+                    if (this.cursor - 2 >= 0 && this.input.isRepeated(Input.UP)) {
                         this.cursor -= 2;
                     }
 
-                    if (this.cursor + 2 <= lastCell && this.input.isRepeated(524288)) {
+                    if (this.cursor + 2 <= lastCell && this.input.isRepeated(Input.DOWN)) {
                         this.cursor += 2;
                     }
 
@@ -6832,7 +6825,7 @@ public final class PageScreen extends BaseScreen {
                     // Stepping from the right column moves to the left one. From the left column
                     // it goes to the previous slot, and the mirror rule applies for the other
                     // direction.
-                    if (this.input.isRepeated(65536)) {
+                    if (this.input.isRepeated(Input.LEFT)) {
                         if (this.cursor % 2 == 1) {
                             --this.cursor;
                             slotStep = 0;
@@ -6843,7 +6836,7 @@ public final class PageScreen extends BaseScreen {
                         slotStep = 0;
                     }
 
-                    if (this.input.isRepeated(262144)) {
+                    if (this.input.isRepeated(Input.RIGHT)) {
                         if (this.cursor % 2 == 0) {
                             ++this.cursor;
                         } else {
@@ -6879,7 +6872,7 @@ public final class PageScreen extends BaseScreen {
 
                     // Padding cells past the real list, added by the odd rounding or the minimum
                     // of 7, ignore the press.
-                    if (this.input.isPressed(1048576) && this.cursor < this.buildGrid[this.activeSlot].length) {
+                    if (this.input.isPressed(Input.SELECT) && this.cursor < this.buildGrid[this.activeSlot].length) {
                         int[] cell = this.buildGrid[this.activeSlot][this.cursor];
                         if (cell[0] == -1) {
                             this.gameState.builder.cancel();
@@ -6903,7 +6896,7 @@ public final class PageScreen extends BaseScreen {
                         this.gameState.builder.step = 0;
                         this.board.startBuild(this.gameState.builder);
                         // Each hint shows once, recorded as bits 256 and 512 of
-                        // progress.values[18]. Mode 1 returns right after its hint; mode 4 goes on
+                        // vars.values[18]. Mode 1 returns right after its hint; mode 4 goes on
                         // to return true below.
                         if (this.gameState.builder.mode == 1 && !Bits.has(this.gameState.vars.values[18], 256)) {
                             this.onTouch(PageScreen.fromLines(0, "\u753b\u9762\u3092\u30b9\u30af\u30ed\u30fc\u30eb\u3057\u306a\u304c\u3089\u5efa\u3066\u308b\u5834\u6240\u3092\u9078\u3073\u307e\u3059\u3002\u5efa\u7269\u3092\u30bf\u30c3\u30c1\u3057\u306a\u304c\u3089\u52d5\u304b\u305b\u3070\u7d30\u304b\u3044\u8abf\u6574\u3082\u3067\u304d\u307e\u3059\u3002",
@@ -6926,33 +6919,33 @@ public final class PageScreen extends BaseScreen {
                     return this.finish();
                 }
             } else if (this.screenId == 19) {
-                if (this.parent != null) {
+                if (this.child != null) {
                     // Any child result other than -1 closes this screen as well.
-                    if (this.parent.done != -1) {
+                    if (this.child.done != -1) {
                         return this.finish();
                     }
 
-                    this.parent = null;
+                    this.child = null;
                 }
 
                 this.frame = (this.frame + 1) % 20;
-                if (this.input.isPressed(1048576)) {
+                if (this.input.isPressed(Input.SELECT)) {
                     // Only explored tiles act. Types are tested in this order, so a tile matching
                     // several uses the first; no match also closes the screen.
-                    if (this.gameState.map.connected[this.cursor4.row][this.cursor4.col]) {
-                        if (this.cursor4.hasFlag(32768)) {
-                            if (this.cursor4.residents.size() == 0) {
+                    if (this.gameState.map.connected[this.selectedTile.row][this.selectedTile.col]) {
+                        if (this.selectedTile.hasFlag(32768)) {
+                            if (this.selectedTile.residents.size() == 0) {
                                 return this.onTouch(PageScreen.ofName("\u4f4f\u6c11\u304c\u3044\u307e\u305b\u3093"));
                             }
 
-                            this.parent = new PageScreen(25);
-                            this.parent.cursor3 = (Unit) this.cursor4.residents.firstElement();
-                            return this.onTouch(this.parent);
+                            this.child = new PageScreen(25);
+                            this.child.selectedUnit = (Unit) this.selectedTile.residents.firstElement();
+                            return this.onTouch(this.child);
                         }
 
-                        if (this.cursor4.hasFlag(1048576)) {
+                        if (this.selectedTile.hasFlag(1048576)) {
                             // Only one expedition may exist at a time, and bit 16 of
-                            // progress.values[18] must be set.
+                            // vars.values[18] must be set.
                             if (this.gameState.expeditions.size() > 0) {
                                 return this.onTouch(PageScreen.ofName("\u63a2\u7d22\u968a\u306f\u4e00\u968a\u3060\u3051\u7d44\u7e54\u51fa\u6765\u307e\u3059"));
                             }
@@ -6980,19 +6973,19 @@ public final class PageScreen extends BaseScreen {
                                 // This index is what a message speaker id of -1 resolves to in
                                 // screen 0.
                                 this.gameState.vars.values[27] = leader.unitIndex;
-                                this.gameState.dispatchToTile(this.cursor4.col, this.cursor4.row, new int[]{leader.unitIndex}, 0L);
-                                this.gameState.showEvent(129, this.cursor4.getProject().name);
+                                this.gameState.dispatchToTile(this.selectedTile.col, this.selectedTile.row, new int[]{leader.unitIndex}, 0L);
+                                this.gameState.showEvent(129, this.selectedTile.getProject().name);
                                 return this.finish();
                             }
 
-                            this.parent = new PageScreen(37);
-                            this.parent.cursor4 = this.cursor4;
-                            return this.onTouch(this.parent);
+                            this.child = new PageScreen(37);
+                            this.child.selectedTile = this.selectedTile;
+                            return this.onTouch(this.child);
                         }
 
-                        if (this.cursor4.hasFlag(50593920)) {
+                        if (this.selectedTile.hasFlag(50593920)) {
                             PageScreen screen = new PageScreen(36);
-                            screen.cursor4 = this.cursor4;
+                            screen.selectedTile = this.selectedTile;
                             return this.onTouch(screen);
                         }
                     }
@@ -7005,8 +6998,8 @@ public final class PageScreen extends BaseScreen {
                 }
             } else if (this.screenId != 18) {
                 if (this.screenId == 22) {
-                    if (this.parent != null) {
-                        if (this.parent.done == 0) {
+                    if (this.child != null) {
+                        if (this.child.done == 0) {
                             int techIndex = this.entryIds[this.cursor];
                             Technique tech = this.gameState.technologies[techIndex];
                             // Cost and level are re-read from entryIds[cursor] when the
@@ -7017,28 +7010,28 @@ public final class PageScreen extends BaseScreen {
                             this.gameState.showEvent(114, tech.name + "\t" + this.gameState.techLevels[techIndex]);
                         }
 
-                        this.parent = null;
+                        this.child = null;
                     }
 
                     this.frame = (this.frame + 1) % 20;
                     this.gameState.board.animations[1].tick();
                     this.updateWindow(this.entryIds.length, 5);
-                    if (this.input.isPressed(1048576)) {
+                    if (this.input.isPressed(Input.SELECT)) {
                         int techIndex = this.entryIds[this.cursor];
                         Technique tech = this.gameState.technologies[techIndex];
                         // A technology already at its last level (level == levelCosts.length)
                         // ignores the press.
                         if (this.gameState.techLevels[techIndex] < tech.levelCosts.length) {
                             int cost = tech.levelCosts[this.gameState.techLevels[techIndex]];
-                            // progress.values[19] is the pool checked here, and spendResearch
+                            // vars.values[19] is the pool checked here, and spendPoints
                             // later spends the same cost.
                             if (this.gameState.vars.values[19] < cost) {
                                 return this.onTouch(PageScreen.ofName("\u7814\u7a76\u30dd\u30a4\u30f3\u30c8\u304c\u8db3\u308a\u307e\u305b\u3093"));
                             }
 
-                            this.parent = PageScreen.ofNameAndTitle(StringUtil.replace(StringUtil.replace(this.localize("\u7814\u7a76\u30dd\u30a4\u30f3\u30c8\u3092 <0> \u4f7f\u3044\u3001\n<1>\u306e\u6280\u8853\u3092\uff9a\uff8d\uff9e\uff99\uff71\uff6f\uff8c\uff9f\u3057\u307e\u3059"),
+                            this.child = PageScreen.ofNameAndTitle(StringUtil.replace(StringUtil.replace(this.localize("\u7814\u7a76\u30dd\u30a4\u30f3\u30c8\u3092 <0> \u4f7f\u3044\u3001\n<1>\u306e\u6280\u8853\u3092\uff9a\uff8d\uff9e\uff99\uff71\uff6f\uff8c\uff9f\u3057\u307e\u3059"),
                                     "<0>", String.valueOf(cost)), "<1>", tech.name), "\u306f\u3044\t\u3044\u3044\u3048");
-                            return this.onTouch(this.parent);
+                            return this.onTouch(this.child);
                         }
                     } else if (this.gameState.isPressed(3)) {
                         return this.finish();
@@ -7046,18 +7039,15 @@ public final class PageScreen extends BaseScreen {
                 } else if (this.screenId == 23) {
                     this.frame = (this.frame + 1) % 20;
                     this.gameState.board.animations[1].tick();
-                    if (this.input.isRepeated(65536)) {
+                    if (this.input.isRepeated(Input.LEFT)) {
                         this.cursor2 = (this.cursor2 - 1 + this.entryIds.length) % this.entryIds.length;
                     }
 
-                    if (this.input.isRepeated(262144)) {
+                    if (this.input.isRepeated(Input.RIGHT)) {
                         this.cursor2 = (this.cursor2 + 1) % this.entryIds.length;
                     }
 
-                    if (this.input.isPressed(1048576)) {
-                        Skill2[] skillDefs = this.gameState.skillDefs;
-                        int[] ids = this.entryIds;
-                        int selectedIndex = this.cursor2;
+                    if (this.input.isPressed(Input.SELECT)) {
                         return this.finish();
                     }
 
@@ -7065,37 +7055,37 @@ public final class PageScreen extends BaseScreen {
                         return this.finish();
                     }
                 } else if (this.screenId == 24) {
-                    if (this.parent != null) {
+                    if (this.child != null) {
                         // Child results 0 and 1 both close this screen.
-                        if (this.parent.done == 1 || this.parent.done == 0) {
+                        if (this.child.done == 1 || this.child.done == 0) {
                             return this.finish();
                         }
 
-                        this.parent = null;
+                        this.child = null;
                     }
 
                     this.frame = (this.frame + 1) % 20;
-                    if (this.input.isPressed(1048576)) {
+                    if (this.input.isPressed(Input.SELECT)) {
                         if (this.gameState.expeditions.size() > 0) {
                             return this.onTouch(PageScreen.ofName("\u63a2\u7d22\u968a\u306f\u4e00\u968a\u3060\u3051\u7d44\u7e54\u51fa\u6765\u307e\u3059"));
                         }
 
                         // Tile coordinates map to a 3x3 block index; for example, tile (7,4) gives
                         // (2,1).
-                        int column = this.cursor4.col / 3;
-                        int row = this.cursor4.row / 3;
-                        this.parent = new PageScreen(37);
-                        this.parent.coords = new int[]{column, row};
-                        return this.onTouch(this.parent);
+                        int column = this.selectedTile.col / 3;
+                        int row = this.selectedTile.row / 3;
+                        this.child = new PageScreen(37);
+                        this.child.coords = new int[]{column, row};
+                        return this.onTouch(this.child);
                     }
 
                     if (this.gameState.isPressed(3)) {
                         return this.finish();
                     }
                 } else if (this.screenId == 30) {
-                    if (this.parent != null) {
-                        if (this.parent.done == 0) {
-                            // Entries marked 1 in costs have their newFlags cleared when leaving,
+                    if (this.child != null) {
+                        if (this.child.done == 0) {
+                            // Entries marked 1 in seen have their newFlags cleared when leaving,
                             // by a confirmed child or by command 3.
                             for (int index = 0; index < this.seen.length; ++index) {
                                 if (this.seen[index] == 1) {
@@ -7106,27 +7096,27 @@ public final class PageScreen extends BaseScreen {
                             return this.finish();
                         }
 
-                        this.parent = null;
+                        this.child = null;
                     }
 
                     this.frame = (this.frame + 1) % 20;
-                    if (this.input.isRepeated(65536)) {
+                    if (this.input.isRepeated(Input.LEFT)) {
                         this.cursor2 = (this.cursor2 - 1 + this.entryIds.length) % this.entryIds.length;
                     }
 
-                    if (this.input.isRepeated(262144)) {
+                    if (this.input.isRepeated(Input.RIGHT)) {
                         this.cursor2 = (this.cursor2 + 1) % this.entryIds.length;
                     }
 
-                    if (this.input.isRepeated(131072)) {
+                    if (this.input.isRepeated(Input.UP)) {
                         this.cursor = (this.cursor - 1 + 2) % 2;
                     }
 
-                    if (this.input.isRepeated(524288)) {
+                    if (this.input.isRepeated(Input.DOWN)) {
                         this.cursor = (this.cursor + 1) % 2;
                     }
 
-                    if (this.input.isPressed(1048576)) {
+                    if (this.input.isPressed(Input.SELECT)) {
                         Mood mood = this.gameState.moods[this.entryIds[this.cursor2]];
                         // Cursor 0 on a mood in mode 2 lists recruitable steps. Cursor 1, or a
                         // mode 1 mood on either cursor, starts an expedition instead. Other
@@ -7178,9 +7168,9 @@ public final class PageScreen extends BaseScreen {
                                 return this.onTouch(PageScreen.ofName(StringUtil.replace("<0>\u304c\u5fc5\u8981\u3067\u3059", "<0>", this.gameState.projects[12].name)));
                             }
 
-                            this.parent = new PageScreen(37);
-                            this.parent.data = mood;
-                            return this.onTouch(this.parent);
+                            this.child = new PageScreen(37);
+                            this.child.data = mood;
+                            return this.onTouch(this.child);
                         }
                     } else if (this.gameState.isPressed(3)) {
                         for (int index = 0; index < this.seen.length; ++index) {
@@ -7192,12 +7182,12 @@ public final class PageScreen extends BaseScreen {
                         return this.finish();
                     }
                 } else if (this.screenId == 39) {
-                    if (this.parent != null) {
-                        if (this.parent.done == 0) {
+                    if (this.child != null) {
+                        if (this.child.done == 0) {
                             return this.finish();
                         }
 
-                        this.parent = null;
+                        this.child = null;
                     }
 
                     this.frame = (this.frame + 1) % 20;
@@ -7205,16 +7195,16 @@ public final class PageScreen extends BaseScreen {
                     // Cursor movement is skipped for an empty list, so the modulo never divides by
                     // zero.
                     if (this.entryIds.length > 0) {
-                        if (this.input.isRepeated(65536)) {
+                        if (this.input.isRepeated(Input.LEFT)) {
                             this.cursor2 = (this.cursor2 - 1 + this.entryIds.length) % this.entryIds.length;
                         }
 
-                        if (this.input.isRepeated(262144)) {
+                        if (this.input.isRepeated(Input.RIGHT)) {
                             this.cursor2 = (this.cursor2 + 1) % this.entryIds.length;
                         }
                     }
 
-                    if (this.input.isPressed(1048576)) {
+                    if (this.input.isPressed(Input.SELECT)) {
                         if (this.resident != null) {
                             boolean inStock = false;
                             boolean found = false;
@@ -7235,9 +7225,9 @@ public final class PageScreen extends BaseScreen {
 
                             if (found) {
                                 if (inStock) {
-                                    this.parent = new PageScreen(47);
-                                    this.parent.resident = this.resident;
-                                    return this.onTouch(this.parent);
+                                    this.child = new PageScreen(47);
+                                    this.child.resident = this.resident;
+                                    return this.onTouch(this.child);
                                 }
 
                                 return this.onTouch(PageScreen.ofName("\u30b9\u30ad\u30eb\u306e\u672c\u304c\u3042\u308a\u307e\u305b\u3093"));
@@ -7247,10 +7237,10 @@ public final class PageScreen extends BaseScreen {
                         return this.finish();
                     }
                 } else if (this.screenId == 47) {
-                    if (this.parent != null) {
-                        if (this.parent.done == 0) {
-                            // The skill at cursor2 when confirmation returns is consumed. assets
-                            // takes that skill's first skillIds entry, and progress.values[27]
+                    if (this.child != null) {
+                        if (this.child.done == 0) {
+                            // The skill at cursor2 when confirmation returns is consumed. The resident
+                            // takes that skill's first targets entry, and vars.values[27]
                             // names it in event 178.
                             Skill used = this.gameState.skills[this.entryIds[this.cursor2]];
                             this.gameState.stock[used.id]--;
@@ -7262,24 +7252,24 @@ public final class PageScreen extends BaseScreen {
                             return this.finish();
                         }
 
-                        this.parent = null;
+                        this.child = null;
                     }
 
                     this.frame = (this.frame + 1) % 20;
                     this.gameState.board.animations[1].tick();
-                    if (this.input.isRepeated(65536)) {
+                    if (this.input.isRepeated(Input.LEFT)) {
                         this.cursor2 = (this.cursor2 - 1 + this.entryIds.length) % this.entryIds.length;
                     }
 
-                    if (this.input.isRepeated(262144)) {
+                    if (this.input.isRepeated(Input.RIGHT)) {
                         this.cursor2 = (this.cursor2 + 1) % this.entryIds.length;
                     }
 
-                    if (this.input.isPressed(1048576)) {
+                    if (this.input.isPressed(Input.SELECT)) {
                         Skill selectedSkill = this.gameState.skills[this.entryIds[this.cursor2]];
-                        this.parent = PageScreen.ofNameAndTitle(StringUtil.replace(StringUtil.replace(this.localize("<0>\u3092\u4f7f\u3044\u3001\n<1>\u3092\u7fd2\u5f97\u3057\u307e\u3059"),
+                        this.child = PageScreen.ofNameAndTitle(StringUtil.replace(StringUtil.replace(this.localize("<0>\u3092\u4f7f\u3044\u3001\n<1>\u3092\u7fd2\u5f97\u3057\u307e\u3059"),
                                 "<0>", selectedSkill.name), "<1>", this.gameState.skillDefs[selectedSkill.targets[0]].name), "\u306f\u3044\t\u3044\u3044\u3048");
-                        return this.onTouch(this.parent);
+                        return this.onTouch(this.child);
                     }
 
                     if (this.gameState.isPressed(3)) {
@@ -7288,13 +7278,13 @@ public final class PageScreen extends BaseScreen {
                 }
             } else if (this.frame >= 17) {
                 this.gameState.board.animations[8].tick();
-                if (this.input.isPressed(1048576)) {
+                if (this.input.isPressed(Input.SELECT)) {
                     return this.finish();
                 }
             }
         } else if (this.frame >= 17) {
             this.gameState.board.animations[8].tick();
-            if (this.input.isPressed(1048576)) {
+            if (this.input.isPressed(Input.SELECT)) {
                 return this.finish();
             }
         }
@@ -7305,7 +7295,7 @@ public final class PageScreen extends BaseScreen {
     @Override
     public final void setPropertyValue(int key, int value) {
         // Only the upper 16 bits select the target, so a key like 131072 + 5 still sets cursor.
-        // Every keyMasks entry (6 to 11 times 65536) falls through to super.setValue with its low
+        // Every keyMasks entry (6 to 11 times 65536) falls through to super.setPropertyValue with its low
         // bits already cleared.
         int group = ~0xffff & key;
         switch (group) {
@@ -7337,7 +7327,7 @@ public final class PageScreen extends BaseScreen {
         super.dispose();
         if (this.panels != null) {
             // Panels are disposed last to first and each slot nulled. A second call finds nulls
-            // and does nothing beyond super.release().
+            // and does nothing beyond super.dispose().
             for (int index = this.panels.length - 1; index >= 0; --index) {
                 if (this.panels[index] != null) {
                     this.panels[index].dispose();
@@ -7358,12 +7348,12 @@ public final class PageScreen extends BaseScreen {
     }
 
     public final boolean isInteractive() {
-        // The list screens that poll through pollInput or getDefaults.
+        // The list screens that poll through pollInput or pollSelection.
         return this.screenId == 2 || this.screenId == 6 || this.screenId == 16 || this.screenId == 3 || this.screenId == 4 || this.screenId == 43 || this.screenId == 5;
     }
 
     @Override
     public final String toString() {
-        return "SubForm:" + this.screenId + "," + this.listCursor + "," + this.drawStep;
+        return "SubForm:" + this.screenId + "," + this.lastCall + "," + this.drawStep;
     }
 }
