@@ -22,7 +22,7 @@ import app.data.MoveSet;
 import app.data.Pattern;
 import app.data.Project;
 import app.data.Skill;
-import app.data.Skill2;
+import app.data.Talent;
 import app.data.Tag;
 import app.data.Technique;
 import app.data.Unit;
@@ -121,7 +121,7 @@ public final class GameState {
 	public Tag[] motionSets = new Tag[0];
 	public Technique[] technologies = new Technique[0];
 	public Mood[] moods = new Mood[0];
-	public Skill2[] skillDefs = new Skill2[0];
+	public Talent[] skillDefs = new Talent[0];
 	public Unit[] battleFields = new Unit[0];
 	public String[] blocks = new String[0];
 	public Item[] bullets = new Item[0];

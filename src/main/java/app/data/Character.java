@@ -308,7 +308,7 @@ public final class Character extends GameObject {
 			return this.growthTable[0];
 		} else {
 			// Count the following entries that share the current entry's group
-			Skill2 current = database.skillDefs[this.actionState];
+			Talent current = database.skillDefs[this.actionState];
 			int groupSize = 0;
 			int next = this.actionState + 1;
 			while (next < database.skillDefs.length

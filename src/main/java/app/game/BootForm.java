@@ -9,7 +9,7 @@ import app.data.MoveSet;
 import app.data.Pattern;
 import app.data.Project;
 import app.data.Skill;
-import app.data.Skill2;
+import app.data.Talent;
 import app.data.Tag;
 import app.data.Technique;
 import app.data.Unit;
@@ -722,12 +722,12 @@ public final class BootForm extends BaseScreen implements Runnable {
 						//スキル情報読み込み
 						readString = StringUtil.readLines(
 								sdHelper, "skills.txt", false);
-						gameData.skillDefs = new Skill2[readString.length];
+						gameData.skillDefs = new Talent[readString.length];
 						for (int i = 0; i < readString.length; i++) {
-							gameData.skillDefs[i] = new Skill2(
+							gameData.skillDefs[i] = new Talent(
 									readString[i]);
 						}
-						gameData.skillDefs = (Skill2[]) GameState.reorder(gameData.skillDefs,
+						gameData.skillDefs = (Talent[]) GameState.reorder(gameData.skillDefs,
 								10);
 						UrlConfig.slotD = 10018;
 						progress++;

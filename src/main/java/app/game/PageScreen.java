@@ -9,7 +9,7 @@ import app.data.Mission;
 import app.data.Mood;
 import app.data.Project;
 import app.data.Skill;
-import app.data.Skill2;
+import app.data.Talent;
 import app.data.Technique;
 import app.touch.TouchAreas;
 import battle.Expedition;
@@ -215,7 +215,7 @@ public final class PageScreen extends BaseScreen {
 	public int[] coords;
 	public Expedition expedition;
 	public Mission mission;
-	public Skill2 talent;
+	public Talent talent;
 	public Project project;
 	public int[] pages;
 	public int[] images;
@@ -1755,7 +1755,7 @@ public final class PageScreen extends BaseScreen {
                             } else if (screenId == 23) {
                                 int[] bounds = computeBounds(gfx, 218, 120,
                                         localize("戦闘指揮 ") + (cursor2 + 1) + "/" + entryIds.length, 8, 24, 21, 80, 7);
-                                Skill2 command = gameState.skillDefs[entryIds[cursor2]];
+                                Talent command = gameState.skillDefs[entryIds[cursor2]];
                                 int left = bounds[7] + 10;
                                 int titleY = toRowY(bounds[4]);
                                 gfx.setColor(Graphics.rgb(30, 30, 30));
@@ -3460,7 +3460,7 @@ public final class PageScreen extends BaseScreen {
             case 39:
             case 47: {
                 int pageMark = 4;
-                Skill2 f;
+                Talent f;
                 String label;
                 if (screenId == 39) {
                     // Screen 39 without a resident pages through the skills in entryIds. With a
@@ -7055,7 +7055,7 @@ public final class PageScreen extends BaseScreen {
                     }
 
                     if (this.input.isPressed(1048576)) {
-                        Skill2[] skillDefs = this.gameState.skillDefs;
+                        Talent[] skillDefs = this.gameState.skillDefs;
                         int[] ids = this.entryIds;
                         int selectedIndex = this.cursor2;
                         return this.finish();

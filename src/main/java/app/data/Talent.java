@@ -6,7 +6,7 @@ import ralrarex.android.util.StringUtil;
  * A talent (skill) row of skills.txt. Talents of one group form a chain that a resident climbs as
  * it levels up.
  */
-public final class Skill2 extends GameObject {
+public final class Talent extends GameObject {
 	public String name;
 	public int group;
 	public int uses;
@@ -18,7 +18,7 @@ public final class Skill2 extends GameObject {
 	 * Expects seven cells: id, name, group, uses (0 or less = unlimited), duration in twentieths of
 	 * a second, icon frame and description.
 	 */
-	public Skill2(String line) {
+	public Talent(String line) {
 		String[] cells = StringUtil.split(line, "\t");
 		this.id = Integer.parseInt(cells[0]);
 		this.name = cells[1];
