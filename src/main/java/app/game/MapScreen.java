@@ -22,7 +22,7 @@ import data.Topic;
 import effects.AppConfig;
 import effects.Effect;
 import effects.EffectRegistry;
-import effects.Engine;
+import effects.Background;
 import game.GameState;
 import java.io.IOException;
 import java.lang.reflect.Array;
@@ -2212,12 +2212,12 @@ public final class MapScreen extends BaseScreen {
         renderStage = 3;
         if (mode == 0 || mode == 3 || mode == 1 || mode == 2 || mode == 4 || mode == 5) {
             if (display.isTouching(17)) {
-                Engine.drawBackground(canvas, 17, -1000, -1000, 2000, 2000, 0, Filter.create(1, 1).withAlpha(40));
+                Background.drawBackground(canvas, 17, -1000, -1000, 2000, 2000, 0, Filter.create(1, 1).withAlpha(40));
             } else {
-                Engine.drawBackground(canvas, 17, 0, 24, MapScreen.viewWidth, MapScreen.viewHeight, 0, Filter.create(1, 1));
+                Background.drawBackground(canvas, 17, 0, 24, MapScreen.viewWidth, MapScreen.viewHeight, 0, Filter.create(1, 1));
             }
             if (mode == 0) {
-                Engine.drawBackground(canvas, 4, 0, -200, MapScreen.viewWidth, 234, 22, Filter.preset(32));
+                Background.drawBackground(canvas, 4, 0, -200, MapScreen.viewWidth, 234, 22, Filter.preset(32));
             }
             renderStage = 4;
             if (display.getWidth() != game.headerImage.getWidth()) {

@@ -9,9 +9,9 @@ import ralrarex.android.ui.SpriteSet;
 /**
  * Drawing helper of the map screen: tiled backgrounds.
  */
-public final class Engine
+public final class Background
 {
-	private Engine()
+	private Background()
 	{
 	}
 
