@@ -6,7 +6,7 @@ import java.util.Hashtable;
 import android.content.pm.ActivityInfo;
 
 import app.touch.TouchAreas;
-import effects.AppConfig;
+import effects.ScreenLayout;
 import effects.Effect;
 import effects.EffectRegistry;
 import game.GameState;
@@ -232,10 +232,10 @@ public abstract class BaseScreen {
 		}
 
 		/**
-		 * 2 横に広い, 1 縦にだけ長い, 0 240x240 (AppConfig.getLayoutMode)
+		 * 2 横に広い, 1 縦にだけ長い, 0 240x240 (ScreenLayout.getLayoutMode)
 		 */
 		public int getLayout() {
-			return AppConfig.getInstance().getLayoutMode();
+			return ScreenLayout.getInstance().getLayoutMode();
 		}
 
 		/**

@@ -19,7 +19,7 @@ import battle.Tile;
 import battle.Unit;
 import data.Rumor;
 import data.Topic;
-import effects.AppConfig;
+import effects.ScreenLayout;
 import effects.Effect;
 import effects.EffectRegistry;
 import effects.Background;
@@ -2967,7 +2967,7 @@ public final class MapScreen extends BaseScreen {
             final int buildCost = game.projects[cityIndex].modifier;
             final int panelRight = GameState.min(display.getWidth(), display.getMargin() * 2 + 240);
             int panelLeft;
-            if (AppConfig.getInstance().getLayoutMode() == 2) {
+            if (ScreenLayout.getInstance().getLayoutMode() == 2) {
                 panelLeft = display.getMargin() + 0;
             } else {
                 panelLeft = 0;
@@ -3005,7 +3005,7 @@ public final class MapScreen extends BaseScreen {
         if (mode == 2) {
             final int panelRight = GameState.min(display.getWidth(), display.getMargin() * 2 + 240);
             int panelLeft = 0;
-            if (AppConfig.getInstance().getLayoutMode() == 2) {
+            if (ScreenLayout.getInstance().getLayoutMode() == 2) {
                 panelLeft = display.getMargin() + 0;
             }
             final int panelBottomY = display.getHeight();
@@ -3073,7 +3073,7 @@ public final class MapScreen extends BaseScreen {
             final int buildCost = scoreForUnit(cityIndex);
             final int panelRight = GameState.min(display.getWidth(), display.getMargin() * 2 + 240);
             int panelLeft = 0;
-            if (AppConfig.getInstance().getLayoutMode() == 2) {
+            if (ScreenLayout.getInstance().getLayoutMode() == 2) {
                 panelLeft = display.getMargin() + 0;
             }
             final int panelBottomY = display.getHeight();
@@ -3131,7 +3131,7 @@ public final class MapScreen extends BaseScreen {
                 game.selectBarStyle(barStyle);
                 final int panelRight = GameState.min(display.getWidth(), display.getMargin() * 2 + 240);
                 int panelLeft;
-                if (AppConfig.getInstance().getLayoutMode() == 2) {
+                if (ScreenLayout.getInstance().getLayoutMode() == 2) {
                     panelLeft = display.getMargin() + 0;
                 } else {
                     panelLeft = 0;

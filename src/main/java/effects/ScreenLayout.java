@@ -5,19 +5,19 @@ import app.game.Screen;
 /**
  * How the game area sits on the device screen.
  */
-public final class AppConfig
+public final class ScreenLayout
 {
-	protected static AppConfig instance;
+	protected static ScreenLayout instance;
 
-	private AppConfig()
+	private ScreenLayout()
 	{
 	}
 
-	public static AppConfig getInstance()
+	public static ScreenLayout getInstance()
 	{
 		if( instance == null )
 		{
-			instance = new AppConfig();
+			instance = new ScreenLayout();
 		}
 		return instance;
 	}
