@@ -95,7 +95,7 @@ public final class Effect
 	public final void draw( Graphics graphics )
 	{
 		// Layer scale is a percentage: 150 gives a factor of 1.5 on every coordinate below.
-		float MSC = host.getScale() / 100.0f;
+		float layerScale = host.getScale() / 100.0f;
 		// This uses the same 50 ms frame as update(), so fade and size follow elapsed time, not
 		// the number of calls.
 		int frame = (int)(System.currentTimeMillis() - startTime) / 50;
@@ -110,12 +110,12 @@ public final class Effect
 			int alpha = 160 - (frame * 18);
 			if( alpha > 0 )
 			{
-				sizeX = 50.0f / 20.0f * frame * MSC;
-				posX = host.getOffsetX() + this.posX * MSC - sizeX / 2;
-				sizeY = 50.0f / 20.0f * frame * MSC;
-				posY = host.getOffsetY() + this.posY * MSC - sizeY / 2;
-				x = params[0] * MSC;
-				y = params[1] * MSC;
+				sizeX = 50.0f / 20.0f * frame * layerScale;
+				posX = host.getOffsetX() + this.posX * layerScale - sizeX / 2;
+				sizeY = 50.0f / 20.0f * frame * layerScale;
+				posY = host.getOffsetY() + this.posY * layerScale - sizeY / 2;
+				x = params[0] * layerScale;
+				y = params[1] * layerScale;
 				
 				graphics.setBlend( 1, alpha, 255 - alpha );
 				
@@ -141,12 +141,12 @@ public final class Effect
 			if( alpha > 0 )
 			{
 				float sizeX, sizeY, posX, posY, x, y;
-				sizeX = 3 * frame * MSC;
-				posX = host.getOffsetX() + (this.posX + param[6]) * MSC - sizeX / 2;
-				sizeY = 3 * frame * MSC;
-				posY = host.getOffsetY() + (this.posY + param[7]) * MSC - sizeY / 2;
-				x = param[4] * MSC;
-				y = param[5] * MSC;
+				sizeX = 3 * frame * layerScale;
+				posX = host.getOffsetX() + (this.posX + param[6]) * layerScale - sizeX / 2;
+				sizeY = 3 * frame * layerScale;
+				posY = host.getOffsetY() + (this.posY + param[7]) * layerScale - sizeY / 2;
+				x = param[4] * layerScale;
+				y = param[5] * layerScale;
 				
 				graphics.setBlend( 1, alpha, 255 - alpha );
 				
@@ -169,24 +169,24 @@ public final class Effect
 				if( alpha > 0 )
 				{
 					Matrix prevMatrix;
-					boolean prevAFE;
+					boolean prevFiltering;
 
 					prevMatrix = graphics.getMatrix();
-					prevAFE = graphics.isFiltering();
+					prevFiltering = graphics.isFiltering();
 					// Scale runs from 2.0 at frame 0 to 4.4 at frame 8.
 					float unitScale = 2 + frame * 0.3f;
 					// The finally block restores matrix and filtering, including on the early
 					// returns below.
 					try
 					{
-						float mapS = state.mapScreen.zoom / 100.0f;
-						Matrix afmt = new Matrix();
+						float mapScale = state.mapScreen.zoom / 100.0f;
+						Matrix matrix = new Matrix();
 						int posX, posY;
 						posX = 0 - state.mapScreen.cameraX;
 						posY = 24 - state.mapScreen.cameraY;
-						int i = unit.direction;
+						int direction = unit.direction;
 						Sprite group =
-								unit.getSprites().animations[i];
+								unit.getSprites().animations[direction];
 						if( group == null )
 						{
 							return;
@@ -202,28 +202,28 @@ public final class Effect
 						float sx, sy;
 						// Steps in order: layer scale and offset, unit scale about the unit's
 						// screen point, map zoom about the layer origin, then a vertical shift.
-						afmt.postScale( MSC, MSC );
-						afmt.postTranslate( host.getOffsetX(), host.getOffsetY() );
-						sx = host.getOffsetX() + (int) (ux * MSC);
+						matrix.postScale( layerScale, layerScale );
+						matrix.postTranslate( host.getOffsetX(), host.getOffsetY() );
+						sx = host.getOffsetX() + (int) (ux * layerScale);
 						// The pivot sits bounds[3]/2 above the unit's y.
-						sy = (int) ((uy - bounds[3] / 2) * MSC) + host.getOffsetY();
-						afmt.postScale( unitScale, unitScale, sx, sy );
-						afmt.postScale( mapS, mapS, host.getOffsetX(), host.getOffsetY() );
-						// Zoom shrinks the 24 px offset to 24*mapS, and this adds back
-						// 24*(1-mapS). At mapS 0.5 that is 12 + 12 = 24.
-						afmt.postTranslate( 0, MSC * ( 24.0f * ( 1.0f - mapS ) ) );
-						graphics.setMatrix( afmt );
+						sy = (int) ((uy - bounds[3] / 2) * layerScale) + host.getOffsetY();
+						matrix.postScale( unitScale, unitScale, sx, sy );
+						matrix.postScale( mapScale, mapScale, host.getOffsetX(), host.getOffsetY() );
+						// Zoom shrinks the 24 px offset to 24*mapScale, and this adds back
+						// 24*(1-mapScale). At mapScale 0.5 that is 12 + 12 = 24.
+						matrix.postTranslate( 0, layerScale * ( 24.0f * ( 1.0f - mapScale ) ) );
+						graphics.setMatrix( matrix );
 						graphics.setBlend( 1, alpha, 255 - alpha );
 						graphics.setFiltering( true );
 						
 						// The frame count must be non-zero for this modulo.
-						state.drawUnitSprite( graphics, ux, uy, i, unit.frameCounter % group.getFrameCount(), unit );
+						state.drawUnitSprite( graphics, ux, uy, direction, unit.frameCounter % group.getFrameCount(), unit );
 
 						graphics.setBlend( 0, 0xff, 0 );
 					}
 					finally
 					{
-						graphics.setFiltering( prevAFE );
+						graphics.setFiltering( prevFiltering );
 						graphics.setMatrix( prevMatrix );
 					}
 				}
@@ -247,22 +247,22 @@ public final class Effect
 			if( alpha > 0 )
 			{
 				Matrix prevMatrix;
-				boolean prevAFE;
+				boolean prevFiltering;
 				// Scale runs from 1.0 to 1.4 at frame 8.
 				float unitScale = 1 + frame * 0.05f;
-				float mapS;
+				float mapScale;
 				prevMatrix = graphics.getMatrix();
-				prevAFE = graphics.isFiltering();
+				prevFiltering = graphics.isFiltering();
 				try
 				{
-					mapS = state.mapScreen.zoom / 100.0f;
-                    Matrix afmt = new Matrix();
-                    afmt.postScale( MSC, MSC );
-					afmt.postTranslate( host.getOffsetX(), host.getOffsetY() );
-					afmt.postScale( unitScale, unitScale, (int)( centerX * MSC ) + host.getOffsetX(), (int)( centerY * MSC ) + host.getOffsetY() );
-					afmt.postScale( mapS, mapS, host.getOffsetX(), host.getOffsetY() );
-					afmt.postTranslate( 0, MSC * ( 24.0f * ( 1.0f - mapS ) ) );
-    				graphics.setMatrix( afmt );
+					mapScale = state.mapScreen.zoom / 100.0f;
+                    Matrix matrix = new Matrix();
+                    matrix.postScale( layerScale, layerScale );
+					matrix.postTranslate( host.getOffsetX(), host.getOffsetY() );
+					matrix.postScale( unitScale, unitScale, (int)( centerX * layerScale ) + host.getOffsetX(), (int)( centerY * layerScale ) + host.getOffsetY() );
+					matrix.postScale( mapScale, mapScale, host.getOffsetX(), host.getOffsetY() );
+					matrix.postTranslate( 0, layerScale * ( 24.0f * ( 1.0f - mapScale ) ) );
+    				graphics.setMatrix( matrix );
 					graphics.setBlend( 1, alpha, 255 - alpha );
 					graphics.setFiltering( true );
 					state.mapScreen.drawUnit( graphics, project, px, py, 0 );
@@ -275,7 +275,7 @@ public final class Effect
 				}
 				finally
 				{
-					graphics.setFiltering( prevAFE );
+					graphics.setFiltering( prevFiltering );
 					graphics.setMatrix( prevMatrix );
 				}
 			}
@@ -296,9 +296,9 @@ public final class Effect
 				{
 					alpha = 92;
 				}
-				boolean prevAFE;
+				boolean prevFiltering;
 				prevMatrix = graphics.getMatrix();
-				prevAFE = graphics.isFiltering();
+				prevFiltering = graphics.isFiltering();
 				float unitScale = 2 + frame * 0.3f;
 				// Scale reaches the 4x cap at frame 7 (2 + 2.1 = 4.1).
 				if( unitScale > 4.0f )
@@ -307,10 +307,10 @@ public final class Effect
 				}
 				try
 				{
-					Matrix afmt = new Matrix();
-					int i = unit.direction;
+					Matrix matrix = new Matrix();
+					int direction = unit.direction;
 					Sprite group =
-							unit.getSprites().animations[i];
+							unit.getSprites().animations[direction];
 					if( group == null )
 					{
 						return;
@@ -326,26 +326,26 @@ public final class Effect
 					posX = MapScreen.cursorX;
 					posY = MapScreen.cursorY;
 					float sx, sy;
-					afmt.postScale( MSC, MSC );
-					afmt.postTranslate( host.getOffsetX(), host.getOffsetY() );
-					sx = host.getOffsetX() + (int) ((posX) * MSC);
-					sy = (int) ((posY - bounds[3] / 2) * MSC) + host.getOffsetY();
-					afmt.postScale( unitScale, unitScale, sx, sy );
+					matrix.postScale( layerScale, layerScale );
+					matrix.postTranslate( host.getOffsetX(), host.getOffsetY() );
+					sx = host.getOffsetX() + (int) ((posX) * layerScale);
+					sy = (int) ((posY - bounds[3] / 2) * layerScale) + host.getOffsetY();
+					matrix.postScale( unitScale, unitScale, sx, sy );
 					// Identity scale and a zero shift keep the same matrix steps as kind 2 at zoom
 					// 1.
-					afmt.postScale( 1.0f, 1.0f, host.getOffsetX(), host.getOffsetY() );
-					afmt.postTranslate( 0, MSC * ( 0 ) );
-					graphics.setMatrix( afmt );
+					matrix.postScale( 1.0f, 1.0f, host.getOffsetX(), host.getOffsetY() );
+					matrix.postTranslate( 0, layerScale * ( 0 ) );
+					graphics.setMatrix( matrix );
 					graphics.setBlend( 1, alpha, 255 - alpha );
 					graphics.setFiltering( true );
 					
-					state.drawUnitSprite( graphics, posX, posY, i, unit.frameCounter % group.getFrameCount(), unit );
+					state.drawUnitSprite( graphics, posX, posY, direction, unit.frameCounter % group.getFrameCount(), unit );
 					
 					graphics.setBlend( 0, 0xff, 0 );
 				}
 				finally
 				{
-					graphics.setFiltering( prevAFE );
+					graphics.setFiltering( prevFiltering );
 					graphics.setMatrix( prevMatrix );
 				}
 			}
