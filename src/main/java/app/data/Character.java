@@ -47,7 +47,7 @@ public final class Character extends GameObject {
 	public int maxLevel;
 	public int actionState;
 	public int baseHealth;
-	public int turnCount;
+	public int status;
 	public int stance;
 	public boolean alive;
 
@@ -94,13 +94,13 @@ public final class Character extends GameObject {
 		// agility and serves as that method's offset.
 		this.actionState = -1;
 		this.baseHealth = this.agility;
-		this.turnCount = 0;
+		this.status = 0;
 		this.stance = 0;
 		this.alive = false;
 	}
 
 	/**
-	 * Indexed by turnCount in isVoiced, so turnCount must stay within 0..5. Only modes 3 and 4 are
+	 * Indexed by status in isVoiced, so status must stay within 0..5. Only modes 3 and 4 are
 	 * voiced.
 	 */
 	public static final boolean[] VOICED_MODES = new boolean[] {
@@ -117,7 +117,7 @@ public final class Character extends GameObject {
 	}
 
 	/**
-	 * Skips name, kind, vitality, luck, dexterity, the level bounds, turnCount, stance and alive.
+	 * Skips name, kind, vitality, luck, dexterity, the level bounds, status, stance and alive.
 	 * The growthTable array is shared rather than copied.
 	 */
 	public final void copyFrom(Character other) {
@@ -178,7 +178,7 @@ public final class Character extends GameObject {
 			this.charm = StreamUtil.readShort(stream);
 			this.primaryItem = StreamUtil.readShort(stream);
 			this.secondaryItem = StreamUtil.readShort(stream);
-			this.turnCount = StreamUtil.readShort(stream);
+			this.status = StreamUtil.readShort(stream);
 			this.stance = StreamUtil.readShort(stream);
 			this.actionState = StreamUtil.readShort(stream);
 			this.baseHealth = StreamUtil.readShort(stream);
@@ -215,7 +215,7 @@ public final class Character extends GameObject {
 			StreamUtil.writeShort(stream, (short) this.charm);
 			StreamUtil.writeShort(stream, (short) this.primaryItem);
 			StreamUtil.writeShort(stream, (short) this.secondaryItem);
-			StreamUtil.writeShort(stream, (short) this.turnCount);
+			StreamUtil.writeShort(stream, (short) this.status);
 			StreamUtil.writeShort(stream, (short) this.stance);
 			StreamUtil.writeShort(stream, (short) this.actionState);
 			StreamUtil.writeShort(stream, (short) this.baseHealth);
@@ -264,8 +264,8 @@ public final class Character extends GameObject {
 	 * Action 3 marks both equipped items unlocked in the shared GameState; -1 means an empty slot.
 	 */
 	public final void setAction(int action) {
-		this.turnCount = action;
-		if (this.turnCount == 3) {
+		this.status = action;
+		if (this.status == 3) {
 			if (this.primaryItem != -1
 					&& !database.skillActive[this.primaryItem]) {
 				database.skillActive[this.primaryItem] = true;
@@ -362,18 +362,18 @@ public final class Character extends GameObject {
 	}
 
 	public final boolean isActing() {
-		return this.turnCount == 3;
+		return this.status == 3;
 	}
 
 	public final boolean isVoiced() {
-		return VOICED_MODES[this.turnCount];
+		return VOICED_MODES[this.status];
 	}
 
 	/**
-	 * turnCount holds the resident's status, the one setAction sets (3 = living in town).
+	 * status is the resident's status, the one setAction sets (3 = living in town).
 	 */
 	public final boolean hasStatus(int status) {
-		return this.turnCount == status;
+		return this.status == status;
 	}
 
 	/**

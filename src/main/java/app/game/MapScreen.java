@@ -3946,7 +3946,7 @@ public final class MapScreen extends BaseScreen {
 									for (int i = 0; i < game.units.size(); i++) {
 										Unit unit = (Unit) game.units.elementAt(i);
 										Character character = unit.getUnitDef();
-										if (unit.isMoving() && character.turnCount == 3 && Geometry.contains((int) unit.posX - 12,
+										if (unit.isMoving() && character.status == 3 && Geometry.contains((int) unit.posX - 12,
 												(int) (unit.posY - 22.0F - unit.height), 24, 30, x, y)) {
 											selectedUnit = unit;
 											break;
@@ -3962,7 +3962,7 @@ public final class MapScreen extends BaseScreen {
 									for (int i = 0; i < game.units.size(); i++) {
 										Unit c = (Unit) game.units.elementAt(i);
 										Character character = c.getUnitDef();
-										if (c.isMoving() && character.turnCount == 3 && Geometry.contains((int) c.posX - 12,
+										if (c.isMoving() && character.status == 3 && Geometry.contains((int) c.posX - 12,
 												(int) (c.posY - 22.0F - c.height), 24, 30, x, y)) {
 											unit = c;
 											break;
@@ -4859,7 +4859,7 @@ public final class MapScreen extends BaseScreen {
                             // In this branch minLevel is used as an index into game.staff. The
                             // recruit dialog is opened with request code 100.
                             Character recruit = game.characters[event.minLevel];
-                            if (recruit.turnCount == 0)
+                            if (recruit.status == 0)
                                 recruit.setAction(1);
                             String recruitText = missionName + "\t" + recruit.name;
                             game.runScript(event.effects, false, recruitText, 0);
@@ -5697,10 +5697,10 @@ public final class MapScreen extends BaseScreen {
                         {
                             Unit cu = (Unit)this.game.units.elementAt(i);
                             Character unitData = cu.getUnitDef();
-                            // Only moving units with turnCount 3 can be hit. The box is 24×30,
+                            // Only moving units with status 3 can be hit. The box is 24×30,
                             // centred on posX with its top at posY − 22 − height. The first match
                             // in list order wins.
-                            if (cu.isMoving() && unitData.turnCount == 3 && Geometry.contains((int)cu.posX - 12, (int)(cu.posY - 22.0F - cu.height), 24, 30, mx, my))
+                            if (cu.isMoving() && unitData.status == 3 && Geometry.contains((int)cu.posX - 12, (int)(cu.posY - 22.0F - cu.height), 24, 30, mx, my))
                             {
                                 looking = cu;
                                 break;

@@ -5614,8 +5614,8 @@ public final class PageScreen extends BaseScreen {
             {
                 for (int k= 0; k < gameState.characters.length; k++)
                 {
-                    // flagTable is indexed by turnCount and decides which characters are listed.
-                    if (!Character.VOICED_MODES[gameState.characters[k].turnCount])
+                    // flagTable is indexed by status and decides which characters are listed.
+                    if (!Character.VOICED_MODES[gameState.characters[k].status])
                     {
                         continue;
                     }
@@ -5916,7 +5916,7 @@ public final class PageScreen extends BaseScreen {
                 for (int k= 0; k < gameState.characters.length; k++)
                 {
                     Character character= gameState.characters[k];
-                    int state= character.turnCount;
+                    int state= character.status;
                     // Only characters in states 2 to 4 with a growth value mark a route. The
                     // growth value must be below routeFlags.length.
                     if (state == 2 || state == 3 || state == 4)

@@ -187,7 +187,7 @@ public class PlanetTest extends GameTestCase {
 		assertTrue(game.vars.funds[0] < funds);
 		assertEquals("012340", travel(true));
 		assertEquals(2, game.moods[PLANET].mode);
-		assertEquals(1, game.characters[SORA].turnCount);
+		assertEquals(1, game.characters[SORA].status);
 
 		// befriended: its unrecruited list (32) holds ソラ
 		openPlanets();
@@ -206,10 +206,10 @@ public class PlanetTest extends GameTestCase {
 		keys(20); // the dispatch row
 		dispatch(true, 3);
 		travel(false);
-		for (int i = 0; i < 100 && game.characters[SORA].turnCount != 3; i++) {
+		for (int i = 0; i < 100 && game.characters[SORA].status != 3; i++) {
 			driver.frames(5);
 		}
-		assertEquals(3, game.characters[SORA].turnCount);
+		assertEquals(3, game.characters[SORA].status);
 		assertNotNull(game.findUnit(SORA));
 
 		// the residents' list (21) holds her; the planet's page lists her as recruited (31)
