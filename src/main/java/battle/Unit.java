@@ -135,7 +135,7 @@ public final class Unit {
 		actionQueue.addElement( new int[] { ORDER_DELAY, balloon, ticks } );
 	}
 
-	public final void queueFocus( final int ticks, final int step ) {
+	public final void queueDescend( final int ticks, final int step ) {
 		actionQueue.addElement( new int[] { ORDER_DESCEND, ticks, step } );
 	}
 

@@ -3893,7 +3893,7 @@ public final class MapScreen extends BaseScreen {
 												intruder.posY = pos[1];
 												intruder.height = 100.0F;
 												intruder.targetTile = spawnSite;
-												intruder.queueFocus(50, 3);
+												intruder.queueDescend(50, 3);
 												intruder.moveToTile(3, destination.col, destination.row);
 												game.units.addElement(intruder);
 											} else if (!game.hasEvent(155)) {
