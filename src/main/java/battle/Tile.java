@@ -142,7 +142,7 @@ public final class Tile {
 		return id >= 0 && id < stock.length ? stock[id] : 0;
 	}
 
-	public final int getCurrentTurn() {
+	public final int getCurrentProduct() {
 		return target;
 	}
 

@@ -3336,10 +3336,10 @@ public final class MapScreen extends BaseScreen {
                     // Progress bar rises from the bottom of the sprite's frame box: height =
                     // progress * s[5] / level, e.g. 3 of 10 on a 20-pixel box gives 6 pixels. The
                     // project level must be nonzero.
-                    if (tile.hasFlag(50593792) && (tile.getCurrentTurn() != -1)) {
+                    if (tile.hasFlag(50593792) && (tile.getCurrentProduct() != -1)) {
                         Project def = tile.getProject();
                         int[] s = getTileRenderer(tile.getProject()).getFrame(tile.getFrame(), 0);
-                        int bar = (tile.getProgressFor(tile.getCurrentTurn()) * s[5]) / def.level;
+                        int bar = (tile.getProgressFor(tile.getCurrentProduct()) * s[5]) / def.level;
                         if (bar > 0) {
                             canvas.setColor(Graphics.rgb(255, 120, 120));
                             canvas.fillRect(c[5] + s[6], c[6] + s[7] + s[5] - bar, s[4], bar);
