@@ -29,14 +29,14 @@ public final class Character extends GameObject {
 	public int armor;
 	public int shield;
 	public int evasion;
-	public int skillPoints;
-	public int critical;
-	public int speedValue;
-	public int morale;
-	public int focus;
-	public int stamina;
-	public int charm;
-	public int courage;
+	public int endurance;
+	public int maxEndurance;
+	public int mastery;
+	public int maxMastery;
+	public int labor;
+	public int maxLabor;
+	public int exploration;
+	public int maxExploration;
 	public int[] growthTable;
 	public int primaryItem;
 	public int secondaryItem;
@@ -73,14 +73,14 @@ public final class Character extends GameObject {
 		this.armor = Integer.parseInt(cells[12]);
 		this.shield = Integer.parseInt(cells[13]);
 		this.evasion = Integer.parseInt(cells[14]);
-		this.skillPoints = Integer.parseInt(cells[15]);
-		this.critical = Integer.parseInt(cells[16]);
-		this.speedValue = Integer.parseInt(cells[17]);
-		this.morale = Integer.parseInt(cells[18]);
-		this.focus = Integer.parseInt(cells[19]);
-		this.stamina = Integer.parseInt(cells[20]);
-		this.charm = Integer.parseInt(cells[21]);
-		this.courage = Integer.parseInt(cells[22]);
+		this.endurance = Integer.parseInt(cells[15]);
+		this.maxEndurance = Integer.parseInt(cells[16]);
+		this.mastery = Integer.parseInt(cells[17]);
+		this.maxMastery = Integer.parseInt(cells[18]);
+		this.labor = Integer.parseInt(cells[19]);
+		this.maxLabor = Integer.parseInt(cells[20]);
+		this.exploration = Integer.parseInt(cells[21]);
+		this.maxExploration = Integer.parseInt(cells[22]);
 		this.growthTable = GameState.parseInts(cells[23]);
 		this.primaryItem = Integer.parseInt(cells[24]);
 		this.secondaryItem = Integer.parseInt(cells[25]);
@@ -113,7 +113,7 @@ public final class Character extends GameObject {
 	};
 
 	public final int getSkillPoints() {
-		return this.skillPoints;
+		return this.endurance;
 	}
 
 	/**
@@ -131,14 +131,14 @@ public final class Character extends GameObject {
 		this.armor = other.armor;
 		this.shield = other.shield;
 		this.evasion = other.evasion;
-		this.skillPoints = other.skillPoints;
-		this.critical = other.critical;
-		this.speedValue = other.speedValue;
-		this.morale = other.morale;
-		this.focus = other.focus;
-		this.stamina = other.stamina;
-		this.charm = other.charm;
-		this.courage = other.courage;
+		this.endurance = other.endurance;
+		this.maxEndurance = other.maxEndurance;
+		this.mastery = other.mastery;
+		this.maxMastery = other.maxMastery;
+		this.labor = other.labor;
+		this.maxLabor = other.maxLabor;
+		this.exploration = other.exploration;
+		this.maxExploration = other.maxExploration;
 		this.growthTable = other.growthTable;
 		this.primaryItem = other.primaryItem;
 		this.secondaryItem = other.secondaryItem;
@@ -172,10 +172,10 @@ public final class Character extends GameObject {
 				this.requiredTime = StreamUtil.readShort(stream);
 			}
 			this.agility = StreamUtil.readShort(stream);
-			this.skillPoints = StreamUtil.readShort(stream);
-			this.speedValue = StreamUtil.readShort(stream);
-			this.focus = StreamUtil.readShort(stream);
-			this.charm = StreamUtil.readShort(stream);
+			this.endurance = StreamUtil.readShort(stream);
+			this.mastery = StreamUtil.readShort(stream);
+			this.labor = StreamUtil.readShort(stream);
+			this.exploration = StreamUtil.readShort(stream);
 			this.primaryItem = StreamUtil.readShort(stream);
 			this.secondaryItem = StreamUtil.readShort(stream);
 			this.status = StreamUtil.readShort(stream);
@@ -209,10 +209,10 @@ public final class Character extends GameObject {
 				StreamUtil.writeShort(stream, (short) this.requiredTime);
 			}
 			StreamUtil.writeShort(stream, (short) this.agility);
-			StreamUtil.writeShort(stream, (short) this.skillPoints);
-			StreamUtil.writeShort(stream, (short) this.speedValue);
-			StreamUtil.writeShort(stream, (short) this.focus);
-			StreamUtil.writeShort(stream, (short) this.charm);
+			StreamUtil.writeShort(stream, (short) this.endurance);
+			StreamUtil.writeShort(stream, (short) this.mastery);
+			StreamUtil.writeShort(stream, (short) this.labor);
+			StreamUtil.writeShort(stream, (short) this.exploration);
 			StreamUtil.writeShort(stream, (short) this.primaryItem);
 			StreamUtil.writeShort(stream, (short) this.secondaryItem);
 			StreamUtil.writeShort(stream, (short) this.status);
@@ -224,24 +224,24 @@ public final class Character extends GameObject {
 	}
 
 	public final int getFocus() {
-		return this.speedValue;
+		return this.mastery;
 	}
 
 	/**
 	 * A positive wisdom overrides the calculation. Otherwise the base is the item's stats[4], or 5
-	 * with no item (-1), raised by speedValue percent and kept at least 1. A base of 40 with
-	 * speedValue 25 gives 50.
+	 * with no item (-1), raised by mastery percent and kept at least 1. A base of 40 with
+	 * mastery 25 gives 50.
 	 */
 	public final int getMaxHealth(int i) {
 		return this.wisdom > 0 ? this.wisdom : GameState.max(
 				(i == -1 ? 5 : database.skills[i].targets[4])
-						+ this.speedValue
+						+ this.mastery
 						* (i == -1 ? 5 : database.skills[i].targets[4])
 						/ 100, 1);
 	}
 
 	public final int getMorale() {
-		return this.focus;
+		return this.labor;
 	}
 
 	/**
@@ -257,7 +257,7 @@ public final class Character extends GameObject {
 	}
 
 	public final int getCharm() {
-		return this.charm;
+		return this.exploration;
 	}
 
 	/**

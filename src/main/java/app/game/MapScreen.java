@@ -3442,7 +3442,7 @@ public final class MapScreen extends BaseScreen {
                         x += 9;
                     }
                     y -= 12;
-                    int morale = unit.getUnitDef().skillPoints;
+                    int morale = unit.getUnitDef().endurance;
                     int hp = unit.hp;
                     // Columns are 12 pixels per 50 points, counted by morale only, e.g. 120 gives
                     // heights 12, 12 and 4. The hp column overdraws the morale column at the same

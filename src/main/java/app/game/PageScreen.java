@@ -720,7 +720,7 @@ public final class PageScreen extends BaseScreen {
             {
                 int[] pval =
                 {
-                    pc.skillPoints, pc.speedValue, pc.focus, pc.charm
+                    pc.endurance, pc.mastery, pc.labor, pc.exploration
                 };
                 g.setColor(Graphics.rgb(30, 30, 30));
                 // The columns match the headers, with each value offset 6 pixels to the right.
@@ -2184,20 +2184,20 @@ public final class PageScreen extends BaseScreen {
 			canvas.setColor(Graphics.rgb(60, 100, 200));
 			canvas.drawString(parseStyle("10,-10,+1"), "\u4f53\u529b", px3 + 0x19, py2);
 			canvas.setColor(Graphics.rgb(30, 30, 30));
-			canvas.drawString(String.valueOf(ch.skillPoints), px3 + 0x19 + 60, py2, 4);
+			canvas.drawString(String.valueOf(ch.endurance), px3 + 0x19 + 60, py2, 4);
 			canvas.setColor(Graphics.rgb(60, 100, 200));
 			canvas.drawString(parseStyle("10,-10,+1"), "\u719f\u7df4", px3 + 0x19 + 0x53, py2);
 			canvas.setColor(Graphics.rgb(30, 30, 30));
-			canvas.drawString(String.valueOf(ch.speedValue), px3 + 0x19 + 0x53 + 60 + (isCompact() ? 0x0 : 0xa), py2, 4);
+			canvas.drawString(String.valueOf(ch.mastery), px3 + 0x19 + 0x53 + 60 + (isCompact() ? 0x0 : 0xa), py2, 4);
 			py2 += 16;
 			canvas.setColor(Graphics.rgb(60, 100, 200));
 			canvas.drawString(parseStyle("10,-10,+1"), "\u52b4\u50cd", px3 + 0x19, py2);
 			canvas.setColor(Graphics.rgb(30, 30, 30));
-			canvas.drawString(String.valueOf(ch.focus), px3 + 0x19 + 60, py2, 4);
+			canvas.drawString(String.valueOf(ch.labor), px3 + 0x19 + 60, py2, 4);
 			canvas.setColor(Graphics.rgb(60, 100, 200));
 			canvas.drawString(parseStyle("10,-10,+1"), "\u63a2\u7d22", px3 + 0x19 + 0x53, py2);
 			canvas.setColor(Graphics.rgb(30, 30, 30));
-			canvas.drawString(String.valueOf(ch.charm), px3 + 0x19 + 0x53 + 60 + (isCompact() ? 0x0 : 0xa), py2, 4);
+			canvas.drawString(String.valueOf(ch.exploration), px3 + 0x19 + 0x53 + 60 + (isCompact() ? 0x0 : 0xa), py2, 4);
 			py2 = box[4] + 73;
 			py2 += 3;
 			canvas.setColor(Graphics.rgb(60, 100, 200));
@@ -4183,7 +4183,7 @@ public final class PageScreen extends BaseScreen {
 						// the range rounded up, at least 1, and one step moves from range to base
 						// when range is positive. For example, strength 50 of 100 gives range 10
 						// and base 5, then 9 and 6, so the gain is random(6) + 9.
-						int range1 = GameState.min((owner.critical - owner.skillPoints) / 5, 20);
+						int range1 = GameState.min((owner.maxEndurance - owner.endurance) / 5, 20);
 						int base1 = GameState.max((range1 + 1) / 2, 1);
 						if (range1 > 0)
 						{
@@ -4194,7 +4194,7 @@ public final class PageScreen extends BaseScreen {
 						this.statGains[0] = GameState.max(GameState.random(base1) + range1, 5);
 						// The other three stats are capped at 4 steps, and their gains are floored
 						// at 0.
-						int range2 = GameState.min((owner.morale - owner.speedValue) / 5, 4);
+						int range2 = GameState.min((owner.maxMastery - owner.mastery) / 5, 4);
 						int base2 = GameState.max((range2 + 1) / 2, 1);
 						if (range2 > 0)
 						{
@@ -4202,7 +4202,7 @@ public final class PageScreen extends BaseScreen {
 							base2++;
 						}
 						this.statGains[1] = GameState.max(GameState.random(base2) + range2, 0);
-						int range3 = GameState.min((owner.stamina - owner.focus) / 5, 4);
+						int range3 = GameState.min((owner.maxLabor - owner.labor) / 5, 4);
 						int base3 = GameState.max((range3 + 1) / 2, 1);
 						if (range3 > 0)
 						{
@@ -4210,7 +4210,7 @@ public final class PageScreen extends BaseScreen {
 							base3++;
 						}
 						this.statGains[2] = GameState.max(GameState.random(base3) + range3, 0);
-						int range4 = GameState.min((owner.courage - owner.charm) / 5, 4);
+						int range4 = GameState.min((owner.maxExploration - owner.exploration) / 5, 4);
 						int base4 = GameState.max((range4 + 1) / 2, 1);
 						if (range4 > 0)
 						{
@@ -4239,10 +4239,10 @@ public final class PageScreen extends BaseScreen {
 					if (this.frame == 2)
 					{
 						owner.agility++;
-						owner.skillPoints += this.statGains[0];
-						owner.speedValue += this.statGains[1];
-						owner.focus += this.statGains[2];
-						owner.charm += this.statGains[3];
+						owner.endurance += this.statGains[0];
+						owner.mastery += this.statGains[1];
+						owner.labor += this.statGains[2];
+						owner.exploration += this.statGains[3];
 					}
 					if (this.frame >= 5 && this.input.isPressed(1048576))
 					{

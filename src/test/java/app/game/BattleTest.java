@@ -193,7 +193,7 @@ public class BattleTest extends GameTestCase {
 			Character resident = game.characters[i];
 			if (resident.isVoiced()) {
 				resident.agility += 2;
-				resident.skillPoints += 100;
+				resident.endurance += 100;
 				resident.armor = 10;
 			}
 		}
