@@ -26,7 +26,7 @@ public final class Expedition {
 		final GameState state = GameState.getInstance();
 		int total = 0;
 		for ( int i = 0; i < indices.length; i++ )
-			total += state.characters[indices[ i ]].getCharm();
+			total += state.characters[indices[ i ]].getExploration();
 		return scaleBySize( total, indices.length );
 	}
 
@@ -39,7 +39,7 @@ public final class Expedition {
 		int count = 0;
 		for ( int i = 0; i < indices.length; i++ )
 			if ( selected[ i ] ) {
-				total += state.characters[indices[ i ]].getCharm();
+				total += state.characters[indices[ i ]].getExploration();
 				count++;
 			}
 		// Unselected entries count toward neither total nor size, so none selected gives 0.
@@ -210,7 +210,7 @@ public final class Expedition {
 		for ( int i = 0; i < members.size(); i++ ) {
 			final int index = ( (Integer)members.elementAt( i ) ).intValue();
 			// Member values are indices into state.characters, not uids.
-			total += state.characters[index].getCharm();
+			total += state.characters[index].getExploration();
 		}
 		return scaleBySize( total, members.size() );
 	}
@@ -220,7 +220,7 @@ public final class Expedition {
 		int total = 0;
 		for ( int i = 0; i < members.size(); i++ ) {
 			final int index = ( (Integer)members.elementAt( i ) ).intValue();
-			total += state.characters[index].getFocus();
+			total += state.characters[index].getMastery();
 		}
 		return scaleBySize( total, members.size() );
 	}

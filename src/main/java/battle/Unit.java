@@ -46,7 +46,7 @@ public final class Unit {
 	public Unit( final int side, final int id ) {
 		this.side = side;
 		unitIndex = id;
-		hp = getUnitDef().getSkillPoints();
+		hp = getUnitDef().getEndurance();
 		speciesId = getUnitDef().id;
 		size = side == 1 && hp >= 100 ? 1 : 0;
 	}
@@ -116,7 +116,7 @@ public final class Unit {
 	}
 
 	public final void resetCooldown() {
-		cooldown = 20 + 200 / ( 10 + GameState.max( getUnitDef().getFocus(), 0 ) );
+		cooldown = 20 + 200 / ( 10 + GameState.max( getUnitDef().getMastery(), 0 ) );
 	}
 
 	public final void queueTimer( final int ticks ) {
@@ -242,7 +242,7 @@ public final class Unit {
 			progress += 50;
 			if ( progress >= 10000 )
 				setState( 0 );
-		} else if ( squad == null && !inBattle && hp < getUnitDef().getSkillPoints() && timer % ( state == 4 ? 20 : 200 ) == 0 )
+		} else if ( squad == null && !inBattle && hp < getUnitDef().getEndurance() && timer % ( state == 4 ? 20 : 200 ) == 0 )
 			hp++;
 		if ( fleeing && ( posX < -240f || posX > 240f ) )
 			leaveBattle();
@@ -282,7 +282,7 @@ public final class Unit {
 			return;
 		if ( state == 4 ) {
 			// Healing on a heal tile until the hit points are full; then the residents' states move on.
-			if ( hp < getUnitDef().getSkillPoints() )
+			if ( hp < getUnitDef().getEndurance() )
 				return;
 			setState( 0 );
 			targetTile = null;
@@ -302,7 +302,7 @@ public final class Unit {
 			return;
 		restTicks = 0;
 		// A hurt resident goes to heal on a heal tile (flag 4194304: a park, a square).
-		final Tile[] healTiles = side == 0 && hp < getUnitDef().getSkillPoints() ? GameState.getInstance().map.findTiles( 4194304 ) : new Tile[0];
+		final Tile[] healTiles = side == 0 && hp < getUnitDef().getEndurance() ? GameState.getInstance().map.findTiles( 4194304 ) : new Tile[0];
 		if ( healTiles.length > 0 ) {
 			targetTile = healTiles[GameState.random( healTiles.length )];
 			moveTo( 0, targetTile.col, targetTile.row, 0, 4 );

@@ -112,7 +112,7 @@ public final class Character extends GameObject {
 			false,
 	};
 
-	public final int getSkillPoints() {
+	public final int getEndurance() {
 		return this.endurance;
 	}
 
@@ -223,7 +223,7 @@ public final class Character extends GameObject {
 		}
 	}
 
-	public final int getFocus() {
+	public final int getMastery() {
 		return this.mastery;
 	}
 
@@ -240,7 +240,7 @@ public final class Character extends GameObject {
 						/ 100, 1);
 	}
 
-	public final int getMorale() {
+	public final int getLabor() {
 		return this.labor;
 	}
 
@@ -256,7 +256,7 @@ public final class Character extends GameObject {
 						99);
 	}
 
-	public final int getCharm() {
+	public final int getExploration() {
 		return this.exploration;
 	}
 

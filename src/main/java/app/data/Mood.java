@@ -173,7 +173,7 @@ public final class Mood extends GameObject {
 			if (unit == null || unit.state < 4 || unit.state > 6 || unit.targetTile == null) {
 				continue;
 			}
-			rumor.progress = unit.hp * 3000 / GameState.max(unit.getUnitDef().getSkillPoints(), 1);
+			rumor.progress = unit.hp * 3000 / GameState.max(unit.getUnitDef().getEndurance(), 1);
 			rumor.col = unit.targetTile.col;
 			rumor.row = unit.targetTile.row;
 			rumor.speaker = i;

@@ -2483,7 +2483,7 @@ public final class PageScreen extends BaseScreen {
 
 			String[] fmts2 = new String[] { "10,-6,+1", "10,-6,+1", "10,-6,+1", "10,-6,+1" };
 
-			int[] aval = new int[] { ch.getSkillPoints(), ch.getFocus(), ch.getMorale(), ch.getCharm() };
+			int[] aval = new int[] { ch.getEndurance(), ch.getMastery(), ch.getLabor(), ch.getExploration() };
 
 			int py2 = py + 16;
 			for (int ii = 0; ii < abl.length; ii++) {
@@ -5887,7 +5887,7 @@ public final class PageScreen extends BaseScreen {
                 // their order. entryIds and checked must be the same length.
                 for (int n= entryIds.length - 1; n > k; n--)
                 {
-                    if (gameState.characters[entryIds[n]].getCharm() > gameState.characters[entryIds[n - 1]].getCharm())
+                    if (gameState.characters[entryIds[n]].getExploration() > gameState.characters[entryIds[n - 1]].getExploration())
                     {
                         int swapId= entryIds[n];
                         entryIds[n]= entryIds[n - 1];
@@ -6460,17 +6460,17 @@ public final class PageScreen extends BaseScreen {
                             leftValue = left.agility;
                             rightValue = right.agility;
                         } else if (sortKey == 1) {
-                            leftValue = left.getSkillPoints();
-                            rightValue = right.getSkillPoints();
+                            leftValue = left.getEndurance();
+                            rightValue = right.getEndurance();
                         } else if (sortKey == 2) {
-                            leftValue = left.getFocus();
-                            rightValue = right.getFocus();
+                            leftValue = left.getMastery();
+                            rightValue = right.getMastery();
                         } else if (sortKey == 3) {
-                            leftValue = left.getMorale();
-                            rightValue = right.getMorale();
+                            leftValue = left.getLabor();
+                            rightValue = right.getLabor();
                         } else if (sortKey == 4) {
-                            leftValue = left.getCharm();
-                            rightValue = right.getCharm();
+                            leftValue = left.getExploration();
+                            rightValue = right.getExploration();
                         } else if (sortKey == 5) {
                             leftValue = left.getGrowth();
                             rightValue = right.getGrowth();

@@ -340,7 +340,7 @@ public class MapTest extends GameTestCase {
 		for (int k = 0; k < 3000 && (a.state == 4 || b.state == 4); k++) {
 			driver.frames(1);
 		}
-		assertEquals(a.getUnitDef().getSkillPoints(), a.hp);
+		assertEquals(a.getUnitDef().getEndurance(), a.hp);
 		assertEquals(-1, g.rumors[1].col);
 	}
 

@@ -65,7 +65,7 @@ public class ResidentTest extends GameTestCase {
 
 	private void assertSorted(int[] ids, int direction) {
 		for (int i = 1; i < ids.length; i++) {
-			int a = game.characters[ids[i - 1]].getFocus(), b = game.characters[ids[i]].getFocus();
+			int a = game.characters[ids[i - 1]].getMastery(), b = game.characters[ids[i]].getMastery();
 			assertTrue(a + " then " + b, direction < 0 ? a >= b : a <= b);
 		}
 	}
@@ -111,7 +111,7 @@ public class ResidentTest extends GameTestCase {
 		page = keys(OK);
 		assertEquals(50, page.screenId);
 		Character resident = page.cursor3.getUnitDef();
-		int level = resident.agility, strength = resident.getSkillPoints();
+		int level = resident.agility, strength = resident.getEndurance();
 		int cost = resident.getExperienceNeeded();
 		long funds = game.vars.funds[0];
 		assertTrue(funds >= cost);
@@ -121,7 +121,7 @@ public class ResidentTest extends GameTestCase {
 		assertEquals(funds - cost, game.vars.funds[0]);
 		driver.frames(60);
 		assertEquals(level + 1, resident.agility);
-		assertTrue(resident.getSkillPoints() >= strength + 5);
+		assertTrue(resident.getEndurance() >= strength + 5);
 		// the page is in touch mode 2: a tap anywhere on it confirms, not only on its button
 		driver.tap(160, 150);
 		driver.frames(3);
