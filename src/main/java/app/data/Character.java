@@ -19,7 +19,7 @@ public final class Character extends GameObject {
 	public int health;
 	public int mana;
 	public int strength;
-	public int agility;
+	public int level;
 	public int vitality;
 	public int luck;
 	public int dexterity;
@@ -63,7 +63,7 @@ public final class Character extends GameObject {
 		this.health = Integer.parseInt(cells[2]);
 		this.mana = Integer.parseInt(cells[3]);
 		this.strength = Integer.parseInt(cells[4]);
-		this.agility = Integer.parseInt(cells[5]);
+		this.level = Integer.parseInt(cells[5]);
 		this.vitality = Integer.parseInt(cells[6]);
 		this.luck = Integer.parseInt(cells[7]);
 		this.dexterity = Integer.parseInt(cells[8]);
@@ -91,9 +91,9 @@ public final class Character extends GameObject {
 		this.maxLevel = Integer.parseInt(cells[30]);
 		this.requiredTime = Integer.parseInt(cells[31]);
 		// An actionState of -1 makes getNextGrowth use growthTable. baseHealth starts equal to
-		// agility and serves as that method's offset.
+		// level and serves as that method's offset.
 		this.actionState = -1;
-		this.baseHealth = this.agility;
+		this.baseHealth = this.level;
 		this.status = 0;
 		this.stance = 0;
 		this.alive = false;
@@ -124,7 +124,7 @@ public final class Character extends GameObject {
 		this.health = other.health;
 		this.mana = other.mana;
 		this.strength = other.strength;
-		this.agility = other.agility;
+		this.level = other.level;
 		this.wisdom = other.wisdom;
 		this.minDamage = other.minDamage;
 		this.maxDamage = other.maxDamage;
@@ -144,8 +144,8 @@ public final class Character extends GameObject {
 		this.secondaryItem = other.secondaryItem;
 		this.requiredTime = other.requiredTime;
 		this.actionState = -1;
-		// Uses the agility just copied, so this must stay after that assignment.
-		this.baseHealth = this.agility;
+		// Uses the level just copied, so this must stay after that assignment.
+		this.baseHealth = this.level;
 	}
 
 	/**
@@ -171,7 +171,7 @@ public final class Character extends GameObject {
 				}
 				this.requiredTime = StreamUtil.readShort(stream);
 			}
-			this.agility = StreamUtil.readShort(stream);
+			this.level = StreamUtil.readShort(stream);
 			this.endurance = StreamUtil.readShort(stream);
 			this.mastery = StreamUtil.readShort(stream);
 			this.labor = StreamUtil.readShort(stream);
@@ -208,7 +208,7 @@ public final class Character extends GameObject {
 				}
 				StreamUtil.writeShort(stream, (short) this.requiredTime);
 			}
-			StreamUtil.writeShort(stream, (short) this.agility);
+			StreamUtil.writeShort(stream, (short) this.level);
 			StreamUtil.writeShort(stream, (short) this.endurance);
 			StreamUtil.writeShort(stream, (short) this.mastery);
 			StreamUtil.writeShort(stream, (short) this.labor);
@@ -348,17 +348,17 @@ public final class Character extends GameObject {
 			return -1;
 		} else {
 			// Computes 50(a-1)^2 + 500(a-1) + 1000, then counts only half of any excess over
-			// 20000. Agility 21 gives 31000, which becomes 25500. Agility 255 and above returns
+			// 20000. Level 21 gives 31000, which becomes 25500. Level 255 and above returns
 			// -1.
-			long result = (this.agility - 1) * (this.agility - 1) * 500 / 10
-					+ (this.agility - 1) * 500
+			long result = (this.level - 1) * (this.level - 1) * 500 / 10
+					+ (this.level - 1) * 500
 					+ 1000;
 			return (int) (result > 20000 ? (result - 20000) / 2 + 20000 : result);
 		}
 	}
 
 	public final boolean isMaxed() {
-		return this.agility >= 255;
+		return this.level >= 255;
 	}
 
 	public final boolean isActing() {
@@ -403,19 +403,19 @@ public final class Character extends GameObject {
 	}
 
 	public final int getGrowth() {
-		return this.getNextGrowth(this.agility);
+		return this.getNextGrowth(this.level);
 	}
 
 	public final int getRecovery() {
-		// Gives 0 for agility 1-3, 1 for 4-6, and 2 from 7 up.
+		// Gives 0 for level 1-3, 1 for 4-6, and 2 from 7 up.
 		return GameState.min(
-				(this.agility - 1) / 3,
+				(this.level - 1) / 3,
 				2);
 	}
 
 	public final int getRequiredGold() {
-		// Computes 100 + 25(a-1)^2, capped at 300000. Agility 11 gives 2600.
-		return GameState.min(100 + (this.agility - 1) * (this.agility - 1) * 100 / 4, 300000);
+		// Computes 100 + 25(a-1)^2, capped at 300000. Level 11 gives 2600.
+		return GameState.min(100 + (this.level - 1) * (this.level - 1) * 100 / 4, 300000);
 	}
 
 	public final int getCourage() {

@@ -655,7 +655,7 @@ public final class PageScreen extends BaseScreen {
             TouchAreas.add(g, 11, left - 1, rowY - 1, bounds[5] - 10 - left + 1, 14, 131072 | row);
             int dx = 0;
             // Residents at level 100 or above have their icon or image shifted 5 pixels left.
-            if (pc.agility >= 100)
+            if (pc.level >= 100)
             {
                 dx = -5;
             }
@@ -680,7 +680,7 @@ public final class PageScreen extends BaseScreen {
             {
                 clr = Graphics.rgb(128, 128, 128);
             }
-            gameState.drawValue(g, 90, String.valueOf(pc.agility), left + 20 + 12, rowY + 1, 0, 4);
+            gameState.drawValue(g, 90, String.valueOf(pc.level), left + 20 + 12, rowY + 1, 0, 4);
             if (listMode == 0)
             {
                 g.setColor(clr);
@@ -2166,11 +2166,11 @@ public final class PageScreen extends BaseScreen {
 			canvas.drawString(parseStyle("10,+2,+1"), ch.name, 130.0f, py + 12, 2);
 			gameState.sprites.draw(canvas, box[5] - 50, py + 12 - 1, 97);
 			// Three-digit levels are drawn 7 px further right than shorter ones.
-			if (ch.agility >= 100) {
-				gameState.drawValue(canvas, 24, String.valueOf(ch.agility), box[5] - 3, (py + 12) - 1, 1, 4);
+			if (ch.level >= 100) {
+				gameState.drawValue(canvas, 24, String.valueOf(ch.level), box[5] - 3, (py + 12) - 1, 1, 4);
 			}
 			else {
-				gameState.drawValue(canvas, 24, String.valueOf(ch.agility), box[5] - 10, (py + 12) - 1, 1, 4);
+				gameState.drawValue(canvas, 24, String.valueOf(ch.level), box[5] - 10, (py + 12) - 1, 1, 4);
 			}
 
 			canvas.setColor(Graphics.rgb(193, 230, 245));
@@ -2477,7 +2477,7 @@ public final class PageScreen extends BaseScreen {
 
 			canvas.setColor(Graphics.rgb(60, 100, 200));
 			canvas.drawString(parseStyle("10,-6,+1"), "\u30ec\u30d9\u30eb", 120.0f, py + 16 - 16);
-			gameState.drawValue(canvas, 24, String.valueOf(ch.agility), box[5] - 34, py + 16 - 16, 0, 4);
+			gameState.drawValue(canvas, 24, String.valueOf(ch.level), box[5] - 34, py + 16 - 16, 0, 4);
 
 			String[] abl = new String[] { "\u4f53\u529b", "\u719f\u7df4", "\u52b4\u50cd", "\u63a2\u7d22" };
 
@@ -4220,7 +4220,7 @@ public final class PageScreen extends BaseScreen {
 						this.statGains[3] = GameState.max(GameState.random(base4) + range4, 0);
 						// These are read before the level is raised in phase 2.
 						this.countdown = owner.getGrowth();
-						this.cursorY = owner.getNextGrowth(owner.agility + 1);
+						this.cursorY = owner.getNextGrowth(owner.level + 1);
 					}
 				}
 				else if (this.phase == 1)
@@ -4238,7 +4238,7 @@ public final class PageScreen extends BaseScreen {
 					// after they are applied.
 					if (this.frame == 2)
 					{
-						owner.agility++;
+						owner.level++;
 						owner.endurance += this.statGains[0];
 						owner.mastery += this.statGains[1];
 						owner.labor += this.statGains[2];
@@ -6457,8 +6457,8 @@ public final class PageScreen extends BaseScreen {
                         int leftValue;
                         int rightValue;
                         if (sortKey == 0) {
-                            leftValue = left.agility;
-                            rightValue = right.agility;
+                            leftValue = left.level;
+                            rightValue = right.level;
                         } else if (sortKey == 1) {
                             leftValue = left.getEndurance();
                             rightValue = right.getEndurance();
@@ -6970,7 +6970,7 @@ public final class PageScreen extends BaseScreen {
                                     // The highest-level unit leads, and ties keep the earlier unit
                                     // because <= retains the current leader. An empty unit list
                                     // leaves leader null, so the dereference below throws.
-                                    if (leader != null && candidate.getUnitDef().agility <= leader.getUnitDef().agility) {
+                                    if (leader != null && candidate.getUnitDef().level <= leader.getUnitDef().level) {
                                         candidate = leader;
                                     }
 
@@ -7255,7 +7255,7 @@ public final class PageScreen extends BaseScreen {
                             Skill used = this.gameState.skills[this.entryIds[this.cursor2]];
                             this.gameState.stock[used.id]--;
                             this.resident.actionState = used.targets[0];
-                            this.resident.baseHealth = this.resident.agility;
+                            this.resident.baseHealth = this.resident.level;
                             this.gameState.vars.values[27] = this.resident.id;
                             this.gameState.showEvent(178, this.gameState.skillDefs[used.targets[0]].name);
                             this.done = 0;

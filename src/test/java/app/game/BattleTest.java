@@ -192,7 +192,7 @@ public class BattleTest extends GameTestCase {
 		for (int i = 0; i < game.characters.length; i++) {
 			Character resident = game.characters[i];
 			if (resident.isVoiced()) {
-				resident.agility += 2;
+				resident.level += 2;
 				resident.endurance += 100;
 				resident.armor = 10;
 			}

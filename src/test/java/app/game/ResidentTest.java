@@ -111,7 +111,7 @@ public class ResidentTest extends GameTestCase {
 		page = keys(OK);
 		assertEquals(50, page.screenId);
 		Character resident = page.cursor3.getUnitDef();
-		int level = resident.agility, strength = resident.getEndurance();
+		int level = resident.level, strength = resident.getEndurance();
 		int cost = resident.getExperienceNeeded();
 		long funds = game.vars.funds[0];
 		assertTrue(funds >= cost);
@@ -120,7 +120,7 @@ public class ResidentTest extends GameTestCase {
 		assertEquals(27, page.screenId);
 		assertEquals(funds - cost, game.vars.funds[0]);
 		driver.frames(60);
-		assertEquals(level + 1, resident.agility);
+		assertEquals(level + 1, resident.level);
 		assertTrue(resident.getEndurance() >= strength + 5);
 		// the page is in touch mode 2: a tap anywhere on it confirms, not only on its button
 		driver.tap(160, 150);
@@ -132,7 +132,7 @@ public class ResidentTest extends GameTestCase {
 		funds = game.vars.funds[0];
 		assertEquals("資金が足りません", message(keys(OK)));
 		assertEquals(funds, game.vars.funds[0]);
-		assertEquals(level + 1, resident.agility);
+		assertEquals(level + 1, resident.level);
 	}
 
 	@Test
