@@ -45,8 +45,8 @@ public final class Character extends GameObject {
 	public String quote;
 	public int unlockLevel;
 	public int maxLevel;
-	public int actionState;
-	public int baseHealth;
+	public int learnedTalent;
+	public int growthBaseLevel;
 	public int status;
 	public int stance;
 	public boolean alive;
@@ -90,10 +90,10 @@ public final class Character extends GameObject {
 		this.unlockLevel = Integer.parseInt(cells[29]);
 		this.maxLevel = Integer.parseInt(cells[30]);
 		this.requiredTime = Integer.parseInt(cells[31]);
-		// An actionState of -1 makes getNextGrowth use growthTable. baseHealth starts equal to
+		// A learnedTalent of -1 makes getNextGrowth use growthTable. growthBaseLevel starts equal to
 		// level and serves as that method's offset.
-		this.actionState = -1;
-		this.baseHealth = this.level;
+		this.learnedTalent = -1;
+		this.growthBaseLevel = this.level;
 		this.status = 0;
 		this.stance = 0;
 		this.alive = false;
@@ -143,9 +143,9 @@ public final class Character extends GameObject {
 		this.primaryItem = other.primaryItem;
 		this.secondaryItem = other.secondaryItem;
 		this.requiredTime = other.requiredTime;
-		this.actionState = -1;
+		this.learnedTalent = -1;
 		// Uses the level just copied, so this must stay after that assignment.
-		this.baseHealth = this.level;
+		this.growthBaseLevel = this.level;
 	}
 
 	/**
@@ -180,8 +180,8 @@ public final class Character extends GameObject {
 			this.secondaryItem = StreamUtil.readShort(stream);
 			this.status = StreamUtil.readShort(stream);
 			this.stance = StreamUtil.readShort(stream);
-			this.actionState = StreamUtil.readShort(stream);
-			this.baseHealth = StreamUtil.readShort(stream);
+			this.learnedTalent = StreamUtil.readShort(stream);
+			this.growthBaseLevel = StreamUtil.readShort(stream);
 			this.alive = StreamUtil.readByte(stream) == 1;
 		}
 	}
@@ -217,8 +217,8 @@ public final class Character extends GameObject {
 			StreamUtil.writeShort(stream, (short) this.secondaryItem);
 			StreamUtil.writeShort(stream, (short) this.status);
 			StreamUtil.writeShort(stream, (short) this.stance);
-			StreamUtil.writeShort(stream, (short) this.actionState);
-			StreamUtil.writeShort(stream, (short) this.baseHealth);
+			StreamUtil.writeShort(stream, (short) this.learnedTalent);
+			StreamUtil.writeShort(stream, (short) this.growthBaseLevel);
 			stream.write((byte) (this.alive ? 1 : 0));
 		}
 	}
@@ -290,15 +290,15 @@ public final class Character extends GameObject {
 	}
 
 	/**
-	 * Steps are (i - baseHealth) / 3, so i 10 with baseHealth 1 gives 3. Without an appearance
+	 * Steps are (i - growthBaseLevel) / 3, so i 10 with growthBaseLevel 1 gives 3. Without a learned talent
 	 * this indexes growthTable, capped at its last entry and walking down past -1 entries. If i is
-	 * below baseHealth the loop does not run and entry 0 is returned.
+	 * below growthBaseLevel the loop does not run and entry 0 is returned.
 	 */
 	public final int getNextGrowth(int i) {
-		if (this.actionState == -1) {
+		if (this.learnedTalent == -1) {
 			for (int level = GameState
 					.min(
-							(i - this.baseHealth)
+							(i - this.growthBaseLevel)
 									/ 3,
 							this.growthTable.length - 1); level >= 0; level--) {
 				if (this.growthTable[level] != -1) {
@@ -308,20 +308,20 @@ public final class Character extends GameObject {
 			return this.growthTable[0];
 		} else {
 			// Count the following entries that share the current entry's group
-			Talent current = database.skillDefs[this.actionState];
+			Talent current = database.skillDefs[this.learnedTalent];
 			int groupSize = 0;
-			int next = this.actionState + 1;
+			int next = this.learnedTalent + 1;
 			while (next < database.skillDefs.length
 					&& current.group == database.skillDefs[next].group) {
 				next++;
 				groupSize++;
 			}
-			// Advances the appearance index by the same step count, but never past the last
+			// Advances the learned talent index by the same step count, but never past the last
 			// consecutive entry of the same group.
-			return this.actionState
+			return this.learnedTalent
 					+ GameState
 							.min(
-									(i - this.baseHealth)
+									(i - this.growthBaseLevel)
 											/ 3,
 									groupSize);
 		}

@@ -7254,8 +7254,8 @@ public final class PageScreen extends BaseScreen {
                             // names it in event 178.
                             Skill used = this.gameState.skills[this.entryIds[this.cursor2]];
                             this.gameState.stock[used.id]--;
-                            this.resident.actionState = used.targets[0];
-                            this.resident.baseHealth = this.resident.level;
+                            this.resident.learnedTalent = used.targets[0];
+                            this.resident.growthBaseLevel = this.resident.level;
                             this.gameState.vars.values[27] = this.resident.id;
                             this.gameState.showEvent(178, this.gameState.skillDefs[used.targets[0]].name);
                             this.done = 0;
