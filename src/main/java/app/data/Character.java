@@ -22,7 +22,7 @@ public final class Character extends GameObject {
 	public int level;
 	public int vitality;
 	public int luck;
-	public int dexterity;
+	public int recruitCost;
 	public int wisdom;
 	public int minDamage;
 	public int maxDamage;
@@ -66,7 +66,7 @@ public final class Character extends GameObject {
 		this.level = Integer.parseInt(cells[5]);
 		this.vitality = Integer.parseInt(cells[6]);
 		this.luck = Integer.parseInt(cells[7]);
-		this.dexterity = Integer.parseInt(cells[8]);
+		this.recruitCost = Integer.parseInt(cells[8]);
 		this.wisdom = Integer.parseInt(cells[9]);
 		this.minDamage = Integer.parseInt(cells[10]);
 		this.maxDamage = Integer.parseInt(cells[11]);
@@ -117,7 +117,7 @@ public final class Character extends GameObject {
 	}
 
 	/**
-	 * Skips name, kind, vitality, luck, dexterity, the level bounds, status, stance and alive.
+	 * Skips name, kind, vitality, luck, recruitCost, the level bounds, status, stance and alive.
 	 * The growthTable array is shared rather than copied.
 	 */
 	public final void copyFrom(Character other) {

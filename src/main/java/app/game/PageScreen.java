@@ -793,7 +793,7 @@ public final class PageScreen extends BaseScreen {
             {
                 g.setColor(Graphics.rgb(30, 30, 30));
                 g.drawString(Font.get("10,,+1"), pc.name, left + 20 + 20, rowY);
-                g.drawString(Font.get("10,,+1"), StringUtil.replace("<0>pt", "<0>", String.valueOf(pc.dexterity)), right, rowY, 4);
+                g.drawString(Font.get("10,,+1"), StringUtil.replace("<0>pt", "<0>", String.valueOf(pc.recruitCost)), right, rowY, 4);
             }
             if (cursor == row && GameState.isFocused(this))
             {
@@ -2273,7 +2273,7 @@ public final class PageScreen extends BaseScreen {
 
 			else if (this.screenId == 35) {
 				px2 = box[7] + 90;
-				String dt = String.valueOf(ch.dexterity);
+				String dt = String.valueOf(ch.recruitCost);
 				// The icon is placed left of the number, with 10 px per digit. For "12" it starts
 				// at px2-45.
 				gameState.sprites.draw(canvas, px2 - 5 - dt.length() * 10 - 20, py2 - 3, 15, 6);
@@ -4887,7 +4887,7 @@ public final class PageScreen extends BaseScreen {
 						onTouch(fromLines(candidate.id, candidate.quote, this.gameState.vars.names[0]));
 						return finish();
 					}
-					int points = candidate.dexterity;
+					int points = candidate.recruitCost;
 					if (points > 0)
 					{
 						this.gameState.spendPoints(points);
@@ -4998,7 +4998,7 @@ public final class PageScreen extends BaseScreen {
 				}
 				else if (this.screenId == 35)
 				{
-					int points = current.dexterity;
+					int points = current.recruitCost;
 					if (points > 0 && this.gameState.vars.values[19] < points)
 					{
 						running = onTouch(ofName("\u7814\u7a76\u30dd\u30a4\u30f3\u30c8\u304c\u8db3\u308a\u307e\u305b\u3093"));
