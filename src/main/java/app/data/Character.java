@@ -18,7 +18,7 @@ public final class Character extends GameObject {
 	public int kind;
 	public int health;
 	public int mana;
-	public int strength;
+	public int motionSet;
 	public int level;
 	public int vitality;
 	public int luck;
@@ -62,7 +62,7 @@ public final class Character extends GameObject {
 		this.kind = Integer.parseInt(cells[1]);
 		this.health = Integer.parseInt(cells[2]);
 		this.mana = Integer.parseInt(cells[3]);
-		this.strength = Integer.parseInt(cells[4]);
+		this.motionSet = Integer.parseInt(cells[4]);
 		this.level = Integer.parseInt(cells[5]);
 		this.vitality = Integer.parseInt(cells[6]);
 		this.luck = Integer.parseInt(cells[7]);
@@ -123,7 +123,7 @@ public final class Character extends GameObject {
 	public final void copyFrom(Character other) {
 		this.health = other.health;
 		this.mana = other.mana;
-		this.strength = other.strength;
+		this.motionSet = other.motionSet;
 		this.level = other.level;
 		this.wisdom = other.wisdom;
 		this.minDamage = other.minDamage;
@@ -158,7 +158,7 @@ public final class Character extends GameObject {
 				this.name = StreamUtil.readString(stream);
 				this.health = StreamUtil.readShort(stream);
 				this.mana = StreamUtil.readShort(stream);
-				this.strength = StreamUtil.readShort(stream);
+				this.motionSet = StreamUtil.readShort(stream);
 				this.wisdom = StreamUtil.readShort(stream);
 				this.minDamage = StreamUtil.readShort(stream);
 				this.maxDamage = StreamUtil.readShort(stream);
@@ -195,7 +195,7 @@ public final class Character extends GameObject {
 				StreamUtil.writeString(stream, this.name);
 				StreamUtil.writeShort(stream, (short) this.health);
 				StreamUtil.writeShort(stream, (short) this.mana);
-				StreamUtil.writeShort(stream, (short) this.strength);
+				StreamUtil.writeShort(stream, (short) this.motionSet);
 				StreamUtil.writeShort(stream, (short) this.wisdom);
 				StreamUtil.writeShort(stream, (short) this.minDamage);
 				StreamUtil.writeShort(stream, (short) this.maxDamage);
@@ -282,7 +282,7 @@ public final class Character extends GameObject {
 	}
 
 	public final int getPortraitIndex(int index) {
-		return database.motionSets[this.strength].values[index];
+		return database.motionSets[this.motionSet].values[index];
 	}
 
 	public final int getSecondaryItem() {
