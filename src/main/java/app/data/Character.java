@@ -21,7 +21,7 @@ public final class Character extends GameObject {
 	public int motionSet;
 	public int level;
 	public int vitality;
-	public int luck;
+	public int planet;
 	public int recruitCost;
 	public int wisdom;
 	public int minDamage;
@@ -65,7 +65,7 @@ public final class Character extends GameObject {
 		this.motionSet = Integer.parseInt(cells[4]);
 		this.level = Integer.parseInt(cells[5]);
 		this.vitality = Integer.parseInt(cells[6]);
-		this.luck = Integer.parseInt(cells[7]);
+		this.planet = Integer.parseInt(cells[7]);
 		this.recruitCost = Integer.parseInt(cells[8]);
 		this.wisdom = Integer.parseInt(cells[9]);
 		this.minDamage = Integer.parseInt(cells[10]);
@@ -117,7 +117,7 @@ public final class Character extends GameObject {
 	}
 
 	/**
-	 * Skips name, kind, vitality, luck, recruitCost, the level bounds, status, stance and alive.
+	 * Skips name, kind, vitality, planet, recruitCost, the level bounds, status, stance and alive.
 	 * The growthTable array is shared rather than copied.
 	 */
 	public final void copyFrom(Character other) {

@@ -3850,7 +3850,7 @@ public final class MapScreen extends BaseScreen {
 										int spawned = 0;
 										for (int j = 0; j < game.units.size(); j++) {
 											Unit e = (Unit) game.units.elementAt(j);
-											if (e.side == 5 && e.getUnitDef().luck == essence.id) {
+											if (e.side == 5 && e.getUnitDef().planet == essence.id) {
 												spawned++;
 											}
 										}

@@ -255,7 +255,7 @@ public class PlanetTest extends GameTestCase {
 			for (int i = 0; i < game.units.size(); i++) {
 				Unit u = (Unit) game.units.elementAt(i);
 				if (u.side == 5) {
-					assertEquals(PLANET, u.getUnitDef().luck);
+					assertEquals(PLANET, u.getUnitDef().planet);
 					assertFalse(u.getUnitDef().isVoiced());
 					intruders++;
 				}
