@@ -1431,9 +1431,9 @@ public final class GameState {
 		return out;
 	}
 
-	/** a fighter's defence: its armour's defence value (Character.getMaxMana of the secondary item, 0 without) */
+	/** a fighter's defence: its armour's defence value (Character.getDefenseWith of the secondary item, 0 without) */
 	public int getDefense(Character c) {
-		return c.getMaxMana(c.secondaryItem);
+		return c.getDefenseWith(c.secondaryItem);
 	}
 
 	/** the foes of each kind that every flag-1 battle field holds on this floor: 3, one more a floor, the kinds in turn */

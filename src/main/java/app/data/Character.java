@@ -232,7 +232,7 @@ public final class Character extends GameObject {
 	 * with no item (-1), raised by mastery percent and kept at least 1. A base of 40 with
 	 * mastery 25 gives 50.
 	 */
-	public final int getMaxHealth(int i) {
+	public final int getAttackWith(int i) {
 		return this.wisdom > 0 ? this.wisdom : GameState.max(
 				(i == -1 ? 5 : database.skills[i].targets[4])
 						+ this.mastery
@@ -248,7 +248,7 @@ public final class Character extends GameObject {
 	 * A positive minDamage overrides the calculation. Otherwise the item's stats[1] is capped at
 	 * 99, and no item gives 0.
 	 */
-	public final int getMaxMana(int i) {
+	public final int getDefenseWith(int i) {
 		return this.minDamage > 0 ? this.minDamage : GameState
 				.min(
 						(i == -1 ? 0
@@ -277,16 +277,16 @@ public final class Character extends GameObject {
 		}
 	}
 
-	public final int getPrimaryItem() {
-		return this.getMaxHealth(this.primaryItem);
+	public final int getEquippedAttack() {
+		return this.getAttackWith(this.primaryItem);
 	}
 
 	public final int getPortraitIndex(int index) {
 		return database.motionSets[this.motionSet].values[index];
 	}
 
-	public final int getSecondaryItem() {
-		return this.getMaxMana(this.secondaryItem);
+	public final int getEquippedDefense() {
+		return this.getDefenseWith(this.secondaryItem);
 	}
 
 	/**

@@ -1795,7 +1795,7 @@ public final class MapScreen extends BaseScreen {
                     g.setColor(Graphics.rgb(60, 100, 200));
                     g.drawString(Font.get("10,-8,+1"), "\u653b\u6483", 160.0F, 199.0F);
                     g.setColor(Graphics.rgb(255, 255, 255));
-                    g.drawString(Font.get("10,+16,+1"), String.valueOf(fighter.getPrimaryItem()), 208.0F, 199.0F, 4);
+                    g.drawString(Font.get("10,+16,+1"), String.valueOf(fighter.getEquippedAttack()), 208.0F, 199.0F, 4);
                     // The capture status row appears only when the fighter's gear has a positive
                     // stats[3].
                     if (fighter.primaryItem != -1 && game.skills[fighter.primaryItem].targets[3] > 0) {
@@ -1875,7 +1875,7 @@ public final class MapScreen extends BaseScreen {
                     g.setColor(Graphics.rgb(60, 100, 200));
                     g.drawString(Font.get("10,-8,+1"), "\u653b\u6483", 160.0F, 199.0F);
                     g.setColor(Graphics.rgb(255, 255, 255));
-                    g.drawString(Font.get("10,+16,+1"), String.valueOf(fighter.getPrimaryItem()), 208.0F, 199.0F, 4);
+                    g.drawString(Font.get("10,+16,+1"), String.valueOf(fighter.getEquippedAttack()), 208.0F, 199.0F, 4);
                     if (unitGrid[cursorRow][col].speciesId != -1 && game.species[unitGrid[cursorRow][col].speciesId].isCaptured()) {
                         g.setColor(Graphics.rgb(60, 200, 100));
                         g.drawString(Font.get("10,-16,+1"), "\u6355\u7372\u6e08\u307f", 33.0F, 215.0F);

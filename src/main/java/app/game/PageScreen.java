@@ -738,12 +738,12 @@ public final class PageScreen extends BaseScreen {
                 if (listMode == 3)
                 {
                     item = pc.primaryItem;
-                    value = pc.getPrimaryItem();
+                    value = pc.getEquippedAttack();
                 }
                 else
                 {
                     item = pc.secondaryItem;
-                    value = pc.getSecondaryItem();
+                    value = pc.getEquippedDefense();
                 }
                 boolean equipState = true;
                 // Flag 8 is the same check openEquipChoice uses. Residents without it show the
@@ -2202,10 +2202,10 @@ public final class PageScreen extends BaseScreen {
 			py2 += 3;
 			canvas.setColor(Graphics.rgb(60, 100, 200));
 			canvas.drawString(parseStyle("10,-10,+1"), "\u653b\u6483", px3 + 0x19, py2);
-			gameState.drawValue(canvas, 24, String.valueOf(ch.getPrimaryItem()), px3 + 0x19 + 60, py2 - 1, 1, 4);
+			gameState.drawValue(canvas, 24, String.valueOf(ch.getEquippedAttack()), px3 + 0x19 + 60, py2 - 1, 1, 4);
 			canvas.setColor(Graphics.rgb(60, 100, 200));
 			canvas.drawString(parseStyle("10,-10,+1"), "\u9632\u5fa1", px3 + 0x19 + 0x53, py2);
-			gameState.drawValue(canvas, 24, String.valueOf(ch.getSecondaryItem()), px3 + 0x19 + 0x53 + 60 + (isCompact() ? 0x0 : 0xa), py2 - 1, 1, 4);
+			gameState.drawValue(canvas, 24, String.valueOf(ch.getEquippedDefense()), px3 + 0x19 + 0x53 + 60 + (isCompact() ? 0x0 : 0xa), py2 - 1, 1, 4);
 			py2 += 24;
 			int px2 = box[7] + 45;
 			if (this.screenId == 25) {
@@ -2394,7 +2394,7 @@ public final class PageScreen extends BaseScreen {
 					canvas.drawString("\u653b\u6483", 125.0f, py);
 					canvas.setColor(Graphics.rgb(30, 30, 30));
 					int idxValue = selectedItem.id;
-					canvas.drawString(String.valueOf(ch.getMaxHealth(idxValue)), box[5] - 10, py, 4);
+					canvas.drawString(String.valueOf(ch.getAttackWith(idxValue)), box[5] - 10, py, 4);
 					py += 16;
 					// A targets[5] above 1 adds the extra line, and the icon drawn with it is icon
 					// 12.
@@ -2408,7 +2408,7 @@ public final class PageScreen extends BaseScreen {
 					canvas.setColor(Graphics.rgb(60, 100, 200));
 					canvas.drawString("\u9632\u5fa1", px, py + (isCompact() ? 0x0 : -3));
 					canvas.setColor(Graphics.rgb(30, 30, 30));
-					canvas.drawString(String.valueOf(ch.getMaxMana(selectedItem.id)), 110.0f, py + (isCompact() ? 0x0 : -3), 4);
+					canvas.drawString(String.valueOf(ch.getDefenseWith(selectedItem.id)), 110.0f, py + (isCompact() ? 0x0 : -3), 4);
 					py += 16;
 					if (targets[3] > 0) {
 						canvas.setColor(Graphics.rgb(60, 100, 200));
