@@ -232,11 +232,11 @@ public final class Character extends GameObject {
 	 * with no item (-1), raised by mastery percent and kept at least 1. A base of 40 with
 	 * mastery 25 gives 50.
 	 */
-	public final int getAttackWith(int i) {
+	public final int getAttackWith(int item) {
 		return this.wisdom > 0 ? this.wisdom : GameState.max(
-				(i == -1 ? 5 : database.skills[i].targets[4])
+				(item == -1 ? 5 : database.skills[item].targets[4])
 						+ this.mastery
-						* (i == -1 ? 5 : database.skills[i].targets[4])
+						* (item == -1 ? 5 : database.skills[item].targets[4])
 						/ 100, 1);
 	}
 
@@ -248,11 +248,11 @@ public final class Character extends GameObject {
 	 * A positive minDamage overrides the calculation. Otherwise the item's stats[1] is capped at
 	 * 99, and no item gives 0.
 	 */
-	public final int getDefenseWith(int i) {
+	public final int getDefenseWith(int item) {
 		return this.minDamage > 0 ? this.minDamage : GameState
 				.min(
-						(i == -1 ? 0
-								: database.skills[i].targets[1] + 0),
+						(item == -1 ? 0
+								: database.skills[item].targets[1] + 0),
 						99);
 	}
 
