@@ -23,8 +23,8 @@ public final class Character extends GameObject {
 	public int vitality;
 	public int planet;
 	public int recruitCost;
-	public int wisdom;
-	public int minDamage;
+	public int fixedAttack;
+	public int fixedDefense;
 	public int maxDamage;
 	public int armor;
 	public int shield;
@@ -67,8 +67,8 @@ public final class Character extends GameObject {
 		this.vitality = Integer.parseInt(cells[6]);
 		this.planet = Integer.parseInt(cells[7]);
 		this.recruitCost = Integer.parseInt(cells[8]);
-		this.wisdom = Integer.parseInt(cells[9]);
-		this.minDamage = Integer.parseInt(cells[10]);
+		this.fixedAttack = Integer.parseInt(cells[9]);
+		this.fixedDefense = Integer.parseInt(cells[10]);
 		this.maxDamage = Integer.parseInt(cells[11]);
 		this.armor = Integer.parseInt(cells[12]);
 		this.shield = Integer.parseInt(cells[13]);
@@ -125,8 +125,8 @@ public final class Character extends GameObject {
 		this.mana = other.mana;
 		this.motionSet = other.motionSet;
 		this.level = other.level;
-		this.wisdom = other.wisdom;
-		this.minDamage = other.minDamage;
+		this.fixedAttack = other.fixedAttack;
+		this.fixedDefense = other.fixedDefense;
 		this.maxDamage = other.maxDamage;
 		this.armor = other.armor;
 		this.shield = other.shield;
@@ -159,8 +159,8 @@ public final class Character extends GameObject {
 				this.health = StreamUtil.readShort(stream);
 				this.mana = StreamUtil.readShort(stream);
 				this.motionSet = StreamUtil.readShort(stream);
-				this.wisdom = StreamUtil.readShort(stream);
-				this.minDamage = StreamUtil.readShort(stream);
+				this.fixedAttack = StreamUtil.readShort(stream);
+				this.fixedDefense = StreamUtil.readShort(stream);
 				this.maxDamage = StreamUtil.readShort(stream);
 				this.armor = StreamUtil.readShort(stream);
 				this.shield = StreamUtil.readShort(stream);
@@ -196,8 +196,8 @@ public final class Character extends GameObject {
 				StreamUtil.writeShort(stream, (short) this.health);
 				StreamUtil.writeShort(stream, (short) this.mana);
 				StreamUtil.writeShort(stream, (short) this.motionSet);
-				StreamUtil.writeShort(stream, (short) this.wisdom);
-				StreamUtil.writeShort(stream, (short) this.minDamage);
+				StreamUtil.writeShort(stream, (short) this.fixedAttack);
+				StreamUtil.writeShort(stream, (short) this.fixedDefense);
 				StreamUtil.writeShort(stream, (short) this.maxDamage);
 				StreamUtil.writeShort(stream, (short) this.armor);
 				StreamUtil.writeShort(stream, (short) this.shield);
@@ -228,12 +228,12 @@ public final class Character extends GameObject {
 	}
 
 	/**
-	 * A positive wisdom overrides the calculation. Otherwise the base is the item's stats[4], or 5
+	 * A positive fixedAttack overrides the calculation. Otherwise the base is the item's stats[4], or 5
 	 * with no item (-1), raised by mastery percent and kept at least 1. A base of 40 with
 	 * mastery 25 gives 50.
 	 */
 	public final int getAttackWith(int item) {
-		return this.wisdom > 0 ? this.wisdom : GameState.max(
+		return this.fixedAttack > 0 ? this.fixedAttack : GameState.max(
 				(item == -1 ? 5 : database.skills[item].targets[4])
 						+ this.mastery
 						* (item == -1 ? 5 : database.skills[item].targets[4])
@@ -245,11 +245,11 @@ public final class Character extends GameObject {
 	}
 
 	/**
-	 * A positive minDamage overrides the calculation. Otherwise the item's stats[1] is capped at
+	 * A positive fixedDefense overrides the calculation. Otherwise the item's stats[1] is capped at
 	 * 99, and no item gives 0.
 	 */
 	public final int getDefenseWith(int item) {
-		return this.minDamage > 0 ? this.minDamage : GameState
+		return this.fixedDefense > 0 ? this.fixedDefense : GameState
 				.min(
 						(item == -1 ? 0
 								: database.skills[item].targets[1] + 0),
