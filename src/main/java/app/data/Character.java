@@ -252,7 +252,7 @@ public final class Character extends GameObject {
 		return this.fixedDefense > 0 ? this.fixedDefense : GameState
 				.min(
 						(item == -1 ? 0
-								: database.skills[item].targets[1] + 0),
+								: database.skills[item].targets[1]),
 						99);
 	}
 
