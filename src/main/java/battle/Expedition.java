@@ -240,7 +240,7 @@ public final class Expedition {
 			Character character = state.characters[( (Integer)members.elementAt( i ) ).intValue()];
 			// Every member's uid must resolve to a unit; the result is used without a check.
 			Unit unit = state.findUnit( character.id );
-			character.setAction( 3 );
+			character.setStatus( 3 );
 			if ( unit.progress > 0 )
 				unit.progress = 0;
 			unit.actionQueue.removeAllElements();

@@ -362,7 +362,7 @@ public final class Unit {
 			// a recruit off the ship (side 3) moves in: a resident of the town
 			if ( side == 3 ) {
 				side = 0;
-				getUnitDef().setAction( 3 );
+				getUnitDef().setStatus( 3 );
 			}
 			break;
 		case ORDER_STATE:

@@ -737,7 +737,7 @@ public final class GameState {
 		// the characters unlocked at the start (flag 1) live in the town (status 3, free)
 		for (int i = 0; i < characters.length; i++) {
 			if (characters[i].hasFlag(1)) {
-				characters[i].setAction(3);
+				characters[i].setStatus(3);
 			}
 		}
 		map = new Battlefield();

@@ -261,10 +261,10 @@ public final class Character extends GameObject {
 	}
 
 	/**
-	 * Action 3 marks both equipped items unlocked in the shared GameState; -1 means an empty slot.
+	 * Status 3 marks both equipped items unlocked in the shared GameState; -1 means an empty slot.
 	 */
-	public final void setAction(int action) {
-		this.status = action;
+	public final void setStatus(int status) {
+		this.status = status;
 		if (this.status == 3) {
 			if (this.primaryItem != -1
 					&& !database.skillActive[this.primaryItem]) {
@@ -370,7 +370,7 @@ public final class Character extends GameObject {
 	}
 
 	/**
-	 * status is the resident's status, the one setAction sets (3 = living in town).
+	 * status is the resident's status, the one setStatus sets (3 = living in town).
 	 */
 	public final boolean hasStatus(int status) {
 		return this.status == status;

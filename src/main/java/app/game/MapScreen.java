@@ -4860,7 +4860,7 @@ public final class MapScreen extends BaseScreen {
                             // recruit dialog is opened with request code 100.
                             Character recruit = game.characters[event.minLevel];
                             if (recruit.status == 0)
-                                recruit.setAction(1);
+                                recruit.setStatus(1);
                             String recruitText = missionName + "\t" + recruit.name;
                             game.runScript(event.effects, false, recruitText, 0);
                             game.showEvent(107, recruitText);

@@ -4898,7 +4898,7 @@ public final class PageScreen extends BaseScreen {
 					onTouch(page);
 					this.gameState.showEvent(109, this.gameState.vars.names[0] + "\t" + candidate.name);
 					Tracker.record(this.mission.id, 1);
-					candidate.setAction(2);
+					candidate.setStatus(2);
 					// Here choice is used as the area index.
 					this.gameState.startPoints[this.choice].recruitCount++;
 					this.done = 0;
