@@ -380,7 +380,7 @@ public final class Character extends GameObject {
 	 * True when the character's condition is met: its row's flag word holds the condition bit
 	 * (BootForm unlocks the characters that meet 1).
 	 */
-	public final boolean update(int condition) {
+	public final boolean meetsCondition(int condition) {
 		return this.hasFlag(condition);
 	}
 

@@ -942,7 +942,7 @@ public final class BootForm extends BaseScreen implements Runnable {
 						//条件を満たしたキャラを解放する
 						boolean saveStatus = false;
 						for (int i = 0; i < gameData.characters.length; i++) {
-							if (gameData.characters[i].update(1)) {
+							if (gameData.characters[i].meetsCondition(1)) {
 								if (gameData.saveRecord.tables[0][i] == 0) {
 									gameData.saveRecord.tables[0][i] = 1;
 									saveStatus = true;
