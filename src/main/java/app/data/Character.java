@@ -89,7 +89,7 @@ public final class Character extends GameObject {
 		this.quote = cells[28];
 		this.unlockLevel = Integer.parseInt(cells[29]);
 		this.maxLevel = Integer.parseInt(cells[30]);
-		this.requiredTime = Integer.parseInt(cells[31]);
+		this.flagBits = Integer.parseInt(cells[31]);
 		// A learnedTalent of -1 makes getNextGrowth use growthTable. growthBaseLevel starts equal to
 		// level and serves as that method's offset.
 		this.learnedTalent = -1;
@@ -142,7 +142,7 @@ public final class Character extends GameObject {
 		this.growthTable = other.growthTable;
 		this.primaryItem = other.primaryItem;
 		this.secondaryItem = other.secondaryItem;
-		this.requiredTime = other.requiredTime;
+		this.flagBits = other.flagBits;
 		this.learnedTalent = -1;
 		// Uses the level just copied, so this must stay after that assignment.
 		this.growthBaseLevel = this.level;
@@ -169,7 +169,7 @@ public final class Character extends GameObject {
 				for (int i = 0; i < this.growthTable.length; i++) {
 					this.growthTable[i] = StreamUtil.readShort(stream);
 				}
-				this.requiredTime = StreamUtil.readShort(stream);
+				this.flagBits = StreamUtil.readShort(stream);
 			}
 			this.level = StreamUtil.readShort(stream);
 			this.endurance = StreamUtil.readShort(stream);
@@ -206,7 +206,7 @@ public final class Character extends GameObject {
 				for (int i = 0; i < this.growthTable.length; i++) {
 					StreamUtil.writeShort(stream, (short) this.growthTable[i]);
 				}
-				StreamUtil.writeShort(stream, (short) this.requiredTime);
+				StreamUtil.writeShort(stream, (short) this.flagBits);
 			}
 			StreamUtil.writeShort(stream, (short) this.level);
 			StreamUtil.writeShort(stream, (short) this.endurance);

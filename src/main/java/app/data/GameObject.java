@@ -5,12 +5,12 @@ package app.data;
  */
 public class GameObject {
 	public int id;
-	public int requiredTime;
+	public int flagBits;
 
 	/**
 	 * True when any bit of mask is set in the row's flag word.
 	 */
 	public final boolean hasFlag(int mask) {
-		return (this.requiredTime & mask) != 0;
+		return (this.flagBits & mask) != 0;
 	}
 }

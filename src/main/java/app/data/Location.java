@@ -7,7 +7,7 @@ public final class Location extends GameObject {
 	public int distance;
 
 	/**
-	 * Expects at least three cells: name, distance and required time.
+	 * Expects at least three cells: name, distance and flag bits.
 	 */
 	public Location(int i, String line) {
 		this.id = i;
@@ -15,6 +15,6 @@ public final class Location extends GameObject {
 
 		this.locationName = cells[0];
 		this.distance = Integer.parseInt(cells[1]);
-		this.requiredTime = Integer.parseInt(cells[2]);
+		this.flagBits = Integer.parseInt(cells[2]);
 	}
 }

@@ -58,7 +58,7 @@ public final class Mission extends GameObject {
 		this.effects = Pattern.parseGrid(cells[15]);
 		this.rewards = Pattern.parseGrid(cells[16]);
 		this.penalties = Pattern.parseGrid(cells[17]);
-		this.requiredTime = Integer.parseInt(cells[18]);
+		this.flagBits = Integer.parseInt(cells[18]);
 		this.steps = new Vector();
 	}
 

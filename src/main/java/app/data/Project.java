@@ -68,7 +68,7 @@ public final class Project extends GameObject {
 		this.prerequisites = GameState.parseInts(fields[25]);
 		this.rules = Pattern.parseGrid(fields[26]);
 		this.maxCount = Integer.parseInt(fields[27]);
-		this.requiredTime = Integer.parseInt(fields[28]);
+		this.flagBits = Integer.parseInt(fields[28]);
 		// A progress of -1 in the table marks the project inactive. active must be read before the
 		// clamp below turns any negative progress into 0.
 		this.active = (this.progress != -1);

@@ -52,7 +52,7 @@ public final class Skill extends GameObject {
 		this.modifiers = Pattern.parseGrid(cells[10]);
 		this.flags = Pattern.parseGrid(cells[11]);
 		this.description = cells[12];
-		this.requiredTime = Integer.parseInt(cells[13]);
+		this.flagBits = Integer.parseInt(cells[13]);
 
 		// A duration of -1 means it is derived at 20 per weight unit, so weights 2 and 3 give 100.
 		if (this.duration == -1) {

@@ -38,7 +38,7 @@ public final class Unit extends GameObject {
 		this.range = Integer.parseInt(cells[8]);
 		this.delay = Integer.parseInt(cells[9]);
 		this.patterns = Pattern.parseGrid(cells[10]);
-		this.requiredTime = Integer.parseInt(cells[11]);
+		this.flagBits = Integer.parseInt(cells[11]);
 
 		GameState state = GameState.getInstance();
 		this.baseValues = new int[state.statTypes.length];
