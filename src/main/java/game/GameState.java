@@ -14,7 +14,7 @@ import java.util.Vector;
 
 import app.data.Character;
 import app.data.GameObject;
-import app.data.Item;
+import app.data.Bullet;
 import app.data.Location;
 import app.data.Mission;
 import app.data.Mood;
@@ -124,7 +124,7 @@ public final class GameState {
 	public Talent[] skillDefs = new Talent[0];
 	public Unit[] battleFields = new Unit[0];
 	public String[] blocks = new String[0];
-	public Item[] bullets = new Item[0];
+	public Bullet[] bullets = new Bullet[0];
 	public MoveSet[] vehicles = new MoveSet[0];
 	public Mission[] missions = new Mission[0];
 	public Mission[] exploreRoots = new Mission[0];

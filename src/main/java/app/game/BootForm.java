@@ -1,7 +1,7 @@
 package app.game;
 
 import app.data.Character;
-import app.data.Item;
+import app.data.Bullet;
 import app.data.Location;
 import app.data.Mission;
 import app.data.Mood;
@@ -754,12 +754,12 @@ public final class BootForm extends BaseScreen implements Runnable {
 						//弾情報
 						readString = StringUtil.readLines(
 								sdHelper, "bullets.txt", false);
-						gameData.bullets = new Item[readString.length];
+						gameData.bullets = new Bullet[readString.length];
 						for (int i = 0; i < readString.length; i++) {
-							gameData.bullets[i] = new Item(i,
+							gameData.bullets[i] = new Bullet(i,
 									readString[i]);
 						}
-						gameData.bullets = (Item[]) GameState.reorder(gameData.bullets,
+						gameData.bullets = (Bullet[]) GameState.reorder(gameData.bullets,
 								13);
 						UrlConfig.slotD = 10021;
 						progress++;

@@ -2,7 +2,7 @@ package app.game;
 
 import android.graphics.Bitmap;
 import app.data.Character;
-import app.data.Item;
+import app.data.Bullet;
 import app.data.Mission;
 import app.data.Mood;
 import app.data.MoveSet;
@@ -790,7 +790,7 @@ public final class MapScreen extends BaseScreen {
                 // elements down. Going backwards keeps every index not yet visited valid.
                 internal_err = 4; for (int i = game.projectiles.size() - 1; i >= 0; --i) {
                     Projectile pr = (Projectile) game.projectiles.elementAt(i);
-                    internal_err = 5; Item it = game.bullets[pr.typeIndex];
+                    internal_err = 5; Bullet it = game.bullets[pr.typeIndex];
                     boolean isBlast = it.weight == 4;
                     internal_err = 6; pr.posX += pr.speedX;
                     pr.posY += pr.speedY;
@@ -1633,7 +1633,7 @@ public final class MapScreen extends BaseScreen {
                 for (int i = 0; i < game.projectiles.size(); i++) {
                     Projectile projectile = (Projectile) game.projectiles.elementAt(i);
                     step = 31;
-                    Item item = game.bullets[projectile.typeIndex];
+                    Bullet item = game.bullets[projectile.typeIndex];
                     step = 32;
                     int px = (int) projectile.posX + 120;
                     int py = (int) projectile.posY + 143;

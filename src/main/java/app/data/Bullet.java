@@ -3,7 +3,7 @@ package app.data;
 import game.GameState;
 import ralrarex.android.util.StringUtil;
 
-public final class Item extends GameObject {
+public final class Bullet extends GameObject {
 	public static GameState database;
 
 	public String itemName;
@@ -17,7 +17,7 @@ public final class Item extends GameObject {
 	 * Caches the GameState singleton on first construction. Only a 1 in column 5 marks the item
 	 * stackable; any other number does not.
 	 */
-	public Item(int i, String line) {
+	public Bullet(int i, String line) {
 		if (database == null) {
 			database = GameState.getInstance();
 		}
