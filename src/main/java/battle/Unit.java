@@ -112,7 +112,7 @@ public final class Unit {
 		if ( !inBattle && squad == null )
 			return range;
 		final Bullet bullet = getBullet();
-		return bullet.weight == 4 ? 60 : bullet.weight == 1 || bullet.weight == 3 ? 160 : 100;
+		return bullet.kind == 4 ? 60 : bullet.kind == 1 || bullet.kind == 3 ? 160 : 100;
 	}
 
 	public final void resetCooldown() {
@@ -448,11 +448,11 @@ public final class Unit {
 		pr.speedX = dir * 6f;
 		pr.speedY = 0f;
 		final float ticks = GameState.max( (int)( Math.abs( front.posX - posX ) / 6f ), 1 );
-		if ( bullet.weight == 1 || bullet.weight == 3 )
+		if ( bullet.kind == 1 || bullet.kind == 3 )
 			pr.heightSpeed = 0.35f * ticks / 2f - 12f / ticks;
 		pr.damage = 5 + GameState.max( getUnitDef().getStrengthValue(), 0 );
-		pr.delay = bullet.weight == 4 ? (int)ticks : 0;
-		pr.phase = bullet.weight == 3 ? 1 : 0;
+		pr.delay = bullet.kind == 4 ? (int)ticks : 0;
+		pr.phase = bullet.kind == 3 ? 1 : 0;
 		state.projectiles.addElement( pr );
 	}
 

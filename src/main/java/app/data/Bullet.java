@@ -7,15 +7,15 @@ public final class Bullet extends GameObject {
 	public static GameState database;
 
 	public String itemName;
-	public int price;
-	public int weight;
+	public int sprite;
+	public int kind;
 	public int quantity;
-	public int slots;
-	public boolean stackable;
+	public int frameRule;
+	public boolean hasShadow;
 
 	/**
-	 * Caches the GameState singleton on first construction. Only a 1 in column 5 marks the item
-	 * stackable; any other number does not.
+	 * Caches the GameState singleton on first construction. Only a 1 in column 5 gives the bullet
+	 * a shadow; any other number does not.
 	 */
 	public Bullet(int i, String line) {
 		if (database == null) {
@@ -25,10 +25,10 @@ public final class Bullet extends GameObject {
 		String[] cells = StringUtil.split(line, "\t");
 
 		this.itemName = cells[0];
-		this.price = Integer.parseInt(cells[1]);
-		this.weight = Integer.parseInt(cells[2]);
+		this.sprite = Integer.parseInt(cells[1]);
+		this.kind = Integer.parseInt(cells[2]);
 		this.quantity = Integer.parseInt(cells[3]);
-		this.slots = Integer.parseInt(cells[4]);
-		this.stackable = Integer.parseInt(cells[5]) == 1;
+		this.frameRule = Integer.parseInt(cells[4]);
+		this.hasShadow = Integer.parseInt(cells[5]) == 1;
 	}
 }

@@ -791,27 +791,27 @@ public final class MapScreen extends BaseScreen {
                 internal_err = 4; for (int i = game.projectiles.size() - 1; i >= 0; --i) {
                     Projectile pr = (Projectile) game.projectiles.elementAt(i);
                     internal_err = 5; Bullet it = game.bullets[pr.typeIndex];
-                    boolean isBlast = it.weight == 4;
+                    boolean isBlast = it.kind == 4;
                     internal_err = 6; pr.posX += pr.speedX;
                     pr.posY += pr.speedY;
                     pr.height += pr.heightSpeed;
-                    // A projectile that drops below height -15 is removed. A weight 3 projectile
+                    // A projectile that drops below height -15 is removed. A kind 3 projectile
                     // first leaves a marker where it lands.
                     internal_err = 7; if (pr.height < -15.0f) {
-                        if (game.bullets[pr.typeIndex].weight == 3) {
+                        if (game.bullets[pr.typeIndex].kind == 3) {
                             game.addMarker(-1, (int) pr.posX, (int) pr.posY, 8, (int) pr.posY + 3);
                         }
                         game.projectiles.removeElementAt(i);
                         internal_err = 7;
                         continue;
                     }
-                    // slots chooses the frame rule. With 1, the frame follows vertical speed:
+                    // frameRule chooses the frame rule. With 1, the frame follows vertical speed:
                     // above 0.5 gives 1, from -0.5 to 0.5 gives 2, from -1.5 to -0.5 gives 3, and
                     // below -1.5 gives 4. With 0, the frame loops modulo the entry's recovery
                     // value, so a value of 4 gives 0,1,2,3,0. With 2, it advances through clampMax
                     // with the last frame as the limit. A recovery value of 0 under rule 0 throws
                     // ArithmeticException, reported as err=8.
-                    internal_err = 8; if (it.slots == 1) {
+                    internal_err = 8; if (it.frameRule == 1) {
                         if (pr.heightSpeed > 0.5f) {
                             pr.frame = 1;
                         } else if (pr.heightSpeed < -1.5f) {
@@ -823,15 +823,15 @@ public final class MapScreen extends BaseScreen {
                                 pr.frame = 2;
                             }
                         }
-                    } else if (it.slots == 0) {
-                        pr.frame = (pr.frame + 1) % game.iconSet.animations[it.price].getFrameCount();
-                    } else if (it.slots == 2) {
-                        pr.frame = GameState.min(pr.frame + 1, game.iconSet.animations[it.price].getFrameCount() - 1);
+                    } else if (it.frameRule == 0) {
+                        pr.frame = (pr.frame + 1) % game.iconSet.animations[it.sprite].getFrameCount();
+                    } else if (it.frameRule == 2) {
+                        pr.frame = GameState.min(pr.frame + 1, game.iconSet.animations[it.sprite].getFrameCount() - 1);
                     }
-                    // Gravity of 0.35 per turn applies only to weights 1 and 3. It is applied
+                    // Gravity of 0.35 per turn applies only to kinds 1 and 3. It is applied
                     // after the frame is chosen, so the frame reflects the speed before this
                     // turn's pull.
-                    internal_err = 9; if (it.weight == 1 || it.weight == 3) {
+                    internal_err = 9; if (it.kind == 1 || it.kind == 3) {
                         pr.heightSpeed -= 0.35f;
                     }
                     // Projectiles outside x from -240 to 240 are dropped without dealing damage.
@@ -882,7 +882,7 @@ public final class MapScreen extends BaseScreen {
                                     // leftover damage when the delay runs back down to 0, three
                                     // turns later.
                                     internal_err = 17; pr.delay = 3;
-                                } else if (it.weight == 3) {
+                                } else if (it.kind == 3) {
                                     internal_err = 18; int z = 0;
                                     while (z < target.slots.size()) {
                                         Unit tu = (Unit) target.slots.elementAt(z);
@@ -918,7 +918,7 @@ public final class MapScreen extends BaseScreen {
                                     }
                                     if (hitCommander) {
                                         int dmgAmount = pr.damage;
-                                        if (it.weight == 3) {
+                                        if (it.kind == 3) {
                                             game.addMarker(-1, (int) tu.posX, (int) tu.posY - 8, 8, (int) tu.posY + 3);
                                         }
                                         tu.takeDamage(dmgAmount, null);
@@ -1637,12 +1637,12 @@ public final class MapScreen extends BaseScreen {
                     step = 32;
                     int px = (int) projectile.posX + 120;
                     int py = (int) projectile.posY + 143;
-                    int[] frameData = game.iconSet.animations[item.price].getFrame(projectile.frame, 0);
-                    addRecord(10, i, py, item.price, projectile.frame, px, py - (int) projectile.height);
+                    int[] frameData = game.iconSet.animations[item.sprite].getFrame(projectile.frame, 0);
+                    addRecord(10, i, py, item.sprite, projectile.frame, px, py - (int) projectile.height);
                     // The shadow is filled immediately, not queued, so drawCommands later paints
                     // the queued projectile sprites over it. It sits at ground level py, while the
                     // sprite is raised by z.
-                    if (item.stackable) {
+                    if (item.hasShadow) {
                         g.setColor(Graphics.rgb(30, 60, 30));
                         g.fillRect(frameData[6] + px, py, frameData[4], 1.0F);
                     }
