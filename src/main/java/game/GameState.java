@@ -15,7 +15,7 @@ import java.util.Vector;
 import app.data.Character;
 import app.data.GameObject;
 import app.data.Bullet;
-import app.data.Location;
+import app.data.Category;
 import app.data.Mission;
 import app.data.Mood;
 import app.data.MoveSet;
@@ -117,7 +117,7 @@ public final class GameState {
 	public Character[] characters = new Character[0];
 	public Project[] projects = new Project[0];
 	public Skill[] skills = new Skill[0];
-	public Location[] categories = new Location[0];
+	public Category[] categories = new Category[0];
 	public Tag[] motionSets = new Tag[0];
 	public Technique[] technologies = new Technique[0];
 	public Mood[] moods = new Mood[0];

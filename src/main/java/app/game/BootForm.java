@@ -2,7 +2,7 @@ package app.game;
 
 import app.data.Character;
 import app.data.Bullet;
-import app.data.Location;
+import app.data.Category;
 import app.data.Mission;
 import app.data.Mood;
 import app.data.MoveSet;
@@ -671,12 +671,12 @@ public final class BootForm extends BaseScreen implements Runnable {
 						//カテゴリ情報読み込み
 						readString = StringUtil.readLines(
 								sdHelper, "category.txt", false);
-						gameData.categories = new Location[readString.length];
+						gameData.categories = new Category[readString.length];
 						for (int i = 0; i < readString.length; i++) {
-							gameData.categories[i] = new Location(
+							gameData.categories[i] = new Category(
 									i, readString[i]);
 						}
-						gameData.categories = (Location[]) GameState.reorder(gameData.categories,
+						gameData.categories = (Category[]) GameState.reorder(gameData.categories,
 								1);
 						UrlConfig.slotD = 10014;
 						progress++;

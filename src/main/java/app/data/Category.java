@@ -2,14 +2,14 @@ package app.data;
 
 import ralrarex.android.util.StringUtil;
 
-public final class Location extends GameObject {
+public final class Category extends GameObject {
 	public String locationName;
 	public int distance;
 
 	/**
 	 * Expects at least three cells: name, distance and flag bits.
 	 */
-	public Location(int i, String line) {
+	public Category(int i, String line) {
 		this.id = i;
 		String[] cells = StringUtil.split(line, "\t");
 
