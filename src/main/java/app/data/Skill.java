@@ -60,7 +60,7 @@ public final class Skill extends GameObject {
 		}
 	}
 
-	public final Category getData() {
+	public final Category getCategory() {
 		return database.categories[this.type];
 	}
 
@@ -72,7 +72,7 @@ public final class Skill extends GameObject {
 	 * caster is not consulted; the result depends only on the Category chosen by type.
 	 */
 	public final boolean canUse(int caster) {
-		return this.getData().hasFlag(1);
+		return this.getCategory().hasFlag(1);
 	}
 
 	public final int getBaseDamage() {

@@ -2703,7 +2703,7 @@ public final class PageScreen extends BaseScreen {
 			// is drawn. def is set whenever skill is.
 			if (this.cursor < ids.length) {
 				skill = gameState.skills[ids[this.cursor]];
-				def = skill.getData();
+				def = skill.getCategory();
 			}
 
 			int px2;
@@ -3860,7 +3860,7 @@ public final class PageScreen extends BaseScreen {
                 g.drawString(parseStyle("10,,+1"), "\u5546\u54c1", 105.0F, cy);
                 int goods = 0;
                 for (int i = 0; i < gameState.skills.length; i++) {
-                    if (gameState.skillActive[i] && gameState.skills[i].getData().hasFlag(1)) {
+                    if (gameState.skillActive[i] && gameState.skills[i].getCategory().hasFlag(1)) {
                         goods++;
                     }
                 }
@@ -5268,7 +5268,7 @@ public final class PageScreen extends BaseScreen {
             // least that long.
             for (int k= 0; k < gameState.stock.length; k++)
             {
-                Category location= gameState.skills[k].getData();
+                Category location= gameState.skills[k].getCategory();
                 // A skill flagged 1 goes to the first list whatever its category, once trained. An
                 // untrained one still falls through to the category checks.
                 if (location.hasFlag(1) && gameState.trained[k])
@@ -5394,7 +5394,7 @@ public final class PageScreen extends BaseScreen {
             }
             for (int k= 0; k < gameState.skills.length; k++)
             {
-                if (gameState.skillActive[k] && gameState.skills[k].getData().hasFlag(1))
+                if (gameState.skillActive[k] && gameState.skills[k].getCategory().hasFlag(1))
                 {
                     values[8]++;
                 }
@@ -5689,7 +5689,7 @@ public final class PageScreen extends BaseScreen {
             {
                 if (gameState.skillActive[k])
                 {
-                    Category location= gameState.skills[k].getData();
+                    Category location= gameState.skills[k].getCategory();
                     if (location.distance == 3)
                     {
                         lists[0].addElement(new Integer(k));
@@ -5732,7 +5732,7 @@ public final class PageScreen extends BaseScreen {
                 vector.addElement(new Integer(-1));
                 for (int k= 0; k < gameState.skillActive.length; k++)
                 {
-                    if (gameState.skillActive[k] && gameState.skills[k].getData().hasFlag(1))
+                    if (gameState.skillActive[k] && gameState.skills[k].getCategory().hasFlag(1))
                     {
                         if (selected == k)
                         {
@@ -5786,7 +5786,7 @@ public final class PageScreen extends BaseScreen {
                     if (gameState.skillActive[k])
                     {
                         Skill skill= gameState.skills[k];
-                        if (skill.getData().distance == 1 && skill.effects.length != 0)
+                        if (skill.getCategory().distance == 1 && skill.effects.length != 0)
                         {
                             if (selected == k)
                             {
