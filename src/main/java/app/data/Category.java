@@ -3,18 +3,18 @@ package app.data;
 import ralrarex.android.util.StringUtil;
 
 public final class Category extends GameObject {
-	public String locationName;
-	public int distance;
+	public String name;
+	public int kind;
 
 	/**
-	 * Expects at least three cells: name, distance and flag bits.
+	 * Expects at least three cells: name, kind and flag bits.
 	 */
 	public Category(int i, String line) {
 		this.id = i;
 		String[] cells = StringUtil.split(line, "\t");
 
-		this.locationName = cells[0];
-		this.distance = Integer.parseInt(cells[1]);
+		this.name = cells[0];
+		this.kind = Integer.parseInt(cells[1]);
 		this.flagBits = Integer.parseInt(cells[2]);
 	}
 }

@@ -2733,7 +2733,7 @@ public final class PageScreen extends BaseScreen {
 					canvas.drawString(parseStyle("10,,+1,"), formatAmount("\u4e07\u5186", skill.cost),
 							box[5] - 10, py, 4);
 				}
-				else if (def.distance == 3) {
+				else if (def.kind == 3) {
 					int[] targets = skill.targets;
 					canvas.setColor(Graphics.rgb(60, 100, 200));
 					canvas.drawString("\u653b\u6483", px, py);
@@ -2756,7 +2756,7 @@ public final class PageScreen extends BaseScreen {
 								+ 45 - (isCompact() ? 0 : 20), py);
 					}
 				}
-				else if (def.distance == 4) {
+				else if (def.kind == 4) {
 					int[] targets = skill.targets;
 					canvas.setColor(Graphics.rgb(60, 100, 200));
 					canvas.drawString("\u9632\u5fa1", px, py);
@@ -5276,17 +5276,17 @@ public final class PageScreen extends BaseScreen {
                     lists[0].addElement(new Integer(k));
                 } else
                 {
-                    if (location.distance == 2 && gameState.trained[k])
+                    if (location.kind == 2 && gameState.trained[k])
                     {
                         lists[0].addElement(new Integer(k));
                         continue;
                     }
-                    if (location.distance == 3 && gameState.deployed[k])
+                    if (location.kind == 3 && gameState.deployed[k])
                     {
                         lists[1].addElement(new Integer(k));
                         continue;
                     }
-                    if (location.distance == 4 && gameState.deployed[k])
+                    if (location.kind == 4 && gameState.deployed[k])
                     {
                         lists[2].addElement(new Integer(k));
                     }
@@ -5690,11 +5690,11 @@ public final class PageScreen extends BaseScreen {
                 if (gameState.skillActive[k])
                 {
                     Category location= gameState.skills[k].getCategory();
-                    if (location.distance == 3)
+                    if (location.kind == 3)
                     {
                         lists[0].addElement(new Integer(k));
                     } else
-                    if (location.distance == 4)
+                    if (location.kind == 4)
                     {
                         lists[1].addElement(new Integer(k));
                     }
@@ -5786,7 +5786,7 @@ public final class PageScreen extends BaseScreen {
                     if (gameState.skillActive[k])
                     {
                         Skill skill= gameState.skills[k];
-                        if (skill.getCategory().distance == 1 && skill.effects.length != 0)
+                        if (skill.getCategory().kind == 1 && skill.effects.length != 0)
                         {
                             if (selected == k)
                             {
