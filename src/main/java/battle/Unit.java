@@ -25,7 +25,7 @@ public final class Unit {
 	public int hp;
 	public Formation squad;
 	public Vector hitList = new Vector();
-	public Tile pathTile, targetTile;
+	public Tile homeTile, targetTile;
 	public int cooldown, currentValue, frameCounter;
 	public int balloon = -1, popupSkill = -1, popupTimer;
 	public int speciesId = -1;
@@ -177,7 +177,7 @@ public final class Unit {
 			}
 		}
 		if ( best != null ) {
-			pathTile = best;
+			homeTile = best;
 			best.residents.addElement( this );
 			moveTo( 0, best.col, best.row, 0, -1 );
 		}
@@ -308,11 +308,11 @@ public final class Unit {
 			moveTo( 0, targetTile.col, targetTile.row, 0, 4 );
 			return;
 		}
-		if ( pathTile != null && GameState.random( 3 ) == 0 ) {
-			if ( Math.abs( pathTile.screenX + 20 - posX ) + Math.abs( pathTile.screenY + 10 - posY ) < 4 )
+		if ( homeTile != null && GameState.random( 3 ) == 0 ) {
+			if ( Math.abs( homeTile.screenX + 20 - posX ) + Math.abs( homeTile.screenY + 10 - posY ) < 4 )
 				setState( 8 );
 			else
-				walkTo( pathTile.screenX + 20, pathTile.screenY + 10 );
+				walkTo( homeTile.screenX + 20, homeTile.screenY + 10 );
 			return;
 		}
 		final Battlefield map = GameState.getInstance().map;

@@ -759,7 +759,7 @@ public final class GameState {
 			battle.Unit unit = new battle.Unit(0, characters[i].id);
 			Tile tile = homeFor(i);
 			if (tile != null) {
-				unit.pathTile = tile;
+				unit.homeTile = tile;
 				unit.posX = tile.screenX + 20;
 				unit.posY = tile.screenY + 10;
 				tile.residents.addElement(unit);
@@ -1380,7 +1380,7 @@ public final class GameState {
 	public battle.Unit findUnit(int col, int row, int lo, int hi) {
 		for (int i = 0; i < units.size(); i++) {
 			battle.Unit u = (battle.Unit) units.elementAt(i);
-			Tile t = u.targetTile != null ? u.targetTile : u.pathTile;
+			Tile t = u.targetTile != null ? u.targetTile : u.homeTile;
 			if (t != null && t.col == col && t.row == row && u.state >= lo && u.state <= hi) {
 				return u;
 			}

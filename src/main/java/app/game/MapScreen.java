@@ -459,15 +459,15 @@ public final class MapScreen extends BaseScreen {
         sides[1] = new Vector();
         this.game.units = new Vector();
         sides[0] = new Vector();
-        // Every member id must be found in enemyList, because its hp and pathTile are read. The
-        // new unit copies only pathTile.
+        // Every member id must be found in enemyList, because its hp and homeTile are read. The
+        // new unit copies only homeTile.
         for (int index1 = 0; index1 < this.battleMap.members.size(); index1++) {
             int s = (Integer) this.battleMap.members.elementAt(index1);
             Unit a = this.game.getUnitById(s, this.enemyList);
             int i = a.hp;
-            Tile c = a.pathTile;
+            Tile c = a.homeTile;
             Unit p = new Unit(0, s);
-            p.pathTile = c;
+            p.homeTile = c;
             p.direction = 1;
             p.hitList = new Vector();
             sides[0].addElement(p);
@@ -4492,7 +4492,7 @@ public final class MapScreen extends BaseScreen {
                                 int ai3[] = game.spawnPoint(tile.col, tile.row);
                                 unit3.posX = ai3[0];
                                 unit3.posY = ai3[1];
-                                unit3.pathTile = tile1;
+                                unit3.homeTile = tile1;
                                 if (tile1 != null)
                                     tile1.residents.addElement(unit3);
                                 game.units.addElement(unit3);

@@ -2119,7 +2119,7 @@ public final class PageScreen extends BaseScreen {
 			TouchAreas.add(canvas, 3, bbox[0] - 20, bbox[1] - 10, bbox[2] + 40, bbox[3] + 50, 131073);
 		}
 		else if (this.screenId == 25 || this.screenId == 50 || this.screenId == 35) {
-			// For types 25 and 50, u.pathTile is dereferenced, so findUnit must return a unit for
+			// For types 25 and 50, u.homeTile is dereferenced, so findUnit must return a unit for
 			// this character there.
 			Character ch = gameState.characters[this.entryIds[this.cursor2]];
 			Unit u = gameState.findUnit(ch.id);
@@ -2148,8 +2148,8 @@ public final class PageScreen extends BaseScreen {
 			int px = box[7] + 0x1c;
 			int iconY = box[4] + 35;
 			if (this.screenId == 25 || this.screenId == 50) {
-				if (u.pathTile != null) {
-					Project proj = u.pathTile.getProject();
+				if (u.homeTile != null) {
+					Project proj = u.homeTile.getProject();
 					gameState.projectIcons.draw(canvas, px - 20, iconY - 19, proj.cost);
 				}
 				else {
@@ -4930,7 +4930,7 @@ public final class PageScreen extends BaseScreen {
 				Unit placed = this.gameState.findUnit(current.id);
 				// When the member is placed on the map in mode 0, the first key label becomes the
 				// locate action (42).
-				if (this.gameState.map.mode == 0 && placed != null && placed.pathTile != null)
+				if (this.gameState.map.mode == 0 && placed != null && placed.homeTile != null)
 				{
 					setKeyLabels(GameState.panelPositions[42], GameState.panelPositions[slotLayouts[this.screenId][1]]);
 				}
@@ -5026,9 +5026,9 @@ public final class PageScreen extends BaseScreen {
 				if (this.gameState.map.mode == 0)
 				{
 					Unit placed = this.gameState.findUnit(current.id);
-					if (placed.pathTile != null)
+					if (placed.homeTile != null)
 					{
-						this.gameState.map.focus(placed.pathTile);
+						this.gameState.map.focus(placed.homeTile);
 						this.done = 0;
 						running = finish();
 					}
