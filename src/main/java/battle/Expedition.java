@@ -80,11 +80,11 @@ public final class Expedition {
 		return GameState.getInstance().findMission( kind, id );
 	}
 
-	public final void addSchedule( final int kind, final int value ) {
-		// Third element is elapsedTime*7/86400 + 1, e.g. 0 gives 1 and 86400 gives 8; elapsedTime
+	public final void addSchedule( final int missionId, final int result ) {
+		// Third element is elapsed*7/86400 + 1, e.g. 0 gives 1 and 86400 gives 8; elapsed
 		// above about 306 million overflows the product.
 		schedules.addElement( new int[] {
-			kind, value, elapsed * 7 / 86400 + 1
+			missionId, result, elapsed * 7 / 86400 + 1
 		} );
 	}
 
