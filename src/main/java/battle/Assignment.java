@@ -15,11 +15,11 @@ public final class Assignment {
 		label = "";
 	}
 
-	public Assignment( final int s, final int i, final int c, final int t, final String l ) {
-		id = i;
-		count = c;
-		target = t;
-		label = l;
-		state = s;
+	public Assignment( final int state, final int id, final int count, final int target, final String label ) {
+		this.id = id;
+		this.count = count;
+		this.target = target;
+		this.label = label;
+		this.state = state;
 	}
 }
