@@ -4503,7 +4503,7 @@ public final class MapScreen extends BaseScreen {
                                 unit3.queueMoveTo((int)unit3.posX - 8, (int)unit3.posY + 4, unit3.getRange());
                                 unit3.queueTimer(20);
                                 unit3.actionQueue.addElement(new int[] {
-                                    17
+                                    Unit.ORDER_ARRIVE
                                 });
                                 unit3.queueEffect(3);
                                 if (tile1 != null)
