@@ -21,11 +21,11 @@ public final class Skill extends GameObject {
 	public String description;
 	private int developmentCost;
 
-	public Skill(int i, String line) {
+	public Skill(int index, String line) {
 		if (database == null) {
 			database = GameState.getInstance();
 		}
-		this.id = i;
+		this.id = index;
 		String[] cells = StringUtil.split(line, "\t");
 
 		this.name = cells[0];
@@ -42,7 +42,7 @@ public final class Skill extends GameObject {
 		this.effects = new int[effectsChunk.length][];
 
 		int totalWeight = 0;
-		for (i = 0; i < effectsChunk.length; i++) {
+		for (int i = 0; i < effectsChunk.length; i++) {
 			this.effects[i] = GameState.parseInts(effectsChunk[i]);
 			totalWeight += this.effects[i][1];
 		}

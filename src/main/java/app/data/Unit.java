@@ -23,8 +23,8 @@ public final class Unit extends GameObject {
 	public int level;
 	public int power;
 
-	public Unit(int i, String line) {
-		this.id = i;
+	public Unit(int index, String line) {
+		this.id = index;
 		String[] cells = StringUtil.split(line, "\t");
 
 		this.name = cells[0];
@@ -46,11 +46,11 @@ public final class Unit extends GameObject {
 
 		// Each stats row is a [statIndex, value] pair. An index at or above statTypes.length
 		// throws, and stats that are not listed stay 0.
-		for (i = 0; i < stats.length; i++) {
+		for (int i = 0; i < stats.length; i++) {
 			this.baseValues[stats[i][0]] = stats[i][1];
 		}
 
-		for (i = 0; i < bonuses.length; i++) {
+		for (int i = 0; i < bonuses.length; i++) {
 			this.bonusValues[bonuses[i][0]] = bonuses[i][1];
 		}
 
@@ -58,13 +58,13 @@ public final class Unit extends GameObject {
 		this.startValues = new int[state.skills.length + 2];
 		this.endValues = new int[state.skills.length + 2];
 
-		for (i = 0; i < modifiers.length; i++) {
+		for (int i = 0; i < modifiers.length; i++) {
 			// A modifier for item 0 lands in slot 2, so slots 0 and 1 stay 0 for non-negative item
 			// indices.
 			this.startValues[1 + modifiers[i][0] + 1] = modifiers[i][1];
 		}
 
-		for (i = 0; i < randoms.length; i++) {
+		for (int i = 0; i < randoms.length; i++) {
 			this.endValues[1 + randoms[i][0] + 1] = randoms[i][1];
 		}
 
@@ -74,11 +74,11 @@ public final class Unit extends GameObject {
 
 		// Only bonusValues and endValues are doubled; baseValues and startValues keep their file
 		// values.
-		for (i = 0; i < this.bonusValues.length; i++) {
+		for (int i = 0; i < this.bonusValues.length; i++) {
 			this.bonusValues[i] *= 2;
 		}
 
-		for (i = 0; i < this.endValues.length; i++) {
+		for (int i = 0; i < this.endValues.length; i++) {
 			this.endValues[i] *= 2;
 		}
 	}
