@@ -290,19 +290,19 @@ public final class Character extends GameObject {
 	}
 
 	/**
-	 * Steps are (i - growthBaseLevel) / 3, so i 10 with growthBaseLevel 1 gives 3. Without a learned talent
-	 * this indexes growthTable, capped at its last entry and walking down past -1 entries. If i is
+	 * Steps are (level - growthBaseLevel) / 3, so level 10 with growthBaseLevel 1 gives 3. Without a learned talent
+	 * this indexes growthTable, capped at its last entry and walking down past -1 entries. If level is
 	 * below growthBaseLevel the loop does not run and entry 0 is returned.
 	 */
-	public final int getNextGrowth(int i) {
+	public final int getNextGrowth(int level) {
 		if (this.learnedTalent == -1) {
-			for (int level = GameState
+			for (int step = GameState
 					.min(
-							(i - this.growthBaseLevel)
+							(level - this.growthBaseLevel)
 									/ 3,
-							this.growthTable.length - 1); level >= 0; level--) {
-				if (this.growthTable[level] != -1) {
-					return this.growthTable[level];
+							this.growthTable.length - 1); step >= 0; step--) {
+				if (this.growthTable[step] != -1) {
+					return this.growthTable[step];
 				}
 			}
 			return this.growthTable[0];
@@ -321,7 +321,7 @@ public final class Character extends GameObject {
 			return this.learnedTalent
 					+ GameState
 							.min(
-									(i - this.growthBaseLevel)
+									(level - this.growthBaseLevel)
 											/ 3,
 									groupSize);
 		}
