@@ -343,7 +343,7 @@ public final class Character extends GameObject {
 		return this.shield != -1 ? 2 : initiative;
 	}
 
-	public final int getExperienceNeeded() {
+	public final int getLevelUpCost() {
 		if (this.isMaxed()) {
 			return -1;
 		} else {

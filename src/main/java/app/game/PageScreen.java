@@ -698,7 +698,7 @@ public final class PageScreen extends BaseScreen {
             {
                 g.setColor(clr);
                 g.drawString(Font.get("10,,+1"), pc.name, left + 20 + 20, rowY);
-                int cost = pc.getExperienceNeeded();
+                int cost = pc.getLevelUpCost();
                 // A cost of -1 shows grey dashes. Otherwise the cost turns red when money[0] is
                 // below it.
                 if (cost == -1)
@@ -2255,7 +2255,7 @@ public final class PageScreen extends BaseScreen {
 			else if (this.screenId == 50) {
 				// A needed experience of -1 means no further level is available, so no cost is
 				// shown.
-				int cost = ch.getExperienceNeeded();
+				int cost = ch.getLevelUpCost();
 				if (cost == -1) {
 					canvas.setColor(Graphics.rgb(60, 100, 200));
 					canvas.drawString("\u6700\u5927\u30ec\u30d9\u30eb\u306b\u9054\u3057\u3066\u3044\u307e\u3059", 120.0f, py2, 2);
@@ -4976,7 +4976,7 @@ public final class PageScreen extends BaseScreen {
 				}
 				else if (this.screenId == 50)
 				{
-					int cost = current.getExperienceNeeded();
+					int cost = current.getLevelUpCost();
 					// A cost of -1 means no level-up is offered, and confirming does nothing.
 					if (cost != -1)
 					{

@@ -112,7 +112,7 @@ public class ResidentTest extends GameTestCase {
 		assertEquals(50, page.screenId);
 		Character resident = page.cursor3.getUnitDef();
 		int level = resident.level, strength = resident.getEndurance();
-		int cost = resident.getExperienceNeeded();
+		int cost = resident.getLevelUpCost();
 		long funds = game.vars.funds[0];
 		assertTrue(funds >= cost);
 
@@ -128,7 +128,7 @@ public class ResidentTest extends GameTestCase {
 		assertEquals(50, ((PageScreen) driver.screen()).screenId);
 
 		// the next level costs more than is left: refused, nothing paid or raised
-		assertTrue(game.vars.funds[0] < resident.getExperienceNeeded());
+		assertTrue(game.vars.funds[0] < resident.getLevelUpCost());
 		funds = game.vars.funds[0];
 		assertEquals("資金が足りません", message(keys(OK)));
 		assertEquals(funds, game.vars.funds[0]);
