@@ -225,7 +225,7 @@ public final class Expedition {
 		return scaleBySize( total, members.size() );
 	}
 
-	public final void dispatch() {
+	public final void returnHome() {
 		// Mode, progress and time are reset before the phase check, so phase 1 is reset too but
 		// its members are left untouched.
 		mode = 4;

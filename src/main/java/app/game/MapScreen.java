@@ -1313,7 +1313,7 @@ public final class MapScreen extends BaseScreen {
                                 game.showEvent(116, stageName);
                             }
                             battleMap.addSchedule(stage.id, 0);
-                            battleMap.dispatch();
+                            battleMap.returnHome();
                         }
                         setMode(0);
                         // The overlay is released and dropped so the next battle starts without
@@ -3571,7 +3571,7 @@ public final class MapScreen extends BaseScreen {
 			try {
 				int eventId = dialog.lastIndex;
 				if (eventId == 100 && dialog.done == 0) {
-					dialog.expedition.dispatch();
+					dialog.expedition.returnHome();
 					return result;
 				}
 				if (eventId == 101 && dialog.done == 0) {
@@ -3621,7 +3621,7 @@ public final class MapScreen extends BaseScreen {
 						return result;
 					}
 					game.showEvent(166, null);
-					expedition.dispatch();
+					expedition.returnHome();
 					return result;
 				}
 				if (eventId == 103) {
@@ -3643,7 +3643,7 @@ public final class MapScreen extends BaseScreen {
 							game.overlay.dispose();
 						}
 						game.overlay = null;
-						battleMap.dispatch();
+						battleMap.returnHome();
 					}
 				} else if (eventId == 104 && dialog.done == 0) {
 					// Active units are set to flee before both lists are cleared. The Unit objects
@@ -4686,7 +4686,7 @@ public final class MapScreen extends BaseScreen {
                     // completion to a later tick.
                     if (expedition.state == 0 && expedition.progress == mission.getTotalTime())
                     {
-                        expedition.dispatch();
+                        expedition.returnHome();
                         if (expedition.phase == 0)
                         {
                             Mission completed = expedition.getMission();
@@ -4776,7 +4776,7 @@ public final class MapScreen extends BaseScreen {
                         } else
                         {
                             game.showEvent(164, GameState.formatNumber((long)totalCost));
-                            expedition.dispatch();
+                            expedition.returnHome();
                         }
                     }
                 } else
@@ -4883,7 +4883,7 @@ public final class MapScreen extends BaseScreen {
                             game.vars.values[26]--;
                     } else
                     if (event.hasFlag(1))
-                        expedition.dispatch();
+                        expedition.returnHome();
                     expedition.state = 0;
                 }
             }
