@@ -72,11 +72,11 @@ public final class Tile {
 		return terrain;
 	}
 
-	public final int getVariant() {
+	public final int getProjectIndex() {
 		return projectIndex;
 	}
 
-	public final int getIndex() {
+	public final int getStage() {
 		return stage;
 	}
 

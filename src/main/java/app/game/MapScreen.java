@@ -4052,8 +4052,8 @@ public final class MapScreen extends BaseScreen {
 										Tile tile = game.map.tiles[coordinates[1]][coordinates[0]];
 										// The tile's current variant and index are pushed to the
 										// front of history before placeTile overwrites them.
-										if (tile.getVariant() != -1 && !tile.hasFlag(16384)) {
-											tile.history.insertElementAt(new short[] {(short) tile.getVariant(), (short) tile.getIndex()}, 0);
+										if (tile.getProjectIndex() != -1 && !tile.hasFlag(16384)) {
+											tile.history.insertElementAt(new short[] {(short) tile.getProjectIndex(), (short) tile.getStage()}, 0);
 										}
 										game.map.placeTile(cityIndex, coordinates[0], coordinates[1], false);
 										EffectRegistry.getInstance().spawn(effectLayer, 3, 0, 0, new int[] {coordinates[0], coordinates[1], cityIndex});
@@ -4184,8 +4184,8 @@ public final class MapScreen extends BaseScreen {
 										Tile tile = game.map.tiles[position[1]][position[0]];
 										tile.getProject();
 										if (isTileSelectable(game.projects[cityIndex].id, tile.col, tile.row)) {
-											if (tile.getVariant() != -1 && !tile.hasFlag(16384)) {
-												tile.history.insertElementAt(new short[] {(short) tile.getVariant(), (short) tile.getIndex()}, 0);
+											if (tile.getProjectIndex() != -1 && !tile.hasFlag(16384)) {
+												tile.history.insertElementAt(new short[] {(short) tile.getProjectIndex(), (short) tile.getStage()}, 0);
 											}
 											game.map.placeTile(cityIndex, position[0], position[1], false);
 											EffectRegistry.getInstance().spawn(effectLayer, 3, 0, 0, new int[] {position[0], position[1], cityIndex});
