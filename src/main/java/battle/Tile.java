@@ -102,12 +102,12 @@ public final class Tile {
 	/** The price of taking the building down: half its build price. */
 	public final int getRemovalCost() {
 		final Project project = getProject();
-		return project == null ? 0 : project.modifier / 2;
+		return project == null ? 0 : project.price / 2;
 	}
 
 	public final int getUpkeep() {
 		final Project project = getProject();
-		return project == null ? 0 : project.penalty;
+		return project == null ? 0 : project.upkeep;
 	}
 
 	/**

@@ -15,8 +15,8 @@ public final class Project extends GameObject {
 	public String description;
 	public int capacity;
 	public int appeal;
-	public int modifier;
-	public int penalty;
+	public int price;
+	public int upkeep;
 	public int reward;
 	public int bonusRate;
 	public int timeLimit;
@@ -52,8 +52,8 @@ public final class Project extends GameObject {
 		this.description = StringUtil.replace(fields[9], "文化", "研究");
 		this.capacity = Integer.parseInt(fields[10]);
 		this.appeal = Integer.parseInt(fields[11]);
-		this.modifier = Integer.parseInt(fields[12]);
-		this.penalty = Integer.parseInt(fields[13]);
+		this.price = Integer.parseInt(fields[12]);
+		this.upkeep = Integer.parseInt(fields[13]);
 		this.reward = Integer.parseInt(fields[14]);
 		this.bonusRate = Integer.parseInt(fields[15]);
 		this.timeLimit = Integer.parseInt(fields[16]);

@@ -2964,7 +2964,7 @@ public final class MapScreen extends BaseScreen {
         Graphics panel = canvas;
         if (mode == 1) {
             final String buildName = game.projects[cityIndex].name;
-            final int buildCost = game.projects[cityIndex].modifier;
+            final int buildCost = game.projects[cityIndex].price;
             final int panelRight = GameState.min(display.getWidth(), display.getMargin() * 2 + 240);
             int panelLeft;
             if (ScreenLayout.getInstance().getLayoutMode() == 2) {
@@ -4043,11 +4043,11 @@ public final class MapScreen extends BaseScreen {
 										if (!reachable[coordinates[1]][coordinates[0]]) {
 											return onTouch(PageScreen.ofName("そこには建てられません"));
 										}
-										if (project.modifier > game.vars.funds[0]) {
+										if (project.price > game.vars.funds[0]) {
 											return onTouch(PageScreen.ofName("資金が足りません"));
 										}
-										game.spendGold(project.modifier);
-										game.recordStat(1, 2, project.modifier);
+										game.spendGold(project.price);
+										game.recordStat(1, 2, project.price);
 										loadCells();
 										Tile tile = game.map.tiles[coordinates[1]][coordinates[0]];
 										// The tile's current variant and index are pushed to the

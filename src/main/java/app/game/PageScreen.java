@@ -1454,8 +1454,8 @@ public final class PageScreen extends BaseScreen {
                                     name = "撤去";
                                 } else {
                                     name = gameState.projects[gridEntry[1]].name;
-                                    cost = gameState.projects[gridEntry[1]].modifier;
-                                    upkeep = gameState.projects[gridEntry[1]].penalty;
+                                    cost = gameState.projects[gridEntry[1]].price;
+                                    upkeep = gameState.projects[gridEntry[1]].upkeep;
                                 }
                                 layer.setColor(Graphics.rgb(30, 30, 30));
                                 layer.drawString(parseStyle("10,,+1"), name, barX + 8,
@@ -5988,7 +5988,7 @@ public final class PageScreen extends BaseScreen {
                 {
                     continue;
                 }
-                if (gameState.projects[k].penalty == 0)
+                if (gameState.projects[k].upkeep == 0)
                 {
                     continue;
                 }
@@ -6015,8 +6015,8 @@ public final class PageScreen extends BaseScreen {
                 // before. A count of 3 with a penalty of 20 adds 3 and 60. Each row is {project
                 // index, count, count times penalty}.
                 countdown += totals[k];
-                cursorY += gameState.projects[k].penalty * totals[k];
-                items.addElement(new int[] { k, totals[k], gameState.projects[k].penalty * totals[k]
+                cursorY += gameState.projects[k].upkeep * totals[k];
+                items.addElement(new int[] { k, totals[k], gameState.projects[k].upkeep * totals[k]
                 });
             }
 
@@ -6887,7 +6887,7 @@ public final class PageScreen extends BaseScreen {
                         }
 
                         Project project = this.gameState.projects[cell[1]];
-                        int cost = project.modifier;
+                        int cost = project.price;
                         // Projects with flag 8 are capped per category by buildLimits, counted
                         // against the buildings already on the map.
                         if (project.hasFlag(8) && this.gameState.buildLimits[cell[1]] <= this.gameState.map.itemLists[cell[1]].size()) {
