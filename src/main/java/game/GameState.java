@@ -267,7 +267,7 @@ public final class GameState {
 
 		/** captured = the character has joined the town */
 		public boolean isCaptured() {
-			return getInstance().characters[id].isVoiced();
+			return getInstance().characters[id].isResident();
 		}
 	}
 
@@ -749,11 +749,11 @@ public final class GameState {
 		refresh(false);
 	}
 
-	/** a unit for every resident (status 3 or 4, Character.isVoiced), in a house or the map's middle */
+	/** a unit for every resident (status 3 or 4, Character.isResident), in a house or the map's middle */
 	private void placeResidents() {
 		units = new Vector();
 		for (int i = 0; i < characters.length; i++) {
-			if (!characters[i].isVoiced()) {
+			if (!characters[i].isResident()) {
 				continue;
 			}
 			battle.Unit unit = new battle.Unit(0, characters[i].id);

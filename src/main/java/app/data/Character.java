@@ -100,10 +100,10 @@ public final class Character extends GameObject {
 	}
 
 	/**
-	 * Indexed by status in isVoiced, so status must stay within 0..5. Only modes 3 and 4 are
-	 * voiced.
+	 * Indexed by status in isResident, so status must stay within 0..5. Only statuses 3 and 4 are
+	 * residents.
 	 */
-	public static final boolean[] VOICED_MODES = new boolean[] {
+	public static final boolean[] RESIDENT_STATUSES = new boolean[] {
 			false,
 			false,
 			false,
@@ -365,8 +365,8 @@ public final class Character extends GameObject {
 		return this.status == 3;
 	}
 
-	public final boolean isVoiced() {
-		return VOICED_MODES[this.status];
+	public final boolean isResident() {
+		return RESIDENT_STATUSES[this.status];
 	}
 
 	/**

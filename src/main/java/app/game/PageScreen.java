@@ -3849,7 +3849,7 @@ public final class PageScreen extends BaseScreen {
                 g.drawString(parseStyle("10,,+1"), "\u4f4f\u6c11", lx, cy);
                 int total = 0;
                 for (int i = 0; i < gameState.characters.length; i++) {
-                    if (gameState.characters[i].isVoiced()) {
+                    if (gameState.characters[i].isResident()) {
                         total++;
                     }
                 }
@@ -4714,7 +4714,7 @@ public final class PageScreen extends BaseScreen {
 							Vector vector = new Vector<>();
 							for (int i = 0; i < this.gameState.characters.length; i++)
 							{
-								if (this.gameState.characters[i].isVoiced())
+								if (this.gameState.characters[i].isResident())
 								{
 									vector.addElement(new Integer(i));
 								}
@@ -5387,7 +5387,7 @@ public final class PageScreen extends BaseScreen {
             }
             for (int k= 0; k < gameState.characters.length; k++)
             {
-                if (gameState.characters[k].isVoiced())
+                if (gameState.characters[k].isResident())
                 {
                     values[7]++;
                 }
@@ -5556,7 +5556,7 @@ public final class PageScreen extends BaseScreen {
             {
                 for (int k= 0; k < gameState.characters.length; k++)
                 {
-                    if (gameState.characters[k].isVoiced())
+                    if (gameState.characters[k].isResident())
                     {
                         vector.addElement(new Integer(k));
                     }
@@ -5573,7 +5573,7 @@ public final class PageScreen extends BaseScreen {
             {
                 for (int k= 0; k < gameState.characters.length; k++)
                 {
-                    if (gameState.characters[k].isVoiced())
+                    if (gameState.characters[k].isResident())
                     {
                         vector.addElement(new Integer(k));
                     }
@@ -5615,7 +5615,7 @@ public final class PageScreen extends BaseScreen {
                 for (int k= 0; k < gameState.characters.length; k++)
                 {
                     // flagTable is indexed by status and decides which characters are listed.
-                    if (!Character.VOICED_MODES[gameState.characters[k].status])
+                    if (!Character.RESIDENT_STATUSES[gameState.characters[k].status])
                     {
                         continue;
                     }
@@ -6774,7 +6774,7 @@ public final class PageScreen extends BaseScreen {
                     ++this.cursor2;
                     if (this.cursor2 >= 2) {
                         for (int index = 0; index < this.gameState.characters.length; ++index) {
-                            if (this.gameState.characters[index].isVoiced()) {
+                            if (this.gameState.characters[index].isResident()) {
                                 this.gameState.saveRecord.tables[1][index] = 1;
                             }
                         }

@@ -191,7 +191,7 @@ public class BattleTest extends GameTestCase {
 		int hp = foe.hp, damage = foe.getUnitDef().getStrengthValue();
 		for (int i = 0; i < game.characters.length; i++) {
 			Character resident = game.characters[i];
-			if (resident.isVoiced()) {
+			if (resident.isResident()) {
 				resident.level += 2;
 				resident.endurance += 100;
 				resident.armor = 10;
@@ -202,7 +202,7 @@ public class BattleTest extends GameTestCase {
 		for (int i = 0; i < game.hostileUnits.size(); i++) {
 			Unit u = (Unit) game.hostileUnits.elementAt(i);
 			assertEquals(1, u.getUnitDef().kind);
-			assertFalse(u.getUnitDef().isVoiced());
+			assertFalse(u.getUnitDef().isResident());
 			assertEquals(hp, u.hp);
 			assertEquals(damage, u.getUnitDef().getStrengthValue());
 		}

@@ -256,7 +256,7 @@ public class PlanetTest extends GameTestCase {
 				Unit u = (Unit) game.units.elementAt(i);
 				if (u.side == 5) {
 					assertEquals(PLANET, u.getUnitDef().planet);
-					assertFalse(u.getUnitDef().isVoiced());
+					assertFalse(u.getUnitDef().isResident());
 					intruders++;
 				}
 			}
