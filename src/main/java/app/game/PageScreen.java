@@ -5614,7 +5614,7 @@ public final class PageScreen extends BaseScreen {
             {
                 for (int k= 0; k < gameState.characters.length; k++)
                 {
-                    // flagTable is indexed by status and decides which characters are listed.
+                    // RESIDENT_STATUSES is indexed by status and decides which characters are listed.
                     if (!Character.RESIDENT_STATUSES[gameState.characters[k].status])
                     {
                         continue;
