@@ -361,7 +361,7 @@ public final class Character extends GameObject {
 		return this.level >= 255;
 	}
 
-	public final boolean isActing() {
+	public final boolean isInTown() {
 		return this.status == 3;
 	}
 

@@ -676,7 +676,7 @@ public final class PageScreen extends BaseScreen {
             int clr = Graphics.rgb(30, 30, 30);
             // The grey colour applies only when data is set. Mode 5 greys unavailable residents
             // regardless of data, and mode 1 always uses the dark colour.
-            if (data != null && !pc.isActing())
+            if (data != null && !pc.isInTown())
             {
                 clr = Graphics.rgb(128, 128, 128);
             }
@@ -777,7 +777,7 @@ public final class PageScreen extends BaseScreen {
             }
             else if (listMode == 5)
             {
-                if (pc.isActing())
+                if (pc.isInTown())
                 {
                     g.setColor(clr);
                 }
@@ -4513,7 +4513,7 @@ public final class PageScreen extends BaseScreen {
 					}
 					// A busy member cannot be toggled in either direction. The member limit and
 					// the funds check below block only adding a member.
-					if (!this.gameState.characters[this.entryIds[this.cursor]].isActing())
+					if (!this.gameState.characters[this.entryIds[this.cursor]].isInTown())
 					{
 						String text = Lang.get("<0>\u306f\n\u73fe\u5728\u4ed6\u306e\u4f5c\u696d\u3092\u3057\u3066\u3044\u307e\u3059");
 						String suffix = Lang.usesHonorific() ? Lang.get("\u3055\u3093") : "";
