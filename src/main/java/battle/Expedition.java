@@ -26,7 +26,7 @@ public final class Expedition {
 		final GameState state = GameState.getInstance();
 		int total = 0;
 		for ( int i = 0; i < indices.length; i++ )
-			total += state.characters[indices[ i ]].getCharm();
+			total += state.characters[indices[ i ]].getExploration();
 		return scaleBySize( total, indices.length );
 	}
 
@@ -39,7 +39,7 @@ public final class Expedition {
 		int count = 0;
 		for ( int i = 0; i < indices.length; i++ )
 			if ( selected[ i ] ) {
-				total += state.characters[indices[ i ]].getCharm();
+				total += state.characters[indices[ i ]].getExploration();
 				count++;
 			}
 		// Unselected entries count toward neither total nor size, so none selected gives 0.
@@ -80,11 +80,11 @@ public final class Expedition {
 		return GameState.getInstance().findMission( kind, id );
 	}
 
-	public final void addSchedule( final int kind, final int value ) {
-		// Third element is elapsedTime*7/86400 + 1, e.g. 0 gives 1 and 86400 gives 8; elapsedTime
+	public final void addSchedule( final int missionId, final int result ) {
+		// Third element is elapsed*7/86400 + 1, e.g. 0 gives 1 and 86400 gives 8; elapsed
 		// above about 306 million overflows the product.
 		schedules.addElement( new int[] {
-			kind, value, elapsed * 7 / 86400 + 1
+			missionId, result, elapsed * 7 / 86400 + 1
 		} );
 	}
 
@@ -210,7 +210,7 @@ public final class Expedition {
 		for ( int i = 0; i < members.size(); i++ ) {
 			final int index = ( (Integer)members.elementAt( i ) ).intValue();
 			// Member values are indices into state.characters, not uids.
-			total += state.characters[index].getCharm();
+			total += state.characters[index].getExploration();
 		}
 		return scaleBySize( total, members.size() );
 	}
@@ -220,12 +220,12 @@ public final class Expedition {
 		int total = 0;
 		for ( int i = 0; i < members.size(); i++ ) {
 			final int index = ( (Integer)members.elementAt( i ) ).intValue();
-			total += state.characters[index].getFocus();
+			total += state.characters[index].getMastery();
 		}
 		return scaleBySize( total, members.size() );
 	}
 
-	public final void dispatch() {
+	public final void returnHome() {
 		// Mode, progress and time are reset before the phase check, so phase 1 is reset too but
 		// its members are left untouched.
 		mode = 4;
@@ -240,7 +240,7 @@ public final class Expedition {
 			Character character = state.characters[( (Integer)members.elementAt( i ) ).intValue()];
 			// Every member's uid must resolve to a unit; the result is used without a check.
 			Unit unit = state.findUnit( character.id );
-			character.setAction( 3 );
+			character.setStatus( 3 );
 			if ( unit.progress > 0 )
 				unit.progress = 0;
 			unit.actionQueue.removeAllElements();

@@ -72,11 +72,11 @@ public final class Tile {
 		return terrain;
 	}
 
-	public final int getVariant() {
+	public final int getProjectIndex() {
 		return projectIndex;
 	}
 
-	public final int getIndex() {
+	public final int getStage() {
 		return stage;
 	}
 
@@ -102,12 +102,12 @@ public final class Tile {
 	/** The price of taking the building down: half its build price. */
 	public final int getRemovalCost() {
 		final Project project = getProject();
-		return project == null ? 0 : project.modifier / 2;
+		return project == null ? 0 : project.price / 2;
 	}
 
 	public final int getUpkeep() {
 		final Project project = getProject();
-		return project == null ? 0 : project.penalty;
+		return project == null ? 0 : project.upkeep;
 	}
 
 	/**
@@ -142,7 +142,7 @@ public final class Tile {
 		return id >= 0 && id < stock.length ? stock[id] : 0;
 	}
 
-	public final int getCurrentTurn() {
+	public final int getCurrentProduct() {
 		return target;
 	}
 

@@ -3,7 +3,7 @@ package battle;
 import java.util.Vector;
 
 import app.data.Character;
-import app.data.Item;
+import app.data.Bullet;
 import app.data.Mood;
 import game.GameState;
 import ralrarex.android.ui.SpriteSet;
@@ -25,7 +25,7 @@ public final class Unit {
 	public int hp;
 	public Formation squad;
 	public Vector hitList = new Vector();
-	public Tile pathTile, targetTile;
+	public Tile homeTile, targetTile;
 	public int cooldown, currentValue, frameCounter;
 	public int balloon = -1, popupSkill = -1, popupTimer;
 	public int speciesId = -1;
@@ -46,7 +46,7 @@ public final class Unit {
 	public Unit( final int side, final int id ) {
 		this.side = side;
 		unitIndex = id;
-		hp = getUnitDef().getSkillPoints();
+		hp = getUnitDef().getEndurance();
 		speciesId = getUnitDef().id;
 		size = side == 1 && hp >= 100 ? 1 : 0;
 	}
@@ -111,12 +111,12 @@ public final class Unit {
 	public final int getRange() {
 		if ( !inBattle && squad == null )
 			return range;
-		final Item bullet = getBullet();
-		return bullet.weight == 4 ? 60 : bullet.weight == 1 || bullet.weight == 3 ? 160 : 100;
+		final Bullet bullet = getBullet();
+		return bullet.kind == 4 ? 60 : bullet.kind == 1 || bullet.kind == 3 ? 160 : 100;
 	}
 
 	public final void resetCooldown() {
-		cooldown = 20 + 200 / ( 10 + GameState.max( getUnitDef().getFocus(), 0 ) );
+		cooldown = 20 + 200 / ( 10 + GameState.max( getUnitDef().getMastery(), 0 ) );
 	}
 
 	public final void queueTimer( final int ticks ) {
@@ -135,7 +135,7 @@ public final class Unit {
 		actionQueue.addElement( new int[] { ORDER_DELAY, balloon, ticks } );
 	}
 
-	public final void queueFocus( final int ticks, final int step ) {
+	public final void queueDescend( final int ticks, final int step ) {
 		actionQueue.addElement( new int[] { ORDER_DESCEND, ticks, step } );
 	}
 
@@ -177,7 +177,7 @@ public final class Unit {
 			}
 		}
 		if ( best != null ) {
-			pathTile = best;
+			homeTile = best;
 			best.residents.addElement( this );
 			moveTo( 0, best.col, best.row, 0, -1 );
 		}
@@ -242,7 +242,7 @@ public final class Unit {
 			progress += 50;
 			if ( progress >= 10000 )
 				setState( 0 );
-		} else if ( squad == null && !inBattle && hp < getUnitDef().getSkillPoints() && timer % ( state == 4 ? 20 : 200 ) == 0 )
+		} else if ( squad == null && !inBattle && hp < getUnitDef().getEndurance() && timer % ( state == 4 ? 20 : 200 ) == 0 )
 			hp++;
 		if ( fleeing && ( posX < -240f || posX > 240f ) )
 			leaveBattle();
@@ -282,7 +282,7 @@ public final class Unit {
 			return;
 		if ( state == 4 ) {
 			// Healing on a heal tile until the hit points are full; then the residents' states move on.
-			if ( hp < getUnitDef().getSkillPoints() )
+			if ( hp < getUnitDef().getEndurance() )
 				return;
 			setState( 0 );
 			targetTile = null;
@@ -302,17 +302,17 @@ public final class Unit {
 			return;
 		restTicks = 0;
 		// A hurt resident goes to heal on a heal tile (flag 4194304: a park, a square).
-		final Tile[] healTiles = side == 0 && hp < getUnitDef().getSkillPoints() ? GameState.getInstance().map.findTiles( 4194304 ) : new Tile[0];
+		final Tile[] healTiles = side == 0 && hp < getUnitDef().getEndurance() ? GameState.getInstance().map.findTiles( 4194304 ) : new Tile[0];
 		if ( healTiles.length > 0 ) {
 			targetTile = healTiles[GameState.random( healTiles.length )];
 			moveTo( 0, targetTile.col, targetTile.row, 0, 4 );
 			return;
 		}
-		if ( pathTile != null && GameState.random( 3 ) == 0 ) {
-			if ( Math.abs( pathTile.screenX + 20 - posX ) + Math.abs( pathTile.screenY + 10 - posY ) < 4 )
+		if ( homeTile != null && GameState.random( 3 ) == 0 ) {
+			if ( Math.abs( homeTile.screenX + 20 - posX ) + Math.abs( homeTile.screenY + 10 - posY ) < 4 )
 				setState( 8 );
 			else
-				walkTo( pathTile.screenX + 20, pathTile.screenY + 10 );
+				walkTo( homeTile.screenX + 20, homeTile.screenY + 10 );
 			return;
 		}
 		final Battlefield map = GameState.getInstance().map;
@@ -362,7 +362,7 @@ public final class Unit {
 			// a recruit off the ship (side 3) moves in: a resident of the town
 			if ( side == 3 ) {
 				side = 0;
-				getUnitDef().setAction( 3 );
+				getUnitDef().setStatus( 3 );
 			}
 			break;
 		case ORDER_STATE:
@@ -428,15 +428,15 @@ public final class Unit {
 		}
 	}
 
-	private Item getBullet() {
-		final Item[] bullets = GameState.getInstance().bullets;
+	private Bullet getBullet() {
+		final Bullet[] bullets = GameState.getInstance().bullets;
 		return bullets[GameState.clamp( getUnitDef().getInitiative(), 0, bullets.length - 1 )];
 	}
 
 	/** Sends a projectile at the enemy formation's first unit. */
 	private void fire( final Unit front ) {
 		final GameState state = GameState.getInstance();
-		final Item bullet = getBullet();
+		final Bullet bullet = getBullet();
 		final Projectile pr = new Projectile();
 		final int dir = side == 0 ? 1 : -1;
 		pr.typeIndex = GameState.clamp( getUnitDef().getInitiative(), 0, state.bullets.length - 1 );
@@ -448,11 +448,11 @@ public final class Unit {
 		pr.speedX = dir * 6f;
 		pr.speedY = 0f;
 		final float ticks = GameState.max( (int)( Math.abs( front.posX - posX ) / 6f ), 1 );
-		if ( bullet.weight == 1 || bullet.weight == 3 )
+		if ( bullet.kind == 1 || bullet.kind == 3 )
 			pr.heightSpeed = 0.35f * ticks / 2f - 12f / ticks;
 		pr.damage = 5 + GameState.max( getUnitDef().getStrengthValue(), 0 );
-		pr.delay = bullet.weight == 4 ? (int)ticks : 0;
-		pr.phase = bullet.weight == 3 ? 1 : 0;
+		pr.delay = bullet.kind == 4 ? (int)ticks : 0;
+		pr.phase = bullet.kind == 3 ? 1 : 0;
 		state.projectiles.addElement( pr );
 	}
 

@@ -14,15 +14,15 @@ import java.util.Vector;
 
 import app.data.Character;
 import app.data.GameObject;
-import app.data.Item;
-import app.data.Location;
+import app.data.Bullet;
+import app.data.Category;
 import app.data.Mission;
 import app.data.Mood;
 import app.data.MoveSet;
 import app.data.Pattern;
 import app.data.Project;
 import app.data.Skill;
-import app.data.Skill2;
+import app.data.Talent;
 import app.data.Tag;
 import app.data.Technique;
 import app.data.Unit;
@@ -117,14 +117,14 @@ public final class GameState {
 	public Character[] characters = new Character[0];
 	public Project[] projects = new Project[0];
 	public Skill[] skills = new Skill[0];
-	public Location[] categories = new Location[0];
+	public Category[] categories = new Category[0];
 	public Tag[] motionSets = new Tag[0];
 	public Technique[] technologies = new Technique[0];
 	public Mood[] moods = new Mood[0];
-	public Skill2[] skillDefs = new Skill2[0];
+	public Talent[] skillDefs = new Talent[0];
 	public Unit[] battleFields = new Unit[0];
 	public String[] blocks = new String[0];
-	public Item[] bullets = new Item[0];
+	public Bullet[] bullets = new Bullet[0];
 	public MoveSet[] vehicles = new MoveSet[0];
 	public Mission[] missions = new Mission[0];
 	public Mission[] exploreRoots = new Mission[0];
@@ -267,7 +267,7 @@ public final class GameState {
 
 		/** captured = the character has joined the town */
 		public boolean isCaptured() {
-			return getInstance().characters[id].isVoiced();
+			return getInstance().characters[id].isResident();
 		}
 	}
 
@@ -737,7 +737,7 @@ public final class GameState {
 		// the characters unlocked at the start (flag 1) live in the town (status 3, free)
 		for (int i = 0; i < characters.length; i++) {
 			if (characters[i].hasFlag(1)) {
-				characters[i].setAction(3);
+				characters[i].setStatus(3);
 			}
 		}
 		map = new Battlefield();
@@ -749,17 +749,17 @@ public final class GameState {
 		refresh(false);
 	}
 
-	/** a unit for every resident (status 3 or 4, Character.isVoiced), in a house or the map's middle */
+	/** a unit for every resident (status 3 or 4, Character.isResident), in a house or the map's middle */
 	private void placeResidents() {
 		units = new Vector();
 		for (int i = 0; i < characters.length; i++) {
-			if (!characters[i].isVoiced()) {
+			if (!characters[i].isResident()) {
 				continue;
 			}
 			battle.Unit unit = new battle.Unit(0, characters[i].id);
 			Tile tile = homeFor(i);
 			if (tile != null) {
-				unit.pathTile = tile;
+				unit.homeTile = tile;
 				unit.posX = tile.screenX + 20;
 				unit.posY = tile.screenY + 10;
 				tile.residents.addElement(unit);
@@ -1380,7 +1380,7 @@ public final class GameState {
 	public battle.Unit findUnit(int col, int row, int lo, int hi) {
 		for (int i = 0; i < units.size(); i++) {
 			battle.Unit u = (battle.Unit) units.elementAt(i);
-			Tile t = u.targetTile != null ? u.targetTile : u.pathTile;
+			Tile t = u.targetTile != null ? u.targetTile : u.homeTile;
 			if (t != null && t.col == col && t.row == row && u.state >= lo && u.state <= hi) {
 				return u;
 			}
@@ -1431,9 +1431,9 @@ public final class GameState {
 		return out;
 	}
 
-	/** a fighter's defence: its armour's defence value (Character.getMaxMana of the secondary item, 0 without) */
+	/** a fighter's defence: its armour's defence value (Character.getDefenseWith of the secondary item, 0 without) */
 	public int getDefense(Character c) {
-		return c.getMaxMana(c.secondaryItem);
+		return c.getDefenseWith(c.secondaryItem);
 	}
 
 	/** the foes of each kind that every flag-1 battle field holds on this floor: 3, one more a floor, the kinds in turn */

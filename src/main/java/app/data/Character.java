@@ -18,25 +18,25 @@ public final class Character extends GameObject {
 	public int kind;
 	public int health;
 	public int mana;
-	public int strength;
-	public int agility;
+	public int motionSet;
+	public int level;
 	public int vitality;
-	public int luck;
-	public int dexterity;
-	public int wisdom;
-	public int minDamage;
+	public int planet;
+	public int recruitCost;
+	public int fixedAttack;
+	public int fixedDefense;
 	public int maxDamage;
 	public int armor;
 	public int shield;
 	public int evasion;
-	public int skillPoints;
-	public int critical;
-	public int speedValue;
-	public int morale;
-	public int focus;
-	public int stamina;
-	public int charm;
-	public int courage;
+	public int endurance;
+	public int maxEndurance;
+	public int mastery;
+	public int maxMastery;
+	public int labor;
+	public int maxLabor;
+	public int exploration;
+	public int maxExploration;
 	public int[] growthTable;
 	public int primaryItem;
 	public int secondaryItem;
@@ -45,9 +45,9 @@ public final class Character extends GameObject {
 	public String quote;
 	public int unlockLevel;
 	public int maxLevel;
-	public int actionState;
-	public int baseHealth;
-	public int turnCount;
+	public int learnedTalent;
+	public int growthBaseLevel;
+	public int status;
 	public int stance;
 	public boolean alive;
 
@@ -62,25 +62,25 @@ public final class Character extends GameObject {
 		this.kind = Integer.parseInt(cells[1]);
 		this.health = Integer.parseInt(cells[2]);
 		this.mana = Integer.parseInt(cells[3]);
-		this.strength = Integer.parseInt(cells[4]);
-		this.agility = Integer.parseInt(cells[5]);
+		this.motionSet = Integer.parseInt(cells[4]);
+		this.level = Integer.parseInt(cells[5]);
 		this.vitality = Integer.parseInt(cells[6]);
-		this.luck = Integer.parseInt(cells[7]);
-		this.dexterity = Integer.parseInt(cells[8]);
-		this.wisdom = Integer.parseInt(cells[9]);
-		this.minDamage = Integer.parseInt(cells[10]);
+		this.planet = Integer.parseInt(cells[7]);
+		this.recruitCost = Integer.parseInt(cells[8]);
+		this.fixedAttack = Integer.parseInt(cells[9]);
+		this.fixedDefense = Integer.parseInt(cells[10]);
 		this.maxDamage = Integer.parseInt(cells[11]);
 		this.armor = Integer.parseInt(cells[12]);
 		this.shield = Integer.parseInt(cells[13]);
 		this.evasion = Integer.parseInt(cells[14]);
-		this.skillPoints = Integer.parseInt(cells[15]);
-		this.critical = Integer.parseInt(cells[16]);
-		this.speedValue = Integer.parseInt(cells[17]);
-		this.morale = Integer.parseInt(cells[18]);
-		this.focus = Integer.parseInt(cells[19]);
-		this.stamina = Integer.parseInt(cells[20]);
-		this.charm = Integer.parseInt(cells[21]);
-		this.courage = Integer.parseInt(cells[22]);
+		this.endurance = Integer.parseInt(cells[15]);
+		this.maxEndurance = Integer.parseInt(cells[16]);
+		this.mastery = Integer.parseInt(cells[17]);
+		this.maxMastery = Integer.parseInt(cells[18]);
+		this.labor = Integer.parseInt(cells[19]);
+		this.maxLabor = Integer.parseInt(cells[20]);
+		this.exploration = Integer.parseInt(cells[21]);
+		this.maxExploration = Integer.parseInt(cells[22]);
 		this.growthTable = GameState.parseInts(cells[23]);
 		this.primaryItem = Integer.parseInt(cells[24]);
 		this.secondaryItem = Integer.parseInt(cells[25]);
@@ -89,21 +89,21 @@ public final class Character extends GameObject {
 		this.quote = cells[28];
 		this.unlockLevel = Integer.parseInt(cells[29]);
 		this.maxLevel = Integer.parseInt(cells[30]);
-		this.requiredTime = Integer.parseInt(cells[31]);
-		// An actionState of -1 makes getNextGrowth use growthTable. baseHealth starts equal to
-		// agility and serves as that method's offset.
-		this.actionState = -1;
-		this.baseHealth = this.agility;
-		this.turnCount = 0;
+		this.flagBits = Integer.parseInt(cells[31]);
+		// A learnedTalent of -1 makes getNextGrowth use growthTable. growthBaseLevel starts equal to
+		// level and serves as that method's offset.
+		this.learnedTalent = -1;
+		this.growthBaseLevel = this.level;
+		this.status = 0;
 		this.stance = 0;
 		this.alive = false;
 	}
 
 	/**
-	 * Indexed by turnCount in isVoiced, so turnCount must stay within 0..5. Only modes 3 and 4 are
-	 * voiced.
+	 * Indexed by status in isResident, so status must stay within 0..5. Only statuses 3 and 4 are
+	 * residents.
 	 */
-	public static final boolean[] VOICED_MODES = new boolean[] {
+	public static final boolean[] RESIDENT_STATUSES = new boolean[] {
 			false,
 			false,
 			false,
@@ -112,40 +112,40 @@ public final class Character extends GameObject {
 			false,
 	};
 
-	public final int getSkillPoints() {
-		return this.skillPoints;
+	public final int getEndurance() {
+		return this.endurance;
 	}
 
 	/**
-	 * Skips name, kind, vitality, luck, dexterity, the level bounds, turnCount, stance and alive.
+	 * Skips name, kind, vitality, planet, recruitCost, the level bounds, status, stance and alive.
 	 * The growthTable array is shared rather than copied.
 	 */
 	public final void copyFrom(Character other) {
 		this.health = other.health;
 		this.mana = other.mana;
-		this.strength = other.strength;
-		this.agility = other.agility;
-		this.wisdom = other.wisdom;
-		this.minDamage = other.minDamage;
+		this.motionSet = other.motionSet;
+		this.level = other.level;
+		this.fixedAttack = other.fixedAttack;
+		this.fixedDefense = other.fixedDefense;
 		this.maxDamage = other.maxDamage;
 		this.armor = other.armor;
 		this.shield = other.shield;
 		this.evasion = other.evasion;
-		this.skillPoints = other.skillPoints;
-		this.critical = other.critical;
-		this.speedValue = other.speedValue;
-		this.morale = other.morale;
-		this.focus = other.focus;
-		this.stamina = other.stamina;
-		this.charm = other.charm;
-		this.courage = other.courage;
+		this.endurance = other.endurance;
+		this.maxEndurance = other.maxEndurance;
+		this.mastery = other.mastery;
+		this.maxMastery = other.maxMastery;
+		this.labor = other.labor;
+		this.maxLabor = other.maxLabor;
+		this.exploration = other.exploration;
+		this.maxExploration = other.maxExploration;
 		this.growthTable = other.growthTable;
 		this.primaryItem = other.primaryItem;
 		this.secondaryItem = other.secondaryItem;
-		this.requiredTime = other.requiredTime;
-		this.actionState = -1;
-		// Uses the agility just copied, so this must stay after that assignment.
-		this.baseHealth = this.agility;
+		this.flagBits = other.flagBits;
+		this.learnedTalent = -1;
+		// Uses the level just copied, so this must stay after that assignment.
+		this.growthBaseLevel = this.level;
 	}
 
 	/**
@@ -158,9 +158,9 @@ public final class Character extends GameObject {
 				this.name = StreamUtil.readString(stream);
 				this.health = StreamUtil.readShort(stream);
 				this.mana = StreamUtil.readShort(stream);
-				this.strength = StreamUtil.readShort(stream);
-				this.wisdom = StreamUtil.readShort(stream);
-				this.minDamage = StreamUtil.readShort(stream);
+				this.motionSet = StreamUtil.readShort(stream);
+				this.fixedAttack = StreamUtil.readShort(stream);
+				this.fixedDefense = StreamUtil.readShort(stream);
 				this.maxDamage = StreamUtil.readShort(stream);
 				this.armor = StreamUtil.readShort(stream);
 				this.shield = StreamUtil.readShort(stream);
@@ -169,19 +169,19 @@ public final class Character extends GameObject {
 				for (int i = 0; i < this.growthTable.length; i++) {
 					this.growthTable[i] = StreamUtil.readShort(stream);
 				}
-				this.requiredTime = StreamUtil.readShort(stream);
+				this.flagBits = StreamUtil.readShort(stream);
 			}
-			this.agility = StreamUtil.readShort(stream);
-			this.skillPoints = StreamUtil.readShort(stream);
-			this.speedValue = StreamUtil.readShort(stream);
-			this.focus = StreamUtil.readShort(stream);
-			this.charm = StreamUtil.readShort(stream);
+			this.level = StreamUtil.readShort(stream);
+			this.endurance = StreamUtil.readShort(stream);
+			this.mastery = StreamUtil.readShort(stream);
+			this.labor = StreamUtil.readShort(stream);
+			this.exploration = StreamUtil.readShort(stream);
 			this.primaryItem = StreamUtil.readShort(stream);
 			this.secondaryItem = StreamUtil.readShort(stream);
-			this.turnCount = StreamUtil.readShort(stream);
+			this.status = StreamUtil.readShort(stream);
 			this.stance = StreamUtil.readShort(stream);
-			this.actionState = StreamUtil.readShort(stream);
-			this.baseHealth = StreamUtil.readShort(stream);
+			this.learnedTalent = StreamUtil.readShort(stream);
+			this.growthBaseLevel = StreamUtil.readShort(stream);
 			this.alive = StreamUtil.readByte(stream) == 1;
 		}
 	}
@@ -195,9 +195,9 @@ public final class Character extends GameObject {
 				StreamUtil.writeString(stream, this.name);
 				StreamUtil.writeShort(stream, (short) this.health);
 				StreamUtil.writeShort(stream, (short) this.mana);
-				StreamUtil.writeShort(stream, (short) this.strength);
-				StreamUtil.writeShort(stream, (short) this.wisdom);
-				StreamUtil.writeShort(stream, (short) this.minDamage);
+				StreamUtil.writeShort(stream, (short) this.motionSet);
+				StreamUtil.writeShort(stream, (short) this.fixedAttack);
+				StreamUtil.writeShort(stream, (short) this.fixedDefense);
 				StreamUtil.writeShort(stream, (short) this.maxDamage);
 				StreamUtil.writeShort(stream, (short) this.armor);
 				StreamUtil.writeShort(stream, (short) this.shield);
@@ -206,66 +206,66 @@ public final class Character extends GameObject {
 				for (int i = 0; i < this.growthTable.length; i++) {
 					StreamUtil.writeShort(stream, (short) this.growthTable[i]);
 				}
-				StreamUtil.writeShort(stream, (short) this.requiredTime);
+				StreamUtil.writeShort(stream, (short) this.flagBits);
 			}
-			StreamUtil.writeShort(stream, (short) this.agility);
-			StreamUtil.writeShort(stream, (short) this.skillPoints);
-			StreamUtil.writeShort(stream, (short) this.speedValue);
-			StreamUtil.writeShort(stream, (short) this.focus);
-			StreamUtil.writeShort(stream, (short) this.charm);
+			StreamUtil.writeShort(stream, (short) this.level);
+			StreamUtil.writeShort(stream, (short) this.endurance);
+			StreamUtil.writeShort(stream, (short) this.mastery);
+			StreamUtil.writeShort(stream, (short) this.labor);
+			StreamUtil.writeShort(stream, (short) this.exploration);
 			StreamUtil.writeShort(stream, (short) this.primaryItem);
 			StreamUtil.writeShort(stream, (short) this.secondaryItem);
-			StreamUtil.writeShort(stream, (short) this.turnCount);
+			StreamUtil.writeShort(stream, (short) this.status);
 			StreamUtil.writeShort(stream, (short) this.stance);
-			StreamUtil.writeShort(stream, (short) this.actionState);
-			StreamUtil.writeShort(stream, (short) this.baseHealth);
+			StreamUtil.writeShort(stream, (short) this.learnedTalent);
+			StreamUtil.writeShort(stream, (short) this.growthBaseLevel);
 			stream.write((byte) (this.alive ? 1 : 0));
 		}
 	}
 
-	public final int getFocus() {
-		return this.speedValue;
+	public final int getMastery() {
+		return this.mastery;
 	}
 
 	/**
-	 * A positive wisdom overrides the calculation. Otherwise the base is the item's stats[4], or 5
-	 * with no item (-1), raised by speedValue percent and kept at least 1. A base of 40 with
-	 * speedValue 25 gives 50.
+	 * A positive fixedAttack overrides the calculation. Otherwise the base is the item's stats[4], or 5
+	 * with no item (-1), raised by mastery percent and kept at least 1. A base of 40 with
+	 * mastery 25 gives 50.
 	 */
-	public final int getMaxHealth(int i) {
-		return this.wisdom > 0 ? this.wisdom : GameState.max(
-				(i == -1 ? 5 : database.skills[i].targets[4])
-						+ this.speedValue
-						* (i == -1 ? 5 : database.skills[i].targets[4])
+	public final int getAttackWith(int item) {
+		return this.fixedAttack > 0 ? this.fixedAttack : GameState.max(
+				(item == -1 ? 5 : database.skills[item].targets[4])
+						+ this.mastery
+						* (item == -1 ? 5 : database.skills[item].targets[4])
 						/ 100, 1);
 	}
 
-	public final int getMorale() {
-		return this.focus;
+	public final int getLabor() {
+		return this.labor;
 	}
 
 	/**
-	 * A positive minDamage overrides the calculation. Otherwise the item's stats[1] is capped at
+	 * A positive fixedDefense overrides the calculation. Otherwise the item's stats[1] is capped at
 	 * 99, and no item gives 0.
 	 */
-	public final int getMaxMana(int i) {
-		return this.minDamage > 0 ? this.minDamage : GameState
+	public final int getDefenseWith(int item) {
+		return this.fixedDefense > 0 ? this.fixedDefense : GameState
 				.min(
-						(i == -1 ? 0
-								: database.skills[i].targets[1] + 0),
+						(item == -1 ? 0
+								: database.skills[item].targets[1]),
 						99);
 	}
 
-	public final int getCharm() {
-		return this.charm;
+	public final int getExploration() {
+		return this.exploration;
 	}
 
 	/**
-	 * Action 3 marks both equipped items unlocked in the shared GameState; -1 means an empty slot.
+	 * Status 3 marks both equipped items unlocked in the shared GameState; -1 means an empty slot.
 	 */
-	public final void setAction(int action) {
-		this.turnCount = action;
-		if (this.turnCount == 3) {
+	public final void setStatus(int status) {
+		this.status = status;
+		if (this.status == 3) {
 			if (this.primaryItem != -1
 					&& !database.skillActive[this.primaryItem]) {
 				database.skillActive[this.primaryItem] = true;
@@ -277,51 +277,51 @@ public final class Character extends GameObject {
 		}
 	}
 
-	public final int getPrimaryItem() {
-		return this.getMaxHealth(this.primaryItem);
+	public final int getEquippedAttack() {
+		return this.getAttackWith(this.primaryItem);
 	}
 
 	public final int getPortraitIndex(int index) {
-		return database.motionSets[this.strength].values[index];
+		return database.motionSets[this.motionSet].values[index];
 	}
 
-	public final int getSecondaryItem() {
-		return this.getMaxMana(this.secondaryItem);
+	public final int getEquippedDefense() {
+		return this.getDefenseWith(this.secondaryItem);
 	}
 
 	/**
-	 * Steps are (i - baseHealth) / 3, so i 10 with baseHealth 1 gives 3. Without an appearance
-	 * this indexes growthTable, capped at its last entry and walking down past -1 entries. If i is
-	 * below baseHealth the loop does not run and entry 0 is returned.
+	 * Steps are (level - growthBaseLevel) / 3, so level 10 with growthBaseLevel 1 gives 3. Without a learned talent
+	 * this indexes growthTable, capped at its last entry and walking down past -1 entries. If level is
+	 * below growthBaseLevel the loop does not run and entry 0 is returned.
 	 */
-	public final int getNextGrowth(int i) {
-		if (this.actionState == -1) {
-			for (int level = GameState
+	public final int getNextGrowth(int level) {
+		if (this.learnedTalent == -1) {
+			for (int step = GameState
 					.min(
-							(i - this.baseHealth)
+							(level - this.growthBaseLevel)
 									/ 3,
-							this.growthTable.length - 1); level >= 0; level--) {
-				if (this.growthTable[level] != -1) {
-					return this.growthTable[level];
+							this.growthTable.length - 1); step >= 0; step--) {
+				if (this.growthTable[step] != -1) {
+					return this.growthTable[step];
 				}
 			}
 			return this.growthTable[0];
 		} else {
 			// Count the following entries that share the current entry's group
-			Skill2 current = database.skillDefs[this.actionState];
+			Talent current = database.skillDefs[this.learnedTalent];
 			int groupSize = 0;
-			int next = this.actionState + 1;
+			int next = this.learnedTalent + 1;
 			while (next < database.skillDefs.length
 					&& current.group == database.skillDefs[next].group) {
 				next++;
 				groupSize++;
 			}
-			// Advances the appearance index by the same step count, but never past the last
+			// Advances the learned talent index by the same step count, but never past the last
 			// consecutive entry of the same group.
-			return this.actionState
+			return this.learnedTalent
 					+ GameState
 							.min(
-									(i - this.baseHealth)
+									(level - this.growthBaseLevel)
 											/ 3,
 									groupSize);
 		}
@@ -343,44 +343,44 @@ public final class Character extends GameObject {
 		return this.shield != -1 ? 2 : initiative;
 	}
 
-	public final int getExperienceNeeded() {
+	public final int getLevelUpCost() {
 		if (this.isMaxed()) {
 			return -1;
 		} else {
 			// Computes 50(a-1)^2 + 500(a-1) + 1000, then counts only half of any excess over
-			// 20000. Agility 21 gives 31000, which becomes 25500. Agility 255 and above returns
+			// 20000. Level 21 gives 31000, which becomes 25500. Level 255 and above returns
 			// -1.
-			long result = (this.agility - 1) * (this.agility - 1) * 500 / 10
-					+ (this.agility - 1) * 500
+			long result = (this.level - 1) * (this.level - 1) * 500 / 10
+					+ (this.level - 1) * 500
 					+ 1000;
 			return (int) (result > 20000 ? (result - 20000) / 2 + 20000 : result);
 		}
 	}
 
 	public final boolean isMaxed() {
-		return this.agility >= 255;
+		return this.level >= 255;
 	}
 
-	public final boolean isActing() {
-		return this.turnCount == 3;
+	public final boolean isInTown() {
+		return this.status == 3;
 	}
 
-	public final boolean isVoiced() {
-		return VOICED_MODES[this.turnCount];
+	public final boolean isResident() {
+		return RESIDENT_STATUSES[this.status];
 	}
 
 	/**
-	 * turnCount holds the resident's status, the one setAction sets (3 = living in town).
+	 * status is the resident's status, the one setStatus sets (3 = living in town).
 	 */
 	public final boolean hasStatus(int status) {
-		return this.turnCount == status;
+		return this.status == status;
 	}
 
 	/**
 	 * True when the character's condition is met: its row's flag word holds the condition bit
 	 * (BootForm unlocks the characters that meet 1).
 	 */
-	public final boolean update(int condition) {
+	public final boolean meetsCondition(int condition) {
 		return this.hasFlag(condition);
 	}
 
@@ -403,19 +403,19 @@ public final class Character extends GameObject {
 	}
 
 	public final int getGrowth() {
-		return this.getNextGrowth(this.agility);
+		return this.getNextGrowth(this.level);
 	}
 
 	public final int getRecovery() {
-		// Gives 0 for agility 1-3, 1 for 4-6, and 2 from 7 up.
+		// Gives 0 for level 1-3, 1 for 4-6, and 2 from 7 up.
 		return GameState.min(
-				(this.agility - 1) / 3,
+				(this.level - 1) / 3,
 				2);
 	}
 
 	public final int getRequiredGold() {
-		// Computes 100 + 25(a-1)^2, capped at 300000. Agility 11 gives 2600.
-		return GameState.min(100 + (this.agility - 1) * (this.agility - 1) * 100 / 4, 300000);
+		// Computes 100 + 25(a-1)^2, capped at 300000. Level 11 gives 2600.
+		return GameState.min(100 + (this.level - 1) * (this.level - 1) * 100 / 4, 300000);
 	}
 
 	public final int getCourage() {

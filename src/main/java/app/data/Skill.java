@@ -21,11 +21,11 @@ public final class Skill extends GameObject {
 	public String description;
 	private int developmentCost;
 
-	public Skill(int i, String line) {
+	public Skill(int index, String line) {
 		if (database == null) {
 			database = GameState.getInstance();
 		}
-		this.id = i;
+		this.id = index;
 		String[] cells = StringUtil.split(line, "\t");
 
 		this.name = cells[0];
@@ -42,7 +42,7 @@ public final class Skill extends GameObject {
 		this.effects = new int[effectsChunk.length][];
 
 		int totalWeight = 0;
-		for (i = 0; i < effectsChunk.length; i++) {
+		for (int i = 0; i < effectsChunk.length; i++) {
 			this.effects[i] = GameState.parseInts(effectsChunk[i]);
 			totalWeight += this.effects[i][1];
 		}
@@ -52,7 +52,7 @@ public final class Skill extends GameObject {
 		this.modifiers = Pattern.parseGrid(cells[10]);
 		this.flags = Pattern.parseGrid(cells[11]);
 		this.description = cells[12];
-		this.requiredTime = Integer.parseInt(cells[13]);
+		this.flagBits = Integer.parseInt(cells[13]);
 
 		// A duration of -1 means it is derived at 20 per weight unit, so weights 2 and 3 give 100.
 		if (this.duration == -1) {
@@ -60,7 +60,7 @@ public final class Skill extends GameObject {
 		}
 	}
 
-	public final Location getData() {
+	public final Category getCategory() {
 		return database.categories[this.type];
 	}
 
@@ -69,10 +69,10 @@ public final class Skill extends GameObject {
 	}
 
 	/**
-	 * caster is not consulted; the result depends only on the Location chosen by type.
+	 * caster is not consulted; the result depends only on the Category chosen by type.
 	 */
 	public final boolean canUse(int caster) {
-		return this.getData().hasFlag(1);
+		return this.getCategory().hasFlag(1);
 	}
 
 	public final int getBaseDamage() {

@@ -1,15 +1,15 @@
 package app.game;
 
 import app.data.Character;
-import app.data.Item;
-import app.data.Location;
+import app.data.Bullet;
+import app.data.Category;
 import app.data.Mission;
 import app.data.Mood;
 import app.data.MoveSet;
 import app.data.Pattern;
 import app.data.Project;
 import app.data.Skill;
-import app.data.Skill2;
+import app.data.Talent;
 import app.data.Tag;
 import app.data.Technique;
 import app.data.Unit;
@@ -671,12 +671,12 @@ public final class BootForm extends BaseScreen implements Runnable {
 						//カテゴリ情報読み込み
 						readString = StringUtil.readLines(
 								archive, "category.txt", false);
-						gameData.categories = new Location[readString.length];
+						gameData.categories = new Category[readString.length];
 						for (int i = 0; i < readString.length; i++) {
-							gameData.categories[i] = new Location(
+							gameData.categories[i] = new Category(
 									i, readString[i]);
 						}
-						gameData.categories = (Location[]) GameState.reorder(gameData.categories,
+						gameData.categories = (Category[]) GameState.reorder(gameData.categories,
 								1);
 						UrlConfig.slotD = 10014;
 						progress++;
@@ -722,12 +722,12 @@ public final class BootForm extends BaseScreen implements Runnable {
 						//スキル情報読み込み
 						readString = StringUtil.readLines(
 								archive, "skills.txt", false);
-						gameData.skillDefs = new Skill2[readString.length];
+						gameData.skillDefs = new Talent[readString.length];
 						for (int i = 0; i < readString.length; i++) {
-							gameData.skillDefs[i] = new Skill2(
+							gameData.skillDefs[i] = new Talent(
 									readString[i]);
 						}
-						gameData.skillDefs = (Skill2[]) GameState.reorder(gameData.skillDefs,
+						gameData.skillDefs = (Talent[]) GameState.reorder(gameData.skillDefs,
 								10);
 						UrlConfig.slotD = 10018;
 						progress++;
@@ -754,12 +754,12 @@ public final class BootForm extends BaseScreen implements Runnable {
 						//弾情報
 						readString = StringUtil.readLines(
 								archive, "bullets.txt", false);
-						gameData.bullets = new Item[readString.length];
+						gameData.bullets = new Bullet[readString.length];
 						for (int i = 0; i < readString.length; i++) {
-							gameData.bullets[i] = new Item(i,
+							gameData.bullets[i] = new Bullet(i,
 									readString[i]);
 						}
-						gameData.bullets = (Item[]) GameState.reorder(gameData.bullets,
+						gameData.bullets = (Bullet[]) GameState.reorder(gameData.bullets,
 								13);
 						UrlConfig.slotD = 10021;
 						progress++;
@@ -942,7 +942,7 @@ public final class BootForm extends BaseScreen implements Runnable {
 						//条件を満たしたキャラを解放する
 						boolean saveStatus = false;
 						for (int i = 0; i < gameData.characters.length; i++) {
-							if (gameData.characters[i].update(1)) {
+							if (gameData.characters[i].meetsCondition(1)) {
 								if (gameData.saveRecord.tables[0][i] == 0) {
 									gameData.saveRecord.tables[0][i] = 1;
 									saveStatus = true;

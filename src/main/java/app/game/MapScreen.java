@@ -2,7 +2,7 @@ package app.game;
 
 import android.graphics.Bitmap;
 import app.data.Character;
-import app.data.Item;
+import app.data.Bullet;
 import app.data.Mission;
 import app.data.Mood;
 import app.data.MoveSet;
@@ -19,10 +19,10 @@ import battle.Tile;
 import battle.Unit;
 import data.Rumor;
 import data.Topic;
-import effects.AppConfig;
+import effects.ScreenLayout;
 import effects.Effect;
 import effects.EffectRegistry;
-import effects.Engine;
+import effects.Background;
 import game.GameState;
 import java.io.IOException;
 import java.lang.reflect.Array;
@@ -459,15 +459,15 @@ public final class MapScreen extends BaseScreen {
         sides[1] = new Vector();
         this.game.units = new Vector();
         sides[0] = new Vector();
-        // Every member id must be found in enemyList, because its hp and pathTile are read. The
-        // new unit copies only pathTile.
+        // Every member id must be found in enemyList, because its hp and homeTile are read. The
+        // new unit copies only homeTile.
         for (int index1 = 0; index1 < this.battleMap.members.size(); index1++) {
             int s = (Integer) this.battleMap.members.elementAt(index1);
             Unit a = this.game.getUnitById(s, this.enemyList);
             int i = a.hp;
-            Tile c = a.pathTile;
+            Tile c = a.homeTile;
             Unit p = new Unit(0, s);
-            p.pathTile = c;
+            p.homeTile = c;
             p.direction = 1;
             p.hitList = new Vector();
             sides[0].addElement(p);
@@ -790,28 +790,28 @@ public final class MapScreen extends BaseScreen {
                 // elements down. Going backwards keeps every index not yet visited valid.
                 internal_err = 4; for (int i = game.projectiles.size() - 1; i >= 0; --i) {
                     Projectile pr = (Projectile) game.projectiles.elementAt(i);
-                    internal_err = 5; Item it = game.bullets[pr.typeIndex];
-                    boolean isBlast = it.weight == 4;
+                    internal_err = 5; Bullet it = game.bullets[pr.typeIndex];
+                    boolean isBlast = it.kind == 4;
                     internal_err = 6; pr.posX += pr.speedX;
                     pr.posY += pr.speedY;
                     pr.height += pr.heightSpeed;
-                    // A projectile that drops below height -15 is removed. A weight 3 projectile
+                    // A projectile that drops below height -15 is removed. A kind 3 projectile
                     // first leaves a marker where it lands.
                     internal_err = 7; if (pr.height < -15.0f) {
-                        if (game.bullets[pr.typeIndex].weight == 3) {
+                        if (game.bullets[pr.typeIndex].kind == 3) {
                             game.addMarker(-1, (int) pr.posX, (int) pr.posY, 8, (int) pr.posY + 3);
                         }
                         game.projectiles.removeElementAt(i);
                         internal_err = 7;
                         continue;
                     }
-                    // slots chooses the frame rule. With 1, the frame follows vertical speed:
+                    // frameRule chooses the frame rule. With 1, the frame follows vertical speed:
                     // above 0.5 gives 1, from -0.5 to 0.5 gives 2, from -1.5 to -0.5 gives 3, and
                     // below -1.5 gives 4. With 0, the frame loops modulo the entry's recovery
                     // value, so a value of 4 gives 0,1,2,3,0. With 2, it advances through clampMax
                     // with the last frame as the limit. A recovery value of 0 under rule 0 throws
                     // ArithmeticException, reported as err=8.
-                    internal_err = 8; if (it.slots == 1) {
+                    internal_err = 8; if (it.frameRule == 1) {
                         if (pr.heightSpeed > 0.5f) {
                             pr.frame = 1;
                         } else if (pr.heightSpeed < -1.5f) {
@@ -823,15 +823,15 @@ public final class MapScreen extends BaseScreen {
                                 pr.frame = 2;
                             }
                         }
-                    } else if (it.slots == 0) {
-                        pr.frame = (pr.frame + 1) % game.iconSet.animations[it.price].getFrameCount();
-                    } else if (it.slots == 2) {
-                        pr.frame = GameState.min(pr.frame + 1, game.iconSet.animations[it.price].getFrameCount() - 1);
+                    } else if (it.frameRule == 0) {
+                        pr.frame = (pr.frame + 1) % game.iconSet.animations[it.sprite].getFrameCount();
+                    } else if (it.frameRule == 2) {
+                        pr.frame = GameState.min(pr.frame + 1, game.iconSet.animations[it.sprite].getFrameCount() - 1);
                     }
-                    // Gravity of 0.35 per turn applies only to weights 1 and 3. It is applied
+                    // Gravity of 0.35 per turn applies only to kinds 1 and 3. It is applied
                     // after the frame is chosen, so the frame reflects the speed before this
                     // turn's pull.
-                    internal_err = 9; if (it.weight == 1 || it.weight == 3) {
+                    internal_err = 9; if (it.kind == 1 || it.kind == 3) {
                         pr.heightSpeed -= 0.35f;
                     }
                     // Projectiles outside x from -240 to 240 are dropped without dealing damage.
@@ -882,7 +882,7 @@ public final class MapScreen extends BaseScreen {
                                     // leftover damage when the delay runs back down to 0, three
                                     // turns later.
                                     internal_err = 17; pr.delay = 3;
-                                } else if (it.weight == 3) {
+                                } else if (it.kind == 3) {
                                     internal_err = 18; int z = 0;
                                     while (z < target.slots.size()) {
                                         Unit tu = (Unit) target.slots.elementAt(z);
@@ -918,7 +918,7 @@ public final class MapScreen extends BaseScreen {
                                     }
                                     if (hitCommander) {
                                         int dmgAmount = pr.damage;
-                                        if (it.weight == 3) {
+                                        if (it.kind == 3) {
                                             game.addMarker(-1, (int) tu.posX, (int) tu.posY - 8, 8, (int) tu.posY + 3);
                                         }
                                         tu.takeDamage(dmgAmount, null);
@@ -1313,7 +1313,7 @@ public final class MapScreen extends BaseScreen {
                                 game.showEvent(116, stageName);
                             }
                             battleMap.addSchedule(stage.id, 0);
-                            battleMap.dispatch();
+                            battleMap.returnHome();
                         }
                         setMode(0);
                         // The overlay is released and dropped so the next battle starts without
@@ -1633,16 +1633,16 @@ public final class MapScreen extends BaseScreen {
                 for (int i = 0; i < game.projectiles.size(); i++) {
                     Projectile projectile = (Projectile) game.projectiles.elementAt(i);
                     step = 31;
-                    Item item = game.bullets[projectile.typeIndex];
+                    Bullet item = game.bullets[projectile.typeIndex];
                     step = 32;
                     int px = (int) projectile.posX + 120;
                     int py = (int) projectile.posY + 143;
-                    int[] frameData = game.iconSet.animations[item.price].getPart(projectile.frame, 0);
-                    addRecord(10, i, py, item.price, projectile.frame, px, py - (int) projectile.height);
+                    int[] frameData = game.iconSet.animations[item.sprite].getPart(projectile.frame, 0);
+                    addRecord(10, i, py, item.sprite, projectile.frame, px, py - (int) projectile.height);
                     // The shadow is filled immediately, not queued, so drawCommands later paints
                     // the queued projectile sprites over it. It sits at ground level py, while the
                     // sprite is raised by z.
-                    if (item.stackable) {
+                    if (item.hasShadow) {
                         g.setColor(Graphics.rgb(30, 60, 30));
                         g.fillRect(frameData[6] + px, py, frameData[4], 1.0F);
                     }
@@ -1795,7 +1795,7 @@ public final class MapScreen extends BaseScreen {
                     g.setColor(Graphics.rgb(60, 100, 200));
                     g.drawString(Font.get("10,-8,+1"), "\u653b\u6483", 160.0F, 199.0F);
                     g.setColor(Graphics.rgb(255, 255, 255));
-                    g.drawString(Font.get("10,+16,+1"), String.valueOf(fighter.getPrimaryItem()), 208.0F, 199.0F, 4);
+                    g.drawString(Font.get("10,+16,+1"), String.valueOf(fighter.getEquippedAttack()), 208.0F, 199.0F, 4);
                     // The capture status row appears only when the fighter's gear has a positive
                     // stats[3].
                     if (fighter.primaryItem != -1 && game.skills[fighter.primaryItem].targets[3] > 0) {
@@ -1875,7 +1875,7 @@ public final class MapScreen extends BaseScreen {
                     g.setColor(Graphics.rgb(60, 100, 200));
                     g.drawString(Font.get("10,-8,+1"), "\u653b\u6483", 160.0F, 199.0F);
                     g.setColor(Graphics.rgb(255, 255, 255));
-                    g.drawString(Font.get("10,+16,+1"), String.valueOf(fighter.getPrimaryItem()), 208.0F, 199.0F, 4);
+                    g.drawString(Font.get("10,+16,+1"), String.valueOf(fighter.getEquippedAttack()), 208.0F, 199.0F, 4);
                     if (unitGrid[cursorRow][col].speciesId != -1 && game.species[unitGrid[cursorRow][col].speciesId].isCaptured()) {
                         g.setColor(Graphics.rgb(60, 200, 100));
                         g.drawString(Font.get("10,-16,+1"), "\u6355\u7372\u6e08\u307f", 33.0F, 215.0F);
@@ -2212,12 +2212,12 @@ public final class MapScreen extends BaseScreen {
         renderStage = 3;
         if (mode == 0 || mode == 3 || mode == 1 || mode == 2 || mode == 4 || mode == 5) {
             if (display.isTouching(17)) {
-                Engine.drawBackground(canvas, 17, -1000, -1000, 2000, 2000, 0, Filter.create(1, 1).withAlpha(40));
+                Background.drawBackground(canvas, 17, -1000, -1000, 2000, 2000, 0, Filter.create(1, 1).withAlpha(40));
             } else {
-                Engine.drawBackground(canvas, 17, 0, 24, MapScreen.viewWidth, MapScreen.viewHeight, 0, Filter.create(1, 1));
+                Background.drawBackground(canvas, 17, 0, 24, MapScreen.viewWidth, MapScreen.viewHeight, 0, Filter.create(1, 1));
             }
             if (mode == 0) {
-                Engine.drawBackground(canvas, 4, 0, -200, MapScreen.viewWidth, 234, 22, Filter.preset(32));
+                Background.drawBackground(canvas, 4, 0, -200, MapScreen.viewWidth, 234, 22, Filter.preset(32));
             }
             renderStage = 4;
             if (display.getWidth() != game.headerImage.getWidth()) {
@@ -2964,10 +2964,10 @@ public final class MapScreen extends BaseScreen {
         Graphics panel = canvas;
         if (mode == 1) {
             final String buildName = game.projects[cityIndex].name;
-            final int buildCost = game.projects[cityIndex].modifier;
+            final int buildCost = game.projects[cityIndex].price;
             final int panelRight = GameState.min(display.getWidth(), display.getMargin() * 2 + 240);
             int panelLeft;
-            if (AppConfig.getInstance().getLayoutMode() == 2) {
+            if (ScreenLayout.getInstance().getLayoutMode() == 2) {
                 panelLeft = display.getMargin() + 0;
             } else {
                 panelLeft = 0;
@@ -3005,7 +3005,7 @@ public final class MapScreen extends BaseScreen {
         if (mode == 2) {
             final int panelRight = GameState.min(display.getWidth(), display.getMargin() * 2 + 240);
             int panelLeft = 0;
-            if (AppConfig.getInstance().getLayoutMode() == 2) {
+            if (ScreenLayout.getInstance().getLayoutMode() == 2) {
                 panelLeft = display.getMargin() + 0;
             }
             final int panelBottomY = display.getHeight();
@@ -3073,7 +3073,7 @@ public final class MapScreen extends BaseScreen {
             final int buildCost = scoreForUnit(cityIndex);
             final int panelRight = GameState.min(display.getWidth(), display.getMargin() * 2 + 240);
             int panelLeft = 0;
-            if (AppConfig.getInstance().getLayoutMode() == 2) {
+            if (ScreenLayout.getInstance().getLayoutMode() == 2) {
                 panelLeft = display.getMargin() + 0;
             }
             final int panelBottomY = display.getHeight();
@@ -3131,7 +3131,7 @@ public final class MapScreen extends BaseScreen {
                 game.selectBarStyle(barStyle);
                 final int panelRight = GameState.min(display.getWidth(), display.getMargin() * 2 + 240);
                 int panelLeft;
-                if (AppConfig.getInstance().getLayoutMode() == 2) {
+                if (ScreenLayout.getInstance().getLayoutMode() == 2) {
                     panelLeft = display.getMargin() + 0;
                 } else {
                     panelLeft = 0;
@@ -3336,10 +3336,10 @@ public final class MapScreen extends BaseScreen {
                     // Progress bar rises from the bottom of the sprite's frame box: height =
                     // progress * s[5] / level, e.g. 3 of 10 on a 20-pixel box gives 6 pixels. The
                     // project level must be nonzero.
-                    if (tile.hasFlag(50593792) && (tile.getCurrentTurn() != -1)) {
+                    if (tile.hasFlag(50593792) && (tile.getCurrentProduct() != -1)) {
                         Project def = tile.getProject();
                         int[] s = getTileRenderer(tile.getProject()).getPart(tile.getFrame(), 0);
-                        int bar = (tile.getProgressFor(tile.getCurrentTurn()) * s[5]) / def.level;
+                        int bar = (tile.getProgressFor(tile.getCurrentProduct()) * s[5]) / def.level;
                         if (bar > 0) {
                             canvas.setColor(Graphics.rgb(255, 120, 120));
                             canvas.fillRect(c[5] + s[6], c[6] + s[7] + s[5] - bar, s[4], bar);
@@ -3442,7 +3442,7 @@ public final class MapScreen extends BaseScreen {
                         x += 9;
                     }
                     y -= 12;
-                    int morale = unit.getUnitDef().skillPoints;
+                    int morale = unit.getUnitDef().endurance;
                     int hp = unit.hp;
                     // Columns are 12 pixels per 50 points, counted by morale only, e.g. 120 gives
                     // heights 12, 12 and 4. The hp column overdraws the morale column at the same
@@ -3571,7 +3571,7 @@ public final class MapScreen extends BaseScreen {
 			try {
 				int eventId = dialog.lastIndex;
 				if (eventId == 100 && dialog.done == 0) {
-					dialog.expedition.dispatch();
+					dialog.expedition.returnHome();
 					return result;
 				}
 				if (eventId == 101 && dialog.done == 0) {
@@ -3621,7 +3621,7 @@ public final class MapScreen extends BaseScreen {
 						return result;
 					}
 					game.showEvent(166, null);
-					expedition.dispatch();
+					expedition.returnHome();
 					return result;
 				}
 				if (eventId == 103) {
@@ -3643,7 +3643,7 @@ public final class MapScreen extends BaseScreen {
 							game.overlay.dispose();
 						}
 						game.overlay = null;
-						battleMap.dispatch();
+						battleMap.returnHome();
 					}
 				} else if (eventId == 104 && dialog.done == 0) {
 					// Active units are set to flee before both lists are cleared. The Unit objects
@@ -3850,7 +3850,7 @@ public final class MapScreen extends BaseScreen {
 										int spawned = 0;
 										for (int j = 0; j < game.units.size(); j++) {
 											Unit e = (Unit) game.units.elementAt(j);
-											if (e.side == 5 && e.getUnitDef().luck == essence.id) {
+											if (e.side == 5 && e.getUnitDef().planet == essence.id) {
 												spawned++;
 											}
 										}
@@ -3893,7 +3893,7 @@ public final class MapScreen extends BaseScreen {
 												intruder.posY = pos[1];
 												intruder.height = 100.0F;
 												intruder.targetTile = spawnSite;
-												intruder.queueFocus(50, 3);
+												intruder.queueDescend(50, 3);
 												intruder.moveToTile(3, destination.col, destination.row);
 												game.units.addElement(intruder);
 											} else if (!game.hasEvent(155)) {
@@ -3946,7 +3946,7 @@ public final class MapScreen extends BaseScreen {
 									for (int i = 0; i < game.units.size(); i++) {
 										Unit unit = (Unit) game.units.elementAt(i);
 										Character character = unit.getUnitDef();
-										if (unit.isMoving() && character.turnCount == 3 && Geometry.contains((int) unit.posX - 12,
+										if (unit.isMoving() && character.status == 3 && Geometry.contains((int) unit.posX - 12,
 												(int) (unit.posY - 22.0F - unit.height), 24, 30, x, y)) {
 											selectedUnit = unit;
 											break;
@@ -3962,7 +3962,7 @@ public final class MapScreen extends BaseScreen {
 									for (int i = 0; i < game.units.size(); i++) {
 										Unit c = (Unit) game.units.elementAt(i);
 										Character character = c.getUnitDef();
-										if (c.isMoving() && character.turnCount == 3 && Geometry.contains((int) c.posX - 12,
+										if (c.isMoving() && character.status == 3 && Geometry.contains((int) c.posX - 12,
 												(int) (c.posY - 22.0F - c.height), 24, 30, x, y)) {
 											unit = c;
 											break;
@@ -4043,17 +4043,17 @@ public final class MapScreen extends BaseScreen {
 										if (!reachable[coordinates[1]][coordinates[0]]) {
 											return onTouch(PageScreen.ofName("そこには建てられません"));
 										}
-										if (project.modifier > game.vars.funds[0]) {
+										if (project.price > game.vars.funds[0]) {
 											return onTouch(PageScreen.ofName("資金が足りません"));
 										}
-										game.spendGold(project.modifier);
-										game.recordStat(1, 2, project.modifier);
+										game.spendGold(project.price);
+										game.recordStat(1, 2, project.price);
 										loadCells();
 										Tile tile = game.map.tiles[coordinates[1]][coordinates[0]];
 										// The tile's current variant and index are pushed to the
 										// front of history before placeTile overwrites them.
-										if (tile.getVariant() != -1 && !tile.hasFlag(16384)) {
-											tile.history.insertElementAt(new short[] {(short) tile.getVariant(), (short) tile.getIndex()}, 0);
+										if (tile.getProjectIndex() != -1 && !tile.hasFlag(16384)) {
+											tile.history.insertElementAt(new short[] {(short) tile.getProjectIndex(), (short) tile.getStage()}, 0);
 										}
 										game.map.placeTile(cityIndex, coordinates[0], coordinates[1], false);
 										EffectRegistry.getInstance().spawn(effectLayer, 3, 0, 0, new int[] {coordinates[0], coordinates[1], cityIndex});
@@ -4184,8 +4184,8 @@ public final class MapScreen extends BaseScreen {
 										Tile tile = game.map.tiles[position[1]][position[0]];
 										tile.getProject();
 										if (isTileSelectable(game.projects[cityIndex].id, tile.col, tile.row)) {
-											if (tile.getVariant() != -1 && !tile.hasFlag(16384)) {
-												tile.history.insertElementAt(new short[] {(short) tile.getVariant(), (short) tile.getIndex()}, 0);
+											if (tile.getProjectIndex() != -1 && !tile.hasFlag(16384)) {
+												tile.history.insertElementAt(new short[] {(short) tile.getProjectIndex(), (short) tile.getStage()}, 0);
 											}
 											game.map.placeTile(cityIndex, position[0], position[1], false);
 											EffectRegistry.getInstance().spawn(effectLayer, 3, 0, 0, new int[] {position[0], position[1], cityIndex});
@@ -4492,7 +4492,7 @@ public final class MapScreen extends BaseScreen {
                                 int ai3[] = game.spawnPoint(tile.col, tile.row);
                                 unit3.posX = ai3[0];
                                 unit3.posY = ai3[1];
-                                unit3.pathTile = tile1;
+                                unit3.homeTile = tile1;
                                 if (tile1 != null)
                                     tile1.residents.addElement(unit3);
                                 game.units.addElement(unit3);
@@ -4503,7 +4503,7 @@ public final class MapScreen extends BaseScreen {
                                 unit3.queueMoveTo((int)unit3.posX - 8, (int)unit3.posY + 4, unit3.getRange());
                                 unit3.queueTimer(20);
                                 unit3.actionQueue.addElement(new int[] {
-                                    17
+                                    Unit.ORDER_ARRIVE
                                 });
                                 unit3.queueEffect(3);
                                 if (tile1 != null)
@@ -4686,7 +4686,7 @@ public final class MapScreen extends BaseScreen {
                     // completion to a later tick.
                     if (expedition.state == 0 && expedition.progress == mission.getTotalTime())
                     {
-                        expedition.dispatch();
+                        expedition.returnHome();
                         if (expedition.phase == 0)
                         {
                             Mission completed = expedition.getMission();
@@ -4776,7 +4776,7 @@ public final class MapScreen extends BaseScreen {
                         } else
                         {
                             game.showEvent(164, GameState.formatNumber((long)totalCost));
-                            expedition.dispatch();
+                            expedition.returnHome();
                         }
                     }
                 } else
@@ -4859,8 +4859,8 @@ public final class MapScreen extends BaseScreen {
                             // In this branch minLevel is used as an index into game.staff. The
                             // recruit dialog is opened with request code 100.
                             Character recruit = game.characters[event.minLevel];
-                            if (recruit.turnCount == 0)
-                                recruit.setAction(1);
+                            if (recruit.status == 0)
+                                recruit.setStatus(1);
                             String recruitText = missionName + "\t" + recruit.name;
                             game.runScript(event.effects, false, recruitText, 0);
                             game.showEvent(107, recruitText);
@@ -4883,7 +4883,7 @@ public final class MapScreen extends BaseScreen {
                             game.vars.values[26]--;
                     } else
                     if (event.hasFlag(1))
-                        expedition.dispatch();
+                        expedition.returnHome();
                     expedition.state = 0;
                 }
             }
@@ -5697,10 +5697,10 @@ public final class MapScreen extends BaseScreen {
                         {
                             Unit cu = (Unit)this.game.units.elementAt(i);
                             Character unitData = cu.getUnitDef();
-                            // Only moving units with turnCount 3 can be hit. The box is 24×30,
+                            // Only moving units with status 3 can be hit. The box is 24×30,
                             // centred on posX with its top at posY − 22 − height. The first match
                             // in list order wins.
-                            if (cu.isMoving() && unitData.turnCount == 3 && Geometry.contains((int)cu.posX - 12, (int)(cu.posY - 22.0F - cu.height), 24, 30, mx, my))
+                            if (cu.isMoving() && unitData.status == 3 && Geometry.contains((int)cu.posX - 12, (int)(cu.posY - 22.0F - cu.height), 24, 30, mx, my))
                             {
                                 looking = cu;
                                 break;

@@ -4,12 +4,12 @@ import java.io.IOException;
 import java.util.Vector;
 
 import app.data.Character;
-import app.data.Location;
+import app.data.Category;
 import app.data.Mission;
 import app.data.Mood;
 import app.data.Project;
 import app.data.Skill;
-import app.data.Skill2;
+import app.data.Talent;
 import app.data.Technique;
 import app.touch.TouchAreas;
 import battle.Expedition;
@@ -215,7 +215,7 @@ public final class PageScreen extends BaseScreen {
 	public int[] coords;
 	public Expedition expedition;
 	public Mission mission;
-	public Skill2 talent;
+	public Talent talent;
 	public Project project;
 	public int[] pages;
 	public int[] images;
@@ -654,7 +654,7 @@ public final class PageScreen extends BaseScreen {
             TouchAreas.add(g, 11, left - 1, rowY - 1, bounds[5] - 10 - left + 1, 14, 131072 | row);
             int dx = 0;
             // Residents at level 100 or above have their icon or image shifted 5 pixels left.
-            if (pc.agility >= 100)
+            if (pc.level >= 100)
             {
                 dx = -5;
             }
@@ -675,11 +675,11 @@ public final class PageScreen extends BaseScreen {
             int clr = Graphics.rgb(30, 30, 30);
             // The grey colour applies only when data is set. Mode 5 greys unavailable residents
             // regardless of data, and mode 1 always uses the dark colour.
-            if (data != null && !pc.isActing())
+            if (data != null && !pc.isInTown())
             {
                 clr = Graphics.rgb(128, 128, 128);
             }
-            gameState.drawValue(g, 90, String.valueOf(pc.agility), left + 20 + 12, rowY + 1, 0, 4);
+            gameState.drawValue(g, 90, String.valueOf(pc.level), left + 20 + 12, rowY + 1, 0, 4);
             if (listMode == 0)
             {
                 g.setColor(clr);
@@ -697,7 +697,7 @@ public final class PageScreen extends BaseScreen {
             {
                 g.setColor(clr);
                 g.drawString(Font.get("10,,+1"), pc.name, left + 20 + 20, rowY);
-                int cost = pc.getExperienceNeeded();
+                int cost = pc.getLevelUpCost();
                 // A cost of -1 shows grey dashes. Otherwise the cost turns red when money[0] is
                 // below it.
                 if (cost == -1)
@@ -719,7 +719,7 @@ public final class PageScreen extends BaseScreen {
             {
                 int[] statValues =
                 {
-                    pc.skillPoints, pc.speedValue, pc.focus, pc.charm
+                    pc.endurance, pc.mastery, pc.labor, pc.exploration
                 };
                 g.setColor(Graphics.rgb(30, 30, 30));
                 // The columns match the headers, with each value offset 6 pixels to the right.
@@ -737,12 +737,12 @@ public final class PageScreen extends BaseScreen {
                 if (listMode == 3)
                 {
                     item = pc.primaryItem;
-                    value = pc.getPrimaryItem();
+                    value = pc.getEquippedAttack();
                 }
                 else
                 {
                     item = pc.secondaryItem;
-                    value = pc.getSecondaryItem();
+                    value = pc.getEquippedDefense();
                 }
                 boolean equipState = true;
                 // Flag 8 is the same check openEquipChoice uses. Residents without it show the
@@ -776,7 +776,7 @@ public final class PageScreen extends BaseScreen {
             }
             else if (listMode == 5)
             {
-                if (pc.isActing())
+                if (pc.isInTown())
                 {
                     g.setColor(clr);
                 }
@@ -792,7 +792,7 @@ public final class PageScreen extends BaseScreen {
             {
                 g.setColor(Graphics.rgb(30, 30, 30));
                 g.drawString(Font.get("10,,+1"), pc.name, left + 20 + 20, rowY);
-                g.drawString(Font.get("10,,+1"), StringUtil.replace("<0>pt", "<0>", String.valueOf(pc.dexterity)), right, rowY, 4);
+                g.drawString(Font.get("10,,+1"), StringUtil.replace("<0>pt", "<0>", String.valueOf(pc.recruitCost)), right, rowY, 4);
             }
             if (cursor == row && GameState.isFocused(this))
             {
@@ -1451,8 +1451,8 @@ public final class PageScreen extends BaseScreen {
                                     name = "撤去";
                                 } else {
                                     name = gameState.projects[gridEntry[1]].name;
-                                    cost = gameState.projects[gridEntry[1]].modifier;
-                                    upkeep = gameState.projects[gridEntry[1]].penalty;
+                                    cost = gameState.projects[gridEntry[1]].price;
+                                    upkeep = gameState.projects[gridEntry[1]].upkeep;
                                 }
                                 layer.setColor(Graphics.rgb(30, 30, 30));
                                 layer.drawString(parseStyle("10,,+1"), name, barX + 8,
@@ -1752,7 +1752,7 @@ public final class PageScreen extends BaseScreen {
                             } else if (screenId == 23) {
                                 int[] bounds = computeBounds(gfx, 218, 120,
                                         localize("戦闘指揮 ") + (cursor2 + 1) + "/" + entryIds.length, 8, 24, 21, 80, 7);
-                                Skill2 command = gameState.skillDefs[entryIds[cursor2]];
+                                Talent command = gameState.skillDefs[entryIds[cursor2]];
                                 int left = bounds[7] + 10;
                                 int titleY = toRowY(bounds[4]);
                                 gfx.setColor(Graphics.rgb(30, 30, 30));
@@ -2116,7 +2116,7 @@ public final class PageScreen extends BaseScreen {
 			TouchAreas.add(canvas, 3, bbox[0] - 20, bbox[1] - 10, bbox[2] + 40, bbox[3] + 50, 131073);
 		}
 		else if (this.screenId == 25 || this.screenId == 50 || this.screenId == 35) {
-			// For types 25 and 50, u.pathTile is dereferenced, so findUnit must return a unit for
+			// For types 25 and 50, u.homeTile is dereferenced, so findUnit must return a unit for
 			// this character there.
 			Character ch = gameState.characters[this.entryIds[this.cursor2]];
 			Unit u = gameState.findUnit(ch.id);
@@ -2145,8 +2145,8 @@ public final class PageScreen extends BaseScreen {
 			int px = box[7] + 0x1c;
 			int iconY = box[4] + 35;
 			if (this.screenId == 25 || this.screenId == 50) {
-				if (u.pathTile != null) {
-					Project proj = u.pathTile.getProject();
+				if (u.homeTile != null) {
+					Project proj = u.homeTile.getProject();
 					gameState.projectIcons.draw(canvas, px - 20, iconY - 19, proj.cost);
 				}
 				else {
@@ -2162,11 +2162,11 @@ public final class PageScreen extends BaseScreen {
 			canvas.drawString(parseStyle("10,+2,+1"), ch.name, 130.0f, py + 12, 2);
 			gameState.sprites.draw(canvas, box[5] - 50, py + 12 - 1, 97);
 			// Three-digit levels are drawn 7 px further right than shorter ones.
-			if (ch.agility >= 100) {
-				gameState.drawValue(canvas, 24, String.valueOf(ch.agility), box[5] - 3, (py + 12) - 1, 1, 4);
+			if (ch.level >= 100) {
+				gameState.drawValue(canvas, 24, String.valueOf(ch.level), box[5] - 3, (py + 12) - 1, 1, 4);
 			}
 			else {
-				gameState.drawValue(canvas, 24, String.valueOf(ch.agility), box[5] - 10, (py + 12) - 1, 1, 4);
+				gameState.drawValue(canvas, 24, String.valueOf(ch.level), box[5] - 10, (py + 12) - 1, 1, 4);
 			}
 
 			canvas.setColor(Graphics.rgb(193, 230, 245));
@@ -2180,28 +2180,28 @@ public final class PageScreen extends BaseScreen {
 			canvas.setColor(Graphics.rgb(60, 100, 200));
 			canvas.drawString(parseStyle("10,-10,+1"), "\u4f53\u529b", statX + 0x19, rowY);
 			canvas.setColor(Graphics.rgb(30, 30, 30));
-			canvas.drawString(String.valueOf(ch.skillPoints), statX + 0x19 + 60, rowY, 4);
+			canvas.drawString(String.valueOf(ch.endurance), statX + 0x19 + 60, rowY, 4);
 			canvas.setColor(Graphics.rgb(60, 100, 200));
 			canvas.drawString(parseStyle("10,-10,+1"), "\u719f\u7df4", statX + 0x19 + 0x53, rowY);
 			canvas.setColor(Graphics.rgb(30, 30, 30));
-			canvas.drawString(String.valueOf(ch.speedValue), statX + 0x19 + 0x53 + 60 + (isCompact() ? 0x0 : 0xa), rowY, 4);
+			canvas.drawString(String.valueOf(ch.mastery), statX + 0x19 + 0x53 + 60 + (isCompact() ? 0x0 : 0xa), rowY, 4);
 			rowY += 16;
 			canvas.setColor(Graphics.rgb(60, 100, 200));
 			canvas.drawString(parseStyle("10,-10,+1"), "\u52b4\u50cd", statX + 0x19, rowY);
 			canvas.setColor(Graphics.rgb(30, 30, 30));
-			canvas.drawString(String.valueOf(ch.focus), statX + 0x19 + 60, rowY, 4);
+			canvas.drawString(String.valueOf(ch.labor), statX + 0x19 + 60, rowY, 4);
 			canvas.setColor(Graphics.rgb(60, 100, 200));
 			canvas.drawString(parseStyle("10,-10,+1"), "\u63a2\u7d22", statX + 0x19 + 0x53, rowY);
 			canvas.setColor(Graphics.rgb(30, 30, 30));
-			canvas.drawString(String.valueOf(ch.charm), statX + 0x19 + 0x53 + 60 + (isCompact() ? 0x0 : 0xa), rowY, 4);
+			canvas.drawString(String.valueOf(ch.exploration), statX + 0x19 + 0x53 + 60 + (isCompact() ? 0x0 : 0xa), rowY, 4);
 			rowY = box[4] + 73;
 			rowY += 3;
 			canvas.setColor(Graphics.rgb(60, 100, 200));
 			canvas.drawString(parseStyle("10,-10,+1"), "\u653b\u6483", statX + 0x19, rowY);
-			gameState.drawValue(canvas, 24, String.valueOf(ch.getPrimaryItem()), statX + 0x19 + 60, rowY - 1, 1, 4);
+			gameState.drawValue(canvas, 24, String.valueOf(ch.getEquippedAttack()), statX + 0x19 + 60, rowY - 1, 1, 4);
 			canvas.setColor(Graphics.rgb(60, 100, 200));
 			canvas.drawString(parseStyle("10,-10,+1"), "\u9632\u5fa1", statX + 0x19 + 0x53, rowY);
-			gameState.drawValue(canvas, 24, String.valueOf(ch.getSecondaryItem()), statX + 0x19 + 0x53 + 60 + (isCompact() ? 0x0 : 0xa), rowY - 1, 1, 4);
+			gameState.drawValue(canvas, 24, String.valueOf(ch.getEquippedDefense()), statX + 0x19 + 0x53 + 60 + (isCompact() ? 0x0 : 0xa), rowY - 1, 1, 4);
 			rowY += 24;
 			int labelX = box[7] + 45;
 			if (this.screenId == 25) {
@@ -2251,7 +2251,7 @@ public final class PageScreen extends BaseScreen {
 			else if (this.screenId == 50) {
 				// A needed experience of -1 means no further level is available, so no cost is
 				// shown.
-				int cost = ch.getExperienceNeeded();
+				int cost = ch.getLevelUpCost();
 				if (cost == -1) {
 					canvas.setColor(Graphics.rgb(60, 100, 200));
 					canvas.drawString("\u6700\u5927\u30ec\u30d9\u30eb\u306b\u9054\u3057\u3066\u3044\u307e\u3059", 120.0f, rowY, 2);
@@ -2269,7 +2269,7 @@ public final class PageScreen extends BaseScreen {
 
 			else if (this.screenId == 35) {
 				labelX = box[7] + 90;
-				String points = String.valueOf(ch.dexterity);
+				String points = String.valueOf(ch.recruitCost);
 				// The icon is placed left of the number, with 10 px per digit. For "12" it starts
 				// at labelX-45.
 				gameState.sprites.draw(canvas, labelX - 5 - points.length() * 10 - 20, rowY - 3, 15, 6);
@@ -2389,7 +2389,7 @@ public final class PageScreen extends BaseScreen {
 					canvas.setColor(Graphics.rgb(60, 100, 200));
 					canvas.drawString("\u653b\u6483", 125.0f, py);
 					canvas.setColor(Graphics.rgb(30, 30, 30));
-					canvas.drawString(String.valueOf(ch.getMaxHealth(selectedItem.id)), box[5] - 10, py, 4);
+					canvas.drawString(String.valueOf(ch.getAttackWith(selectedItem.id)), box[5] - 10, py, 4);
 					py += 16;
 					// A targets[5] above 1 adds the extra line, and the icon drawn with it is icon
 					// 12.
@@ -2403,7 +2403,7 @@ public final class PageScreen extends BaseScreen {
 					canvas.setColor(Graphics.rgb(60, 100, 200));
 					canvas.drawString("\u9632\u5fa1", px, py + (isCompact() ? 0x0 : -3));
 					canvas.setColor(Graphics.rgb(30, 30, 30));
-					canvas.drawString(String.valueOf(ch.getMaxMana(selectedItem.id)), 110.0f, py + (isCompact() ? 0x0 : -3), 4);
+					canvas.drawString(String.valueOf(ch.getDefenseWith(selectedItem.id)), 110.0f, py + (isCompact() ? 0x0 : -3), 4);
 					py += 16;
 					if (targets[3] > 0) {
 						canvas.setColor(Graphics.rgb(60, 100, 200));
@@ -2472,13 +2472,13 @@ public final class PageScreen extends BaseScreen {
 
 			canvas.setColor(Graphics.rgb(60, 100, 200));
 			canvas.drawString(parseStyle("10,-6,+1"), "\u30ec\u30d9\u30eb", 120.0f, py + 16 - 16);
-			gameState.drawValue(canvas, 24, String.valueOf(ch.agility), box[5] - 34, py + 16 - 16, 0, 4);
+			gameState.drawValue(canvas, 24, String.valueOf(ch.level), box[5] - 34, py + 16 - 16, 0, 4);
 
 			String[] statNames = new String[] { "\u4f53\u529b", "\u719f\u7df4", "\u52b4\u50cd", "\u63a2\u7d22" };
 
 			String[] statStyles = new String[] { "10,-6,+1", "10,-6,+1", "10,-6,+1", "10,-6,+1" };
 
-			int[] statValues = new int[] { ch.getSkillPoints(), ch.getFocus(), ch.getMorale(), ch.getCharm() };
+			int[] statValues = new int[] { ch.getEndurance(), ch.getMastery(), ch.getLabor(), ch.getExploration() };
 
 			int rowY = py + 16;
 			for (int ii = 0; ii < statNames.length; ii++) {
@@ -2693,12 +2693,12 @@ public final class PageScreen extends BaseScreen {
 			canvas.drawLine(box[7] + 2, py, box[5] - 3, py);
 			py += 4;
 			Skill skill = null;
-			Location def = null;
+			Category def = null;
 			// With an empty list, or a cursor past the end, skill stays null and no detail block
 			// is drawn. def is set whenever skill is.
 			if (this.cursor < ids.length) {
 				skill = gameState.skills[ids[this.cursor]];
-				def = skill.getData();
+				def = skill.getCategory();
 			}
 
 			int materialX;
@@ -2728,7 +2728,7 @@ public final class PageScreen extends BaseScreen {
 					canvas.drawString(parseStyle("10,,+1,"), formatAmount("\u4e07\u5186", skill.cost),
 							box[5] - 10, py, 4);
 				}
-				else if (def.distance == 3) {
+				else if (def.kind == 3) {
 					int[] targets = skill.targets;
 					canvas.setColor(Graphics.rgb(60, 100, 200));
 					canvas.drawString("\u653b\u6483", px, py);
@@ -2751,7 +2751,7 @@ public final class PageScreen extends BaseScreen {
 								+ 45 - (isCompact() ? 0 : 20), py);
 					}
 				}
-				else if (def.distance == 4) {
+				else if (def.kind == 4) {
 					int[] targets = skill.targets;
 					canvas.setColor(Graphics.rgb(60, 100, 200));
 					canvas.drawString("\u9632\u5fa1", px, py);
@@ -3454,7 +3454,7 @@ public final class PageScreen extends BaseScreen {
             case 39:
             case 47: {
                 int pageMark = 4;
-                Skill2 skillDef;
+                Talent skillDef;
                 String label;
                 if (screenId == 39) {
                     // Screen 39 without a resident pages through the skills in entryIds. With a
@@ -3843,7 +3843,7 @@ public final class PageScreen extends BaseScreen {
                 g.drawString(parseStyle("10,,+1"), "\u4f4f\u6c11", lx, cy);
                 int total = 0;
                 for (int i = 0; i < gameState.characters.length; i++) {
-                    if (gameState.characters[i].isVoiced()) {
+                    if (gameState.characters[i].isResident()) {
                         total++;
                     }
                 }
@@ -3854,7 +3854,7 @@ public final class PageScreen extends BaseScreen {
                 g.drawString(parseStyle("10,,+1"), "\u5546\u54c1", 105.0F, cy);
                 int goods = 0;
                 for (int i = 0; i < gameState.skills.length; i++) {
-                    if (gameState.skillActive[i] && gameState.skills[i].getData().hasFlag(1)) {
+                    if (gameState.skillActive[i] && gameState.skills[i].getCategory().hasFlag(1)) {
                         goods++;
                     }
                 }
@@ -4177,7 +4177,7 @@ public final class PageScreen extends BaseScreen {
 						// the range rounded up, at least 1, and one step moves from range to base
 						// when range is positive. For example, strength 50 of 100 gives range 10
 						// and base 5, then 9 and 6, so the gain is random(6) + 9.
-						int range1 = GameState.min((owner.critical - owner.skillPoints) / 5, 20);
+						int range1 = GameState.min((owner.maxEndurance - owner.endurance) / 5, 20);
 						int base1 = GameState.max((range1 + 1) / 2, 1);
 						if (range1 > 0)
 						{
@@ -4188,7 +4188,7 @@ public final class PageScreen extends BaseScreen {
 						this.statGains[0] = GameState.max(GameState.random(base1) + range1, 5);
 						// The other three stats are capped at 4 steps, and their gains are floored
 						// at 0.
-						int range2 = GameState.min((owner.morale - owner.speedValue) / 5, 4);
+						int range2 = GameState.min((owner.maxMastery - owner.mastery) / 5, 4);
 						int base2 = GameState.max((range2 + 1) / 2, 1);
 						if (range2 > 0)
 						{
@@ -4196,7 +4196,7 @@ public final class PageScreen extends BaseScreen {
 							base2++;
 						}
 						this.statGains[1] = GameState.max(GameState.random(base2) + range2, 0);
-						int range3 = GameState.min((owner.stamina - owner.focus) / 5, 4);
+						int range3 = GameState.min((owner.maxLabor - owner.labor) / 5, 4);
 						int base3 = GameState.max((range3 + 1) / 2, 1);
 						if (range3 > 0)
 						{
@@ -4204,7 +4204,7 @@ public final class PageScreen extends BaseScreen {
 							base3++;
 						}
 						this.statGains[2] = GameState.max(GameState.random(base3) + range3, 0);
-						int range4 = GameState.min((owner.courage - owner.charm) / 5, 4);
+						int range4 = GameState.min((owner.maxExploration - owner.exploration) / 5, 4);
 						int base4 = GameState.max((range4 + 1) / 2, 1);
 						if (range4 > 0)
 						{
@@ -4214,7 +4214,7 @@ public final class PageScreen extends BaseScreen {
 						this.statGains[3] = GameState.max(GameState.random(base4) + range4, 0);
 						// These are read before the level is raised in phase 2.
 						this.countdown = owner.getGrowth();
-						this.cursorY = owner.getNextGrowth(owner.agility + 1);
+						this.cursorY = owner.getNextGrowth(owner.level + 1);
 					}
 				}
 				else if (this.phase == 1)
@@ -4232,11 +4232,11 @@ public final class PageScreen extends BaseScreen {
 					// after they are applied.
 					if (this.frame == 2)
 					{
-						owner.agility++;
-						owner.skillPoints += this.statGains[0];
-						owner.speedValue += this.statGains[1];
-						owner.focus += this.statGains[2];
-						owner.charm += this.statGains[3];
+						owner.level++;
+						owner.endurance += this.statGains[0];
+						owner.mastery += this.statGains[1];
+						owner.labor += this.statGains[2];
+						owner.exploration += this.statGains[3];
 					}
 					if (this.frame >= 5 && this.input.isPressed(Input.SELECT))
 					{
@@ -4507,7 +4507,7 @@ public final class PageScreen extends BaseScreen {
 					}
 					// A busy member cannot be toggled in either direction. The member limit and
 					// the funds check below block only adding a member.
-					if (!this.gameState.characters[this.entryIds[this.cursor]].isActing())
+					if (!this.gameState.characters[this.entryIds[this.cursor]].isInTown())
 					{
 						String text = Lang.get("<0>\u306f\n\u73fe\u5728\u4ed6\u306e\u4f5c\u696d\u3092\u3057\u3066\u3044\u307e\u3059");
 						String suffix = Lang.usesHonorific() ? Lang.get("\u3055\u3093") : "";
@@ -4708,7 +4708,7 @@ public final class PageScreen extends BaseScreen {
 							Vector vector = new Vector<>();
 							for (int i = 0; i < this.gameState.characters.length; i++)
 							{
-								if (this.gameState.characters[i].isVoiced())
+								if (this.gameState.characters[i].isResident())
 								{
 									vector.addElement(new Integer(i));
 								}
@@ -4881,7 +4881,7 @@ public final class PageScreen extends BaseScreen {
 						onTouch(fromLines(candidate.id, candidate.quote, this.gameState.vars.names[0]));
 						return finish();
 					}
-					int points = candidate.dexterity;
+					int points = candidate.recruitCost;
 					if (points > 0)
 					{
 						this.gameState.spendPoints(points);
@@ -4892,7 +4892,7 @@ public final class PageScreen extends BaseScreen {
 					onTouch(page);
 					this.gameState.showEvent(109, this.gameState.vars.names[0] + "\t" + candidate.name);
 					Tracker.record(this.mission.id, 1);
-					candidate.setAction(2);
+					candidate.setStatus(2);
 					// Here choice is used as the area index.
 					this.gameState.startPoints[this.choice].recruitCount++;
 					this.done = 0;
@@ -4924,7 +4924,7 @@ public final class PageScreen extends BaseScreen {
 				Unit placed = this.gameState.findUnit(current.id);
 				// When the member is placed on the map in mode 0, the first key label becomes the
 				// locate action (42).
-				if (this.gameState.map.mode == 0 && placed != null && placed.pathTile != null)
+				if (this.gameState.map.mode == 0 && placed != null && placed.homeTile != null)
 				{
 					setKeyLabels(GameState.panelPositions[42], GameState.panelPositions[slotLayouts[this.screenId][1]]);
 				}
@@ -4970,7 +4970,7 @@ public final class PageScreen extends BaseScreen {
 				}
 				else if (this.screenId == 50)
 				{
-					int cost = current.getExperienceNeeded();
+					int cost = current.getLevelUpCost();
 					// A cost of -1 means no level-up is offered, and confirming does nothing.
 					if (cost != -1)
 					{
@@ -4992,7 +4992,7 @@ public final class PageScreen extends BaseScreen {
 				}
 				else if (this.screenId == 35)
 				{
-					int points = current.dexterity;
+					int points = current.recruitCost;
 					if (points > 0 && this.gameState.vars.values[19] < points)
 					{
 						running = onTouch(ofName("\u7814\u7a76\u30dd\u30a4\u30f3\u30c8\u304c\u8db3\u308a\u307e\u305b\u3093"));
@@ -5020,9 +5020,9 @@ public final class PageScreen extends BaseScreen {
 				if (this.gameState.map.mode == 0)
 				{
 					Unit placed = this.gameState.findUnit(current.id);
-					if (placed.pathTile != null)
+					if (placed.homeTile != null)
 					{
-						this.gameState.map.focus(placed.pathTile);
+						this.gameState.map.focus(placed.homeTile);
 						this.done = 0;
 						running = finish();
 					}
@@ -5262,7 +5262,7 @@ public final class PageScreen extends BaseScreen {
             // least that long.
             for (int k= 0; k < gameState.stock.length; k++)
             {
-                Location location= gameState.skills[k].getData();
+                Category location= gameState.skills[k].getCategory();
                 // A skill flagged 1 goes to the first list whatever its category, once trained. An
                 // untrained one still falls through to the category checks.
                 if (location.hasFlag(1) && gameState.trained[k])
@@ -5270,17 +5270,17 @@ public final class PageScreen extends BaseScreen {
                     lists[0].addElement(new Integer(k));
                 } else
                 {
-                    if (location.distance == 2 && gameState.trained[k])
+                    if (location.kind == 2 && gameState.trained[k])
                     {
                         lists[0].addElement(new Integer(k));
                         continue;
                     }
-                    if (location.distance == 3 && gameState.deployed[k])
+                    if (location.kind == 3 && gameState.deployed[k])
                     {
                         lists[1].addElement(new Integer(k));
                         continue;
                     }
-                    if (location.distance == 4 && gameState.deployed[k])
+                    if (location.kind == 4 && gameState.deployed[k])
                     {
                         lists[2].addElement(new Integer(k));
                     }
@@ -5381,14 +5381,14 @@ public final class PageScreen extends BaseScreen {
             }
             for (int k= 0; k < gameState.characters.length; k++)
             {
-                if (gameState.characters[k].isVoiced())
+                if (gameState.characters[k].isResident())
                 {
                     values[7]++;
                 }
             }
             for (int k= 0; k < gameState.skills.length; k++)
             {
-                if (gameState.skillActive[k] && gameState.skills[k].getData().hasFlag(1))
+                if (gameState.skillActive[k] && gameState.skills[k].getCategory().hasFlag(1))
                 {
                     values[8]++;
                 }
@@ -5550,7 +5550,7 @@ public final class PageScreen extends BaseScreen {
             {
                 for (int k= 0; k < gameState.characters.length; k++)
                 {
-                    if (gameState.characters[k].isVoiced())
+                    if (gameState.characters[k].isResident())
                     {
                         vector.addElement(new Integer(k));
                     }
@@ -5567,7 +5567,7 @@ public final class PageScreen extends BaseScreen {
             {
                 for (int k= 0; k < gameState.characters.length; k++)
                 {
-                    if (gameState.characters[k].isVoiced())
+                    if (gameState.characters[k].isResident())
                     {
                         vector.addElement(new Integer(k));
                     }
@@ -5608,8 +5608,8 @@ public final class PageScreen extends BaseScreen {
             {
                 for (int k= 0; k < gameState.characters.length; k++)
                 {
-                    // VOICED_MODES is indexed by turnCount and decides which characters are listed.
-                    if (!Character.VOICED_MODES[gameState.characters[k].turnCount])
+                    // RESIDENT_STATUSES is indexed by status and decides which characters are listed.
+                    if (!Character.RESIDENT_STATUSES[gameState.characters[k].status])
                     {
                         continue;
                     }
@@ -5683,12 +5683,12 @@ public final class PageScreen extends BaseScreen {
             {
                 if (gameState.skillActive[k])
                 {
-                    Location location= gameState.skills[k].getData();
-                    if (location.distance == 3)
+                    Category location= gameState.skills[k].getCategory();
+                    if (location.kind == 3)
                     {
                         lists[0].addElement(new Integer(k));
                     } else
-                    if (location.distance == 4)
+                    if (location.kind == 4)
                     {
                         lists[1].addElement(new Integer(k));
                     }
@@ -5726,7 +5726,7 @@ public final class PageScreen extends BaseScreen {
                 vector.addElement(new Integer(-1));
                 for (int k= 0; k < gameState.skillActive.length; k++)
                 {
-                    if (gameState.skillActive[k] && gameState.skills[k].getData().hasFlag(1))
+                    if (gameState.skillActive[k] && gameState.skills[k].getCategory().hasFlag(1))
                     {
                         if (selected == k)
                         {
@@ -5780,7 +5780,7 @@ public final class PageScreen extends BaseScreen {
                     if (gameState.skillActive[k])
                     {
                         Skill skill= gameState.skills[k];
-                        if (skill.getData().distance == 1 && skill.effects.length != 0)
+                        if (skill.getCategory().kind == 1 && skill.effects.length != 0)
                         {
                             if (selected == k)
                             {
@@ -5881,7 +5881,7 @@ public final class PageScreen extends BaseScreen {
                 // their order. entryIds and checked must be the same length.
                 for (int n= entryIds.length - 1; n > k; n--)
                 {
-                    if (gameState.characters[entryIds[n]].getCharm() > gameState.characters[entryIds[n - 1]].getCharm())
+                    if (gameState.characters[entryIds[n]].getExploration() > gameState.characters[entryIds[n - 1]].getExploration())
                     {
                         int swapId= entryIds[n];
                         entryIds[n]= entryIds[n - 1];
@@ -5910,7 +5910,7 @@ public final class PageScreen extends BaseScreen {
                 for (int k= 0; k < gameState.characters.length; k++)
                 {
                     Character character= gameState.characters[k];
-                    int state= character.turnCount;
+                    int state= character.status;
                     // Only characters in states 2 to 4 with a growth value mark a route. The
                     // growth value must be below routeFlags.length.
                     if (state == 2 || state == 3 || state == 4)
@@ -5982,7 +5982,7 @@ public final class PageScreen extends BaseScreen {
                 {
                     continue;
                 }
-                if (gameState.projects[k].penalty == 0)
+                if (gameState.projects[k].upkeep == 0)
                 {
                     continue;
                 }
@@ -6009,8 +6009,8 @@ public final class PageScreen extends BaseScreen {
                 // before. A count of 3 with a penalty of 20 adds 3 and 60. Each row is {project
                 // index, count, count times penalty}.
                 countdown += totals[k];
-                cursorY += gameState.projects[k].penalty * totals[k];
-                items.addElement(new int[] { k, totals[k], gameState.projects[k].penalty * totals[k]
+                cursorY += gameState.projects[k].upkeep * totals[k];
+                items.addElement(new int[] { k, totals[k], gameState.projects[k].upkeep * totals[k]
                 });
             }
 
@@ -6451,20 +6451,20 @@ public final class PageScreen extends BaseScreen {
                         int leftValue;
                         int rightValue;
                         if (sortKey == 0) {
-                            leftValue = left.agility;
-                            rightValue = right.agility;
+                            leftValue = left.level;
+                            rightValue = right.level;
                         } else if (sortKey == 1) {
-                            leftValue = left.getSkillPoints();
-                            rightValue = right.getSkillPoints();
+                            leftValue = left.getEndurance();
+                            rightValue = right.getEndurance();
                         } else if (sortKey == 2) {
-                            leftValue = left.getFocus();
-                            rightValue = right.getFocus();
+                            leftValue = left.getMastery();
+                            rightValue = right.getMastery();
                         } else if (sortKey == 3) {
-                            leftValue = left.getMorale();
-                            rightValue = right.getMorale();
+                            leftValue = left.getLabor();
+                            rightValue = right.getLabor();
                         } else if (sortKey == 4) {
-                            leftValue = left.getCharm();
-                            rightValue = right.getCharm();
+                            leftValue = left.getExploration();
+                            rightValue = right.getExploration();
                         } else if (sortKey == 5) {
                             leftValue = left.getGrowth();
                             rightValue = right.getGrowth();
@@ -6767,7 +6767,7 @@ public final class PageScreen extends BaseScreen {
                     ++this.cursor2;
                     if (this.cursor2 >= 2) {
                         for (int index = 0; index < this.gameState.characters.length; ++index) {
-                            if (this.gameState.characters[index].isVoiced()) {
+                            if (this.gameState.characters[index].isResident()) {
                                 this.gameState.saveRecord.tables[1][index] = 1;
                             }
                         }
@@ -6880,7 +6880,7 @@ public final class PageScreen extends BaseScreen {
                         }
 
                         Project project = this.gameState.projects[cell[1]];
-                        int cost = project.modifier;
+                        int cost = project.price;
                         // Projects with flag 8 are capped per category by buildLimits, counted
                         // against the buildings already on the map.
                         if (project.hasFlag(8) && this.gameState.buildLimits[cell[1]] <= this.gameState.map.itemLists[cell[1]].size()) {
@@ -6963,7 +6963,7 @@ public final class PageScreen extends BaseScreen {
                                     // The highest-level unit leads, and ties keep the earlier unit
                                     // because <= retains the current leader. An empty unit list
                                     // leaves leader null, so the dereference below throws.
-                                    if (leader != null && candidate.getUnitDef().agility <= leader.getUnitDef().agility) {
+                                    if (leader != null && candidate.getUnitDef().level <= leader.getUnitDef().level) {
                                         candidate = leader;
                                     }
 
@@ -7244,8 +7244,8 @@ public final class PageScreen extends BaseScreen {
                             // names it in event 178.
                             Skill used = this.gameState.skills[this.entryIds[this.cursor2]];
                             this.gameState.stock[used.id]--;
-                            this.resident.actionState = used.targets[0];
-                            this.resident.baseHealth = this.resident.agility;
+                            this.resident.learnedTalent = used.targets[0];
+                            this.resident.growthBaseLevel = this.resident.level;
                             this.gameState.vars.values[27] = this.resident.id;
                             this.gameState.showEvent(178, this.gameState.skillDefs[used.targets[0]].name);
                             this.done = 0;

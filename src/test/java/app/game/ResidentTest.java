@@ -65,7 +65,7 @@ public class ResidentTest extends GameTestCase {
 
 	private void assertSorted(int[] ids, int direction) {
 		for (int i = 1; i < ids.length; i++) {
-			int a = game.characters[ids[i - 1]].getFocus(), b = game.characters[ids[i]].getFocus();
+			int a = game.characters[ids[i - 1]].getMastery(), b = game.characters[ids[i]].getMastery();
 			assertTrue(a + " then " + b, direction < 0 ? a >= b : a <= b);
 		}
 	}
@@ -111,8 +111,8 @@ public class ResidentTest extends GameTestCase {
 		page = keys(OK);
 		assertEquals(50, page.screenId);
 		Character resident = page.selectedUnit.getUnitDef();
-		int level = resident.agility, strength = resident.getSkillPoints();
-		int cost = resident.getExperienceNeeded();
+		int level = resident.level, strength = resident.getEndurance();
+		int cost = resident.getLevelUpCost();
 		long funds = game.vars.funds[0];
 		assertTrue(funds >= cost);
 
@@ -120,19 +120,19 @@ public class ResidentTest extends GameTestCase {
 		assertEquals(27, page.screenId);
 		assertEquals(funds - cost, game.vars.funds[0]);
 		driver.frames(60);
-		assertEquals(level + 1, resident.agility);
-		assertTrue(resident.getSkillPoints() >= strength + 5);
+		assertEquals(level + 1, resident.level);
+		assertTrue(resident.getEndurance() >= strength + 5);
 		// the page is in touch mode 2: a tap anywhere on it confirms, not only on its button
 		driver.tap(160, 150);
 		driver.frames(3);
 		assertEquals(50, ((PageScreen) driver.screen()).screenId);
 
 		// the next level costs more than is left: refused, nothing paid or raised
-		assertTrue(game.vars.funds[0] < resident.getExperienceNeeded());
+		assertTrue(game.vars.funds[0] < resident.getLevelUpCost());
 		funds = game.vars.funds[0];
 		assertEquals("資金が足りません", message(keys(OK)));
 		assertEquals(funds, game.vars.funds[0]);
-		assertEquals(level + 1, resident.agility);
+		assertEquals(level + 1, resident.level);
 	}
 
 	@Test
