@@ -3,7 +3,7 @@ package battle;
 import java.util.Vector;
 
 import app.data.Character;
-import app.data.Bullet;
+import app.data.Item;
 import app.data.Mood;
 import game.GameState;
 import ralrarex.android.ui.SpriteSet;
@@ -111,7 +111,7 @@ public final class Unit {
 	public final int getRange() {
 		if ( !inBattle && squad == null )
 			return range;
-		final Bullet bullet = getBullet();
+		final Item bullet = getBullet();
 		return bullet.kind == 4 ? 60 : bullet.kind == 1 || bullet.kind == 3 ? 160 : 100;
 	}
 
@@ -428,15 +428,15 @@ public final class Unit {
 		}
 	}
 
-	private Bullet getBullet() {
-		final Bullet[] bullets = GameState.getInstance().bullets;
+	private Item getBullet() {
+		final Item[] bullets = GameState.getInstance().bullets;
 		return bullets[GameState.clamp( getUnitDef().getInitiative(), 0, bullets.length - 1 )];
 	}
 
 	/** Sends a projectile at the enemy formation's first unit. */
 	private void fire( final Unit front ) {
 		final GameState state = GameState.getInstance();
-		final Bullet bullet = getBullet();
+		final Item bullet = getBullet();
 		final Projectile pr = new Projectile();
 		final int dir = side == 0 ? 1 : -1;
 		pr.typeIndex = GameState.clamp( getUnitDef().getInitiative(), 0, state.bullets.length - 1 );

@@ -14,8 +14,8 @@ import java.util.Vector;
 
 import app.data.Character;
 import app.data.GameObject;
-import app.data.Bullet;
-import app.data.Category;
+import app.data.Item;
+import app.data.Location;
 import app.data.Mission;
 import app.data.Mood;
 import app.data.MoveSet;
@@ -117,14 +117,14 @@ public final class GameState {
 	public Character[] characters = new Character[0];
 	public Project[] projects = new Project[0];
 	public Skill[] skills = new Skill[0];
-	public Category[] categories = new Category[0];
+	public Location[] categories = new Location[0];
 	public Tag[] motionSets = new Tag[0];
 	public Technique[] technologies = new Technique[0];
 	public Mood[] moods = new Mood[0];
 	public Talent[] skillDefs = new Talent[0];
 	public Unit[] battleFields = new Unit[0];
 	public String[] blocks = new String[0];
-	public Bullet[] bullets = new Bullet[0];
+	public Item[] bullets = new Item[0];
 	public MoveSet[] vehicles = new MoveSet[0];
 	public Mission[] missions = new Mission[0];
 	public Mission[] exploreRoots = new Mission[0];

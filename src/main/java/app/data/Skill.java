@@ -60,7 +60,7 @@ public final class Skill extends GameObject {
 		}
 	}
 
-	public final Category getCategory() {
+	public final Location getCategory() {
 		return database.categories[this.type];
 	}
 
@@ -69,7 +69,7 @@ public final class Skill extends GameObject {
 	}
 
 	/**
-	 * caster is not consulted; the result depends only on the Category chosen by type.
+	 * caster is not consulted; the result depends only on the Location chosen by type.
 	 */
 	public final boolean canUse(int caster) {
 		return this.getCategory().hasFlag(1);

@@ -6,7 +6,7 @@ import java.util.Hashtable;
 import android.content.pm.ActivityInfo;
 
 import app.touch.TouchAreas;
-import effects.ScreenLayout;
+import effects.AppConfig;
 import effects.Effect;
 import effects.EffectRegistry;
 import game.GameState;
@@ -232,10 +232,10 @@ public abstract class BaseScreen {
 		}
 
 		/**
-		 * 2 横に広い, 1 縦にだけ長い, 0 240x240 (ScreenLayout.getLayoutMode)
+		 * 2 横に広い, 1 縦にだけ長い, 0 240x240 (AppConfig.getLayoutMode)
 		 */
 		public int getLayout() {
-			return ScreenLayout.getInstance().getLayoutMode();
+			return AppConfig.getInstance().getLayoutMode();
 		}
 
 		/**

@@ -1,8 +1,8 @@
 package app.game;
 
 import app.data.Character;
-import app.data.Bullet;
-import app.data.Category;
+import app.data.Item;
+import app.data.Location;
 import app.data.Mission;
 import app.data.Mood;
 import app.data.MoveSet;
@@ -671,12 +671,12 @@ public final class BootForm extends BaseScreen implements Runnable {
 						//カテゴリ情報読み込み
 						readString = StringUtil.readLines(
 								archive, "category.txt", false);
-						gameData.categories = new Category[readString.length];
+						gameData.categories = new Location[readString.length];
 						for (int i = 0; i < readString.length; i++) {
-							gameData.categories[i] = new Category(
+							gameData.categories[i] = new Location(
 									i, readString[i]);
 						}
-						gameData.categories = (Category[]) GameState.reorder(gameData.categories,
+						gameData.categories = (Location[]) GameState.reorder(gameData.categories,
 								1);
 						UrlConfig.slotD = 10014;
 						progress++;
@@ -754,12 +754,12 @@ public final class BootForm extends BaseScreen implements Runnable {
 						//弾情報
 						readString = StringUtil.readLines(
 								archive, "bullets.txt", false);
-						gameData.bullets = new Bullet[readString.length];
+						gameData.bullets = new Item[readString.length];
 						for (int i = 0; i < readString.length; i++) {
-							gameData.bullets[i] = new Bullet(i,
+							gameData.bullets[i] = new Item(i,
 									readString[i]);
 						}
-						gameData.bullets = (Bullet[]) GameState.reorder(gameData.bullets,
+						gameData.bullets = (Item[]) GameState.reorder(gameData.bullets,
 								13);
 						UrlConfig.slotD = 10021;
 						progress++;

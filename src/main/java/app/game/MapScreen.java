@@ -2,7 +2,7 @@ package app.game;
 
 import android.graphics.Bitmap;
 import app.data.Character;
-import app.data.Bullet;
+import app.data.Item;
 import app.data.Mission;
 import app.data.Mood;
 import app.data.MoveSet;
@@ -19,10 +19,10 @@ import battle.Tile;
 import battle.Unit;
 import data.Rumor;
 import data.Topic;
-import effects.ScreenLayout;
+import effects.AppConfig;
 import effects.Effect;
 import effects.EffectRegistry;
-import effects.Background;
+import effects.Engine;
 import game.GameState;
 import java.io.IOException;
 import java.lang.reflect.Array;
@@ -790,7 +790,7 @@ public final class MapScreen extends BaseScreen {
                 // elements down. Going backwards keeps every index not yet visited valid.
                 internal_err = 4; for (int i = game.projectiles.size() - 1; i >= 0; --i) {
                     Projectile pr = (Projectile) game.projectiles.elementAt(i);
-                    internal_err = 5; Bullet it = game.bullets[pr.typeIndex];
+                    internal_err = 5; Item it = game.bullets[pr.typeIndex];
                     boolean isBlast = it.kind == 4;
                     internal_err = 6; pr.posX += pr.speedX;
                     pr.posY += pr.speedY;
@@ -1633,7 +1633,7 @@ public final class MapScreen extends BaseScreen {
                 for (int i = 0; i < game.projectiles.size(); i++) {
                     Projectile projectile = (Projectile) game.projectiles.elementAt(i);
                     step = 31;
-                    Bullet item = game.bullets[projectile.typeIndex];
+                    Item item = game.bullets[projectile.typeIndex];
                     step = 32;
                     int px = (int) projectile.posX + 120;
                     int py = (int) projectile.posY + 143;
@@ -2212,12 +2212,12 @@ public final class MapScreen extends BaseScreen {
         renderStage = 3;
         if (mode == 0 || mode == 3 || mode == 1 || mode == 2 || mode == 4 || mode == 5) {
             if (display.isTouching(17)) {
-                Background.drawBackground(canvas, 17, -1000, -1000, 2000, 2000, 0, Filter.create(1, 1).withAlpha(40));
+                Engine.drawBackground(canvas, 17, -1000, -1000, 2000, 2000, 0, Filter.create(1, 1).withAlpha(40));
             } else {
-                Background.drawBackground(canvas, 17, 0, 24, MapScreen.viewWidth, MapScreen.viewHeight, 0, Filter.create(1, 1));
+                Engine.drawBackground(canvas, 17, 0, 24, MapScreen.viewWidth, MapScreen.viewHeight, 0, Filter.create(1, 1));
             }
             if (mode == 0) {
-                Background.drawBackground(canvas, 4, 0, -200, MapScreen.viewWidth, 234, 22, Filter.preset(32));
+                Engine.drawBackground(canvas, 4, 0, -200, MapScreen.viewWidth, 234, 22, Filter.preset(32));
             }
             renderStage = 4;
             if (display.getWidth() != game.headerImage.getWidth()) {
@@ -2967,7 +2967,7 @@ public final class MapScreen extends BaseScreen {
             final int buildCost = game.projects[cityIndex].price;
             final int panelRight = GameState.min(display.getWidth(), display.getMargin() * 2 + 240);
             int panelLeft;
-            if (ScreenLayout.getInstance().getLayoutMode() == 2) {
+            if (AppConfig.getInstance().getLayoutMode() == 2) {
                 panelLeft = display.getMargin() + 0;
             } else {
                 panelLeft = 0;
@@ -3005,7 +3005,7 @@ public final class MapScreen extends BaseScreen {
         if (mode == 2) {
             final int panelRight = GameState.min(display.getWidth(), display.getMargin() * 2 + 240);
             int panelLeft = 0;
-            if (ScreenLayout.getInstance().getLayoutMode() == 2) {
+            if (AppConfig.getInstance().getLayoutMode() == 2) {
                 panelLeft = display.getMargin() + 0;
             }
             final int panelBottomY = display.getHeight();
@@ -3073,7 +3073,7 @@ public final class MapScreen extends BaseScreen {
             final int buildCost = scoreForUnit(cityIndex);
             final int panelRight = GameState.min(display.getWidth(), display.getMargin() * 2 + 240);
             int panelLeft = 0;
-            if (ScreenLayout.getInstance().getLayoutMode() == 2) {
+            if (AppConfig.getInstance().getLayoutMode() == 2) {
                 panelLeft = display.getMargin() + 0;
             }
             final int panelBottomY = display.getHeight();
@@ -3131,7 +3131,7 @@ public final class MapScreen extends BaseScreen {
                 game.selectBarStyle(barStyle);
                 final int panelRight = GameState.min(display.getWidth(), display.getMargin() * 2 + 240);
                 int panelLeft;
-                if (ScreenLayout.getInstance().getLayoutMode() == 2) {
+                if (AppConfig.getInstance().getLayoutMode() == 2) {
                     panelLeft = display.getMargin() + 0;
                 } else {
                     panelLeft = 0;

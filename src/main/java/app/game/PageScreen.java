@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.util.Vector;
 
 import app.data.Character;
-import app.data.Category;
+import app.data.Location;
 import app.data.Mission;
 import app.data.Mood;
 import app.data.Project;
@@ -2693,7 +2693,7 @@ public final class PageScreen extends BaseScreen {
 			canvas.drawLine(box[7] + 2, py, box[5] - 3, py);
 			py += 4;
 			Skill skill = null;
-			Category def = null;
+			Location def = null;
 			// With an empty list, or a cursor past the end, skill stays null and no detail block
 			// is drawn. def is set whenever skill is.
 			if (this.cursor < ids.length) {
@@ -5262,7 +5262,7 @@ public final class PageScreen extends BaseScreen {
             // least that long.
             for (int k= 0; k < gameState.stock.length; k++)
             {
-                Category location= gameState.skills[k].getCategory();
+                Location location= gameState.skills[k].getCategory();
                 // A skill flagged 1 goes to the first list whatever its category, once trained. An
                 // untrained one still falls through to the category checks.
                 if (location.hasFlag(1) && gameState.trained[k])
@@ -5683,7 +5683,7 @@ public final class PageScreen extends BaseScreen {
             {
                 if (gameState.skillActive[k])
                 {
-                    Category location= gameState.skills[k].getCategory();
+                    Location location= gameState.skills[k].getCategory();
                     if (location.kind == 3)
                     {
                         lists[0].addElement(new Integer(k));

@@ -60,7 +60,7 @@ final class GameDriver {
 		}
 		dropSingletons("game.GameState", "ralrarex.android.ui.Input", "effects.EffectRegistry");
 		// the data tables keep the GameState they were first made with; a new process has none
-		dropReferences(game.GameState.class, "app.data.Character", "app.data.Skill", "app.data.Mission", "app.data.Bullet", "app.data.Mood");
+		dropReferences(game.GameState.class, "app.data.Character", "app.data.Skill", "app.data.Mission", "app.data.Item", "app.data.Mood");
 		start();
 	}
 

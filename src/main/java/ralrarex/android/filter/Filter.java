@@ -1,7 +1,7 @@
 package ralrarex.android.filter;
 
 /**
- * A drawing filter handed to Background.drawBackground: a mode, its strength and an alpha (0..255).
+ * A drawing filter handed to Engine.drawBackground: a mode, its strength and an alpha (0..255).
  */
 public final class Filter {
 	public int mode;

@@ -3,7 +3,7 @@ package app.data;
 import game.GameState;
 import ralrarex.android.util.StringUtil;
 
-public final class Bullet extends GameObject {
+public final class Item extends GameObject {
 	public static GameState database;
 
 	public String itemName;
@@ -17,7 +17,7 @@ public final class Bullet extends GameObject {
 	 * Caches the GameState singleton on first construction. Only a 1 in column 5 gives the bullet
 	 * a shadow; any other number does not.
 	 */
-	public Bullet(int i, String line) {
+	public Item(int i, String line) {
 		if (database == null) {
 			database = GameState.getInstance();
 		}

@@ -2,14 +2,14 @@ package app.data;
 
 import ralrarex.android.util.StringUtil;
 
-public final class Category extends GameObject {
+public final class Location extends GameObject {
 	public String name;
 	public int kind;
 
 	/**
 	 * Expects at least three cells: name, kind and flag bits.
 	 */
-	public Category(int i, String line) {
+	public Location(int i, String line) {
 		this.id = i;
 		String[] cells = StringUtil.split(line, "\t");
 

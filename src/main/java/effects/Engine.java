@@ -9,9 +9,9 @@ import ralrarex.android.ui.SpriteSet;
 /**
  * Drawing helper of the map screen: tiled backgrounds.
  */
-public final class Background
+public final class Engine
 {
-	private Background()
+	private Engine()
 	{
 	}
 

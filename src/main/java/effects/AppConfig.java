@@ -5,19 +5,19 @@ import app.game.Screen;
 /**
  * How the game area sits on the device screen.
  */
-public final class ScreenLayout
+public final class AppConfig
 {
-	protected static ScreenLayout instance;
+	protected static AppConfig instance;
 
-	private ScreenLayout()
+	private AppConfig()
 	{
 	}
 
-	public static ScreenLayout getInstance()
+	public static AppConfig getInstance()
 	{
 		if( instance == null )
 		{
-			instance = new ScreenLayout();
+			instance = new AppConfig();
 		}
 		return instance;
 	}
