@@ -92,7 +92,7 @@ public final class MapScreen extends BaseScreen {
     private int animStep;
     private int animX;
     private int animY;
-    private Image itemTable;
+    private Image mapImage;
     private Graphics mapPainter;
     private int mapTilesWide;
     private int mapTilesHigh;
@@ -177,8 +177,8 @@ public final class MapScreen extends BaseScreen {
     private int[] zoomRange = new int[2];
     // ゲーム状態一式
     private GameState game;
-    private Input canvasWrapper;            // キー入力の状態
-    private Board navigator;
+    private Input input;            // キー入力の状態
+    private Board board;
     private Effect dragEffect;
     private Unit shownSelection;
     public int phase;
@@ -196,8 +196,8 @@ public final class MapScreen extends BaseScreen {
     public MapScreen() {
         super(2);
         this.game = GameState.getInstance();
-        this.canvasWrapper = Input.getInstance();
-        this.navigator = Board.getInstance();
+        this.input = Input.getInstance();
+        this.board = Board.getInstance();
         new PageScreen();
         new PageScreen();
         new Cell();
@@ -1984,29 +1984,29 @@ public final class MapScreen extends BaseScreen {
                     }
                     pendingTouch = -1;
                 }
-                if (canvasWrapper.isRepeated(131072)) {
+                if (input.isRepeated(131072)) {
                     // Adding maxY before the modulo keeps the result non-negative, so moving up
                     // from row 0 wraps to row maxY-1.
                     slotY = (slotY + 1 + maxY) % maxY;
                 }
-                if (canvasWrapper.isRepeated(524288)) {
+                if (input.isRepeated(524288)) {
                     slotY = (slotY - 1 + maxY) % maxY;
                 }
                 if(slotY<allyGrid.length) {
-                    if (canvasWrapper.isRepeated(65536)) {
+                    if (input.isRepeated(65536)) {
                         slotX = (slotX + 1 + allyGrid[slotY].length) % allyGrid[slotY].length;
                     }
-                    if (canvasWrapper.isRepeated(262144)) {
+                    if (input.isRepeated(262144)) {
                         slotX = (slotX - 1 + allyGrid[slotY].length) % allyGrid[slotY].length;
                     }
                 }
                 else{
                     // On the button bar, key 65536 steps cursorX4 down, the opposite of what it
                     // does to cursorX3 in the grid.
-                    if (canvasWrapper.isRepeated(65536)) {
+                    if (input.isRepeated(65536)) {
                         cursorX4 = (cursorX4 -1 + maxX) % maxX;
                     }
-                    if (canvasWrapper.isRepeated(262144)) {
+                    if (input.isRepeated(262144)) {
                         cursorX4 = (cursorX4 + 1 + maxX) % maxX;
                     }
                 }
@@ -2019,24 +2019,24 @@ public final class MapScreen extends BaseScreen {
                     if(cursorRow<unitGrid.length) col=pendingTouch & 0xff;
                     pendingTouch = -1;
                 }
-                if (canvasWrapper.isRepeated(131072)) {
+                if (input.isRepeated(131072)) {
                     cursorRow = (cursorRow + 1 + unitGrid.length) % unitGrid.length;
                 }
-                if (canvasWrapper.isRepeated(524288)) {
+                if (input.isRepeated(524288)) {
                     cursorRow = (cursorRow - 1 + unitGrid.length) % unitGrid.length;
                 }
-                if (canvasWrapper.isRepeated(65536)) {
+                if (input.isRepeated(65536)) {
                     // Each row must be non-empty, since its length is the modulo divisor.
                     col = (col - 1 + unitGrid[cursorRow].length) % unitGrid[cursorRow].length;
                 }
-                if (canvasWrapper.isRepeated(262144)) {
+                if (input.isRepeated(262144)) {
                     col = (col + 1 + unitGrid[cursorRow].length) % unitGrid[cursorRow].length;
                 }
                 baseValue = col;
             }
         }
         if (pass == 0) {
-            if (canvasWrapper.isPressed(1048576)) { // 決定。
+            if (input.isPressed(1048576)) { // 決定。
                 if (mode == 6) {
                     if(slotY<allyGrid.length) {
                         pathTarget = new int[]{slotX, slotY};
@@ -2234,7 +2234,7 @@ public final class MapScreen extends BaseScreen {
             // instead of the screen's. Every intersects test and clip inside uses those buffer
             // values.
             try {
-                layer = canvasWrapper.beginDraw(mapCanvas);
+                layer = input.beginDraw(mapCanvas);
                 MapScreen.viewWidth = getViewWidth();
                 MapScreen.viewHeight = getViewHeight();
                 mapBuffer.fill(0, 0, 0, 0);
@@ -2864,7 +2864,7 @@ public final class MapScreen extends BaseScreen {
             }
             finally {
                 // Always restore the shared state and composite the off-screen map, even when drawing failed.
-                canvasWrapper.endDraw(layer);
+                input.endDraw(layer);
                 // viewWidth and viewHeight are static and shared, so they must be restored even
                 // when drawing throws.
                 MapScreen.viewWidth = oldW;
@@ -2872,8 +2872,8 @@ public final class MapScreen extends BaseScreen {
                 canvas.setBlend(0, 255, 0);
                 canvas.clipRect(0.0f, 24.0f, MapScreen.viewWidth, MapScreen.viewHeight);
                 if (game.vars.values[40] == 1) {
-                    final boolean filtering = canvasWrapper.isFiltering();
-                    canvasWrapper.setFiltering(false);
+                    final boolean filtering = input.isFiltering();
+                    input.setFiltering(false);
                     try {
                         // The background scrolls at one sixth of the camera speed horizontally and
                         // one third vertically. With cameraX 0, bgX is -85.
@@ -2898,7 +2898,7 @@ public final class MapScreen extends BaseScreen {
                         }
                     }
                     finally {
-                        canvasWrapper.setFiltering(filtering);
+                        input.setFiltering(filtering);
                     }
                 }
                 // Scales the buffer region of the buffer's extent down into the view, below the
@@ -3693,7 +3693,7 @@ public final class MapScreen extends BaseScreen {
 		renderStage = 4;
 		GameState.refreshAll();
 		renderStage = 5;
-		if (dt > 0 && navigator.getTop() != this) {
+		if (dt > 0 && board.getTop() != this) {
 			result = false;
 		} else if (!game.hasEvent(100)) {
 			game.showEvent(100, null);
@@ -3711,7 +3711,7 @@ public final class MapScreen extends BaseScreen {
 					if (mode == 9 && animTick >= 20) {
 						rebuildBoard();
 					}
-					if (canvasWrapper.isPressed(2)) {
+					if (input.isPressed(2)) {
 						// This toggles values[16] between 0 and 1.
 						game.vars.values[16] = (game.vars.values[16] + 1) % 2;
 					}
@@ -3985,7 +3985,7 @@ public final class MapScreen extends BaseScreen {
 								// A tap opens, in order of priority: the selected unit's page, a
 								// kind-2 cell page, or for a kind-1 cell the tile at coordinates /
 								// 3.
-								if (canvasWrapper.isPressed(1048576)) {
+								if (input.isPressed(1048576)) {
 									if (selectedUnit != null) {
 										PageScreen page = new PageScreen(25);
 										page.cursor3 = selectedUnit;
@@ -4019,7 +4019,7 @@ public final class MapScreen extends BaseScreen {
 								if (buildProgress > 0 && (coordinates[0] != lastBuildX || coordinates[1] != lastBuildY)) {
 									buildProgress = 0;
 								}
-								if (canvasWrapper.isPressed(1048576)) {
+								if (input.isPressed(1048576)) {
 									Project project = game.projects[cityIndex];
 									String description = project.name;
 									// The reachable array's size serves as the board bounds.
@@ -4077,7 +4077,7 @@ public final class MapScreen extends BaseScreen {
 						} else if (mode == 2) {
 							if (dt == 0) {
 								stepScroll();
-								if (canvasWrapper.isPressed(1048576)) {
+								if (input.isPressed(1048576)) {
 									int[] coordinates = copyPosition();
 									boolean error;
 									// A dragStartX other than -1 means an area removal is in
@@ -4151,7 +4151,7 @@ public final class MapScreen extends BaseScreen {
 						} else if (mode == 4 && dt == 0) {
 							stepScroll();
 							int[] coordinates = copyPosition();
-							if (canvasWrapper.isPressed(1048576)) {
+							if (input.isPressed(1048576)) {
 								String description = game.projects[cityIndex].name;
 								boolean outOfView = coordinates[1] < 0 || reachable.length <= coordinates[1]
 										|| coordinates[0] < 0 || reachable[0].length <= coordinates[0];
@@ -5226,10 +5226,10 @@ public final class MapScreen extends BaseScreen {
             dy = 12;
             diagonalStep = 10;
         }
-        boolean up = canvasWrapper.isKeyDown(131072);
-        boolean down = canvasWrapper.isKeyDown(524288);
-        boolean left = canvasWrapper.isKeyDown(65536);
-        boolean right = canvasWrapper.isKeyDown(262144);
+        boolean up = input.isKeyDown(131072);
+        boolean down = input.isKeyDown(524288);
+        boolean left = input.isKeyDown(65536);
+        boolean right = input.isKeyDown(262144);
         int edgeScroll;
         // touching near the screen edges scrolls like the direction keys
         if (!up && !down && !left && !right && (mode == 1 || mode == 4 || mode == 2) && display.isTouching(17) && !animating && active) {
@@ -5344,7 +5344,7 @@ public final class MapScreen extends BaseScreen {
     }
 
     private void drawHeader() {
-        Graphics graphics = canvasWrapper.beginDraw(this.game.headerGraphics);
+        Graphics graphics = input.beginDraw(this.game.headerGraphics);
         Font font = graphics.getFont();
         Image barImage = this.game.atlas.palette[this.game.atlas.animations[5].getFrame(0, 0)[1]];
         if (!Platform.isSimpleMode() && cachedYear != this.game.vars.values[0] && cachedYear + 1 < 100 && 100 <= this.game.vars.values[0] + 1) {
@@ -5388,12 +5388,12 @@ public final class MapScreen extends BaseScreen {
         }
         String money = formatAmount("\u4e07\u5186", this.game.vars.funds[0]);
         graphics.drawString(money, display.getWidth() - 8 - font.stringWidth(money), 6.0F);
-        canvasWrapper.endDraw(graphics);
+        input.endDraw(graphics);
     }
 
     private void redrawChanged() {
         if (lastViewX != cameraX || lastViewY != cameraY) {
-            Graphics graphics = canvasWrapper.beginDraw(this.cellCanvas);
+            Graphics graphics = input.beginDraw(this.cellCanvas);
             int savedWidth = MapScreen.viewWidth;
             int savedHeight = MapScreen.viewHeight;
             try {
@@ -5466,7 +5466,7 @@ public final class MapScreen extends BaseScreen {
                     graphics.clearClip();
                 }
             } finally {
-                canvasWrapper.endDraw(graphics);
+                input.endDraw(graphics);
                 MapScreen.viewWidth = savedWidth;
                 MapScreen.viewHeight = savedHeight;
             }
@@ -5579,7 +5579,7 @@ public final class MapScreen extends BaseScreen {
         super.start();
         this.game.mapScreen = this;
         this.game.player = this;
-        this.canvasWrapper.clear();
+        this.input.clear();
         this.zoom = 100;
         this.anchorDepth = 120;
 
@@ -5593,10 +5593,10 @@ public final class MapScreen extends BaseScreen {
         // first draw.
         this.mapTilesWide = (viewWidth + 20) / 20;
         this.mapTilesHigh = (viewHeight + 20) / 20;
-        this.itemTable = Image.create(this.mapTilesWide * 20, this.mapTilesHigh * 20);
-        this.mapPainter = this.itemTable.getGraphics();
+        this.mapImage = Image.create(this.mapTilesWide * 20, this.mapTilesHigh * 20);
+        this.mapPainter = this.mapImage.getGraphics();
         this.mapPainter.setColor(Graphics.rgb(0, 0, 0));
-        this.mapPainter.fillRect(0.0F, 0.0F, this.itemTable.getWidth(), this.itemTable.getHeight());
+        this.mapPainter.fillRect(0.0F, 0.0F, this.mapImage.getWidth(), this.mapImage.getHeight());
 
         this.commands = new Vector();
 
@@ -5793,7 +5793,7 @@ public final class MapScreen extends BaseScreen {
                         {
                             this.touchHistory.add(new int[] { 0, 0 });
                             // Policy mode with no drag start seeds the history with a zero sample.
-                            this.canvasWrapper.setFlags(1048576);
+                            this.input.setFlags(1048576);
                         }
 
                         break;
@@ -5837,7 +5837,7 @@ public final class MapScreen extends BaseScreen {
                                     int my = this.cameraY + ((te.y - 24) * 100 / this.zoom);
                                     if (this.selectedUnit.isMoving() && Geometry.contains((int)this.selectedUnit.posX - 13, (int)(this.selectedUnit.posY - 38.0F - this.selectedUnit.height), 26, 38, mx, my))
                                     {
-                                        this.canvasWrapper.setFlags(1048576);
+                                        this.input.setFlags(1048576);
                                     }
                                 }
                                 else
@@ -5870,13 +5870,13 @@ public final class MapScreen extends BaseScreen {
                             }
                             else
                             {
-                                this.canvasWrapper.setFlags(1048576);
+                                this.input.setFlags(1048576);
                             }
                         }
 
                         if (this.active)
                         {
-                            this.canvasWrapper.setFlags(1048576);
+                            this.input.setFlags(1048576);
 
                             if (this.mode == MODE_MAKEPRJ)
                             {
@@ -6222,13 +6222,13 @@ public final class MapScreen extends BaseScreen {
         // skips this frame's steps. The name must be non-empty, or substring throws.
         if (this.dialog != null && this.dialog.lastIndex == 105)
         {
-            this.navigator.suspend();
+            this.board.suspend();
             String pn = IApplication.getInstance().getPackageName();
             String url = "market://details?id=" + pn.substring(0, pn.length() - 1);
             Input.openUrl(url);
             return result;
         }
-        else if (this.canvasWrapper.isKeyDown(4) && this.game.saveRecord.values[14] == 1)
+        else if (this.input.isKeyDown(4) && this.game.saveRecord.values[14] == 1)
         {
             // Key 4 toggles save value 32 between 0 and 1, only while config value 14 is 1.
             this.game.vars.values[32] = (this.game.vars.values[32] + 1) % 2;
