@@ -76,9 +76,9 @@ public final class MapScreen extends BaseScreen {
     private int removeKind;
     private int dragStartX;
     private int dragStartY;
-    private Expedition battleMap;
-    private app.data.Unit currentRoute;
-    private int lastSelectY;
+    private Expedition battleExpedition;
+    private app.data.Unit battleField;
+    private int loadedStage;
     private int stageIndex;
     private int blinkTimer;
     private int idleCount;
@@ -398,18 +398,18 @@ public final class MapScreen extends BaseScreen {
     private void enterStage(int index, int flags, boolean amount) throws IOException {
         this.flagged = false;
         this.game.eventQueue.removeAllElements();
-        this.battleMap = (Expedition) this.game.expeditions.firstElement();
+        this.battleExpedition = (Expedition) this.game.expeditions.firstElement();
         this.stageIndex = flags;
-        this.game.expeditionRank = this.battleMap.rank;
-        this.game.expeditionDistance = this.battleMap.distance;
-        this.currentRoute = this.game.battleFields[index];
-        this.lastSelectY = this.currentRoute.cost;
+        this.game.expeditionRank = this.battleExpedition.rank;
+        this.game.expeditionDistance = this.battleExpedition.distance;
+        this.battleField = this.game.battleFields[index];
+        this.loadedStage = this.battleField.cost;
         // A cost of -1 falls back to the parent mission's reward. Without a parent it stays -1.
-        if (this.lastSelectY == -1 && this.game.missions[this.stageIndex].parent != null) {
-            this.lastSelectY = this.game.missions[this.stageIndex].parent.reward;
+        if (this.loadedStage == -1 && this.game.missions[this.stageIndex].parent != null) {
+            this.loadedStage = this.game.missions[this.stageIndex].parent.reward;
         }
         if (!amount) {
-            this.game.loadStage(this.lastSelectY);
+            this.game.loadStage(this.loadedStage);
             // The old overlay is disposed before it is replaced.
             if (this.game.overlay != null) {
                 this.game.overlay.dispose();
@@ -461,8 +461,8 @@ public final class MapScreen extends BaseScreen {
         sides[0] = new Vector();
         // Every member id must be found in enemyList, because its hp and pathTile are read. The
         // new unit copies only pathTile.
-        for (int index1 = 0; index1 < this.battleMap.members.size(); index1++) {
-            int s = (Integer) this.battleMap.members.elementAt(index1);
+        for (int index1 = 0; index1 < this.battleExpedition.members.size(); index1++) {
+            int s = (Integer) this.battleExpedition.members.elementAt(index1);
             Unit a = this.game.getUnitById(s, this.enemyList);
             int i = a.hp;
             Tile c = a.pathTile;
@@ -476,8 +476,8 @@ public final class MapScreen extends BaseScreen {
         }
         // The mission's parent is dereferenced here without a check, so a parent is required from
         // this point on.
-        int power = this.currentRoute.getAdjustedPower(this.game.missions[this.stageIndex].parent.target == 2);
-        int[] enemyCounts = this.currentRoute.getValuesAt(power);
+        int power = this.battleField.getAdjustedPower(this.game.missions[this.stageIndex].parent.target == 2);
+        int[] enemyCounts = this.battleField.getValuesAt(power);
         sides[1] = new Vector();
         for (int s = 0; s < enemyCounts.length; s++) {
             // enemyCounts[s] gives how many hostile units of type s to create.
@@ -492,7 +492,7 @@ public final class MapScreen extends BaseScreen {
         }
         // columnCount is the minimum of duration, enemy types and friendly units. Example: 5, 3
         // and 4 give 3. With no friendly units it is 0 and allyGrid is empty.
-        this.columnCount = this.currentRoute.duration;
+        this.columnCount = this.battleField.duration;
         if (this.columnCount > enemyCounts.length) {
             this.columnCount = enemyCounts.length;
         }
@@ -1069,7 +1069,7 @@ public final class MapScreen extends BaseScreen {
                         } else {
                             playerEmpty = false;
                         }
-                        boolean hasCasualties = game.friendlyUnits.size() < battleMap.members.size();
+                        boolean hasCasualties = game.friendlyUnits.size() < battleExpedition.members.size();
                         // Each row holds a value matched against vars.intValues[34], followed by
                         // the pair given as the bonus reward when it matches. The last row's key
                         // is also compared in the flag 8 branch below.
@@ -1094,13 +1094,13 @@ public final class MapScreen extends BaseScreen {
                             // when rewardLevel is above 0. Only positive amounts are kept. Entry i
                             // gets key i-2, so the first two entries get negative keys and later
                             // go to the special list.
-                            int power = currentRoute.getAdjustedPower(game.missions[stageIndex].parent.target == 2);
+                            int power = battleField.getAdjustedPower(game.missions[stageIndex].parent.target == 2);
                             Vector rewards = new Vector();
-                            for (int i = 0; i < currentRoute.startValues.length; i++) {
-                                int amount = currentRoute.startValues[i];
-                                if (currentRoute.range > 0) {
-                                    amount = Tween.interpolate(currentRoute.startValues[i], currentRoute.endValues[i],
-                                            currentRoute.range, power, 0);
+                            for (int i = 0; i < battleField.startValues.length; i++) {
+                                int amount = battleField.startValues[i];
+                                if (battleField.range > 0) {
+                                    amount = Tween.interpolate(battleField.startValues[i], battleField.endValues[i],
+                                            battleField.range, power, 0);
                                 }
                                 if (amount > 0) {
                                     rewards.addElement(new int[]{i - 2, amount});
@@ -1113,7 +1113,7 @@ public final class MapScreen extends BaseScreen {
                             // Routes with flag 1 replace the whole list. The -1 entry is worth
                             // vars.intValues[34]*5000+5000, for example 20000 when the value is 3.
                             // The bonus pair is placed first when a loot row matches.
-                            if (currentRoute.hasFlag(1)) {
+                            if (battleField.hasFlag(1)) {
                                 boolean found = false;
                                 int[] bonusUnit = null;
                                 for (int i = 0; i < loot.length; i++) {
@@ -1131,8 +1131,8 @@ public final class MapScreen extends BaseScreen {
                                 }
                             }
                         }
-                        for (int i = 0; i < battleMap.members.size(); i++) {
-                            Integer memberId = (Integer) battleMap.members.elementAt(i);
+                        for (int i = 0; i < battleExpedition.members.size(); i++) {
+                            Integer memberId = (Integer) battleExpedition.members.elementAt(i);
                             Unit newUnit = game.getUnitById(memberId.intValue(), enemyList);
                             Unit prevUnit = null;
                             for (int j = 0; j < game.friendlyUnits.size(); j++) {
@@ -1158,13 +1158,13 @@ public final class MapScreen extends BaseScreen {
                         }
                         // Each reserve id opens one screen titled with its message text. The list
                         // is cleared afterwards so the screens are not queued again.
-                        for (int i = 0; i < battleMap.reserves.size(); i++) {
-                            int reinforcements = ((Integer) battleMap.reserves.elementAt(i)).intValue();
+                        for (int i = 0; i < battleExpedition.reserves.size(); i++) {
+                            int reinforcements = ((Integer) battleExpedition.reserves.elementAt(i)).intValue();
                             PageScreen loadScreen = new PageScreen(40);
                             loadScreen.title = game.eventMessages[reinforcements];
                             onTouch(loadScreen);
                         }
-                        battleMap.reserves.removeAllElements();
+                        battleExpedition.reserves.removeAllElements();
                         if (result != null && result.length > 0) {
                             PageScreen lootScreen = new PageScreen(29);
                             lootScreen.mission = stage.parent;
@@ -1184,14 +1184,14 @@ public final class MapScreen extends BaseScreen {
                             onTouch(lootScreen);
                         }
                         game.setCurrentStage(game.getCurrentStage());
-                        String stageName = game.vars.names[0] + "\t" + currentRoute.name;
+                        String stageName = game.vars.names[0] + "\t" + battleField.name;
                         if (playerEmpty) {
-                            battleMap.getMission();
-                            battleMap.addSchedule(stage.id, 1);
+                            battleExpedition.getMission();
+                            battleExpedition.addSchedule(stage.id, 1);
                             // result is never null here, because the playerEmpty branch above
                             // always assigns it.
                             for (int i = 0; i < result.length; i++) {
-                                battleMap.schedules.addElement(new int[]{-1, result[i][0], result[i][1]});
+                                battleExpedition.schedules.addElement(new int[]{-1, result[i][0], result[i][1]});
                             }
                             // The flag 8 branch compares vars.intValues[34] with the last loot
                             // key. If equal, it sends 182 and 180. If below, it sends 179. If
@@ -1199,7 +1199,7 @@ public final class MapScreen extends BaseScreen {
                             // once, guarded by intValues[38], and the second sets
                             // saveData.intValues[17] and saves.
                             if (stage.parent.hasFlag(8)) {
-                                game.vars.values[27] = battleMap.timeLimit;
+                                game.vars.values[27] = battleExpedition.timeLimit;
                                 if (loot[loot.length - 1][0] == game.vars.values[34]) {
                                     game.showEvent(182, null);
                                     game.showEvent(180, null);
@@ -1207,22 +1207,22 @@ public final class MapScreen extends BaseScreen {
                                     game.showEvent(179, null);
                                 } else if (game.saveRecord.values[17] != 0 || game.vars.values[34] < 39) {
                                     if (game.vars.values[38] == 0) {
-                                        onTouch(PageScreen.fromLines(battleMap.timeLimit,
+                                        onTouch(PageScreen.fromLines(battleExpedition.timeLimit,
                                                 "\u3042\u3001\u4eca\u5012\u3057\u305f\u6575\u304c\u30d8\u30f3\u30c6\u30b3\u306a\u7bb1\u3092\u843d\u3068\u3057\u3066\u3044\u304d\u307e\u3057\u305f!!",
                                                 null));
-                                        onTouch(PageScreen.fromLines(battleMap.timeLimit,
+                                        onTouch(PageScreen.fromLines(battleExpedition.timeLimit,
                                                 "\u7bb1\u306e\u4e0a\u306b\uff8e\uff9e\uff80\uff9d\u304c\u4ed8\u3044\u3066\u307e\u3059\u306d\u3002\n\u65e9\u901f\u62bc\u3057\u3066\u307f\u307e\u3057\u3087\u3046\u3002",
                                                 null));
                                         onTouch(PageScreen.withLevel(10));
                                         onTouch(PageScreen.ofName("\u9ad8\u901f\u6226\u95d8\u304c\u6709\u52b9\u306b\u306a\u308a\u307e\u3057\u305f"));
                                         onTouch(PageScreen.withLevel(10));
-                                        onTouch(PageScreen.fromLines(battleMap.timeLimit,
+                                        onTouch(PageScreen.fromLines(battleExpedition.timeLimit,
                                                 "\u4f55\u304b\u304c\u8d77\u304d\u305f\u307f\u305f\u3044\u3067\u3059\u304c\u2026\u3002\n\u3042!!\u3088\u304f\u898b\u308b\u3068\u3001\u7bb1\u306b\u8aac\u660e\u304c\u66f8\u3044\u3066\u3042\u308a\u307e\u3057\u305f\u3002",
                                                 null));
-                                        onTouch(PageScreen.fromLines(battleMap.timeLimit,
+                                        onTouch(PageScreen.fromLines(battleExpedition.timeLimit,
                                                 "\u300c\u3053\u306e\uff8e\uff9e\uff80\uff9d\u3092\u62bc\u3059\u3068\u3001\u7121\u9650\u7e26\u7a74\u306e\u6226\u95d8\u6642\u306b\u5de6\uff7f\uff8c\uff84\uff77\uff70\u304c\u9ad8\u901f\uff8e\uff9e\uff80\uff9d\u306b\u306a\u308a\u307e\u3059\u3002",
                                                 null));
-                                        onTouch(PageScreen.fromLines(battleMap.timeLimit,
+                                        onTouch(PageScreen.fromLines(battleExpedition.timeLimit,
                                                 "\u7121\u9650\u7e26\u7a74\u4ee5\u5916\u306e\u6226\u95d8\u3067\u306f\u4f7f\u7528\u51fa\u6765\u307e\u305b\u3093\u306e\u3067\u3054\u6ce8\u610f\u304f\u3060\u3055\u3044\u300d\n\u3068\u306e\u4e8b\u3067\u3057\u305f\u3002",
                                                 null));
                                         onTouch(PageScreen.withLevel(5));
@@ -1230,29 +1230,29 @@ public final class MapScreen extends BaseScreen {
                                     }
                                     game.showEvent(181, null);
                                 } else {
-                                    onTouch(PageScreen.fromLines(battleMap.timeLimit,
+                                    onTouch(PageScreen.fromLines(battleExpedition.timeLimit,
                                             "\u3042\u3001\u4eca\u5012\u3057\u305f\u6575\u304c\u30d8\u30f3\u30c6\u30b3\u306a\u7bb1\u3092\u843d\u3068\u3057\u3066\u3044\u304d\u307e\u3057\u305f!!",
                                             null));
-                                    onTouch(PageScreen.fromLines(battleMap.timeLimit,
+                                    onTouch(PageScreen.fromLines(battleExpedition.timeLimit,
                                             "\u7bb1\u306e\u4e0a\u306b\uff8e\uff9e\uff80\uff9d\u304c\u4ed8\u3044\u3066\u307e\u3059\u306d\u3002\n\u65e9\u901f\u62bc\u3057\u3066\u307f\u307e\u3057\u3087\u3046\u3002",
                                             null));
                                     onTouch(PageScreen.withLevel(10));
                                     onTouch(PageScreen.ofName("\u304a\u307e\u3051\u30e2\u30fc\u30c9\u304c\u8ffd\u52a0\u3055\u308c\u307e\u3057\u305f"));
                                     onTouch(PageScreen.withLevel(10));
-                                    onTouch(PageScreen.fromLines(battleMap.timeLimit,
+                                    onTouch(PageScreen.fromLines(battleExpedition.timeLimit,
                                             "\u4f55\u304b\u304c\u8d77\u304d\u305f\u307f\u305f\u3044\u3067\u3059\u304c\u2026\u3002\n\u3042!!\u3088\u304f\u898b\u308b\u3068\u3001\u7bb1\u306b\u8aac\u660e\u304c\u66f8\u3044\u3066\u3042\u308a\u307e\u3057\u305f\u3002",
                                             null));
-                                    onTouch(PageScreen.fromLines(battleMap.timeLimit,
+                                    onTouch(PageScreen.fromLines(battleExpedition.timeLimit,
                                             "\u300c\u3053\u306e\uff8e\uff9e\uff80\uff9d\u3092\u62bc\u3059\u3068\u3001\u65b0\u3057\u304f\n\uff79\uff9e\uff70\uff91\u3092\u59cb\u3081\u308b\u6642\u306b\u3001\u304a\u307e\u3051\uff93\uff70\uff84\uff9e\u304c\u9078\u3079\u308b\u3088\u3046\u306b\u306a\u308a\u307e\u3059\u3002",
                                             null));
-                                    onTouch(PageScreen.fromLines(battleMap.timeLimit,
+                                    onTouch(PageScreen.fromLines(battleExpedition.timeLimit,
                                             "\u304a\u307e\u3051\uff93\uff70\uff84\uff9e\u3067\u306f\u3001\uff79\uff9e\uff70\uff91\u3092\u9032\u3081\u3066\u4ef2\u9593\u306b\u306a\u308b\u4f4f\u6c11\u306e\u307b\u3068\u3093\u3069\u304c\u3001\u6700\u521d\u306e\u4f4f\u6c11\u306e\u59ff\u306b\u306a\u308a\u307e\u3059\u3002",
                                             null));
-                                    onTouch(PageScreen.fromLines(battleMap.timeLimit,
+                                    onTouch(PageScreen.fromLines(battleExpedition.timeLimit,
                                             "\u306a\u304a\u3001\u304a\u307e\u3051\uff93\uff70\uff84\uff9e\u3067\u306f\uff8a\uff72\uff7d\uff7a\uff71\u306b\u767b\u9332\u304c\u51fa\u6765\u307e\u305b\u3093\u306e\u3067\u6ce8\u610f\u3057\u3066\u304f\u3060\u3055\u3044\u3002\u300d\n\u3068\u306e\u4e8b\u3067\u3057\u305f\u3002",
                                             null));
                                     onTouch(PageScreen.withLevel(5));
-                                    onTouch(PageScreen.fromLines(battleMap.timeLimit,
+                                    onTouch(PageScreen.fromLines(battleExpedition.timeLimit,
                                             "\u305d\u308c\u306b\u3057\u3066\u3082\u3001\u3053\u306e\u7e26\u7a74\u306f\u672c\u5f53\u306b\u5e95\u304c\u7121\u3044\u3088\u3046\u3067\u3059\u3002\n\u3053\u308c\u304b\u3089\u3069\u3046\u3057\u307e\u3057\u3087\u3046\u304b\u3002",
                                             null));
                                     game.saveRecord.values[17] = 1;
@@ -1312,8 +1312,8 @@ public final class MapScreen extends BaseScreen {
                             } else {
                                 game.showEvent(116, stageName);
                             }
-                            battleMap.addSchedule(stage.id, 0);
-                            battleMap.dispatch();
+                            battleExpedition.addSchedule(stage.id, 0);
+                            battleExpedition.dispatch();
                         }
                         setMode(0);
                         // The overlay is released and dropped so the next battle starts without
@@ -1381,7 +1381,7 @@ public final class MapScreen extends BaseScreen {
             }
             g.setOrigin(originX, originY);
             step = 2;
-            String areaName = currentRoute.name;
+            String areaName = battleField.name;
             // An empty route name falls back to the stage's place name. If that place is null, the
             // title stays empty.
             if (areaName.length() == 0 && game.missions[stageIndex].parent != null) {
@@ -1389,7 +1389,7 @@ public final class MapScreen extends BaseScreen {
             }
             // The counter appended for flagged routes is records.values[34] plus one, so a stored
             // 0 displays as 1.
-            String title = currentRoute.hasFlag(1)
+            String title = battleField.hasFlag(1)
                     ? areaName + " " + StringUtil.replace(Lang.get("<0>\u968e"), "<0>",
                     String.valueOf(game.vars.values[34] + 1)) : areaName;
             g.setColor(Graphics.rgb(255, 255, 255));
@@ -2050,8 +2050,8 @@ public final class MapScreen extends BaseScreen {
                             // Each page gets its own array of member ids built from the current
                             // members list.
                             Vector vector=new Vector();
-                            for(int i=0;i<battleMap.members.size();++i){
-                                int id=(Integer)battleMap.members.elementAt(i);
+                            for(int i=0;i<battleExpedition.members.size();++i){
+                                int id=(Integer)battleExpedition.members.elementAt(i);
                                 vector.addElement(new Integer(id));
                             }
                             page.entryIds = GameState.toIntArray(vector);
@@ -2060,8 +2060,8 @@ public final class MapScreen extends BaseScreen {
                         else if(cursorX4==0){
                             PageScreen page = new PageScreen(50);
                             Vector vector=new Vector();
-                            for(int i=0;i<battleMap.members.size();++i){
-                                int id=(Integer)battleMap.members.elementAt(i);
+                            for(int i=0;i<battleExpedition.members.size();++i){
+                                int id=(Integer)battleExpedition.members.elementAt(i);
                                 vector.addElement(new Integer(id));
                             }
                             page.entryIds = GameState.toIntArray(vector);
@@ -3636,14 +3636,14 @@ public final class MapScreen extends BaseScreen {
 					game.rightRows.removeAllElements();
 					game.units = enemyList;
 					if (dialog.done == 0) {
-						enterStage(currentRoute.id, stageIndex, true);
+						enterStage(battleField.id, stageIndex, true);
 					} else {
 						setMode(0);
 						if (game.overlay != null) {
 							game.overlay.dispose();
 						}
 						game.overlay = null;
-						battleMap.dispatch();
+						battleExpedition.dispatch();
 					}
 				} else if (eventId == 104 && dialog.done == 0) {
 					// Active units are set to flee before both lists are cleared. The Unit objects
@@ -5126,7 +5126,7 @@ public final class MapScreen extends BaseScreen {
                 }
             }
         }
-        game.saveRecord.names[GameState.placementSlot + 6] = currentRoute.id + "\t" + text;
+        game.saveRecord.names[GameState.placementSlot + 6] = battleField.id + "\t" + text;
         game.save();
     }
 
@@ -5135,7 +5135,7 @@ public final class MapScreen extends BaseScreen {
         String saved = game.saveRecord.names[GameState.placementSlot + 6];
         if (saved.length() != 0) {
             String[] parts = StringUtil.split(saved, "\t");
-            if (parts.length >= 2 && Integer.parseInt(parts[0]) == currentRoute.id) {
+            if (parts.length >= 2 && Integer.parseInt(parts[0]) == battleField.id) {
                 String[] records = StringUtil.split(parts[1], "&");
                 if (records.length == game.friendlyUnits.size()) {
                     int[] dims = {records.length, 2};
