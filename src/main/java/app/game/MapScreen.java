@@ -392,23 +392,23 @@ public final class MapScreen extends BaseScreen {
     }
 
     /**
-     * index selects the unit definition and flags selects the mission. When amount is true, the
-     * stage data and overlay sheet already loaded are reused.
+     * fieldIndex selects the battle field and missionIndex selects the mission. When reuseLoaded is
+     * true, the stage data and overlay sheet already loaded are reused.
      */
-    private void enterStage(int index, int flags, boolean amount) throws IOException {
+    private void enterStage(int fieldIndex, int missionIndex, boolean reuseLoaded) throws IOException {
         this.flagged = false;
         this.game.eventQueue.removeAllElements();
         this.battleExpedition = (Expedition) this.game.expeditions.firstElement();
-        this.stageIndex = flags;
+        this.stageIndex = missionIndex;
         this.game.expeditionRank = this.battleExpedition.rank;
         this.game.expeditionDistance = this.battleExpedition.distance;
-        this.battleField = this.game.battleFields[index];
+        this.battleField = this.game.battleFields[fieldIndex];
         this.loadedStage = this.battleField.cost;
         // A cost of -1 falls back to the parent mission's reward. Without a parent it stays -1.
         if (this.loadedStage == -1 && this.game.missions[this.stageIndex].parent != null) {
             this.loadedStage = this.game.missions[this.stageIndex].parent.reward;
         }
-        if (!amount) {
+        if (!reuseLoaded) {
             this.game.loadStage(this.loadedStage);
             // The old overlay is disposed before it is replaced.
             if (this.game.overlay != null) {
@@ -461,33 +461,33 @@ public final class MapScreen extends BaseScreen {
         sides[0] = new Vector();
         // Every member id must be found in enemyList, because its hp and pathTile are read. The
         // new unit copies only pathTile.
-        for (int index1 = 0; index1 < this.battleExpedition.members.size(); index1++) {
-            int s = (Integer) this.battleExpedition.members.elementAt(index1);
-            Unit a = this.game.getUnitById(s, this.enemyList);
-            int i = a.hp;
-            Tile c = a.pathTile;
-            Unit p = new Unit(0, s);
-            p.pathTile = c;
-            p.direction = 1;
-            p.hitList = new Vector();
-            sides[0].addElement(p);
-            this.game.friendlyUnits.addElement(p);
-            this.game.units.addElement(p);
+        for (int i = 0; i < this.battleExpedition.members.size(); i++) {
+            int memberId = (Integer) this.battleExpedition.members.elementAt(i);
+            Unit member = this.game.getUnitById(memberId, this.enemyList);
+            int hp = member.hp;
+            Tile pathTile = member.pathTile;
+            Unit unit = new Unit(0, memberId);
+            unit.pathTile = pathTile;
+            unit.direction = 1;
+            unit.hitList = new Vector();
+            sides[0].addElement(unit);
+            this.game.friendlyUnits.addElement(unit);
+            this.game.units.addElement(unit);
         }
         // The mission's parent is dereferenced here without a check, so a parent is required from
         // this point on.
         int power = this.battleField.getAdjustedPower(this.game.missions[this.stageIndex].parent.target == 2);
         int[] enemyCounts = this.battleField.getValuesAt(power);
         sides[1] = new Vector();
-        for (int s = 0; s < enemyCounts.length; s++) {
-            // enemyCounts[s] gives how many hostile units of type s to create.
-            for (int k = 0; k < enemyCounts[s]; k++) {
-                Unit p = new Unit(1, s);
-                p.direction = 2;
-                p.hitList = new Vector();
-                sides[1].addElement(p);
-                this.game.hostileUnits.addElement(p);
-                this.game.units.addElement(p);
+        for (int type = 0; type < enemyCounts.length; type++) {
+            // enemyCounts[type] gives how many hostile units of that type to create.
+            for (int k = 0; k < enemyCounts[type]; k++) {
+                Unit unit = new Unit(1, type);
+                unit.direction = 2;
+                unit.hitList = new Vector();
+                sides[1].addElement(unit);
+                this.game.hostileUnits.addElement(unit);
+                this.game.units.addElement(unit);
             }
         }
         // columnCount is the minimum of duration, enemy types and friendly units. Example: 5, 3
@@ -499,38 +499,38 @@ public final class MapScreen extends BaseScreen {
         if (this.columnCount > this.game.friendlyUnits.size()) {
             this.columnCount = this.game.friendlyUnits.size();
         }
-        for (int index1 = 0; index1 < sides.length; index1++) {
-            int z = index1 == 1 ? 1 : 0;
-            Vector formations = createRows(sides[index1], z, this.columnCount);
-            if (index1 == 1) {
+        for (int side = 0; side < sides.length; side++) {
+            int formationSide = side == 1 ? 1 : 0;
+            Vector formations = createRows(sides[side], formationSide, this.columnCount);
+            if (side == 1) {
                 this.game.rightRows = formations;
             } else {
                 this.game.leftRows = formations;
             }
         }
-        for (int index1 = 0; index1 < this.game.units.size(); index1++) {
-            Unit p = (Unit) this.game.units.elementAt(index1);
-            p.resetCooldown();
+        for (int i = 0; i < this.game.units.size(); i++) {
+            Unit unit = (Unit) this.game.units.elementAt(i);
+            unit.resetCooldown();
             // This is integer division after the reset. Example: 50 becomes 6.
-            p.cooldown /= 8;
+            unit.cooldown /= 8;
         }
         this.actionTotals = new int[2];
-        for (int index1 = 0; index1 < this.game.friendlyUnits.size(); index1++) {
-            Unit piece = (Unit) this.game.friendlyUnits.elementAt(index1);
+        for (int i = 0; i < this.game.friendlyUnits.size(); i++) {
+            Unit piece = (Unit) this.game.friendlyUnits.elementAt(i);
             this.actionTotals[0] += piece.getUnitDef().getStrengthValue();
         }
-        for (int index1 = 0; index1 < this.game.hostileUnits.size(); index1++) {
-            Unit piece = (Unit) this.game.hostileUnits.elementAt(index1);
+        for (int i = 0; i < this.game.hostileUnits.size(); i++) {
+            Unit piece = (Unit) this.game.hostileUnits.elementAt(i);
             this.actionTotals[1] += piece.getUnitDef().getStrengthValue();
         }
         // Assumes no more than columnCount left formations and no more than 4 units in each.
         // Reading formationsLeft backwards puts column 0 in row 0.
         this.allyGrid = new Unit[this.columnCount][4];
-        for (int index1 = 0; index1 < this.game.leftRows.size(); index1++) {
-            Formation squad = (Formation) this.game.leftRows.elementAt(this.game.leftRows.size() - index1 - 1);
+        for (int row = 0; row < this.game.leftRows.size(); row++) {
+            Formation squad = (Formation) this.game.leftRows.elementAt(this.game.leftRows.size() - row - 1);
             for (int k = 0; k < squad.slots.size(); k++) {
                 Unit unit = (Unit) squad.slots.elementAt(k);
-                this.allyGrid[index1][k] = unit;
+                this.allyGrid[row][k] = unit;
             }
         }
         this.slotY = this.allyGrid.length;
