@@ -96,7 +96,7 @@ public final class MapScreen extends BaseScreen {
     private Graphics mapPainter;
     private int mapTilesWide;
     private int mapTilesHigh;
-    private int cityIndex;
+    private int buildProjectId;
     /**
      * Indexed [row][col] like the map tiles. paint only reads it after confirming the cell is
      * inside the map.
@@ -230,9 +230,9 @@ public final class MapScreen extends BaseScreen {
         // Both snapshots are cleared, so every call needs freshly taken arrays.
         this.markedTiles = null;
         this.markedTileStates = null;
-        // -1 in cityIndex means no city, and the flag is left untouched in mode 2.
-        if (this.mode != 2 && this.cityIndex != -1 && this.game.cityFlags[this.cityIndex]) {
-            this.game.cityFlags[this.cityIndex] = false;
+        // -1 in buildProjectId means no project, and the flag is left untouched in mode 2.
+        if (this.mode != 2 && this.buildProjectId != -1 && this.game.cityFlags[this.buildProjectId]) {
+            this.game.cityFlags[this.buildProjectId] = false;
         }
     }
 
@@ -2313,7 +2313,7 @@ public final class MapScreen extends BaseScreen {
                         finger2 = t2.getProject();
                     }
                     if (mode == 1 || mode == 4) {
-                        finger2 = game.projects[cityIndex];
+                        finger2 = game.projects[buildProjectId];
                     }
                     if (finger2 != null && finger2.hasFlag(54823040)) {
                         game.map.computeRange(t2.col, t2.row, 7, moveGrid);
@@ -2409,7 +2409,7 @@ public final class MapScreen extends BaseScreen {
                                 branchCards = t2.getProject();
                             }
                             if (mode == 1) {
-                                branchCards = game.projects[cityIndex];
+                                branchCards = game.projects[buildProjectId];
                             }
                             if (branchCards != null) {
                                 if (branchCards.hasFlag(4227072)) {
@@ -2559,7 +2559,7 @@ public final class MapScreen extends BaseScreen {
                             // 10. Cell (3, 1) maps to (40, 40).
                             final int cx2 = cell[0] * 20 - cell[1] * 20;
                             final int cy2 = cell[1] * 10 + cell[0] * 10 + dy3;
-                            final Project buildProject = game.projects[cityIndex];
+                            final Project buildProject = game.projects[buildProjectId];
                             addRecord(2, cell[1] * 100 + cell[0], cy2 + 10, buildProject.cost, buildProject.frameIndex, cx2 + dx3, cy2);
                         }
                     }
@@ -2683,7 +2683,7 @@ public final class MapScreen extends BaseScreen {
                 if (mode == 1) {
                     final int px3 = cell[0] * 20 - cell[1] * 20 + dx3;
                     final int py3 = cell[1] * 10 + cell[0] * 10 + dy3;
-                    final Project turnProject = game.projects[cityIndex];
+                    final Project turnProject = game.projects[buildProjectId];
                     final int count = game.buildLimits[turnProject.id] - game.map.itemLists[turnProject.id].size();
                     if (turnProject.hasFlag(8)) {
                         game.drawValue(layer, 93, "<" + count, px3 + 40 + 11, py3 - 14, 2, 4);
@@ -2963,8 +2963,8 @@ public final class MapScreen extends BaseScreen {
         renderStage = 33;
         Graphics panel = canvas;
         if (mode == 1) {
-            final String buildName = game.projects[cityIndex].name;
-            final int buildCost = game.projects[cityIndex].modifier;
+            final String buildName = game.projects[buildProjectId].name;
+            final int buildCost = game.projects[buildProjectId].modifier;
             final int panelRight = GameState.min(display.getWidth(), display.getMargin() * 2 + 240);
             int panelLeft;
             if (AppConfig.getInstance().getLayoutMode() == 2) {
@@ -3069,8 +3069,8 @@ public final class MapScreen extends BaseScreen {
             }
         }
         if (mode == 4) {
-            final String buildName = game.projects[cityIndex].name;
-            final int buildCost = scoreForUnit(cityIndex);
+            final String buildName = game.projects[buildProjectId].name;
+            final int buildCost = scoreForUnit(buildProjectId);
             final int panelRight = GameState.min(display.getWidth(), display.getMargin() * 2 + 240);
             int panelLeft = 0;
             if (AppConfig.getInstance().getLayoutMode() == 2) {
@@ -4020,7 +4020,7 @@ public final class MapScreen extends BaseScreen {
 									buildProgress = 0;
 								}
 								if (input.isPressed(1048576)) {
-									Project project = game.projects[cityIndex];
+									Project project = game.projects[buildProjectId];
 									String description = project.name;
 									// The reachable array's size serves as the board bounds.
 									boolean outOfView = coordinates[1] < 0 || reachable.length <= coordinates[1]
@@ -4037,7 +4037,7 @@ public final class MapScreen extends BaseScreen {
 											return onTouch(PageScreen.ofName("未制圧の区画です"));
 										}
 										if (!game.map.connected[coordinates[1]][coordinates[0]]
-												&& canPlace(cityIndex, coordinates[0], coordinates[1])) {
+												&& canPlace(buildProjectId, coordinates[0], coordinates[1])) {
 											return onTouch(PageScreen.ofName("陸地がつながっていないため\nそこには建てられません"));
 										}
 										if (!reachable[coordinates[1]][coordinates[0]]) {
@@ -4055,15 +4055,15 @@ public final class MapScreen extends BaseScreen {
 										if (tile.getVariant() != -1 && !tile.hasFlag(16384)) {
 											tile.history.insertElementAt(new short[] {(short) tile.getVariant(), (short) tile.getIndex()}, 0);
 										}
-										game.map.placeTile(cityIndex, coordinates[0], coordinates[1], false);
-										EffectRegistry.getInstance().spawn(effectLayer, 3, 0, 0, new int[] {coordinates[0], coordinates[1], cityIndex});
+										game.map.placeTile(buildProjectId, coordinates[0], coordinates[1], false);
+										EffectRegistry.getInstance().spawn(effectLayer, 3, 0, 0, new int[] {coordinates[0], coordinates[1], buildProjectId});
 										// For projects with flag 8, build mode ends once the limit
 										// is reached. Otherwise the next placement is prepared.
-										if (game.projects[cityIndex].hasFlag(8)
-												&& game.buildLimits[cityIndex] <= game.map.itemLists[cityIndex].size()) {
+										if (game.projects[buildProjectId].hasFlag(8)
+												&& game.buildLimits[buildProjectId] <= game.map.itemLists[buildProjectId].size()) {
 											setMode(0);
 										} else {
-											prepareUnit(cityIndex);
+											prepareBuild(buildProjectId);
 										}
 										lastBuildX = coordinates[0];
 										lastBuildY = coordinates[1];
@@ -4152,7 +4152,7 @@ public final class MapScreen extends BaseScreen {
 							stepScroll();
 							int[] coordinates = copyPosition();
 							if (input.isPressed(1048576)) {
-								String description = game.projects[cityIndex].name;
+								String description = game.projects[buildProjectId].name;
 								boolean outOfView = coordinates[1] < 0 || reachable.length <= coordinates[1]
 										|| coordinates[0] < 0 || reachable[0].length <= coordinates[0];
 								if (!outOfView && game.map.getState(coordinates[0], coordinates[1]) == 0) {
@@ -4171,7 +4171,7 @@ public final class MapScreen extends BaseScreen {
 										setKeyLabels(GameState.panelPositions[0], GameState.panelPositions[47]);
 									}
 								} else {
-									int cost = scoreForUnit(cityIndex);
+									int cost = scoreForUnit(buildProjectId);
 									if (cost > game.vars.funds[0]) {
 										return onTouch(PageScreen.ofName("資金が足りません"));
 									}
@@ -4183,15 +4183,15 @@ public final class MapScreen extends BaseScreen {
 										int[] position = (int[]) cutList.elementAt(i);
 										Tile tile = game.map.tiles[position[1]][position[0]];
 										tile.getProject();
-										if (isTileSelectable(game.projects[cityIndex].id, tile.col, tile.row)) {
+										if (isTileSelectable(game.projects[buildProjectId].id, tile.col, tile.row)) {
 											if (tile.getVariant() != -1 && !tile.hasFlag(16384)) {
 												tile.history.insertElementAt(new short[] {(short) tile.getVariant(), (short) tile.getIndex()}, 0);
 											}
-											game.map.placeTile(cityIndex, position[0], position[1], false);
-											EffectRegistry.getInstance().spawn(effectLayer, 3, 0, 0, new int[] {position[0], position[1], cityIndex});
+											game.map.placeTile(buildProjectId, position[0], position[1], false);
+											EffectRegistry.getInstance().spawn(effectLayer, 3, 0, 0, new int[] {position[0], position[1], buildProjectId});
 										}
 									}
-									prepareUnit(cityIndex);
+									prepareBuild(buildProjectId);
 									finishUnitMoves();
 								}
 							} else if (game.isPressed(3)) {
@@ -5610,10 +5610,10 @@ public final class MapScreen extends BaseScreen {
         return true;
     }
 
-    public final boolean prepareUnit(int cityIndex)
+    public final boolean prepareBuild(int buildProjectId)
     {
-    	Project cp = game.projects[cityIndex];
-    	this.cityIndex = cityIndex;
+    	Project cp = game.projects[buildProjectId];
+    	this.buildProjectId = buildProjectId;
 
         dragStartX = -1;
         dragStartY = -1;
@@ -5639,7 +5639,7 @@ public final class MapScreen extends BaseScreen {
                 }
                 // findReachable takes (x, y) while reachable is indexed [row][col], hence j before
                 // i.
-                reachable[i][j] = this.isTileSelectable(this.cityIndex, j, i);
+                reachable[i][j] = this.isTileSelectable(this.buildProjectId, j, i);
             }
         }
 
@@ -5881,9 +5881,9 @@ public final class MapScreen extends BaseScreen {
                             if (this.mode == MODE_MAKEPRJ)
                             {
                                 int[] cp = this.copyPosition();
-                                // Window 3 receives the cursor cell and the city as {x, y,
-                                // cityIndex}.
-                                this.windowManager.open(3, 0, 0, -1, null).data = new int[] { cp[0], cp[1], this.cityIndex };
+                                // Window 3 receives the cursor cell and the project as {x, y,
+                                // buildProjectId}.
+                                this.windowManager.open(3, 0, 0, -1, null).data = new int[] { cp[0], cp[1], this.buildProjectId };
                             }
 
                             break;
@@ -6500,7 +6500,7 @@ public final class MapScreen extends BaseScreen {
      */
     private void refreshStatus() {
         if (this.mode == 1 || this.mode == 4) {
-            this.prepareUnit(this.cityIndex);
+            this.prepareBuild(this.buildProjectId);
         } else if (this.mode == 2) {
             this.refreshReachable();
         }
@@ -6558,7 +6558,7 @@ public final class MapScreen extends BaseScreen {
         if (builder.mode == 2) {
             return this.refreshReachable();
         }
-        return this.prepareUnit(builder.project);
+        return this.prepareBuild(builder.project);
     }
 
     /**

@@ -232,7 +232,7 @@ public class MapTest extends GameTestCase {
 		MapScreen m = toMap();
 		GameState g = GameState.getInstance();
 		// build mode for the farm (the palette's job); the placing goes through taps
-		m.prepareUnit(2);
+		m.prepareBuild(2);
 		driver.frames(2);
 		int[] w = g.cellToWorld(5, 3);
 		tapWorld(m, w[0], w[1]);
