@@ -114,7 +114,7 @@ public final class MapScreen extends BaseScreen {
     private int[][][] moveGrid;
     private int lastHoverX;
     private int lastHoverY;
-    private boolean flagged;
+    private boolean retreating;
     private int renderPhase;
     private int renderStage;
     private Image cellBuffer;
@@ -135,7 +135,7 @@ public final class MapScreen extends BaseScreen {
     public int buildProgress;
     public int cameraX;
     public int cameraY;
-    public Vector enemyList;
+    public Vector mapUnits;
     public Vector commands;
     public boolean faded;
     // 配置の行数
@@ -156,7 +156,7 @@ public final class MapScreen extends BaseScreen {
     // 移動開始位置
     public int[] pathTarget;
     // 最下段のボタンのカーソル位置
-    public int cursorX4;
+    public int buttonCursor;
     public int cachedYear;
     public int cachedMonth;
     public int cachedWeek;
@@ -396,7 +396,7 @@ public final class MapScreen extends BaseScreen {
      * true, the stage data and overlay sheet already loaded are reused.
      */
     private void enterStage(int fieldIndex, int missionIndex, boolean reuseLoaded) throws IOException {
-        this.flagged = false;
+        this.retreating = false;
         this.game.eventQueue.removeAllElements();
         this.battleExpedition = (Expedition) this.game.expeditions.firstElement();
         this.stageIndex = missionIndex;
@@ -436,7 +436,7 @@ public final class MapScreen extends BaseScreen {
         }
         // The previous allUnits list is kept here before it is replaced, because each member is
         // looked up in it below.
-        this.enemyList = this.game.units;
+        this.mapUnits = this.game.units;
         this.game.friendlyUnits = new Vector();
         this.game.hostileUnits = new Vector();
         this.game.messages = new Vector();
@@ -459,11 +459,11 @@ public final class MapScreen extends BaseScreen {
         sides[1] = new Vector();
         this.game.units = new Vector();
         sides[0] = new Vector();
-        // Every member id must be found in enemyList, because its hp and pathTile are read. The
+        // Every member id must be found in mapUnits, because its hp and pathTile are read. The
         // new unit copies only pathTile.
         for (int i = 0; i < this.battleExpedition.members.size(); i++) {
             int memberId = (Integer) this.battleExpedition.members.elementAt(i);
-            Unit member = this.game.getUnitById(memberId, this.enemyList);
+            Unit member = this.game.getUnitById(memberId, this.mapUnits);
             int hp = member.hp;
             Tile pathTile = member.pathTile;
             Unit unit = new Unit(0, memberId);
@@ -534,7 +534,7 @@ public final class MapScreen extends BaseScreen {
             }
         }
         this.slotY = this.allyGrid.length;
-        this.cursorX4 = 2;
+        this.buttonCursor = 2;
         setMode(6);
         loadPlacement();
         // Only stage 0 of a target-2 parent rebuilds the board. Otherwise script 186 runs once.
@@ -943,9 +943,9 @@ public final class MapScreen extends BaseScreen {
                         }
                     }
                 }
-                // When flagged, fleeing reserve units also act and update, using index -1 because
+                // When retreating, fleeing reserve units also act and update, using index -1 because
                 // they belong to no formation.
-                if (flagged) {
+                if (retreating) {
                     for (int i = 0; i < game.units.size(); i++) {
                         Unit u = (Unit) game.units.elementAt(i);
                         if (u.fleeing) {
@@ -968,7 +968,7 @@ public final class MapScreen extends BaseScreen {
                         }
                     }
                 }
-                if (flagged) {
+                if (retreating) {
                     for (int i = 0; i < game.units.size(); i++) {
                         Unit u = (Unit) game.units.elementAt(i);
                         if (u.fleeing) {
@@ -1133,7 +1133,7 @@ public final class MapScreen extends BaseScreen {
                         }
                         for (int i = 0; i < battleExpedition.members.size(); i++) {
                             Integer memberId = (Integer) battleExpedition.members.elementAt(i);
-                            Unit newUnit = game.getUnitById(memberId.intValue(), enemyList);
+                            Unit newUnit = game.getUnitById(memberId.intValue(), mapUnits);
                             Unit prevUnit = null;
                             for (int j = 0; j < game.friendlyUnits.size(); j++) {
                                 prevUnit = (Unit) game.friendlyUnits.elementAt(j);
@@ -1153,7 +1153,7 @@ public final class MapScreen extends BaseScreen {
                         for (int i = 0; i < game.friendlyUnits.size(); i++) {
                             Unit prevUnit = (Unit) game.friendlyUnits.elementAt(i);
                             int idx = prevUnit.unitIndex;
-                            Unit target = game.getUnitById(idx, enemyList);
+                            Unit target = game.getUnitById(idx, mapUnits);
                             target.hp = prevUnit.hp;
                         }
                         // Each reserve id opens one screen titled with its message text. The list
@@ -1302,8 +1302,8 @@ public final class MapScreen extends BaseScreen {
                         game.leftRows.removeAllElements();
                         game.rightRows.removeAllElements();
                         // After every battle list is emptied, reserveUnits is replaced by the
-                        // enemyList vector itself, not by a copy.
-                        game.units = enemyList;
+                        // mapUnits vector itself, not by a copy.
+                        game.units = mapUnits;
                         // When units remain, message 185 or 116 is sent, then a schedule with 0 is
                         // added and dispatched.
                         if (!playerEmpty) {
@@ -1328,9 +1328,9 @@ public final class MapScreen extends BaseScreen {
                 // Input is read only when inputState is 0 and no battle result has just been
                 // handled.
                 internal_err = 37; if (inputState != 0) return;
-                // The retreat dialog (104) is offered only while not flagged. Flag 45 sets
+                // The retreat dialog (104) is offered only while not retreating. Flag 45 sets
                 // vars.intValues[36] to 2 and returns, while flag 46 sets it to 1.
-                if (game.isPressed(44) && !flagged) {
+                if (game.isPressed(44) && !retreating) {
                     dialog = PageScreen.ofNameAndTitle("\u6226\u95d8\u304b\u3089\u9000\u5374\u3057\u307e\u3059",
                             "\u306f\u3044\t\u3044\u3044\u3048");
                     dialog.lastIndex = 104;
@@ -1747,8 +1747,8 @@ public final class MapScreen extends BaseScreen {
                     game.sprites.draw(g, cursorX, cursorY, 75);
                 }
                 step = 40;
-                // cursorY2 equal to tiles.length means the cursor is on the button row, and
-                // cursorX3 then picks one of the three buttons.
+                // slotY equal to allyGrid.length means the cursor is on the button row, and
+                // buttonCursor then picks one of the three buttons.
                 if (slotY < allyGrid.length) {
                     int cursorX = baseX - (slotY * 15 + slotX * 50);
                     // The cursor bobs 0 to 7 px, moving one step every 2 ticks.
@@ -1759,20 +1759,20 @@ public final class MapScreen extends BaseScreen {
                 g.setColor(Graphics.rgb(255, 255, 255));
                 boolean onMenu = slotY == allyGrid.length;
                 game.drawButton(g, "\uff9a\uff8d\uff9e\uff99\uff71\uff6f\uff8c\uff9f", 40.0F, 150.0F, 2,
-                        onMenu && cursorX4 == 0, 2, onMenu && cursorX4 == 0, this, animTick, Font.get("10,,+1"));
+                        onMenu && buttonCursor == 0, 2, onMenu && buttonCursor == 0, this, animTick, Font.get("10,,+1"));
                 if (pathTarget == null) {
                     // Button touch ids use the same row<<8|column|0x20000 layout as the grid, with
-                    // tiles.length as the row. The buttons are only touchable while no move target
+                    // allyGrid.length as the row. The buttons are only touchable while no move target
                     // is pending.
                     TouchAreas.add(g, 2, 0, 155, 80, 30, allyGrid.length << 8 | 0x20000);
                 }
                 game.drawButton(g, "\u88c5\u5099\u5909\u66f4 ", 120.0F, 150.0F, 2,
-                        onMenu && cursorX4 == 1, 2, onMenu && cursorX4 == 1, this, animTick, Font.get("10,,+1"));
+                        onMenu && buttonCursor == 1, 2, onMenu && buttonCursor == 1, this, animTick, Font.get("10,,+1"));
                 if (pathTarget == null) {
                     TouchAreas.add(g, 2, 80, 155, 80, 30, allyGrid.length << 8 | 1 | 0x20000);
                 }
                 game.drawButton(g, "\u6226\u95d8\u958b\u59cb", 200.0F, 150.0F, 2,
-                        onMenu && cursorX4 == 2, 2, onMenu && cursorX4 == 2, this, animTick, Font.get("10,,+1"));
+                        onMenu && buttonCursor == 2, 2, onMenu && buttonCursor == 2, this, animTick, Font.get("10,,+1"));
                 if (pathTarget == null) {
                     TouchAreas.add(g, 2, 160, 155, 80, 30, allyGrid.length << 8 | 2 | 0x20000);
                 }
@@ -1980,7 +1980,7 @@ public final class MapScreen extends BaseScreen {
                             setMode(6);
                             pathTarget=null;
                         }
-                        cursorX4 =pendingTouch & 0xff;
+                        buttonCursor =pendingTouch & 0xff;
                     }
                     pendingTouch = -1;
                 }
@@ -2001,13 +2001,13 @@ public final class MapScreen extends BaseScreen {
                     }
                 }
                 else{
-                    // On the button bar, key 65536 steps cursorX4 down, the opposite of what it
-                    // does to cursorX3 in the grid.
+                    // On the button bar, key 65536 steps buttonCursor down, the opposite of what it
+                    // does to slotX in the grid.
                     if (input.isRepeated(65536)) {
-                        cursorX4 = (cursorX4 -1 + maxX) % maxX;
+                        buttonCursor = (buttonCursor -1 + maxX) % maxX;
                     }
                     if (input.isRepeated(262144)) {
-                        cursorX4 = (cursorX4 + 1 + maxX) % maxX;
+                        buttonCursor = (buttonCursor + 1 + maxX) % maxX;
                     }
                 }
             }
@@ -2045,7 +2045,7 @@ public final class MapScreen extends BaseScreen {
                     else{
                         // Button 0 opens page 50, button 1 opens page 21, and any other index asks
                         // before starting the battle.
-                        if(cursorX4 ==1){
+                        if(buttonCursor ==1){
                             PageScreen page = new PageScreen(21);
                             // Each page gets its own array of member ids built from the current
                             // members list.
@@ -2057,7 +2057,7 @@ public final class MapScreen extends BaseScreen {
                             page.entryIds = GameState.toIntArray(vector);
                             onTouch(page);
                         }
-                        else if(cursorX4==0){
+                        else if(buttonCursor==0){
                             PageScreen page = new PageScreen(50);
                             Vector vector=new Vector();
                             for(int i=0;i<battleExpedition.members.size();++i){
@@ -2092,7 +2092,7 @@ public final class MapScreen extends BaseScreen {
                 int FA = columnCount, FB = 4;
                 allyGrid = new Unit[FA][FB];
                 for (int sideId = 0; sideId < game.leftRows.size(); sideId += 1) {
-                    // Rows are taken last first, so with 3 rows element 2 fills tiles[0]. There
+                    // Rows are taken last first, so with 3 rows element 2 fills allyGrid[0]. There
                     // must be at most columnCount rows with at most 4 slots each.
                     Formation formation = (Formation) game.leftRows.elementAt(game.leftRows.size() - sideId - 1);
                     for (int j = 0; j < formation.slots.size(); j += 1) {
@@ -2122,7 +2122,7 @@ public final class MapScreen extends BaseScreen {
                     Formation formation = (Formation) game.rightRows.elementAt(i);
                     for (int j = 0; j < formation.slots.size(); j += 1) {
                         int x = formation.column;
-                        // formation.column picks the grid row and must be below tiles.length.
+                        // formation.column picks the grid row and must be below allyGrid.length.
                         unitGrid[x][j] = (Unit) formation.slots.elementAt(j);
                     }
                 }
@@ -3626,7 +3626,7 @@ public final class MapScreen extends BaseScreen {
 				}
 				if (eventId == 103) {
 					// Every unit list is emptied before unitList is replaced, so no unit from the
-					// previous board carries over. After this, unitList and enemyList refer to the
+					// previous board carries over. After this, unitList and mapUnits refer to the
 					// same Vector.
 					game.units.removeAllElements();
 					game.friendlyUnits.removeAllElements();
@@ -3634,7 +3634,7 @@ public final class MapScreen extends BaseScreen {
 					game.messages.removeAllElements();
 					game.leftRows.removeAllElements();
 					game.rightRows.removeAllElements();
-					game.units = enemyList;
+					game.units = mapUnits;
 					if (dialog.done == 0) {
 						enterStage(battleField.id, stageIndex, true);
 					} else {
@@ -3656,7 +3656,7 @@ public final class MapScreen extends BaseScreen {
 					}
 					game.leftRows.removeAllElements();
 					game.friendlyUnits.removeAllElements();
-					flagged = true;
+					retreating = true;
 					setKeyLabels(GameState.panelPositions[0], GameState.panelPositions[0]);
 				}
 			} finally {
