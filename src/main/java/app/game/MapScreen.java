@@ -345,32 +345,32 @@ public final class MapScreen extends BaseScreen {
     }
 
     // Appends a record to the command buffer, growing it by 100 entries when full
-    private void addRecord(int x, int y, int depth, int width, int height, int kind, int extra) {
-        int[][] s = this.commandLists[0];
+    private void addRecord(int kind, int index, int depth, int sprite, int frame, int pixelX, int pixelY) {
+        int[][] records = this.commandLists[0];
         int curIndex = this.counts[0];
         // Old rows keep their identity when the buffer grows. Only the new tail gets fresh 8-int
         // rows, so 100 full records become 200 slots.
-        if (s.length <= curIndex) {
-            int[][] list = new int[s.length + 100][];
-            for (int i = 0; i < s.length; i++) {
-                list[i] = s[i];
+        if (records.length <= curIndex) {
+            int[][] list = new int[records.length + 100][];
+            for (int i = 0; i < records.length; i++) {
+                list[i] = records[i];
             }
-            for (int i = s.length; i < list.length; i++) {
+            for (int i = records.length; i < list.length; i++) {
                 list[i] = new int[8];
             }
             this.commandLists[0] = list;
-            s = list;
+            records = list;
         }
-        int[] d = s[curIndex];
-        d[0] = x;
-        d[1] = y;
-        d[2] = depth;
-        d[3] = width;
-        d[4] = height;
-        d[5] = kind;
-        d[6] = extra;
+        int[] record = records[curIndex];
+        record[0] = kind;
+        record[1] = index;
+        record[2] = depth;
+        record[3] = sprite;
+        record[4] = frame;
+        record[5] = pixelX;
+        record[6] = pixelY;
         // Slot 7 always starts at -1 for a new record.
-        d[7] = -1;
+        record[7] = -1;
         this.counts[0]++;
     }
 
