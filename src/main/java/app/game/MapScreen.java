@@ -273,34 +273,34 @@ public final class MapScreen extends BaseScreen {
         return windowManager.getWidth() > 240 ? 75 : 60;
     }
 
-    private Vector createRows(Vector map, int row, int tileId) {
-        return createRowsOfType(map, row, tileId, 0);
+    private Vector createRows(Vector units, int side, int columns) {
+        return createRowsOfType(units, side, columns, 0);
     }
 
     /**
-     * Splits ids into forces columns and builds one Formation per non-empty column, so the result
-     * can be shorter than forces. Side 0 faces direction 1, any other side faces 3.
+     * Splits units into the given number of columns and builds one Formation per non-empty column,
+     * so the result can be shorter than columns. Side 0 faces direction 1, any other side faces 3.
      */
-    private Vector createRowsOfType(Vector ids, int row, int forces, int col) {
+    private Vector createRowsOfType(Vector units, int side, int columns, int col) {
         Vector formationList = new Vector();
-        Vector[] map = this.game.splitByColumn(ids, forces + 0);
-        for (int c = 0; c < map.length; c++) {
-            if (map[c].size() != 0) {
+        Vector[] byColumn = this.game.splitByColumn(units, columns + 0);
+        for (int column = 0; column < byColumn.length; column++) {
+            if (byColumn[column].size() != 0) {
                 Formation f = new Formation();
                 f.row = 0;
-                f.column = c + 0;
-                f.side = row;
+                f.column = column + 0;
+                f.side = side;
                 f.slots = new Vector();
                 // Units are added in reverse column order.
-                for (int i = map[c].size() - 1; i >= 0; i--) {
-                    Unit p = (Unit) map[c].elementAt(i);
-                    if (row == 0) {
-                        p.direction = 1;
+                for (int i = byColumn[column].size() - 1; i >= 0; i--) {
+                    Unit unit = (Unit) byColumn[column].elementAt(i);
+                    if (side == 0) {
+                        unit.direction = 1;
                     } else {
-                        p.direction = 3;
+                        unit.direction = 3;
                     }
-                    p.squad = f;
-                    f.slots.addElement(p);
+                    unit.squad = f;
+                    f.slots.addElement(unit);
                 }
                 f.layout();
                 // Inserting at the front leaves the list in descending column order. enterStage
@@ -311,35 +311,35 @@ public final class MapScreen extends BaseScreen {
         return formationList;
     }
 
-    private Vector createRowsFromGrid(Vector ids, Unit[][] group) {
-        // l marks grid rows holding at least one unit. Example: rows [A,-], [-,-], [B,C] give l =
-        // {true,false,true} and m = 2.
-        boolean[] l = new boolean[group.length];
-        int m = 0;
+    private Vector createRowsFromGrid(Vector units, Unit[][] group) {
+        // rowUsed marks grid rows holding at least one unit. Example: rows [A,-], [-,-], [B,C] give
+        // rowUsed = {true,false,true} and usedRows = 2.
+        boolean[] rowUsed = new boolean[group.length];
+        int usedRows = 0;
         for (int y = 0; y < group.length; y++) {
-            boolean flag = false;
+            boolean hasUnit = false;
             for (int x = 0; x < group[y].length; x++) {
                 if (group[y][x] != null) {
-                    flag = true;
+                    hasUnit = true;
                 }
             }
-            l[y] = flag;
-            if (l[y]) {
-                m++;
+            rowUsed[y] = hasUnit;
+            if (rowUsed[y]) {
+                usedRows++;
             }
         }
-        Vector result = createRowsOfType(ids, 1, m, 0);
-        int n = 0;
-        int q = 0;
+        Vector result = createRowsOfType(units, 1, usedRows, 0);
+        int index = 0;
+        int row = 0;
         // Give each formation the index of the next non-empty grid row
-        while (n < result.size()) {
-            Formation c = (Formation) result.elementAt(n);
-            while (q < l.length && !l[q]) {
-                q++;
+        while (index < result.size()) {
+            Formation formation = (Formation) result.elementAt(index);
+            while (row < rowUsed.length && !rowUsed[row]) {
+                row++;
             }
-            c.column = q;
-            n++;
-            q++;
+            formation.column = row;
+            index++;
+            row++;
         }
         return result;
     }
