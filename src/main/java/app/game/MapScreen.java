@@ -545,11 +545,11 @@ public final class MapScreen extends BaseScreen {
         }
     }
 
-    private void drawMapRegion(Graphics c, int clipX, int clipY, int clipW, int clipH) {
+    private void drawMapRegion(Graphics g, int clipX, int clipY, int clipW, int clipH) {
         // The background is painted only when variable 40 is not 1.
         if ((this.game.vars.values[40] == 1 ? 1 : 0) == 0) {
-            c.setColor(Graphics.rgb(22, 22, 43));
-            c.fillRect(clipX, clipY, clipW, clipH);
+            g.setColor(Graphics.rgb(22, 22, 43));
+            g.fillRect(clipX, clipY, clipW, clipH);
             int x = -this.cameraX - 620;
             int y = -this.cameraY - 240;
             x = GameState.wrapCoordinate(x, 0);
@@ -558,32 +558,32 @@ public final class MapScreen extends BaseScreen {
             // 120x240 source drawn at double size.
             for (int column = x; column < viewWidth + 240; column += 240) {
                 if (column <= clipX + clipW && column + 240 >= clipX) {
-                    c.drawImage(this.game.atlas.palette[11], column, y, 240.0f, 480.0f, 0, 0, 120, 240);
-                    c.drawImage(this.game.atlas.palette[12], column, y + 480, 240.0f, 480.0f, 0, 0, 120, 240);
+                    g.drawImage(this.game.atlas.palette[11], column, y, 240.0f, 480.0f, 0, 0, 120, 240);
+                    g.drawImage(this.game.atlas.palette[12], column, y + 480, 240.0f, 480.0f, 0, 0, 120, 240);
                 }
             }
         }
         // The map is drawn 24 pixels down, and the row math subtracts the same 24.
-        int p = 0 - this.cameraX;
-        int q = 24 - this.cameraY;
+        int offsetX = 0 - this.cameraX;
+        int offsetY = 24 - this.cameraY;
         Tile[][] tileMap = this.game.map.tiles;
-        // Cells are 20 pixels. Example: offsetX 0, cameraX 100 and clipX 0 give column 5.
+        // Cells are 20 pixels. Example: originX 0, cameraX 100 and clipX 0 give column 5.
         int mapCol = (this.game.map.originX + this.cameraX + clipX + 0) / 20;
         int mapRow = (this.game.map.originY + this.cameraY + clipY - 24) / 20;
         int maxCol = (this.game.map.originX + this.cameraX + clipX + clipW + 0) / 20;
         int maxRow = (this.game.map.originY + this.cameraY + clipY + clipH - 24) / 20;
         int numCols = maxCol - mapCol + 1;
         int numRows = maxRow - mapRow + 1;
-        Vector[][] render = this.game.map.zones;
+        Vector[][] zones = this.game.map.zones;
         // Mark the tiles of every bucket inside the clip area as dirty
         for (int dy = 0; dy < numRows; dy++) {
             for (int dx = 0; dx < numCols; dx++) {
                 // The clip can reach past the bucket grid, so out-of-range cells are skipped.
-                if (mapRow + dy >= 0 && render.length > mapRow + dy && mapCol + dx >= 0 && render[mapRow + dy].length > mapCol + dx) {
-                    Vector v = render[mapRow + dy][mapCol + dx];
+                if (mapRow + dy >= 0 && zones.length > mapRow + dy && mapCol + dx >= 0 && zones[mapRow + dy].length > mapCol + dx) {
+                    Vector v = zones[mapRow + dy][mapCol + dx];
                     for (int a = 0; a < v.size(); a++) {
-                        Tile c2 = (Tile) v.elementAt(a);
-                        c2.dirty = true;
+                        Tile tile = (Tile) v.elementAt(a);
+                        tile.dirty = true;
                     }
                 }
             }
@@ -594,59 +594,59 @@ public final class MapScreen extends BaseScreen {
             for (int x = 0; x < tileMap[y].length; x++) {
                 if (tileMap[y][x].dirty) {
                     tileMap[y][x].dirty = false;
-                    Tile c3 = tileMap[y][x];
-                    Project project = c3.getProject();
-                    int drawX = c3.screenX + p;
-                    int drawY = c3.screenY + q;
+                    Tile tile = tileMap[y][x];
+                    Project project = tile.getProject();
+                    int drawX = tile.screenX + offsetX;
+                    int drawY = tile.screenY + offsetY;
                     int cellType = this.game.map.getState(x, y);
                     if (cellType != 0) {
-                        if (!c3.isOccupied() && project != null) {
-                            SpriteSet res = getTileSource(project);
-                            Sprite t = getTileRenderer(project);
-                            c3.getFrame();
-                            int[] rect0 = this.game.getBounds(t, drawX, drawY);
+                        if (!tile.isOccupied() && project != null) {
+                            SpriteSet sheet = getTileSource(project);
+                            Sprite sprite = getTileRenderer(project);
+                            tile.getFrame();
+                            int[] rect0 = this.game.getBounds(sprite, drawX, drawY);
                             if (Geometry.intersects(clipX, clipY, clipW, clipH, rect0[0], rect0[1], rect0[2], rect0[3])) {
                                 // Dimming applies to mode-1 or unseen cells, unless variable 31 or
                                 // variable 40 is 0. The green tint is restored after the draw.
-                                boolean b = !(cellType != 1 && this.game.map.connected[y][x]);
+                                boolean dimmed = !(cellType != 1 && this.game.map.connected[y][x]);
                                 if (this.game.vars.values[31] == 0) {
-                                    b = false;
+                                    dimmed = false;
                                 }
                                 if (this.game.vars.values[40] == 0) {
-                                    b = false;
+                                    dimmed = false;
                                 }
-                                if (b) {
-                                    c.setBlend(0, 128, 0);
+                                if (dimmed) {
+                                    g.setBlend(0, 128, 0);
                                 }
                                 // A tile is drawn only when mask bit 2 is set.
                                 if (project.hasFlag(2)) {
-                                    t.draw(c, drawX, drawY, res.palette, c3.getFrame());
+                                    sprite.draw(g, drawX, drawY, sheet.palette, tile.getFrame());
                                 }
-                                if (b) {
-                                    c.setBlend(0, 255, 0);
+                                if (dimmed) {
+                                    g.setBlend(0, 255, 0);
                                 }
                             }
                         }
                         if (this.game.vars.values[40] == 1) {
                             // An edge marker goes on the last row or column, or next to a cell of
                             // type -1 or mode 0.
-                            boolean b = y == tileMap.length - 1 || x == tileMap[y].length - 1;
+                            boolean atEdge = y == tileMap.length - 1 || x == tileMap[y].length - 1;
                             if (y + 1 < tileMap.length && (tileMap[y + 1][x].getCellType() == -1 || this.game.map.getState(x, y + 1) == 0)) {
-                                b = true;
+                                atEdge = true;
                             }
                             if (x + 1 < tileMap[y].length && (tileMap[y][x + 1].getCellType() == -1 || this.game.map.getState(x + 1, y) == 0)) {
-                                b = true;
+                                atEdge = true;
                             }
-                            if (b) {
+                            if (atEdge) {
                                 int[] rect = this.game.getBounds(this.game.atlas.animations[4], drawX, drawY);
                                 if (rect != null && Geometry.intersects(clipX, clipY, clipW, clipH, rect[0], rect[1], rect[2], rect[3])) {
                                     // Mode-2 cells get the marker untinted.
                                     if (cellType != 2) {
-                                        c.setBlend(0, 128, 0);
+                                        g.setBlend(0, 128, 0);
                                     }
-                                    this.game.atlas.animations[4].draw(c, drawX, drawY, this.game.atlas.palette, 0);
+                                    this.game.atlas.animations[4].draw(g, drawX, drawY, this.game.atlas.palette, 0);
                                     if (cellType != 2) {
-                                        c.setBlend(0, 255, 0);
+                                        g.setBlend(0, 255, 0);
                                     }
                                 }
                             }
