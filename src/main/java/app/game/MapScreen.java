@@ -706,13 +706,13 @@ public final class MapScreen extends BaseScreen {
      * Returns true only for a cell with a project, in mode 2, currently visible, and accepted by
      * canPlace. The grid is indexed [row][column].
      */
-    private boolean isTileSelectable(int value, int column, int row) {
+    private boolean isTileSelectable(int projectId, int column, int row) {
         Tile[][] tileMap = this.game.map.tiles;
         Project[] availableProjects = this.game.projects;
         if (tileMap[row][column].getProject() != null) {
             if (this.game.map.getState(column, row) == 2) {
                 if (this.game.map.connected[row][column]) {
-                    return canPlace(value, column, row);
+                    return canPlace(projectId, column, row);
                 }
                 return false;
             }
