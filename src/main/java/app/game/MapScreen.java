@@ -886,14 +886,14 @@ public final class MapScreen extends BaseScreen {
                                     internal_err = 18; int z = 0;
                                     while (z < target.slots.size()) {
                                         Unit tu = (Unit) target.slots.elementAt(z);
-                                        boolean inRange2 = false;
+                                        boolean inRange = false;
                                         if (pr.posX - 6.0f <= tu.posX && tu.posX < pr.posX + 6.0f) {
-                                            inRange2 = true;
+                                            inRange = true;
                                         }
-                                        if (inRange2) {
+                                        if (inRange) {
                                             int def = game.getDefense(tu.getUnitDef());
-                                            boolean hitCommander = pr.posY - pr.height > tu.posY - def - 5.0f;
-                                            if (hitCommander) {
+                                            boolean hit = pr.posY - pr.height > tu.posY - def - 5.0f;
+                                            if (hit) {
                                                 game.addMarker(-1, (int) tu.posX, (int) tu.posY - 8, 8, (int) tu.posY + 3);
                                                 tu.takeDamage(pr.damage, null);
                                                 game.projectiles.removeElementAt(i);
@@ -908,15 +908,15 @@ public final class MapScreen extends BaseScreen {
                                     // direction: x at or right of the unit for side 1, at or left
                                     // of it for side 0. Units of any other side are never hit.
                                     internal_err = 20; Unit tu = (Unit) target.slots.firstElement();
-                                    boolean hitCommander;
+                                    boolean hit;
                                     if (tu.side == 1 && tu.posX <= pr.posX) {
-                                        hitCommander = true;
+                                        hit = true;
                                     } else if (tu.side != 0 || pr.posX > tu.posX) {
-                                        hitCommander = false;
+                                        hit = false;
                                     } else {
-                                        hitCommander = true;
+                                        hit = true;
                                     }
-                                    if (hitCommander) {
+                                    if (hit) {
                                         int dmgAmount = pr.damage;
                                         if (it.weight == 3) {
                                             game.addMarker(-1, (int) tu.posX, (int) tu.posY - 8, 8, (int) tu.posY + 3);
@@ -1063,11 +1063,11 @@ public final class MapScreen extends BaseScreen {
                     if (blinkTimer >= 60) {
                         game.eventQueue.removeAllElements();
                         Mission stage = game.missions[stageIndex];
-                        boolean playerEmpty;
+                        boolean enemiesDefeated;
                         if (game.hostileUnits.size() == 0) {
-                            playerEmpty = true;
+                            enemiesDefeated = true;
                         } else {
-                            playerEmpty = false;
+                            enemiesDefeated = false;
                         }
                         boolean hasCasualties = game.friendlyUnits.size() < battleExpedition.members.size();
                         // Each row holds a value matched against vars.intValues[34], followed by
@@ -1089,7 +1089,7 @@ public final class MapScreen extends BaseScreen {
                                 {15, 66, 1}
                         };
                         int[][] result = null;
-                        if (playerEmpty) {
+                        if (enemiesDefeated) {
                             // Each reward entry uses its base value, scaled by MathUtil.scale only
                             // when rewardLevel is above 0. Only positive amounts are kept. Entry i
                             // gets key i-2, so the first two entries get negative keys and later
@@ -1133,35 +1133,34 @@ public final class MapScreen extends BaseScreen {
                         }
                         for (int i = 0; i < battleExpedition.members.size(); i++) {
                             Integer memberId = (Integer) battleExpedition.members.elementAt(i);
-                            Unit newUnit = game.getUnitById(memberId.intValue(), mapUnits);
-                            Unit prevUnit = null;
+                            Unit mapUnit = game.getUnitById(memberId.intValue(), mapUnits);
+                            Unit battleUnit = null;
                             for (int j = 0; j < game.friendlyUnits.size(); j++) {
-                                prevUnit = (Unit) game.friendlyUnits.elementAt(j);
-                                if (prevUnit.unitIndex == newUnit.unitIndex) {
+                                battleUnit = (Unit) game.friendlyUnits.elementAt(j);
+                                if (battleUnit.unitIndex == mapUnit.unitIndex) {
                                     break;
                                 }
-                                prevUnit = null;
+                                battleUnit = null;
                             }
-                            if (prevUnit == null) {
-                                newUnit.hp = 1;
+                            if (battleUnit == null) {
+                                mapUnit.hp = 1;
                             } else {
-                                newUnit.hp = prevUnit.hp;
+                                mapUnit.hp = battleUnit.hp;
                             }
                         }
-                        // Previous units then copy their hp onto the matching units, so their
+                        // Battle units then copy their hp onto the matching map units, so their
                         // recorded hp wins over the values set in the loop above.
                         for (int i = 0; i < game.friendlyUnits.size(); i++) {
-                            Unit prevUnit = (Unit) game.friendlyUnits.elementAt(i);
-                            int idx = prevUnit.unitIndex;
-                            Unit target = game.getUnitById(idx, mapUnits);
-                            target.hp = prevUnit.hp;
+                            Unit battleUnit = (Unit) game.friendlyUnits.elementAt(i);
+                            Unit mapUnit = game.getUnitById(battleUnit.unitIndex, mapUnits);
+                            mapUnit.hp = battleUnit.hp;
                         }
                         // Each reserve id opens one screen titled with its message text. The list
                         // is cleared afterwards so the screens are not queued again.
                         for (int i = 0; i < battleExpedition.reserves.size(); i++) {
-                            int reinforcements = ((Integer) battleExpedition.reserves.elementAt(i)).intValue();
+                            int messageId = ((Integer) battleExpedition.reserves.elementAt(i)).intValue();
                             PageScreen loadScreen = new PageScreen(40);
-                            loadScreen.title = game.eventMessages[reinforcements];
+                            loadScreen.title = game.eventMessages[messageId];
                             onTouch(loadScreen);
                         }
                         battleExpedition.reserves.removeAllElements();
@@ -1185,10 +1184,10 @@ public final class MapScreen extends BaseScreen {
                         }
                         game.setCurrentStage(game.getCurrentStage());
                         String stageName = game.vars.names[0] + "\t" + battleField.name;
-                        if (playerEmpty) {
+                        if (enemiesDefeated) {
                             battleExpedition.getMission();
                             battleExpedition.addSchedule(stage.id, 1);
-                            // result is never null here, because the playerEmpty branch above
+                            // result is never null here, because the enemiesDefeated branch above
                             // always assigns it.
                             for (int i = 0; i < result.length; i++) {
                                 battleExpedition.schedules.addElement(new int[]{-1, result[i][0], result[i][1]});
@@ -1274,7 +1273,7 @@ public final class MapScreen extends BaseScreen {
                                 // pending.
                                 return;
                             }
-                            // Message 117 is sent when fewer previous units remain than members,
+                            // Message 117 is sent when fewer battle units remain than members,
                             // 118 otherwise. Both name the stage.
                             if (hasCasualties) {
                                 game.showEvent(117, stageName);
@@ -1288,11 +1287,11 @@ public final class MapScreen extends BaseScreen {
                         }
                         // Fleeing reserve units must be checked before reserveUnits is cleared a
                         // few lines below.
-                        boolean kingPresent = false;
+                        boolean anyFleeing = false;
                         for (int j = 0; j < game.units.size(); j++) {
                             Unit reserveUnit = (Unit) game.units.elementAt(j);
                             if (reserveUnit.fleeing) {
-                                kingPresent = true;
+                                anyFleeing = true;
                             }
                         }
                         game.units.removeAllElements();
@@ -1306,8 +1305,8 @@ public final class MapScreen extends BaseScreen {
                         game.units = mapUnits;
                         // When units remain, message 185 or 116 is sent, then a schedule with 0 is
                         // added and dispatched.
-                        if (!playerEmpty) {
-                            if (kingPresent) {
+                        if (!enemiesDefeated) {
+                            if (anyFleeing) {
                                 game.showEvent(185, stageName);
                             } else {
                                 game.showEvent(116, stageName);
