@@ -2088,15 +2088,14 @@ public final class MapScreen extends BaseScreen {
                 game.rightRows = createRows(game.hostileUnits, 1, columnCount);
 
                 // 配置用の配列を作る。
-                int FA = columnCount, FB = 4;
-                allyGrid = new Unit[FA][FB];
-                for (int sideId = 0; sideId < game.leftRows.size(); sideId += 1) {
+                allyGrid = new Unit[columnCount][4];
+                for (int row = 0; row < game.leftRows.size(); row += 1) {
                     // Rows are taken last first, so with 3 rows element 2 fills allyGrid[0]. There
                     // must be at most columnCount rows with at most 4 slots each.
-                    Formation formation = (Formation) game.leftRows.elementAt(game.leftRows.size() - sideId - 1);
+                    Formation formation = (Formation) game.leftRows.elementAt(game.leftRows.size() - row - 1);
                     for (int j = 0; j < formation.slots.size(); j += 1) {
                         Unit unit = (Unit) formation.slots.elementAt(j);
-                        allyGrid[sideId][j] = unit;
+                        allyGrid[row][j] = unit;
                     }
                 }
             } else if (game.isPressed(3)) { // 配置画面に戻す
@@ -2115,14 +2114,13 @@ public final class MapScreen extends BaseScreen {
                     max = max < formation.slots.size() ? formation.slots.size() : max;
                 }
                 // 行を作る
-                int FA = allyGrid.length, FB = max;
-                unitGrid = new Unit[FA][FB];
+                unitGrid = new Unit[allyGrid.length][max];
                 for (int i = 0; i < game.rightRows.size(); i += 1) {
                     Formation formation = (Formation) game.rightRows.elementAt(i);
                     for (int j = 0; j < formation.slots.size(); j += 1) {
-                        int x = formation.column;
+                        int row = formation.column;
                         // formation.column picks the grid row and must be below allyGrid.length.
-                        unitGrid[x][j] = (Unit) formation.slots.elementAt(j);
+                        unitGrid[row][j] = (Unit) formation.slots.elementAt(j);
                     }
                 }
 
