@@ -2239,27 +2239,27 @@ public final class MapScreen extends BaseScreen {
                 renderStage = 6;
                 layer.clipRect(0.0f, 24.0f, MapScreen.viewWidth, MapScreen.viewHeight);
                 Sprite.resetFrame();
-                // dx3 and dy3 turn map pixel positions into buffer positions. The 24 is the header
-                // height, so the map rows start below the header.
-                final int dx3 = 0 - cameraX;
-                final int dy3 = 24 - cameraY;
+                // offsetX and offsetY turn map pixel positions into buffer positions. The 24 is the
+                // header height, so the map rows start below the header.
+                final int offsetX = 0 - cameraX;
+                final int offsetY = 24 - cameraY;
                 // Finds the range of 20-pixel zone buckets under the view. With originX+cameraX =
                 // 45 and a width of 240, the range starts at bucket 2 and spans 285/20 - 2 + 1 =
                 // 13 buckets. Buckets outside the zones array are skipped by the bounds test.
-                final int sx2 = (game.map.originX + cameraX) / 20;
-                final int sy3 = (game.map.originY + cameraY) / 20;
-                final int cx = (game.map.originX + cameraX + MapScreen.viewWidth) / 20 - sx2 + 1;
-                final int cy = (game.map.originY + cameraY + MapScreen.viewHeight) / 20 - sy3 + 1;
+                final int zoneX = (game.map.originX + cameraX) / 20;
+                final int zoneY = (game.map.originY + cameraY) / 20;
+                final int zoneCols = (game.map.originX + cameraX + MapScreen.viewWidth) / 20 - zoneX + 1;
+                final int zoneRows = (game.map.originY + cameraY + MapScreen.viewHeight) / 20 - zoneY + 1;
                 Project focusProject = null;
-                Tile t2 = null;
+                Tile hoverTile = null;
                 if (!outside) {
-                    t2 = game.map.tiles[cell[1]][cell[0]];
-                    focusProject = t2.getProject();
+                    hoverTile = game.map.tiles[cell[1]][cell[0]];
+                    focusProject = hoverTile.getProject();
                 }
                 // A hovered tile whose state is 0 is treated as having no hover, the same way such
                 // tiles are skipped in the drawing pass.
-                if (t2 != null && game.map.getState(t2.col, t2.row) == 0) {
-                    t2 = null;
+                if (hoverTile != null && game.map.getState(hoverTile.col, hoverTile.row) == 0) {
+                    hoverTile = null;
                 }
                 final Tile[][] cells = game.map.tiles;
                 final Vector[][] activeArea = game.map.zones;
@@ -2267,19 +2267,19 @@ public final class MapScreen extends BaseScreen {
                 // Visible flags are cleared at the end of every frame. When the bucket range has
                 // not moved, the tiles collected last frame are simply re-marked instead of
                 // scanning the zones again.
-                if (sx2 == cachedStartX && sy3 == cachedStartY && cx == cachedEndX && cy == cachedEndY) {
+                if (zoneX == cachedStartX && zoneY == cachedStartY && zoneCols == cachedEndX && zoneRows == cachedEndY) {
                     for (int k = 0; k < visibleCellCount; ++k) {
                         visibleCells[k].visible = true;
                     }
                 } else {
-                    cachedStartX = sx2;
-                    cachedStartY = sy3;
-                    cachedEndX = cx;
-                    cachedEndY = cy;
-                    for (int j = 0; j < cy; ++j) {
-                        for (int i = 0; i < cx; ++i) {
-                            final int ix = sx2 + i;
-                            final int iy = sy3 + j;
+                    cachedStartX = zoneX;
+                    cachedStartY = zoneY;
+                    cachedEndX = zoneCols;
+                    cachedEndY = zoneRows;
+                    for (int j = 0; j < zoneRows; ++j) {
+                        for (int i = 0; i < zoneCols; ++i) {
+                            final int ix = zoneX + i;
+                            final int iy = zoneY + j;
                             if (iy >= 0 && activeArea.length > iy && ix >= 0 && activeArea[iy].length > ix) {
                                 final Vector square = activeArea[iy][ix];
                                 for (int ii = 0; ii < square.size(); ++ii) {
@@ -2304,42 +2304,42 @@ public final class MapScreen extends BaseScreen {
                 // The range grid is recomputed only when the hover moves to a new cell and the
                 // project carries the trait. lastHover is updated only in that case, so hovering a
                 // tile without the trait keeps the old cell.
-                if (t2 != null && (lastHoverX != t2.col || lastHoverY != t2.row)) {
-                    Project finger2 = null;
+                if (hoverTile != null && (lastHoverX != hoverTile.col || lastHoverY != hoverTile.row)) {
+                    Project rangeProject = null;
                     if (mode == 0 || mode == 5 || mode == 2) {
-                        finger2 = t2.getProject();
+                        rangeProject = hoverTile.getProject();
                     }
                     if (mode == 1 || mode == 4) {
-                        finger2 = game.projects[buildProjectId];
+                        rangeProject = game.projects[buildProjectId];
                     }
-                    if (finger2 != null && finger2.hasFlag(54823040)) {
-                        game.map.computeRange(t2.col, t2.row, 7, moveGrid);
-                        lastHoverX = t2.col;
-                        lastHoverY = t2.row;
+                    if (rangeProject != null && rangeProject.hasFlag(54823040)) {
+                        game.map.computeRange(hoverTile.col, hoverTile.row, 7, moveGrid);
+                        lastHoverX = hoverTile.col;
+                        lastHoverY = hoverTile.row;
                     }
                 }
                 renderStage = 9;
                 for (int tileIndex = 0; tileIndex < visibleCellCount; ++tileIndex) {
                     final Tile tile = visibleCells[tileIndex];
-                    final Project finger3 = tile.getProject();
+                    final Project project = tile.getProject();
                     final int col = tile.col;
                     final int row = tile.row;
-                    final int x1 = tile.screenX + dx3;
-                    final int y1 = tile.screenY + dy3;
+                    final int tileX = tile.screenX + offsetX;
+                    final int tileY = tile.screenY + offsetY;
                     final int cellFlags = game.map.getState(col, row);
                     // Cells whose state is 0 get no sprites, popups or range marks.
                     if (cellFlags != 0) {
                         if (tile.isLand()) {
-                            final Project landParts = game.projects[5];
-                            final int landIndex = tile.getLandFrame();
-                            final int[] rect1 = game.getBounds(game.projectIcons.animations[landParts.cost], x1, y1);
+                            final Project landProject = game.projects[5];
+                            final int landFrame = tile.getLandFrame();
+                            final int[] rect1 = game.getBounds(game.projectIcons.animations[landProject.cost], tileX, tileY);
                             if (Geometry.intersects(0, 24, MapScreen.viewWidth, MapScreen.viewHeight, rect1[0], rect1[1], rect1[2], rect1[3])) {
-                                addRecord(2, row * 100 + col, y1 + 10, landParts.cost, landIndex, x1, y1);
+                                addRecord(2, row * 100 + col, tileY + 10, landProject.cost, landFrame, tileX, tileY);
                             }
-                        } else if (finger3 != null) {
-                            final Sprite baseSet = getTileRenderer(finger3);
+                        } else if (project != null) {
+                            final Sprite baseSet = getTileRenderer(project);
                             tile.getFrame();
-                            final int[] rect2 = game.getBounds(baseSet, x1, y1);
+                            final int[] rect2 = game.getBounds(baseSet, tileX, tileY);
                             if (Geometry.intersects(0, 24, MapScreen.viewWidth, MapScreen.viewHeight, rect2[0], rect2[1], rect2[2], rect2[3])) {
                                 // The highlight tint applies only when flags[31] and flags[40] are
                                 // both non-zero. Each tint change is paired with a setTint(0, 255,
@@ -2351,24 +2351,24 @@ public final class MapScreen extends BaseScreen {
                                 if (highlight) {
                                     layer.setBlend(0, 128, 0);
                                 }
-                                if (!finger3.hasFlag(2)) {
+                                if (!project.hasFlag(2)) {
                                     // An extra kind-5 record is queued only while hp is between 1
                                     // and 39.
                                     if (tile.hp > 0 && tile.hp < 40) {
-                                        addRecord(5, row * 100 + col, y1 + 10 - finger3.height - 3, finger3.cost, 0, x1, y1);
+                                        addRecord(5, row * 100 + col, tileY + 10 - project.height - 3, project.cost, 0, tileX, tileY);
                                     }
                                     // With flag 4096 and a frame above 0, frames 1 and 2 are
                                     // queued as separate layers. The current frame is queued on
                                     // top only when it is 3 or more.
                                     if (tile.hasFlag(4096) && tile.getFrame() > 0) {
-                                        addRecord(2, row * 100 + col, y1 + 10 - finger3.height - 2, finger3.cost, 1, x1, y1);
-                                        addRecord(2, row * 100 + col, y1 + 10 - finger3.height, finger3.cost, 2, x1, y1);
+                                        addRecord(2, row * 100 + col, tileY + 10 - project.height - 2, project.cost, 1, tileX, tileY);
+                                        addRecord(2, row * 100 + col, tileY + 10 - project.height, project.cost, 2, tileX, tileY);
                                         if (tile.getFrame() >= 3) {
-                                            addRecord(2, row * 100 + col, y1 + 10 - finger3.height - 1, finger3.cost, tile.getFrame(), x1, y1);
+                                            addRecord(2, row * 100 + col, tileY + 10 - project.height - 1, project.cost, tile.getFrame(), tileX, tileY);
                                         }
                                     }
                                     else {
-                                        addRecord(2, row * 100 + col, y1 + 10 - finger3.height, finger3.cost, tile.getFrame(), x1, y1);
+                                        addRecord(2, row * 100 + col, tileY + 10 - project.height, project.cost, tile.getFrame(), tileX, tileY);
                                     }
                                 }
                                 if (highlight) {
@@ -2380,9 +2380,9 @@ public final class MapScreen extends BaseScreen {
                             if (tile.popupValue != -1) {
                                 // Popups sit 15 pixels lower on tiles that have flag 2.
                                 final int addZ = tile.hasFlag(2) ? -15 : -30;
-                                final int[] rect3 = game.getBounds(game.uiSprites.animations[8], x1 + 20, y1 + 19 + addZ);
+                                final int[] rect3 = game.getBounds(game.uiSprites.animations[8], tileX + 20, tileY + 19 + addZ);
                                 if (Geometry.intersects(0, 24, MapScreen.viewWidth, MapScreen.viewHeight, rect3[0], rect3[1], rect3[2], rect3[3])) {
-                                    addRecord(0, row * 100 + col, y1 + 60, 8, tile.popupValue, x1 + 20, y1 + 19 + addZ);
+                                    addRecord(0, row * 100 + col, tileY + 60, 8, tile.popupValue, tileX + 20, tileY + 19 + addZ);
                                 }
                                 // The popup countdown runs only while showNumbers is true, so
                                 // popups do not expire while the view is faded.
@@ -2393,46 +2393,46 @@ public final class MapScreen extends BaseScreen {
                             }
                             else if (mode == 0 && tile.label != -1) {
                                 final int addZ2 = tile.hasFlag(2) ? -15 : -30;
-                                final int[] rect4 = game.getBounds(game.uiSprites.animations[8], x1 + 20, y1 + 19 + addZ2);
+                                final int[] rect4 = game.getBounds(game.uiSprites.animations[8], tileX + 20, tileY + 19 + addZ2);
                                 if (Geometry.intersects(0, 24, MapScreen.viewWidth, MapScreen.viewHeight, rect4[0], rect4[1], rect4[2], rect4[3])) {
-                                    addRecord(0, row * 100 + col, y1 + 60, 8, tile.label, x1 + 20, y1 + 19 + addZ2);
+                                    addRecord(0, row * 100 + col, tileY + 60, 8, tile.label, tileX + 20, tileY + 19 + addZ2);
                                 }
                             }
                         }
                         renderStage = 10;
-                        if (t2 != null && !faded) {
-                            Project branchCards = null;
+                        if (hoverTile != null && !faded) {
+                            Project markProject = null;
                             if ((actionPoints > 0 && mode == 0) || mode == 2) {
-                                branchCards = t2.getProject();
+                                markProject = hoverTile.getProject();
                             }
                             if (mode == 1) {
-                                branchCards = game.projects[buildProjectId];
+                                markProject = game.projects[buildProjectId];
                             }
-                            if (branchCards != null) {
-                                if (branchCards.hasFlag(4227072)) {
-                                    // Range and target marks are compared against the hovered tile
-                                    // t2, not the tile being drawn. That is why both calls take
+                            if (markProject != null) {
+                                if (markProject.hasFlag(4227072)) {
+                                    // Range and target marks are compared against hoverTile, the
+                                    // hovered tile, not the tile being drawn. That is why both calls take
                                     // this tile's col and row.
-                                    if (t2 != tile && t2.inRange(tile.col, tile.row)) {
-                                        addRecord(3, row * 100 + col, y1 + 10 + 1, 14, 0, x1, y1);
+                                    if (hoverTile != tile && hoverTile.inRange(tile.col, tile.row)) {
+                                        addRecord(3, row * 100 + col, tileY + 10 + 1, 14, 0, tileX, tileY);
                                     }
-                                    boolean opposite = branchCards.hasFlag(32768) && tile.hasFlag(131072);
+                                    boolean opposite = markProject.hasFlag(32768) && tile.hasFlag(131072);
                                     if (!opposite) {
-                                        opposite = branchCards.hasFlag(4194304) && tile.hasFlag(50595968);
+                                        opposite = markProject.hasFlag(4194304) && tile.hasFlag(50595968);
                                     }
-                                    if (opposite && t2.canAffect(tile.col, tile.row)) {
-                                        addRecord(3, row * 100 + col, y1 + 10 + 1, 1, 0, x1, y1);
+                                    if (opposite && hoverTile.canAffect(tile.col, tile.row)) {
+                                        addRecord(3, row * 100 + col, tileY + 10 + 1, 1, 0, tileX, tileY);
                                     }
-                                } else if (branchCards.hasFlag(50595968)) {
-                                    if (t2 != tile && t2.inRange(tile.col, tile.row)) {
-                                        addRecord(3, row * 100 + col, y1 + 10 + 1, 14, 0, x1, y1);
+                                } else if (markProject.hasFlag(50595968)) {
+                                    if (hoverTile != tile && hoverTile.inRange(tile.col, tile.row)) {
+                                        addRecord(3, row * 100 + col, tileY + 10 + 1, 14, 0, tileX, tileY);
                                     }
-                                    boolean opposite = branchCards.hasFlag(2048) && tile.hasFlag(4194304);
+                                    boolean opposite = markProject.hasFlag(2048) && tile.hasFlag(4194304);
                                     if (!opposite) {
-                                        opposite = branchCards.hasFlag(50593920) && tile.hasFlag(4227072);
+                                        opposite = markProject.hasFlag(50593920) && tile.hasFlag(4227072);
                                     }
-                                    if (opposite && t2.canAffect(tile.col, tile.row)) {
-                                        addRecord(3, row * 100 + col, y1 + 10 + 1, 1, 0, x1, y1);
+                                    if (opposite && hoverTile.canAffect(tile.col, tile.row)) {
+                                        addRecord(3, row * 100 + col, tileY + 10 + 1, 1, 0, tileX, tileY);
                                     }
                                 }
                             }
@@ -2446,9 +2446,9 @@ public final class MapScreen extends BaseScreen {
                     // Grave positions are fixed-point values times 10000, and grave[2] lifts the
                     // sprite. With grave[1] = 1500000 and grave[2] = 200000 the sprite is drawn at
                     // y 130, while yTop still uses the ground y of 150.
-                    final int x3 = grave[0] / 10000 + dx3;
-                    final int y3 = (grave[1] - grave[2]) / 10000 + dy3;
-                    final int yTop = grave[1] / 10000 + dy3 + 10;
+                    final int x3 = grave[0] / 10000 + offsetX;
+                    final int y3 = (grave[1] - grave[2]) / 10000 + offsetY;
+                    final int yTop = grave[1] / 10000 + offsetY + 10;
                     final int graveProjectIndex = game.projects[149].cost;
                     final int[] rect5 = game.getBounds(game.projectIcons.animations[graveProjectIndex], x3, y3);
                     if (Geometry.intersects(0, 24, MapScreen.viewWidth, MapScreen.viewHeight, rect5[0], rect5[1], rect5[2], rect5[3])) {
@@ -2470,18 +2470,18 @@ public final class MapScreen extends BaseScreen {
                     if (unit.isDrawn()) {
                         final SpriteSet unitGroup = unit.getSprites();
                         final int unitAnim = unit.getAnimation();
-                        final int[] rect6 = game.getBounds(unitGroup.animations[unitAnim], ux + dx3, uy + dy3 - (int)unit.height);
+                        final int[] rect6 = game.getBounds(unitGroup.animations[unitAnim], ux + offsetX, uy + offsetY - (int)unit.height);
                         if (Geometry.intersects(0, 24, MapScreen.viewWidth, MapScreen.viewHeight, rect6[0], rect6[1], rect6[2], rect6[3])) {
                             // frameCounter is wrapped by the animation's frame count, which must
                             // be non-zero.
-                            addRecord(1, ii, uy + dy3 + 3, unitAnim, unit.frameCounter % unitGroup.animations[unitAnim].getFrameCount(), ux + dx3, uy + dy3 - (int)unit.height);
+                            addRecord(1, ii, uy + offsetY + 3, unitAnim, unit.frameCounter % unitGroup.animations[unitAnim].getFrameCount(), ux + offsetX, uy + offsetY - (int)unit.height);
                             unit.onScreen = true;
                         }
                         // An airborne unit also queues a kind-12 record at its ground position.
                         // The visibility test for it shifts the sprite rectangle back down by the
                         // altitude.
                         if (unit.height > 0.0f && Geometry.intersects(0, 24, MapScreen.viewWidth, MapScreen.viewHeight, rect6[0], rect6[1] + (int)unit.height, rect6[2], rect6[3])) {
-                            addRecord(12, ii, uy + dy3 + 2, unitAnim, unit.frameCounter % unitGroup.animations[unitAnim].getFrameCount(), ux + dx3, uy + dy3);
+                            addRecord(12, ii, uy + offsetY + 2, unitAnim, unit.frameCounter % unitGroup.animations[unitAnim].getFrameCount(), ux + offsetX, uy + offsetY);
                         }
                     } else {
                         final int[] tilePos = game.toCell((int)unit.posX, (int)unit.posY);
@@ -2489,27 +2489,27 @@ public final class MapScreen extends BaseScreen {
                         if (unit.side != 5 && unit.state != 10 && unit.state != 13 && showNumbers) {
                             ++heightOffset;
                             unit.idleTicks = heightOffset;
-                            if (unit.idleTicks > 2 && Geometry.intersects(0, 24, MapScreen.viewWidth, MapScreen.viewHeight, mapPos[0] + dx3, mapPos[1] + dy3 - 7, 12, 12)) {
+                            if (unit.idleTicks > 2 && Geometry.intersects(0, 24, MapScreen.viewWidth, MapScreen.viewHeight, mapPos[0] + offsetX, mapPos[1] + offsetY - 7, 12, 12)) {
                                 final Character unitCharacter = unit.getUnitDef();
-                                addRecord(8, ii, mapPos[1] + dy3 + 20, unitCharacter.getPortraitIndex(9), 0, mapPos[0] + dx3, mapPos[1] + dy3 - 7);
+                                addRecord(8, ii, mapPos[1] + offsetY + 20, unitCharacter.getPortraitIndex(9), 0, mapPos[0] + offsetX, mapPos[1] + offsetY - 7);
                             }
                         }
                         if (unit.state == 8 && unit.progress < 10000) {
-                            final int hx = mapPos[0] + dx3;
+                            final int hx = mapPos[0] + offsetX;
                             // The marker bobs one pixel, switching every 8 timer ticks.
-                            final int hy = mapPos[1] + dy3 - 12 - unit.timer / 8 % 2 * 1;
+                            final int hy = mapPos[1] + offsetY - 12 - unit.timer / 8 % 2 * 1;
                             final int[] hpRect = game.getBounds(game.uiSprites.animations[21], hx, hy);
                             if (Geometry.intersects(0, 24, MapScreen.viewWidth, MapScreen.viewHeight, hpRect[0], hpRect[1], hpRect[2], hpRect[3])) {
-                                addRecord(3, ii, mapPos[1] + dy3 + 22, 21, 0, hx, hy);
+                                addRecord(3, ii, mapPos[1] + offsetY + 22, 21, 0, hx, hy);
                             }
                         }
                     }
                     if (unit.balloon != -1 && mode == 0 && showNumbers) {
-                        final int x4 = ux + dx3;
-                        final int y4 = uy + dy3 - 16;
+                        final int x4 = ux + offsetX;
+                        final int y4 = uy + offsetY - 16;
                         final int[] rect7 = game.getBounds(game.uiSprites.animations[8], x4, y4);
                         if (Geometry.intersects(0, 24, MapScreen.viewWidth, MapScreen.viewHeight, rect7[0], rect7[1], rect7[2], rect7[3])) {
-                            addRecord(0, ii, uy + dy3 + 60, 8, unit.balloon, x4, y4);
+                            addRecord(0, ii, uy + offsetY + 60, 8, unit.balloon, x4, y4);
                         }
                     }
                 }
@@ -2518,8 +2518,8 @@ public final class MapScreen extends BaseScreen {
                     final Rumor rumor = game.rumors[ii];
                     if (rumor.state == 0 && rumor.col != -1 && game.map.getState(rumor.col, rumor.row) != 0) {
                         final Tile emoteTile = game.map.tiles[rumor.row][rumor.col];
-                        final int pageX = emoteTile.screenX + 20 + dx3;
-                        final int pageY = emoteTile.screenY + 10 + dy3;
+                        final int pageX = emoteTile.screenX + 20 + offsetX;
+                        final int pageY = emoteTile.screenY + 10 + offsetY;
                         final Character speaker = game.characters[rumor.speaker];
                         final Character target = game.characters[rumor.target];
                         // The move set is chosen by the target's health modulo 100. Frame 4 is
@@ -2540,7 +2540,7 @@ public final class MapScreen extends BaseScreen {
                     }
                 }
                 renderStage = 15;
-                boolean drawCursor = t2 != null;
+                boolean drawCursor = hoverTile != null;
                 if (drawCursor) {
                     if (mode == 0) {
                         if (game.map.getState(cell[0], cell[1]) == 2 && focusProject != null && !focusProject.hasFlag(4)) {
@@ -2555,9 +2555,9 @@ public final class MapScreen extends BaseScreen {
                             // Isometric cell origin: x = (col - row) * 20 and y = (col + row) *
                             // 10. Cell (3, 1) maps to (40, 40).
                             final int cx2 = cell[0] * 20 - cell[1] * 20;
-                            final int cy2 = cell[1] * 10 + cell[0] * 10 + dy3;
+                            final int cy2 = cell[1] * 10 + cell[0] * 10 + offsetY;
                             final Project buildProject = game.projects[buildProjectId];
-                            addRecord(2, cell[1] * 100 + cell[0], cy2 + 10, buildProject.cost, buildProject.frameIndex, cx2 + dx3, cy2);
+                            addRecord(2, cell[1] * 100 + cell[0], cy2 + 10, buildProject.cost, buildProject.frameIndex, cx2 + offsetX, cy2);
                         }
                     }
                 }
@@ -2570,9 +2570,9 @@ public final class MapScreen extends BaseScreen {
                         int cy4 = j2 * 10 + 0;
                         for (int i2 = 0; i2 < cells[j2].length; ++i2) {
                             if (reachable[j2][i2]) {
-                                final int[] mRect = game.getBounds(game.uiSprites.animations[1], cx3 + dx3, cy4 + dy3);
+                                final int[] mRect = game.getBounds(game.uiSprites.animations[1], cx3 + offsetX, cy4 + offsetY);
                                 if (Geometry.intersects(0, 24, MapScreen.viewWidth, MapScreen.viewHeight, mRect[0], mRect[1], mRect[2], mRect[3])) {
-                                    addRecord(3, j2 * 100 + i2, cy4 + dy3 + 10, 1, 0, cx3 + dx3, cy4 + dy3);
+                                    addRecord(3, j2 * 100 + i2, cy4 + offsetY + 10, 1, 0, cx3 + offsetX, cy4 + offsetY);
                                 }
                             }
                             cx3 += 20;
@@ -2586,9 +2586,9 @@ public final class MapScreen extends BaseScreen {
                     // Reads the first building of kind 12. firstElement throws if that list is
                     // empty.
                     final Tile hitTile = (Tile)game.map.itemLists[12].firstElement();
-                    final int dispX = effect[4] / 10000 + dx3;
-                    final int dispY = (effect[5] - effect[6]) / 10000 + dy3;
-                    final int effectY = effect[5] / 10000 + dy3 + 10;
+                    final int dispX = effect[4] / 10000 + offsetX;
+                    final int dispY = (effect[5] - effect[6]) / 10000 + offsetY;
+                    final int effectY = effect[5] / 10000 + offsetY + 10;
                     int explosionProjectIndex = -1;
                     // Uses the sprite of the last project with kind 12. If there is none, the
                     // index stays -1.
@@ -2611,8 +2611,8 @@ public final class MapScreen extends BaseScreen {
                     // further apart on each side.
                     if (6 <= effect[9] && effect[9] < 16) {
                         final int off = (effect[9] - 6) / 2;
-                        addRecord(3, 0, effectY + 11, 13, off, hitTile.screenX + 20 + dx3 - 6 - off * 2, hitTile.screenY + 8 + off * 1 + dy3);
-                        addRecord(3, 0, effectY + 11, 13, off, hitTile.screenX + 20 + dx3 + 6 + off * 2, hitTile.screenY + 9 + off * 1 + dy3);
+                        addRecord(3, 0, effectY + 11, 13, off, hitTile.screenX + 20 + offsetX - 6 - off * 2, hitTile.screenY + 8 + off * 1 + offsetY);
+                        addRecord(3, 0, effectY + 11, 13, off, hitTile.screenX + 20 + offsetX + 6 + off * 2, hitTile.screenY + 9 + off * 1 + offsetY);
                     }
                     if (7 <= effect[9] && effect[9] < 17) {
                         final int off = (effect[9] - 7) / 2;
@@ -2631,7 +2631,7 @@ public final class MapScreen extends BaseScreen {
                     final int ty = cell[1];
                     if (game.map.isInside(tx, ty) && (mode != 1 || blinkPhase >= 10)) {
                         final int cursorVariant = mode == 2 ? 2 : 0;
-                        addRecord(3, ty * 100 + tx, GameState.cellY(tx, ty) + dy3 + 10 + 10, cursorVariant, 0, GameState.cellX(tx, ty) + dx3, GameState.cellY(tx, ty) + dy3);
+                        addRecord(3, ty * 100 + tx, GameState.cellY(tx, ty) + offsetY + 10 + 10, cursorVariant, 0, GameState.cellX(tx, ty) + offsetX, GameState.cellY(tx, ty) + offsetY);
                     }
                 }
                 // Everything queued since clearPending is drawn in this one flush. Records added
@@ -2652,7 +2652,7 @@ public final class MapScreen extends BaseScreen {
                             final int smokeTag = smokeUnit.getAnimation();
                             final int sx3 = smokeUnit.getScreenX();
                             final int sy4 = smokeUnit.getScreenY();
-                            addRecord(1, ii, sy4 + dy3 - 2, smokeTag, smokeUnit.frameCounter % smokeGroup.animations[smokeTag].getFrameCount(), sx3 + dx3, sy4 + dy3 - (int)smokeUnit.height);
+                            addRecord(1, ii, sy4 + offsetY - 2, smokeTag, smokeUnit.frameCounter % smokeGroup.animations[smokeTag].getFrameCount(), sx3 + offsetX, sy4 + offsetY - (int)smokeUnit.height);
                         }
                     }
                     flushQueue(0);
@@ -2666,8 +2666,8 @@ public final class MapScreen extends BaseScreen {
                         for (int i2 = 0; i2 < game.map.markers[j2].length; ++i2) {
                             if (game.map.markers[j2][i2] == 1) {
                                 final Tile flyTile = game.map.getTile(i2, j2);
-                                final int px2 = flyTile.screenX + dx3 + 20;
-                                final int py2 = flyTile.screenY + dy3 + 30;
+                                final int px2 = flyTile.screenX + offsetX + 20;
+                                final int py2 = flyTile.screenY + offsetY + 30;
                                 final int[] aRect = game.getBounds(game.uiSprites.animations[19], px2, py2);
                                 if (Geometry.intersects(0, 24, MapScreen.viewWidth, MapScreen.viewHeight, aRect[0], aRect[1], aRect[2], aRect[3])) {
                                     game.uiSprites.draw(layer, px2, py2, 19);
@@ -2678,8 +2678,8 @@ public final class MapScreen extends BaseScreen {
                 }
                 renderStage = 23;
                 if (mode == 1) {
-                    final int px3 = cell[0] * 20 - cell[1] * 20 + dx3;
-                    final int py3 = cell[1] * 10 + cell[0] * 10 + dy3;
+                    final int px3 = cell[0] * 20 - cell[1] * 20 + offsetX;
+                    final int py3 = cell[1] * 10 + cell[0] * 10 + offsetY;
                     final Project turnProject = game.projects[buildProjectId];
                     final int count = game.buildLimits[turnProject.id] - game.map.itemLists[turnProject.id].size();
                     if (turnProject.hasFlag(8)) {
@@ -2691,11 +2691,11 @@ public final class MapScreen extends BaseScreen {
                     final int tx = cell[0];
                     final int ty = cell[1];
                     game.map.isInside(tx, ty);
-                    // drawCursor implies t2 is non-null, and t2 is set only when the cell is
-                    // inside the map, so this indexing is in range.
-                    final Project finger4 = game.map.tiles[ty][tx].getProject();
-                    final int x5 = t2.screenX + dx3;
-                    final int y5 = t2.screenY + dy3;
+                    // drawCursor implies hoverTile is non-null, and hoverTile is set only when the cell
+                    // is inside the map, so this indexing is in range.
+                    final Project hoverProject = game.map.tiles[ty][tx].getProject();
+                    final int x5 = hoverTile.screenX + offsetX;
+                    final int y5 = hoverTile.screenY + offsetY;
                     final int r = game.map.getState(tx, ty);
                     SpriteSet sheet = null;
                     Sprite v3 = null;
@@ -2710,19 +2710,19 @@ public final class MapScreen extends BaseScreen {
                             for (int i3 = 0; i3 < 3; ++i3) {
                                 for (int j3 = 0; j3 < 3; ++j3) {
                                     final Tile aroundTile = game.map.tiles[startY + i3][startX + j3];
-                                    game.uiSprites.draw(layer, aroundTile.screenX + dx3, aroundTile.screenY + dy3, 1, 0);
+                                    game.uiSprites.draw(layer, aroundTile.screenX + offsetX, aroundTile.screenY + offsetY, 1, 0);
                                 }
                             }
-                        } else if (t2.isLand()) {
+                        } else if (hoverTile.isLand()) {
                             sheet = game.projectIcons;
-                            final Project landParts = game.projects[5];
-                            v3 = game.projectIcons.animations[landParts.cost];
-                            tileType = t2.getLandFrame();
-                            game.getBounds(game.projectIcons.animations[landParts.cost], x5, y5);
-                        } else if (finger4 != null) {
-                            sheet = getTileSource(finger4);
-                            v3 = getTileRenderer(finger4);
-                            tileType = t2.getFrame();
+                            final Project landProject = game.projects[5];
+                            v3 = game.projectIcons.animations[landProject.cost];
+                            tileType = hoverTile.getLandFrame();
+                            game.getBounds(game.projectIcons.animations[landProject.cost], x5, y5);
+                        } else if (hoverProject != null) {
+                            sheet = getTileSource(hoverProject);
+                            v3 = getTileRenderer(hoverProject);
+                            tileType = hoverTile.getFrame();
                         }
                     }
                     if (v3 != null) {
@@ -2742,7 +2742,7 @@ public final class MapScreen extends BaseScreen {
                     if (game.vars.values[31] == 1 && game.vars.values[40] == 1) {
                         final Character uChar = selectedUnit.getUnitDef();
                         boolean weapon2 = uChar.hasFlag(4) && uChar.primaryItem != -1 && (selectedUnit.direction == 2 || selectedUnit.direction == 3);
-                        game.drawCharacter(layer, ux + dx3, uy + dy3 - (int)selectedUnit.height, uAnim, selectedUnit.frameCounter % uGroup.animations[uAnim].getFrameCount(), selectedUnit.side, uChar, Graphics.rgb(255, 255, 200), weapon2);
+                        game.drawCharacter(layer, ux + offsetX, uy + offsetY - (int)selectedUnit.height, uAnim, selectedUnit.frameCounter % uGroup.animations[uAnim].getFrameCount(), selectedUnit.side, uChar, Graphics.rgb(255, 255, 200), weapon2);
                     }
                 }
                 renderStage = 26;
@@ -2751,7 +2751,7 @@ public final class MapScreen extends BaseScreen {
                 // last frame.
                 for (int ii = game.auras.size() - 1; ii >= 0; --ii) {
                     final int[] aura = (int[])game.auras.elementAt(ii);
-                    game.uiSprites.animations[10].draw(layer, aura[0] + dx3, aura[1] + dy3, game.uiSprites.palette, aura[2]);
+                    game.uiSprites.animations[10].draw(layer, aura[0] + offsetX, aura[1] + offsetY, game.uiSprites.palette, aura[2]);
                     ++aura[2];
                     if (aura[2] >= game.uiSprites.animations[10].getFrameCount()) {
                         game.auras.removeElementAt(ii);
@@ -2759,15 +2759,15 @@ public final class MapScreen extends BaseScreen {
                 }
                 renderStage = 27;
                 if (showNumbers) {
-                    for (int tileIndex2 = 0; tileIndex2 < visibleCellCount; ++tileIndex2) {
-                        final Tile tile2 = visibleCells[tileIndex2];
-                        final Project finger5 = tile2.getProject();
-                        final int x6 = tile2.screenX + dx3 + 20;
-                        final int y6 = tile2.screenY + dy3 - 4;
-                        if (finger5 != null) {
-                            final int projectIndex = tile2.getOwnerIndex();
-                            if (tile2.hasFlag(50593792) && tile2.hp > 0) {
-                                final Unit guardian = game.findUnitAt(tile2);
+                    for (int tileIndex = 0; tileIndex < visibleCellCount; ++tileIndex) {
+                        final Tile tile = visibleCells[tileIndex];
+                        final Project project = tile.getProject();
+                        final int x6 = tile.screenX + offsetX + 20;
+                        final int y6 = tile.screenY + offsetY - 4;
+                        if (project != null) {
+                            final int projectIndex = tile.getOwnerIndex();
+                            if (tile.hasFlag(50593792) && tile.hp > 0) {
+                                final Unit guardian = game.findUnitAt(tile);
                                 if (guardian != null && (guardian.state == 4 || guardian.state == 3) && projectIndex != -1) {
                                     final int lifeX = x6 - 12;
                                     final int lifeY = y6 - 2;
@@ -2777,11 +2777,11 @@ public final class MapScreen extends BaseScreen {
                                         // The bar is full at 20 pixels when hp equals baseHp*100,
                                         // inset 2 pixels inside the 24-pixel frame. With baseHp 30
                                         // and hp 1500 it is 10 pixels wide.
-                                        layer.fillRect(lifeX + 2, lifeY + 2, tile2.hp * 20 / (game.unitTypes[projectIndex].baseHp * 100), 2.0f);
+                                        layer.fillRect(lifeX + 2, lifeY + 2, tile.hp * 20 / (game.unitTypes[projectIndex].baseHp * 100), 2.0f);
                                     }
                                 }
-                            } else if (!tile2.hasFlag(2048) && tile2.hasFlag(4194304)) {
-                                final Unit healer = game.findUnit(tile2.col, tile2.row, 4, 6);
+                            } else if (!tile.hasFlag(2048) && tile.hasFlag(4194304)) {
+                                final Unit healer = game.findUnit(tile.col, tile.row, 4, 6);
                                 if (healer != null) {
                                     final Rumor rumor2 = game.rumors[healer.getUnitDef().id];
                                     final int healX = x6 - 12;
@@ -2807,8 +2807,8 @@ public final class MapScreen extends BaseScreen {
                     for (int ii = 0; ii < area.size(); ++ii) {
                         final int[] pt = (int[])area.elementAt(ii);
                         final Tile areaTile = game.map.tiles[pt[1]][pt[0]];
-                        final int ux = areaTile.screenX + dx3;
-                        final int uy = areaTile.screenY + dy3;
+                        final int ux = areaTile.screenX + offsetX;
+                        final int uy = areaTile.screenY + offsetY;
                         final int[] aRect = game.getBounds(game.uiSprites.animations[7], ux, uy);
                         if (Geometry.intersects(0, 24, MapScreen.viewWidth, MapScreen.viewHeight, aRect[0], aRect[1], aRect[2], aRect[3])) {
                             game.uiSprites.animations[7].draw(layer, ux, uy, game.uiSprites.palette, pt[2]);
@@ -2822,12 +2822,12 @@ public final class MapScreen extends BaseScreen {
                     visibleCells[ip].visible = false;
                 }
                 if (showNumbers) {
-                    game.drawEffects(layer, -dx3, -dy3);
+                    game.drawEffects(layer, -offsetX, -offsetY);
                 }
                 renderStage = 31;
                 if (GameState.isFocused(this) && actionPoints > 0 && !dragging && showNumbers) {
                     if (selectedUnit != null) {
-                        game.sprites.draw(layer, (int)selectedUnit.posX + dx3, (int)(selectedUnit.posY - 16.0f - selectedUnit.height + dy3), 75);
+                        game.sprites.draw(layer, (int)selectedUnit.posX + offsetX, (int)(selectedUnit.posY - 16.0f - selectedUnit.height + offsetY), 75);
                     }
                     final int tx = cell[0];
                     final int ty = cell[1];
@@ -2853,7 +2853,7 @@ public final class MapScreen extends BaseScreen {
                     }
                     // While a build is in progress in mode 1, the cursor always shows frame 0.
                     final int shownFrame = mode == 1 && buildProgress > 0 ? 0 : cursorFrame;
-                    game.sprites.draw(layer, game.vars.values[14] + dx3, game.vars.values[15] + dy3, 70, shownFrame);
+                    game.sprites.draw(layer, game.vars.values[14] + offsetX, game.vars.values[15] + offsetY, 70, shownFrame);
                 }
                 renderStage = 32;
                 Sprite.resetFrame();
