@@ -2446,13 +2446,13 @@ public final class MapScreen extends BaseScreen {
                     // Grave positions are fixed-point values times 10000, and grave[2] lifts the
                     // sprite. With grave[1] = 1500000 and grave[2] = 200000 the sprite is drawn at
                     // y 130, while yTop still uses the ground y of 150.
-                    final int x3 = grave[0] / 10000 + offsetX;
-                    final int y3 = (grave[1] - grave[2]) / 10000 + offsetY;
+                    final int graveX = grave[0] / 10000 + offsetX;
+                    final int graveY = (grave[1] - grave[2]) / 10000 + offsetY;
                     final int yTop = grave[1] / 10000 + offsetY + 10;
                     final int graveProjectIndex = game.projects[149].cost;
-                    final int[] rect5 = game.getBounds(game.projectIcons.animations[graveProjectIndex], x3, y3);
+                    final int[] rect5 = game.getBounds(game.projectIcons.animations[graveProjectIndex], graveX, graveY);
                     if (Geometry.intersects(0, 24, MapScreen.viewWidth, MapScreen.viewHeight, rect5[0], rect5[1], rect5[2], rect5[3])) {
-                        addRecord(2, 0, yTop - 1, graveProjectIndex, 3, x3, y3);
+                        addRecord(2, 0, yTop - 1, graveProjectIndex, 3, graveX, graveY);
                     }
                 }
                 renderStage = 13;
@@ -2465,7 +2465,7 @@ public final class MapScreen extends BaseScreen {
                     // idleTicks counts consecutive frames a unit has not been drawn. It resets to
                     // 0 whenever the unit is drawn or the icon conditions fail. The icon first
                     // shows on the third such frame, when the count exceeds 2.
-                    int heightOffset = unit.idleTicks;
+                    int idleTicks = unit.idleTicks;
                     unit.idleTicks = 0;
                     if (unit.isDrawn()) {
                         final SpriteSet unitGroup = unit.getSprites();
@@ -2487,8 +2487,8 @@ public final class MapScreen extends BaseScreen {
                         final int[] tilePos = game.toCell((int)unit.posX, (int)unit.posY);
                         final int[] mapPos = game.toScreen(tilePos[0], tilePos[1]);
                         if (unit.side != 5 && unit.state != 10 && unit.state != 13 && showNumbers) {
-                            ++heightOffset;
-                            unit.idleTicks = heightOffset;
+                            ++idleTicks;
+                            unit.idleTicks = idleTicks;
                             if (unit.idleTicks > 2 && Geometry.intersects(0, 24, MapScreen.viewWidth, MapScreen.viewHeight, mapPos[0] + offsetX, mapPos[1] + offsetY - 7, 12, 12)) {
                                 final Character unitCharacter = unit.getUnitDef();
                                 addRecord(8, ii, mapPos[1] + offsetY + 20, unitCharacter.getPortraitIndex(9), 0, mapPos[0] + offsetX, mapPos[1] + offsetY - 7);
@@ -2505,11 +2505,11 @@ public final class MapScreen extends BaseScreen {
                         }
                     }
                     if (unit.balloon != -1 && mode == 0 && showNumbers) {
-                        final int x4 = ux + offsetX;
-                        final int y4 = uy + offsetY - 16;
-                        final int[] rect7 = game.getBounds(game.uiSprites.animations[8], x4, y4);
+                        final int balloonX = ux + offsetX;
+                        final int balloonY = uy + offsetY - 16;
+                        final int[] rect7 = game.getBounds(game.uiSprites.animations[8], balloonX, balloonY);
                         if (Geometry.intersects(0, 24, MapScreen.viewWidth, MapScreen.viewHeight, rect7[0], rect7[1], rect7[2], rect7[3])) {
-                            addRecord(0, ii, uy + offsetY + 60, 8, unit.balloon, x4, y4);
+                            addRecord(0, ii, uy + offsetY + 60, 8, unit.balloon, balloonX, balloonY);
                         }
                     }
                 }
@@ -2554,41 +2554,41 @@ public final class MapScreen extends BaseScreen {
                         if (blinkPhase < 10) {
                             // Isometric cell origin: x = (col - row) * 20 and y = (col + row) *
                             // 10. Cell (3, 1) maps to (40, 40).
-                            final int cx2 = cell[0] * 20 - cell[1] * 20;
-                            final int cy2 = cell[1] * 10 + cell[0] * 10 + offsetY;
+                            final int previewX = cell[0] * 20 - cell[1] * 20;
+                            final int previewY = cell[1] * 10 + cell[0] * 10 + offsetY;
                             final Project buildProject = game.projects[buildProjectId];
-                            addRecord(2, cell[1] * 100 + cell[0], cy2 + 10, buildProject.cost, buildProject.frameIndex, cx2 + offsetX, cy2);
+                            addRecord(2, cell[1] * 100 + cell[0], previewY + 10, buildProject.cost, buildProject.frameIndex, previewX + offsetX, previewY);
                         }
                     }
                 }
                 renderStage = 16;
                 if (game.vars.values[33] == 1 && (mode == 1 || (mode == 4 && dragStartX == -1) || (mode == 2 && dragStartX == -1))) {
-                    for (int j2 = 0; j2 < cells.length; ++j2) {
+                    for (int row = 0; row < cells.length; ++row) {
                         // Applies the same isometric formula step by step. Each row starts at x =
                         // -row*20 and y = row*10, and each column adds 20 and 10.
-                        int cx3 = 0 - j2 * 20;
-                        int cy4 = j2 * 10 + 0;
-                        for (int i2 = 0; i2 < cells[j2].length; ++i2) {
-                            if (reachable[j2][i2]) {
-                                final int[] mRect = game.getBounds(game.uiSprites.animations[1], cx3 + offsetX, cy4 + offsetY);
+                        int markX = 0 - row * 20;
+                        int markY = row * 10 + 0;
+                        for (int column = 0; column < cells[row].length; ++column) {
+                            if (reachable[row][column]) {
+                                final int[] mRect = game.getBounds(game.uiSprites.animations[1], markX + offsetX, markY + offsetY);
                                 if (Geometry.intersects(0, 24, MapScreen.viewWidth, MapScreen.viewHeight, mRect[0], mRect[1], mRect[2], mRect[3])) {
-                                    addRecord(3, j2 * 100 + i2, cy4 + offsetY + 10, 1, 0, cx3 + offsetX, cy4 + offsetY);
+                                    addRecord(3, row * 100 + column, markY + offsetY + 10, 1, 0, markX + offsetX, markY + offsetY);
                                 }
                             }
-                            cx3 += 20;
-                            cy4 += 10;
+                            markX += 20;
+                            markY += 10;
                         }
                     }
                 }
                 renderStage = 17;
-                final int[] effect = game.vars.values;
-                if (effect[10] == 1 || effect[10] == 3) {
+                final int[] values = game.vars.values;
+                if (values[10] == 1 || values[10] == 3) {
                     // Reads the first building of kind 12. firstElement throws if that list is
                     // empty.
                     final Tile hitTile = (Tile)game.map.itemLists[12].firstElement();
-                    final int dispX = effect[4] / 10000 + offsetX;
-                    final int dispY = (effect[5] - effect[6]) / 10000 + offsetY;
-                    final int effectY = effect[5] / 10000 + offsetY + 10;
+                    final int dispX = values[4] / 10000 + offsetX;
+                    final int dispY = (values[5] - values[6]) / 10000 + offsetY;
+                    final int effectY = values[5] / 10000 + offsetY + 10;
                     int explosionProjectIndex = -1;
                     // Uses the sprite of the last project with kind 12. If there is none, the
                     // index stays -1.
@@ -2598,28 +2598,28 @@ public final class MapScreen extends BaseScreen {
                         }
                     }
                     addRecord(2, hitTile.row * 100 + hitTile.col, effectY + 10, explosionProjectIndex, 2, dispX, dispY);
-                    // effect[6] is in the same fixed-point scale as the position. Above 200000 the
+                    // values[6] is in the same fixed-point scale as the position. Above 200000 the
                     // whole animation cycles, above 20000 only its first two frames alternate, and
                     // below that nothing is queued.
-                    if (effect[6] > 200000) {
+                    if (values[6] > 200000) {
                         addRecord(3, 0, effectY + 1, 11, animTick % game.uiSprites.animations[11].getFrameCount(), dispX + 18, dispY + 8);
-                    } else if (effect[6] > 20000) {
+                    } else if (values[6] > 20000) {
                         addRecord(3, 0, effectY + 1, 11, animTick % 2, dispX + 18, dispY + 8);
                     }
-                    // Each window maps effect[9] to an offset that rises by one every two steps.
-                    // At effect[9] = 10 the offset is 2, so the two side sprites sit 4 pixels
+                    // Each window maps values[9] to an offset that rises by one every two steps.
+                    // At values[9] = 10 the offset is 2, so the two side sprites sit 4 pixels
                     // further apart on each side.
-                    if (6 <= effect[9] && effect[9] < 16) {
-                        final int off = (effect[9] - 6) / 2;
+                    if (6 <= values[9] && values[9] < 16) {
+                        final int off = (values[9] - 6) / 2;
                         addRecord(3, 0, effectY + 11, 13, off, hitTile.screenX + 20 + offsetX - 6 - off * 2, hitTile.screenY + 8 + off * 1 + offsetY);
                         addRecord(3, 0, effectY + 11, 13, off, hitTile.screenX + 20 + offsetX + 6 + off * 2, hitTile.screenY + 9 + off * 1 + offsetY);
                     }
-                    if (7 <= effect[9] && effect[9] < 17) {
-                        final int off = (effect[9] - 7) / 2;
+                    if (7 <= values[9] && values[9] < 17) {
+                        final int off = (values[9] - 7) / 2;
                         addRecord(3, 0, effectY + 11, 13, off, dispX + 18, dispY + 12 + off * 2);
                     }
-                    if (11 <= effect[9] && effect[9] < 21) {
-                        final int off = (effect[9] - 11) / 2;
+                    if (11 <= values[9] && values[9] < 21) {
+                        final int off = (values[9] - 11) / 2;
                         // The offset is squared here, so the drop speeds up. An offset of 4 lowers
                         // the sprite by 64 pixels.
                         addRecord(3, 0, effectY + 11, 13, off, dispX + 18, off * off * 4 + (dispY + 14));
@@ -2646,13 +2646,13 @@ public final class MapScreen extends BaseScreen {
                 if (game.vars.values[31] == 1 && game.vars.values[40] == 1) {
                     clearPending();
                     for (int ii = 0; ii < game.units.size(); ++ii) {
-                        final Unit smokeUnit = (Unit)game.units.elementAt(ii);
-                        if (smokeUnit.isDrawn() && smokeUnit.onScreen) {
-                            final SpriteSet smokeGroup = smokeUnit.getSprites();
-                            final int smokeTag = smokeUnit.getAnimation();
-                            final int sx3 = smokeUnit.getScreenX();
-                            final int sy4 = smokeUnit.getScreenY();
-                            addRecord(1, ii, sy4 + offsetY - 2, smokeTag, smokeUnit.frameCounter % smokeGroup.animations[smokeTag].getFrameCount(), sx3 + offsetX, sy4 + offsetY - (int)smokeUnit.height);
+                        final Unit unit = (Unit)game.units.elementAt(ii);
+                        if (unit.isDrawn() && unit.onScreen) {
+                            final SpriteSet unitSprites = unit.getSprites();
+                            final int unitAnim = unit.getAnimation();
+                            final int unitX = unit.getScreenX();
+                            final int unitY = unit.getScreenY();
+                            addRecord(1, ii, unitY + offsetY - 2, unitAnim, unit.frameCounter % unitSprites.animations[unitAnim].getFrameCount(), unitX + offsetX, unitY + offsetY - (int)unit.height);
                         }
                     }
                     flushQueue(0);
@@ -2662,15 +2662,15 @@ public final class MapScreen extends BaseScreen {
                 }
                 renderStage = 22;
                 if (game.vars.values[31] == 0 || game.vars.values[40] == 0) {
-                    for (int j2 = 0; j2 < game.map.markers.length; ++j2) {
-                        for (int i2 = 0; i2 < game.map.markers[j2].length; ++i2) {
-                            if (game.map.markers[j2][i2] == 1) {
-                                final Tile flyTile = game.map.getTile(i2, j2);
-                                final int px2 = flyTile.screenX + offsetX + 20;
-                                final int py2 = flyTile.screenY + offsetY + 30;
-                                final int[] aRect = game.getBounds(game.uiSprites.animations[19], px2, py2);
+                    for (int row = 0; row < game.map.markers.length; ++row) {
+                        for (int column = 0; column < game.map.markers[row].length; ++column) {
+                            if (game.map.markers[row][column] == 1) {
+                                final Tile markerTile = game.map.getTile(column, row);
+                                final int markerX = markerTile.screenX + offsetX + 20;
+                                final int markerY = markerTile.screenY + offsetY + 30;
+                                final int[] aRect = game.getBounds(game.uiSprites.animations[19], markerX, markerY);
                                 if (Geometry.intersects(0, 24, MapScreen.viewWidth, MapScreen.viewHeight, aRect[0], aRect[1], aRect[2], aRect[3])) {
-                                    game.uiSprites.draw(layer, px2, py2, 19);
+                                    game.uiSprites.draw(layer, markerX, markerY, 19);
                                 }
                             }
                         }
@@ -2678,12 +2678,12 @@ public final class MapScreen extends BaseScreen {
                 }
                 renderStage = 23;
                 if (mode == 1) {
-                    final int px3 = cell[0] * 20 - cell[1] * 20 + offsetX;
-                    final int py3 = cell[1] * 10 + cell[0] * 10 + offsetY;
-                    final Project turnProject = game.projects[buildProjectId];
-                    final int count = game.buildLimits[turnProject.id] - game.map.itemLists[turnProject.id].size();
-                    if (turnProject.hasFlag(8)) {
-                        game.drawValue(layer, 93, "<" + count, px3 + 40 + 11, py3 - 14, 2, 4);
+                    final int countX = cell[0] * 20 - cell[1] * 20 + offsetX;
+                    final int countY = cell[1] * 10 + cell[0] * 10 + offsetY;
+                    final Project buildProject = game.projects[buildProjectId];
+                    final int count = game.buildLimits[buildProject.id] - game.map.itemLists[buildProject.id].size();
+                    if (buildProject.hasFlag(8)) {
+                        game.drawValue(layer, 93, "<" + count, countX + 40 + 11, countY - 14, 2, 4);
                     }
                 }
                 renderStage = 24;
@@ -2694,14 +2694,14 @@ public final class MapScreen extends BaseScreen {
                     // drawCursor implies hoverTile is non-null, and hoverTile is set only when the cell
                     // is inside the map, so this indexing is in range.
                     final Project hoverProject = game.map.tiles[ty][tx].getProject();
-                    final int x5 = hoverTile.screenX + offsetX;
-                    final int y5 = hoverTile.screenY + offsetY;
-                    final int r = game.map.getState(tx, ty);
+                    final int hoverX = hoverTile.screenX + offsetX;
+                    final int hoverY = hoverTile.screenY + offsetY;
+                    final int cellState = game.map.getState(tx, ty);
                     SpriteSet sheet = null;
-                    Sprite v3 = null;
+                    Sprite hoverSprite = null;
                     int tileType = 0;
-                    if (r != 0) {
-                        if (r == 1) {
+                    if (cellState != 0) {
+                        if (cellState == 1) {
                             // The 3x3 block snaps to multiples of three: tx = 7 gives columns 6 to
                             // 8. The indexing stays inside the map only when its size allows a
                             // full block at that position.
@@ -2716,19 +2716,19 @@ public final class MapScreen extends BaseScreen {
                         } else if (hoverTile.isLand()) {
                             sheet = game.projectIcons;
                             final Project landProject = game.projects[5];
-                            v3 = game.projectIcons.animations[landProject.cost];
+                            hoverSprite = game.projectIcons.animations[landProject.cost];
                             tileType = hoverTile.getLandFrame();
-                            game.getBounds(game.projectIcons.animations[landProject.cost], x5, y5);
+                            game.getBounds(game.projectIcons.animations[landProject.cost], hoverX, hoverY);
                         } else if (hoverProject != null) {
                             sheet = getTileSource(hoverProject);
-                            v3 = getTileRenderer(hoverProject);
+                            hoverSprite = getTileRenderer(hoverProject);
                             tileType = hoverTile.getFrame();
                         }
                     }
-                    if (v3 != null) {
+                    if (hoverSprite != null) {
                         Sprite.resetFrame();
                         if (mode == 0 && game.vars.values[31] == 1 && game.vars.values[40] == 1) {
-                            game.drawHighlighted(layer, x5, y5, v3, sheet.palette, tileType, 1, Graphics.rgb(255, 255, 200));
+                            game.drawHighlighted(layer, hoverX, hoverY, hoverSprite, sheet.palette, tileType, 1, Graphics.rgb(255, 255, 200));
                         }
                     }
                 }
@@ -2741,8 +2741,8 @@ public final class MapScreen extends BaseScreen {
                     final int uy = selectedUnit.getScreenY();
                     if (game.vars.values[31] == 1 && game.vars.values[40] == 1) {
                         final Character uChar = selectedUnit.getUnitDef();
-                        boolean weapon2 = uChar.hasFlag(4) && uChar.primaryItem != -1 && (selectedUnit.direction == 2 || selectedUnit.direction == 3);
-                        game.drawCharacter(layer, ux + offsetX, uy + offsetY - (int)selectedUnit.height, uAnim, selectedUnit.frameCounter % uGroup.animations[uAnim].getFrameCount(), selectedUnit.side, uChar, Graphics.rgb(255, 255, 200), weapon2);
+                        boolean flip = uChar.hasFlag(4) && uChar.primaryItem != -1 && (selectedUnit.direction == 2 || selectedUnit.direction == 3);
+                        game.drawCharacter(layer, ux + offsetX, uy + offsetY - (int)selectedUnit.height, uAnim, selectedUnit.frameCounter % uGroup.animations[uAnim].getFrameCount(), selectedUnit.side, uChar, Graphics.rgb(255, 255, 200), flip);
                     }
                 }
                 renderStage = 26;
@@ -2762,15 +2762,15 @@ public final class MapScreen extends BaseScreen {
                     for (int tileIndex = 0; tileIndex < visibleCellCount; ++tileIndex) {
                         final Tile tile = visibleCells[tileIndex];
                         final Project project = tile.getProject();
-                        final int x6 = tile.screenX + offsetX + 20;
-                        final int y6 = tile.screenY + offsetY - 4;
+                        final int labelX = tile.screenX + offsetX + 20;
+                        final int labelY = tile.screenY + offsetY - 4;
                         if (project != null) {
                             final int projectIndex = tile.getOwnerIndex();
                             if (tile.hasFlag(50593792) && tile.hp > 0) {
                                 final Unit guardian = game.findUnitAt(tile);
                                 if (guardian != null && (guardian.state == 4 || guardian.state == 3) && projectIndex != -1) {
-                                    final int lifeX = x6 - 12;
-                                    final int lifeY = y6 - 2;
+                                    final int lifeX = labelX - 12;
+                                    final int lifeY = labelY - 2;
                                     if (Geometry.intersects(0, 24, MapScreen.viewWidth, MapScreen.viewHeight, lifeX, lifeY, 24, 6)) {
                                         game.uiSprites.draw(layer, lifeX, lifeY, 22);
                                         layer.setColor(Graphics.rgb(27, 255, 115));
@@ -2783,15 +2783,15 @@ public final class MapScreen extends BaseScreen {
                             } else if (!tile.hasFlag(2048) && tile.hasFlag(4194304)) {
                                 final Unit healer = game.findUnit(tile.col, tile.row, 4, 6);
                                 if (healer != null) {
-                                    final Rumor rumor2 = game.rumors[healer.getUnitDef().id];
-                                    final int healX = x6 - 12;
-                                    final int healY = y6 - 2;
+                                    final Rumor rumor = game.rumors[healer.getUnitDef().id];
+                                    final int healX = labelX - 12;
+                                    final int healY = labelY - 2;
                                     if (Geometry.intersects(0, 24, MapScreen.viewWidth, MapScreen.viewHeight, healX, healY, 24, 6)) {
                                         game.uiSprites.draw(layer, healX, healY, 22);
                                         layer.setColor(Graphics.rgb(27, 255, 115));
                                         // The width is read before Mood.refresh runs. A progress
                                         // of 3000 fills all 20 pixels.
-                                        final int healFill = rumor2.progress * 20;
+                                        final int healFill = rumor.progress * 20;
                                         Mood.refresh();
                                         layer.fillRect(healX + 2, healY + 2, healFill / 3000, 2.0f);
                                     }
@@ -2818,8 +2818,8 @@ public final class MapScreen extends BaseScreen {
                 renderStage = 30;
                 // Must run every frame, because the visibility pass only ever sets the flags to
                 // true.
-                for (int ip = 0; ip < visibleCellCount; ++ip) {
-                    visibleCells[ip].visible = false;
+                for (int i = 0; i < visibleCellCount; ++i) {
+                    visibleCells[i].visible = false;
                 }
                 if (showNumbers) {
                     game.drawEffects(layer, -offsetX, -offsetY);
@@ -2882,8 +2882,8 @@ public final class MapScreen extends BaseScreen {
                         // second image 240 pixels lower. The loop stops at the first column past
                         // the view. Filtering is switched off for these images and restored in the
                         // inner finally.
-                        for (int k2 = 0; k2 < 6; ++k2) {
-                            final int drawX = startBgX % 240 + 0 + k2 * 120;
+                        for (int column = 0; column < 6; ++column) {
+                            final int drawX = startBgX % 240 + 0 + column * 120;
                             int drawY = startBgY + 24;
                             if (drawX >= MapScreen.viewWidth + 0) {
                                 break;
@@ -2907,14 +2907,14 @@ public final class MapScreen extends BaseScreen {
         canvas.clipRect(0.0f, 24.0f, MapScreen.viewWidth, MapScreen.viewHeight);
         if ((mode == 1 || mode == 4 || mode == 2) && display.isTouching(17) && !animating && active) {
             ++hintFrame;
-            int alpha2 = 255;
+            int alpha = 255;
             // Hint arrows stay fully opaque for 20 frames. After that the alpha comes from
             // Tween.interpolate, and drawing stops once it reaches 0.
             if (hintFrame > 20) {
-                alpha2 = Tween.interpolate(255, 0, 20, hintFrame - 20, 0);
+                alpha = Tween.interpolate(255, 0, 20, hintFrame - 20, 0);
             }
-            if (alpha2 > 0) {
-                canvas.setBlend(1, alpha2);
+            if (alpha > 0) {
+                canvas.setBlend(1, alpha);
                 final int[] pos = copyPosition();
                 final int[] npos = game.cellOrigin(pos[0], pos[1]);
                 // Converts a map position to screen pixels using zoom as a percentage. At zoom 60,
@@ -2953,9 +2953,9 @@ public final class MapScreen extends BaseScreen {
         }
         canvas.restore();
         if (Bits.has(game.vars.values[18], 32)) {
-            final int cx3 = display.getWidth() - 60;
-            game.sprites.draw(canvas, cx3, 26.0f, 15, 6);
-            game.drawValue(canvas, 85, String.valueOf(game.vars.values[19]), cx3 + 18, 31, 0);
+            final int iconX = display.getWidth() - 60;
+            game.sprites.draw(canvas, iconX, 26.0f, 15, 6);
+            game.drawValue(canvas, 85, String.valueOf(game.vars.values[19]), iconX + 18, 31, 0);
         }
         renderStage = 33;
         Graphics panel = canvas;
@@ -3116,11 +3116,11 @@ public final class MapScreen extends BaseScreen {
             }
             if (displayMode != -1) {
                 int barStyle = 7;
-                Mission currentPanel = null;
+                Mission mission = null;
                 if (displayMode == 2) {
-                    currentPanel = expedition.getMission();
-                    if (currentPanel != null) {
-                        barStyle = currentPanel.reward;
+                    mission = expedition.getMission();
+                    if (mission != null) {
+                        barStyle = mission.reward;
                     }
                 }
                 final int barBottom = display.getHeight();
@@ -3140,79 +3140,79 @@ public final class MapScreen extends BaseScreen {
                 panel.fillRect(panelLeft, barBottom - 24 - 2, panelMaxX - panelLeft, 26.0f);
                 // Tiles the bar leftward from panelLeft until a tile lies fully left of 0, then
                 // rightward up to panelMaxX.
-                for (int j6 = panelLeft; j6 + 240 > 0; j6 -= 240) {
-                    game.barSprites.draw(panel, j6, barY, 1);
+                for (int stripX = panelLeft; stripX + 240 > 0; stripX -= 240) {
+                    game.barSprites.draw(panel, stripX, barY, 1);
                 }
-                for (int j6 = panelLeft; j6 < panelMaxX; j6 += 240) {
-                    game.barSprites.draw(panel, j6, barY, 1);
+                for (int stripX = panelLeft; stripX < panelMaxX; stripX += 240) {
+                    game.barSprites.draw(panel, stripX, barY, 1);
                 }
-                if (displayMode != 0 && displayMode != 1 && currentPanel != null) {
-                    final int percentNow = currentPanel.getPercent(expedition.elapsed);
-                    for (int j7 = 0; j7 < currentPanel.steps.size(); ++j7) {
-                        final Mission childPanel = (Mission)currentPanel.steps.elementAt(j7);
-                        if (childPanel.status != -1 && childPanel.score <= 0) {
+                if (displayMode != 0 && displayMode != 1 && mission != null) {
+                    final int percentNow = mission.getPercent(expedition.elapsed);
+                    for (int i = 0; i < mission.steps.size(); ++i) {
+                        final Mission step = (Mission)mission.steps.elementAt(i);
+                        if (step.status != -1 && step.score <= 0) {
                             // Percent values map onto a 210-pixel track with a 15-pixel inset, so
                             // 50 percent lands at 120. The marker frame is 1 once passed, 2 when
                             // the current percent is within two points of it, and 0 otherwise.
-                            final int childX = childPanel.status * 210 / 100 + 15;
+                            final int stepX = step.status * 210 / 100 + 15;
                             int marker = 0;
-                            if (childPanel.status < percentNow) {
+                            if (step.status < percentNow) {
                                 marker = 1;
-                            } else if (childPanel.status - 2 < percentNow) {
+                            } else if (step.status - 2 < percentNow) {
                                 marker = 2;
                             }
-                            game.uiSprites.draw(panel, childX + panelLeft, barBottom - 3 - 2, 18, marker);
+                            game.uiSprites.draw(panel, stepX + panelLeft, barBottom - 3 - 2, 18, marker);
                         }
                     }
-                    for (int j7 = 0; j7 < expedition.logs.size(); ++j7) {
+                    for (int i = 0; i < expedition.logs.size(); ++i) {
                         // The marker time is multiplied by 100 in long before dividing, to keep
                         // precision. getTotalTime must be non-zero.
-                        int childPer = (int)((Long)expedition.logs.elementAt(j7) * 100L / currentPanel.getTotalTime());
-                        final int childX = childPer * 210 / 100 + 15;
+                        int logPercent = (int)((Long)expedition.logs.elementAt(i) * 100L / mission.getTotalTime());
+                        final int logX = logPercent * 210 / 100 + 15;
                         int marker = 0;
-                        if (childPer < percentNow) {
+                        if (logPercent < percentNow) {
                             marker = 1;
                         } else {
-                            childPer -= 2;
-                            if (childPer < percentNow) {
+                            logPercent -= 2;
+                            if (logPercent < percentNow) {
                                 marker = 2;
                             }
                         }
-                        game.uiSprites.draw(panel, childX + panelLeft, barBottom - 3 - 2, 18, marker);
+                        game.uiSprites.draw(panel, logX + panelLeft, barBottom - 3 - 2, 18, marker);
                     }
                     // 210L forces long arithmetic for the product. Halfway through, the icon sits
                     // at 105 + 15 = 120.
-                    final int npcX = (int)(210L * expedition.elapsed / currentPanel.getTotalTime()) + 15;
-                    final Character npcCharacter = game.characters[expedition.leader];
-                    final int npcPose = (expedition.pose == 2) ? 0 : 1;
-                    game.drawCharacterIcon(panel, panelLeft + npcX, barBottom - 3, npcCharacter.getPortraitIndex(npcPose), expedition.direction, 3, npcCharacter);
+                    final int leaderX = (int)(210L * expedition.elapsed / mission.getTotalTime()) + 15;
+                    final Character leader = game.characters[expedition.leader];
+                    final int pose = (expedition.pose == 2) ? 0 : 1;
+                    game.drawCharacterIcon(panel, panelLeft + leaderX, barBottom - 3, leader.getPortraitIndex(pose), expedition.direction, 3, leader);
                     // The icon above the leader is hidden in alternating four-tick spans while
                     // blink is under 20.
                     final boolean blinking = expedition.blink < 20 && expedition.blink % 8 >= 4;
                     if (expedition.pose == 2 && !blinking) {
-                        game.uiSprites.draw(panel, panelLeft + npcX + 7, barBottom - 10, 17);
+                        game.uiSprites.draw(panel, panelLeft + leaderX + 7, barBottom - 10, 17);
                     }
                     if (game.vars.values[31] == 1 && game.vars.values[40] == 1) {
                         // Allies trail 10 pixels apart behind the leader. The leader is skipped if
                         // he is also listed among the members.
-                        int allyX = npcX - 10;
-                        for (int j8 = 0; j8 < expedition.members.size(); ++j8) {
-                            final int allyNo = (Integer)expedition.members.elementAt(j8);
-                            if (allyNo != expedition.leader) {
-                                final Character ally = game.characters[allyNo];
-                                game.drawCharacterIcon(panel, panelLeft + allyX, barBottom - 3, ally.getPortraitIndex(npcPose), expedition.direction, 3, ally);
+                        int allyX = leaderX - 10;
+                        for (int i = 0; i < expedition.members.size(); ++i) {
+                            final int memberId = (Integer)expedition.members.elementAt(i);
+                            if (memberId != expedition.leader) {
+                                final Character ally = game.characters[memberId];
+                                game.drawCharacterIcon(panel, panelLeft + allyX, barBottom - 3, ally.getPortraitIndex(pose), expedition.direction, 3, ally);
                                 allyX -= 10;
                             }
                         }
                     }
-                    int fightNo = -1;
+                    int moraleFrame = -1;
                     // Morale of exactly 100 passes frame -1.
                     if (expedition.morale > 100) {
-                        fightNo = 0;
+                        moraleFrame = 0;
                     } else if (expedition.morale < 100) {
-                        fightNo = 1;
+                        moraleFrame = 1;
                     }
-                    game.uiSprites.draw(panel, panelLeft + 1, barBottom - 14, 20, fightNo);
+                    game.uiSprites.draw(panel, panelLeft + 1, barBottom - 14, 20, moraleFrame);
                 } else {
                     if (displayMode == 0) {
                         // distance*287/21600 turns distance into pixels, so 10800 gives 143. Mode
