@@ -3282,20 +3282,20 @@ public final class MapScreen extends BaseScreen {
                     if (GameState.getItemCount(unit.carriedResources) > 0) {
                         // The animation frame picks the marker bob: frames 3-5 and 9-11 of each
                         // cycle shift the stack down one pixel.
-                        int bag = c[4] % unit.getSprites().animations[unit.getAnimation()].getFrameCount();
-                        int dy = ((3 <= bag) && (bag <= 5)) || ((9 <= bag) && (bag <= 11)) ? 1 : 0;
-                        int c6 = GameState.getItemCount(unit.carriedResources);
+                        int animFrame = c[4] % unit.getSprites().animations[unit.getAnimation()].getFrameCount();
+                        int dy = ((3 <= animFrame) && (animFrame <= 5)) || ((9 <= animFrame) && (animFrame <= 11)) ? 1 : 0;
+                        int carried = GameState.getItemCount(unit.carriedResources);
                         int n = 0;
                         // One marker per 5 carried, stacked 6 pixels apart upward. Frame is fill
                         // level (0-4) times 4 plus direction; e.g. 12 carried gives levels 4, 4
                         // and 1.
-                        while (c6 > 0) {
+                        while (carried > 0) {
                             Sprite sprite = game.uiSprites.animations[9];
                             sprite.draw(canvas,
                                     c[5], c[6] + dy - (6 * n),
                                     game.uiSprites.palette,
-                                    GameState.min(c6 - 1, 4) * 4 + unit.direction);
-                            c6 -= 5;
+                                    GameState.min(carried - 1, 4) * 4 + unit.direction);
+                            carried -= 5;
                             n++;
                         }
                     }
@@ -3308,11 +3308,11 @@ public final class MapScreen extends BaseScreen {
                     final SpriteSet set = (c[3] < 100) ? game.projectIcons : game.projectIconsEx;
                     // Tinted when the tile type is 1 or the tile is not revealed, and only while
                     // options 31 and 40 are both nonzero.
-                    boolean inAttackRange = !((game.map.getState(c[1] % 100, c[1] / 100) != 1) && game.map.connected[c[1] / 100][c[1] % 100]);
+                    boolean tinted = !((game.map.getState(c[1] % 100, c[1] / 100) != 1) && game.map.connected[c[1] / 100][c[1] % 100]);
                     if ((game.vars.values[31] == 0) || (game.vars.values[40] == 0)) {
-                        inAttackRange = false;
+                        tinted = false;
                     }
-                    if (inAttackRange) {
+                    if (tinted) {
                         canvas.setBlend(0, 128, 0);
                     }
                     if (c[7] == -1) {
@@ -3322,7 +3322,7 @@ public final class MapScreen extends BaseScreen {
                     }
                     // The blend must be restored before the icon and bar below, which draw
                     // untinted.
-                    if (inAttackRange) {
+                    if (tinted) {
                         canvas.setBlend(0, 255, 0);
                     }
 
@@ -3484,14 +3484,14 @@ public final class MapScreen extends BaseScreen {
                     // sprite, bits 16-23 and the top byte are the other two. The shift is signed,
                     // so a top byte of 0x80 or more gives a negative value. E.g. 0x02030005 gives
                     // 5, 2 and 3.
-                    int shadowColor = c[3] & 0xFFFF;
-                    int outlineColor = (c[3] & 0xFF000000) >> 24;
-                    int highlightColor = (c[3] & 0x00FF0000) >> 16;
+                    int sprite = c[3] & 0xFFFF;
+                    int firstPart = (c[3] & 0xFF000000) >> 24;
+                    int partCount = (c[3] & 0x00FF0000) >> 16;
                     boolean flip = (unit.side == 1);
                     if (unit.fleeing) {
                         flip = !flip;
                     }
-                    game.drawUnit(canvas, c[5], c[6], shadowColor, c[4], unit.side, unit.getUnitDef(), outlineColor, highlightColor, false, 0, flip);
+                    game.drawUnit(canvas, c[5], c[6], sprite, c[4], unit.side, unit.getUnitDef(), firstPart, partCount, false, 0, flip);
                     break;
                 }
                 case 12: { // unit drawn with an alpha derived from its height
