@@ -3646,10 +3646,10 @@ public final class MapScreen extends BaseScreen {
 					// Active units are set to flee before both lists are cleared. The Unit objects
 					// themselves stay in unitList.
 					for (int i = 0; i < game.friendlyUnits.size(); i++) {
-						Unit enemy = (Unit) game.friendlyUnits.elementAt(i);
-						enemy.direction = 3;
-						enemy.fleeing = true;
-						enemy.setState(1);
+						Unit ally = (Unit) game.friendlyUnits.elementAt(i);
+						ally.direction = 3;
+						ally.fleeing = true;
+						ally.setState(1);
 					}
 					game.leftRows.removeAllElements();
 					game.friendlyUnits.removeAllElements();
