@@ -4240,46 +4240,46 @@ public final class MapScreen extends BaseScreen {
      * The layout is applied before mode is updated, so placement cannot rely on the new mode
      * value.
      */
-    private void setMode(int dispFlag)
+    private void setMode(int newMode)
     {
-        applyLayout(dispFlag);
+        applyLayout(newMode);
         animTick = 0;
         dialog = null;
-        mode = dispFlag;
+        mode = newMode;
     }
 
     /**
      * Clamps the focus point so that a 6-cell block starting there stays inside the battlefield,
-     * then centres the camera on it within the field. With left 0 and width 30, an i of 27 becomes
+     * then centres the camera on it within the field. With left 0 and width 30, an x of 27 becomes
      * 24. If the field is shorter than the view, the final min wins and cameraY ends up above top.
      */
-    private void placePanel(int i, int j)
+    private void placePanel(int x, int y)
     {
         battle.Battlefield battlefield = game.map;
-        int k = battlefield.left + battlefield.width;
-        int l = battlefield.top + battlefield.height;
-        game.vars.values[14] = GameState.clamp(i, battlefield.left, k - 6);
-        game.vars.values[15] = GameState.clamp(j, battlefield.top, l - 6);
-        cameraX = GameState.clamp(game.vars.values[14] - getViewWidth() / 2, battlefield.left, k - getViewWidth());
+        int right = battlefield.left + battlefield.width;
+        int bottom = battlefield.top + battlefield.height;
+        game.vars.values[14] = GameState.clamp(x, battlefield.left, right - 6);
+        game.vars.values[15] = GameState.clamp(y, battlefield.top, bottom - 6);
+        cameraX = GameState.clamp(game.vars.values[14] - getViewWidth() / 2, battlefield.left, right - getViewWidth());
         cameraY = GameState.max(game.vars.values[15] - getViewHeight() / 2, battlefield.top);
-        cameraY = GameState.min(cameraY, l - getViewHeight());
+        cameraY = GameState.min(cameraY, bottom - getViewHeight());
     }
 
     /**
      * Each row of phaseIndices holds the mode's two soft-key commands, left and right, looked up in
      * GameState.panelPositions. A null row leaves the soft keys unchanged.
      */
-    private void applyLayout(int idx)
+    private void applyLayout(int layoutMode)
     {
-        int ai[] = phaseIndices[idx];
-        if (ai != null)
+        int keys[] = phaseIndices[layoutMode];
+        if (keys != null)
         {
-            int k = ai[0];
-            int l = ai[1];
+            int left = keys[0];
+            int right = keys[1];
             // Mode 3 can replace the left key with 45 or 46, depending on values[36].
-            if (idx == 3 && game.missions[stageIndex].parent.hasFlag(8) && game.vars.values[38] == 1)
-                k = game.vars.values[36] != 1 ? 46 : 45;
-            setKeyLabels(GameState.panelPositions[k], GameState.panelPositions[l]);
+            if (layoutMode == 3 && game.missions[stageIndex].parent.hasFlag(8) && game.vars.values[38] == 1)
+                left = game.vars.values[36] != 1 ? 46 : 45;
+            setKeyLabels(GameState.panelPositions[left], GameState.panelPositions[right]);
         }
     }
 
