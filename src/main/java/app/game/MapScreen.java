@@ -4288,7 +4288,7 @@ public final class MapScreen extends BaseScreen {
      * 0..3. values[2] rolls into values[1] (0..11), and that rolls into values[0]. From 86300 the
      * clock goes to 86540, wraps to 140, and the day advances.
      */
-    private void advanceTime(int spin, int distance) throws IOException
+    private void advanceTime(int step, int dt) throws IOException
     {
         int previousDayTime = game.vars.values[3];
         int previousYear = game.vars.values[0];
@@ -4339,10 +4339,10 @@ public final class MapScreen extends BaseScreen {
         }
         if (previousYear != game.vars.values[0])
         {
-            for (int i1 = 0; i1 < game.counters[2].length; i1++)
+            for (int i = 0; i < game.counters[2].length; i++)
             {
-                for (int j1 = 0; j1 < game.counters[2][i1].length; j1++)
-                    game.counters[2][i1][j1] = 0L;
+                for (int j = 0; j < game.counters[2][i].length; j++)
+                    game.counters[2][i][j] = 0L;
 
             }
 
@@ -4350,14 +4350,14 @@ public final class MapScreen extends BaseScreen {
         if (previousMonth != game.vars.values[1])
         {
             // Upkeep is charged once per month, and only when it is positive.
-            int k1 = game.getMonthlyUpkeep();
-            if (k1 > 0)
+            int upkeep = game.getMonthlyUpkeep();
+            if (upkeep > 0)
             {
-                game.spendGold(k1);
-                game.recordStat(1, 3, k1);
-                String s1 = Lang.get("\u7dad\u6301\u8cbb\u304c <0> \u3072\u304b\u308c\u307e\u3057\u305f");
-                s1 = StringUtil.replace(s1, "<0>", formatAmount("\u4e07", k1));
-                game.showMessage(0, s1);
+                game.spendGold(upkeep);
+                game.recordStat(1, 3, upkeep);
+                String message = Lang.get("\u7dad\u6301\u8cbb\u304c <0> \u3072\u304b\u308c\u307e\u3057\u305f");
+                message = StringUtil.replace(message, "<0>", formatAmount("\u4e07", upkeep));
+                game.showMessage(0, message);
             }
         }
         battle.Expedition expedition;
@@ -4370,16 +4370,16 @@ public final class MapScreen extends BaseScreen {
         {
             // Members that no longer resolve to a unit do not hold back the switch to mode 2. Only
             // existing units must all have action 10.
-            boolean flag = true;
-            for (int l1 = 0; l1 < expedition.members.size(); l1++)
+            boolean allReady = true;
+            for (int i = 0; i < expedition.members.size(); i++)
             {
-                int j2 = ((Integer)expedition.members.elementAt(l1)).intValue();
-                battle.Unit unit1 = game.findUnit(j2);
-                if (unit1 != null && unit1.state != 10)
-                    flag = false;
+                int memberId = ((Integer)expedition.members.elementAt(i)).intValue();
+                battle.Unit member = game.findUnit(memberId);
+                if (member != null && member.state != 10)
+                    allReady = false;
             }
 
-            if (flag)
+            if (allReady)
             {
                 game.finishSetup();
                 expedition.mode = 2;
@@ -4435,78 +4435,78 @@ public final class MapScreen extends BaseScreen {
             {
                 applyStartScript();
                 battle.Tile tile = (battle.Tile)game.map.itemLists[12].firstElement();
-                int ai[][][] = game.map.tilesAround(tile.col, tile.row);
-                battle.Tile atile[] = game.map.findTiles(32768);
-                atile = game.filterTiles(atile, ai, false);
-                int k2 = 0;
-                for (int i3 = 0; i3 < expedition.members.size(); i3++)
+                int around[][][] = game.map.tilesAround(tile.col, tile.row);
+                battle.Tile destinations[] = game.map.findTiles(32768);
+                destinations = game.filterTiles(destinations, around, false);
+                int delay = 0;
+                for (int i = 0; i < expedition.members.size(); i++)
                 {
-                    int k3 = ((Integer)expedition.members.elementAt(i3)).intValue();
-                    battle.Unit unit2 = game.findUnit(k3);
-                    if (unit2 != null)
+                    int memberId = ((Integer)expedition.members.elementAt(i)).intValue();
+                    battle.Unit member = game.findUnit(memberId);
+                    if (member != null)
                     {
-                        int ai1[] = game.spawnPoint(tile.col, tile.row);
-                        unit2.posX = ai1[0];
-                        unit2.posY = ai1[1];
-                        unit2.actionQueue.removeAllElements();
-                        if (unit2.progress > 0)
-                            unit2.progress = 0;
-                        unit2.queueTimer(k2);
-                        unit2.queueAnimation(1);
-                        unit2.queueEffect(3);
-                        unit2.cancelOrders(false);
-                        // Members start 10 ticks apart. k2 is not advanced for the units spawned
+                        int spawn[] = game.spawnPoint(tile.col, tile.row);
+                        member.posX = spawn[0];
+                        member.posY = spawn[1];
+                        member.actionQueue.removeAllElements();
+                        if (member.progress > 0)
+                            member.progress = 0;
+                        member.queueTimer(delay);
+                        member.queueAnimation(1);
+                        member.queueEffect(3);
+                        member.cancelOrders(false);
+                        // Members start 10 ticks apart. delay is not advanced for the units spawned
                         // below, so they all share the delay that follows the last member.
-                        k2 += 10;
+                        delay += 10;
                     }
                 }
 
                 if (expedition.phase == 1)
                 {
-                    for (int l3 = 0; l3 < expedition.schedules.size(); l3++)
+                    for (int i = 0; i < expedition.schedules.size(); i++)
                     {
-                        int ai2[] = (int[])expedition.schedules.elementAt(l3);
-                        if (ai2[0] != -1)
+                        int schedule[] = (int[])expedition.schedules.elementAt(i);
+                        if (schedule[0] != -1)
                         {
-                            Mission mission = game.missions[ai2[0]];
-                            if (mission.minLevel != -1 && ai2[1] == 1)
+                            Mission mission = game.missions[schedule[0]];
+                            if (mission.minLevel != -1 && schedule[1] == 1)
                             {
-                                int j4 = mission.minLevel;
-                                battle.Tile tile1 = null;
-                                for (int l4 = 0; l4 < atile.length; l4++)
+                                int characterId = mission.minLevel;
+                                battle.Tile freeTile = null;
+                                for (int j = 0; j < destinations.length; j++)
                                 {
                                     // The first tile with no occupants is taken. Adding the new
                                     // unit to its occupants keeps the next spawn off the same
                                     // tile. If no tile is free, the unit looks for the nearest
                                     // tile itself.
-                                    if (atile[l4].residents.size() > 0)
+                                    if (destinations[j].residents.size() > 0)
                                         continue;
-                                    tile1 = atile[l4];
+                                    freeTile = destinations[j];
                                     break;
                                 }
 
-                                battle.Unit unit3 = new battle.Unit(3, j4);
-                                int ai3[] = game.spawnPoint(tile.col, tile.row);
-                                unit3.posX = ai3[0];
-                                unit3.posY = ai3[1];
-                                unit3.pathTile = tile1;
-                                if (tile1 != null)
-                                    tile1.residents.addElement(unit3);
-                                game.units.addElement(unit3);
-                                unit3.setState(10);
-                                unit3.queueTimer(k2);
-                                unit3.queueDelay(9, 20);
-                                unit3.queueAnimation(1);
-                                unit3.queueMoveTo((int)unit3.posX - 8, (int)unit3.posY + 4, unit3.getRange());
-                                unit3.queueTimer(20);
-                                unit3.actionQueue.addElement(new int[] {
+                                battle.Unit recruit = new battle.Unit(3, characterId);
+                                int spawn[] = game.spawnPoint(tile.col, tile.row);
+                                recruit.posX = spawn[0];
+                                recruit.posY = spawn[1];
+                                recruit.pathTile = freeTile;
+                                if (freeTile != null)
+                                    freeTile.residents.addElement(recruit);
+                                game.units.addElement(recruit);
+                                recruit.setState(10);
+                                recruit.queueTimer(delay);
+                                recruit.queueDelay(9, 20);
+                                recruit.queueAnimation(1);
+                                recruit.queueMoveTo((int)recruit.posX - 8, (int)recruit.posY + 4, recruit.getRange());
+                                recruit.queueTimer(20);
+                                recruit.actionQueue.addElement(new int[] {
                                     17
                                 });
-                                unit3.queueEffect(3);
-                                if (tile1 != null)
-                                    unit3.moveTo(0, tile1.col, tile1.row, 0, -1);
+                                recruit.queueEffect(3);
+                                if (freeTile != null)
+                                    recruit.moveTo(0, freeTile.col, freeTile.row, 0, -1);
                                 else
-                                    unit3.findNearestTile();
+                                    recruit.findNearestTile();
                             }
                         }
                     }
@@ -4522,16 +4522,16 @@ public final class MapScreen extends BaseScreen {
         {
             if ((expedition.phase == 0 || expedition.phase == 2) && expedition.mode == 1)
             {
-                boolean flag1 = true;
-                for (int j3 = 0; j3 < expedition.members.size(); j3++)
+                boolean allReturned = true;
+                for (int i = 0; i < expedition.members.size(); i++)
                 {
-                    int i4 = ((Integer)expedition.members.elementAt(j3)).intValue();
-                    battle.Unit unit4 = game.findUnit(i4);
-                    if (unit4 != null && unit4.state != 13)
-                        flag1 = false;
+                    int memberId = ((Integer)expedition.members.elementAt(i)).intValue();
+                    battle.Unit member = game.findUnit(memberId);
+                    if (member != null && member.state != 13)
+                        allReturned = false;
                 }
 
-                if (flag1)
+                if (allReturned)
                     expedition.mode = 3;
             }
             if (expedition.state == 0)
@@ -4565,7 +4565,7 @@ public final class MapScreen extends BaseScreen {
                     long newProgress = GameState.min(gain + expedition.progress, mission.getTotalTime());
                     long newPercent = (100L * newProgress) / mission.getTotalTime();
                     expedition.progress = newProgress;
-                    if (distance == 0)
+                    if (dt == 0)
                     {
                         Character leader = game.characters[expedition.leader];
                         SpriteSet sprites = game.staffSprites;
@@ -4575,9 +4575,9 @@ public final class MapScreen extends BaseScreen {
                     game.vars.values[27] = expedition.leader;
                     // events bound to a progress percentage fire when that percentage is crossed
                     boolean triggered = false;
-                    for (int i5 = 0; i5 < mission.steps.size(); i5++)
+                    for (int i = 0; i < mission.steps.size(); i++)
                     {
-                        Mission event = (Mission)mission.steps.elementAt(i5);
+                        Mission event = (Mission)mission.steps.elementAt(i);
                         // A percentage event fires only while its count is 0, and only when
                         // previousPercent <= triggerPercent < newPercent. Only the first match per
                         // tick is taken.
@@ -4601,14 +4601,14 @@ public final class MapScreen extends BaseScreen {
                     {
                         // passing a checkpoint rolls one of the untimed events
                         int checkpoint = -1;
-                        for (int i6 = 0; i6 < expedition.logs.size(); i6++)
+                        for (int i = 0; i < expedition.logs.size(); i++)
                         {
-                            long mark = ((Long)expedition.logs.elementAt(i6)).longValue();
+                            long mark = ((Long)expedition.logs.elementAt(i)).longValue();
                             // A checkpoint counts as passed when it lies in [previousProgress,
                             // newProgress). Only the first one passed per tick is used.
                             if (previousProgress <= mark && mark < newProgress)
                             {
-                                checkpoint = i6;
+                                checkpoint = i;
                                 break;
                             }
                         }
@@ -4616,9 +4616,9 @@ public final class MapScreen extends BaseScreen {
                         if (checkpoint != -1)
                         {
                             Vector candidates = new Vector();
-                            for (int i7 = 0; i7 < mission.steps.size(); i7++)
+                            for (int i = 0; i < mission.steps.size(); i++)
                             {
-                                Mission event = (Mission)mission.steps.elementAt(i7);
+                                Mission event = (Mission)mission.steps.elementAt(i);
                                 if (event.status == -1 && (event.maxLevel == -1 || event.score < event.maxLevel) && game.meetsConditions(event.unlocks))
                                 {
                                     if (event.dependencies.length != 0)
@@ -4628,9 +4628,9 @@ public final class MapScreen extends BaseScreen {
                                         // covers 30–59, so elapsed 86400 gives 50 and matches it.
                                         int elapsedPercent = (expedition.elapsed * 100) / 172800;
                                         boolean inPeriod = false;
-                                        for (int i8 = 0; i8 < event.dependencies.length; i8++)
+                                        for (int j = 0; j < event.dependencies.length; j++)
                                         {
-                                            if (event.dependencies[i8] * 30 <= elapsedPercent && elapsedPercent < event.dependencies[i8] * 30 + 30)
+                                            if (event.dependencies[j] * 30 <= elapsedPercent && elapsedPercent < event.dependencies[j] * 30 + 30)
                                             {
                                                 inPeriod = true;
                                                 break;
@@ -4647,9 +4647,9 @@ public final class MapScreen extends BaseScreen {
                                         boolean fresh = true;
                                         // seenEvents keeps a checkpoint roll from picking the same
                                         // event twice in one expedition.
-                                        for (int i9 = 0; i9 < expedition.seenEvents.size(); i9++)
+                                        for (int j = 0; j < expedition.seenEvents.size(); j++)
                                         {
-                                            if (((Integer)expedition.seenEvents.elementAt(i9)).intValue() == event.id)
+                                            if (((Integer)expedition.seenEvents.elementAt(j)).intValue() == event.id)
                                                 fresh = false;
                                         }
 
@@ -4703,16 +4703,16 @@ public final class MapScreen extends BaseScreen {
                                 game.showEvent(141, null);
                             if (completed.target == 6 && !game.hasEvent(150))
                                 game.showEvent(150, null);
-                            for (int i10 = 0; i10 < game.landmarks.length; i10++)
+                            for (int i = 0; i < game.landmarks.length; i++)
                             {
-                                if (game.landmarks[i10].kind == 0)
+                                if (game.landmarks[i].kind == 0)
                                 {
                                     // Landmark cells map to areas by dividing by 3. A landmark at
                                     // (7, 4) belongs to area (2, 1).
-                                    int areaX = game.landmarks[i10].x / 3;
-                                    int areaY = game.landmarks[i10].y / 3;
+                                    int areaX = game.landmarks[i].x / 3;
+                                    int areaY = game.landmarks[i].y / 3;
                                     if (expedition.areaX == areaX && expedition.areaY == areaY)
-                                        game.runScript(game.landmarks[i10].script, false, null, 0);
+                                        game.runScript(game.landmarks[i].script, false, null, 0);
                                 }
                             }
 
@@ -4729,9 +4729,9 @@ public final class MapScreen extends BaseScreen {
                             Topic topic = mission.getTopic();
                             if (topic != null)
                             {
-                                for (int i11 = 0; i11 < game.topics.length; i11++)
+                                for (int i = 0; i < game.topics.length; i++)
                                 {
-                                    Topic other = game.topics[i11];
+                                    Topic other = game.topics[i];
                                     if (other.maxLevel != 0)
                                     {
                                         // The mission's own topic gains 100 and has its cooldown
@@ -4758,8 +4758,8 @@ public final class MapScreen extends BaseScreen {
                     if (172800 <= expedition.elapsed)
                     {
                         int totalCost = 0;
-                        for (int i12 = 0; i12 < expedition.members.size(); i12++)
-                            totalCost += game.characters[((Integer)expedition.members.elementAt(i12)).intValue()].getRequiredGold();
+                        for (int i = 0; i < expedition.members.size(); i++)
+                            totalCost += game.characters[((Integer)expedition.members.elementAt(i)).intValue()].getRequiredGold();
 
                         game.vars.values[27] = expedition.leader;
                         game.showEvent(112, expedition.getMission().getTitle() + "\t" + game.characters[expedition.leader].name);
@@ -4890,36 +4890,36 @@ public final class MapScreen extends BaseScreen {
         if (previousDay != game.vars.values[2] || previousDayTime < 43200 && 43200 <= game.vars.values[3])
         {
             battle.Tile spawnTiles[] = game.map.findTiles(50593920);
-            for (int i2 = 0; i2 < spawnTiles.length; i2++)
+            for (int i = 0; i < spawnTiles.length; i++)
             {
                 // Only tiles that are unoccupied and unowned get their spawn timers reset.
-                if (spawnTiles[i2].isOccupied() || spawnTiles[i2].getOwnerIndex() != -1)
+                if (spawnTiles[i].isOccupied() || spawnTiles[i].getOwnerIndex() != -1)
                     continue;
-                spawnTiles[i2].spawnCooldown = 10;
-                spawnTiles[i2].spawnWait = 80;
+                spawnTiles[i].spawnCooldown = 10;
+                spawnTiles[i].spawnWait = 80;
             }
             
             battle.Tile patrolTiles[] = game.map.findTiles(54823040);
-            for (int i2 = 0; i2 < patrolTiles.length; i2++)
+            for (int i = 0; i < patrolTiles.length; i++)
             {
-                if (patrolTiles[i2].isOccupied())
+                if (patrolTiles[i].isOccupied())
                     continue;
-                boolean flag2 = false;
-                for (int j2 = 0; j2 < GameState.neighborOffsets.length; j2++)
+                boolean keepTimers = false;
+                for (int j = 0; j < GameState.neighborOffsets.length; j++)
                 {
-                    int k2 = patrolTiles[i2].col + GameState.neighborOffsets[j2][0];
-                    int l2 = patrolTiles[i2].row + GameState.neighborOffsets[j2][1];
+                    int neighborX = patrolTiles[i].col + GameState.neighborOffsets[j][0];
+                    int neighborY = patrolTiles[i].row + GameState.neighborOffsets[j][1];
                     // A tile next to a cell with flag 0x4000 keeps its current timers.
-                    if (!game.map.isInside(k2, l2) || !game.map.tiles[l2][k2].hasFlag(0x4000))
+                    if (!game.map.isInside(neighborX, neighborY) || !game.map.tiles[neighborY][neighborX].hasFlag(0x4000))
                         continue;
-                    flag2 = true;
+                    keepTimers = true;
                     break;
                 }
 
-                if (!flag2)
+                if (!keepTimers)
                 {
-                    patrolTiles[i2].spawnCooldown = 6;
-                    patrolTiles[i2].spawnWait = 40;
+                    patrolTiles[i].spawnCooldown = 6;
+                    patrolTiles[i].spawnWait = 40;
                 }
             }
 
