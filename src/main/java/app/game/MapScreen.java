@@ -4932,41 +4932,41 @@ public final class MapScreen extends BaseScreen {
      * outside. With a 240 × 240 screen and 2 rows, cell [0][0] covers x 170..244 and y 120..169.
      * The first hit in row-then-column order wins.
      */
-    private battle.Unit unitAt(int i, int j)
+    private battle.Unit unitAt(int x, int y)
     {
-        int k = (Screen.getWidth() - 240) / 2;
-        int l = (Screen.getHeight() - 240) / 2;
-        int i1 = k + 175 + allyGrid.length * 10;
-        for (int j1 = 0; j1 < allyGrid.length; j1++)
+        int originX = (Screen.getWidth() - 240) / 2;
+        int originY = (Screen.getHeight() - 240) / 2;
+        int baseX = originX + 175 + allyGrid.length * 10;
+        for (int row = 0; row < allyGrid.length; row++)
         {
-            for (int k1 = 0; k1 < allyGrid[j1].length; k1++)
+            for (int column = 0; column < allyGrid[row].length; column++)
             {
-                int l1 = i1 - (j1 * 15 + k1 * 50);
-                int i2 = l + 143 - j1 * 24;
-                if (allyGrid[j1][k1] != null)
+                int cellX = baseX - (row * 15 + column * 50);
+                int cellY = originY + 143 - row * 24;
+                if (allyGrid[row][column] != null)
                 {
-                    int j2 = 0;
-                    if (j1 == 0)
-                        j2 = 25;
-                    int k2 = 0;
-                    if (j1 == allyGrid.length - 1)
+                    int extraHeight = 0;
+                    if (row == 0)
+                        extraHeight = 25;
+                    int offsetY = 0;
+                    if (row == allyGrid.length - 1)
                     {
-                        k2 = -25;
-                        j2 = 25;
+                        offsetY = -25;
+                        extraHeight = 25;
                     }
-                    int l2 = 0;
-                    if (k1 == 0)
-                        l2 = 25;
-                    int i3 = 0;
-                    if (k1 == allyGrid[j1].length - 1)
+                    int extraWidth = 0;
+                    if (column == 0)
+                        extraWidth = 25;
+                    int offsetX = 0;
+                    if (column == allyGrid[row].length - 1)
                     {
-                        i3 = -25;
-                        l2 = 25;
+                        offsetX = -25;
+                        extraWidth = 25;
                     }
-                    l2 += 50;
-                    j2 += 25;
-                    if (Geometry.intersects((l1 - 25) + i3, (i2 - 23) + k2, l2, j2, i, j, 1, 1))
-                        return allyGrid[j1][k1];
+                    extraWidth += 50;
+                    extraHeight += 25;
+                    if (Geometry.intersects((cellX - 25) + offsetX, (cellY - 23) + offsetY, extraWidth, extraHeight, x, y, 1, 1))
+                        return allyGrid[row][column];
                 }
             }
 
