@@ -127,7 +127,7 @@ public final class MapScreen extends BaseScreen {
     private int bufferWidth;
     private int bufferHeight;
     private Tile[] markedTiles;
-    private int[] markedTileStates;
+    private int[] markedTileAppeal;
     private Unit activeUnit;
     private boolean hasDragUnit;
     public int lastBuildX;
@@ -211,25 +211,25 @@ public final class MapScreen extends BaseScreen {
     }
 
     /**
-     * Compares each snapshot in cellIds with the tile's current value. A rise sets animState 13
-     * and a fall sets 14, each for 20 ticks. Equal values leave the tile's state alone. cells and
-     * markedTileStates must be set and the same length.
+     * Compares each snapshot in markedTileAppeal with the tile's current appeal. A rise sets
+     * popupValue 13 and a fall sets 14, each for 20 ticks. Equal values leave the tile's popup
+     * alone. markedTiles and markedTileAppeal must be set and the same length.
      */
-    private void finishUnitMoves() {
+    private void showAppealChanges() {
         for (int i = 0; i < this.markedTiles.length; i++) {
-            int newPos = this.markedTiles[i].getAppeal();
-            if (this.markedTileStates[i] < newPos) {
+            int appeal = this.markedTiles[i].getAppeal();
+            if (this.markedTileAppeal[i] < appeal) {
                 this.markedTiles[i].popupValue = 13;
                 this.markedTiles[i].popupTimer = 20;
             }
-            if (this.markedTileStates[i] > newPos) {
+            if (this.markedTileAppeal[i] > appeal) {
                 this.markedTiles[i].popupValue = 14;
                 this.markedTiles[i].popupTimer = 20;
             }
         }
         // Both snapshots are cleared, so every call needs freshly taken arrays.
         this.markedTiles = null;
-        this.markedTileStates = null;
+        this.markedTileAppeal = null;
         // -1 in buildProjectId means no project, and the flag is left untouched in mode 2.
         if (this.mode != 2 && this.buildProjectId != -1 && this.game.cityFlags[this.buildProjectId]) {
             this.game.cityFlags[this.buildProjectId] = false;
@@ -3067,7 +3067,7 @@ public final class MapScreen extends BaseScreen {
         }
         if (mode == 4) {
             final String buildName = game.projects[buildProjectId].name;
-            final int buildCost = scoreForUnit(buildProjectId);
+            final int buildCost = lineBuildCost(buildProjectId);
             final int panelRight = GameState.min(display.getWidth(), display.getMargin() * 2 + 240);
             int panelLeft = 0;
             if (AppConfig.getInstance().getLayoutMode() == 2) {
@@ -4045,7 +4045,7 @@ public final class MapScreen extends BaseScreen {
 										}
 										game.spendGold(project.modifier);
 										game.recordStat(1, 2, project.modifier);
-										loadCells();
+										snapshotAppeal();
 										Tile tile = game.map.tiles[coordinates[1]][coordinates[0]];
 										// The tile's current variant and index are pushed to the
 										// front of history before placeTile overwrites them.
@@ -4065,7 +4065,7 @@ public final class MapScreen extends BaseScreen {
 										lastBuildX = coordinates[0];
 										lastBuildY = coordinates[1];
 										buildProgress = 40;
-										finishUnitMoves();
+										showAppealChanges();
 									}
 								} else if (game.isPressed(3)) {
 									setMode(0);
@@ -4085,7 +4085,7 @@ public final class MapScreen extends BaseScreen {
 										if (cost > 0 && cost > game.vars.funds[0]) {
 											error = true;
 										} else {
-											loadCells();
+											snapshotAppeal();
 											game.spendGold(cost);
 											game.recordStat(1, 2, cost);
 											Vector cutList = collectDragCells();
@@ -4097,7 +4097,7 @@ public final class MapScreen extends BaseScreen {
 												}
 											}
 											clearCache();
-											finishUnitMoves();
+											showAppealChanges();
 											error = false;
 										}
 									} else {
@@ -4123,12 +4123,12 @@ public final class MapScreen extends BaseScreen {
 												if (cost > 0 && cost > game.vars.funds[0]) {
 													error = true;
 												} else {
-													loadCells();
+													snapshotAppeal();
 													game.spendGold(cost);
 													game.recordStat(1, 2, cost);
 													Battlefield.clearTile(tile);
 													clearCache();
-													finishUnitMoves();
+													showAppealChanges();
 													error = false;
 												}
 											}
@@ -4156,7 +4156,7 @@ public final class MapScreen extends BaseScreen {
 									outOfView = true;
 								}
 								// Mode 4 uses two taps. The first anchors the area on a kind-2
-								// cell, and the second pays scoreForUnit and places the tile on
+								// cell, and the second pays lineBuildCost and places the tile on
 								// every selectable cell.
 								if (dragStartX == -1) {
 									if (!outOfView) {
@@ -4168,13 +4168,13 @@ public final class MapScreen extends BaseScreen {
 										setKeyLabels(GameState.panelPositions[0], GameState.panelPositions[47]);
 									}
 								} else {
-									int cost = scoreForUnit(buildProjectId);
+									int cost = lineBuildCost(buildProjectId);
 									if (cost > game.vars.funds[0]) {
 										return onTouch(PageScreen.ofName("資金が足りません"));
 									}
 									game.spendGold(cost);
 									game.recordStat(1, 2, cost);
-									loadCells();
+									snapshotAppeal();
 									Vector cutList = collectDragCells();
 									for (int i = 0; i < cutList.size(); i++) {
 										int[] position = (int[]) cutList.elementAt(i);
@@ -4189,7 +4189,7 @@ public final class MapScreen extends BaseScreen {
 										}
 									}
 									prepareBuild(buildProjectId);
-									finishUnitMoves();
+									showAppealChanges();
 								}
 							} else if (game.isPressed(3)) {
 								setMode(0);
@@ -4980,15 +4980,15 @@ public final class MapScreen extends BaseScreen {
         }
     }
 
-    private int scoreForUnit(int itemIndex) {
+    private int lineBuildCost(int projectId) {
         Vector vector = collectDragCells();
         int total = 0;
         for (int i = 0; i < vector.size(); i++) {
             int[] pos = (int[]) vector.elementAt(i);
             Tile tile = game.map.tiles[pos[1]][pos[0]];
             tile.getProject();
-            if (isTileSelectable(game.projects[itemIndex].id, tile.col, tile.row)) {
-                total += game.projects[itemIndex].appeal;
+            if (isTileSelectable(game.projects[projectId].id, tile.col, tile.row)) {
+                total += game.projects[projectId].appeal;
             }
         }
         return total;
@@ -5514,11 +5514,11 @@ public final class MapScreen extends BaseScreen {
         }
     }
 
-    private void loadCells() {
+    private void snapshotAppeal() {
         markedTiles = game.map.findTiles(4194304);
-        markedTileStates = new int[markedTiles.length];
+        markedTileAppeal = new int[markedTiles.length];
         for (int i = 0; i < markedTiles.length; i++) {
-            markedTileStates[i] = markedTiles[i].getAppeal();
+            markedTileAppeal[i] = markedTiles[i].getAppeal();
         }
     }
 
