@@ -5559,15 +5559,15 @@ public final class MapScreen extends BaseScreen {
         this.renderPhase = -1;
     }
 
-    public final void drawUnit(Graphics g, Project cp, int x, int y, int hp)
+    public final void drawUnit(Graphics g, Project project, int x, int y, int hp)
     {
         // cost ≥ 100 picks the extended sheet, and cost % 100 picks the frame: cost 137 draws
         // frame 37 of projectIconsEx.
-        SpriteSet unitImage = game.projectIcons;
-        if (cp.cost >= 100)
-            unitImage = game.projectIconsEx;
+        SpriteSet sheet = game.projectIcons;
+        if (project.cost >= 100)
+            sheet = game.projectIconsEx;
 
-        unitImage.animations[cp.cost % 100].draw(g, x, y, unitImage.palette, 0);
+        sheet.animations[project.cost % 100].draw(g, x, y, sheet.palette, 0);
     }
 
     @Override
@@ -5609,13 +5609,13 @@ public final class MapScreen extends BaseScreen {
 
     public final boolean prepareBuild(int buildProjectId)
     {
-    	Project cp = game.projects[buildProjectId];
+    	Project project = game.projects[buildProjectId];
     	this.buildProjectId = buildProjectId;
 
         dragStartX = -1;
         dragStartY = -1;
         // Flag 16384 picks policy mode, except for project id 46.
-        if (cp.hasFlag(16384) && cp.id != 46)
+        if (project.hasFlag(16384) && project.id != 46)
         {
         	this.setMode(MODE_POLICY);
         }
@@ -5630,11 +5630,11 @@ public final class MapScreen extends BaseScreen {
         {
             for (int j = 0; j < reachable[i].length; ++j)
             {
-                if (cp.hasFlag(16384))
+                if (project.hasFlag(16384))
                 {
-                    int id = cp.id;
+                    int id = project.id;
                 }
-                // findReachable takes (x, y) while reachable is indexed [row][col], hence j before
+                // isTileSelectable takes (column, row) while reachable is indexed [row][col], hence j before
                 // i.
                 reachable[i][j] = this.isTileSelectable(this.buildProjectId, j, i);
             }
@@ -5689,7 +5689,7 @@ public final class MapScreen extends BaseScreen {
                         int my = this.game.vars.values[15];
 
                         // Ищем юнит под точкой касания
-                        Unit looking = null;
+                        Unit touched = null;
                         for (int i = 0; i < this.game.units.size(); ++i)
                         {
                             Unit cu = (Unit)this.game.units.elementAt(i);
@@ -5699,12 +5699,12 @@ public final class MapScreen extends BaseScreen {
                             // in list order wins.
                             if (cu.isMoving() && unitData.turnCount == 3 && Geometry.contains((int)cu.posX - 12, (int)(cu.posY - 22.0F - cu.height), 24, 30, mx, my))
                             {
-                                looking = cu;
+                                touched = cu;
                                 break;
                             }
                         }
 
-                        if (looking == null)
+                        if (touched == null)
                         {
                             if (this.selectedUnit != null)
                             {
@@ -5722,9 +5722,9 @@ public final class MapScreen extends BaseScreen {
                         {
                             // Touching the already selected unit does not reopen window 2 or reset
                             // the cooldown.
-                            if (this.selectedUnit != looking)
+                            if (this.selectedUnit != touched)
                             {
-                                this.selectedUnit = looking;
+                                this.selectedUnit = touched;
                                 this.cooldown = 6;
                                 this.dragging = false;
 
@@ -5739,12 +5739,12 @@ public final class MapScreen extends BaseScreen {
                     {
                         this.active = false;
 
-                        int[] swap = this.game.toCell(worldX, worldY);
-                        int mx = swap[0];
-                        int my = swap[1];
-                        Vector rangeXY = this.collectDragCells();
+                        int[] point = this.game.toCell(worldX, worldY);
+                        int mx = point[0];
+                        int my = point[1];
+                        Vector dragCells = this.collectDragCells();
                         int[] cp;
-                        if (rangeXY.size() == 0)
+                        if (dragCells.size() == 0)
                         {
                             cp = this.copyPosition();
                         }
@@ -5752,8 +5752,8 @@ public final class MapScreen extends BaseScreen {
                         {
                             // Reference cell: the last drag cell, or the first one when the last
                             // equals the drag start. With no drag cells the cursor cell is used.
-                            cp = (int[])rangeXY.lastElement();
-                            if (cp[0] == dragStartX && cp[1] == dragStartY) cp = (int[])rangeXY.firstElement();
+                            cp = (int[])dragCells.lastElement();
+                            if (cp[0] == dragStartX && cp[1] == dragStartY) cp = (int[])dragCells.firstElement();
                         }
 
                         if (mx != cp[0] || my != cp[1])
@@ -5766,14 +5766,14 @@ public final class MapScreen extends BaseScreen {
                             // gap is 2000/scale world units, 20 at scale 100 and 10 at scale 200,
                             // so on screen it stays about 20 pixels at any zoom.
                             int gap = 2000 / this.zoom;
-                            int[] swap2 = this.game.cellToWorld(x, y);
-                            swap2[0] += 20;
-                            swap = this.game.toView(swap2[0], swap2[1] - gap);
-                            int ax1 = swap[0];
-                            int ay1 = swap[1];
-                            swap = this.game.toView(swap2[0], swap2[1] + 20 + gap);
-                            int ax2 = swap[0];
-                            int ay2 = swap[1];
+                            int[] cellTop = this.game.cellToWorld(x, y);
+                            cellTop[0] += 20;
+                            point = this.game.toView(cellTop[0], cellTop[1] - gap);
+                            int ax1 = point[0];
+                            int ay1 = point[1];
+                            point = this.game.toView(cellTop[0], cellTop[1] + 20 + gap);
+                            int ax2 = point[0];
+                            int ay2 = point[1];
 
                             // A touch off the reference cell grabs it only inside the band from
                             // gap above to gap below the cell. Otherwise the gesture stays a pan,
@@ -5890,15 +5890,15 @@ public final class MapScreen extends BaseScreen {
                         {
                             int mx = this.cameraX + (te.x * 100 / this.zoom);
                             int my = this.cameraY + ((te.y - 24) * 100 / this.zoom);
-                            int[] lastPos = this.game.toCell(mx, my);
+                            int[] touchCell = this.game.toCell(mx, my);
                             this.game.vars.values[14] = this.cameraX + (this.getViewWidth() / 2);
                             this.game.vars.values[15] = this.cameraY + (this.getViewHeight() / 2);
 
                             // Bounds are checked per row because tiles is indexed [y][x]; a tap
                             // off the map leaves the selection unchanged.
-                            if (lastPos[1] >= 0 && lastPos[1] < this.game.map.tiles.length && lastPos[0] >= 0 && lastPos[0] < this.game.map.tiles[lastPos[1]].length)
+                            if (touchCell[1] >= 0 && touchCell[1] < this.game.map.tiles.length && touchCell[0] >= 0 && touchCell[0] < this.game.map.tiles[touchCell[1]].length)
                             {
-                                Tile tile = this.game.map.tiles[lastPos[1]][lastPos[0]];
+                                Tile tile = this.game.map.tiles[touchCell[1]][touchCell[0]];
 
                                 this.selectedUnit = null;
                                 this.followTarget = null;
