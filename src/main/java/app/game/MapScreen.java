@@ -5634,8 +5634,8 @@ public final class MapScreen extends BaseScreen {
                 {
                     int id = project.id;
                 }
-                // isTileSelectable takes (column, row) while reachable is indexed [row][col], hence j before
-                // i.
+                // isTileSelectable takes (column, row) while reachable is indexed [row][col], hence j
+                // before i.
                 reachable[i][j] = this.isTileSelectable(this.buildProjectId, j, i);
             }
         }
