@@ -25,7 +25,6 @@ import effects.EffectRegistry;
 import effects.Engine;
 import game.GameState;
 import java.io.IOException;
-import java.lang.reflect.Array;
 import java.util.Vector;
 import ralrarex.android.anim.Tween;
 import ralrarex.android.filter.Filter;
@@ -5135,8 +5134,7 @@ public final class MapScreen extends BaseScreen {
             if (parts.length >= 2 && Integer.parseInt(parts[0]) == battleField.id) {
                 String[] records = StringUtil.split(parts[1], "&");
                 if (records.length == game.friendlyUnits.size()) {
-                    int[] dims = {records.length, 2};
-                    int[][] positions = (int[][]) Array.newInstance(int.class, dims);
+                    int[][] positions = new int[records.length][2];
                     Unit[] units = new Unit[records.length];
                     for (int i = 0; i < records.length; i++) {
                         String[] fields = StringUtil.split(records[i], ",");
@@ -5161,8 +5159,7 @@ public final class MapScreen extends BaseScreen {
                             return loaded;
                         }
                     }
-                    int[] gridDims = {columnCount, 4};
-                    allyGrid = (Unit[][]) Array.newInstance(Unit.class, gridDims);
+                    allyGrid = new Unit[columnCount][4];
                     for (int i = 0; i < positions.length; i++) {
                         allyGrid[positions[i][1]][positions[i][0]] = units[i];
                     }
@@ -5597,8 +5594,7 @@ public final class MapScreen extends BaseScreen {
 
         this.commands = new Vector();
 
-        int[] props = {this.game.map.getRows(), this.game.map.getCols(), 8};
-        this.moveGrid = new int[props[0]][props[1]][props[2]];
+        this.moveGrid = new int[this.game.map.getRows()][this.game.map.getCols()][8];
 
         this.lastHoverX = -1;
         this.lastHoverY = -1;
@@ -5624,8 +5620,7 @@ public final class MapScreen extends BaseScreen {
         	this.setMode(MODE_MAKEPRJ);
         }
 
-        int[] props = {game.map.getRows(), game.map.getCols()};
-        reachable = new boolean[props[0]][props[1]];
+        reachable = new boolean[game.map.getRows()][game.map.getCols()];
         for (int i = 0; i < reachable.length; ++i)
         {
             for (int j = 0; j < reachable[i].length; ++j)
@@ -6416,8 +6411,7 @@ public final class MapScreen extends BaseScreen {
         this.dragStartX = -1;
         this.dragStartY = -1;
 
-        int[] props = { this.game.map.getRows(), this.game.map.getCols() };
-        this.reachable = new boolean[props[0]][props[1]];
+        this.reachable = new boolean[this.game.map.getRows()][this.game.map.getCols()];
         for (int y = 0; y < this.reachable.length; ++y)
         {
             for (int x = 0; x < this.reachable[y].length; ++x)
