@@ -31,7 +31,6 @@ import ralrarex.android.filter.Filter;
 import ralrarex.android.geom.Geometry;
 import ralrarex.android.hit.HitParam;
 import ralrarex.android.input.TouchEvent;
-import ralrarex.android.input.TouchSource;
 import ralrarex.android.io.RecordStore;
 import ralrarex.android.math.vector.Vector3;
 import ralrarex.android.ui.Font;
@@ -707,7 +706,6 @@ public final class MapScreen extends BaseScreen {
      */
     private boolean isTileSelectable(int projectId, int column, int row) {
         Tile[][] tileMap = this.game.map.tiles;
-        Project[] availableProjects = this.game.projects;
         if (tileMap[row][column].getProject() != null) {
             if (this.game.map.getState(column, row) == 2) {
                 if (this.game.map.connected[row][column]) {
@@ -3381,7 +3379,6 @@ public final class MapScreen extends BaseScreen {
                 }
                 case 6: { // unit, recolored, c[1] = unit index, c[3] = sprite, c[4] = frame, c[5] = pixelX, c[6] = pixelY
                     Unit unit = (Unit) game.units.elementAt(c[1]);
-                    int side = unit.side;
                     int color = Graphics.rgb(255, 0, 0);
                     game.drawUnitTinted(canvas, c[5], c[6], c[3], c[4], unit.side, unit.getUnitDef(), true, color);
                     break;
@@ -3404,8 +3401,6 @@ public final class MapScreen extends BaseScreen {
                         }
                         canvas.setBlend(1, lightDarkness, yellowDarkness);
                     }
-                    int width = viewWidth;
-                    int height = viewHeight;
                     Sprite.beginEffect();
                     game.effectSet.animations[c[3]].draw(canvas, c[5], c[6], game.effectSet.palette, c[4]);
                     Sprite.endEffect();
@@ -3928,7 +3923,6 @@ public final class MapScreen extends BaseScreen {
 								}
 							}
 							renderStage = 22;
-							int[] stateValues = game.vars.values;
 							if (dt == 0 && mode == 0) {
 								cooldown--;
 								// When stepScroll returns true, the selection is redone. The hit
@@ -5647,8 +5641,6 @@ public final class MapScreen extends BaseScreen {
         if (te.source.kind == 17)
         {
             int touchAction = te.action;
-            int touchIndex = te.source.pointer;
-            TouchSource touchEvent = te.source;
 
             // mapOffsetX works as a zoom percent, so a screen offset becomes world units by
             // ×100/scale: at scale 200 a touch 100 px from the left edge lands 50 units right of
@@ -5657,7 +5649,6 @@ public final class MapScreen extends BaseScreen {
             int worldY = this.cameraY + ((te.y - 24) * 100 / this.zoom);
             float fdx = (te.dx * 100 / this.zoom);
             float fdy = (te.dy * 100 / this.zoom);
-            String action = "@" + touchAction;
 
             switch (touchAction)
             {
@@ -5989,13 +5980,9 @@ public final class MapScreen extends BaseScreen {
         else if (te.source.kind == 22)
         {
             int touchAction = te.action;
-            int touchIndex = te.source.pointer;
-            TouchSource touchEvent = te.source;
 
             int x = te.x;
             int y = te.y;
-            int viewDx = te.dx;
-            int viewDy = te.dy;
 
             Unit unit = this.unitAt(x, y);
             int[] cp = this.findCellPosition(unit);
