@@ -5538,7 +5538,7 @@ public final class MapScreen extends BaseScreen {
         this.renderPhase = 2;
         this.renderStage = 0;
 
-        // The clamp also guards the divisions by mapOffsetX in onTouch against zero; setScale runs
+        // The clamp also guards the divisions by zoom in handleKey against zero; setScale runs
         // only when the value actually changed.
         int scale = GameState.clamp(this.zoom, this.getMinScale(), 240);
         if (scale != this.zoom)
@@ -5642,7 +5642,7 @@ public final class MapScreen extends BaseScreen {
         {
             int touchAction = te.action;
 
-            // mapOffsetX works as a zoom percent, so a screen offset becomes world units by
+            // zoom works as a percent, so a screen offset becomes world units by
             // ×100/scale: at scale 200 a touch 100 px from the left edge lands 50 units right of
             // cameraX. The 24 taken off y is the header strip height.
             int worldX = this.cameraX + (te.x * 100 / this.zoom);
