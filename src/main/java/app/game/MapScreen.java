@@ -432,7 +432,7 @@ public final class MapScreen extends BaseScreen {
                 this.game.slotCounts[i] = (this.game.slotCounts[i] + (nulls - 1)) / nulls;
             }
         }
-        // The previous allUnits list is kept here before it is replaced, because each member is
+        // The previous game.units list is kept here before it is replaced, because each member is
         // looked up in it below.
         this.mapUnits = this.game.units;
         this.game.friendlyUnits = new Vector();
@@ -522,7 +522,7 @@ public final class MapScreen extends BaseScreen {
             this.actionTotals[1] += piece.getUnitDef().getStrengthValue();
         }
         // Assumes no more than columnCount left formations and no more than 4 units in each.
-        // Reading formationsLeft backwards puts column 0 in row 0.
+        // Reading leftRows backwards puts column 0 in row 0.
         this.allyGrid = new Unit[this.columnCount][4];
         for (int row = 0; row < this.game.leftRows.size(); row++) {
             Formation squad = (Formation) this.game.leftRows.elementAt(this.game.leftRows.size() - row - 1);
@@ -733,8 +733,8 @@ public final class MapScreen extends BaseScreen {
     }
 
     private SpriteSet getTileSource(Project project) {
-        // Costs below 100 index sheetLow directly. Higher costs index sheetHigh by cost % 100, so
-        // 137 uses sprite 37.
+        // Costs below 100 index projectIcons directly. Higher costs index projectIconsEx by
+        // cost % 100, so 137 uses sprite 37.
         if (project.cost < 100) {
             return this.game.projectIcons;
         }
@@ -1067,7 +1067,7 @@ public final class MapScreen extends BaseScreen {
                             enemiesDefeated = false;
                         }
                         boolean hasCasualties = game.friendlyUnits.size() < battleExpedition.members.size();
-                        // Each row holds a value matched against vars.intValues[34], followed by
+                        // Each row holds a value matched against vars.values[34], followed by
                         // the pair given as the bonus reward when it matches. The last row's key
                         // is also compared in the flag 8 branch below.
                         int[][] loot = {
@@ -1108,7 +1108,7 @@ public final class MapScreen extends BaseScreen {
                                 result[i] = (int[]) rewards.elementAt(i);
                             }
                             // Routes with flag 1 replace the whole list. The -1 entry is worth
-                            // vars.intValues[34]*5000+5000, for example 20000 when the value is 3.
+                            // vars.values[34]*5000+5000, for example 20000 when the value is 3.
                             // The bonus pair is placed first when a loot row matches.
                             if (battleField.hasFlag(1)) {
                                 boolean found = false;
@@ -1166,8 +1166,8 @@ public final class MapScreen extends BaseScreen {
                             lootScreen.mission = stage.parent;
                             Vector specialRewards = new Vector();
                             Vector normalRewards = new Vector();
-                            // Negative keys go to selections in reverse order, because each is
-                            // inserted at the front. Other keys keep their order in draftWave.
+                            // Negative keys go to specialRewards in reverse order, because each is
+                            // inserted at the front. Other keys keep their order in normalRewards.
                             for (int i = 0; i < result.length; i++) {
                                 if (result[i][0] < 0) {
                                     specialRewards.insertElementAt(result[i], 0);
@@ -1189,11 +1189,11 @@ public final class MapScreen extends BaseScreen {
                             for (int i = 0; i < result.length; i++) {
                                 battleExpedition.schedules.addElement(new int[]{-1, result[i][0], result[i][1]});
                             }
-                            // The flag 8 branch compares vars.intValues[34] with the last loot
+                            // The flag 8 branch compares vars.values[34] with the last loot
                             // key. If equal, it sends 182 and 180. If below, it sends 179. If
                             // above, it shows one of two screen sequences: the first runs at most
-                            // once, guarded by intValues[38], and the second sets
-                            // saveData.intValues[17] and saves.
+                            // once, guarded by vars.values[38], and the second sets
+                            // saveRecord.values[17] and saves.
                             if (stage.parent.hasFlag(8)) {
                                 game.vars.values[27] = battleExpedition.timeLimit;
                                 if (loot[loot.length - 1][0] == game.vars.values[34]) {
@@ -1255,7 +1255,7 @@ public final class MapScreen extends BaseScreen {
                                     game.save();
                                 }
                                 // The counter advances after the comparison above. The best value
-                                // and its name are recorded only when vars.intValues[37] is 0.
+                                // and its name are recorded only when vars.values[37] is 0.
                                 game.vars.values[34]++;
                                 if (game.vars.values[37] == 0 && game.vars.values[34] > game.saveRecord.values[15]) {
                                     game.saveRecord.names[16] = game.vars.names[0];
@@ -1282,7 +1282,7 @@ public final class MapScreen extends BaseScreen {
                                 game.runScript(stage.penalties, false, stageName, 0);
                             }
                         }
-                        // Fleeing reserve units must be checked before reserveUnits is cleared a
+                        // Fleeing reserve units must be checked before game.units is cleared a
                         // few lines below.
                         boolean anyFleeing = false;
                         for (int j = 0; j < game.units.size(); j++) {
@@ -1297,7 +1297,7 @@ public final class MapScreen extends BaseScreen {
                         game.messages.removeAllElements();
                         game.leftRows.removeAllElements();
                         game.rightRows.removeAllElements();
-                        // After every battle list is emptied, reserveUnits is replaced by the
+                        // After every battle list is emptied, game.units is replaced by the
                         // mapUnits vector itself, not by a copy.
                         game.units = mapUnits;
                         // When units remain, message 185 or 116 is sent, then a schedule with 0 is
@@ -1325,7 +1325,7 @@ public final class MapScreen extends BaseScreen {
                 // handled.
                 internal_err = 37; if (inputState != 0) return;
                 // The retreat dialog (104) is offered only while not retreating. Flag 45 sets
-                // vars.intValues[36] to 2 and returns, while flag 46 sets it to 1.
+                // vars.values[36] to 2 and returns, while flag 46 sets it to 1.
                 if (game.isPressed(44) && !retreating) {
                     dialog = PageScreen.ofNameAndTitle("\u6226\u95d8\u304b\u3089\u9000\u5374\u3057\u307e\u3059",
                             "\u306f\u3044\t\u3044\u3044\u3048");
@@ -1383,7 +1383,7 @@ public final class MapScreen extends BaseScreen {
             if (areaName.length() == 0 && game.missions[stageIndex].parent != null) {
                 areaName = game.missions[stageIndex].parent.getTitle();
             }
-            // The counter appended for flagged routes is records.values[34] plus one, so a stored
+            // The counter appended for flagged routes is vars.values[34] plus one, so a stored
             // 0 displays as 1.
             String title = battleField.hasFlag(1)
                     ? areaName + " " + StringUtil.replace(Lang.get("<0>\u968e"), "<0>",
@@ -1532,13 +1532,13 @@ public final class MapScreen extends BaseScreen {
                     boolean debuffed = unit.getDebuffTime() > 0;
                     step = 19;
                     Sprite sprite = spriteSet.animations[motion];
-                    // animFrame wraps by the motion's frame count, so that count must be above
+                    // frameCounter wraps by the motion's frame count, so that count must be above
                     // zero.
                     int frame = unit.frameCounter % spriteSet.animations[motion].getFrameCount();
                     int[][] parts = sprite.getParts(frame);
                     step = 20;
-                    // direction 1 faces left, and flipped inverts the result again. Example:
-                    // direction 1 with flipped gives +1. The buff icon is shifted 5 px toward the
+                    // direction 1 faces left, and fleeing inverts the result again. Example:
+                    // direction 1 with fleeing gives +1. The buff icon is shifted 5 px toward the
                     // facing side.
                     int facing = 1;
                     if (unit.direction == 1) {
@@ -1600,7 +1600,7 @@ public final class MapScreen extends BaseScreen {
                         }
                         step = 27;
                         if (unit.balloon != -1) {
-                            // The balloon and popup are lifted by jumpHeight so they follow a
+                            // The balloon and popup are lifted by height so they follow a
                             // jumping unit.
                             addRecord(0, i, y + 143 + 60, 8, unit.balloon, x + 120,
                                     y + 143 - 16 - (int) unit.height);
@@ -2172,7 +2172,7 @@ public final class MapScreen extends BaseScreen {
                 backCanvas.release();
                 backTexture.release();
             }
-            // The pixel format of all three buffers follows flags[40]: ARGB_8888 when it is 1,
+            // The pixel format of all three buffers follows vars.values[40]: ARGB_8888 when it is 1,
             // RGB_565 otherwise.
             if (game.vars.values[40] == 1) {
                 mapBuffer = Image.create(texW, texH, false, Bitmap.Config.ARGB_8888);
@@ -2338,9 +2338,10 @@ public final class MapScreen extends BaseScreen {
                             tile.getFrame();
                             final int[] rect2 = game.getBounds(baseSet, tileX, tileY);
                             if (Geometry.intersects(0, 24, MapScreen.viewWidth, MapScreen.viewHeight, rect2[0], rect2[1], rect2[2], rect2[3])) {
-                                // The highlight tint applies only when flags[31] and flags[40] are
-                                // both non-zero. Each tint change is paired with a setTint(0, 255,
-                                // 0), the same value the finally block restores.
+                                // The highlight tint applies only when vars.values[31] and
+                                // vars.values[40] are both non-zero. Each tint change is paired
+                                // with a setBlend(0, 255, 0), the same value the finally block
+                                // restores.
                                 boolean highlight = cellFlags == 1 || !game.map.connected[row][col];
                                 if (game.vars.values[31] == 0 || game.vars.values[40] == 0) {
                                     highlight = false;
@@ -3095,8 +3096,8 @@ public final class MapScreen extends BaseScreen {
         }
         int bottomY = MapScreen.viewHeight + 24;
         renderStage = 34;
-        // Only the first expedition is shown. Modes 0 and 1 of the bar also require flags[10] to
-        // be 2.
+        // Only the first expedition is shown. Modes 0 and 1 of the bar also require vars.values[10]
+        // to be 2.
         if (game.expeditions.size() > 0 && mode == 0) {
             final Expedition expedition = (Expedition)game.expeditions.firstElement();
             int displayMode = -1;
@@ -3616,8 +3617,8 @@ public final class MapScreen extends BaseScreen {
 					return result;
 				}
 				if (eventId == 103) {
-					// Every unit list is emptied before unitList is replaced, so no unit from the
-					// previous board carries over. After this, unitList and mapUnits refer to the
+					// Every unit list is emptied before game.units is replaced, so no unit from the
+					// previous board carries over. After this, game.units and mapUnits refer to the
 					// same Vector.
 					game.units.removeAllElements();
 					game.friendlyUnits.removeAllElements();
@@ -3638,7 +3639,7 @@ public final class MapScreen extends BaseScreen {
 					}
 				} else if (eventId == 104 && dialog.done == 0) {
 					// Active units are set to flee before both lists are cleared. The Unit objects
-					// themselves stay in unitList.
+					// themselves stay in game.units.
 					for (int i = 0; i < game.friendlyUnits.size(); i++) {
 						Unit ally = (Unit) game.friendlyUnits.elementAt(i);
 						ally.direction = 3;
@@ -3737,7 +3738,7 @@ public final class MapScreen extends BaseScreen {
 							renderStage = 10;
 							processCommand();
 							renderStage = 11;
-							// If commands are still queued, or runCommands changed the mode, the
+							// If commands are still queued, or processCommand changed the mode, the
 							// simulation waits for a later frame.
 							if (commands.size() > 0 || mode != 0) {
 								return result;
@@ -6313,7 +6314,7 @@ public final class MapScreen extends BaseScreen {
 
     public final void resetTarget()
     {
-    	// -1 marks no hovered cell, as set in init.
+    	// -1 marks no hovered cell, as set in start.
     	this.lastHoverY = -1;
     	this.lastHoverX = -1;
     }
