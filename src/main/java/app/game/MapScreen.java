@@ -80,7 +80,7 @@ public final class MapScreen extends BaseScreen {
     private int stageIndex;
     private int blinkTimer;
     private int idleCount;
-    private int actionCount;
+    private int lastMessageCount;
     private int[] actionTotals;
     private Unit selectedUnit;
     private boolean dragging;
@@ -108,7 +108,7 @@ public final class MapScreen extends BaseScreen {
     private int lastViewY;
     private int blinkFrame;
     private int scrollHoldTicks;
-    private int actionPoints;
+    private int cursorTimer;
     private int[][][] moveGrid;
     private int lastHoverX;
     private int lastHoverY;
@@ -442,7 +442,7 @@ public final class MapScreen extends BaseScreen {
         this.game.rightRows = new Vector();
         this.blinkTimer = 0;
         this.idleCount = 0;
-        this.actionCount = 0;
+        this.lastMessageCount = 0;
         // Variable 36 is forced into {1, 2} and defaults to 1.
         if (this.game.vars.values[36] != 1 && this.game.vars.values[36] != 2) {
             this.game.vars.values[36] = 1;
@@ -760,24 +760,24 @@ public final class MapScreen extends BaseScreen {
                 // If the message count has not changed for more than 10 turns, an empty line is
                 // appended. The next turn then sees a new count and resets idleCount, so a quiet
                 // log gains a blank line about every 12 turns.
-                internal_err = 2; if (game.messages.size() == actionCount) {
+                internal_err = 2; if (game.messages.size() == lastMessageCount) {
                     idleCount++;
                     if (idleCount > 10) {
                         game.messages.addElement("");
                     }
                 } else {
-                    actionCount = game.messages.size();
+                    lastMessageCount = game.messages.size();
                     idleCount = 0;
                 }
                 // The log keeps at most 4 lines, dropping the oldest from the front. For example,
-                // 6 lines lose the first 2. actionCount is set to the new size so the trim is not
+                // 6 lines lose the first 2. lastMessageCount is set to the new size so the trim is not
                 // counted as new activity on the next turn.
                 if (game.messages.size() > 4) {
                     int remove = game.messages.size() - 4;
                     for (int j = 0; j < remove; j++) {
                         game.messages.removeElementAt(0);
                     }
-                    actionCount = 4;
+                    lastMessageCount = 4;
                     idleCount = 0;
                 }
                 internal_err = 3; for (int i = 0; i < game.units.size(); i++) {
@@ -2400,7 +2400,7 @@ public final class MapScreen extends BaseScreen {
                         renderStage = 10;
                         if (hoverTile != null && !faded) {
                             Project markProject = null;
-                            if ((actionPoints > 0 && mode == 0) || mode == 2) {
+                            if ((cursorTimer > 0 && mode == 0) || mode == 2) {
                                 markProject = hoverTile.getProject();
                             }
                             if (mode == 1) {
@@ -2624,7 +2624,7 @@ public final class MapScreen extends BaseScreen {
                     }
                 }
                 renderStage = 18;
-                if (drawCursor && ((actionPoints > 0 && game.vars.values[31] == 0 && showNumbers) || mode == 2 || mode == 1 || mode == 4)) {
+                if (drawCursor && ((cursorTimer > 0 && game.vars.values[31] == 0 && showNumbers) || mode == 2 || mode == 1 || mode == 4)) {
                     final int tx = cell[0];
                     final int ty = cell[1];
                     if (game.map.isInside(tx, ty) && (mode != 1 || blinkPhase >= 10)) {
@@ -2685,7 +2685,7 @@ public final class MapScreen extends BaseScreen {
                     }
                 }
                 renderStage = 24;
-                if (drawCursor && actionPoints > 0 && selectedUnit == null && showNumbers) {
+                if (drawCursor && cursorTimer > 0 && selectedUnit == null && showNumbers) {
                     final int tx = cell[0];
                     final int ty = cell[1];
                     game.map.isInside(tx, ty);
@@ -2823,7 +2823,7 @@ public final class MapScreen extends BaseScreen {
                     game.drawEffects(layer, -offsetX, -offsetY);
                 }
                 renderStage = 31;
-                if (GameState.isFocused(this) && actionPoints > 0 && !dragging && showNumbers) {
+                if (GameState.isFocused(this) && cursorTimer > 0 && !dragging && showNumbers) {
                     if (selectedUnit != null) {
                         game.sprites.draw(layer, (int)selectedUnit.posX + offsetX, (int)(selectedUnit.posY - 16.0f - selectedUnit.height + offsetY), 75);
                     }
@@ -3722,7 +3722,7 @@ public final class MapScreen extends BaseScreen {
 						}
 						placePanel(Tween.interpolate(animX, targetX, 5, animStep, 0),
 								Tween.interpolate(animY, targetY, 5, animStep, 0));
-						actionPoints = 40;
+						cursorTimer = 40;
 						if (++animStep >= 6) {
 							if (mode == 5) {
 								setMode(0);
@@ -3946,7 +3946,7 @@ public final class MapScreen extends BaseScreen {
 									if (selectedUnit != null) {
 										cooldown = 6;
 									}
-								} else if (!dragging && actionPoints > 0) {
+								} else if (!dragging && cursorTimer > 0) {
 									int x = game.vars.values[14];
 									int y = game.vars.values[15];
 									Unit unit = null;
@@ -5296,9 +5296,9 @@ public final class MapScreen extends BaseScreen {
                     placePanel(moveX + game.vars.values[14], moveY + game.vars.values[15]);
                 }
                 if (scrollVelocity.x == 0.0F && scrollVelocity.z == 0.0F) {
-                    actionPoints = 40;
+                    cursorTimer = 40;
                 } else if (mode == 0 || mode == 5) {
-                    actionPoints = 0;
+                    cursorTimer = 0;
                 }
                 return true;
             }
@@ -5325,9 +5325,9 @@ public final class MapScreen extends BaseScreen {
             moved = true;
         }
         if (moved) {
-            actionPoints = 40;
+            cursorTimer = 40;
         } else {
-            actionPoints = GameState.max(actionPoints - 1, 0);
+            cursorTimer = GameState.max(cursorTimer - 1, 0);
         }
         return moved;
     }
@@ -5660,7 +5660,7 @@ public final class MapScreen extends BaseScreen {
 
                     this.panActive = true;
                     this.active = false;
-                    this.actionPoints = 40;
+                    this.cursorTimer = 40;
                     this.touchStartX = te.x;
                     this.touchStartY = te.y;
                     this.animating = false;
@@ -5936,7 +5936,7 @@ public final class MapScreen extends BaseScreen {
                         if ((fdx * fdx) + (fdy * fdy) > 625.0f)
                             this.moved = true;
 
-                        this.actionPoints = 0;
+                        this.cursorTimer = 0;
 
                         // In cursor modes the cursor moves against the finger; otherwise the
                         // camera does.
@@ -5953,7 +5953,7 @@ public final class MapScreen extends BaseScreen {
                     }
 
                     if (this.mode == MODE_MAKEPRJ || this.mode == MODE_POLICY || this.mode == MODE_LINK)
-                        this.actionPoints = 40;
+                        this.cursorTimer = 40;
                     // At most five drag samples are kept, newest at index 0. When full, the array
                     // from peek is overwritten and reused, and the last entry is removed, so no
                     // new array is made.
