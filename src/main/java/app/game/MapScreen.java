@@ -770,8 +770,8 @@ public final class MapScreen extends BaseScreen {
                     idleCount = 0;
                 }
                 // The log keeps at most 4 lines, dropping the oldest from the front. For example,
-                // 6 lines lose the first 2. lastMessageCount is set to the new size so the trim is not
-                // counted as new activity on the next turn.
+                // 6 lines lose the first 2. lastMessageCount is set to the new size so the trim is
+                // not counted as new activity on the next turn.
                 if (game.messages.size() > 4) {
                     int remove = game.messages.size() - 4;
                     for (int j = 0; j < remove; j++) {
