@@ -50,7 +50,7 @@ import ralrarex.android.util.StringUtil;
 public final class MapScreen extends BaseScreen {
     public static int cursorX = 0;
     public static int cursorY = 0;
-    private static final int[][] phaseIndices = {{7, 8}, {40, 3}, {40, 3}, {0, 44}, {40, 3}, {0, 0}, {39, 38}, {0, 3}, {0, 3}, {0, 0}};
+    private static final int[][] modeSoftKeys = {{7, 8}, {40, 3}, {40, 3}, {0, 44}, {40, 3}, {0, 0}, {39, 38}, {0, 3}, {0, 3}, {0, 0}};
     /**
      * Shared by every instance. paint temporarily sets both to the buffer's extent and restores
      * them in its finally block, so code called while drawing sees buffer sizes.
@@ -60,7 +60,7 @@ public final class MapScreen extends BaseScreen {
     public long cachedMoney;
     public int cachedTime;
     public int zoom;
-    public int anchorDepth;
+    public int pinchZoom;
     public boolean animating;
     public int touchStartX;
     public int touchStartY;
@@ -102,7 +102,7 @@ public final class MapScreen extends BaseScreen {
     private boolean[][] reachable;
     private int blinkPhase;
     private PageScreen dialog;
-    private PageScreen lastDialog;
+    private PageScreen mainMenu;
     private int animTick;
     private int lastViewX;
     private int lastViewY;
@@ -138,7 +138,7 @@ public final class MapScreen extends BaseScreen {
     public boolean faded;
     // 配置の行数
     public int columnCount;
-    public int baseValue;
+    public int viewColumn;
     // モード8のカーソル位置
     public int col;
     public int cursorRow;
@@ -152,7 +152,7 @@ public final class MapScreen extends BaseScreen {
     // 全ユニット
     public Unit[][] allyGrid;
     // 移動開始位置
-    public int[] pathTarget;
+    public int[] pickedSlot;
     // 最下段のボタンのカーソル位置
     public int buttonCursor;
     public int cachedYear;
@@ -373,7 +373,7 @@ public final class MapScreen extends BaseScreen {
     }
 
     /**
-     * target must hold at least two entries. The array itself is kept as pathTarget. The cursor
+     * target must hold at least two entries. The array itself is kept as pickedSlot. The cursor
      * fields written here are static and shared by every MapScreen.
      */
     private void setSelection(int x, int y, Unit p, int[] target) {
@@ -385,7 +385,7 @@ public final class MapScreen extends BaseScreen {
         if (p != null) {
             windowManager.open(4, 0, 0, -1, null).data = p;
         }
-        this.pathTarget = target;
+        this.pickedSlot = target;
         this.activeUnit = p;
     }
 
@@ -1735,11 +1735,11 @@ public final class MapScreen extends BaseScreen {
                     game.effectSet.draw(g, 240.0F, -46.0F, 12, 1);
                 }
                 step = 39;
-                if (pathTarget != null) {
-                    int cursorX = baseX - (pathTarget[1] * 15 + pathTarget[0] * 50);
-                    // pathTarget holds column then row. Its cursor uses a fixed +10 instead of the
+                if (pickedSlot != null) {
+                    int cursorX = baseX - (pickedSlot[1] * 15 + pickedSlot[0] * 50);
+                    // pickedSlot holds column then row. Its cursor uses a fixed +10 instead of the
                     // bobbing offset.
-                    int cursorY = 143 - pathTarget[1] * 24 - 20 + 10;
+                    int cursorY = 143 - pickedSlot[1] * 24 - 20 + 10;
                     game.sprites.draw(g, cursorX, cursorY, 75);
                 }
                 step = 40;
@@ -1756,7 +1756,7 @@ public final class MapScreen extends BaseScreen {
                 boolean onMenu = slotY == allyGrid.length;
                 game.drawButton(g, "\uff9a\uff8d\uff9e\uff99\uff71\uff6f\uff8c\uff9f", 40.0F, 150.0F, 2,
                         onMenu && buttonCursor == 0, 2, onMenu && buttonCursor == 0, this, animTick, Font.get("10,,+1"));
-                if (pathTarget == null) {
+                if (pickedSlot == null) {
                     // Button touch ids use the same row<<8|column|0x20000 layout as the grid, with
                     // allyGrid.length as the row. The buttons are only touchable while no move target
                     // is pending.
@@ -1764,12 +1764,12 @@ public final class MapScreen extends BaseScreen {
                 }
                 game.drawButton(g, "\u88c5\u5099\u5909\u66f4 ", 120.0F, 150.0F, 2,
                         onMenu && buttonCursor == 1, 2, onMenu && buttonCursor == 1, this, animTick, Font.get("10,,+1"));
-                if (pathTarget == null) {
+                if (pickedSlot == null) {
                     TouchAreas.add(g, 2, 80, 155, 80, 30, allyGrid.length << 8 | 1 | 0x20000);
                 }
                 game.drawButton(g, "\u6226\u95d8\u958b\u59cb", 200.0F, 150.0F, 2,
                         onMenu && buttonCursor == 2, 2, onMenu && buttonCursor == 2, this, animTick, Font.get("10,,+1"));
-                if (pathTarget == null) {
+                if (pickedSlot == null) {
                     TouchAreas.add(g, 2, 160, 155, 80, 30, allyGrid.length << 8 | 2 | 0x20000);
                 }
                 // slotX must be within allyGrid[slotY] here.
@@ -1808,7 +1808,7 @@ public final class MapScreen extends BaseScreen {
                 } else {
                     g.setColor(Graphics.rgb(255, 255, 255));
                 }
-                if (activeUnit != null && pathTarget != null) {
+                if (activeUnit != null && pickedSlot != null) {
                     String message = StringUtil.replace(Lang.get("<0>\u3055\u3093\u3092\u3069\u3053\u306b\u79fb\u52d5\u3057\u307e\u3059\u304b"),
                             "<0>", game.species[activeUnit.speciesId].name);
                     g.setColor(Graphics.rgb(255, 255, 255));
@@ -1817,8 +1817,8 @@ public final class MapScreen extends BaseScreen {
             } else if (mode == 8) {
                 step = 43;
                 // In mode 8 the grid is laid out rightward from baseX, which shifts 50 px left for
-                // each baseValue.
-                int baseX = 100 - baseValue * 50;
+                // each viewColumn.
+                int baseX = 100 - viewColumn * 50;
                 for (int row = 0; row < unitGrid.length; row++) {
                     for (int column = 0; column < unitGrid[row].length; column++) {
                         int cx = baseX + (row * 15 + column * 50);
@@ -1974,7 +1974,7 @@ public final class MapScreen extends BaseScreen {
                         // Touching a button while moving a unit cancels the move.
                         if(mode == 7){
                             setMode(6);
-                            pathTarget=null;
+                            pickedSlot=null;
                         }
                         buttonCursor =pendingTouch & 0xff;
                     }
@@ -2028,14 +2028,14 @@ public final class MapScreen extends BaseScreen {
                 if (input.isRepeated(262144)) {
                     col = (col + 1 + unitGrid[cursorRow].length) % unitGrid[cursorRow].length;
                 }
-                baseValue = col;
+                viewColumn = col;
             }
         }
         if (pass == 0) {
             if (input.isPressed(1048576)) { // 決定。
                 if (mode == 6) {
                     if(slotY<allyGrid.length) {
-                        pathTarget = new int[]{slotX, slotY};
+                        pickedSlot = new int[]{slotX, slotY};
                         setMode(7);
                     }
                     else{
@@ -2070,13 +2070,13 @@ public final class MapScreen extends BaseScreen {
                         }
                     }
                 } else if (mode == 7) {
-                    if (pathTarget != null) {
+                    if (pickedSlot != null) {
                         // 移動開始位置のユニットと入れ替える。
                         Unit tmp = allyGrid[slotY][slotX];
-                        allyGrid[slotY][slotX] = allyGrid[pathTarget[1]][pathTarget[0]];
-                        allyGrid[pathTarget[1]][pathTarget[0]] = tmp;
+                        allyGrid[slotY][slotX] = allyGrid[pickedSlot[1]][pickedSlot[0]];
+                        allyGrid[pickedSlot[1]][pickedSlot[0]] = tmp;
 
-                        pathTarget = null;
+                        pickedSlot = null;
                     }
                     setMode(6); // 選択画面へ
                 }
@@ -2096,11 +2096,11 @@ public final class MapScreen extends BaseScreen {
                     }
                 }
             } else if (game.isPressed(3)) { // 配置画面に戻す
-                pathTarget = null;
+                pickedSlot = null;
                 setMode(6);
             } else if (game.isPressed(38)) {// HQ画面
                 // Reset the cursors first, because the new grid can be narrower than the old one.
-                col = cursorRow = baseValue = 0;
+                col = cursorRow = viewColumn = 0;
                 game.rightRows = createRowsFromGrid(game.hostileUnits, allyGrid);
                 // 最大の縦幅を調べる
                 max = 0;
@@ -4196,7 +4196,7 @@ public final class MapScreen extends BaseScreen {
 						}
 						if (dt == 0) {
 							if (game.isPressed(8)) {
-								return onTouch(lastDialog);
+								return onTouch(mainMenu);
 							}
 							if (game.isPressed(7)) {
 								return onTouch(new PageScreen(10));
@@ -4260,12 +4260,12 @@ public final class MapScreen extends BaseScreen {
     }
 
     /**
-     * Each row of phaseIndices holds the mode's two soft-key commands, left and right, looked up in
+     * Each row of modeSoftKeys holds the mode's two soft-key commands, left and right, looked up in
      * GameState.panelPositions. A null row leaves the soft keys unchanged.
      */
     private void applyLayout(int layoutMode)
     {
-        int keys[] = phaseIndices[layoutMode];
+        int keys[] = modeSoftKeys[layoutMode];
         if (keys != null)
         {
             int left = keys[0];
@@ -5570,11 +5570,11 @@ public final class MapScreen extends BaseScreen {
         this.game.player = this;
         this.input.clear();
         this.zoom = 100;
-        this.anchorDepth = 120;
+        this.pinchZoom = 120;
 
         this.buildMap();
 
-        this.lastDialog = new PageScreen(2, 5, 25);
+        this.mainMenu = new PageScreen(2, 5, 25);
         this.placePanel(this.game.vars.values[14], this.game.vars.values[15]);
         this.setMode(MODE_START);
         // One extra 20 px tile is added so partly visible tiles fit: a 240 px view gives 13 tiles,
@@ -5906,10 +5906,10 @@ public final class MapScreen extends BaseScreen {
                 case 12:
                 {
                     this.active = false;
-                    this.anchorDepth = GameState.clamp(this.anchorDepth + te.pinch, this.getMinScale(), 240);
+                    this.pinchZoom = GameState.clamp(this.pinchZoom + te.pinch, this.getMinScale(), 240);
 
                     // При увеличении выше 100% оставляем "мёртвую зону" в 40 единиц
-                    int scale = this.anchorDepth;
+                    int scale = this.pinchZoom;
                     if (scale > 100)
                     {
                         scale -= 40;
@@ -6013,37 +6013,37 @@ public final class MapScreen extends BaseScreen {
                                 this.windowManager.open(4, 0, 0, -1, null).data = unit;
                             }
 
-                            this.pathTarget = cp;
+                            this.pickedSlot = cp;
                             this.activeUnit = unit;
                             this.hasDragUnit = true;
                         }
-                        else if (this.mode == MODE_MAP || (this.mode == MODE_UNITCHG && this.pathTarget == null))
+                        else if (this.mode == MODE_MAP || (this.mode == MODE_UNITCHG && this.pickedSlot == null))
                         {
                             this.setSelection(x, y, unit, cp);
                         }
-                        else if (this.mode == MODE_UNITCHG && this.pathTarget != null)
+                        else if (this.mode == MODE_UNITCHG && this.pickedSlot != null)
                         {
-                            boolean same = this.pathTarget[0] == cp[0] && this.pathTarget[1] == cp[1];
+                            boolean same = this.pickedSlot[0] == cp[0] && this.pickedSlot[1] == cp[1];
                             if (same)
                             {
                                 this.setSelection(x, y, unit, cp);
                             }
                         }
                     }
-                    else if (this.mode == MODE_UNITCHG && this.pathTarget != null && tp != null)
+                    else if (this.mode == MODE_UNITCHG && this.pickedSlot != null && tp != null)
                     {
                         this.slotX = tp[0];
                         this.slotY = tp[1];
 
                         // Dropping on the picked unit's own slot keeps MODE_UNITCHG and
-                        // pathTarget. Any other slot swaps the two entries, including an empty
+                        // pickedSlot. Any other slot swaps the two entries, including an empty
                         // one, and returns to MODE_MAP.
-                        if (this.slotX != this.pathTarget[0] || this.slotY != this.pathTarget[1])
+                        if (this.slotX != this.pickedSlot[0] || this.slotY != this.pickedSlot[1])
                         {
                             // Меняем юниты местами
                             Unit temp = this.allyGrid[this.slotY][this.slotX];
-                            this.allyGrid[this.slotY][this.slotX] = this.allyGrid[this.pathTarget[1]][this.pathTarget[0]];
-                            this.allyGrid[this.pathTarget[1]][this.pathTarget[0]] = temp;
+                            this.allyGrid[this.slotY][this.slotX] = this.allyGrid[this.pickedSlot[1]][this.pickedSlot[0]];
+                            this.allyGrid[this.pickedSlot[1]][this.pickedSlot[0]] = temp;
                         }
                         else
                         {
@@ -6051,13 +6051,13 @@ public final class MapScreen extends BaseScreen {
                         }
 
                         this.setMode(MODE_MAP);
-                        this.pathTarget = null;
+                        this.pickedSlot = null;
                         this.hasDragUnit = false;
                     }
                     else
                     {
                         this.setMode(MODE_MAP);
-                        this.pathTarget = null;
+                        this.pickedSlot = null;
                         this.hasDragUnit = false;
                     }
 
@@ -6075,15 +6075,15 @@ public final class MapScreen extends BaseScreen {
                             {
                                 this.slotX = tp[0];
                                 this.slotY = tp[1];
-                                // On release over a tile the two slots swap. pathTarget is cleared
+                                // On release over a tile the two slots swap. pickedSlot is cleared
                                 // in every case, even when nothing was dragged.
-                                if (this.pathTarget != null)
+                                if (this.pickedSlot != null)
                                 {
-                                    if (this.slotX != this.pathTarget[0] || this.slotY != this.pathTarget[1])
+                                    if (this.slotX != this.pickedSlot[0] || this.slotY != this.pickedSlot[1])
                                     {
                                         Unit temp = this.allyGrid[this.slotY][this.slotX];
-                                        this.allyGrid[this.slotY][this.slotX] = this.allyGrid[this.pathTarget[1]][this.pathTarget[0]];
-                                        this.allyGrid[this.pathTarget[1]][this.pathTarget[0]] = temp;
+                                        this.allyGrid[this.slotY][this.slotX] = this.allyGrid[this.pickedSlot[1]][this.pickedSlot[0]];
+                                        this.allyGrid[this.pickedSlot[1]][this.pickedSlot[0]] = temp;
                                     }
                                 }
                             }
@@ -6092,7 +6092,7 @@ public final class MapScreen extends BaseScreen {
                         this.setMode(MODE_MAP);
                     }
 
-                    this.pathTarget = null;
+                    this.pickedSlot = null;
                     break;
                 }
 
@@ -6101,13 +6101,13 @@ public final class MapScreen extends BaseScreen {
                     this.windowManager.close(4);
                     // Cancel puts slotX and slotY back on the picked unit's cell and closes its
                     // info window.
-                    if (this.pathTarget != null && (this.slotX != this.pathTarget[0] || this.slotY != this.pathTarget[1]))
+                    if (this.pickedSlot != null && (this.slotX != this.pickedSlot[0] || this.slotY != this.pickedSlot[1]))
                     {
-                        this.slotX = this.pathTarget[0];
-                        this.slotY = this.pathTarget[1];
+                        this.slotX = this.pickedSlot[0];
+                        this.slotY = this.pickedSlot[1];
                     }
 
-                    this.pathTarget = null;
+                    this.pickedSlot = null;
                     this.activeUnit = null;
                     this.hasDragUnit = false;
                     break;
@@ -6122,7 +6122,7 @@ public final class MapScreen extends BaseScreen {
                     {
                         if (!this.hasDragUnit)
                         {
-                            this.pathTarget = this.findCellPosition(this.activeUnit);
+                            this.pickedSlot = this.findCellPosition(this.activeUnit);
 
                             this.setMode(MODE_UNITCHG);
                             this.hasDragUnit = true;
@@ -6177,7 +6177,7 @@ public final class MapScreen extends BaseScreen {
 
             case 786432:
             {
-                value = this.baseValue;
+                value = this.viewColumn;
                 break;
             }
 
@@ -6239,7 +6239,7 @@ public final class MapScreen extends BaseScreen {
         // Request 8 is checked before 7; either one shows a dialog instead of stepping, so
         // renderPhase is not reset that frame.
         if (this.game.isPressed(8))
-        	result = this.onTouch(this.lastDialog);
+        	result = this.onTouch(this.mainMenu);
         else if (this.game.isPressed(7))
         	result = this.onTouch(new PageScreen(10));
         else
