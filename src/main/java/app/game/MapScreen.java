@@ -373,20 +373,20 @@ public final class MapScreen extends BaseScreen {
     }
 
     /**
-     * target must hold at least two entries. The array itself is kept as pickedSlot. The cursor
+     * slot must hold at least two entries. The array itself is kept as pickedSlot. The cursor
      * fields written here are static and shared by every MapScreen.
      */
-    private void setSelection(int x, int y, Unit p, int[] target) {
-        this.slotX = target[0];
-        this.slotY = target[1];
+    private void setSelection(int x, int y, Unit unit, int[] slot) {
+        this.slotX = slot[0];
+        this.slotY = slot[1];
         MapScreen.cursorX = x;
         MapScreen.cursorY = y;
         // A sprite is created only when there is a unit to attach.
-        if (p != null) {
-            windowManager.open(4, 0, 0, -1, null).data = p;
+        if (unit != null) {
+            windowManager.open(4, 0, 0, -1, null).data = unit;
         }
-        this.pickedSlot = target;
-        this.activeUnit = p;
+        this.pickedSlot = slot;
+        this.activeUnit = unit;
     }
 
     /**
