@@ -721,10 +721,10 @@ public final class MapScreen extends BaseScreen {
     /**
      * Matches by identity and returns {slot, row}, or null when p is not in allyGrid.
      */
-    private int[] findCellPosition(Unit p) {
+    private int[] findCellPosition(Unit unit) {
         for (int y = 0; y < this.allyGrid.length; y++) {
             for (int x = 0; x < this.allyGrid[y].length; x++) {
-                if (this.allyGrid[y][x] != null && p == this.allyGrid[y][x]) {
+                if (this.allyGrid[y][x] != null && unit == this.allyGrid[y][x]) {
                     return new int[]{x, y};
                 }
             }
@@ -5986,8 +5986,8 @@ public final class MapScreen extends BaseScreen {
             int y = te.y;
 
             Unit unit = this.unitAt(x, y);
-            int[] cp = this.findCellPosition(unit);
-            int[] tp = this.findTileAt(x, y);
+            int[] unitSlot = this.findCellPosition(unit);
+            int[] touchedSlot = this.findTileAt(x, y);
 
             switch (touchAction)
             {
@@ -5996,12 +5996,12 @@ public final class MapScreen extends BaseScreen {
                     this.activeUnit = null;
                     this.hasDragUnit = false;
 
-                    if (cp != null)
+                    if (unitSlot != null)
                     {
                         // Touching the slot that is already current starts a unit change. Any
                         // other occupied slot only moves the selection, and only in MODE_MAP or
                         // before a unit has been picked.
-                        boolean canMove = this.slotX == cp[0] && this.slotY == cp[1];
+                        boolean canMove = this.slotX == unitSlot[0] && this.slotY == unitSlot[1];
                         if (canMove)
                         {
                             cursorX = x;
@@ -6013,27 +6013,27 @@ public final class MapScreen extends BaseScreen {
                                 this.windowManager.open(4, 0, 0, -1, null).data = unit;
                             }
 
-                            this.pickedSlot = cp;
+                            this.pickedSlot = unitSlot;
                             this.activeUnit = unit;
                             this.hasDragUnit = true;
                         }
                         else if (this.mode == MODE_MAP || (this.mode == MODE_UNITCHG && this.pickedSlot == null))
                         {
-                            this.setSelection(x, y, unit, cp);
+                            this.setSelection(x, y, unit, unitSlot);
                         }
                         else if (this.mode == MODE_UNITCHG && this.pickedSlot != null)
                         {
-                            boolean same = this.pickedSlot[0] == cp[0] && this.pickedSlot[1] == cp[1];
+                            boolean same = this.pickedSlot[0] == unitSlot[0] && this.pickedSlot[1] == unitSlot[1];
                             if (same)
                             {
-                                this.setSelection(x, y, unit, cp);
+                                this.setSelection(x, y, unit, unitSlot);
                             }
                         }
                     }
-                    else if (this.mode == MODE_UNITCHG && this.pickedSlot != null && tp != null)
+                    else if (this.mode == MODE_UNITCHG && this.pickedSlot != null && touchedSlot != null)
                     {
-                        this.slotX = tp[0];
-                        this.slotY = tp[1];
+                        this.slotX = touchedSlot[0];
+                        this.slotY = touchedSlot[1];
 
                         // Dropping on the picked unit's own slot keeps MODE_UNITCHG and
                         // pickedSlot. Any other slot swaps the two entries, including an empty
@@ -6070,11 +6070,11 @@ public final class MapScreen extends BaseScreen {
                     {
                         if (this.activeUnit != null)
                         {
-                            tp = this.findTileAt(x, y);
-                            if (tp != null)
+                            touchedSlot = this.findTileAt(x, y);
+                            if (touchedSlot != null)
                             {
-                                this.slotX = tp[0];
-                                this.slotY = tp[1];
+                                this.slotX = touchedSlot[0];
+                                this.slotY = touchedSlot[1];
                                 // On release over a tile the two slots swap. pickedSlot is cleared
                                 // in every case, even when nothing was dragged.
                                 if (this.pickedSlot != null)
@@ -6130,11 +6130,11 @@ public final class MapScreen extends BaseScreen {
                     }
                     else if (this.mode == MODE_UNITCHG && this.activeUnit != null && this.hasDragUnit)
                     {
-                        tp = this.findTileAt(x, y);
-                        if (tp != null)
+                        touchedSlot = this.findTileAt(x, y);
+                        if (touchedSlot != null)
                         {
-                            this.slotX = tp[0];
-                            this.slotY = tp[1];
+                            this.slotX = touchedSlot[0];
+                            this.slotY = touchedSlot[1];
                         }
 
                         MapScreen.cursorX = x;
