@@ -2590,9 +2590,9 @@ public final class MapScreen extends BaseScreen {
                     int explosionProjectIndex = -1;
                     // Uses the sprite of the last project with kind 12. If there is none, the
                     // index stays -1.
-                    for (int ii2 = 0; ii2 < game.projects.length; ++ii2) {
-                        if (game.projects[ii2] != null && game.projects[ii2].id == 12) {
-                            explosionProjectIndex = game.projects[ii2].cost;
+                    for (int i = 0; i < game.projects.length; ++i) {
+                        if (game.projects[i] != null && game.projects[i].id == 12) {
+                            explosionProjectIndex = game.projects[i].cost;
                         }
                     }
                     addRecord(2, hitTile.row * 100 + hitTile.col, effectY + 10, explosionProjectIndex, 2, dispX, dispY);
@@ -2705,9 +2705,9 @@ public final class MapScreen extends BaseScreen {
                             // full block at that position.
                             final int startX = tx / 3 * 3;
                             final int startY = ty / 3 * 3;
-                            for (int i3 = 0; i3 < 3; ++i3) {
-                                for (int j3 = 0; j3 < 3; ++j3) {
-                                    final Tile aroundTile = game.map.tiles[startY + i3][startX + j3];
+                            for (int dy = 0; dy < 3; ++dy) {
+                                for (int dx = 0; dx < 3; ++dx) {
+                                    final Tile aroundTile = game.map.tiles[startY + dy][startX + dx];
                                     game.uiSprites.draw(layer, aroundTile.screenX + offsetX, aroundTile.screenY + offsetY, 1, 0);
                                 }
                             }
