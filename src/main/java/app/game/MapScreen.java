@@ -6346,12 +6346,12 @@ public final class MapScreen extends BaseScreen {
         g.setColor(Graphics.rgb(0, 0, 0));
         g.fillRect(0.0F, 0.0F, this.game.headerImage.getWidth(), this.game.headerImage.getHeight());
 
-        int[] info = this.game.atlas.animations[5].getFrame(0, 0);
+        int[] frame = this.game.atlas.animations[5].getFrame(0, 0);
         int dx = 0;
-        Image ts = this.game.atlas.palette[info[1]];
+        Image barImage = this.game.atlas.palette[frame[1]];
         // The header is a 122 px left cap, a tiled middle and a 7 px right cap, all cut from one
         // atlas region.
-        g.drawImage(ts, dx, 0.0F, 0, 0, 122, info[5]);
+        g.drawImage(barImage, dx, 0.0F, 0, 0, 122, frame[5]);
 
         // Середину полосы заполняем повторяющимся фрагментом
         dx = 122;
@@ -6361,14 +6361,14 @@ public final class MapScreen extends BaseScreen {
             // The tile width is the region width minus both caps: a 200 px region gives 71.
             // Clamping to at least 1 keeps the loop advancing even for a narrow region, and the
             // last piece is cut to fit the screen.
-            int w = info[4] - 7 - 122;
+            int w = frame[4] - 7 - 122;
             w = GameState.clamp(w, 1, this.windowManager.getWidth() - wx);
-            g.drawImage(ts, wx, 0.0F, 122, 0, w, info[5]);
+            g.drawImage(barImage, wx, 0.0F, 122, 0, w, frame[5]);
             dx += w;
         }
 
         // The right cap overwrites the last 7 px of the tiled middle.
-        g.drawImage(ts, this.windowManager.getWidth() - 7, 0.0F, info[4] - 7, 0, 7, info[5]);
+        g.drawImage(barImage, this.windowManager.getWidth() - 7, 0.0F, frame[4] - 7, 0, 7, frame[5]);
         this.clearCache();
     }
 
@@ -6424,8 +6424,8 @@ public final class MapScreen extends BaseScreen {
                     }
                     if (this.reachable[y][x] && project.hasFlag(1048576))
                     {
-                        Mission progress = this.game.findMission(2, project.id);
-                        this.reachable[y][x] = progress.getPercent(progress.elapsed) == 100;
+                        Mission mission = this.game.findMission(2, project.id);
+                        this.reachable[y][x] = mission.getPercent(mission.elapsed) == 100;
                     }
                 }
             }
