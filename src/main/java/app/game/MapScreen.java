@@ -3133,7 +3133,7 @@ public final class MapScreen extends BaseScreen {
                 }
                 final int panelMaxX = panelRight - display.getMargin();
                 display.getMargin();
-                panel.clipRect((float)panelLeft, (float)(barY - 2), (float)(panelMaxX - display.getMargin()), (float)(barBottom - (barY - 2)));
+                panel.clipRect(panelLeft, barY - 2, panelMaxX - display.getMargin(), barBottom - (barY - 2));
                 panel.setColor(Graphics.rgb(0, 0, 0));
                 panel.fillRect(panelLeft, barBottom - 24 - 2, panelMaxX - panelLeft, 26.0f);
                 // Tiles the bar leftward from panelLeft until a tile lies fully left of 0, then
@@ -3366,12 +3366,12 @@ public final class MapScreen extends BaseScreen {
                             canvas.setColor(Graphics.rgb(red, grn, blue));
                             // The same sprite is clipped twice, once at the left edge and once at
                             // the right edge of a 24-pixel span.
-                            canvas.setClip((float) (c[5] + 8), (float) (c[6] + 16 - meter - 20),
-                                    (float) width, (float) meter);
+                            canvas.setClip(c[5] + 8, c[6] + 16 - meter - 20,
+                                    width, meter);
                             game.uiSprites.animations[26].draw(canvas, c[5] + 8, c[6] + 8, game.uiSprites.palette, 0);
                             canvas.clearClip();
-                            canvas.setClip((float) (c[5] + 32 - width), (float) (c[6] + 16 - meter - 20),
-                                    (float) width, (float) meter);
+                            canvas.setClip(c[5] + 32 - width, c[6] + 16 - meter - 20,
+                                    width, meter);
                             game.uiSprites.animations[26].draw(canvas, c[5] + 8, c[6] + 8, game.uiSprites.palette, 0);
                             canvas.clearClip();
                         }
@@ -4759,14 +4759,14 @@ public final class MapScreen extends BaseScreen {
                         game.showEvent(112, expedition.getMission().getTitle() + "\t" + game.characters[expedition.leader].name);
                         if (totalCost <= game.vars.funds[0])
                         {
-                            game.showEvent(163, GameState.formatNumber((long)totalCost));
+                            game.showEvent(163, GameState.formatNumber(totalCost));
                             dialog = PageScreen.ofNameAndTitle(StringUtil.replace(Lang.get("<0>\u3092\u652f\u6255\u3044\n\u63a2\u7d22\u3092\u7d9a\u884c\u3057\u307e\u3059"),
                                     "<0>", formatAmount("\u4e07\u5186", totalCost)), "\u306f\u3044\t\u3044\u3044\u3048");
                             dialog.lastIndex = 102;
                             onTouch(dialog);
                         } else
                         {
-                            game.showEvent(164, GameState.formatNumber((long)totalCost));
+                            game.showEvent(164, GameState.formatNumber(totalCost));
                             expedition.dispatch();
                         }
                     }
@@ -5448,7 +5448,7 @@ public final class MapScreen extends BaseScreen {
                 lastViewY = cameraY;
                 for (int i = 0; i < regions.length; i++) {
                     int[] region = regions[i];
-                    graphics.setClip((float) region[0], (float) region[1], (float) region[2], (float) region[3]);
+                    graphics.setClip(region[0], region[1], region[2], region[3]);
                     Sprite.beginBatch();
                     drawMapRegion(graphics, region[0], region[1], region[2], region[3]);
                     Sprite.endBatch();
