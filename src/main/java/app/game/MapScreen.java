@@ -2215,7 +2215,7 @@ public final class MapScreen extends BaseScreen {
             }
             renderStage = 4;
             if (display.getWidth() != game.headerImage.getWidth()) {
-                buildMap();
+                buildHeader();
             }
             drawHeader();
             redrawChanged();
@@ -3720,7 +3720,7 @@ public final class MapScreen extends BaseScreen {
 							targetX = cursorTile.screenX + 20;
 							targetY = cursorTile.screenY + 10;
 						}
-						placePanel(Tween.interpolate(animX, targetX, 5, animStep, 0),
+						setCursor(Tween.interpolate(animX, targetX, 5, animStep, 0),
 								Tween.interpolate(animY, targetY, 5, animStep, 0));
 						cursorTimer = 40;
 						if (++animStep >= 6) {
@@ -3970,7 +3970,7 @@ public final class MapScreen extends BaseScreen {
 									if (selectedUnit == null) {
 										dragging = false;
 									} else {
-										placePanel((int) selectedUnit.posX, (int) (selectedUnit.posY - 10.0F - selectedUnit.height));
+										setCursor((int) selectedUnit.posX, (int) (selectedUnit.posY - 10.0F - selectedUnit.height));
 									}
 								}
 								// A tap opens, in order of priority: the selected unit's page, a
@@ -4247,7 +4247,7 @@ public final class MapScreen extends BaseScreen {
      * then centres the camera on it within the field. With left 0 and width 30, an x of 27 becomes
      * 24. If the field is shorter than the view, the final min wins and cameraY ends up above top.
      */
-    private void placePanel(int x, int y)
+    private void setCursor(int x, int y)
     {
         battle.Battlefield battlefield = game.map;
         int right = battlefield.left + battlefield.width;
@@ -5293,7 +5293,7 @@ public final class MapScreen extends BaseScreen {
                 if (mode != 1 && mode != 4 && mode != 2) {
                     setScroll(moveX + cameraX, moveY + cameraY);
                 } else {
-                    placePanel(moveX + game.vars.values[14], moveY + game.vars.values[15]);
+                    setCursor(moveX + game.vars.values[14], moveY + game.vars.values[15]);
                 }
                 if (scrollVelocity.x == 0.0F && scrollVelocity.z == 0.0F) {
                     cursorTimer = 40;
@@ -5314,7 +5314,7 @@ public final class MapScreen extends BaseScreen {
                 cameraY = GameState.max(cameraY + dy, map.top);
                 cameraY = GameState.min(cameraY, mapBottom - getViewHeight());
             } else {
-                placePanel(dx + game.vars.values[14], dy + game.vars.values[15]);
+                setCursor(dx + game.vars.values[14], dy + game.vars.values[15]);
             }
             scrollVelocity.set(0.0F, 0.0F, 0.0F);
         }
@@ -5532,7 +5532,7 @@ public final class MapScreen extends BaseScreen {
     @Override
 	public final void draw(Graphics g) throws IOException
     {
-        // The height excludes the 24 px header drawn by buildMap.
+        // The height excludes the 24 px header drawn by buildHeader.
         viewWidth = this.windowManager.getWidth();
         viewHeight = this.windowManager.getHeight() - 24;
 
@@ -5572,10 +5572,10 @@ public final class MapScreen extends BaseScreen {
         this.zoom = 100;
         this.pinchZoom = 120;
 
-        this.buildMap();
+        this.buildHeader();
 
         this.mainMenu = new PageScreen(2, 5, 25);
-        this.placePanel(this.game.vars.values[14], this.game.vars.values[15]);
+        this.setCursor(this.game.vars.values[14], this.game.vars.values[15]);
         this.setMode(MODE_START);
         // One extra 20 px tile is added so partly visible tiles fit: a 240 px view gives 13 tiles,
         // a 260 px buffer. This reads the static size left by the last draw, or 240×216 before the
@@ -5941,7 +5941,7 @@ public final class MapScreen extends BaseScreen {
                         // In cursor modes the cursor moves against the finger; otherwise the
                         // camera does.
                         if (this.mode == MODE_MAKEPRJ || this.mode == MODE_POLICY || this.mode == MODE_LINK)
-                            this.placePanel(this.game.vars.values[14] - (int)fdx, this.game.vars.values[15] - (int)fdy);
+                            this.setCursor(this.game.vars.values[14] - (int)fdx, this.game.vars.values[15] - (int)fdy);
                         else
                             this.setScroll(this.cameraX - (int)fdx, this.cameraY - (int)fdy);
                     }
@@ -6326,7 +6326,7 @@ public final class MapScreen extends BaseScreen {
     	this.lastViewX = Integer.MAX_VALUE;
     }
 
-    public final void buildMap()
+    public final void buildHeader()
     {
         // When the image exists its graphics are assumed to exist too; both are released before
         // replacing.
@@ -6493,7 +6493,7 @@ public final class MapScreen extends BaseScreen {
             this.startMoveTo(this.game.map.tiles[row][column]);
         } else {
             int[] position = this.game.cellToWorld(column, row);
-            this.placePanel(position[0], position[1]);
+            this.setCursor(position[0], position[1]);
         }
     }
 
