@@ -3834,21 +3834,21 @@ public final class MapScreen extends BaseScreen {
 							}
 							renderStage = 17;
 							for (int i = 0; i < game.moods.length; i++) {
-								Mood essence = game.moods[i];
-								if (essence.mode == 2) {
-									essence.stress--;
-									if (essence.stress <= 0) {
-										essence.stress = essence.getRecoveryValue();
+								Mood planet = game.moods[i];
+								if (planet.mode == 2) {
+									planet.stress--;
+									if (planet.stress <= 0) {
+										planet.stress = planet.getRecoveryValue();
 										int spawned = 0;
 										for (int j = 0; j < game.units.size(); j++) {
-											Unit e = (Unit) game.units.elementAt(j);
-											if (e.side == 5 && e.getUnitDef().luck == essence.id) {
+											Unit unit = (Unit) game.units.elementAt(j);
+											if (unit.side == 5 && unit.getUnitDef().luck == planet.id) {
 												spawned++;
 											}
 										}
 										// New intruders appear only while fewer than
 										// getColorIndex() of this mood's side-5 units exist.
-										if (spawned < essence.getColorIndex()) {
+										if (spawned < planet.getColorIndex()) {
 											Tile[] spawnSites = game.getEligibleTiles();
 											Tile spawnSite = null;
 											Tile destination = null;
@@ -3878,7 +3878,7 @@ public final class MapScreen extends BaseScreen {
 												startTile = spawnSite;
 											}
 											if (startTile != null) {
-												Unit intruder = new Unit(5, essence.base);
+												Unit intruder = new Unit(5, planet.base);
 												int[] pos = game.screenPosition(startTile.col, startTile.row);
 												intruder.setState(1);
 												intruder.posX = pos[0];
@@ -3951,11 +3951,11 @@ public final class MapScreen extends BaseScreen {
 									int y = game.vars.values[15];
 									Unit unit = null;
 									for (int i = 0; i < game.units.size(); i++) {
-										Unit c = (Unit) game.units.elementAt(i);
-										Character character = c.getUnitDef();
-										if (c.isMoving() && character.turnCount == 3 && Geometry.contains((int) c.posX - 12,
-												(int) (c.posY - 22.0F - c.height), 24, 30, x, y)) {
-											unit = c;
+										Unit candidate = (Unit) game.units.elementAt(i);
+										Character character = candidate.getUnitDef();
+										if (candidate.isMoving() && character.turnCount == 3 && Geometry.contains((int) candidate.posX - 12,
+												(int) (candidate.posY - 22.0F - candidate.height), 24, 30, x, y)) {
+											unit = candidate;
 											break;
 										}
 									}
