@@ -3847,7 +3847,7 @@ public final class MapScreen extends BaseScreen {
 											}
 										}
 										// New intruders appear only while fewer than
-										// getColorIndex() of this mood's side-5 units exist.
+										// getColorIndex() of this planet's side-5 units exist.
 										if (spawned < planet.getColorIndex()) {
 											Tile[] spawnSites = game.getEligibleTiles();
 											Tile spawnSite = null;
