@@ -982,12 +982,12 @@ public final class MapScreen extends BaseScreen {
                         // Walking backwards keeps the remaining indexes valid if moveUnits removes
                         // a formation from ours.
                         internal_err = 29; for (int j = ours.size() - 1; j >= 0; --j) {
-                            internal_err = 30; Formation sf = (Formation) ours.elementAt(j);
+                            internal_err = 30; Formation formation = (Formation) ours.elementAt(j);
                             internal_err = 31; int enemySide = 1;
-                            if (sf.side == 1) {
+                            if (formation.side == 1) {
                                 enemySide = 0;
                             }
-                            if (game.findFormation(enemySide, 0, sf.column) == null) {
+                            if (game.findFormation(enemySide, 0, formation.column) == null) {
                                 internal_err = 32; int bestDist = Integer.MAX_VALUE;
                                 int bestIdx = -1;
                                 for (int k = 0; k < ours.size(); k++) {
@@ -998,7 +998,7 @@ public final class MapScreen extends BaseScreen {
                                         // formations win ties. From column 3, a size-3 formation
                                         // at column 2 scores 13 and a size-1 formation at column 4
                                         // scores 11, so column 4 is chosen.
-                                        int dist = Math.abs(sf.column - candidate.column) * 10 + candidate.slots.size();
+                                        int dist = Math.abs(formation.column - candidate.column) * 10 + candidate.slots.size();
                                         if (dist < bestDist) {
                                             bestDist = dist;
                                             bestIdx = k;
@@ -1007,8 +1007,8 @@ public final class MapScreen extends BaseScreen {
                                 }
                                 internal_err = 33; if (bestIdx != -1) {
                                     Formation reinf = (Formation) ours.elementAt(bestIdx);
-                                    sf.slots.size();
-                                    game.moveUnits(sf, reinf);
+                                    formation.slots.size();
+                                    game.moveUnits(formation, reinf);
                                 }
                             }
                         }
@@ -1028,9 +1028,9 @@ public final class MapScreen extends BaseScreen {
                         }
                         Formation sameCol = game.findFormation(enemyGroup, 0, f.column);
                         if (sameCol == null) {
-                            Vector target = formGroups[(i + 1) % 2];
-                            for (int k = 0; k < target.size(); k++) {
-                                sameCol = (Formation) target.elementAt(k);
+                            Vector enemyRows = formGroups[(i + 1) % 2];
+                            for (int k = 0; k < enemyRows.size(); k++) {
+                                sameCol = (Formation) enemyRows.elementAt(k);
                                 if (game.findFormation(f.side, 0, sameCol.column) == null) {
                                     break;
                                 }
