@@ -804,10 +804,10 @@ public final class MapScreen extends BaseScreen {
                     }
                     // slots chooses the frame rule. With 1, the frame follows vertical speed:
                     // above 0.5 gives 1, from -0.5 to 0.5 gives 2, from -1.5 to -0.5 gives 3, and
-                    // below -1.5 gives 4. With 0, the frame loops modulo the entry's recovery
-                    // value, so a value of 4 gives 0,1,2,3,0. With 2, it advances through clampMax
-                    // with the last frame as the limit. A recovery value of 0 under rule 0 throws
-                    // ArithmeticException, reported as err=8.
+                    // below -1.5 gives 4. With 0, the frame loops modulo the sprite's frame
+                    // count, so a count of 4 gives 0,1,2,3,0. With 2, it advances through
+                    // GameState.min with the last frame as the limit. A frame count of 0 under
+                    // rule 0 throws ArithmeticException, reported as err=8.
                     internal_err = 8; if (it.slots == 1) {
                         if (pr.heightSpeed > 0.5f) {
                             pr.frame = 1;
