@@ -25,14 +25,12 @@ import effects.EffectRegistry;
 import effects.Engine;
 import game.GameState;
 import java.io.IOException;
-import java.lang.reflect.Array;
 import java.util.Vector;
 import ralrarex.android.anim.Tween;
 import ralrarex.android.filter.Filter;
 import ralrarex.android.geom.Geometry;
 import ralrarex.android.hit.HitParam;
 import ralrarex.android.input.TouchEvent;
-import ralrarex.android.input.TouchSource;
 import ralrarex.android.io.RecordStore;
 import ralrarex.android.math.vector.Vector3;
 import ralrarex.android.ui.Font;
@@ -52,7 +50,7 @@ import ralrarex.android.util.StringUtil;
 public final class MapScreen extends BaseScreen {
     public static int cursorX = 0;
     public static int cursorY = 0;
-    private static final int[][] phaseIndices = {{7, 8}, {40, 3}, {40, 3}, {0, 44}, {40, 3}, {0, 0}, {39, 38}, {0, 3}, {0, 3}, {0, 0}};
+    private static final int[][] modeSoftKeys = {{7, 8}, {40, 3}, {40, 3}, {0, 44}, {40, 3}, {0, 0}, {39, 38}, {0, 3}, {0, 3}, {0, 0}};
     /**
      * Shared by every instance. paint temporarily sets both to the buffer's extent and restores
      * them in its finally block, so code called while drawing sees buffer sizes.
@@ -62,7 +60,7 @@ public final class MapScreen extends BaseScreen {
     public long cachedMoney;
     public int cachedTime;
     public int zoom;
-    public int anchorDepth;
+    public int pinchZoom;
     public boolean animating;
     public int touchStartX;
     public int touchStartY;
@@ -76,13 +74,13 @@ public final class MapScreen extends BaseScreen {
     private int removeKind;
     private int dragStartX;
     private int dragStartY;
-    private Expedition battleMap;
-    private app.data.Unit currentRoute;
-    private int lastSelectY;
+    private Expedition battleExpedition;
+    private app.data.Unit battleField;
+    private int loadedStage;
     private int stageIndex;
     private int blinkTimer;
     private int idleCount;
-    private int actionCount;
+    private int lastMessageCount;
     private int[] actionTotals;
     private Unit selectedUnit;
     private boolean dragging;
@@ -92,11 +90,11 @@ public final class MapScreen extends BaseScreen {
     private int animStep;
     private int animX;
     private int animY;
-    private Image itemTable;
+    private Image mapImage;
     private Graphics mapPainter;
     private int mapTilesWide;
     private int mapTilesHigh;
-    private int cityIndex;
+    private int buildProjectId;
     /**
      * Indexed [row][col] like the map tiles. paint only reads it after confirming the cell is
      * inside the map.
@@ -104,17 +102,17 @@ public final class MapScreen extends BaseScreen {
     private boolean[][] reachable;
     private int blinkPhase;
     private PageScreen dialog;
-    private PageScreen lastDialog;
+    private PageScreen mainMenu;
     private int animTick;
     private int lastViewX;
     private int lastViewY;
     private int blinkFrame;
     private int scrollHoldTicks;
-    private int actionPoints;
+    private int cursorTimer;
     private int[][][] moveGrid;
     private int lastHoverX;
     private int lastHoverY;
-    private boolean flagged;
+    private boolean retreating;
     private int renderPhase;
     private int renderStage;
     private Image cellBuffer;
@@ -127,7 +125,7 @@ public final class MapScreen extends BaseScreen {
     private int bufferWidth;
     private int bufferHeight;
     private Tile[] markedTiles;
-    private int[] markedTileStates;
+    private int[] markedTileAppeal;
     private Unit activeUnit;
     private boolean hasDragUnit;
     public int lastBuildX;
@@ -135,12 +133,12 @@ public final class MapScreen extends BaseScreen {
     public int buildProgress;
     public int cameraX;
     public int cameraY;
-    public Vector enemyList;
+    public Vector mapUnits;
     public Vector commands;
     public boolean faded;
     // 配置の行数
     public int columnCount;
-    public int baseValue;
+    public int viewColumn;
     // モード8のカーソル位置
     public int col;
     public int cursorRow;
@@ -154,9 +152,9 @@ public final class MapScreen extends BaseScreen {
     // 全ユニット
     public Unit[][] allyGrid;
     // 移動開始位置
-    public int[] pathTarget;
+    public int[] pickedSlot;
     // 最下段のボタンのカーソル位置
-    public int cursorX4;
+    public int buttonCursor;
     public int cachedYear;
     public int cachedMonth;
     public int cachedWeek;
@@ -177,8 +175,8 @@ public final class MapScreen extends BaseScreen {
     private int[] zoomRange = new int[2];
     // ゲーム状態一式
     private GameState game;
-    private Input canvasWrapper;            // キー入力の状態
-    private Board navigator;
+    private Input input;            // キー入力の状態
+    private Board board;
     private Effect dragEffect;
     private Unit shownSelection;
     public int phase;
@@ -196,8 +194,8 @@ public final class MapScreen extends BaseScreen {
     public MapScreen() {
         super(2);
         this.game = GameState.getInstance();
-        this.canvasWrapper = Input.getInstance();
-        this.navigator = Board.getInstance();
+        this.input = Input.getInstance();
+        this.board = Board.getInstance();
         new PageScreen();
         new PageScreen();
         new Cell();
@@ -211,28 +209,28 @@ public final class MapScreen extends BaseScreen {
     }
 
     /**
-     * Compares each snapshot in cellIds with the tile's current value. A rise sets animState 13
-     * and a fall sets 14, each for 20 ticks. Equal values leave the tile's state alone. cells and
-     * markedTileStates must be set and the same length.
+     * Compares each snapshot in markedTileAppeal with the tile's current appeal. A rise sets
+     * popupValue 13 and a fall sets 14, each for 20 ticks. Equal values leave the tile's popup
+     * alone. markedTiles and markedTileAppeal must be set and the same length.
      */
-    private void finishUnitMoves() {
+    private void showAppealChanges() {
         for (int i = 0; i < this.markedTiles.length; i++) {
-            int newPos = this.markedTiles[i].getAppeal();
-            if (this.markedTileStates[i] < newPos) {
+            int appeal = this.markedTiles[i].getAppeal();
+            if (this.markedTileAppeal[i] < appeal) {
                 this.markedTiles[i].popupValue = 13;
                 this.markedTiles[i].popupTimer = 20;
             }
-            if (this.markedTileStates[i] > newPos) {
+            if (this.markedTileAppeal[i] > appeal) {
                 this.markedTiles[i].popupValue = 14;
                 this.markedTiles[i].popupTimer = 20;
             }
         }
         // Both snapshots are cleared, so every call needs freshly taken arrays.
         this.markedTiles = null;
-        this.markedTileStates = null;
-        // -1 in cityIndex means no city, and the flag is left untouched in mode 2.
-        if (this.mode != 2 && this.cityIndex != -1 && this.game.cityFlags[this.cityIndex]) {
-            this.game.cityFlags[this.cityIndex] = false;
+        this.markedTileAppeal = null;
+        // -1 in buildProjectId means no project, and the flag is left untouched in mode 2.
+        if (this.mode != 2 && this.buildProjectId != -1 && this.game.cityFlags[this.buildProjectId]) {
+            this.game.cityFlags[this.buildProjectId] = false;
         }
     }
 
@@ -273,34 +271,34 @@ public final class MapScreen extends BaseScreen {
         return windowManager.getWidth() > 240 ? 75 : 60;
     }
 
-    private Vector createRows(Vector map, int row, int tileId) {
-        return createRowsOfType(map, row, tileId, 0);
+    private Vector createRows(Vector units, int side, int columns) {
+        return createRowsOfType(units, side, columns, 0);
     }
 
     /**
-     * Splits ids into forces columns and builds one Formation per non-empty column, so the result
-     * can be shorter than forces. Side 0 faces direction 1, any other side faces 3.
+     * Splits units into the given number of columns and builds one Formation per non-empty column,
+     * so the result can be shorter than columns. Side 0 faces direction 1, any other side faces 3.
      */
-    private Vector createRowsOfType(Vector ids, int row, int forces, int col) {
+    private Vector createRowsOfType(Vector units, int side, int columns, int col) {
         Vector formationList = new Vector();
-        Vector[] map = this.game.splitByColumn(ids, forces + 0);
-        for (int c = 0; c < map.length; c++) {
-            if (map[c].size() != 0) {
+        Vector[] byColumn = this.game.splitByColumn(units, columns + 0);
+        for (int column = 0; column < byColumn.length; column++) {
+            if (byColumn[column].size() != 0) {
                 Formation f = new Formation();
                 f.row = 0;
-                f.column = c + 0;
-                f.side = row;
+                f.column = column + 0;
+                f.side = side;
                 f.slots = new Vector();
                 // Units are added in reverse column order.
-                for (int i = map[c].size() - 1; i >= 0; i--) {
-                    Unit p = (Unit) map[c].elementAt(i);
-                    if (row == 0) {
-                        p.direction = 1;
+                for (int i = byColumn[column].size() - 1; i >= 0; i--) {
+                    Unit unit = (Unit) byColumn[column].elementAt(i);
+                    if (side == 0) {
+                        unit.direction = 1;
                     } else {
-                        p.direction = 3;
+                        unit.direction = 3;
                     }
-                    p.squad = f;
-                    f.slots.addElement(p);
+                    unit.squad = f;
+                    f.slots.addElement(unit);
                 }
                 f.layout();
                 // Inserting at the front leaves the list in descending column order. enterStage
@@ -311,105 +309,105 @@ public final class MapScreen extends BaseScreen {
         return formationList;
     }
 
-    private Vector createRowsFromGrid(Vector ids, Unit[][] group) {
-        // l marks grid rows holding at least one unit. Example: rows [A,-], [-,-], [B,C] give l =
-        // {true,false,true} and m = 2.
-        boolean[] l = new boolean[group.length];
-        int m = 0;
+    private Vector createRowsFromGrid(Vector units, Unit[][] group) {
+        // rowUsed marks grid rows holding at least one unit. Example: rows [A,-], [-,-], [B,C] give
+        // rowUsed = {true,false,true} and usedRows = 2.
+        boolean[] rowUsed = new boolean[group.length];
+        int usedRows = 0;
         for (int y = 0; y < group.length; y++) {
-            boolean flag = false;
+            boolean hasUnit = false;
             for (int x = 0; x < group[y].length; x++) {
                 if (group[y][x] != null) {
-                    flag = true;
+                    hasUnit = true;
                 }
             }
-            l[y] = flag;
-            if (l[y]) {
-                m++;
+            rowUsed[y] = hasUnit;
+            if (rowUsed[y]) {
+                usedRows++;
             }
         }
-        Vector result = createRowsOfType(ids, 1, m, 0);
-        int n = 0;
-        int q = 0;
+        Vector result = createRowsOfType(units, 1, usedRows, 0);
+        int index = 0;
+        int row = 0;
         // Give each formation the index of the next non-empty grid row
-        while (n < result.size()) {
-            Formation c = (Formation) result.elementAt(n);
-            while (q < l.length && !l[q]) {
-                q++;
+        while (index < result.size()) {
+            Formation formation = (Formation) result.elementAt(index);
+            while (row < rowUsed.length && !rowUsed[row]) {
+                row++;
             }
-            c.column = q;
-            n++;
-            q++;
+            formation.column = row;
+            index++;
+            row++;
         }
         return result;
     }
 
     // Appends a record to the command buffer, growing it by 100 entries when full
-    private void addRecord(int x, int y, int depth, int width, int height, int kind, int extra) {
-        int[][] s = this.commandLists[0];
+    private void addRecord(int kind, int index, int depth, int sprite, int frame, int pixelX, int pixelY) {
+        int[][] records = this.commandLists[0];
         int curIndex = this.counts[0];
         // Old rows keep their identity when the buffer grows. Only the new tail gets fresh 8-int
         // rows, so 100 full records become 200 slots.
-        if (s.length <= curIndex) {
-            int[][] list = new int[s.length + 100][];
-            for (int i = 0; i < s.length; i++) {
-                list[i] = s[i];
+        if (records.length <= curIndex) {
+            int[][] list = new int[records.length + 100][];
+            for (int i = 0; i < records.length; i++) {
+                list[i] = records[i];
             }
-            for (int i = s.length; i < list.length; i++) {
+            for (int i = records.length; i < list.length; i++) {
                 list[i] = new int[8];
             }
             this.commandLists[0] = list;
-            s = list;
+            records = list;
         }
-        int[] d = s[curIndex];
-        d[0] = x;
-        d[1] = y;
-        d[2] = depth;
-        d[3] = width;
-        d[4] = height;
-        d[5] = kind;
-        d[6] = extra;
+        int[] record = records[curIndex];
+        record[0] = kind;
+        record[1] = index;
+        record[2] = depth;
+        record[3] = sprite;
+        record[4] = frame;
+        record[5] = pixelX;
+        record[6] = pixelY;
         // Slot 7 always starts at -1 for a new record.
-        d[7] = -1;
+        record[7] = -1;
         this.counts[0]++;
     }
 
     /**
-     * target must hold at least two entries. The array itself is kept as pathTarget. The cursor
+     * slot must hold at least two entries. The array itself is kept as pickedSlot. The cursor
      * fields written here are static and shared by every MapScreen.
      */
-    private void setSelection(int x, int y, Unit p, int[] target) {
-        this.slotX = target[0];
-        this.slotY = target[1];
+    private void setSelection(int x, int y, Unit unit, int[] slot) {
+        this.slotX = slot[0];
+        this.slotY = slot[1];
         MapScreen.cursorX = x;
         MapScreen.cursorY = y;
         // A sprite is created only when there is a unit to attach.
-        if (p != null) {
-            windowManager.open(4, 0, 0, -1, null).data = p;
+        if (unit != null) {
+            windowManager.open(4, 0, 0, -1, null).data = unit;
         }
-        this.pathTarget = target;
-        this.activeUnit = p;
+        this.pickedSlot = slot;
+        this.activeUnit = unit;
     }
 
     /**
-     * index selects the unit definition and flags selects the mission. When amount is true, the
-     * stage data and overlay sheet already loaded are reused.
+     * fieldIndex selects the battle field and missionIndex selects the mission. When reuseLoaded is
+     * true, the stage data and overlay sheet already loaded are reused.
      */
-    private void enterStage(int index, int flags, boolean amount) throws IOException {
-        this.flagged = false;
+    private void enterStage(int fieldIndex, int missionIndex, boolean reuseLoaded) throws IOException {
+        this.retreating = false;
         this.game.eventQueue.removeAllElements();
-        this.battleMap = (Expedition) this.game.expeditions.firstElement();
-        this.stageIndex = flags;
-        this.game.expeditionRank = this.battleMap.rank;
-        this.game.expeditionDistance = this.battleMap.distance;
-        this.currentRoute = this.game.battleFields[index];
-        this.lastSelectY = this.currentRoute.cost;
+        this.battleExpedition = (Expedition) this.game.expeditions.firstElement();
+        this.stageIndex = missionIndex;
+        this.game.expeditionRank = this.battleExpedition.rank;
+        this.game.expeditionDistance = this.battleExpedition.distance;
+        this.battleField = this.game.battleFields[fieldIndex];
+        this.loadedStage = this.battleField.cost;
         // A cost of -1 falls back to the parent mission's reward. Without a parent it stays -1.
-        if (this.lastSelectY == -1 && this.game.missions[this.stageIndex].parent != null) {
-            this.lastSelectY = this.game.missions[this.stageIndex].parent.reward;
+        if (this.loadedStage == -1 && this.game.missions[this.stageIndex].parent != null) {
+            this.loadedStage = this.game.missions[this.stageIndex].parent.reward;
         }
-        if (!amount) {
-            this.game.loadStage(this.lastSelectY);
+        if (!reuseLoaded) {
+            this.game.loadStage(this.loadedStage);
             // The old overlay is disposed before it is replaced.
             if (this.game.overlay != null) {
                 this.game.overlay.dispose();
@@ -434,9 +432,9 @@ public final class MapScreen extends BaseScreen {
                 this.game.slotCounts[i] = (this.game.slotCounts[i] + (nulls - 1)) / nulls;
             }
         }
-        // The previous allUnits list is kept here before it is replaced, because each member is
+        // The previous game.units list is kept here before it is replaced, because each member is
         // looked up in it below.
-        this.enemyList = this.game.units;
+        this.mapUnits = this.game.units;
         this.game.friendlyUnits = new Vector();
         this.game.hostileUnits = new Vector();
         this.game.messages = new Vector();
@@ -444,7 +442,7 @@ public final class MapScreen extends BaseScreen {
         this.game.rightRows = new Vector();
         this.blinkTimer = 0;
         this.idleCount = 0;
-        this.actionCount = 0;
+        this.lastMessageCount = 0;
         // Variable 36 is forced into {1, 2} and defaults to 1.
         if (this.game.vars.values[36] != 1 && this.game.vars.values[36] != 2) {
             this.game.vars.values[36] = 1;
@@ -459,82 +457,82 @@ public final class MapScreen extends BaseScreen {
         sides[1] = new Vector();
         this.game.units = new Vector();
         sides[0] = new Vector();
-        // Every member id must be found in enemyList, because its hp and homeTile are read. The
+        // Every member id must be found in mapUnits, because its hp and homeTile are read. The
         // new unit copies only homeTile.
-        for (int index1 = 0; index1 < this.battleMap.members.size(); index1++) {
-            int s = (Integer) this.battleMap.members.elementAt(index1);
-            Unit a = this.game.getUnitById(s, this.enemyList);
-            int i = a.hp;
-            Tile c = a.homeTile;
-            Unit p = new Unit(0, s);
-            p.homeTile = c;
-            p.direction = 1;
-            p.hitList = new Vector();
-            sides[0].addElement(p);
-            this.game.friendlyUnits.addElement(p);
-            this.game.units.addElement(p);
+        for (int i = 0; i < this.battleExpedition.members.size(); i++) {
+            int memberId = (Integer) this.battleExpedition.members.elementAt(i);
+            Unit member = this.game.getUnitById(memberId, this.mapUnits);
+            int hp = member.hp;
+            Tile homeTile = member.homeTile;
+            Unit unit = new Unit(0, memberId);
+            unit.homeTile = homeTile;
+            unit.direction = 1;
+            unit.hitList = new Vector();
+            sides[0].addElement(unit);
+            this.game.friendlyUnits.addElement(unit);
+            this.game.units.addElement(unit);
         }
         // The mission's parent is dereferenced here without a check, so a parent is required from
         // this point on.
-        int power = this.currentRoute.getAdjustedPower(this.game.missions[this.stageIndex].parent.target == 2);
-        int[] enemyCounts = this.currentRoute.getValuesAt(power);
+        int power = this.battleField.getAdjustedPower(this.game.missions[this.stageIndex].parent.target == 2);
+        int[] enemyCounts = this.battleField.getValuesAt(power);
         sides[1] = new Vector();
-        for (int s = 0; s < enemyCounts.length; s++) {
-            // enemyCounts[s] gives how many hostile units of type s to create.
-            for (int k = 0; k < enemyCounts[s]; k++) {
-                Unit p = new Unit(1, s);
-                p.direction = 2;
-                p.hitList = new Vector();
-                sides[1].addElement(p);
-                this.game.hostileUnits.addElement(p);
-                this.game.units.addElement(p);
+        for (int type = 0; type < enemyCounts.length; type++) {
+            // enemyCounts[type] gives how many hostile units of that type to create.
+            for (int k = 0; k < enemyCounts[type]; k++) {
+                Unit unit = new Unit(1, type);
+                unit.direction = 2;
+                unit.hitList = new Vector();
+                sides[1].addElement(unit);
+                this.game.hostileUnits.addElement(unit);
+                this.game.units.addElement(unit);
             }
         }
         // columnCount is the minimum of duration, enemy types and friendly units. Example: 5, 3
         // and 4 give 3. With no friendly units it is 0 and allyGrid is empty.
-        this.columnCount = this.currentRoute.duration;
+        this.columnCount = this.battleField.duration;
         if (this.columnCount > enemyCounts.length) {
             this.columnCount = enemyCounts.length;
         }
         if (this.columnCount > this.game.friendlyUnits.size()) {
             this.columnCount = this.game.friendlyUnits.size();
         }
-        for (int index1 = 0; index1 < sides.length; index1++) {
-            int z = index1 == 1 ? 1 : 0;
-            Vector formations = createRows(sides[index1], z, this.columnCount);
-            if (index1 == 1) {
+        for (int side = 0; side < sides.length; side++) {
+            int formationSide = side == 1 ? 1 : 0;
+            Vector formations = createRows(sides[side], formationSide, this.columnCount);
+            if (side == 1) {
                 this.game.rightRows = formations;
             } else {
                 this.game.leftRows = formations;
             }
         }
-        for (int index1 = 0; index1 < this.game.units.size(); index1++) {
-            Unit p = (Unit) this.game.units.elementAt(index1);
-            p.resetCooldown();
+        for (int i = 0; i < this.game.units.size(); i++) {
+            Unit unit = (Unit) this.game.units.elementAt(i);
+            unit.resetCooldown();
             // This is integer division after the reset. Example: 50 becomes 6.
-            p.cooldown /= 8;
+            unit.cooldown /= 8;
         }
         this.actionTotals = new int[2];
-        for (int index1 = 0; index1 < this.game.friendlyUnits.size(); index1++) {
-            Unit piece = (Unit) this.game.friendlyUnits.elementAt(index1);
+        for (int i = 0; i < this.game.friendlyUnits.size(); i++) {
+            Unit piece = (Unit) this.game.friendlyUnits.elementAt(i);
             this.actionTotals[0] += piece.getUnitDef().getStrengthValue();
         }
-        for (int index1 = 0; index1 < this.game.hostileUnits.size(); index1++) {
-            Unit piece = (Unit) this.game.hostileUnits.elementAt(index1);
+        for (int i = 0; i < this.game.hostileUnits.size(); i++) {
+            Unit piece = (Unit) this.game.hostileUnits.elementAt(i);
             this.actionTotals[1] += piece.getUnitDef().getStrengthValue();
         }
         // Assumes no more than columnCount left formations and no more than 4 units in each.
-        // Reading formationsLeft backwards puts column 0 in row 0.
+        // Reading leftRows backwards puts column 0 in row 0.
         this.allyGrid = new Unit[this.columnCount][4];
-        for (int index1 = 0; index1 < this.game.leftRows.size(); index1++) {
-            Formation squad = (Formation) this.game.leftRows.elementAt(this.game.leftRows.size() - index1 - 1);
+        for (int row = 0; row < this.game.leftRows.size(); row++) {
+            Formation squad = (Formation) this.game.leftRows.elementAt(this.game.leftRows.size() - row - 1);
             for (int k = 0; k < squad.slots.size(); k++) {
                 Unit unit = (Unit) squad.slots.elementAt(k);
-                this.allyGrid[index1][k] = unit;
+                this.allyGrid[row][k] = unit;
             }
         }
         this.slotY = this.allyGrid.length;
-        this.cursorX4 = 2;
+        this.buttonCursor = 2;
         setMode(6);
         loadPlacement();
         // Only stage 0 of a target-2 parent rebuilds the board. Otherwise script 186 runs once.
@@ -545,11 +543,11 @@ public final class MapScreen extends BaseScreen {
         }
     }
 
-    private void drawMapRegion(Graphics c, int clipX, int clipY, int clipW, int clipH) {
+    private void drawMapRegion(Graphics g, int clipX, int clipY, int clipW, int clipH) {
         // The background is painted only when variable 40 is not 1.
         if ((this.game.vars.values[40] == 1 ? 1 : 0) == 0) {
-            c.setColor(Graphics.rgb(22, 22, 43));
-            c.fillRect(clipX, clipY, clipW, clipH);
+            g.setColor(Graphics.rgb(22, 22, 43));
+            g.fillRect(clipX, clipY, clipW, clipH);
             int x = -this.cameraX - 620;
             int y = -this.cameraY - 240;
             x = GameState.wrapCoordinate(x, 0);
@@ -558,32 +556,32 @@ public final class MapScreen extends BaseScreen {
             // 120x240 source drawn at double size.
             for (int column = x; column < viewWidth + 240; column += 240) {
                 if (column <= clipX + clipW && column + 240 >= clipX) {
-                    c.drawImage(this.game.atlas.palette[11], column, y, 240.0f, 480.0f, 0, 0, 120, 240);
-                    c.drawImage(this.game.atlas.palette[12], column, y + 480, 240.0f, 480.0f, 0, 0, 120, 240);
+                    g.drawImage(this.game.atlas.palette[11], column, y, 240.0f, 480.0f, 0, 0, 120, 240);
+                    g.drawImage(this.game.atlas.palette[12], column, y + 480, 240.0f, 480.0f, 0, 0, 120, 240);
                 }
             }
         }
         // The map is drawn 24 pixels down, and the row math subtracts the same 24.
-        int p = 0 - this.cameraX;
-        int q = 24 - this.cameraY;
+        int offsetX = 0 - this.cameraX;
+        int offsetY = 24 - this.cameraY;
         Tile[][] tileMap = this.game.map.tiles;
-        // Cells are 20 pixels. Example: offsetX 0, cameraX 100 and clipX 0 give column 5.
+        // Cells are 20 pixels. Example: originX 0, cameraX 100 and clipX 0 give column 5.
         int mapCol = (this.game.map.originX + this.cameraX + clipX + 0) / 20;
         int mapRow = (this.game.map.originY + this.cameraY + clipY - 24) / 20;
         int maxCol = (this.game.map.originX + this.cameraX + clipX + clipW + 0) / 20;
         int maxRow = (this.game.map.originY + this.cameraY + clipY + clipH - 24) / 20;
         int numCols = maxCol - mapCol + 1;
         int numRows = maxRow - mapRow + 1;
-        Vector[][] render = this.game.map.zones;
+        Vector[][] zones = this.game.map.zones;
         // Mark the tiles of every bucket inside the clip area as dirty
         for (int dy = 0; dy < numRows; dy++) {
             for (int dx = 0; dx < numCols; dx++) {
                 // The clip can reach past the bucket grid, so out-of-range cells are skipped.
-                if (mapRow + dy >= 0 && render.length > mapRow + dy && mapCol + dx >= 0 && render[mapRow + dy].length > mapCol + dx) {
-                    Vector v = render[mapRow + dy][mapCol + dx];
+                if (mapRow + dy >= 0 && zones.length > mapRow + dy && mapCol + dx >= 0 && zones[mapRow + dy].length > mapCol + dx) {
+                    Vector v = zones[mapRow + dy][mapCol + dx];
                     for (int a = 0; a < v.size(); a++) {
-                        Tile c2 = (Tile) v.elementAt(a);
-                        c2.dirty = true;
+                        Tile tile = (Tile) v.elementAt(a);
+                        tile.dirty = true;
                     }
                 }
             }
@@ -594,59 +592,59 @@ public final class MapScreen extends BaseScreen {
             for (int x = 0; x < tileMap[y].length; x++) {
                 if (tileMap[y][x].dirty) {
                     tileMap[y][x].dirty = false;
-                    Tile c3 = tileMap[y][x];
-                    Project project = c3.getProject();
-                    int drawX = c3.screenX + p;
-                    int drawY = c3.screenY + q;
+                    Tile tile = tileMap[y][x];
+                    Project project = tile.getProject();
+                    int drawX = tile.screenX + offsetX;
+                    int drawY = tile.screenY + offsetY;
                     int cellType = this.game.map.getState(x, y);
                     if (cellType != 0) {
-                        if (!c3.isOccupied() && project != null) {
-                            SpriteSet res = getTileSource(project);
-                            Sprite t = getTileRenderer(project);
-                            c3.getFrame();
-                            int[] rect0 = this.game.getBounds(t, drawX, drawY);
+                        if (!tile.isOccupied() && project != null) {
+                            SpriteSet sheet = getTileSource(project);
+                            Sprite sprite = getTileRenderer(project);
+                            tile.getFrame();
+                            int[] rect0 = this.game.getBounds(sprite, drawX, drawY);
                             if (Geometry.intersects(clipX, clipY, clipW, clipH, rect0[0], rect0[1], rect0[2], rect0[3])) {
                                 // Dimming applies to mode-1 or unseen cells, unless variable 31 or
                                 // variable 40 is 0. The green tint is restored after the draw.
-                                boolean b = !(cellType != 1 && this.game.map.connected[y][x]);
+                                boolean dimmed = !(cellType != 1 && this.game.map.connected[y][x]);
                                 if (this.game.vars.values[31] == 0) {
-                                    b = false;
+                                    dimmed = false;
                                 }
                                 if (this.game.vars.values[40] == 0) {
-                                    b = false;
+                                    dimmed = false;
                                 }
-                                if (b) {
-                                    c.setBlend(0, 128, 0);
+                                if (dimmed) {
+                                    g.setBlend(0, 128, 0);
                                 }
                                 // A tile is drawn only when mask bit 2 is set.
                                 if (project.hasFlag(2)) {
-                                    t.draw(c, drawX, drawY, res.palette, c3.getFrame());
+                                    sprite.draw(g, drawX, drawY, sheet.palette, tile.getFrame());
                                 }
-                                if (b) {
-                                    c.setBlend(0, 255, 0);
+                                if (dimmed) {
+                                    g.setBlend(0, 255, 0);
                                 }
                             }
                         }
                         if (this.game.vars.values[40] == 1) {
                             // An edge marker goes on the last row or column, or next to a cell of
                             // type -1 or mode 0.
-                            boolean b = y == tileMap.length - 1 || x == tileMap[y].length - 1;
+                            boolean atEdge = y == tileMap.length - 1 || x == tileMap[y].length - 1;
                             if (y + 1 < tileMap.length && (tileMap[y + 1][x].getCellType() == -1 || this.game.map.getState(x, y + 1) == 0)) {
-                                b = true;
+                                atEdge = true;
                             }
                             if (x + 1 < tileMap[y].length && (tileMap[y][x + 1].getCellType() == -1 || this.game.map.getState(x + 1, y) == 0)) {
-                                b = true;
+                                atEdge = true;
                             }
-                            if (b) {
+                            if (atEdge) {
                                 int[] rect = this.game.getBounds(this.game.atlas.animations[4], drawX, drawY);
                                 if (rect != null && Geometry.intersects(clipX, clipY, clipW, clipH, rect[0], rect[1], rect[2], rect[3])) {
                                     // Mode-2 cells get the marker untinted.
                                     if (cellType != 2) {
-                                        c.setBlend(0, 128, 0);
+                                        g.setBlend(0, 128, 0);
                                     }
-                                    this.game.atlas.animations[4].draw(c, drawX, drawY, this.game.atlas.palette, 0);
+                                    this.game.atlas.animations[4].draw(g, drawX, drawY, this.game.atlas.palette, 0);
                                     if (cellType != 2) {
-                                        c.setBlend(0, 255, 0);
+                                        g.setBlend(0, 255, 0);
                                     }
                                 }
                             }
@@ -706,13 +704,12 @@ public final class MapScreen extends BaseScreen {
      * Returns true only for a cell with a project, in mode 2, currently visible, and accepted by
      * canPlace. The grid is indexed [row][column].
      */
-    private boolean isTileSelectable(int value, int column, int row) {
+    private boolean isTileSelectable(int projectId, int column, int row) {
         Tile[][] tileMap = this.game.map.tiles;
-        Project[] availableProjects = this.game.projects;
         if (tileMap[row][column].getProject() != null) {
             if (this.game.map.getState(column, row) == 2) {
                 if (this.game.map.connected[row][column]) {
-                    return canPlace(value, column, row);
+                    return canPlace(projectId, column, row);
                 }
                 return false;
             }
@@ -724,10 +721,10 @@ public final class MapScreen extends BaseScreen {
     /**
      * Matches by identity and returns {slot, row}, or null when p is not in allyGrid.
      */
-    private int[] findCellPosition(Unit p) {
+    private int[] findCellPosition(Unit unit) {
         for (int y = 0; y < this.allyGrid.length; y++) {
             for (int x = 0; x < this.allyGrid[y].length; x++) {
-                if (this.allyGrid[y][x] != null && p == this.allyGrid[y][x]) {
+                if (this.allyGrid[y][x] != null && unit == this.allyGrid[y][x]) {
                     return new int[]{x, y};
                 }
             }
@@ -736,8 +733,8 @@ public final class MapScreen extends BaseScreen {
     }
 
     private SpriteSet getTileSource(Project project) {
-        // Costs below 100 index sheetLow directly. Higher costs index sheetHigh by cost % 100, so
-        // 137 uses sprite 37.
+        // Costs below 100 index projectIcons directly. Higher costs index projectIconsEx by
+        // cost % 100, so 137 uses sprite 37.
         if (project.cost < 100) {
             return this.game.projectIcons;
         }
@@ -763,24 +760,24 @@ public final class MapScreen extends BaseScreen {
                 // If the message count has not changed for more than 10 turns, an empty line is
                 // appended. The next turn then sees a new count and resets idleCount, so a quiet
                 // log gains a blank line about every 12 turns.
-                internal_err = 2; if (game.messages.size() == actionCount) {
+                internal_err = 2; if (game.messages.size() == lastMessageCount) {
                     idleCount++;
                     if (idleCount > 10) {
                         game.messages.addElement("");
                     }
                 } else {
-                    actionCount = game.messages.size();
+                    lastMessageCount = game.messages.size();
                     idleCount = 0;
                 }
                 // The log keeps at most 4 lines, dropping the oldest from the front. For example,
-                // 6 lines lose the first 2. actionCount is set to the new size so the trim is not
-                // counted as new activity on the next turn.
+                // 6 lines lose the first 2. lastMessageCount is set to the new size so the trim is
+                // not counted as new activity on the next turn.
                 if (game.messages.size() > 4) {
                     int remove = game.messages.size() - 4;
                     for (int j = 0; j < remove; j++) {
                         game.messages.removeElementAt(0);
                     }
-                    actionCount = 4;
+                    lastMessageCount = 4;
                     idleCount = 0;
                 }
                 internal_err = 3; for (int i = 0; i < game.units.size(); i++) {
@@ -807,10 +804,10 @@ public final class MapScreen extends BaseScreen {
                     }
                     // frameRule chooses the frame rule. With 1, the frame follows vertical speed:
                     // above 0.5 gives 1, from -0.5 to 0.5 gives 2, from -1.5 to -0.5 gives 3, and
-                    // below -1.5 gives 4. With 0, the frame loops modulo the entry's recovery
-                    // value, so a value of 4 gives 0,1,2,3,0. With 2, it advances through clampMax
-                    // with the last frame as the limit. A recovery value of 0 under rule 0 throws
-                    // ArithmeticException, reported as err=8.
+                    // below -1.5 gives 4. With 0, the frame loops modulo the sprite's frame
+                    // count, so a count of 4 gives 0,1,2,3,0. With 2, it advances through
+                    // GameState.min with the last frame as the limit. A frame count of 0 under
+                    // rule 0 throws ArithmeticException, reported as err=8.
                     internal_err = 8; if (it.frameRule == 1) {
                         if (pr.heightSpeed > 0.5f) {
                             pr.frame = 1;
@@ -886,14 +883,14 @@ public final class MapScreen extends BaseScreen {
                                     internal_err = 18; int z = 0;
                                     while (z < target.slots.size()) {
                                         Unit tu = (Unit) target.slots.elementAt(z);
-                                        boolean inRange2 = false;
+                                        boolean inRange = false;
                                         if (pr.posX - 6.0f <= tu.posX && tu.posX < pr.posX + 6.0f) {
-                                            inRange2 = true;
+                                            inRange = true;
                                         }
-                                        if (inRange2) {
+                                        if (inRange) {
                                             int def = game.getDefense(tu.getUnitDef());
-                                            boolean hitCommander = pr.posY - pr.height > tu.posY - def - 5.0f;
-                                            if (hitCommander) {
+                                            boolean hit = pr.posY - pr.height > tu.posY - def - 5.0f;
+                                            if (hit) {
                                                 game.addMarker(-1, (int) tu.posX, (int) tu.posY - 8, 8, (int) tu.posY + 3);
                                                 tu.takeDamage(pr.damage, null);
                                                 game.projectiles.removeElementAt(i);
@@ -908,15 +905,15 @@ public final class MapScreen extends BaseScreen {
                                     // direction: x at or right of the unit for side 1, at or left
                                     // of it for side 0. Units of any other side are never hit.
                                     internal_err = 20; Unit tu = (Unit) target.slots.firstElement();
-                                    boolean hitCommander;
+                                    boolean hit;
                                     if (tu.side == 1 && tu.posX <= pr.posX) {
-                                        hitCommander = true;
+                                        hit = true;
                                     } else if (tu.side != 0 || pr.posX > tu.posX) {
-                                        hitCommander = false;
+                                        hit = false;
                                     } else {
-                                        hitCommander = true;
+                                        hit = true;
                                     }
-                                    if (hitCommander) {
+                                    if (hit) {
                                         int dmgAmount = pr.damage;
                                         if (it.kind == 3) {
                                             game.addMarker(-1, (int) tu.posX, (int) tu.posY - 8, 8, (int) tu.posY + 3);
@@ -943,9 +940,9 @@ public final class MapScreen extends BaseScreen {
                         }
                     }
                 }
-                // When flagged, fleeing reserve units also act and update, using index -1 because
+                // When retreating, fleeing reserve units also act and update, using index -1 because
                 // they belong to no formation.
-                if (flagged) {
+                if (retreating) {
                     for (int i = 0; i < game.units.size(); i++) {
                         Unit u = (Unit) game.units.elementAt(i);
                         if (u.fleeing) {
@@ -968,7 +965,7 @@ public final class MapScreen extends BaseScreen {
                         }
                     }
                 }
-                if (flagged) {
+                if (retreating) {
                     for (int i = 0; i < game.units.size(); i++) {
                         Unit u = (Unit) game.units.elementAt(i);
                         if (u.fleeing) {
@@ -985,12 +982,12 @@ public final class MapScreen extends BaseScreen {
                         // Walking backwards keeps the remaining indexes valid if moveUnits removes
                         // a formation from ours.
                         internal_err = 29; for (int j = ours.size() - 1; j >= 0; --j) {
-                            internal_err = 30; Formation sf = (Formation) ours.elementAt(j);
+                            internal_err = 30; Formation formation = (Formation) ours.elementAt(j);
                             internal_err = 31; int enemySide = 1;
-                            if (sf.side == 1) {
+                            if (formation.side == 1) {
                                 enemySide = 0;
                             }
-                            if (game.findFormation(enemySide, 0, sf.column) == null) {
+                            if (game.findFormation(enemySide, 0, formation.column) == null) {
                                 internal_err = 32; int bestDist = Integer.MAX_VALUE;
                                 int bestIdx = -1;
                                 for (int k = 0; k < ours.size(); k++) {
@@ -1001,7 +998,7 @@ public final class MapScreen extends BaseScreen {
                                         // formations win ties. From column 3, a size-3 formation
                                         // at column 2 scores 13 and a size-1 formation at column 4
                                         // scores 11, so column 4 is chosen.
-                                        int dist = Math.abs(sf.column - candidate.column) * 10 + candidate.slots.size();
+                                        int dist = Math.abs(formation.column - candidate.column) * 10 + candidate.slots.size();
                                         if (dist < bestDist) {
                                             bestDist = dist;
                                             bestIdx = k;
@@ -1010,8 +1007,8 @@ public final class MapScreen extends BaseScreen {
                                 }
                                 internal_err = 33; if (bestIdx != -1) {
                                     Formation reinf = (Formation) ours.elementAt(bestIdx);
-                                    sf.slots.size();
-                                    game.moveUnits(sf, reinf);
+                                    formation.slots.size();
+                                    game.moveUnits(formation, reinf);
                                 }
                             }
                         }
@@ -1031,9 +1028,9 @@ public final class MapScreen extends BaseScreen {
                         }
                         Formation sameCol = game.findFormation(enemyGroup, 0, f.column);
                         if (sameCol == null) {
-                            Vector target = formGroups[(i + 1) % 2];
-                            for (int k = 0; k < target.size(); k++) {
-                                sameCol = (Formation) target.elementAt(k);
+                            Vector enemyRows = formGroups[(i + 1) % 2];
+                            for (int k = 0; k < enemyRows.size(); k++) {
+                                sameCol = (Formation) enemyRows.elementAt(k);
                                 if (game.findFormation(f.side, 0, sameCol.column) == null) {
                                     break;
                                 }
@@ -1063,14 +1060,14 @@ public final class MapScreen extends BaseScreen {
                     if (blinkTimer >= 60) {
                         game.eventQueue.removeAllElements();
                         Mission stage = game.missions[stageIndex];
-                        boolean playerEmpty;
+                        boolean enemiesDefeated;
                         if (game.hostileUnits.size() == 0) {
-                            playerEmpty = true;
+                            enemiesDefeated = true;
                         } else {
-                            playerEmpty = false;
+                            enemiesDefeated = false;
                         }
-                        boolean hasCasualties = game.friendlyUnits.size() < battleMap.members.size();
-                        // Each row holds a value matched against vars.intValues[34], followed by
+                        boolean hasCasualties = game.friendlyUnits.size() < battleExpedition.members.size();
+                        // Each row holds a value matched against vars.values[34], followed by
                         // the pair given as the bonus reward when it matches. The last row's key
                         // is also compared in the flag 8 branch below.
                         int[][] loot = {
@@ -1089,18 +1086,18 @@ public final class MapScreen extends BaseScreen {
                                 {15, 66, 1}
                         };
                         int[][] result = null;
-                        if (playerEmpty) {
+                        if (enemiesDefeated) {
                             // Each reward entry uses its base value, scaled by MathUtil.scale only
                             // when rewardLevel is above 0. Only positive amounts are kept. Entry i
                             // gets key i-2, so the first two entries get negative keys and later
                             // go to the special list.
-                            int power = currentRoute.getAdjustedPower(game.missions[stageIndex].parent.target == 2);
+                            int power = battleField.getAdjustedPower(game.missions[stageIndex].parent.target == 2);
                             Vector rewards = new Vector();
-                            for (int i = 0; i < currentRoute.startValues.length; i++) {
-                                int amount = currentRoute.startValues[i];
-                                if (currentRoute.range > 0) {
-                                    amount = Tween.interpolate(currentRoute.startValues[i], currentRoute.endValues[i],
-                                            currentRoute.range, power, 0);
+                            for (int i = 0; i < battleField.startValues.length; i++) {
+                                int amount = battleField.startValues[i];
+                                if (battleField.range > 0) {
+                                    amount = Tween.interpolate(battleField.startValues[i], battleField.endValues[i],
+                                            battleField.range, power, 0);
                                 }
                                 if (amount > 0) {
                                     rewards.addElement(new int[]{i - 2, amount});
@@ -1111,9 +1108,9 @@ public final class MapScreen extends BaseScreen {
                                 result[i] = (int[]) rewards.elementAt(i);
                             }
                             // Routes with flag 1 replace the whole list. The -1 entry is worth
-                            // vars.intValues[34]*5000+5000, for example 20000 when the value is 3.
+                            // vars.values[34]*5000+5000, for example 20000 when the value is 3.
                             // The bonus pair is placed first when a loot row matches.
-                            if (currentRoute.hasFlag(1)) {
+                            if (battleField.hasFlag(1)) {
                                 boolean found = false;
                                 int[] bonusUnit = null;
                                 for (int i = 0; i < loot.length; i++) {
@@ -1131,47 +1128,46 @@ public final class MapScreen extends BaseScreen {
                                 }
                             }
                         }
-                        for (int i = 0; i < battleMap.members.size(); i++) {
-                            Integer memberId = (Integer) battleMap.members.elementAt(i);
-                            Unit newUnit = game.getUnitById(memberId.intValue(), enemyList);
-                            Unit prevUnit = null;
+                        for (int i = 0; i < battleExpedition.members.size(); i++) {
+                            Integer memberId = (Integer) battleExpedition.members.elementAt(i);
+                            Unit mapUnit = game.getUnitById(memberId.intValue(), mapUnits);
+                            Unit battleUnit = null;
                             for (int j = 0; j < game.friendlyUnits.size(); j++) {
-                                prevUnit = (Unit) game.friendlyUnits.elementAt(j);
-                                if (prevUnit.unitIndex == newUnit.unitIndex) {
+                                battleUnit = (Unit) game.friendlyUnits.elementAt(j);
+                                if (battleUnit.unitIndex == mapUnit.unitIndex) {
                                     break;
                                 }
-                                prevUnit = null;
+                                battleUnit = null;
                             }
-                            if (prevUnit == null) {
-                                newUnit.hp = 1;
+                            if (battleUnit == null) {
+                                mapUnit.hp = 1;
                             } else {
-                                newUnit.hp = prevUnit.hp;
+                                mapUnit.hp = battleUnit.hp;
                             }
                         }
-                        // Previous units then copy their hp onto the matching units, so their
+                        // Battle units then copy their hp onto the matching map units, so their
                         // recorded hp wins over the values set in the loop above.
                         for (int i = 0; i < game.friendlyUnits.size(); i++) {
-                            Unit prevUnit = (Unit) game.friendlyUnits.elementAt(i);
-                            int idx = prevUnit.unitIndex;
-                            Unit target = game.getUnitById(idx, enemyList);
-                            target.hp = prevUnit.hp;
+                            Unit battleUnit = (Unit) game.friendlyUnits.elementAt(i);
+                            Unit mapUnit = game.getUnitById(battleUnit.unitIndex, mapUnits);
+                            mapUnit.hp = battleUnit.hp;
                         }
                         // Each reserve id opens one screen titled with its message text. The list
                         // is cleared afterwards so the screens are not queued again.
-                        for (int i = 0; i < battleMap.reserves.size(); i++) {
-                            int reinforcements = ((Integer) battleMap.reserves.elementAt(i)).intValue();
+                        for (int i = 0; i < battleExpedition.reserves.size(); i++) {
+                            int messageId = ((Integer) battleExpedition.reserves.elementAt(i)).intValue();
                             PageScreen loadScreen = new PageScreen(40);
-                            loadScreen.title = game.eventMessages[reinforcements];
+                            loadScreen.title = game.eventMessages[messageId];
                             onTouch(loadScreen);
                         }
-                        battleMap.reserves.removeAllElements();
+                        battleExpedition.reserves.removeAllElements();
                         if (result != null && result.length > 0) {
                             PageScreen lootScreen = new PageScreen(29);
                             lootScreen.mission = stage.parent;
                             Vector specialRewards = new Vector();
                             Vector normalRewards = new Vector();
-                            // Negative keys go to selections in reverse order, because each is
-                            // inserted at the front. Other keys keep their order in draftWave.
+                            // Negative keys go to specialRewards in reverse order, because each is
+                            // inserted at the front. Other keys keep their order in normalRewards.
                             for (int i = 0; i < result.length; i++) {
                                 if (result[i][0] < 0) {
                                     specialRewards.insertElementAt(result[i], 0);
@@ -1184,22 +1180,22 @@ public final class MapScreen extends BaseScreen {
                             onTouch(lootScreen);
                         }
                         game.setCurrentStage(game.getCurrentStage());
-                        String stageName = game.vars.names[0] + "\t" + currentRoute.name;
-                        if (playerEmpty) {
-                            battleMap.getMission();
-                            battleMap.addSchedule(stage.id, 1);
-                            // result is never null here, because the playerEmpty branch above
+                        String stageName = game.vars.names[0] + "\t" + battleField.name;
+                        if (enemiesDefeated) {
+                            battleExpedition.getMission();
+                            battleExpedition.addSchedule(stage.id, 1);
+                            // result is never null here, because the enemiesDefeated branch above
                             // always assigns it.
                             for (int i = 0; i < result.length; i++) {
-                                battleMap.schedules.addElement(new int[]{-1, result[i][0], result[i][1]});
+                                battleExpedition.schedules.addElement(new int[]{-1, result[i][0], result[i][1]});
                             }
-                            // The flag 8 branch compares vars.intValues[34] with the last loot
+                            // The flag 8 branch compares vars.values[34] with the last loot
                             // key. If equal, it sends 182 and 180. If below, it sends 179. If
                             // above, it shows one of two screen sequences: the first runs at most
-                            // once, guarded by intValues[38], and the second sets
-                            // saveData.intValues[17] and saves.
+                            // once, guarded by vars.values[38], and the second sets
+                            // saveRecord.values[17] and saves.
                             if (stage.parent.hasFlag(8)) {
-                                game.vars.values[27] = battleMap.timeLimit;
+                                game.vars.values[27] = battleExpedition.timeLimit;
                                 if (loot[loot.length - 1][0] == game.vars.values[34]) {
                                     game.showEvent(182, null);
                                     game.showEvent(180, null);
@@ -1207,22 +1203,22 @@ public final class MapScreen extends BaseScreen {
                                     game.showEvent(179, null);
                                 } else if (game.saveRecord.values[17] != 0 || game.vars.values[34] < 39) {
                                     if (game.vars.values[38] == 0) {
-                                        onTouch(PageScreen.fromLines(battleMap.timeLimit,
+                                        onTouch(PageScreen.fromLines(battleExpedition.timeLimit,
                                                 "\u3042\u3001\u4eca\u5012\u3057\u305f\u6575\u304c\u30d8\u30f3\u30c6\u30b3\u306a\u7bb1\u3092\u843d\u3068\u3057\u3066\u3044\u304d\u307e\u3057\u305f!!",
                                                 null));
-                                        onTouch(PageScreen.fromLines(battleMap.timeLimit,
+                                        onTouch(PageScreen.fromLines(battleExpedition.timeLimit,
                                                 "\u7bb1\u306e\u4e0a\u306b\uff8e\uff9e\uff80\uff9d\u304c\u4ed8\u3044\u3066\u307e\u3059\u306d\u3002\n\u65e9\u901f\u62bc\u3057\u3066\u307f\u307e\u3057\u3087\u3046\u3002",
                                                 null));
                                         onTouch(PageScreen.withLevel(10));
                                         onTouch(PageScreen.ofName("\u9ad8\u901f\u6226\u95d8\u304c\u6709\u52b9\u306b\u306a\u308a\u307e\u3057\u305f"));
                                         onTouch(PageScreen.withLevel(10));
-                                        onTouch(PageScreen.fromLines(battleMap.timeLimit,
+                                        onTouch(PageScreen.fromLines(battleExpedition.timeLimit,
                                                 "\u4f55\u304b\u304c\u8d77\u304d\u305f\u307f\u305f\u3044\u3067\u3059\u304c\u2026\u3002\n\u3042!!\u3088\u304f\u898b\u308b\u3068\u3001\u7bb1\u306b\u8aac\u660e\u304c\u66f8\u3044\u3066\u3042\u308a\u307e\u3057\u305f\u3002",
                                                 null));
-                                        onTouch(PageScreen.fromLines(battleMap.timeLimit,
+                                        onTouch(PageScreen.fromLines(battleExpedition.timeLimit,
                                                 "\u300c\u3053\u306e\uff8e\uff9e\uff80\uff9d\u3092\u62bc\u3059\u3068\u3001\u7121\u9650\u7e26\u7a74\u306e\u6226\u95d8\u6642\u306b\u5de6\uff7f\uff8c\uff84\uff77\uff70\u304c\u9ad8\u901f\uff8e\uff9e\uff80\uff9d\u306b\u306a\u308a\u307e\u3059\u3002",
                                                 null));
-                                        onTouch(PageScreen.fromLines(battleMap.timeLimit,
+                                        onTouch(PageScreen.fromLines(battleExpedition.timeLimit,
                                                 "\u7121\u9650\u7e26\u7a74\u4ee5\u5916\u306e\u6226\u95d8\u3067\u306f\u4f7f\u7528\u51fa\u6765\u307e\u305b\u3093\u306e\u3067\u3054\u6ce8\u610f\u304f\u3060\u3055\u3044\u300d\n\u3068\u306e\u4e8b\u3067\u3057\u305f\u3002",
                                                 null));
                                         onTouch(PageScreen.withLevel(5));
@@ -1230,36 +1226,36 @@ public final class MapScreen extends BaseScreen {
                                     }
                                     game.showEvent(181, null);
                                 } else {
-                                    onTouch(PageScreen.fromLines(battleMap.timeLimit,
+                                    onTouch(PageScreen.fromLines(battleExpedition.timeLimit,
                                             "\u3042\u3001\u4eca\u5012\u3057\u305f\u6575\u304c\u30d8\u30f3\u30c6\u30b3\u306a\u7bb1\u3092\u843d\u3068\u3057\u3066\u3044\u304d\u307e\u3057\u305f!!",
                                             null));
-                                    onTouch(PageScreen.fromLines(battleMap.timeLimit,
+                                    onTouch(PageScreen.fromLines(battleExpedition.timeLimit,
                                             "\u7bb1\u306e\u4e0a\u306b\uff8e\uff9e\uff80\uff9d\u304c\u4ed8\u3044\u3066\u307e\u3059\u306d\u3002\n\u65e9\u901f\u62bc\u3057\u3066\u307f\u307e\u3057\u3087\u3046\u3002",
                                             null));
                                     onTouch(PageScreen.withLevel(10));
                                     onTouch(PageScreen.ofName("\u304a\u307e\u3051\u30e2\u30fc\u30c9\u304c\u8ffd\u52a0\u3055\u308c\u307e\u3057\u305f"));
                                     onTouch(PageScreen.withLevel(10));
-                                    onTouch(PageScreen.fromLines(battleMap.timeLimit,
+                                    onTouch(PageScreen.fromLines(battleExpedition.timeLimit,
                                             "\u4f55\u304b\u304c\u8d77\u304d\u305f\u307f\u305f\u3044\u3067\u3059\u304c\u2026\u3002\n\u3042!!\u3088\u304f\u898b\u308b\u3068\u3001\u7bb1\u306b\u8aac\u660e\u304c\u66f8\u3044\u3066\u3042\u308a\u307e\u3057\u305f\u3002",
                                             null));
-                                    onTouch(PageScreen.fromLines(battleMap.timeLimit,
+                                    onTouch(PageScreen.fromLines(battleExpedition.timeLimit,
                                             "\u300c\u3053\u306e\uff8e\uff9e\uff80\uff9d\u3092\u62bc\u3059\u3068\u3001\u65b0\u3057\u304f\n\uff79\uff9e\uff70\uff91\u3092\u59cb\u3081\u308b\u6642\u306b\u3001\u304a\u307e\u3051\uff93\uff70\uff84\uff9e\u304c\u9078\u3079\u308b\u3088\u3046\u306b\u306a\u308a\u307e\u3059\u3002",
                                             null));
-                                    onTouch(PageScreen.fromLines(battleMap.timeLimit,
+                                    onTouch(PageScreen.fromLines(battleExpedition.timeLimit,
                                             "\u304a\u307e\u3051\uff93\uff70\uff84\uff9e\u3067\u306f\u3001\uff79\uff9e\uff70\uff91\u3092\u9032\u3081\u3066\u4ef2\u9593\u306b\u306a\u308b\u4f4f\u6c11\u306e\u307b\u3068\u3093\u3069\u304c\u3001\u6700\u521d\u306e\u4f4f\u6c11\u306e\u59ff\u306b\u306a\u308a\u307e\u3059\u3002",
                                             null));
-                                    onTouch(PageScreen.fromLines(battleMap.timeLimit,
+                                    onTouch(PageScreen.fromLines(battleExpedition.timeLimit,
                                             "\u306a\u304a\u3001\u304a\u307e\u3051\uff93\uff70\uff84\uff9e\u3067\u306f\uff8a\uff72\uff7d\uff7a\uff71\u306b\u767b\u9332\u304c\u51fa\u6765\u307e\u305b\u3093\u306e\u3067\u6ce8\u610f\u3057\u3066\u304f\u3060\u3055\u3044\u3002\u300d\n\u3068\u306e\u4e8b\u3067\u3057\u305f\u3002",
                                             null));
                                     onTouch(PageScreen.withLevel(5));
-                                    onTouch(PageScreen.fromLines(battleMap.timeLimit,
+                                    onTouch(PageScreen.fromLines(battleExpedition.timeLimit,
                                             "\u305d\u308c\u306b\u3057\u3066\u3082\u3001\u3053\u306e\u7e26\u7a74\u306f\u672c\u5f53\u306b\u5e95\u304c\u7121\u3044\u3088\u3046\u3067\u3059\u3002\n\u3053\u308c\u304b\u3089\u3069\u3046\u3057\u307e\u3057\u3087\u3046\u304b\u3002",
                                             null));
                                     game.saveRecord.values[17] = 1;
                                     game.save();
                                 }
                                 // The counter advances after the comparison above. The best value
-                                // and its name are recorded only when vars.intValues[37] is 0.
+                                // and its name are recorded only when vars.values[37] is 0.
                                 game.vars.values[34]++;
                                 if (game.vars.values[37] == 0 && game.vars.values[34] > game.saveRecord.values[15]) {
                                     game.saveRecord.names[16] = game.vars.names[0];
@@ -1274,7 +1270,7 @@ public final class MapScreen extends BaseScreen {
                                 // pending.
                                 return;
                             }
-                            // Message 117 is sent when fewer previous units remain than members,
+                            // Message 117 is sent when fewer battle units remain than members,
                             // 118 otherwise. Both name the stage.
                             if (hasCasualties) {
                                 game.showEvent(117, stageName);
@@ -1286,13 +1282,13 @@ public final class MapScreen extends BaseScreen {
                                 game.runScript(stage.penalties, false, stageName, 0);
                             }
                         }
-                        // Fleeing reserve units must be checked before reserveUnits is cleared a
+                        // Fleeing reserve units must be checked before game.units is cleared a
                         // few lines below.
-                        boolean kingPresent = false;
+                        boolean anyFleeing = false;
                         for (int j = 0; j < game.units.size(); j++) {
                             Unit reserveUnit = (Unit) game.units.elementAt(j);
                             if (reserveUnit.fleeing) {
-                                kingPresent = true;
+                                anyFleeing = true;
                             }
                         }
                         game.units.removeAllElements();
@@ -1301,19 +1297,19 @@ public final class MapScreen extends BaseScreen {
                         game.messages.removeAllElements();
                         game.leftRows.removeAllElements();
                         game.rightRows.removeAllElements();
-                        // After every battle list is emptied, reserveUnits is replaced by the
-                        // enemyList vector itself, not by a copy.
-                        game.units = enemyList;
+                        // After every battle list is emptied, game.units is replaced by the
+                        // mapUnits vector itself, not by a copy.
+                        game.units = mapUnits;
                         // When units remain, message 185 or 116 is sent, then a schedule with 0 is
                         // added and dispatched.
-                        if (!playerEmpty) {
-                            if (kingPresent) {
+                        if (!enemiesDefeated) {
+                            if (anyFleeing) {
                                 game.showEvent(185, stageName);
                             } else {
                                 game.showEvent(116, stageName);
                             }
-                            battleMap.addSchedule(stage.id, 0);
-                            battleMap.returnHome();
+                            battleExpedition.addSchedule(stage.id, 0);
+                            battleExpedition.returnHome();
                         }
                         setMode(0);
                         // The overlay is released and dropped so the next battle starts without
@@ -1328,9 +1324,9 @@ public final class MapScreen extends BaseScreen {
                 // Input is read only when inputState is 0 and no battle result has just been
                 // handled.
                 internal_err = 37; if (inputState != 0) return;
-                // The retreat dialog (104) is offered only while not flagged. Flag 45 sets
-                // vars.intValues[36] to 2 and returns, while flag 46 sets it to 1.
-                if (game.isPressed(44) && !flagged) {
+                // The retreat dialog (104) is offered only while not retreating. Flag 45 sets
+                // vars.values[36] to 2 and returns, while flag 46 sets it to 1.
+                if (game.isPressed(44) && !retreating) {
                     dialog = PageScreen.ofNameAndTitle("\u6226\u95d8\u304b\u3089\u9000\u5374\u3057\u307e\u3059",
                             "\u306f\u3044\t\u3044\u3044\u3048");
                     dialog.lastIndex = 104;
@@ -1381,15 +1377,15 @@ public final class MapScreen extends BaseScreen {
             }
             g.setOrigin(originX, originY);
             step = 2;
-            String areaName = currentRoute.name;
+            String areaName = battleField.name;
             // An empty route name falls back to the stage's place name. If that place is null, the
             // title stays empty.
             if (areaName.length() == 0 && game.missions[stageIndex].parent != null) {
                 areaName = game.missions[stageIndex].parent.getTitle();
             }
-            // The counter appended for flagged routes is records.values[34] plus one, so a stored
+            // The counter appended for flagged routes is vars.values[34] plus one, so a stored
             // 0 displays as 1.
-            String title = currentRoute.hasFlag(1)
+            String title = battleField.hasFlag(1)
                     ? areaName + " " + StringUtil.replace(Lang.get("<0>\u968e"), "<0>",
                     String.valueOf(game.vars.values[34] + 1)) : areaName;
             g.setColor(Graphics.rgb(255, 255, 255));
@@ -1536,13 +1532,13 @@ public final class MapScreen extends BaseScreen {
                     boolean debuffed = unit.getDebuffTime() > 0;
                     step = 19;
                     Sprite sprite = spriteSet.animations[motion];
-                    // animFrame wraps by the motion's frame count, so that count must be above
+                    // frameCounter wraps by the motion's frame count, so that count must be above
                     // zero.
                     int frame = unit.frameCounter % spriteSet.animations[motion].getFrameCount();
                     int[][] parts = sprite.getParts(frame);
                     step = 20;
-                    // direction 1 faces left, and flipped inverts the result again. Example:
-                    // direction 1 with flipped gives +1. The buff icon is shifted 5 px toward the
+                    // direction 1 faces left, and fleeing inverts the result again. Example:
+                    // direction 1 with fleeing gives +1. The buff icon is shifted 5 px toward the
                     // facing side.
                     int facing = 1;
                     if (unit.direction == 1) {
@@ -1604,7 +1600,7 @@ public final class MapScreen extends BaseScreen {
                         }
                         step = 27;
                         if (unit.balloon != -1) {
-                            // The balloon and popup are lifted by jumpHeight so they follow a
+                            // The balloon and popup are lifted by height so they follow a
                             // jumping unit.
                             addRecord(0, i, y + 143 + 60, 8, unit.balloon, x + 120,
                                     y + 143 - 16 - (int) unit.height);
@@ -1739,16 +1735,16 @@ public final class MapScreen extends BaseScreen {
                     game.effectSet.draw(g, 240.0F, -46.0F, 12, 1);
                 }
                 step = 39;
-                if (pathTarget != null) {
-                    int cursorX = baseX - (pathTarget[1] * 15 + pathTarget[0] * 50);
-                    // pathTarget holds column then row. Its cursor uses a fixed +10 instead of the
+                if (pickedSlot != null) {
+                    int cursorX = baseX - (pickedSlot[1] * 15 + pickedSlot[0] * 50);
+                    // pickedSlot holds column then row. Its cursor uses a fixed +10 instead of the
                     // bobbing offset.
-                    int cursorY = 143 - pathTarget[1] * 24 - 20 + 10;
+                    int cursorY = 143 - pickedSlot[1] * 24 - 20 + 10;
                     game.sprites.draw(g, cursorX, cursorY, 75);
                 }
                 step = 40;
-                // cursorY2 equal to tiles.length means the cursor is on the button row, and
-                // cursorX3 then picks one of the three buttons.
+                // slotY equal to allyGrid.length means the cursor is on the button row, and
+                // buttonCursor then picks one of the three buttons.
                 if (slotY < allyGrid.length) {
                     int cursorX = baseX - (slotY * 15 + slotX * 50);
                     // The cursor bobs 0 to 7 px, moving one step every 2 ticks.
@@ -1759,21 +1755,21 @@ public final class MapScreen extends BaseScreen {
                 g.setColor(Graphics.rgb(255, 255, 255));
                 boolean onMenu = slotY == allyGrid.length;
                 game.drawButton(g, "\uff9a\uff8d\uff9e\uff99\uff71\uff6f\uff8c\uff9f", 40.0F, 150.0F, 2,
-                        onMenu && cursorX4 == 0, 2, onMenu && cursorX4 == 0, this, animTick, Font.get("10,,+1"));
-                if (pathTarget == null) {
+                        onMenu && buttonCursor == 0, 2, onMenu && buttonCursor == 0, this, animTick, Font.get("10,,+1"));
+                if (pickedSlot == null) {
                     // Button touch ids use the same row<<8|column|0x20000 layout as the grid, with
-                    // tiles.length as the row. The buttons are only touchable while no move target
+                    // allyGrid.length as the row. The buttons are only touchable while no move target
                     // is pending.
                     TouchAreas.add(g, 2, 0, 155, 80, 30, allyGrid.length << 8 | 0x20000);
                 }
                 game.drawButton(g, "\u88c5\u5099\u5909\u66f4 ", 120.0F, 150.0F, 2,
-                        onMenu && cursorX4 == 1, 2, onMenu && cursorX4 == 1, this, animTick, Font.get("10,,+1"));
-                if (pathTarget == null) {
+                        onMenu && buttonCursor == 1, 2, onMenu && buttonCursor == 1, this, animTick, Font.get("10,,+1"));
+                if (pickedSlot == null) {
                     TouchAreas.add(g, 2, 80, 155, 80, 30, allyGrid.length << 8 | 1 | 0x20000);
                 }
                 game.drawButton(g, "\u6226\u95d8\u958b\u59cb", 200.0F, 150.0F, 2,
-                        onMenu && cursorX4 == 2, 2, onMenu && cursorX4 == 2, this, animTick, Font.get("10,,+1"));
-                if (pathTarget == null) {
+                        onMenu && buttonCursor == 2, 2, onMenu && buttonCursor == 2, this, animTick, Font.get("10,,+1"));
+                if (pickedSlot == null) {
                     TouchAreas.add(g, 2, 160, 155, 80, 30, allyGrid.length << 8 | 2 | 0x20000);
                 }
                 // slotX must be within allyGrid[slotY] here.
@@ -1812,7 +1808,7 @@ public final class MapScreen extends BaseScreen {
                 } else {
                     g.setColor(Graphics.rgb(255, 255, 255));
                 }
-                if (activeUnit != null && pathTarget != null) {
+                if (activeUnit != null && pickedSlot != null) {
                     String message = StringUtil.replace(Lang.get("<0>\u3055\u3093\u3092\u3069\u3053\u306b\u79fb\u52d5\u3057\u307e\u3059\u304b"),
                             "<0>", game.species[activeUnit.speciesId].name);
                     g.setColor(Graphics.rgb(255, 255, 255));
@@ -1821,8 +1817,8 @@ public final class MapScreen extends BaseScreen {
             } else if (mode == 8) {
                 step = 43;
                 // In mode 8 the grid is laid out rightward from baseX, which shifts 50 px left for
-                // each baseValue.
-                int baseX = 100 - baseValue * 50;
+                // each viewColumn.
+                int baseX = 100 - viewColumn * 50;
                 for (int row = 0; row < unitGrid.length; row++) {
                     for (int column = 0; column < unitGrid[row].length; column++) {
                         int cx = baseX + (row * 15 + column * 50);
@@ -1978,36 +1974,36 @@ public final class MapScreen extends BaseScreen {
                         // Touching a button while moving a unit cancels the move.
                         if(mode == 7){
                             setMode(6);
-                            pathTarget=null;
+                            pickedSlot=null;
                         }
-                        cursorX4 =pendingTouch & 0xff;
+                        buttonCursor =pendingTouch & 0xff;
                     }
                     pendingTouch = -1;
                 }
-                if (canvasWrapper.isRepeated(131072)) {
+                if (input.isRepeated(131072)) {
                     // Adding maxY before the modulo keeps the result non-negative, so moving up
                     // from row 0 wraps to row maxY-1.
                     slotY = (slotY + 1 + maxY) % maxY;
                 }
-                if (canvasWrapper.isRepeated(524288)) {
+                if (input.isRepeated(524288)) {
                     slotY = (slotY - 1 + maxY) % maxY;
                 }
                 if(slotY<allyGrid.length) {
-                    if (canvasWrapper.isRepeated(65536)) {
+                    if (input.isRepeated(65536)) {
                         slotX = (slotX + 1 + allyGrid[slotY].length) % allyGrid[slotY].length;
                     }
-                    if (canvasWrapper.isRepeated(262144)) {
+                    if (input.isRepeated(262144)) {
                         slotX = (slotX - 1 + allyGrid[slotY].length) % allyGrid[slotY].length;
                     }
                 }
                 else{
-                    // On the button bar, key 65536 steps cursorX4 down, the opposite of what it
-                    // does to cursorX3 in the grid.
-                    if (canvasWrapper.isRepeated(65536)) {
-                        cursorX4 = (cursorX4 -1 + maxX) % maxX;
+                    // On the button bar, key 65536 steps buttonCursor down, the opposite of what it
+                    // does to slotX in the grid.
+                    if (input.isRepeated(65536)) {
+                        buttonCursor = (buttonCursor -1 + maxX) % maxX;
                     }
-                    if (canvasWrapper.isRepeated(262144)) {
-                        cursorX4 = (cursorX4 + 1 + maxX) % maxX;
+                    if (input.isRepeated(262144)) {
+                        buttonCursor = (buttonCursor + 1 + maxX) % maxX;
                     }
                 }
             }
@@ -2019,49 +2015,49 @@ public final class MapScreen extends BaseScreen {
                     if(cursorRow<unitGrid.length) col=pendingTouch & 0xff;
                     pendingTouch = -1;
                 }
-                if (canvasWrapper.isRepeated(131072)) {
+                if (input.isRepeated(131072)) {
                     cursorRow = (cursorRow + 1 + unitGrid.length) % unitGrid.length;
                 }
-                if (canvasWrapper.isRepeated(524288)) {
+                if (input.isRepeated(524288)) {
                     cursorRow = (cursorRow - 1 + unitGrid.length) % unitGrid.length;
                 }
-                if (canvasWrapper.isRepeated(65536)) {
+                if (input.isRepeated(65536)) {
                     // Each row must be non-empty, since its length is the modulo divisor.
                     col = (col - 1 + unitGrid[cursorRow].length) % unitGrid[cursorRow].length;
                 }
-                if (canvasWrapper.isRepeated(262144)) {
+                if (input.isRepeated(262144)) {
                     col = (col + 1 + unitGrid[cursorRow].length) % unitGrid[cursorRow].length;
                 }
-                baseValue = col;
+                viewColumn = col;
             }
         }
         if (pass == 0) {
-            if (canvasWrapper.isPressed(1048576)) { // 決定。
+            if (input.isPressed(1048576)) { // 決定。
                 if (mode == 6) {
                     if(slotY<allyGrid.length) {
-                        pathTarget = new int[]{slotX, slotY};
+                        pickedSlot = new int[]{slotX, slotY};
                         setMode(7);
                     }
                     else{
                         // Button 0 opens page 50, button 1 opens page 21, and any other index asks
                         // before starting the battle.
-                        if(cursorX4 ==1){
+                        if(buttonCursor ==1){
                             PageScreen page = new PageScreen(21);
                             // Each page gets its own array of member ids built from the current
                             // members list.
                             Vector vector=new Vector();
-                            for(int i=0;i<battleMap.members.size();++i){
-                                int id=(Integer)battleMap.members.elementAt(i);
+                            for(int i=0;i<battleExpedition.members.size();++i){
+                                int id=(Integer)battleExpedition.members.elementAt(i);
                                 vector.addElement(new Integer(id));
                             }
                             page.entryIds = GameState.toIntArray(vector);
                             onTouch(page);
                         }
-                        else if(cursorX4==0){
+                        else if(buttonCursor==0){
                             PageScreen page = new PageScreen(50);
                             Vector vector=new Vector();
-                            for(int i=0;i<battleMap.members.size();++i){
-                                int id=(Integer)battleMap.members.elementAt(i);
+                            for(int i=0;i<battleExpedition.members.size();++i){
+                                int id=(Integer)battleExpedition.members.elementAt(i);
                                 vector.addElement(new Integer(id));
                             }
                             page.entryIds = GameState.toIntArray(vector);
@@ -2074,13 +2070,13 @@ public final class MapScreen extends BaseScreen {
                         }
                     }
                 } else if (mode == 7) {
-                    if (pathTarget != null) {
+                    if (pickedSlot != null) {
                         // 移動開始位置のユニットと入れ替える。
                         Unit tmp = allyGrid[slotY][slotX];
-                        allyGrid[slotY][slotX] = allyGrid[pathTarget[1]][pathTarget[0]];
-                        allyGrid[pathTarget[1]][pathTarget[0]] = tmp;
+                        allyGrid[slotY][slotX] = allyGrid[pickedSlot[1]][pickedSlot[0]];
+                        allyGrid[pickedSlot[1]][pickedSlot[0]] = tmp;
 
-                        pathTarget = null;
+                        pickedSlot = null;
                     }
                     setMode(6); // 選択画面へ
                 }
@@ -2089,23 +2085,22 @@ public final class MapScreen extends BaseScreen {
                 game.rightRows = createRows(game.hostileUnits, 1, columnCount);
 
                 // 配置用の配列を作る。
-                int FA = columnCount, FB = 4;
-                allyGrid = new Unit[FA][FB];
-                for (int sideId = 0; sideId < game.leftRows.size(); sideId += 1) {
-                    // Rows are taken last first, so with 3 rows element 2 fills tiles[0]. There
+                allyGrid = new Unit[columnCount][4];
+                for (int row = 0; row < game.leftRows.size(); row += 1) {
+                    // Rows are taken last first, so with 3 rows element 2 fills allyGrid[0]. There
                     // must be at most columnCount rows with at most 4 slots each.
-                    Formation formation = (Formation) game.leftRows.elementAt(game.leftRows.size() - sideId - 1);
+                    Formation formation = (Formation) game.leftRows.elementAt(game.leftRows.size() - row - 1);
                     for (int j = 0; j < formation.slots.size(); j += 1) {
                         Unit unit = (Unit) formation.slots.elementAt(j);
-                        allyGrid[sideId][j] = unit;
+                        allyGrid[row][j] = unit;
                     }
                 }
             } else if (game.isPressed(3)) { // 配置画面に戻す
-                pathTarget = null;
+                pickedSlot = null;
                 setMode(6);
             } else if (game.isPressed(38)) {// HQ画面
                 // Reset the cursors first, because the new grid can be narrower than the old one.
-                col = cursorRow = baseValue = 0;
+                col = cursorRow = viewColumn = 0;
                 game.rightRows = createRowsFromGrid(game.hostileUnits, allyGrid);
                 // 最大の縦幅を調べる
                 max = 0;
@@ -2116,14 +2111,13 @@ public final class MapScreen extends BaseScreen {
                     max = max < formation.slots.size() ? formation.slots.size() : max;
                 }
                 // 行を作る
-                int FA = allyGrid.length, FB = max;
-                unitGrid = new Unit[FA][FB];
+                unitGrid = new Unit[allyGrid.length][max];
                 for (int i = 0; i < game.rightRows.size(); i += 1) {
                     Formation formation = (Formation) game.rightRows.elementAt(i);
                     for (int j = 0; j < formation.slots.size(); j += 1) {
-                        int x = formation.column;
-                        // formation.column picks the grid row and must be below tiles.length.
-                        unitGrid[x][j] = (Unit) formation.slots.elementAt(j);
+                        int row = formation.column;
+                        // formation.column picks the grid row and must be below allyGrid.length.
+                        unitGrid[row][j] = (Unit) formation.slots.elementAt(j);
                     }
                 }
 
@@ -2178,7 +2172,7 @@ public final class MapScreen extends BaseScreen {
                 backCanvas.release();
                 backTexture.release();
             }
-            // The pixel format of all three buffers follows flags[40]: ARGB_8888 when it is 1,
+            // The pixel format of all three buffers follows vars.values[40]: ARGB_8888 when it is 1,
             // RGB_565 otherwise.
             if (game.vars.values[40] == 1) {
                 mapBuffer = Image.create(texW, texH, false, Bitmap.Config.ARGB_8888);
@@ -2221,7 +2215,7 @@ public final class MapScreen extends BaseScreen {
             }
             renderStage = 4;
             if (display.getWidth() != game.headerImage.getWidth()) {
-                buildMap();
+                buildHeader();
             }
             drawHeader();
             redrawChanged();
@@ -2234,7 +2228,7 @@ public final class MapScreen extends BaseScreen {
             // instead of the screen's. Every intersects test and clip inside uses those buffer
             // values.
             try {
-                layer = canvasWrapper.beginDraw(mapCanvas);
+                layer = input.beginDraw(mapCanvas);
                 MapScreen.viewWidth = getViewWidth();
                 MapScreen.viewHeight = getViewHeight();
                 mapBuffer.fill(0, 0, 0, 0);
@@ -2242,27 +2236,27 @@ public final class MapScreen extends BaseScreen {
                 renderStage = 6;
                 layer.clipRect(0.0f, 24.0f, MapScreen.viewWidth, MapScreen.viewHeight);
                 Sprite.resetFrame();
-                // dx3 and dy3 turn map pixel positions into buffer positions. The 24 is the header
-                // height, so the map rows start below the header.
-                final int dx3 = 0 - cameraX;
-                final int dy3 = 24 - cameraY;
+                // offsetX and offsetY turn map pixel positions into buffer positions. The 24 is the
+                // header height, so the map rows start below the header.
+                final int offsetX = 0 - cameraX;
+                final int offsetY = 24 - cameraY;
                 // Finds the range of 20-pixel zone buckets under the view. With originX+cameraX =
                 // 45 and a width of 240, the range starts at bucket 2 and spans 285/20 - 2 + 1 =
                 // 13 buckets. Buckets outside the zones array are skipped by the bounds test.
-                final int sx2 = (game.map.originX + cameraX) / 20;
-                final int sy3 = (game.map.originY + cameraY) / 20;
-                final int cx = (game.map.originX + cameraX + MapScreen.viewWidth) / 20 - sx2 + 1;
-                final int cy = (game.map.originY + cameraY + MapScreen.viewHeight) / 20 - sy3 + 1;
+                final int zoneX = (game.map.originX + cameraX) / 20;
+                final int zoneY = (game.map.originY + cameraY) / 20;
+                final int zoneCols = (game.map.originX + cameraX + MapScreen.viewWidth) / 20 - zoneX + 1;
+                final int zoneRows = (game.map.originY + cameraY + MapScreen.viewHeight) / 20 - zoneY + 1;
                 Project focusProject = null;
-                Tile t2 = null;
+                Tile hoverTile = null;
                 if (!outside) {
-                    t2 = game.map.tiles[cell[1]][cell[0]];
-                    focusProject = t2.getProject();
+                    hoverTile = game.map.tiles[cell[1]][cell[0]];
+                    focusProject = hoverTile.getProject();
                 }
                 // A hovered tile whose state is 0 is treated as having no hover, the same way such
                 // tiles are skipped in the drawing pass.
-                if (t2 != null && game.map.getState(t2.col, t2.row) == 0) {
-                    t2 = null;
+                if (hoverTile != null && game.map.getState(hoverTile.col, hoverTile.row) == 0) {
+                    hoverTile = null;
                 }
                 final Tile[][] cells = game.map.tiles;
                 final Vector[][] activeArea = game.map.zones;
@@ -2270,19 +2264,19 @@ public final class MapScreen extends BaseScreen {
                 // Visible flags are cleared at the end of every frame. When the bucket range has
                 // not moved, the tiles collected last frame are simply re-marked instead of
                 // scanning the zones again.
-                if (sx2 == cachedStartX && sy3 == cachedStartY && cx == cachedEndX && cy == cachedEndY) {
+                if (zoneX == cachedStartX && zoneY == cachedStartY && zoneCols == cachedEndX && zoneRows == cachedEndY) {
                     for (int k = 0; k < visibleCellCount; ++k) {
                         visibleCells[k].visible = true;
                     }
                 } else {
-                    cachedStartX = sx2;
-                    cachedStartY = sy3;
-                    cachedEndX = cx;
-                    cachedEndY = cy;
-                    for (int j = 0; j < cy; ++j) {
-                        for (int i = 0; i < cx; ++i) {
-                            final int ix = sx2 + i;
-                            final int iy = sy3 + j;
+                    cachedStartX = zoneX;
+                    cachedStartY = zoneY;
+                    cachedEndX = zoneCols;
+                    cachedEndY = zoneRows;
+                    for (int j = 0; j < zoneRows; ++j) {
+                        for (int i = 0; i < zoneCols; ++i) {
+                            final int ix = zoneX + i;
+                            final int iy = zoneY + j;
                             if (iy >= 0 && activeArea.length > iy && ix >= 0 && activeArea[iy].length > ix) {
                                 final Vector square = activeArea[iy][ix];
                                 for (int ii = 0; ii < square.size(); ++ii) {
@@ -2307,46 +2301,47 @@ public final class MapScreen extends BaseScreen {
                 // The range grid is recomputed only when the hover moves to a new cell and the
                 // project carries the trait. lastHover is updated only in that case, so hovering a
                 // tile without the trait keeps the old cell.
-                if (t2 != null && (lastHoverX != t2.col || lastHoverY != t2.row)) {
-                    Project finger2 = null;
+                if (hoverTile != null && (lastHoverX != hoverTile.col || lastHoverY != hoverTile.row)) {
+                    Project rangeProject = null;
                     if (mode == 0 || mode == 5 || mode == 2) {
-                        finger2 = t2.getProject();
+                        rangeProject = hoverTile.getProject();
                     }
                     if (mode == 1 || mode == 4) {
-                        finger2 = game.projects[cityIndex];
+                        rangeProject = game.projects[buildProjectId];
                     }
-                    if (finger2 != null && finger2.hasFlag(54823040)) {
-                        game.map.computeRange(t2.col, t2.row, 7, moveGrid);
-                        lastHoverX = t2.col;
-                        lastHoverY = t2.row;
+                    if (rangeProject != null && rangeProject.hasFlag(54823040)) {
+                        game.map.computeRange(hoverTile.col, hoverTile.row, 7, moveGrid);
+                        lastHoverX = hoverTile.col;
+                        lastHoverY = hoverTile.row;
                     }
                 }
                 renderStage = 9;
                 for (int tileIndex = 0; tileIndex < visibleCellCount; ++tileIndex) {
                     final Tile tile = visibleCells[tileIndex];
-                    final Project finger3 = tile.getProject();
+                    final Project project = tile.getProject();
                     final int col = tile.col;
                     final int row = tile.row;
-                    final int x1 = tile.screenX + dx3;
-                    final int y1 = tile.screenY + dy3;
+                    final int tileX = tile.screenX + offsetX;
+                    final int tileY = tile.screenY + offsetY;
                     final int cellFlags = game.map.getState(col, row);
                     // Cells whose state is 0 get no sprites, popups or range marks.
                     if (cellFlags != 0) {
                         if (tile.isLand()) {
-                            final Project landParts = game.projects[5];
-                            final int landIndex = tile.getLandFrame();
-                            final int[] rect1 = game.getBounds(game.projectIcons.animations[landParts.cost], x1, y1);
+                            final Project landProject = game.projects[5];
+                            final int landFrame = tile.getLandFrame();
+                            final int[] rect1 = game.getBounds(game.projectIcons.animations[landProject.cost], tileX, tileY);
                             if (Geometry.intersects(0, 24, MapScreen.viewWidth, MapScreen.viewHeight, rect1[0], rect1[1], rect1[2], rect1[3])) {
-                                addRecord(2, row * 100 + col, y1 + 10, landParts.cost, landIndex, x1, y1);
+                                addRecord(2, row * 100 + col, tileY + 10, landProject.cost, landFrame, tileX, tileY);
                             }
-                        } else if (finger3 != null) {
-                            final Sprite baseSet = getTileRenderer(finger3);
+                        } else if (project != null) {
+                            final Sprite baseSet = getTileRenderer(project);
                             tile.getFrame();
-                            final int[] rect2 = game.getBounds(baseSet, x1, y1);
+                            final int[] rect2 = game.getBounds(baseSet, tileX, tileY);
                             if (Geometry.intersects(0, 24, MapScreen.viewWidth, MapScreen.viewHeight, rect2[0], rect2[1], rect2[2], rect2[3])) {
-                                // The highlight tint applies only when flags[31] and flags[40] are
-                                // both non-zero. Each tint change is paired with a setTint(0, 255,
-                                // 0), the same value the finally block restores.
+                                // The highlight tint applies only when vars.values[31] and
+                                // vars.values[40] are both non-zero. Each tint change is paired
+                                // with a setBlend(0, 255, 0), the same value the finally block
+                                // restores.
                                 boolean highlight = cellFlags == 1 || !game.map.connected[row][col];
                                 if (game.vars.values[31] == 0 || game.vars.values[40] == 0) {
                                     highlight = false;
@@ -2354,24 +2349,24 @@ public final class MapScreen extends BaseScreen {
                                 if (highlight) {
                                     layer.setBlend(0, 128, 0);
                                 }
-                                if (!finger3.hasFlag(2)) {
+                                if (!project.hasFlag(2)) {
                                     // An extra kind-5 record is queued only while hp is between 1
                                     // and 39.
                                     if (tile.hp > 0 && tile.hp < 40) {
-                                        addRecord(5, row * 100 + col, y1 + 10 - finger3.height - 3, finger3.cost, 0, x1, y1);
+                                        addRecord(5, row * 100 + col, tileY + 10 - project.height - 3, project.cost, 0, tileX, tileY);
                                     }
                                     // With flag 4096 and a frame above 0, frames 1 and 2 are
                                     // queued as separate layers. The current frame is queued on
                                     // top only when it is 3 or more.
                                     if (tile.hasFlag(4096) && tile.getFrame() > 0) {
-                                        addRecord(2, row * 100 + col, y1 + 10 - finger3.height - 2, finger3.cost, 1, x1, y1);
-                                        addRecord(2, row * 100 + col, y1 + 10 - finger3.height, finger3.cost, 2, x1, y1);
+                                        addRecord(2, row * 100 + col, tileY + 10 - project.height - 2, project.cost, 1, tileX, tileY);
+                                        addRecord(2, row * 100 + col, tileY + 10 - project.height, project.cost, 2, tileX, tileY);
                                         if (tile.getFrame() >= 3) {
-                                            addRecord(2, row * 100 + col, y1 + 10 - finger3.height - 1, finger3.cost, tile.getFrame(), x1, y1);
+                                            addRecord(2, row * 100 + col, tileY + 10 - project.height - 1, project.cost, tile.getFrame(), tileX, tileY);
                                         }
                                     }
                                     else {
-                                        addRecord(2, row * 100 + col, y1 + 10 - finger3.height, finger3.cost, tile.getFrame(), x1, y1);
+                                        addRecord(2, row * 100 + col, tileY + 10 - project.height, project.cost, tile.getFrame(), tileX, tileY);
                                     }
                                 }
                                 if (highlight) {
@@ -2383,9 +2378,9 @@ public final class MapScreen extends BaseScreen {
                             if (tile.popupValue != -1) {
                                 // Popups sit 15 pixels lower on tiles that have flag 2.
                                 final int addZ = tile.hasFlag(2) ? -15 : -30;
-                                final int[] rect3 = game.getBounds(game.uiSprites.animations[8], x1 + 20, y1 + 19 + addZ);
+                                final int[] rect3 = game.getBounds(game.uiSprites.animations[8], tileX + 20, tileY + 19 + addZ);
                                 if (Geometry.intersects(0, 24, MapScreen.viewWidth, MapScreen.viewHeight, rect3[0], rect3[1], rect3[2], rect3[3])) {
-                                    addRecord(0, row * 100 + col, y1 + 60, 8, tile.popupValue, x1 + 20, y1 + 19 + addZ);
+                                    addRecord(0, row * 100 + col, tileY + 60, 8, tile.popupValue, tileX + 20, tileY + 19 + addZ);
                                 }
                                 // The popup countdown runs only while showNumbers is true, so
                                 // popups do not expire while the view is faded.
@@ -2396,46 +2391,46 @@ public final class MapScreen extends BaseScreen {
                             }
                             else if (mode == 0 && tile.label != -1) {
                                 final int addZ2 = tile.hasFlag(2) ? -15 : -30;
-                                final int[] rect4 = game.getBounds(game.uiSprites.animations[8], x1 + 20, y1 + 19 + addZ2);
+                                final int[] rect4 = game.getBounds(game.uiSprites.animations[8], tileX + 20, tileY + 19 + addZ2);
                                 if (Geometry.intersects(0, 24, MapScreen.viewWidth, MapScreen.viewHeight, rect4[0], rect4[1], rect4[2], rect4[3])) {
-                                    addRecord(0, row * 100 + col, y1 + 60, 8, tile.label, x1 + 20, y1 + 19 + addZ2);
+                                    addRecord(0, row * 100 + col, tileY + 60, 8, tile.label, tileX + 20, tileY + 19 + addZ2);
                                 }
                             }
                         }
                         renderStage = 10;
-                        if (t2 != null && !faded) {
-                            Project branchCards = null;
-                            if ((actionPoints > 0 && mode == 0) || mode == 2) {
-                                branchCards = t2.getProject();
+                        if (hoverTile != null && !faded) {
+                            Project markProject = null;
+                            if ((cursorTimer > 0 && mode == 0) || mode == 2) {
+                                markProject = hoverTile.getProject();
                             }
                             if (mode == 1) {
-                                branchCards = game.projects[cityIndex];
+                                markProject = game.projects[buildProjectId];
                             }
-                            if (branchCards != null) {
-                                if (branchCards.hasFlag(4227072)) {
-                                    // Range and target marks are compared against the hovered tile
-                                    // t2, not the tile being drawn. That is why both calls take
+                            if (markProject != null) {
+                                if (markProject.hasFlag(4227072)) {
+                                    // Range and target marks are compared against hoverTile, the
+                                    // hovered tile, not the tile being drawn. That is why both calls take
                                     // this tile's col and row.
-                                    if (t2 != tile && t2.inRange(tile.col, tile.row)) {
-                                        addRecord(3, row * 100 + col, y1 + 10 + 1, 14, 0, x1, y1);
+                                    if (hoverTile != tile && hoverTile.inRange(tile.col, tile.row)) {
+                                        addRecord(3, row * 100 + col, tileY + 10 + 1, 14, 0, tileX, tileY);
                                     }
-                                    boolean opposite = branchCards.hasFlag(32768) && tile.hasFlag(131072);
+                                    boolean opposite = markProject.hasFlag(32768) && tile.hasFlag(131072);
                                     if (!opposite) {
-                                        opposite = branchCards.hasFlag(4194304) && tile.hasFlag(50595968);
+                                        opposite = markProject.hasFlag(4194304) && tile.hasFlag(50595968);
                                     }
-                                    if (opposite && t2.canAffect(tile.col, tile.row)) {
-                                        addRecord(3, row * 100 + col, y1 + 10 + 1, 1, 0, x1, y1);
+                                    if (opposite && hoverTile.canAffect(tile.col, tile.row)) {
+                                        addRecord(3, row * 100 + col, tileY + 10 + 1, 1, 0, tileX, tileY);
                                     }
-                                } else if (branchCards.hasFlag(50595968)) {
-                                    if (t2 != tile && t2.inRange(tile.col, tile.row)) {
-                                        addRecord(3, row * 100 + col, y1 + 10 + 1, 14, 0, x1, y1);
+                                } else if (markProject.hasFlag(50595968)) {
+                                    if (hoverTile != tile && hoverTile.inRange(tile.col, tile.row)) {
+                                        addRecord(3, row * 100 + col, tileY + 10 + 1, 14, 0, tileX, tileY);
                                     }
-                                    boolean opposite = branchCards.hasFlag(2048) && tile.hasFlag(4194304);
+                                    boolean opposite = markProject.hasFlag(2048) && tile.hasFlag(4194304);
                                     if (!opposite) {
-                                        opposite = branchCards.hasFlag(50593920) && tile.hasFlag(4227072);
+                                        opposite = markProject.hasFlag(50593920) && tile.hasFlag(4227072);
                                     }
-                                    if (opposite && t2.canAffect(tile.col, tile.row)) {
-                                        addRecord(3, row * 100 + col, y1 + 10 + 1, 1, 0, x1, y1);
+                                    if (opposite && hoverTile.canAffect(tile.col, tile.row)) {
+                                        addRecord(3, row * 100 + col, tileY + 10 + 1, 1, 0, tileX, tileY);
                                     }
                                 }
                             }
@@ -2449,13 +2444,13 @@ public final class MapScreen extends BaseScreen {
                     // Grave positions are fixed-point values times 10000, and grave[2] lifts the
                     // sprite. With grave[1] = 1500000 and grave[2] = 200000 the sprite is drawn at
                     // y 130, while yTop still uses the ground y of 150.
-                    final int x3 = grave[0] / 10000 + dx3;
-                    final int y3 = (grave[1] - grave[2]) / 10000 + dy3;
-                    final int yTop = grave[1] / 10000 + dy3 + 10;
+                    final int graveX = grave[0] / 10000 + offsetX;
+                    final int graveY = (grave[1] - grave[2]) / 10000 + offsetY;
+                    final int yTop = grave[1] / 10000 + offsetY + 10;
                     final int graveProjectIndex = game.projects[149].cost;
-                    final int[] rect5 = game.getBounds(game.projectIcons.animations[graveProjectIndex], x3, y3);
+                    final int[] rect5 = game.getBounds(game.projectIcons.animations[graveProjectIndex], graveX, graveY);
                     if (Geometry.intersects(0, 24, MapScreen.viewWidth, MapScreen.viewHeight, rect5[0], rect5[1], rect5[2], rect5[3])) {
-                        addRecord(2, 0, yTop - 1, graveProjectIndex, 3, x3, y3);
+                        addRecord(2, 0, yTop - 1, graveProjectIndex, 3, graveX, graveY);
                     }
                 }
                 renderStage = 13;
@@ -2468,51 +2463,51 @@ public final class MapScreen extends BaseScreen {
                     // idleTicks counts consecutive frames a unit has not been drawn. It resets to
                     // 0 whenever the unit is drawn or the icon conditions fail. The icon first
                     // shows on the third such frame, when the count exceeds 2.
-                    int heightOffset = unit.idleTicks;
+                    int idleTicks = unit.idleTicks;
                     unit.idleTicks = 0;
                     if (unit.isDrawn()) {
                         final SpriteSet unitGroup = unit.getSprites();
                         final int unitAnim = unit.getAnimation();
-                        final int[] rect6 = game.getBounds(unitGroup.animations[unitAnim], ux + dx3, uy + dy3 - (int)unit.height);
+                        final int[] rect6 = game.getBounds(unitGroup.animations[unitAnim], ux + offsetX, uy + offsetY - (int)unit.height);
                         if (Geometry.intersects(0, 24, MapScreen.viewWidth, MapScreen.viewHeight, rect6[0], rect6[1], rect6[2], rect6[3])) {
                             // frameCounter is wrapped by the animation's frame count, which must
                             // be non-zero.
-                            addRecord(1, ii, uy + dy3 + 3, unitAnim, unit.frameCounter % unitGroup.animations[unitAnim].getFrameCount(), ux + dx3, uy + dy3 - (int)unit.height);
+                            addRecord(1, ii, uy + offsetY + 3, unitAnim, unit.frameCounter % unitGroup.animations[unitAnim].getFrameCount(), ux + offsetX, uy + offsetY - (int)unit.height);
                             unit.onScreen = true;
                         }
                         // An airborne unit also queues a kind-12 record at its ground position.
                         // The visibility test for it shifts the sprite rectangle back down by the
                         // altitude.
                         if (unit.height > 0.0f && Geometry.intersects(0, 24, MapScreen.viewWidth, MapScreen.viewHeight, rect6[0], rect6[1] + (int)unit.height, rect6[2], rect6[3])) {
-                            addRecord(12, ii, uy + dy3 + 2, unitAnim, unit.frameCounter % unitGroup.animations[unitAnim].getFrameCount(), ux + dx3, uy + dy3);
+                            addRecord(12, ii, uy + offsetY + 2, unitAnim, unit.frameCounter % unitGroup.animations[unitAnim].getFrameCount(), ux + offsetX, uy + offsetY);
                         }
                     } else {
                         final int[] tilePos = game.toCell((int)unit.posX, (int)unit.posY);
                         final int[] mapPos = game.toScreen(tilePos[0], tilePos[1]);
                         if (unit.side != 5 && unit.state != 10 && unit.state != 13 && showNumbers) {
-                            ++heightOffset;
-                            unit.idleTicks = heightOffset;
-                            if (unit.idleTicks > 2 && Geometry.intersects(0, 24, MapScreen.viewWidth, MapScreen.viewHeight, mapPos[0] + dx3, mapPos[1] + dy3 - 7, 12, 12)) {
+                            ++idleTicks;
+                            unit.idleTicks = idleTicks;
+                            if (unit.idleTicks > 2 && Geometry.intersects(0, 24, MapScreen.viewWidth, MapScreen.viewHeight, mapPos[0] + offsetX, mapPos[1] + offsetY - 7, 12, 12)) {
                                 final Character unitCharacter = unit.getUnitDef();
-                                addRecord(8, ii, mapPos[1] + dy3 + 20, unitCharacter.getPortraitIndex(9), 0, mapPos[0] + dx3, mapPos[1] + dy3 - 7);
+                                addRecord(8, ii, mapPos[1] + offsetY + 20, unitCharacter.getPortraitIndex(9), 0, mapPos[0] + offsetX, mapPos[1] + offsetY - 7);
                             }
                         }
                         if (unit.state == 8 && unit.progress < 10000) {
-                            final int hx = mapPos[0] + dx3;
+                            final int hx = mapPos[0] + offsetX;
                             // The marker bobs one pixel, switching every 8 timer ticks.
-                            final int hy = mapPos[1] + dy3 - 12 - unit.timer / 8 % 2 * 1;
+                            final int hy = mapPos[1] + offsetY - 12 - unit.timer / 8 % 2 * 1;
                             final int[] hpRect = game.getBounds(game.uiSprites.animations[21], hx, hy);
                             if (Geometry.intersects(0, 24, MapScreen.viewWidth, MapScreen.viewHeight, hpRect[0], hpRect[1], hpRect[2], hpRect[3])) {
-                                addRecord(3, ii, mapPos[1] + dy3 + 22, 21, 0, hx, hy);
+                                addRecord(3, ii, mapPos[1] + offsetY + 22, 21, 0, hx, hy);
                             }
                         }
                     }
                     if (unit.balloon != -1 && mode == 0 && showNumbers) {
-                        final int x4 = ux + dx3;
-                        final int y4 = uy + dy3 - 16;
-                        final int[] rect7 = game.getBounds(game.uiSprites.animations[8], x4, y4);
+                        final int balloonX = ux + offsetX;
+                        final int balloonY = uy + offsetY - 16;
+                        final int[] rect7 = game.getBounds(game.uiSprites.animations[8], balloonX, balloonY);
                         if (Geometry.intersects(0, 24, MapScreen.viewWidth, MapScreen.viewHeight, rect7[0], rect7[1], rect7[2], rect7[3])) {
-                            addRecord(0, ii, uy + dy3 + 60, 8, unit.balloon, x4, y4);
+                            addRecord(0, ii, uy + offsetY + 60, 8, unit.balloon, balloonX, balloonY);
                         }
                     }
                 }
@@ -2521,8 +2516,8 @@ public final class MapScreen extends BaseScreen {
                     final Rumor rumor = game.rumors[ii];
                     if (rumor.state == 0 && rumor.col != -1 && game.map.getState(rumor.col, rumor.row) != 0) {
                         final Tile emoteTile = game.map.tiles[rumor.row][rumor.col];
-                        final int pageX = emoteTile.screenX + 20 + dx3;
-                        final int pageY = emoteTile.screenY + 10 + dy3;
+                        final int pageX = emoteTile.screenX + 20 + offsetX;
+                        final int pageY = emoteTile.screenY + 10 + offsetY;
                         final Character speaker = game.characters[rumor.speaker];
                         final Character target = game.characters[rumor.target];
                         // The move set is chosen by the target's health modulo 100. Frame 4 is
@@ -2543,7 +2538,7 @@ public final class MapScreen extends BaseScreen {
                     }
                 }
                 renderStage = 15;
-                boolean drawCursor = t2 != null;
+                boolean drawCursor = hoverTile != null;
                 if (drawCursor) {
                     if (mode == 0) {
                         if (game.map.getState(cell[0], cell[1]) == 2 && focusProject != null && !focusProject.hasFlag(4)) {
@@ -2557,84 +2552,84 @@ public final class MapScreen extends BaseScreen {
                         if (blinkPhase < 10) {
                             // Isometric cell origin: x = (col - row) * 20 and y = (col + row) *
                             // 10. Cell (3, 1) maps to (40, 40).
-                            final int cx2 = cell[0] * 20 - cell[1] * 20;
-                            final int cy2 = cell[1] * 10 + cell[0] * 10 + dy3;
-                            final Project buildProject = game.projects[cityIndex];
-                            addRecord(2, cell[1] * 100 + cell[0], cy2 + 10, buildProject.cost, buildProject.frameIndex, cx2 + dx3, cy2);
+                            final int previewX = cell[0] * 20 - cell[1] * 20;
+                            final int previewY = cell[1] * 10 + cell[0] * 10 + offsetY;
+                            final Project buildProject = game.projects[buildProjectId];
+                            addRecord(2, cell[1] * 100 + cell[0], previewY + 10, buildProject.cost, buildProject.frameIndex, previewX + offsetX, previewY);
                         }
                     }
                 }
                 renderStage = 16;
                 if (game.vars.values[33] == 1 && (mode == 1 || (mode == 4 && dragStartX == -1) || (mode == 2 && dragStartX == -1))) {
-                    for (int j2 = 0; j2 < cells.length; ++j2) {
+                    for (int row = 0; row < cells.length; ++row) {
                         // Applies the same isometric formula step by step. Each row starts at x =
                         // -row*20 and y = row*10, and each column adds 20 and 10.
-                        int cx3 = 0 - j2 * 20;
-                        int cy4 = j2 * 10 + 0;
-                        for (int i2 = 0; i2 < cells[j2].length; ++i2) {
-                            if (reachable[j2][i2]) {
-                                final int[] mRect = game.getBounds(game.uiSprites.animations[1], cx3 + dx3, cy4 + dy3);
+                        int markX = 0 - row * 20;
+                        int markY = row * 10 + 0;
+                        for (int column = 0; column < cells[row].length; ++column) {
+                            if (reachable[row][column]) {
+                                final int[] mRect = game.getBounds(game.uiSprites.animations[1], markX + offsetX, markY + offsetY);
                                 if (Geometry.intersects(0, 24, MapScreen.viewWidth, MapScreen.viewHeight, mRect[0], mRect[1], mRect[2], mRect[3])) {
-                                    addRecord(3, j2 * 100 + i2, cy4 + dy3 + 10, 1, 0, cx3 + dx3, cy4 + dy3);
+                                    addRecord(3, row * 100 + column, markY + offsetY + 10, 1, 0, markX + offsetX, markY + offsetY);
                                 }
                             }
-                            cx3 += 20;
-                            cy4 += 10;
+                            markX += 20;
+                            markY += 10;
                         }
                     }
                 }
                 renderStage = 17;
-                final int[] effect = game.vars.values;
-                if (effect[10] == 1 || effect[10] == 3) {
+                final int[] values = game.vars.values;
+                if (values[10] == 1 || values[10] == 3) {
                     // Reads the first building of kind 12. firstElement throws if that list is
                     // empty.
                     final Tile hitTile = (Tile)game.map.itemLists[12].firstElement();
-                    final int dispX = effect[4] / 10000 + dx3;
-                    final int dispY = (effect[5] - effect[6]) / 10000 + dy3;
-                    final int effectY = effect[5] / 10000 + dy3 + 10;
+                    final int dispX = values[4] / 10000 + offsetX;
+                    final int dispY = (values[5] - values[6]) / 10000 + offsetY;
+                    final int effectY = values[5] / 10000 + offsetY + 10;
                     int explosionProjectIndex = -1;
                     // Uses the sprite of the last project with kind 12. If there is none, the
                     // index stays -1.
-                    for (int ii2 = 0; ii2 < game.projects.length; ++ii2) {
-                        if (game.projects[ii2] != null && game.projects[ii2].id == 12) {
-                            explosionProjectIndex = game.projects[ii2].cost;
+                    for (int i = 0; i < game.projects.length; ++i) {
+                        if (game.projects[i] != null && game.projects[i].id == 12) {
+                            explosionProjectIndex = game.projects[i].cost;
                         }
                     }
                     addRecord(2, hitTile.row * 100 + hitTile.col, effectY + 10, explosionProjectIndex, 2, dispX, dispY);
-                    // effect[6] is in the same fixed-point scale as the position. Above 200000 the
+                    // values[6] is in the same fixed-point scale as the position. Above 200000 the
                     // whole animation cycles, above 20000 only its first two frames alternate, and
                     // below that nothing is queued.
-                    if (effect[6] > 200000) {
+                    if (values[6] > 200000) {
                         addRecord(3, 0, effectY + 1, 11, animTick % game.uiSprites.animations[11].getFrameCount(), dispX + 18, dispY + 8);
-                    } else if (effect[6] > 20000) {
+                    } else if (values[6] > 20000) {
                         addRecord(3, 0, effectY + 1, 11, animTick % 2, dispX + 18, dispY + 8);
                     }
-                    // Each window maps effect[9] to an offset that rises by one every two steps.
-                    // At effect[9] = 10 the offset is 2, so the two side sprites sit 4 pixels
+                    // Each window maps values[9] to an offset that rises by one every two steps.
+                    // At values[9] = 10 the offset is 2, so the two side sprites sit 4 pixels
                     // further apart on each side.
-                    if (6 <= effect[9] && effect[9] < 16) {
-                        final int off = (effect[9] - 6) / 2;
-                        addRecord(3, 0, effectY + 11, 13, off, hitTile.screenX + 20 + dx3 - 6 - off * 2, hitTile.screenY + 8 + off * 1 + dy3);
-                        addRecord(3, 0, effectY + 11, 13, off, hitTile.screenX + 20 + dx3 + 6 + off * 2, hitTile.screenY + 9 + off * 1 + dy3);
+                    if (6 <= values[9] && values[9] < 16) {
+                        final int off = (values[9] - 6) / 2;
+                        addRecord(3, 0, effectY + 11, 13, off, hitTile.screenX + 20 + offsetX - 6 - off * 2, hitTile.screenY + 8 + off * 1 + offsetY);
+                        addRecord(3, 0, effectY + 11, 13, off, hitTile.screenX + 20 + offsetX + 6 + off * 2, hitTile.screenY + 9 + off * 1 + offsetY);
                     }
-                    if (7 <= effect[9] && effect[9] < 17) {
-                        final int off = (effect[9] - 7) / 2;
+                    if (7 <= values[9] && values[9] < 17) {
+                        final int off = (values[9] - 7) / 2;
                         addRecord(3, 0, effectY + 11, 13, off, dispX + 18, dispY + 12 + off * 2);
                     }
-                    if (11 <= effect[9] && effect[9] < 21) {
-                        final int off = (effect[9] - 11) / 2;
+                    if (11 <= values[9] && values[9] < 21) {
+                        final int off = (values[9] - 11) / 2;
                         // The offset is squared here, so the drop speeds up. An offset of 4 lowers
                         // the sprite by 64 pixels.
                         addRecord(3, 0, effectY + 11, 13, off, dispX + 18, off * off * 4 + (dispY + 14));
                     }
                 }
                 renderStage = 18;
-                if (drawCursor && ((actionPoints > 0 && game.vars.values[31] == 0 && showNumbers) || mode == 2 || mode == 1 || mode == 4)) {
+                if (drawCursor && ((cursorTimer > 0 && game.vars.values[31] == 0 && showNumbers) || mode == 2 || mode == 1 || mode == 4)) {
                     final int tx = cell[0];
                     final int ty = cell[1];
                     if (game.map.isInside(tx, ty) && (mode != 1 || blinkPhase >= 10)) {
                         final int cursorVariant = mode == 2 ? 2 : 0;
-                        addRecord(3, ty * 100 + tx, GameState.cellY(tx, ty) + dy3 + 10 + 10, cursorVariant, 0, GameState.cellX(tx, ty) + dx3, GameState.cellY(tx, ty) + dy3);
+                        addRecord(3, ty * 100 + tx, GameState.cellY(tx, ty) + offsetY + 10 + 10, cursorVariant, 0, GameState.cellX(tx, ty) + offsetX, GameState.cellY(tx, ty) + offsetY);
                     }
                 }
                 // Everything queued since clearPending is drawn in this one flush. Records added
@@ -2649,13 +2644,13 @@ public final class MapScreen extends BaseScreen {
                 if (game.vars.values[31] == 1 && game.vars.values[40] == 1) {
                     clearPending();
                     for (int ii = 0; ii < game.units.size(); ++ii) {
-                        final Unit smokeUnit = (Unit)game.units.elementAt(ii);
-                        if (smokeUnit.isDrawn() && smokeUnit.onScreen) {
-                            final SpriteSet smokeGroup = smokeUnit.getSprites();
-                            final int smokeTag = smokeUnit.getAnimation();
-                            final int sx3 = smokeUnit.getScreenX();
-                            final int sy4 = smokeUnit.getScreenY();
-                            addRecord(1, ii, sy4 + dy3 - 2, smokeTag, smokeUnit.frameCounter % smokeGroup.animations[smokeTag].getFrameCount(), sx3 + dx3, sy4 + dy3 - (int)smokeUnit.height);
+                        final Unit unit = (Unit)game.units.elementAt(ii);
+                        if (unit.isDrawn() && unit.onScreen) {
+                            final SpriteSet unitSprites = unit.getSprites();
+                            final int unitAnim = unit.getAnimation();
+                            final int unitX = unit.getScreenX();
+                            final int unitY = unit.getScreenY();
+                            addRecord(1, ii, unitY + offsetY - 2, unitAnim, unit.frameCounter % unitSprites.animations[unitAnim].getFrameCount(), unitX + offsetX, unitY + offsetY - (int)unit.height);
                         }
                     }
                     flushQueue(0);
@@ -2665,15 +2660,15 @@ public final class MapScreen extends BaseScreen {
                 }
                 renderStage = 22;
                 if (game.vars.values[31] == 0 || game.vars.values[40] == 0) {
-                    for (int j2 = 0; j2 < game.map.markers.length; ++j2) {
-                        for (int i2 = 0; i2 < game.map.markers[j2].length; ++i2) {
-                            if (game.map.markers[j2][i2] == 1) {
-                                final Tile flyTile = game.map.getTile(i2, j2);
-                                final int px2 = flyTile.screenX + dx3 + 20;
-                                final int py2 = flyTile.screenY + dy3 + 30;
-                                final int[] aRect = game.getBounds(game.uiSprites.animations[19], px2, py2);
+                    for (int row = 0; row < game.map.markers.length; ++row) {
+                        for (int column = 0; column < game.map.markers[row].length; ++column) {
+                            if (game.map.markers[row][column] == 1) {
+                                final Tile markerTile = game.map.getTile(column, row);
+                                final int markerX = markerTile.screenX + offsetX + 20;
+                                final int markerY = markerTile.screenY + offsetY + 30;
+                                final int[] aRect = game.getBounds(game.uiSprites.animations[19], markerX, markerY);
                                 if (Geometry.intersects(0, 24, MapScreen.viewWidth, MapScreen.viewHeight, aRect[0], aRect[1], aRect[2], aRect[3])) {
-                                    game.uiSprites.draw(layer, px2, py2, 19);
+                                    game.uiSprites.draw(layer, markerX, markerY, 19);
                                 }
                             }
                         }
@@ -2681,57 +2676,57 @@ public final class MapScreen extends BaseScreen {
                 }
                 renderStage = 23;
                 if (mode == 1) {
-                    final int px3 = cell[0] * 20 - cell[1] * 20 + dx3;
-                    final int py3 = cell[1] * 10 + cell[0] * 10 + dy3;
-                    final Project turnProject = game.projects[cityIndex];
-                    final int count = game.buildLimits[turnProject.id] - game.map.itemLists[turnProject.id].size();
-                    if (turnProject.hasFlag(8)) {
-                        game.drawValue(layer, 93, "<" + count, px3 + 40 + 11, py3 - 14, 2, 4);
+                    final int countX = cell[0] * 20 - cell[1] * 20 + offsetX;
+                    final int countY = cell[1] * 10 + cell[0] * 10 + offsetY;
+                    final Project buildProject = game.projects[buildProjectId];
+                    final int count = game.buildLimits[buildProject.id] - game.map.itemLists[buildProject.id].size();
+                    if (buildProject.hasFlag(8)) {
+                        game.drawValue(layer, 93, "<" + count, countX + 40 + 11, countY - 14, 2, 4);
                     }
                 }
                 renderStage = 24;
-                if (drawCursor && actionPoints > 0 && selectedUnit == null && showNumbers) {
+                if (drawCursor && cursorTimer > 0 && selectedUnit == null && showNumbers) {
                     final int tx = cell[0];
                     final int ty = cell[1];
                     game.map.isInside(tx, ty);
-                    // drawCursor implies t2 is non-null, and t2 is set only when the cell is
-                    // inside the map, so this indexing is in range.
-                    final Project finger4 = game.map.tiles[ty][tx].getProject();
-                    final int x5 = t2.screenX + dx3;
-                    final int y5 = t2.screenY + dy3;
-                    final int r = game.map.getState(tx, ty);
+                    // drawCursor implies hoverTile is non-null, and hoverTile is set only when the cell
+                    // is inside the map, so this indexing is in range.
+                    final Project hoverProject = game.map.tiles[ty][tx].getProject();
+                    final int hoverX = hoverTile.screenX + offsetX;
+                    final int hoverY = hoverTile.screenY + offsetY;
+                    final int cellState = game.map.getState(tx, ty);
                     SpriteSet sheet = null;
-                    Sprite v3 = null;
+                    Sprite hoverSprite = null;
                     int tileType = 0;
-                    if (r != 0) {
-                        if (r == 1) {
+                    if (cellState != 0) {
+                        if (cellState == 1) {
                             // The 3x3 block snaps to multiples of three: tx = 7 gives columns 6 to
                             // 8. The indexing stays inside the map only when its size allows a
                             // full block at that position.
                             final int startX = tx / 3 * 3;
                             final int startY = ty / 3 * 3;
-                            for (int i3 = 0; i3 < 3; ++i3) {
-                                for (int j3 = 0; j3 < 3; ++j3) {
-                                    final Tile aroundTile = game.map.tiles[startY + i3][startX + j3];
-                                    game.uiSprites.draw(layer, aroundTile.screenX + dx3, aroundTile.screenY + dy3, 1, 0);
+                            for (int dy = 0; dy < 3; ++dy) {
+                                for (int dx = 0; dx < 3; ++dx) {
+                                    final Tile aroundTile = game.map.tiles[startY + dy][startX + dx];
+                                    game.uiSprites.draw(layer, aroundTile.screenX + offsetX, aroundTile.screenY + offsetY, 1, 0);
                                 }
                             }
-                        } else if (t2.isLand()) {
+                        } else if (hoverTile.isLand()) {
                             sheet = game.projectIcons;
-                            final Project landParts = game.projects[5];
-                            v3 = game.projectIcons.animations[landParts.cost];
-                            tileType = t2.getLandFrame();
-                            game.getBounds(game.projectIcons.animations[landParts.cost], x5, y5);
-                        } else if (finger4 != null) {
-                            sheet = getTileSource(finger4);
-                            v3 = getTileRenderer(finger4);
-                            tileType = t2.getFrame();
+                            final Project landProject = game.projects[5];
+                            hoverSprite = game.projectIcons.animations[landProject.cost];
+                            tileType = hoverTile.getLandFrame();
+                            game.getBounds(game.projectIcons.animations[landProject.cost], hoverX, hoverY);
+                        } else if (hoverProject != null) {
+                            sheet = getTileSource(hoverProject);
+                            hoverSprite = getTileRenderer(hoverProject);
+                            tileType = hoverTile.getFrame();
                         }
                     }
-                    if (v3 != null) {
+                    if (hoverSprite != null) {
                         Sprite.resetFrame();
                         if (mode == 0 && game.vars.values[31] == 1 && game.vars.values[40] == 1) {
-                            game.drawHighlighted(layer, x5, y5, v3, sheet.palette, tileType, 1, Graphics.rgb(255, 255, 200));
+                            game.drawHighlighted(layer, hoverX, hoverY, hoverSprite, sheet.palette, tileType, 1, Graphics.rgb(255, 255, 200));
                         }
                     }
                 }
@@ -2744,8 +2739,8 @@ public final class MapScreen extends BaseScreen {
                     final int uy = selectedUnit.getScreenY();
                     if (game.vars.values[31] == 1 && game.vars.values[40] == 1) {
                         final Character uChar = selectedUnit.getUnitDef();
-                        boolean weapon2 = uChar.hasFlag(4) && uChar.primaryItem != -1 && (selectedUnit.direction == 2 || selectedUnit.direction == 3);
-                        game.drawCharacter(layer, ux + dx3, uy + dy3 - (int)selectedUnit.height, uAnim, selectedUnit.frameCounter % uGroup.animations[uAnim].getFrameCount(), selectedUnit.side, uChar, Graphics.rgb(255, 255, 200), weapon2);
+                        boolean flip = uChar.hasFlag(4) && uChar.primaryItem != -1 && (selectedUnit.direction == 2 || selectedUnit.direction == 3);
+                        game.drawCharacter(layer, ux + offsetX, uy + offsetY - (int)selectedUnit.height, uAnim, selectedUnit.frameCounter % uGroup.animations[uAnim].getFrameCount(), selectedUnit.side, uChar, Graphics.rgb(255, 255, 200), flip);
                     }
                 }
                 renderStage = 26;
@@ -2754,7 +2749,7 @@ public final class MapScreen extends BaseScreen {
                 // last frame.
                 for (int ii = game.auras.size() - 1; ii >= 0; --ii) {
                     final int[] aura = (int[])game.auras.elementAt(ii);
-                    game.uiSprites.animations[10].draw(layer, aura[0] + dx3, aura[1] + dy3, game.uiSprites.palette, aura[2]);
+                    game.uiSprites.animations[10].draw(layer, aura[0] + offsetX, aura[1] + offsetY, game.uiSprites.palette, aura[2]);
                     ++aura[2];
                     if (aura[2] >= game.uiSprites.animations[10].getFrameCount()) {
                         game.auras.removeElementAt(ii);
@@ -2762,39 +2757,39 @@ public final class MapScreen extends BaseScreen {
                 }
                 renderStage = 27;
                 if (showNumbers) {
-                    for (int tileIndex2 = 0; tileIndex2 < visibleCellCount; ++tileIndex2) {
-                        final Tile tile2 = visibleCells[tileIndex2];
-                        final Project finger5 = tile2.getProject();
-                        final int x6 = tile2.screenX + dx3 + 20;
-                        final int y6 = tile2.screenY + dy3 - 4;
-                        if (finger5 != null) {
-                            final int projectIndex = tile2.getOwnerIndex();
-                            if (tile2.hasFlag(50593792) && tile2.hp > 0) {
-                                final Unit guardian = game.findUnitAt(tile2);
+                    for (int tileIndex = 0; tileIndex < visibleCellCount; ++tileIndex) {
+                        final Tile tile = visibleCells[tileIndex];
+                        final Project project = tile.getProject();
+                        final int labelX = tile.screenX + offsetX + 20;
+                        final int labelY = tile.screenY + offsetY - 4;
+                        if (project != null) {
+                            final int projectIndex = tile.getOwnerIndex();
+                            if (tile.hasFlag(50593792) && tile.hp > 0) {
+                                final Unit guardian = game.findUnitAt(tile);
                                 if (guardian != null && (guardian.state == 4 || guardian.state == 3) && projectIndex != -1) {
-                                    final int lifeX = x6 - 12;
-                                    final int lifeY = y6 - 2;
+                                    final int lifeX = labelX - 12;
+                                    final int lifeY = labelY - 2;
                                     if (Geometry.intersects(0, 24, MapScreen.viewWidth, MapScreen.viewHeight, lifeX, lifeY, 24, 6)) {
                                         game.uiSprites.draw(layer, lifeX, lifeY, 22);
                                         layer.setColor(Graphics.rgb(27, 255, 115));
                                         // The bar is full at 20 pixels when hp equals baseHp*100,
                                         // inset 2 pixels inside the 24-pixel frame. With baseHp 30
                                         // and hp 1500 it is 10 pixels wide.
-                                        layer.fillRect(lifeX + 2, lifeY + 2, tile2.hp * 20 / (game.unitTypes[projectIndex].baseHp * 100), 2.0f);
+                                        layer.fillRect(lifeX + 2, lifeY + 2, tile.hp * 20 / (game.unitTypes[projectIndex].baseHp * 100), 2.0f);
                                     }
                                 }
-                            } else if (!tile2.hasFlag(2048) && tile2.hasFlag(4194304)) {
-                                final Unit healer = game.findUnit(tile2.col, tile2.row, 4, 6);
+                            } else if (!tile.hasFlag(2048) && tile.hasFlag(4194304)) {
+                                final Unit healer = game.findUnit(tile.col, tile.row, 4, 6);
                                 if (healer != null) {
-                                    final Rumor rumor2 = game.rumors[healer.getUnitDef().id];
-                                    final int healX = x6 - 12;
-                                    final int healY = y6 - 2;
+                                    final Rumor rumor = game.rumors[healer.getUnitDef().id];
+                                    final int healX = labelX - 12;
+                                    final int healY = labelY - 2;
                                     if (Geometry.intersects(0, 24, MapScreen.viewWidth, MapScreen.viewHeight, healX, healY, 24, 6)) {
                                         game.uiSprites.draw(layer, healX, healY, 22);
                                         layer.setColor(Graphics.rgb(27, 255, 115));
                                         // The width is read before Mood.refresh runs. A progress
                                         // of 3000 fills all 20 pixels.
-                                        final int healFill = rumor2.progress * 20;
+                                        final int healFill = rumor.progress * 20;
                                         Mood.refresh();
                                         layer.fillRect(healX + 2, healY + 2, healFill / 3000, 2.0f);
                                     }
@@ -2810,8 +2805,8 @@ public final class MapScreen extends BaseScreen {
                     for (int ii = 0; ii < area.size(); ++ii) {
                         final int[] pt = (int[])area.elementAt(ii);
                         final Tile areaTile = game.map.tiles[pt[1]][pt[0]];
-                        final int ux = areaTile.screenX + dx3;
-                        final int uy = areaTile.screenY + dy3;
+                        final int ux = areaTile.screenX + offsetX;
+                        final int uy = areaTile.screenY + offsetY;
                         final int[] aRect = game.getBounds(game.uiSprites.animations[7], ux, uy);
                         if (Geometry.intersects(0, 24, MapScreen.viewWidth, MapScreen.viewHeight, aRect[0], aRect[1], aRect[2], aRect[3])) {
                             game.uiSprites.animations[7].draw(layer, ux, uy, game.uiSprites.palette, pt[2]);
@@ -2821,16 +2816,16 @@ public final class MapScreen extends BaseScreen {
                 renderStage = 30;
                 // Must run every frame, because the visibility pass only ever sets the flags to
                 // true.
-                for (int ip = 0; ip < visibleCellCount; ++ip) {
-                    visibleCells[ip].visible = false;
+                for (int i = 0; i < visibleCellCount; ++i) {
+                    visibleCells[i].visible = false;
                 }
                 if (showNumbers) {
-                    game.drawEffects(layer, -dx3, -dy3);
+                    game.drawEffects(layer, -offsetX, -offsetY);
                 }
                 renderStage = 31;
-                if (GameState.isFocused(this) && actionPoints > 0 && !dragging && showNumbers) {
+                if (GameState.isFocused(this) && cursorTimer > 0 && !dragging && showNumbers) {
                     if (selectedUnit != null) {
-                        game.sprites.draw(layer, (int)selectedUnit.posX + dx3, (int)(selectedUnit.posY - 16.0f - selectedUnit.height + dy3), 75);
+                        game.sprites.draw(layer, (int)selectedUnit.posX + offsetX, (int)(selectedUnit.posY - 16.0f - selectedUnit.height + offsetY), 75);
                     }
                     final int tx = cell[0];
                     final int ty = cell[1];
@@ -2856,7 +2851,7 @@ public final class MapScreen extends BaseScreen {
                     }
                     // While a build is in progress in mode 1, the cursor always shows frame 0.
                     final int shownFrame = mode == 1 && buildProgress > 0 ? 0 : cursorFrame;
-                    game.sprites.draw(layer, game.vars.values[14] + dx3, game.vars.values[15] + dy3, 70, shownFrame);
+                    game.sprites.draw(layer, game.vars.values[14] + offsetX, game.vars.values[15] + offsetY, 70, shownFrame);
                 }
                 renderStage = 32;
                 Sprite.resetFrame();
@@ -2864,7 +2859,7 @@ public final class MapScreen extends BaseScreen {
             }
             finally {
                 // Always restore the shared state and composite the off-screen map, even when drawing failed.
-                canvasWrapper.endDraw(layer);
+                input.endDraw(layer);
                 // viewWidth and viewHeight are static and shared, so they must be restored even
                 // when drawing throws.
                 MapScreen.viewWidth = oldW;
@@ -2872,8 +2867,8 @@ public final class MapScreen extends BaseScreen {
                 canvas.setBlend(0, 255, 0);
                 canvas.clipRect(0.0f, 24.0f, MapScreen.viewWidth, MapScreen.viewHeight);
                 if (game.vars.values[40] == 1) {
-                    final boolean filtering = canvasWrapper.isFiltering();
-                    canvasWrapper.setFiltering(false);
+                    final boolean filtering = input.isFiltering();
+                    input.setFiltering(false);
                     try {
                         // The background scrolls at one sixth of the camera speed horizontally and
                         // one third vertically. With cameraX 0, bgX is -85.
@@ -2885,8 +2880,8 @@ public final class MapScreen extends BaseScreen {
                         // second image 240 pixels lower. The loop stops at the first column past
                         // the view. Filtering is switched off for these images and restored in the
                         // inner finally.
-                        for (int k2 = 0; k2 < 6; ++k2) {
-                            final int drawX = startBgX % 240 + 0 + k2 * 120;
+                        for (int column = 0; column < 6; ++column) {
+                            final int drawX = startBgX % 240 + 0 + column * 120;
                             int drawY = startBgY + 24;
                             if (drawX >= MapScreen.viewWidth + 0) {
                                 break;
@@ -2898,7 +2893,7 @@ public final class MapScreen extends BaseScreen {
                         }
                     }
                     finally {
-                        canvasWrapper.setFiltering(filtering);
+                        input.setFiltering(filtering);
                     }
                 }
                 // Scales the buffer region of the buffer's extent down into the view, below the
@@ -2910,14 +2905,14 @@ public final class MapScreen extends BaseScreen {
         canvas.clipRect(0.0f, 24.0f, MapScreen.viewWidth, MapScreen.viewHeight);
         if ((mode == 1 || mode == 4 || mode == 2) && display.isTouching(17) && !animating && active) {
             ++hintFrame;
-            int alpha2 = 255;
+            int alpha = 255;
             // Hint arrows stay fully opaque for 20 frames. After that the alpha comes from
             // Tween.interpolate, and drawing stops once it reaches 0.
             if (hintFrame > 20) {
-                alpha2 = Tween.interpolate(255, 0, 20, hintFrame - 20, 0);
+                alpha = Tween.interpolate(255, 0, 20, hintFrame - 20, 0);
             }
-            if (alpha2 > 0) {
-                canvas.setBlend(1, alpha2);
+            if (alpha > 0) {
+                canvas.setBlend(1, alpha);
                 final int[] pos = copyPosition();
                 final int[] npos = game.cellOrigin(pos[0], pos[1]);
                 // Converts a map position to screen pixels using zoom as a percentage. At zoom 60,
@@ -2956,15 +2951,15 @@ public final class MapScreen extends BaseScreen {
         }
         canvas.restore();
         if (Bits.has(game.vars.values[18], 32)) {
-            final int cx3 = display.getWidth() - 60;
-            game.sprites.draw(canvas, cx3, 26.0f, 15, 6);
-            game.drawValue(canvas, 85, String.valueOf(game.vars.values[19]), cx3 + 18, 31, 0);
+            final int iconX = display.getWidth() - 60;
+            game.sprites.draw(canvas, iconX, 26.0f, 15, 6);
+            game.drawValue(canvas, 85, String.valueOf(game.vars.values[19]), iconX + 18, 31, 0);
         }
         renderStage = 33;
         Graphics panel = canvas;
         if (mode == 1) {
-            final String buildName = game.projects[cityIndex].name;
-            final int buildCost = game.projects[cityIndex].price;
+            final String buildName = game.projects[buildProjectId].name;
+            final int buildCost = game.projects[buildProjectId].price;
             final int panelRight = GameState.min(display.getWidth(), display.getMargin() * 2 + 240);
             int panelLeft;
             if (AppConfig.getInstance().getLayoutMode() == 2) {
@@ -3069,8 +3064,8 @@ public final class MapScreen extends BaseScreen {
             }
         }
         if (mode == 4) {
-            final String buildName = game.projects[cityIndex].name;
-            final int buildCost = scoreForUnit(cityIndex);
+            final String buildName = game.projects[buildProjectId].name;
+            final int buildCost = lineBuildCost(buildProjectId);
             final int panelRight = GameState.min(display.getWidth(), display.getMargin() * 2 + 240);
             int panelLeft = 0;
             if (AppConfig.getInstance().getLayoutMode() == 2) {
@@ -3101,8 +3096,8 @@ public final class MapScreen extends BaseScreen {
         }
         int bottomY = MapScreen.viewHeight + 24;
         renderStage = 34;
-        // Only the first expedition is shown. Modes 0 and 1 of the bar also require flags[10] to
-        // be 2.
+        // Only the first expedition is shown. Modes 0 and 1 of the bar also require vars.values[10]
+        // to be 2.
         if (game.expeditions.size() > 0 && mode == 0) {
             final Expedition expedition = (Expedition)game.expeditions.firstElement();
             int displayMode = -1;
@@ -3119,11 +3114,11 @@ public final class MapScreen extends BaseScreen {
             }
             if (displayMode != -1) {
                 int barStyle = 7;
-                Mission currentPanel = null;
+                Mission mission = null;
                 if (displayMode == 2) {
-                    currentPanel = expedition.getMission();
-                    if (currentPanel != null) {
-                        barStyle = currentPanel.reward;
+                    mission = expedition.getMission();
+                    if (mission != null) {
+                        barStyle = mission.reward;
                     }
                 }
                 final int barBottom = display.getHeight();
@@ -3138,84 +3133,84 @@ public final class MapScreen extends BaseScreen {
                 }
                 final int panelMaxX = panelRight - display.getMargin();
                 display.getMargin();
-                panel.clipRect((float)panelLeft, (float)(barY - 2), (float)(panelMaxX - display.getMargin()), (float)(barBottom - (barY - 2)));
+                panel.clipRect(panelLeft, barY - 2, panelMaxX - display.getMargin(), barBottom - (barY - 2));
                 panel.setColor(Graphics.rgb(0, 0, 0));
                 panel.fillRect(panelLeft, barBottom - 24 - 2, panelMaxX - panelLeft, 26.0f);
                 // Tiles the bar leftward from panelLeft until a tile lies fully left of 0, then
                 // rightward up to panelMaxX.
-                for (int j6 = panelLeft; j6 + 240 > 0; j6 -= 240) {
-                    game.barSprites.draw(panel, j6, barY, 1);
+                for (int stripX = panelLeft; stripX + 240 > 0; stripX -= 240) {
+                    game.barSprites.draw(panel, stripX, barY, 1);
                 }
-                for (int j6 = panelLeft; j6 < panelMaxX; j6 += 240) {
-                    game.barSprites.draw(panel, j6, barY, 1);
+                for (int stripX = panelLeft; stripX < panelMaxX; stripX += 240) {
+                    game.barSprites.draw(panel, stripX, barY, 1);
                 }
-                if (displayMode != 0 && displayMode != 1 && currentPanel != null) {
-                    final int percentNow = currentPanel.getPercent(expedition.elapsed);
-                    for (int j7 = 0; j7 < currentPanel.steps.size(); ++j7) {
-                        final Mission childPanel = (Mission)currentPanel.steps.elementAt(j7);
-                        if (childPanel.status != -1 && childPanel.score <= 0) {
+                if (displayMode != 0 && displayMode != 1 && mission != null) {
+                    final int percentNow = mission.getPercent(expedition.elapsed);
+                    for (int i = 0; i < mission.steps.size(); ++i) {
+                        final Mission step = (Mission)mission.steps.elementAt(i);
+                        if (step.status != -1 && step.score <= 0) {
                             // Percent values map onto a 210-pixel track with a 15-pixel inset, so
                             // 50 percent lands at 120. The marker frame is 1 once passed, 2 when
                             // the current percent is within two points of it, and 0 otherwise.
-                            final int childX = childPanel.status * 210 / 100 + 15;
+                            final int stepX = step.status * 210 / 100 + 15;
                             int marker = 0;
-                            if (childPanel.status < percentNow) {
+                            if (step.status < percentNow) {
                                 marker = 1;
-                            } else if (childPanel.status - 2 < percentNow) {
+                            } else if (step.status - 2 < percentNow) {
                                 marker = 2;
                             }
-                            game.uiSprites.draw(panel, childX + panelLeft, barBottom - 3 - 2, 18, marker);
+                            game.uiSprites.draw(panel, stepX + panelLeft, barBottom - 3 - 2, 18, marker);
                         }
                     }
-                    for (int j7 = 0; j7 < expedition.logs.size(); ++j7) {
+                    for (int i = 0; i < expedition.logs.size(); ++i) {
                         // The marker time is multiplied by 100 in long before dividing, to keep
                         // precision. getTotalTime must be non-zero.
-                        int childPer = (int)((Long)expedition.logs.elementAt(j7) * 100L / currentPanel.getTotalTime());
-                        final int childX = childPer * 210 / 100 + 15;
+                        int logPercent = (int)((Long)expedition.logs.elementAt(i) * 100L / mission.getTotalTime());
+                        final int logX = logPercent * 210 / 100 + 15;
                         int marker = 0;
-                        if (childPer < percentNow) {
+                        if (logPercent < percentNow) {
                             marker = 1;
                         } else {
-                            childPer -= 2;
-                            if (childPer < percentNow) {
+                            logPercent -= 2;
+                            if (logPercent < percentNow) {
                                 marker = 2;
                             }
                         }
-                        game.uiSprites.draw(panel, childX + panelLeft, barBottom - 3 - 2, 18, marker);
+                        game.uiSprites.draw(panel, logX + panelLeft, barBottom - 3 - 2, 18, marker);
                     }
                     // 210L forces long arithmetic for the product. Halfway through, the icon sits
                     // at 105 + 15 = 120.
-                    final int npcX = (int)(210L * expedition.elapsed / currentPanel.getTotalTime()) + 15;
-                    final Character npcCharacter = game.characters[expedition.leader];
-                    final int npcPose = (expedition.pose == 2) ? 0 : 1;
-                    game.drawCharacterIcon(panel, panelLeft + npcX, barBottom - 3, npcCharacter.getPortraitIndex(npcPose), expedition.direction, 3, npcCharacter);
+                    final int leaderX = (int)(210L * expedition.elapsed / mission.getTotalTime()) + 15;
+                    final Character leader = game.characters[expedition.leader];
+                    final int pose = (expedition.pose == 2) ? 0 : 1;
+                    game.drawCharacterIcon(panel, panelLeft + leaderX, barBottom - 3, leader.getPortraitIndex(pose), expedition.direction, 3, leader);
                     // The icon above the leader is hidden in alternating four-tick spans while
                     // blink is under 20.
                     final boolean blinking = expedition.blink < 20 && expedition.blink % 8 >= 4;
                     if (expedition.pose == 2 && !blinking) {
-                        game.uiSprites.draw(panel, panelLeft + npcX + 7, barBottom - 10, 17);
+                        game.uiSprites.draw(panel, panelLeft + leaderX + 7, barBottom - 10, 17);
                     }
                     if (game.vars.values[31] == 1 && game.vars.values[40] == 1) {
                         // Allies trail 10 pixels apart behind the leader. The leader is skipped if
                         // he is also listed among the members.
-                        int allyX = npcX - 10;
-                        for (int j8 = 0; j8 < expedition.members.size(); ++j8) {
-                            final int allyNo = (Integer)expedition.members.elementAt(j8);
-                            if (allyNo != expedition.leader) {
-                                final Character ally = game.characters[allyNo];
-                                game.drawCharacterIcon(panel, panelLeft + allyX, barBottom - 3, ally.getPortraitIndex(npcPose), expedition.direction, 3, ally);
+                        int allyX = leaderX - 10;
+                        for (int i = 0; i < expedition.members.size(); ++i) {
+                            final int memberId = (Integer)expedition.members.elementAt(i);
+                            if (memberId != expedition.leader) {
+                                final Character ally = game.characters[memberId];
+                                game.drawCharacterIcon(panel, panelLeft + allyX, barBottom - 3, ally.getPortraitIndex(pose), expedition.direction, 3, ally);
                                 allyX -= 10;
                             }
                         }
                     }
-                    int fightNo = -1;
+                    int moraleFrame = -1;
                     // Morale of exactly 100 passes frame -1.
                     if (expedition.morale > 100) {
-                        fightNo = 0;
+                        moraleFrame = 0;
                     } else if (expedition.morale < 100) {
-                        fightNo = 1;
+                        moraleFrame = 1;
                     }
-                    game.uiSprites.draw(panel, panelLeft + 1, barBottom - 14, 20, fightNo);
+                    game.uiSprites.draw(panel, panelLeft + 1, barBottom - 14, 20, moraleFrame);
                 } else {
                     if (displayMode == 0) {
                         // distance*287/21600 turns distance into pixels, so 10800 gives 143. Mode
@@ -3285,20 +3280,20 @@ public final class MapScreen extends BaseScreen {
                     if (GameState.getItemCount(unit.carriedResources) > 0) {
                         // The animation frame picks the marker bob: frames 3-5 and 9-11 of each
                         // cycle shift the stack down one pixel.
-                        int bag = c[4] % unit.getSprites().animations[unit.getAnimation()].getFrameCount();
-                        int dy = ((3 <= bag) && (bag <= 5)) || ((9 <= bag) && (bag <= 11)) ? 1 : 0;
-                        int c6 = GameState.getItemCount(unit.carriedResources);
+                        int animFrame = c[4] % unit.getSprites().animations[unit.getAnimation()].getFrameCount();
+                        int dy = ((3 <= animFrame) && (animFrame <= 5)) || ((9 <= animFrame) && (animFrame <= 11)) ? 1 : 0;
+                        int carried = GameState.getItemCount(unit.carriedResources);
                         int n = 0;
                         // One marker per 5 carried, stacked 6 pixels apart upward. Frame is fill
                         // level (0-4) times 4 plus direction; e.g. 12 carried gives levels 4, 4
                         // and 1.
-                        while (c6 > 0) {
+                        while (carried > 0) {
                             Sprite sprite = game.uiSprites.animations[9];
                             sprite.draw(canvas,
                                     c[5], c[6] + dy - (6 * n),
                                     game.uiSprites.palette,
-                                    GameState.min(c6 - 1, 4) * 4 + unit.direction);
-                            c6 -= 5;
+                                    GameState.min(carried - 1, 4) * 4 + unit.direction);
+                            carried -= 5;
                             n++;
                         }
                     }
@@ -3311,11 +3306,11 @@ public final class MapScreen extends BaseScreen {
                     final SpriteSet set = (c[3] < 100) ? game.projectIcons : game.projectIconsEx;
                     // Tinted when the tile type is 1 or the tile is not revealed, and only while
                     // options 31 and 40 are both nonzero.
-                    boolean inAttackRange = !((game.map.getState(c[1] % 100, c[1] / 100) != 1) && game.map.connected[c[1] / 100][c[1] % 100]);
+                    boolean tinted = !((game.map.getState(c[1] % 100, c[1] / 100) != 1) && game.map.connected[c[1] / 100][c[1] % 100]);
                     if ((game.vars.values[31] == 0) || (game.vars.values[40] == 0)) {
-                        inAttackRange = false;
+                        tinted = false;
                     }
-                    if (inAttackRange) {
+                    if (tinted) {
                         canvas.setBlend(0, 128, 0);
                     }
                     if (c[7] == -1) {
@@ -3325,7 +3320,7 @@ public final class MapScreen extends BaseScreen {
                     }
                     // The blend must be restored before the icon and bar below, which draw
                     // untinted.
-                    if (inAttackRange) {
+                    if (tinted) {
                         canvas.setBlend(0, 255, 0);
                     }
 
@@ -3371,12 +3366,12 @@ public final class MapScreen extends BaseScreen {
                             canvas.setColor(Graphics.rgb(red, grn, blue));
                             // The same sprite is clipped twice, once at the left edge and once at
                             // the right edge of a 24-pixel span.
-                            canvas.setClip((float) (c[5] + 8), (float) (c[6] + 16 - meter - 20),
-                                    (float) width, (float) meter);
+                            canvas.setClip(c[5] + 8, c[6] + 16 - meter - 20,
+                                    width, meter);
                             game.uiSprites.animations[26].draw(canvas, c[5] + 8, c[6] + 8, game.uiSprites.palette, 0);
                             canvas.clearClip();
-                            canvas.setClip((float) (c[5] + 32 - width), (float) (c[6] + 16 - meter - 20),
-                                    (float) width, (float) meter);
+                            canvas.setClip(c[5] + 32 - width, c[6] + 16 - meter - 20,
+                                    width, meter);
                             game.uiSprites.animations[26].draw(canvas, c[5] + 8, c[6] + 8, game.uiSprites.palette, 0);
                             canvas.clearClip();
                         }
@@ -3385,7 +3380,6 @@ public final class MapScreen extends BaseScreen {
                 }
                 case 6: { // unit, recolored, c[1] = unit index, c[3] = sprite, c[4] = frame, c[5] = pixelX, c[6] = pixelY
                     Unit unit = (Unit) game.units.elementAt(c[1]);
-                    int side = unit.side;
                     int color = Graphics.rgb(255, 0, 0);
                     game.drawUnitTinted(canvas, c[5], c[6], c[3], c[4], unit.side, unit.getUnitDef(), true, color);
                     break;
@@ -3408,8 +3402,6 @@ public final class MapScreen extends BaseScreen {
                         }
                         canvas.setBlend(1, lightDarkness, yellowDarkness);
                     }
-                    int width = viewWidth;
-                    int height = viewHeight;
                     Sprite.beginEffect();
                     game.effectSet.animations[c[3]].draw(canvas, c[5], c[6], game.effectSet.palette, c[4]);
                     Sprite.endEffect();
@@ -3487,14 +3479,14 @@ public final class MapScreen extends BaseScreen {
                     // sprite, bits 16-23 and the top byte are the other two. The shift is signed,
                     // so a top byte of 0x80 or more gives a negative value. E.g. 0x02030005 gives
                     // 5, 2 and 3.
-                    int shadowColor = c[3] & 0xFFFF;
-                    int outlineColor = (c[3] & 0xFF000000) >> 24;
-                    int highlightColor = (c[3] & 0x00FF0000) >> 16;
+                    int sprite = c[3] & 0xFFFF;
+                    int firstPart = (c[3] & 0xFF000000) >> 24;
+                    int partCount = (c[3] & 0x00FF0000) >> 16;
                     boolean flip = (unit.side == 1);
                     if (unit.fleeing) {
                         flip = !flip;
                     }
-                    game.drawUnit(canvas, c[5], c[6], shadowColor, c[4], unit.side, unit.getUnitDef(), outlineColor, highlightColor, false, 0, flip);
+                    game.drawUnit(canvas, c[5], c[6], sprite, c[4], unit.side, unit.getUnitDef(), firstPart, partCount, false, 0, flip);
                     break;
                 }
                 case 12: { // unit drawn with an alpha derived from its height
@@ -3625,8 +3617,8 @@ public final class MapScreen extends BaseScreen {
 					return result;
 				}
 				if (eventId == 103) {
-					// Every unit list is emptied before unitList is replaced, so no unit from the
-					// previous board carries over. After this, unitList and enemyList refer to the
+					// Every unit list is emptied before game.units is replaced, so no unit from the
+					// previous board carries over. After this, game.units and mapUnits refer to the
 					// same Vector.
 					game.units.removeAllElements();
 					game.friendlyUnits.removeAllElements();
@@ -3634,29 +3626,29 @@ public final class MapScreen extends BaseScreen {
 					game.messages.removeAllElements();
 					game.leftRows.removeAllElements();
 					game.rightRows.removeAllElements();
-					game.units = enemyList;
+					game.units = mapUnits;
 					if (dialog.done == 0) {
-						enterStage(currentRoute.id, stageIndex, true);
+						enterStage(battleField.id, stageIndex, true);
 					} else {
 						setMode(0);
 						if (game.overlay != null) {
 							game.overlay.dispose();
 						}
 						game.overlay = null;
-						battleMap.returnHome();
+						battleExpedition.returnHome();
 					}
 				} else if (eventId == 104 && dialog.done == 0) {
 					// Active units are set to flee before both lists are cleared. The Unit objects
-					// themselves stay in unitList.
+					// themselves stay in game.units.
 					for (int i = 0; i < game.friendlyUnits.size(); i++) {
-						Unit enemy = (Unit) game.friendlyUnits.elementAt(i);
-						enemy.direction = 3;
-						enemy.fleeing = true;
-						enemy.setState(1);
+						Unit ally = (Unit) game.friendlyUnits.elementAt(i);
+						ally.direction = 3;
+						ally.fleeing = true;
+						ally.setState(1);
 					}
 					game.leftRows.removeAllElements();
 					game.friendlyUnits.removeAllElements();
-					flagged = true;
+					retreating = true;
 					setKeyLabels(GameState.panelPositions[0], GameState.panelPositions[0]);
 				}
 			} finally {
@@ -3693,7 +3685,7 @@ public final class MapScreen extends BaseScreen {
 		renderStage = 4;
 		GameState.refreshAll();
 		renderStage = 5;
-		if (dt > 0 && navigator.getTop() != this) {
+		if (dt > 0 && board.getTop() != this) {
 			result = false;
 		} else if (!game.hasEvent(100)) {
 			game.showEvent(100, null);
@@ -3711,7 +3703,7 @@ public final class MapScreen extends BaseScreen {
 					if (mode == 9 && animTick >= 20) {
 						rebuildBoard();
 					}
-					if (canvasWrapper.isPressed(2)) {
+					if (input.isPressed(2)) {
 						// This toggles values[16] between 0 and 1.
 						game.vars.values[16] = (game.vars.values[16] + 1) % 2;
 					}
@@ -3728,9 +3720,9 @@ public final class MapScreen extends BaseScreen {
 							targetX = cursorTile.screenX + 20;
 							targetY = cursorTile.screenY + 10;
 						}
-						placePanel(Tween.interpolate(animX, targetX, 5, animStep, 0),
+						setCursor(Tween.interpolate(animX, targetX, 5, animStep, 0),
 								Tween.interpolate(animY, targetY, 5, animStep, 0));
-						actionPoints = 40;
+						cursorTimer = 40;
 						if (++animStep >= 6) {
 							if (mode == 5) {
 								setMode(0);
@@ -3746,7 +3738,7 @@ public final class MapScreen extends BaseScreen {
 							renderStage = 10;
 							processCommand();
 							renderStage = 11;
-							// If commands are still queued, or runCommands changed the mode, the
+							// If commands are still queued, or processCommand changed the mode, the
 							// simulation waits for a later frame.
 							if (commands.size() > 0 || mode != 0) {
 								return result;
@@ -3842,21 +3834,21 @@ public final class MapScreen extends BaseScreen {
 							}
 							renderStage = 17;
 							for (int i = 0; i < game.moods.length; i++) {
-								Mood essence = game.moods[i];
-								if (essence.mode == 2) {
-									essence.stress--;
-									if (essence.stress <= 0) {
-										essence.stress = essence.getRecoveryValue();
+								Mood planet = game.moods[i];
+								if (planet.mode == 2) {
+									planet.stress--;
+									if (planet.stress <= 0) {
+										planet.stress = planet.getRecoveryValue();
 										int spawned = 0;
 										for (int j = 0; j < game.units.size(); j++) {
-											Unit e = (Unit) game.units.elementAt(j);
-											if (e.side == 5 && e.getUnitDef().planet == essence.id) {
+											Unit unit = (Unit) game.units.elementAt(j);
+											if (unit.side == 5 && unit.getUnitDef().planet == planet.id) {
 												spawned++;
 											}
 										}
 										// New intruders appear only while fewer than
-										// getColorIndex() of this mood's side-5 units exist.
-										if (spawned < essence.getColorIndex()) {
+										// getColorIndex() of this planet's side-5 units exist.
+										if (spawned < planet.getColorIndex()) {
 											Tile[] spawnSites = game.getEligibleTiles();
 											Tile spawnSite = null;
 											Tile destination = null;
@@ -3886,7 +3878,7 @@ public final class MapScreen extends BaseScreen {
 												startTile = spawnSite;
 											}
 											if (startTile != null) {
-												Unit intruder = new Unit(5, essence.base);
+												Unit intruder = new Unit(5, planet.base);
 												int[] pos = game.screenPosition(startTile.col, startTile.row);
 												intruder.setState(1);
 												intruder.posX = pos[0];
@@ -3932,7 +3924,6 @@ public final class MapScreen extends BaseScreen {
 								}
 							}
 							renderStage = 22;
-							int[] stateValues = game.vars.values;
 							if (dt == 0 && mode == 0) {
 								cooldown--;
 								// When stepScroll returns true, the selection is redone. The hit
@@ -3955,16 +3946,16 @@ public final class MapScreen extends BaseScreen {
 									if (selectedUnit != null) {
 										cooldown = 6;
 									}
-								} else if (!dragging && actionPoints > 0) {
+								} else if (!dragging && cursorTimer > 0) {
 									int x = game.vars.values[14];
 									int y = game.vars.values[15];
 									Unit unit = null;
 									for (int i = 0; i < game.units.size(); i++) {
-										Unit c = (Unit) game.units.elementAt(i);
-										Character character = c.getUnitDef();
-										if (c.isMoving() && character.status == 3 && Geometry.contains((int) c.posX - 12,
-												(int) (c.posY - 22.0F - c.height), 24, 30, x, y)) {
-											unit = c;
+										Unit candidate = (Unit) game.units.elementAt(i);
+										Character character = candidate.getUnitDef();
+										if (candidate.isMoving() && character.status == 3 && Geometry.contains((int) candidate.posX - 12,
+												(int) (candidate.posY - 22.0F - candidate.height), 24, 30, x, y)) {
+											unit = candidate;
 											break;
 										}
 									}
@@ -3979,13 +3970,13 @@ public final class MapScreen extends BaseScreen {
 									if (selectedUnit == null) {
 										dragging = false;
 									} else {
-										placePanel((int) selectedUnit.posX, (int) (selectedUnit.posY - 10.0F - selectedUnit.height));
+										setCursor((int) selectedUnit.posX, (int) (selectedUnit.posY - 10.0F - selectedUnit.height));
 									}
 								}
 								// A tap opens, in order of priority: the selected unit's page, a
 								// kind-2 cell page, or for a kind-1 cell the tile at coordinates /
 								// 3.
-								if (canvasWrapper.isPressed(1048576)) {
+								if (input.isPressed(1048576)) {
 									if (selectedUnit != null) {
 										PageScreen page = new PageScreen(25);
 										page.selectedUnit = selectedUnit;
@@ -4019,8 +4010,8 @@ public final class MapScreen extends BaseScreen {
 								if (buildProgress > 0 && (coordinates[0] != lastBuildX || coordinates[1] != lastBuildY)) {
 									buildProgress = 0;
 								}
-								if (canvasWrapper.isPressed(1048576)) {
-									Project project = game.projects[cityIndex];
+								if (input.isPressed(1048576)) {
+									Project project = game.projects[buildProjectId];
 									String description = project.name;
 									// The reachable array's size serves as the board bounds.
 									boolean outOfView = coordinates[1] < 0 || reachable.length <= coordinates[1]
@@ -4037,7 +4028,7 @@ public final class MapScreen extends BaseScreen {
 											return onTouch(PageScreen.ofName("未制圧の区画です"));
 										}
 										if (!game.map.connected[coordinates[1]][coordinates[0]]
-												&& canPlace(cityIndex, coordinates[0], coordinates[1])) {
+												&& canPlace(buildProjectId, coordinates[0], coordinates[1])) {
 											return onTouch(PageScreen.ofName("陸地がつながっていないため\nそこには建てられません"));
 										}
 										if (!reachable[coordinates[1]][coordinates[0]]) {
@@ -4048,27 +4039,27 @@ public final class MapScreen extends BaseScreen {
 										}
 										game.spendGold(project.price);
 										game.recordStat(1, 2, project.price);
-										loadCells();
+										snapshotAppeal();
 										Tile tile = game.map.tiles[coordinates[1]][coordinates[0]];
 										// The tile's current variant and index are pushed to the
 										// front of history before placeTile overwrites them.
 										if (tile.getProjectIndex() != -1 && !tile.hasFlag(16384)) {
 											tile.history.insertElementAt(new short[] {(short) tile.getProjectIndex(), (short) tile.getStage()}, 0);
 										}
-										game.map.placeTile(cityIndex, coordinates[0], coordinates[1], false);
-										EffectRegistry.getInstance().spawn(effectLayer, 3, 0, 0, new int[] {coordinates[0], coordinates[1], cityIndex});
+										game.map.placeTile(buildProjectId, coordinates[0], coordinates[1], false);
+										EffectRegistry.getInstance().spawn(effectLayer, 3, 0, 0, new int[] {coordinates[0], coordinates[1], buildProjectId});
 										// For projects with flag 8, build mode ends once the limit
 										// is reached. Otherwise the next placement is prepared.
-										if (game.projects[cityIndex].hasFlag(8)
-												&& game.buildLimits[cityIndex] <= game.map.itemLists[cityIndex].size()) {
+										if (game.projects[buildProjectId].hasFlag(8)
+												&& game.buildLimits[buildProjectId] <= game.map.itemLists[buildProjectId].size()) {
 											setMode(0);
 										} else {
-											prepareUnit(cityIndex);
+											prepareBuild(buildProjectId);
 										}
 										lastBuildX = coordinates[0];
 										lastBuildY = coordinates[1];
 										buildProgress = 40;
-										finishUnitMoves();
+										showAppealChanges();
 									}
 								} else if (game.isPressed(3)) {
 									setMode(0);
@@ -4077,7 +4068,7 @@ public final class MapScreen extends BaseScreen {
 						} else if (mode == 2) {
 							if (dt == 0) {
 								stepScroll();
-								if (canvasWrapper.isPressed(1048576)) {
+								if (input.isPressed(1048576)) {
 									int[] coordinates = copyPosition();
 									boolean error;
 									// A dragStartX other than -1 means an area removal is in
@@ -4088,7 +4079,7 @@ public final class MapScreen extends BaseScreen {
 										if (cost > 0 && cost > game.vars.funds[0]) {
 											error = true;
 										} else {
-											loadCells();
+											snapshotAppeal();
 											game.spendGold(cost);
 											game.recordStat(1, 2, cost);
 											Vector cutList = collectDragCells();
@@ -4100,7 +4091,7 @@ public final class MapScreen extends BaseScreen {
 												}
 											}
 											clearCache();
-											finishUnitMoves();
+											showAppealChanges();
 											error = false;
 										}
 									} else {
@@ -4126,12 +4117,12 @@ public final class MapScreen extends BaseScreen {
 												if (cost > 0 && cost > game.vars.funds[0]) {
 													error = true;
 												} else {
-													loadCells();
+													snapshotAppeal();
 													game.spendGold(cost);
 													game.recordStat(1, 2, cost);
 													Battlefield.clearTile(tile);
 													clearCache();
-													finishUnitMoves();
+													showAppealChanges();
 													error = false;
 												}
 											}
@@ -4151,15 +4142,15 @@ public final class MapScreen extends BaseScreen {
 						} else if (mode == 4 && dt == 0) {
 							stepScroll();
 							int[] coordinates = copyPosition();
-							if (canvasWrapper.isPressed(1048576)) {
-								String description = game.projects[cityIndex].name;
+							if (input.isPressed(1048576)) {
+								String description = game.projects[buildProjectId].name;
 								boolean outOfView = coordinates[1] < 0 || reachable.length <= coordinates[1]
 										|| coordinates[0] < 0 || reachable[0].length <= coordinates[0];
 								if (!outOfView && game.map.getState(coordinates[0], coordinates[1]) == 0) {
 									outOfView = true;
 								}
 								// Mode 4 uses two taps. The first anchors the area on a kind-2
-								// cell, and the second pays scoreForUnit and places the tile on
+								// cell, and the second pays lineBuildCost and places the tile on
 								// every selectable cell.
 								if (dragStartX == -1) {
 									if (!outOfView) {
@@ -4171,28 +4162,28 @@ public final class MapScreen extends BaseScreen {
 										setKeyLabels(GameState.panelPositions[0], GameState.panelPositions[47]);
 									}
 								} else {
-									int cost = scoreForUnit(cityIndex);
+									int cost = lineBuildCost(buildProjectId);
 									if (cost > game.vars.funds[0]) {
 										return onTouch(PageScreen.ofName("資金が足りません"));
 									}
 									game.spendGold(cost);
 									game.recordStat(1, 2, cost);
-									loadCells();
+									snapshotAppeal();
 									Vector cutList = collectDragCells();
 									for (int i = 0; i < cutList.size(); i++) {
 										int[] position = (int[]) cutList.elementAt(i);
 										Tile tile = game.map.tiles[position[1]][position[0]];
 										tile.getProject();
-										if (isTileSelectable(game.projects[cityIndex].id, tile.col, tile.row)) {
+										if (isTileSelectable(game.projects[buildProjectId].id, tile.col, tile.row)) {
 											if (tile.getProjectIndex() != -1 && !tile.hasFlag(16384)) {
 												tile.history.insertElementAt(new short[] {(short) tile.getProjectIndex(), (short) tile.getStage()}, 0);
 											}
-											game.map.placeTile(cityIndex, position[0], position[1], false);
-											EffectRegistry.getInstance().spawn(effectLayer, 3, 0, 0, new int[] {position[0], position[1], cityIndex});
+											game.map.placeTile(buildProjectId, position[0], position[1], false);
+											EffectRegistry.getInstance().spawn(effectLayer, 3, 0, 0, new int[] {position[0], position[1], buildProjectId});
 										}
 									}
-									prepareUnit(cityIndex);
-									finishUnitMoves();
+									prepareBuild(buildProjectId);
+									showAppealChanges();
 								}
 							} else if (game.isPressed(3)) {
 								setMode(0);
@@ -4205,7 +4196,7 @@ public final class MapScreen extends BaseScreen {
 						}
 						if (dt == 0) {
 							if (game.isPressed(8)) {
-								return onTouch(lastDialog);
+								return onTouch(mainMenu);
 							}
 							if (game.isPressed(7)) {
 								return onTouch(new PageScreen(10));
@@ -4243,46 +4234,46 @@ public final class MapScreen extends BaseScreen {
      * The layout is applied before mode is updated, so placement cannot rely on the new mode
      * value.
      */
-    private void setMode(int dispFlag)
+    private void setMode(int newMode)
     {
-        applyLayout(dispFlag);
+        applyLayout(newMode);
         animTick = 0;
         dialog = null;
-        mode = dispFlag;
+        mode = newMode;
     }
 
     /**
      * Clamps the focus point so that a 6-cell block starting there stays inside the battlefield,
-     * then centres the camera on it within the field. With left 0 and width 30, an i of 27 becomes
+     * then centres the camera on it within the field. With left 0 and width 30, an x of 27 becomes
      * 24. If the field is shorter than the view, the final min wins and cameraY ends up above top.
      */
-    private void placePanel(int i, int j)
+    private void setCursor(int x, int y)
     {
         battle.Battlefield battlefield = game.map;
-        int k = battlefield.left + battlefield.width;
-        int l = battlefield.top + battlefield.height;
-        game.vars.values[14] = GameState.clamp(i, battlefield.left, k - 6);
-        game.vars.values[15] = GameState.clamp(j, battlefield.top, l - 6);
-        cameraX = GameState.clamp(game.vars.values[14] - getViewWidth() / 2, battlefield.left, k - getViewWidth());
+        int right = battlefield.left + battlefield.width;
+        int bottom = battlefield.top + battlefield.height;
+        game.vars.values[14] = GameState.clamp(x, battlefield.left, right - 6);
+        game.vars.values[15] = GameState.clamp(y, battlefield.top, bottom - 6);
+        cameraX = GameState.clamp(game.vars.values[14] - getViewWidth() / 2, battlefield.left, right - getViewWidth());
         cameraY = GameState.max(game.vars.values[15] - getViewHeight() / 2, battlefield.top);
-        cameraY = GameState.min(cameraY, l - getViewHeight());
+        cameraY = GameState.min(cameraY, bottom - getViewHeight());
     }
 
     /**
-     * Each row of phaseIndices holds the mode's two soft-key commands, left and right, looked up in
+     * Each row of modeSoftKeys holds the mode's two soft-key commands, left and right, looked up in
      * GameState.panelPositions. A null row leaves the soft keys unchanged.
      */
-    private void applyLayout(int idx)
+    private void applyLayout(int layoutMode)
     {
-        int ai[] = phaseIndices[idx];
-        if (ai != null)
+        int keys[] = modeSoftKeys[layoutMode];
+        if (keys != null)
         {
-            int k = ai[0];
-            int l = ai[1];
+            int left = keys[0];
+            int right = keys[1];
             // Mode 3 can replace the left key with 45 or 46, depending on values[36].
-            if (idx == 3 && game.missions[stageIndex].parent.hasFlag(8) && game.vars.values[38] == 1)
-                k = game.vars.values[36] != 1 ? 46 : 45;
-            setKeyLabels(GameState.panelPositions[k], GameState.panelPositions[l]);
+            if (layoutMode == 3 && game.missions[stageIndex].parent.hasFlag(8) && game.vars.values[38] == 1)
+                left = game.vars.values[36] != 1 ? 46 : 45;
+            setKeyLabels(GameState.panelPositions[left], GameState.panelPositions[right]);
         }
     }
 
@@ -4291,7 +4282,7 @@ public final class MapScreen extends BaseScreen {
      * 0..3. values[2] rolls into values[1] (0..11), and that rolls into values[0]. From 86300 the
      * clock goes to 86540, wraps to 140, and the day advances.
      */
-    private void advanceTime(int spin, int distance) throws IOException
+    private void advanceTime(int step, int dt) throws IOException
     {
         int previousDayTime = game.vars.values[3];
         int previousYear = game.vars.values[0];
@@ -4342,10 +4333,10 @@ public final class MapScreen extends BaseScreen {
         }
         if (previousYear != game.vars.values[0])
         {
-            for (int i1 = 0; i1 < game.counters[2].length; i1++)
+            for (int i = 0; i < game.counters[2].length; i++)
             {
-                for (int j1 = 0; j1 < game.counters[2][i1].length; j1++)
-                    game.counters[2][i1][j1] = 0L;
+                for (int j = 0; j < game.counters[2][i].length; j++)
+                    game.counters[2][i][j] = 0L;
 
             }
 
@@ -4353,14 +4344,14 @@ public final class MapScreen extends BaseScreen {
         if (previousMonth != game.vars.values[1])
         {
             // Upkeep is charged once per month, and only when it is positive.
-            int k1 = game.getMonthlyUpkeep();
-            if (k1 > 0)
+            int upkeep = game.getMonthlyUpkeep();
+            if (upkeep > 0)
             {
-                game.spendGold(k1);
-                game.recordStat(1, 3, k1);
-                String s1 = Lang.get("\u7dad\u6301\u8cbb\u304c <0> \u3072\u304b\u308c\u307e\u3057\u305f");
-                s1 = StringUtil.replace(s1, "<0>", formatAmount("\u4e07", k1));
-                game.showMessage(0, s1);
+                game.spendGold(upkeep);
+                game.recordStat(1, 3, upkeep);
+                String message = Lang.get("\u7dad\u6301\u8cbb\u304c <0> \u3072\u304b\u308c\u307e\u3057\u305f");
+                message = StringUtil.replace(message, "<0>", formatAmount("\u4e07", upkeep));
+                game.showMessage(0, message);
             }
         }
         battle.Expedition expedition;
@@ -4373,16 +4364,16 @@ public final class MapScreen extends BaseScreen {
         {
             // Members that no longer resolve to a unit do not hold back the switch to mode 2. Only
             // existing units must all have action 10.
-            boolean flag = true;
-            for (int l1 = 0; l1 < expedition.members.size(); l1++)
+            boolean allReady = true;
+            for (int i = 0; i < expedition.members.size(); i++)
             {
-                int j2 = ((Integer)expedition.members.elementAt(l1)).intValue();
-                battle.Unit unit1 = game.findUnit(j2);
-                if (unit1 != null && unit1.state != 10)
-                    flag = false;
+                int memberId = ((Integer)expedition.members.elementAt(i)).intValue();
+                battle.Unit member = game.findUnit(memberId);
+                if (member != null && member.state != 10)
+                    allReady = false;
             }
 
-            if (flag)
+            if (allReady)
             {
                 game.finishSetup();
                 expedition.mode = 2;
@@ -4438,78 +4429,78 @@ public final class MapScreen extends BaseScreen {
             {
                 applyStartScript();
                 battle.Tile tile = (battle.Tile)game.map.itemLists[12].firstElement();
-                int ai[][][] = game.map.tilesAround(tile.col, tile.row);
-                battle.Tile atile[] = game.map.findTiles(32768);
-                atile = game.filterTiles(atile, ai, false);
-                int k2 = 0;
-                for (int i3 = 0; i3 < expedition.members.size(); i3++)
+                int around[][][] = game.map.tilesAround(tile.col, tile.row);
+                battle.Tile destinations[] = game.map.findTiles(32768);
+                destinations = game.filterTiles(destinations, around, false);
+                int delay = 0;
+                for (int i = 0; i < expedition.members.size(); i++)
                 {
-                    int k3 = ((Integer)expedition.members.elementAt(i3)).intValue();
-                    battle.Unit unit2 = game.findUnit(k3);
-                    if (unit2 != null)
+                    int memberId = ((Integer)expedition.members.elementAt(i)).intValue();
+                    battle.Unit member = game.findUnit(memberId);
+                    if (member != null)
                     {
-                        int ai1[] = game.spawnPoint(tile.col, tile.row);
-                        unit2.posX = ai1[0];
-                        unit2.posY = ai1[1];
-                        unit2.actionQueue.removeAllElements();
-                        if (unit2.progress > 0)
-                            unit2.progress = 0;
-                        unit2.queueTimer(k2);
-                        unit2.queueAnimation(1);
-                        unit2.queueEffect(3);
-                        unit2.cancelOrders(false);
-                        // Members start 10 ticks apart. k2 is not advanced for the units spawned
+                        int spawn[] = game.spawnPoint(tile.col, tile.row);
+                        member.posX = spawn[0];
+                        member.posY = spawn[1];
+                        member.actionQueue.removeAllElements();
+                        if (member.progress > 0)
+                            member.progress = 0;
+                        member.queueTimer(delay);
+                        member.queueAnimation(1);
+                        member.queueEffect(3);
+                        member.cancelOrders(false);
+                        // Members start 10 ticks apart. delay is not advanced for the units spawned
                         // below, so they all share the delay that follows the last member.
-                        k2 += 10;
+                        delay += 10;
                     }
                 }
 
                 if (expedition.phase == 1)
                 {
-                    for (int l3 = 0; l3 < expedition.schedules.size(); l3++)
+                    for (int i = 0; i < expedition.schedules.size(); i++)
                     {
-                        int ai2[] = (int[])expedition.schedules.elementAt(l3);
-                        if (ai2[0] != -1)
+                        int schedule[] = (int[])expedition.schedules.elementAt(i);
+                        if (schedule[0] != -1)
                         {
-                            Mission mission = game.missions[ai2[0]];
-                            if (mission.minLevel != -1 && ai2[1] == 1)
+                            Mission mission = game.missions[schedule[0]];
+                            if (mission.minLevel != -1 && schedule[1] == 1)
                             {
-                                int j4 = mission.minLevel;
-                                battle.Tile tile1 = null;
-                                for (int l4 = 0; l4 < atile.length; l4++)
+                                int characterId = mission.minLevel;
+                                battle.Tile freeTile = null;
+                                for (int j = 0; j < destinations.length; j++)
                                 {
                                     // The first tile with no occupants is taken. Adding the new
                                     // unit to its occupants keeps the next spawn off the same
                                     // tile. If no tile is free, the unit looks for the nearest
                                     // tile itself.
-                                    if (atile[l4].residents.size() > 0)
+                                    if (destinations[j].residents.size() > 0)
                                         continue;
-                                    tile1 = atile[l4];
+                                    freeTile = destinations[j];
                                     break;
                                 }
 
-                                battle.Unit unit3 = new battle.Unit(3, j4);
-                                int ai3[] = game.spawnPoint(tile.col, tile.row);
-                                unit3.posX = ai3[0];
-                                unit3.posY = ai3[1];
-                                unit3.homeTile = tile1;
-                                if (tile1 != null)
-                                    tile1.residents.addElement(unit3);
-                                game.units.addElement(unit3);
-                                unit3.setState(10);
-                                unit3.queueTimer(k2);
-                                unit3.queueDelay(9, 20);
-                                unit3.queueAnimation(1);
-                                unit3.queueMoveTo((int)unit3.posX - 8, (int)unit3.posY + 4, unit3.getRange());
-                                unit3.queueTimer(20);
-                                unit3.actionQueue.addElement(new int[] {
+                                battle.Unit recruit = new battle.Unit(3, characterId);
+                                int spawn[] = game.spawnPoint(tile.col, tile.row);
+                                recruit.posX = spawn[0];
+                                recruit.posY = spawn[1];
+                                recruit.homeTile = freeTile;
+                                if (freeTile != null)
+                                    freeTile.residents.addElement(recruit);
+                                game.units.addElement(recruit);
+                                recruit.setState(10);
+                                recruit.queueTimer(delay);
+                                recruit.queueDelay(9, 20);
+                                recruit.queueAnimation(1);
+                                recruit.queueMoveTo((int)recruit.posX - 8, (int)recruit.posY + 4, recruit.getRange());
+                                recruit.queueTimer(20);
+                                recruit.actionQueue.addElement(new int[] {
                                     Unit.ORDER_ARRIVE
                                 });
-                                unit3.queueEffect(3);
-                                if (tile1 != null)
-                                    unit3.moveTo(0, tile1.col, tile1.row, 0, -1);
+                                recruit.queueEffect(3);
+                                if (freeTile != null)
+                                    recruit.moveTo(0, freeTile.col, freeTile.row, 0, -1);
                                 else
-                                    unit3.findNearestTile();
+                                    recruit.findNearestTile();
                             }
                         }
                     }
@@ -4525,16 +4516,16 @@ public final class MapScreen extends BaseScreen {
         {
             if ((expedition.phase == 0 || expedition.phase == 2) && expedition.mode == 1)
             {
-                boolean flag1 = true;
-                for (int j3 = 0; j3 < expedition.members.size(); j3++)
+                boolean allReturned = true;
+                for (int i = 0; i < expedition.members.size(); i++)
                 {
-                    int i4 = ((Integer)expedition.members.elementAt(j3)).intValue();
-                    battle.Unit unit4 = game.findUnit(i4);
-                    if (unit4 != null && unit4.state != 13)
-                        flag1 = false;
+                    int memberId = ((Integer)expedition.members.elementAt(i)).intValue();
+                    battle.Unit member = game.findUnit(memberId);
+                    if (member != null && member.state != 13)
+                        allReturned = false;
                 }
 
-                if (flag1)
+                if (allReturned)
                     expedition.mode = 3;
             }
             if (expedition.state == 0)
@@ -4568,7 +4559,7 @@ public final class MapScreen extends BaseScreen {
                     long newProgress = GameState.min(gain + expedition.progress, mission.getTotalTime());
                     long newPercent = (100L * newProgress) / mission.getTotalTime();
                     expedition.progress = newProgress;
-                    if (distance == 0)
+                    if (dt == 0)
                     {
                         Character leader = game.characters[expedition.leader];
                         SpriteSet sprites = game.staffSprites;
@@ -4578,9 +4569,9 @@ public final class MapScreen extends BaseScreen {
                     game.vars.values[27] = expedition.leader;
                     // events bound to a progress percentage fire when that percentage is crossed
                     boolean triggered = false;
-                    for (int i5 = 0; i5 < mission.steps.size(); i5++)
+                    for (int i = 0; i < mission.steps.size(); i++)
                     {
-                        Mission event = (Mission)mission.steps.elementAt(i5);
+                        Mission event = (Mission)mission.steps.elementAt(i);
                         // A percentage event fires only while its count is 0, and only when
                         // previousPercent <= triggerPercent < newPercent. Only the first match per
                         // tick is taken.
@@ -4604,14 +4595,14 @@ public final class MapScreen extends BaseScreen {
                     {
                         // passing a checkpoint rolls one of the untimed events
                         int checkpoint = -1;
-                        for (int i6 = 0; i6 < expedition.logs.size(); i6++)
+                        for (int i = 0; i < expedition.logs.size(); i++)
                         {
-                            long mark = ((Long)expedition.logs.elementAt(i6)).longValue();
+                            long mark = ((Long)expedition.logs.elementAt(i)).longValue();
                             // A checkpoint counts as passed when it lies in [previousProgress,
                             // newProgress). Only the first one passed per tick is used.
                             if (previousProgress <= mark && mark < newProgress)
                             {
-                                checkpoint = i6;
+                                checkpoint = i;
                                 break;
                             }
                         }
@@ -4619,9 +4610,9 @@ public final class MapScreen extends BaseScreen {
                         if (checkpoint != -1)
                         {
                             Vector candidates = new Vector();
-                            for (int i7 = 0; i7 < mission.steps.size(); i7++)
+                            for (int i = 0; i < mission.steps.size(); i++)
                             {
-                                Mission event = (Mission)mission.steps.elementAt(i7);
+                                Mission event = (Mission)mission.steps.elementAt(i);
                                 if (event.status == -1 && (event.maxLevel == -1 || event.score < event.maxLevel) && game.meetsConditions(event.unlocks))
                                 {
                                     if (event.dependencies.length != 0)
@@ -4631,9 +4622,9 @@ public final class MapScreen extends BaseScreen {
                                         // covers 30–59, so elapsed 86400 gives 50 and matches it.
                                         int elapsedPercent = (expedition.elapsed * 100) / 172800;
                                         boolean inPeriod = false;
-                                        for (int i8 = 0; i8 < event.dependencies.length; i8++)
+                                        for (int j = 0; j < event.dependencies.length; j++)
                                         {
-                                            if (event.dependencies[i8] * 30 <= elapsedPercent && elapsedPercent < event.dependencies[i8] * 30 + 30)
+                                            if (event.dependencies[j] * 30 <= elapsedPercent && elapsedPercent < event.dependencies[j] * 30 + 30)
                                             {
                                                 inPeriod = true;
                                                 break;
@@ -4650,9 +4641,9 @@ public final class MapScreen extends BaseScreen {
                                         boolean fresh = true;
                                         // seenEvents keeps a checkpoint roll from picking the same
                                         // event twice in one expedition.
-                                        for (int i9 = 0; i9 < expedition.seenEvents.size(); i9++)
+                                        for (int j = 0; j < expedition.seenEvents.size(); j++)
                                         {
-                                            if (((Integer)expedition.seenEvents.elementAt(i9)).intValue() == event.id)
+                                            if (((Integer)expedition.seenEvents.elementAt(j)).intValue() == event.id)
                                                 fresh = false;
                                         }
 
@@ -4706,16 +4697,16 @@ public final class MapScreen extends BaseScreen {
                                 game.showEvent(141, null);
                             if (completed.target == 6 && !game.hasEvent(150))
                                 game.showEvent(150, null);
-                            for (int i10 = 0; i10 < game.landmarks.length; i10++)
+                            for (int i = 0; i < game.landmarks.length; i++)
                             {
-                                if (game.landmarks[i10].kind == 0)
+                                if (game.landmarks[i].kind == 0)
                                 {
                                     // Landmark cells map to areas by dividing by 3. A landmark at
                                     // (7, 4) belongs to area (2, 1).
-                                    int areaX = game.landmarks[i10].x / 3;
-                                    int areaY = game.landmarks[i10].y / 3;
+                                    int areaX = game.landmarks[i].x / 3;
+                                    int areaY = game.landmarks[i].y / 3;
                                     if (expedition.areaX == areaX && expedition.areaY == areaY)
-                                        game.runScript(game.landmarks[i10].script, false, null, 0);
+                                        game.runScript(game.landmarks[i].script, false, null, 0);
                                 }
                             }
 
@@ -4732,9 +4723,9 @@ public final class MapScreen extends BaseScreen {
                             Topic topic = mission.getTopic();
                             if (topic != null)
                             {
-                                for (int i11 = 0; i11 < game.topics.length; i11++)
+                                for (int i = 0; i < game.topics.length; i++)
                                 {
-                                    Topic other = game.topics[i11];
+                                    Topic other = game.topics[i];
                                     if (other.maxLevel != 0)
                                     {
                                         // The mission's own topic gains 100 and has its cooldown
@@ -4761,21 +4752,21 @@ public final class MapScreen extends BaseScreen {
                     if (172800 <= expedition.elapsed)
                     {
                         int totalCost = 0;
-                        for (int i12 = 0; i12 < expedition.members.size(); i12++)
-                            totalCost += game.characters[((Integer)expedition.members.elementAt(i12)).intValue()].getRequiredGold();
+                        for (int i = 0; i < expedition.members.size(); i++)
+                            totalCost += game.characters[((Integer)expedition.members.elementAt(i)).intValue()].getRequiredGold();
 
                         game.vars.values[27] = expedition.leader;
                         game.showEvent(112, expedition.getMission().getTitle() + "\t" + game.characters[expedition.leader].name);
                         if (totalCost <= game.vars.funds[0])
                         {
-                            game.showEvent(163, GameState.formatNumber((long)totalCost));
+                            game.showEvent(163, GameState.formatNumber(totalCost));
                             dialog = PageScreen.ofNameAndTitle(StringUtil.replace(Lang.get("<0>\u3092\u652f\u6255\u3044\n\u63a2\u7d22\u3092\u7d9a\u884c\u3057\u307e\u3059"),
                                     "<0>", formatAmount("\u4e07\u5186", totalCost)), "\u306f\u3044\t\u3044\u3044\u3048");
                             dialog.lastIndex = 102;
                             onTouch(dialog);
                         } else
                         {
-                            game.showEvent(164, GameState.formatNumber((long)totalCost));
+                            game.showEvent(164, GameState.formatNumber(totalCost));
                             expedition.returnHome();
                         }
                     }
@@ -4893,36 +4884,36 @@ public final class MapScreen extends BaseScreen {
         if (previousDay != game.vars.values[2] || previousDayTime < 43200 && 43200 <= game.vars.values[3])
         {
             battle.Tile spawnTiles[] = game.map.findTiles(50593920);
-            for (int i2 = 0; i2 < spawnTiles.length; i2++)
+            for (int i = 0; i < spawnTiles.length; i++)
             {
                 // Only tiles that are unoccupied and unowned get their spawn timers reset.
-                if (spawnTiles[i2].isOccupied() || spawnTiles[i2].getOwnerIndex() != -1)
+                if (spawnTiles[i].isOccupied() || spawnTiles[i].getOwnerIndex() != -1)
                     continue;
-                spawnTiles[i2].spawnCooldown = 10;
-                spawnTiles[i2].spawnWait = 80;
+                spawnTiles[i].spawnCooldown = 10;
+                spawnTiles[i].spawnWait = 80;
             }
             
             battle.Tile patrolTiles[] = game.map.findTiles(54823040);
-            for (int i2 = 0; i2 < patrolTiles.length; i2++)
+            for (int i = 0; i < patrolTiles.length; i++)
             {
-                if (patrolTiles[i2].isOccupied())
+                if (patrolTiles[i].isOccupied())
                     continue;
-                boolean flag2 = false;
-                for (int j2 = 0; j2 < GameState.neighborOffsets.length; j2++)
+                boolean keepTimers = false;
+                for (int j = 0; j < GameState.neighborOffsets.length; j++)
                 {
-                    int k2 = patrolTiles[i2].col + GameState.neighborOffsets[j2][0];
-                    int l2 = patrolTiles[i2].row + GameState.neighborOffsets[j2][1];
+                    int neighborX = patrolTiles[i].col + GameState.neighborOffsets[j][0];
+                    int neighborY = patrolTiles[i].row + GameState.neighborOffsets[j][1];
                     // A tile next to a cell with flag 0x4000 keeps its current timers.
-                    if (!game.map.isInside(k2, l2) || !game.map.tiles[l2][k2].hasFlag(0x4000))
+                    if (!game.map.isInside(neighborX, neighborY) || !game.map.tiles[neighborY][neighborX].hasFlag(0x4000))
                         continue;
-                    flag2 = true;
+                    keepTimers = true;
                     break;
                 }
 
-                if (!flag2)
+                if (!keepTimers)
                 {
-                    patrolTiles[i2].spawnCooldown = 6;
-                    patrolTiles[i2].spawnWait = 40;
+                    patrolTiles[i].spawnCooldown = 6;
+                    patrolTiles[i].spawnWait = 40;
                 }
             }
 
@@ -4935,41 +4926,41 @@ public final class MapScreen extends BaseScreen {
      * outside. With a 240 × 240 screen and 2 rows, cell [0][0] covers x 170..244 and y 120..169.
      * The first hit in row-then-column order wins.
      */
-    private battle.Unit unitAt(int i, int j)
+    private battle.Unit unitAt(int x, int y)
     {
-        int k = (Screen.getWidth() - 240) / 2;
-        int l = (Screen.getHeight() - 240) / 2;
-        int i1 = k + 175 + allyGrid.length * 10;
-        for (int j1 = 0; j1 < allyGrid.length; j1++)
+        int originX = (Screen.getWidth() - 240) / 2;
+        int originY = (Screen.getHeight() - 240) / 2;
+        int baseX = originX + 175 + allyGrid.length * 10;
+        for (int row = 0; row < allyGrid.length; row++)
         {
-            for (int k1 = 0; k1 < allyGrid[j1].length; k1++)
+            for (int column = 0; column < allyGrid[row].length; column++)
             {
-                int l1 = i1 - (j1 * 15 + k1 * 50);
-                int i2 = l + 143 - j1 * 24;
-                if (allyGrid[j1][k1] != null)
+                int cellX = baseX - (row * 15 + column * 50);
+                int cellY = originY + 143 - row * 24;
+                if (allyGrid[row][column] != null)
                 {
-                    int j2 = 0;
-                    if (j1 == 0)
-                        j2 = 25;
-                    int k2 = 0;
-                    if (j1 == allyGrid.length - 1)
+                    int extraHeight = 0;
+                    if (row == 0)
+                        extraHeight = 25;
+                    int offsetY = 0;
+                    if (row == allyGrid.length - 1)
                     {
-                        k2 = -25;
-                        j2 = 25;
+                        offsetY = -25;
+                        extraHeight = 25;
                     }
-                    int l2 = 0;
-                    if (k1 == 0)
-                        l2 = 25;
-                    int i3 = 0;
-                    if (k1 == allyGrid[j1].length - 1)
+                    int extraWidth = 0;
+                    if (column == 0)
+                        extraWidth = 25;
+                    int offsetX = 0;
+                    if (column == allyGrid[row].length - 1)
                     {
-                        i3 = -25;
-                        l2 = 25;
+                        offsetX = -25;
+                        extraWidth = 25;
                     }
-                    l2 += 50;
-                    j2 += 25;
-                    if (Geometry.intersects((l1 - 25) + i3, (i2 - 23) + k2, l2, j2, i, j, 1, 1))
-                        return allyGrid[j1][k1];
+                    extraWidth += 50;
+                    extraHeight += 25;
+                    if (Geometry.intersects((cellX - 25) + offsetX, (cellY - 23) + offsetY, extraWidth, extraHeight, x, y, 1, 1))
+                        return allyGrid[row][column];
                 }
             }
 
@@ -4983,15 +4974,15 @@ public final class MapScreen extends BaseScreen {
         }
     }
 
-    private int scoreForUnit(int itemIndex) {
+    private int lineBuildCost(int projectId) {
         Vector vector = collectDragCells();
         int total = 0;
         for (int i = 0; i < vector.size(); i++) {
             int[] pos = (int[]) vector.elementAt(i);
             Tile tile = game.map.tiles[pos[1]][pos[0]];
             tile.getProject();
-            if (isTileSelectable(game.projects[itemIndex].id, tile.col, tile.row)) {
-                total += game.projects[itemIndex].appeal;
+            if (isTileSelectable(game.projects[projectId].id, tile.col, tile.row)) {
+                total += game.projects[projectId].appeal;
             }
         }
         return total;
@@ -5126,7 +5117,7 @@ public final class MapScreen extends BaseScreen {
                 }
             }
         }
-        game.saveRecord.names[GameState.placementSlot + 6] = currentRoute.id + "\t" + text;
+        game.saveRecord.names[GameState.placementSlot + 6] = battleField.id + "\t" + text;
         game.save();
     }
 
@@ -5135,11 +5126,10 @@ public final class MapScreen extends BaseScreen {
         String saved = game.saveRecord.names[GameState.placementSlot + 6];
         if (saved.length() != 0) {
             String[] parts = StringUtil.split(saved, "\t");
-            if (parts.length >= 2 && Integer.parseInt(parts[0]) == currentRoute.id) {
+            if (parts.length >= 2 && Integer.parseInt(parts[0]) == battleField.id) {
                 String[] records = StringUtil.split(parts[1], "&");
                 if (records.length == game.friendlyUnits.size()) {
-                    int[] dims = {records.length, 2};
-                    int[][] positions = (int[][]) Array.newInstance(int.class, dims);
+                    int[][] positions = new int[records.length][2];
                     Unit[] units = new Unit[records.length];
                     for (int i = 0; i < records.length; i++) {
                         String[] fields = StringUtil.split(records[i], ",");
@@ -5164,8 +5154,7 @@ public final class MapScreen extends BaseScreen {
                             return loaded;
                         }
                     }
-                    int[] gridDims = {columnCount, 4};
-                    allyGrid = (Unit[][]) Array.newInstance(Unit.class, gridDims);
+                    allyGrid = new Unit[columnCount][4];
                     for (int i = 0; i < positions.length; i++) {
                         allyGrid[positions[i][1]][positions[i][0]] = units[i];
                     }
@@ -5226,10 +5215,10 @@ public final class MapScreen extends BaseScreen {
             dy = 12;
             diagonalStep = 10;
         }
-        boolean up = canvasWrapper.isKeyDown(131072);
-        boolean down = canvasWrapper.isKeyDown(524288);
-        boolean left = canvasWrapper.isKeyDown(65536);
-        boolean right = canvasWrapper.isKeyDown(262144);
+        boolean up = input.isKeyDown(131072);
+        boolean down = input.isKeyDown(524288);
+        boolean left = input.isKeyDown(65536);
+        boolean right = input.isKeyDown(262144);
         int edgeScroll;
         // touching near the screen edges scrolls like the direction keys
         if (!up && !down && !left && !right && (mode == 1 || mode == 4 || mode == 2) && display.isTouching(17) && !animating && active) {
@@ -5304,12 +5293,12 @@ public final class MapScreen extends BaseScreen {
                 if (mode != 1 && mode != 4 && mode != 2) {
                     setScroll(moveX + cameraX, moveY + cameraY);
                 } else {
-                    placePanel(moveX + game.vars.values[14], moveY + game.vars.values[15]);
+                    setCursor(moveX + game.vars.values[14], moveY + game.vars.values[15]);
                 }
                 if (scrollVelocity.x == 0.0F && scrollVelocity.z == 0.0F) {
-                    actionPoints = 40;
+                    cursorTimer = 40;
                 } else if (mode == 0 || mode == 5) {
-                    actionPoints = 0;
+                    cursorTimer = 0;
                 }
                 return true;
             }
@@ -5325,7 +5314,7 @@ public final class MapScreen extends BaseScreen {
                 cameraY = GameState.max(cameraY + dy, map.top);
                 cameraY = GameState.min(cameraY, mapBottom - getViewHeight());
             } else {
-                placePanel(dx + game.vars.values[14], dy + game.vars.values[15]);
+                setCursor(dx + game.vars.values[14], dy + game.vars.values[15]);
             }
             scrollVelocity.set(0.0F, 0.0F, 0.0F);
         }
@@ -5336,15 +5325,15 @@ public final class MapScreen extends BaseScreen {
             moved = true;
         }
         if (moved) {
-            actionPoints = 40;
+            cursorTimer = 40;
         } else {
-            actionPoints = GameState.max(actionPoints - 1, 0);
+            cursorTimer = GameState.max(cursorTimer - 1, 0);
         }
         return moved;
     }
 
     private void drawHeader() {
-        Graphics graphics = canvasWrapper.beginDraw(this.game.headerGraphics);
+        Graphics graphics = input.beginDraw(this.game.headerGraphics);
         Font font = graphics.getFont();
         Image barImage = this.game.atlas.palette[this.game.atlas.animations[5].getPart(0, 0)[1]];
         if (!Platform.isSimpleMode() && cachedYear != this.game.vars.values[0] && cachedYear + 1 < 100 && 100 <= this.game.vars.values[0] + 1) {
@@ -5388,12 +5377,12 @@ public final class MapScreen extends BaseScreen {
         }
         String money = formatAmount("\u4e07\u5186", this.game.vars.funds[0]);
         graphics.drawString(money, display.getWidth() - 8 - font.stringWidth(money), 6.0F);
-        canvasWrapper.endDraw(graphics);
+        input.endDraw(graphics);
     }
 
     private void redrawChanged() {
         if (lastViewX != cameraX || lastViewY != cameraY) {
-            Graphics graphics = canvasWrapper.beginDraw(this.cellCanvas);
+            Graphics graphics = input.beginDraw(this.cellCanvas);
             int savedWidth = MapScreen.viewWidth;
             int savedHeight = MapScreen.viewHeight;
             try {
@@ -5459,14 +5448,14 @@ public final class MapScreen extends BaseScreen {
                 lastViewY = cameraY;
                 for (int i = 0; i < regions.length; i++) {
                     int[] region = regions[i];
-                    graphics.setClip((float) region[0], (float) region[1], (float) region[2], (float) region[3]);
+                    graphics.setClip(region[0], region[1], region[2], region[3]);
                     Sprite.beginBatch();
                     drawMapRegion(graphics, region[0], region[1], region[2], region[3]);
                     Sprite.endBatch();
                     graphics.clearClip();
                 }
             } finally {
-                canvasWrapper.endDraw(graphics);
+                input.endDraw(graphics);
                 MapScreen.viewWidth = savedWidth;
                 MapScreen.viewHeight = savedHeight;
             }
@@ -5517,11 +5506,11 @@ public final class MapScreen extends BaseScreen {
         }
     }
 
-    private void loadCells() {
+    private void snapshotAppeal() {
         markedTiles = game.map.findTiles(4194304);
-        markedTileStates = new int[markedTiles.length];
+        markedTileAppeal = new int[markedTiles.length];
         for (int i = 0; i < markedTiles.length; i++) {
-            markedTileStates[i] = markedTiles[i].getAppeal();
+            markedTileAppeal[i] = markedTiles[i].getAppeal();
         }
     }
 
@@ -5543,14 +5532,14 @@ public final class MapScreen extends BaseScreen {
     @Override
 	public final void draw(Graphics g) throws IOException
     {
-        // The height excludes the 24 px header drawn by buildMap.
+        // The height excludes the 24 px header drawn by buildHeader.
         viewWidth = this.windowManager.getWidth();
         viewHeight = this.windowManager.getHeight() - 24;
 
         this.renderPhase = 2;
         this.renderStage = 0;
 
-        // The clamp also guards the divisions by mapOffsetX in onTouch against zero; setScale runs
+        // The clamp also guards the divisions by zoom in handleKey against zero; setScale runs
         // only when the value actually changed.
         int scale = GameState.clamp(this.zoom, this.getMinScale(), 240);
         if (scale != this.zoom)
@@ -5562,15 +5551,15 @@ public final class MapScreen extends BaseScreen {
         this.renderPhase = -1;
     }
 
-    public final void drawUnit(Graphics g, Project cp, int x, int y, int hp)
+    public final void drawUnit(Graphics g, Project project, int x, int y, int hp)
     {
         // cost ≥ 100 picks the extended sheet, and cost % 100 picks the frame: cost 137 draws
         // frame 37 of projectIconsEx.
-        SpriteSet unitImage = game.projectIcons;
-        if (cp.cost >= 100)
-            unitImage = game.projectIconsEx;
+        SpriteSet sheet = game.projectIcons;
+        if (project.cost >= 100)
+            sheet = game.projectIconsEx;
 
-        unitImage.animations[cp.cost % 100].draw(g, x, y, unitImage.palette, 0);
+        sheet.animations[project.cost % 100].draw(g, x, y, sheet.palette, 0);
     }
 
     @Override
@@ -5579,29 +5568,28 @@ public final class MapScreen extends BaseScreen {
         super.start();
         this.game.mapScreen = this;
         this.game.player = this;
-        this.canvasWrapper.clear();
+        this.input.clear();
         this.zoom = 100;
-        this.anchorDepth = 120;
+        this.pinchZoom = 120;
 
-        this.buildMap();
+        this.buildHeader();
 
-        this.lastDialog = new PageScreen(2, 5, 25);
-        this.placePanel(this.game.vars.values[14], this.game.vars.values[15]);
+        this.mainMenu = new PageScreen(2, 5, 25);
+        this.setCursor(this.game.vars.values[14], this.game.vars.values[15]);
         this.setMode(MODE_START);
         // One extra 20 px tile is added so partly visible tiles fit: a 240 px view gives 13 tiles,
         // a 260 px buffer. This reads the static size left by the last draw, or 240×216 before the
         // first draw.
         this.mapTilesWide = (viewWidth + 20) / 20;
         this.mapTilesHigh = (viewHeight + 20) / 20;
-        this.itemTable = Image.create(this.mapTilesWide * 20, this.mapTilesHigh * 20);
-        this.mapPainter = this.itemTable.getGraphics();
+        this.mapImage = Image.create(this.mapTilesWide * 20, this.mapTilesHigh * 20);
+        this.mapPainter = this.mapImage.getGraphics();
         this.mapPainter.setColor(Graphics.rgb(0, 0, 0));
-        this.mapPainter.fillRect(0.0F, 0.0F, this.itemTable.getWidth(), this.itemTable.getHeight());
+        this.mapPainter.fillRect(0.0F, 0.0F, this.mapImage.getWidth(), this.mapImage.getHeight());
 
         this.commands = new Vector();
 
-        int[] props = {this.game.map.getRows(), this.game.map.getCols(), 8};
-        this.moveGrid = new int[props[0]][props[1]][props[2]];
+        this.moveGrid = new int[this.game.map.getRows()][this.game.map.getCols()][8];
 
         this.lastHoverX = -1;
         this.lastHoverY = -1;
@@ -5610,15 +5598,15 @@ public final class MapScreen extends BaseScreen {
         return true;
     }
 
-    public final boolean prepareUnit(int cityIndex)
+    public final boolean prepareBuild(int buildProjectId)
     {
-    	Project cp = game.projects[cityIndex];
-    	this.cityIndex = cityIndex;
+    	Project project = game.projects[buildProjectId];
+    	this.buildProjectId = buildProjectId;
 
         dragStartX = -1;
         dragStartY = -1;
         // Flag 16384 picks policy mode, except for project id 46.
-        if (cp.hasFlag(16384) && cp.id != 46)
+        if (project.hasFlag(16384) && project.id != 46)
         {
         	this.setMode(MODE_POLICY);
         }
@@ -5627,19 +5615,18 @@ public final class MapScreen extends BaseScreen {
         	this.setMode(MODE_MAKEPRJ);
         }
 
-        int[] props = {game.map.getRows(), game.map.getCols()};
-        reachable = new boolean[props[0]][props[1]];
+        reachable = new boolean[game.map.getRows()][game.map.getCols()];
         for (int i = 0; i < reachable.length; ++i)
         {
             for (int j = 0; j < reachable[i].length; ++j)
             {
-                if (cp.hasFlag(16384))
+                if (project.hasFlag(16384))
                 {
-                    int id = cp.id;
+                    int id = project.id;
                 }
-                // findReachable takes (x, y) while reachable is indexed [row][col], hence j before
-                // i.
-                reachable[i][j] = this.isTileSelectable(this.cityIndex, j, i);
+                // isTileSelectable takes (column, row) while reachable is indexed [row][col], hence j
+                // before i.
+                reachable[i][j] = this.isTileSelectable(this.buildProjectId, j, i);
             }
         }
 
@@ -5655,17 +5642,14 @@ public final class MapScreen extends BaseScreen {
         if (te.source.kind == 17)
         {
             int touchAction = te.action;
-            int touchIndex = te.source.pointer;
-            TouchSource touchEvent = te.source;
 
-            // mapOffsetX works as a zoom percent, so a screen offset becomes world units by
+            // zoom works as a percent, so a screen offset becomes world units by
             // ×100/scale: at scale 200 a touch 100 px from the left edge lands 50 units right of
             // cameraX. The 24 taken off y is the header strip height.
             int worldX = this.cameraX + (te.x * 100 / this.zoom);
             int worldY = this.cameraY + ((te.y - 24) * 100 / this.zoom);
             float fdx = (te.dx * 100 / this.zoom);
             float fdy = (te.dy * 100 / this.zoom);
-            String action = "@" + touchAction;
 
             switch (touchAction)
             {
@@ -5676,7 +5660,7 @@ public final class MapScreen extends BaseScreen {
 
                     this.panActive = true;
                     this.active = false;
-                    this.actionPoints = 40;
+                    this.cursorTimer = 40;
                     this.touchStartX = te.x;
                     this.touchStartY = te.y;
                     this.animating = false;
@@ -5692,7 +5676,7 @@ public final class MapScreen extends BaseScreen {
                         int my = this.game.vars.values[15];
 
                         // Ищем юнит под точкой касания
-                        Unit looking = null;
+                        Unit touched = null;
                         for (int i = 0; i < this.game.units.size(); ++i)
                         {
                             Unit cu = (Unit)this.game.units.elementAt(i);
@@ -5702,12 +5686,12 @@ public final class MapScreen extends BaseScreen {
                             // in list order wins.
                             if (cu.isMoving() && unitData.status == 3 && Geometry.contains((int)cu.posX - 12, (int)(cu.posY - 22.0F - cu.height), 24, 30, mx, my))
                             {
-                                looking = cu;
+                                touched = cu;
                                 break;
                             }
                         }
 
-                        if (looking == null)
+                        if (touched == null)
                         {
                             if (this.selectedUnit != null)
                             {
@@ -5725,9 +5709,9 @@ public final class MapScreen extends BaseScreen {
                         {
                             // Touching the already selected unit does not reopen window 2 or reset
                             // the cooldown.
-                            if (this.selectedUnit != looking)
+                            if (this.selectedUnit != touched)
                             {
-                                this.selectedUnit = looking;
+                                this.selectedUnit = touched;
                                 this.cooldown = 6;
                                 this.dragging = false;
 
@@ -5742,12 +5726,12 @@ public final class MapScreen extends BaseScreen {
                     {
                         this.active = false;
 
-                        int[] swap = this.game.toCell(worldX, worldY);
-                        int mx = swap[0];
-                        int my = swap[1];
-                        Vector rangeXY = this.collectDragCells();
+                        int[] point = this.game.toCell(worldX, worldY);
+                        int mx = point[0];
+                        int my = point[1];
+                        Vector dragCells = this.collectDragCells();
                         int[] cp;
-                        if (rangeXY.size() == 0)
+                        if (dragCells.size() == 0)
                         {
                             cp = this.copyPosition();
                         }
@@ -5755,8 +5739,8 @@ public final class MapScreen extends BaseScreen {
                         {
                             // Reference cell: the last drag cell, or the first one when the last
                             // equals the drag start. With no drag cells the cursor cell is used.
-                            cp = (int[])rangeXY.lastElement();
-                            if (cp[0] == dragStartX && cp[1] == dragStartY) cp = (int[])rangeXY.firstElement();
+                            cp = (int[])dragCells.lastElement();
+                            if (cp[0] == dragStartX && cp[1] == dragStartY) cp = (int[])dragCells.firstElement();
                         }
 
                         if (mx != cp[0] || my != cp[1])
@@ -5769,14 +5753,14 @@ public final class MapScreen extends BaseScreen {
                             // gap is 2000/scale world units, 20 at scale 100 and 10 at scale 200,
                             // so on screen it stays about 20 pixels at any zoom.
                             int gap = 2000 / this.zoom;
-                            int[] swap2 = this.game.cellToWorld(x, y);
-                            swap2[0] += 20;
-                            swap = this.game.toView(swap2[0], swap2[1] - gap);
-                            int ax1 = swap[0];
-                            int ay1 = swap[1];
-                            swap = this.game.toView(swap2[0], swap2[1] + 20 + gap);
-                            int ax2 = swap[0];
-                            int ay2 = swap[1];
+                            int[] cellTop = this.game.cellToWorld(x, y);
+                            cellTop[0] += 20;
+                            point = this.game.toView(cellTop[0], cellTop[1] - gap);
+                            int ax1 = point[0];
+                            int ay1 = point[1];
+                            point = this.game.toView(cellTop[0], cellTop[1] + 20 + gap);
+                            int ax2 = point[0];
+                            int ay2 = point[1];
 
                             // A touch off the reference cell grabs it only inside the band from
                             // gap above to gap below the cell. Otherwise the gesture stays a pan,
@@ -5793,7 +5777,7 @@ public final class MapScreen extends BaseScreen {
                         {
                             this.touchHistory.add(new int[] { 0, 0 });
                             // Policy mode with no drag start seeds the history with a zero sample.
-                            this.canvasWrapper.setFlags(1048576);
+                            this.input.setFlags(1048576);
                         }
 
                         break;
@@ -5837,7 +5821,7 @@ public final class MapScreen extends BaseScreen {
                                     int my = this.cameraY + ((te.y - 24) * 100 / this.zoom);
                                     if (this.selectedUnit.isMoving() && Geometry.contains((int)this.selectedUnit.posX - 13, (int)(this.selectedUnit.posY - 38.0F - this.selectedUnit.height), 26, 38, mx, my))
                                     {
-                                        this.canvasWrapper.setFlags(1048576);
+                                        this.input.setFlags(1048576);
                                     }
                                 }
                                 else
@@ -5870,20 +5854,20 @@ public final class MapScreen extends BaseScreen {
                             }
                             else
                             {
-                                this.canvasWrapper.setFlags(1048576);
+                                this.input.setFlags(1048576);
                             }
                         }
 
                         if (this.active)
                         {
-                            this.canvasWrapper.setFlags(1048576);
+                            this.input.setFlags(1048576);
 
                             if (this.mode == MODE_MAKEPRJ)
                             {
                                 int[] cp = this.copyPosition();
-                                // Window 3 receives the cursor cell and the city as {x, y,
-                                // cityIndex}.
-                                this.windowManager.open(3, 0, 0, -1, null).data = new int[] { cp[0], cp[1], this.cityIndex };
+                                // Window 3 receives the cursor cell and the project as {x, y,
+                                // buildProjectId}.
+                                this.windowManager.open(3, 0, 0, -1, null).data = new int[] { cp[0], cp[1], this.buildProjectId };
                             }
 
                             break;
@@ -5893,15 +5877,15 @@ public final class MapScreen extends BaseScreen {
                         {
                             int mx = this.cameraX + (te.x * 100 / this.zoom);
                             int my = this.cameraY + ((te.y - 24) * 100 / this.zoom);
-                            int[] lastPos = this.game.toCell(mx, my);
+                            int[] touchCell = this.game.toCell(mx, my);
                             this.game.vars.values[14] = this.cameraX + (this.getViewWidth() / 2);
                             this.game.vars.values[15] = this.cameraY + (this.getViewHeight() / 2);
 
                             // Bounds are checked per row because tiles is indexed [y][x]; a tap
                             // off the map leaves the selection unchanged.
-                            if (lastPos[1] >= 0 && lastPos[1] < this.game.map.tiles.length && lastPos[0] >= 0 && lastPos[0] < this.game.map.tiles[lastPos[1]].length)
+                            if (touchCell[1] >= 0 && touchCell[1] < this.game.map.tiles.length && touchCell[0] >= 0 && touchCell[0] < this.game.map.tiles[touchCell[1]].length)
                             {
-                                Tile tile = this.game.map.tiles[lastPos[1]][lastPos[0]];
+                                Tile tile = this.game.map.tiles[touchCell[1]][touchCell[0]];
 
                                 this.selectedUnit = null;
                                 this.followTarget = null;
@@ -5922,10 +5906,10 @@ public final class MapScreen extends BaseScreen {
                 case 12:
                 {
                     this.active = false;
-                    this.anchorDepth = GameState.clamp(this.anchorDepth + te.pinch, this.getMinScale(), 240);
+                    this.pinchZoom = GameState.clamp(this.pinchZoom + te.pinch, this.getMinScale(), 240);
 
                     // При увеличении выше 100% оставляем "мёртвую зону" в 40 единиц
-                    int scale = this.anchorDepth;
+                    int scale = this.pinchZoom;
                     if (scale > 100)
                     {
                         scale -= 40;
@@ -5952,12 +5936,12 @@ public final class MapScreen extends BaseScreen {
                         if ((fdx * fdx) + (fdy * fdy) > 625.0f)
                             this.moved = true;
 
-                        this.actionPoints = 0;
+                        this.cursorTimer = 0;
 
                         // In cursor modes the cursor moves against the finger; otherwise the
                         // camera does.
                         if (this.mode == MODE_MAKEPRJ || this.mode == MODE_POLICY || this.mode == MODE_LINK)
-                            this.placePanel(this.game.vars.values[14] - (int)fdx, this.game.vars.values[15] - (int)fdy);
+                            this.setCursor(this.game.vars.values[14] - (int)fdx, this.game.vars.values[15] - (int)fdy);
                         else
                             this.setScroll(this.cameraX - (int)fdx, this.cameraY - (int)fdy);
                     }
@@ -5969,7 +5953,7 @@ public final class MapScreen extends BaseScreen {
                     }
 
                     if (this.mode == MODE_MAKEPRJ || this.mode == MODE_POLICY || this.mode == MODE_LINK)
-                        this.actionPoints = 40;
+                        this.cursorTimer = 40;
                     // At most five drag samples are kept, newest at index 0. When full, the array
                     // from peek is overwritten and reused, and the last entry is removed, so no
                     // new array is made.
@@ -5997,17 +5981,13 @@ public final class MapScreen extends BaseScreen {
         else if (te.source.kind == 22)
         {
             int touchAction = te.action;
-            int touchIndex = te.source.pointer;
-            TouchSource touchEvent = te.source;
 
             int x = te.x;
             int y = te.y;
-            int viewDx = te.dx;
-            int viewDy = te.dy;
 
             Unit unit = this.unitAt(x, y);
-            int[] cp = this.findCellPosition(unit);
-            int[] tp = this.findTileAt(x, y);
+            int[] unitSlot = this.findCellPosition(unit);
+            int[] touchedSlot = this.findTileAt(x, y);
 
             switch (touchAction)
             {
@@ -6016,12 +5996,12 @@ public final class MapScreen extends BaseScreen {
                     this.activeUnit = null;
                     this.hasDragUnit = false;
 
-                    if (cp != null)
+                    if (unitSlot != null)
                     {
                         // Touching the slot that is already current starts a unit change. Any
                         // other occupied slot only moves the selection, and only in MODE_MAP or
                         // before a unit has been picked.
-                        boolean canMove = this.slotX == cp[0] && this.slotY == cp[1];
+                        boolean canMove = this.slotX == unitSlot[0] && this.slotY == unitSlot[1];
                         if (canMove)
                         {
                             cursorX = x;
@@ -6033,37 +6013,37 @@ public final class MapScreen extends BaseScreen {
                                 this.windowManager.open(4, 0, 0, -1, null).data = unit;
                             }
 
-                            this.pathTarget = cp;
+                            this.pickedSlot = unitSlot;
                             this.activeUnit = unit;
                             this.hasDragUnit = true;
                         }
-                        else if (this.mode == MODE_MAP || (this.mode == MODE_UNITCHG && this.pathTarget == null))
+                        else if (this.mode == MODE_MAP || (this.mode == MODE_UNITCHG && this.pickedSlot == null))
                         {
-                            this.setSelection(x, y, unit, cp);
+                            this.setSelection(x, y, unit, unitSlot);
                         }
-                        else if (this.mode == MODE_UNITCHG && this.pathTarget != null)
+                        else if (this.mode == MODE_UNITCHG && this.pickedSlot != null)
                         {
-                            boolean same = this.pathTarget[0] == cp[0] && this.pathTarget[1] == cp[1];
+                            boolean same = this.pickedSlot[0] == unitSlot[0] && this.pickedSlot[1] == unitSlot[1];
                             if (same)
                             {
-                                this.setSelection(x, y, unit, cp);
+                                this.setSelection(x, y, unit, unitSlot);
                             }
                         }
                     }
-                    else if (this.mode == MODE_UNITCHG && this.pathTarget != null && tp != null)
+                    else if (this.mode == MODE_UNITCHG && this.pickedSlot != null && touchedSlot != null)
                     {
-                        this.slotX = tp[0];
-                        this.slotY = tp[1];
+                        this.slotX = touchedSlot[0];
+                        this.slotY = touchedSlot[1];
 
                         // Dropping on the picked unit's own slot keeps MODE_UNITCHG and
-                        // pathTarget. Any other slot swaps the two entries, including an empty
+                        // pickedSlot. Any other slot swaps the two entries, including an empty
                         // one, and returns to MODE_MAP.
-                        if (this.slotX != this.pathTarget[0] || this.slotY != this.pathTarget[1])
+                        if (this.slotX != this.pickedSlot[0] || this.slotY != this.pickedSlot[1])
                         {
                             // Меняем юниты местами
                             Unit temp = this.allyGrid[this.slotY][this.slotX];
-                            this.allyGrid[this.slotY][this.slotX] = this.allyGrid[this.pathTarget[1]][this.pathTarget[0]];
-                            this.allyGrid[this.pathTarget[1]][this.pathTarget[0]] = temp;
+                            this.allyGrid[this.slotY][this.slotX] = this.allyGrid[this.pickedSlot[1]][this.pickedSlot[0]];
+                            this.allyGrid[this.pickedSlot[1]][this.pickedSlot[0]] = temp;
                         }
                         else
                         {
@@ -6071,13 +6051,13 @@ public final class MapScreen extends BaseScreen {
                         }
 
                         this.setMode(MODE_MAP);
-                        this.pathTarget = null;
+                        this.pickedSlot = null;
                         this.hasDragUnit = false;
                     }
                     else
                     {
                         this.setMode(MODE_MAP);
-                        this.pathTarget = null;
+                        this.pickedSlot = null;
                         this.hasDragUnit = false;
                     }
 
@@ -6090,20 +6070,20 @@ public final class MapScreen extends BaseScreen {
                     {
                         if (this.activeUnit != null)
                         {
-                            tp = this.findTileAt(x, y);
-                            if (tp != null)
+                            touchedSlot = this.findTileAt(x, y);
+                            if (touchedSlot != null)
                             {
-                                this.slotX = tp[0];
-                                this.slotY = tp[1];
-                                // On release over a tile the two slots swap. pathTarget is cleared
+                                this.slotX = touchedSlot[0];
+                                this.slotY = touchedSlot[1];
+                                // On release over a tile the two slots swap. pickedSlot is cleared
                                 // in every case, even when nothing was dragged.
-                                if (this.pathTarget != null)
+                                if (this.pickedSlot != null)
                                 {
-                                    if (this.slotX != this.pathTarget[0] || this.slotY != this.pathTarget[1])
+                                    if (this.slotX != this.pickedSlot[0] || this.slotY != this.pickedSlot[1])
                                     {
                                         Unit temp = this.allyGrid[this.slotY][this.slotX];
-                                        this.allyGrid[this.slotY][this.slotX] = this.allyGrid[this.pathTarget[1]][this.pathTarget[0]];
-                                        this.allyGrid[this.pathTarget[1]][this.pathTarget[0]] = temp;
+                                        this.allyGrid[this.slotY][this.slotX] = this.allyGrid[this.pickedSlot[1]][this.pickedSlot[0]];
+                                        this.allyGrid[this.pickedSlot[1]][this.pickedSlot[0]] = temp;
                                     }
                                 }
                             }
@@ -6112,7 +6092,7 @@ public final class MapScreen extends BaseScreen {
                         this.setMode(MODE_MAP);
                     }
 
-                    this.pathTarget = null;
+                    this.pickedSlot = null;
                     break;
                 }
 
@@ -6121,13 +6101,13 @@ public final class MapScreen extends BaseScreen {
                     this.windowManager.close(4);
                     // Cancel puts slotX and slotY back on the picked unit's cell and closes its
                     // info window.
-                    if (this.pathTarget != null && (this.slotX != this.pathTarget[0] || this.slotY != this.pathTarget[1]))
+                    if (this.pickedSlot != null && (this.slotX != this.pickedSlot[0] || this.slotY != this.pickedSlot[1]))
                     {
-                        this.slotX = this.pathTarget[0];
-                        this.slotY = this.pathTarget[1];
+                        this.slotX = this.pickedSlot[0];
+                        this.slotY = this.pickedSlot[1];
                     }
 
-                    this.pathTarget = null;
+                    this.pickedSlot = null;
                     this.activeUnit = null;
                     this.hasDragUnit = false;
                     break;
@@ -6142,7 +6122,7 @@ public final class MapScreen extends BaseScreen {
                     {
                         if (!this.hasDragUnit)
                         {
-                            this.pathTarget = this.findCellPosition(this.activeUnit);
+                            this.pickedSlot = this.findCellPosition(this.activeUnit);
 
                             this.setMode(MODE_UNITCHG);
                             this.hasDragUnit = true;
@@ -6150,11 +6130,11 @@ public final class MapScreen extends BaseScreen {
                     }
                     else if (this.mode == MODE_UNITCHG && this.activeUnit != null && this.hasDragUnit)
                     {
-                        tp = this.findTileAt(x, y);
-                        if (tp != null)
+                        touchedSlot = this.findTileAt(x, y);
+                        if (touchedSlot != null)
                         {
-                            this.slotX = tp[0];
-                            this.slotY = tp[1];
+                            this.slotX = touchedSlot[0];
+                            this.slotY = touchedSlot[1];
                         }
 
                         MapScreen.cursorX = x;
@@ -6197,7 +6177,7 @@ public final class MapScreen extends BaseScreen {
 
             case 786432:
             {
-                value = this.baseValue;
+                value = this.viewColumn;
                 break;
             }
 
@@ -6222,13 +6202,13 @@ public final class MapScreen extends BaseScreen {
         // skips this frame's steps. The name must be non-empty, or substring throws.
         if (this.dialog != null && this.dialog.lastIndex == 105)
         {
-            this.navigator.suspend();
+            this.board.suspend();
             String pn = IApplication.getInstance().getPackageName();
             String url = "market://details?id=" + pn.substring(0, pn.length() - 1);
             Input.openUrl(url);
             return result;
         }
-        else if (this.canvasWrapper.isKeyDown(4) && this.game.saveRecord.values[14] == 1)
+        else if (this.input.isKeyDown(4) && this.game.saveRecord.values[14] == 1)
         {
             // Key 4 toggles save value 32 between 0 and 1, only while config value 14 is 1.
             this.game.vars.values[32] = (this.game.vars.values[32] + 1) % 2;
@@ -6259,7 +6239,7 @@ public final class MapScreen extends BaseScreen {
         // Request 8 is checked before 7; either one shows a dialog instead of stepping, so
         // renderPhase is not reset that frame.
         if (this.game.isPressed(8))
-        	result = this.onTouch(this.lastDialog);
+        	result = this.onTouch(this.mainMenu);
         else if (this.game.isPressed(7))
         	result = this.onTouch(new PageScreen(10));
         else
@@ -6334,7 +6314,7 @@ public final class MapScreen extends BaseScreen {
 
     public final void resetTarget()
     {
-    	// -1 marks no hovered cell, as set in init.
+    	// -1 marks no hovered cell, as set in start.
     	this.lastHoverY = -1;
     	this.lastHoverX = -1;
     }
@@ -6346,7 +6326,7 @@ public final class MapScreen extends BaseScreen {
     	this.lastViewX = Integer.MAX_VALUE;
     }
 
-    public final void buildMap()
+    public final void buildHeader()
     {
         // When the image exists its graphics are assumed to exist too; both are released before
         // replacing.
@@ -6366,12 +6346,12 @@ public final class MapScreen extends BaseScreen {
         g.setColor(Graphics.rgb(0, 0, 0));
         g.fillRect(0.0F, 0.0F, this.game.headerImage.getWidth(), this.game.headerImage.getHeight());
 
-        int[] info = this.game.atlas.animations[5].getPart(0, 0);
+        int[] frame = this.game.atlas.animations[5].getPart(0, 0);
         int dx = 0;
-        Image ts = this.game.atlas.palette[info[1]];
+        Image barImage = this.game.atlas.palette[frame[1]];
         // The header is a 122 px left cap, a tiled middle and a 7 px right cap, all cut from one
         // atlas region.
-        g.drawImage(ts, dx, 0.0F, 0, 0, 122, info[5]);
+        g.drawImage(barImage, dx, 0.0F, 0, 0, 122, frame[5]);
 
         // Середину полосы заполняем повторяющимся фрагментом
         dx = 122;
@@ -6381,14 +6361,14 @@ public final class MapScreen extends BaseScreen {
             // The tile width is the region width minus both caps: a 200 px region gives 71.
             // Clamping to at least 1 keeps the loop advancing even for a narrow region, and the
             // last piece is cut to fit the screen.
-            int w = info[4] - 7 - 122;
+            int w = frame[4] - 7 - 122;
             w = GameState.clamp(w, 1, this.windowManager.getWidth() - wx);
-            g.drawImage(ts, wx, 0.0F, 122, 0, w, info[5]);
+            g.drawImage(barImage, wx, 0.0F, 122, 0, w, frame[5]);
             dx += w;
         }
 
         // The right cap overwrites the last 7 px of the tiled middle.
-        g.drawImage(ts, this.windowManager.getWidth() - 7, 0.0F, info[4] - 7, 0, 7, info[5]);
+        g.drawImage(barImage, this.windowManager.getWidth() - 7, 0.0F, frame[4] - 7, 0, 7, frame[5]);
         this.clearCache();
     }
 
@@ -6419,8 +6399,7 @@ public final class MapScreen extends BaseScreen {
         this.dragStartX = -1;
         this.dragStartY = -1;
 
-        int[] props = { this.game.map.getRows(), this.game.map.getCols() };
-        this.reachable = new boolean[props[0]][props[1]];
+        this.reachable = new boolean[this.game.map.getRows()][this.game.map.getCols()];
         for (int y = 0; y < this.reachable.length; ++y)
         {
             for (int x = 0; x < this.reachable[y].length; ++x)
@@ -6445,8 +6424,8 @@ public final class MapScreen extends BaseScreen {
                     }
                     if (this.reachable[y][x] && project.hasFlag(1048576))
                     {
-                        Mission progress = this.game.findMission(2, project.id);
-                        this.reachable[y][x] = progress.getPercent(progress.elapsed) == 100;
+                        Mission mission = this.game.findMission(2, project.id);
+                        this.reachable[y][x] = mission.getPercent(mission.elapsed) == 100;
                     }
                 }
             }
@@ -6500,7 +6479,7 @@ public final class MapScreen extends BaseScreen {
      */
     private void refreshStatus() {
         if (this.mode == 1 || this.mode == 4) {
-            this.prepareUnit(this.cityIndex);
+            this.prepareBuild(this.buildProjectId);
         } else if (this.mode == 2) {
             this.refreshReachable();
         }
@@ -6514,7 +6493,7 @@ public final class MapScreen extends BaseScreen {
             this.startMoveTo(this.game.map.tiles[row][column]);
         } else {
             int[] position = this.game.cellToWorld(column, row);
-            this.placePanel(position[0], position[1]);
+            this.setCursor(position[0], position[1]);
         }
     }
 
@@ -6558,7 +6537,7 @@ public final class MapScreen extends BaseScreen {
         if (builder.mode == 2) {
             return this.refreshReachable();
         }
-        return this.prepareUnit(builder.project);
+        return this.prepareBuild(builder.project);
     }
 
     /**
