@@ -123,7 +123,7 @@ public abstract class BaseScreen {
 	/**
 	 * ページをこの画面の上に開く
 	 */
-	public boolean onTouch(PageScreen page) {
+	public boolean showPage(PageScreen page) {
 		return Board.getInstance().showPage(this, page, false);
 	}
 

@@ -1158,7 +1158,7 @@ public final class MapScreen extends BaseScreen {
                             int messageId = ((Integer) battleExpedition.reserves.elementAt(i)).intValue();
                             PageScreen loadScreen = new PageScreen(40);
                             loadScreen.title = game.eventMessages[messageId];
-                            onTouch(loadScreen);
+                            showPage(loadScreen);
                         }
                         battleExpedition.reserves.removeAllElements();
                         if (result != null && result.length > 0) {
@@ -1177,7 +1177,7 @@ public final class MapScreen extends BaseScreen {
                             }
                             lootScreen.items = specialRewards;
                             lootScreen.entries = normalRewards;
-                            onTouch(lootScreen);
+                            showPage(lootScreen);
                         }
                         game.setCurrentStage(game.getCurrentStage());
                         String stageName = game.vars.names[0] + "\t" + battleField.name;
@@ -1203,52 +1203,52 @@ public final class MapScreen extends BaseScreen {
                                     game.showEvent(179, null);
                                 } else if (game.saveRecord.values[17] != 0 || game.vars.values[34] < 39) {
                                     if (game.vars.values[38] == 0) {
-                                        onTouch(PageScreen.fromLines(battleExpedition.timeLimit,
+                                        showPage(PageScreen.fromLines(battleExpedition.timeLimit,
                                                 "\u3042\u3001\u4eca\u5012\u3057\u305f\u6575\u304c\u30d8\u30f3\u30c6\u30b3\u306a\u7bb1\u3092\u843d\u3068\u3057\u3066\u3044\u304d\u307e\u3057\u305f!!",
                                                 null));
-                                        onTouch(PageScreen.fromLines(battleExpedition.timeLimit,
+                                        showPage(PageScreen.fromLines(battleExpedition.timeLimit,
                                                 "\u7bb1\u306e\u4e0a\u306b\uff8e\uff9e\uff80\uff9d\u304c\u4ed8\u3044\u3066\u307e\u3059\u306d\u3002\n\u65e9\u901f\u62bc\u3057\u3066\u307f\u307e\u3057\u3087\u3046\u3002",
                                                 null));
-                                        onTouch(PageScreen.withLevel(10));
-                                        onTouch(PageScreen.ofName("\u9ad8\u901f\u6226\u95d8\u304c\u6709\u52b9\u306b\u306a\u308a\u307e\u3057\u305f"));
-                                        onTouch(PageScreen.withLevel(10));
-                                        onTouch(PageScreen.fromLines(battleExpedition.timeLimit,
+                                        showPage(PageScreen.withLevel(10));
+                                        showPage(PageScreen.ofName("\u9ad8\u901f\u6226\u95d8\u304c\u6709\u52b9\u306b\u306a\u308a\u307e\u3057\u305f"));
+                                        showPage(PageScreen.withLevel(10));
+                                        showPage(PageScreen.fromLines(battleExpedition.timeLimit,
                                                 "\u4f55\u304b\u304c\u8d77\u304d\u305f\u307f\u305f\u3044\u3067\u3059\u304c\u2026\u3002\n\u3042!!\u3088\u304f\u898b\u308b\u3068\u3001\u7bb1\u306b\u8aac\u660e\u304c\u66f8\u3044\u3066\u3042\u308a\u307e\u3057\u305f\u3002",
                                                 null));
-                                        onTouch(PageScreen.fromLines(battleExpedition.timeLimit,
+                                        showPage(PageScreen.fromLines(battleExpedition.timeLimit,
                                                 "\u300c\u3053\u306e\uff8e\uff9e\uff80\uff9d\u3092\u62bc\u3059\u3068\u3001\u7121\u9650\u7e26\u7a74\u306e\u6226\u95d8\u6642\u306b\u5de6\uff7f\uff8c\uff84\uff77\uff70\u304c\u9ad8\u901f\uff8e\uff9e\uff80\uff9d\u306b\u306a\u308a\u307e\u3059\u3002",
                                                 null));
-                                        onTouch(PageScreen.fromLines(battleExpedition.timeLimit,
+                                        showPage(PageScreen.fromLines(battleExpedition.timeLimit,
                                                 "\u7121\u9650\u7e26\u7a74\u4ee5\u5916\u306e\u6226\u95d8\u3067\u306f\u4f7f\u7528\u51fa\u6765\u307e\u305b\u3093\u306e\u3067\u3054\u6ce8\u610f\u304f\u3060\u3055\u3044\u300d\n\u3068\u306e\u4e8b\u3067\u3057\u305f\u3002",
                                                 null));
-                                        onTouch(PageScreen.withLevel(5));
+                                        showPage(PageScreen.withLevel(5));
                                         game.vars.values[38] = 1;
                                     }
                                     game.showEvent(181, null);
                                 } else {
-                                    onTouch(PageScreen.fromLines(battleExpedition.timeLimit,
+                                    showPage(PageScreen.fromLines(battleExpedition.timeLimit,
                                             "\u3042\u3001\u4eca\u5012\u3057\u305f\u6575\u304c\u30d8\u30f3\u30c6\u30b3\u306a\u7bb1\u3092\u843d\u3068\u3057\u3066\u3044\u304d\u307e\u3057\u305f!!",
                                             null));
-                                    onTouch(PageScreen.fromLines(battleExpedition.timeLimit,
+                                    showPage(PageScreen.fromLines(battleExpedition.timeLimit,
                                             "\u7bb1\u306e\u4e0a\u306b\uff8e\uff9e\uff80\uff9d\u304c\u4ed8\u3044\u3066\u307e\u3059\u306d\u3002\n\u65e9\u901f\u62bc\u3057\u3066\u307f\u307e\u3057\u3087\u3046\u3002",
                                             null));
-                                    onTouch(PageScreen.withLevel(10));
-                                    onTouch(PageScreen.ofName("\u304a\u307e\u3051\u30e2\u30fc\u30c9\u304c\u8ffd\u52a0\u3055\u308c\u307e\u3057\u305f"));
-                                    onTouch(PageScreen.withLevel(10));
-                                    onTouch(PageScreen.fromLines(battleExpedition.timeLimit,
+                                    showPage(PageScreen.withLevel(10));
+                                    showPage(PageScreen.ofName("\u304a\u307e\u3051\u30e2\u30fc\u30c9\u304c\u8ffd\u52a0\u3055\u308c\u307e\u3057\u305f"));
+                                    showPage(PageScreen.withLevel(10));
+                                    showPage(PageScreen.fromLines(battleExpedition.timeLimit,
                                             "\u4f55\u304b\u304c\u8d77\u304d\u305f\u307f\u305f\u3044\u3067\u3059\u304c\u2026\u3002\n\u3042!!\u3088\u304f\u898b\u308b\u3068\u3001\u7bb1\u306b\u8aac\u660e\u304c\u66f8\u3044\u3066\u3042\u308a\u307e\u3057\u305f\u3002",
                                             null));
-                                    onTouch(PageScreen.fromLines(battleExpedition.timeLimit,
+                                    showPage(PageScreen.fromLines(battleExpedition.timeLimit,
                                             "\u300c\u3053\u306e\uff8e\uff9e\uff80\uff9d\u3092\u62bc\u3059\u3068\u3001\u65b0\u3057\u304f\n\uff79\uff9e\uff70\uff91\u3092\u59cb\u3081\u308b\u6642\u306b\u3001\u304a\u307e\u3051\uff93\uff70\uff84\uff9e\u304c\u9078\u3079\u308b\u3088\u3046\u306b\u306a\u308a\u307e\u3059\u3002",
                                             null));
-                                    onTouch(PageScreen.fromLines(battleExpedition.timeLimit,
+                                    showPage(PageScreen.fromLines(battleExpedition.timeLimit,
                                             "\u304a\u307e\u3051\uff93\uff70\uff84\uff9e\u3067\u306f\u3001\uff79\uff9e\uff70\uff91\u3092\u9032\u3081\u3066\u4ef2\u9593\u306b\u306a\u308b\u4f4f\u6c11\u306e\u307b\u3068\u3093\u3069\u304c\u3001\u6700\u521d\u306e\u4f4f\u6c11\u306e\u59ff\u306b\u306a\u308a\u307e\u3059\u3002",
                                             null));
-                                    onTouch(PageScreen.fromLines(battleExpedition.timeLimit,
+                                    showPage(PageScreen.fromLines(battleExpedition.timeLimit,
                                             "\u306a\u304a\u3001\u304a\u307e\u3051\uff93\uff70\uff84\uff9e\u3067\u306f\uff8a\uff72\uff7d\uff7a\uff71\u306b\u767b\u9332\u304c\u51fa\u6765\u307e\u305b\u3093\u306e\u3067\u6ce8\u610f\u3057\u3066\u304f\u3060\u3055\u3044\u3002\u300d\n\u3068\u306e\u4e8b\u3067\u3057\u305f\u3002",
                                             null));
-                                    onTouch(PageScreen.withLevel(5));
-                                    onTouch(PageScreen.fromLines(battleExpedition.timeLimit,
+                                    showPage(PageScreen.withLevel(5));
+                                    showPage(PageScreen.fromLines(battleExpedition.timeLimit,
                                             "\u305d\u308c\u306b\u3057\u3066\u3082\u3001\u3053\u306e\u7e26\u7a74\u306f\u672c\u5f53\u306b\u5e95\u304c\u7121\u3044\u3088\u3046\u3067\u3059\u3002\n\u3053\u308c\u304b\u3089\u3069\u3046\u3057\u307e\u3057\u3087\u3046\u304b\u3002",
                                             null));
                                     game.saveRecord.values[17] = 1;
@@ -1264,7 +1264,7 @@ public final class MapScreen extends BaseScreen {
                                 dialog = PageScreen.ofNameAndTitle("\u6b21\u306e\u968e\u5c64\u3078\u9032\u307f\u307e\u3059\u304b\uff1f",
                                         "\u306f\u3044\t\u3044\u3044\u3048");
                                 dialog.lastIndex = 103;
-                                onTouch(dialog);
+                                showPage(dialog);
                                 // This return skips the cleanup below. The lists, reserves and
                                 // overlay stay as they are while the answer to dialog 103 is
                                 // pending.
@@ -1330,7 +1330,7 @@ public final class MapScreen extends BaseScreen {
                     dialog = PageScreen.ofNameAndTitle("\u6226\u95d8\u304b\u3089\u9000\u5374\u3057\u307e\u3059",
                             "\u306f\u3044\t\u3044\u3044\u3048");
                     dialog.lastIndex = 104;
-                    onTouch(dialog);
+                    showPage(dialog);
                     return;
                 }
                 if (game.isPressed(45)) {
@@ -2051,7 +2051,7 @@ public final class MapScreen extends BaseScreen {
                                 vector.addElement(new Integer(id));
                             }
                             page.entryIds = GameState.toIntArray(vector);
-                            onTouch(page);
+                            showPage(page);
                         }
                         else if(buttonCursor==0){
                             PageScreen page = new PageScreen(50);
@@ -2061,12 +2061,12 @@ public final class MapScreen extends BaseScreen {
                                 vector.addElement(new Integer(id));
                             }
                             page.entryIds = GameState.toIntArray(vector);
-                            onTouch(page);
+                            showPage(page);
                         }
                         else{
                             dialog=PageScreen.ofNameAndTitle("戦闘を開始します","はい\tいいえ");
                             dialog.lastIndex=101;
-                            onTouch(dialog);
+                            showPage(dialog);
                         }
                     }
                 } else if (mode == 7) {
@@ -3781,12 +3781,12 @@ public final class MapScreen extends BaseScreen {
 							// end of the trial period
 							if (game.vars.values[0] > 0 && game.vars.values[1] >= 2 && game.vars.values[2] >= 3
 									&& game.vars.values[3] + 240 >= 86400) {
-								onTouch(PageScreen.fromLines(0, "おつかれさまでした。\nここでLite版は終了となります", null));
-								onTouch(PageScreen.fromLines(0, "なお製品版では年数制限なく心ゆくまでゲームが遊べ、惑星のすみずみまで開拓できます。", null));
-								onTouch(PageScreen.fromLines(0, "このあと正式版のサイトにアクセスすることが出来ます。", null));
+								showPage(PageScreen.fromLines(0, "おつかれさまでした。\nここでLite版は終了となります", null));
+								showPage(PageScreen.fromLines(0, "なお製品版では年数制限なく心ゆくまでゲームが遊べ、惑星のすみずみまで開拓できます。", null));
+								showPage(PageScreen.fromLines(0, "このあと正式版のサイトにアクセスすることが出来ます。", null));
 								dialog = PageScreen.fromLines(0, "それではまた会いましょう。", null);
 								dialog.lastIndex = 105;
-								return onTouch(dialog);
+								return showPage(dialog);
 							}
 							if (game.vars.values[35] == 0 && game.vars.values[0] >= 15 && game.vars.values[1] >= 2
 									&& game.vars.values[2] >= 3 && game.vars.values[3] + 240 >= 86400) {
@@ -3796,7 +3796,7 @@ public final class MapScreen extends BaseScreen {
 								game.saveRecord.values[14] = 1;
 								game.autoSave();
 								game.showEvent(152, game.vars.names[0] + "\t15");
-								return onTouch(new PageScreen(13));
+								return showPage(new PageScreen(13));
 							}
 							renderStage = 15;
 							game.vars.values[22]--;
@@ -3980,7 +3980,7 @@ public final class MapScreen extends BaseScreen {
 									if (selectedUnit != null) {
 										PageScreen page = new PageScreen(25);
 										page.selectedUnit = selectedUnit;
-										return onTouch(page);
+										return showPage(page);
 									}
 									int[] coordinates = copyPosition();
 									if (game.map.isInside(coordinates[0], coordinates[1])) {
@@ -3988,12 +3988,12 @@ public final class MapScreen extends BaseScreen {
 										if (cellType == 2) {
 											PageScreen page = new PageScreen(19);
 											page.selectedTile = game.map.tiles[coordinates[1]][coordinates[0]];
-											return onTouch(page);
+											return showPage(page);
 										}
 										if (cellType == 1) {
 											PageScreen page = new PageScreen(24);
 											page.selectedTile = game.map.tileAt(coordinates[0] / 3, coordinates[1] / 3);
-											return onTouch(page);
+											return showPage(page);
 										}
 									}
 								}
@@ -4025,17 +4025,17 @@ public final class MapScreen extends BaseScreen {
 										// not connected, cell not reachable, then gold. Only the
 										// first failure is shown.
 										if (game.map.getState(coordinates[0], coordinates[1]) != 2) {
-											return onTouch(PageScreen.ofName("未制圧の区画です"));
+											return showPage(PageScreen.ofName("未制圧の区画です"));
 										}
 										if (!game.map.connected[coordinates[1]][coordinates[0]]
 												&& canPlace(buildProjectId, coordinates[0], coordinates[1])) {
-											return onTouch(PageScreen.ofName("陸地がつながっていないため\nそこには建てられません"));
+											return showPage(PageScreen.ofName("陸地がつながっていないため\nそこには建てられません"));
 										}
 										if (!reachable[coordinates[1]][coordinates[0]]) {
-											return onTouch(PageScreen.ofName("そこには建てられません"));
+											return showPage(PageScreen.ofName("そこには建てられません"));
 										}
 										if (project.price > game.vars.funds[0]) {
-											return onTouch(PageScreen.ofName("資金が足りません"));
+											return showPage(PageScreen.ofName("資金が足りません"));
 										}
 										game.spendGold(project.price);
 										game.recordStat(1, 2, project.price);
@@ -4133,7 +4133,7 @@ public final class MapScreen extends BaseScreen {
 										}
 									}
 									if (error) {
-										return onTouch(PageScreen.ofName("資金が足りません"));
+										return showPage(PageScreen.ofName("資金が足りません"));
 									}
 								} else if (game.isPressed(3)) {
 									setMode(0);
@@ -4155,7 +4155,7 @@ public final class MapScreen extends BaseScreen {
 								if (dragStartX == -1) {
 									if (!outOfView) {
 										if (game.map.getState(coordinates[0], coordinates[1]) != 2) {
-											return onTouch(PageScreen.ofName("探索が終わっていません"));
+											return showPage(PageScreen.ofName("探索が終わっていません"));
 										}
 										dragStartX = coordinates[0];
 										dragStartY = coordinates[1];
@@ -4164,7 +4164,7 @@ public final class MapScreen extends BaseScreen {
 								} else {
 									int cost = lineBuildCost(buildProjectId);
 									if (cost > game.vars.funds[0]) {
-										return onTouch(PageScreen.ofName("資金が足りません"));
+										return showPage(PageScreen.ofName("資金が足りません"));
 									}
 									game.spendGold(cost);
 									game.recordStat(1, 2, cost);
@@ -4196,10 +4196,10 @@ public final class MapScreen extends BaseScreen {
 						}
 						if (dt == 0) {
 							if (game.isPressed(8)) {
-								return onTouch(mainMenu);
+								return showPage(mainMenu);
 							}
 							if (game.isPressed(7)) {
-								return onTouch(new PageScreen(10));
+								return showPage(new PageScreen(10));
 							}
 							if (game.isPressed(36)) {
 								switchView();
@@ -4763,7 +4763,7 @@ public final class MapScreen extends BaseScreen {
                             dialog = PageScreen.ofNameAndTitle(StringUtil.replace(Lang.get("<0>\u3092\u652f\u6255\u3044\n\u63a2\u7d22\u3092\u7d9a\u884c\u3057\u307e\u3059"),
                                     "<0>", formatAmount("\u4e07\u5186", totalCost)), "\u306f\u3044\t\u3044\u3044\u3048");
                             dialog.lastIndex = 102;
-                            onTouch(dialog);
+                            showPage(dialog);
                         } else
                         {
                             game.showEvent(164, GameState.formatNumber(totalCost));
@@ -4790,7 +4790,7 @@ public final class MapScreen extends BaseScreen {
                         }
                     } else
                     {
-                        onTouch(PageScreen.withLevel(5));
+                        showPage(PageScreen.withLevel(5));
                         applyStartScript();
                         returned = true;
                         game.expeditions.removeAllElements();
@@ -4860,7 +4860,7 @@ public final class MapScreen extends BaseScreen {
                             dialog.resident = recruit;
                             dialog.expedition = expedition;
                             dialog.mission = event;
-                            onTouch(dialog);
+                            showPage(dialog);
                         }
                         resolved = true;
                     }
@@ -5847,7 +5847,7 @@ public final class MapScreen extends BaseScreen {
                                     if (!Bits.has(this.game.vars.values[18], 1024))
                                     {
                                         String msg = "人の追跡を開始します。<br>このあと、もう一回人をタッチすると詳しい情報も見れます。";
-                                        this.onTouch(PageScreen.fromLines(0, msg, ""));
+                                        this.showPage(PageScreen.fromLines(0, msg, ""));
                                         this.game.vars.values[18] |= 1024;
                                     }
                                 }
@@ -6239,9 +6239,9 @@ public final class MapScreen extends BaseScreen {
         // Request 8 is checked before 7; either one shows a dialog instead of stepping, so
         // renderPhase is not reset that frame.
         if (this.game.isPressed(8))
-        	result = this.onTouch(this.mainMenu);
+        	result = this.showPage(this.mainMenu);
         else if (this.game.isPressed(7))
-        	result = this.onTouch(new PageScreen(10));
+        	result = this.showPage(new PageScreen(10));
         else
         {
 	        for (int i = 0; i < steps; ++i)
@@ -6501,7 +6501,7 @@ public final class MapScreen extends BaseScreen {
      * Command 1: opens the page of an entry.
      */
     private void showEntry(PageScreen entry) {
-        this.onTouch(entry);
+        this.showPage(entry);
     }
 
     /**

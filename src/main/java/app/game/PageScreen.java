@@ -567,7 +567,7 @@ public final class PageScreen extends BaseScreen {
         {
             // The flag bit is set right after the hint is queued, so the hint appears only once
             // per save even though this method runs every frame.
-            onTouch(fromLines(0, Lang.get("住民が増えましたね!!<br>スクロールバーを下に移動して確認しましょう。"), ""));
+            showPage(fromLines(0, Lang.get("住民が増えましたね!!<br>スクロールバーを下に移動して確認しましょう。"), ""));
             gameState.vars.values[18] |= 2048;
         }
         drawStep = 4;
@@ -821,7 +821,7 @@ public final class PageScreen extends BaseScreen {
         // Without flag 8 only a message is opened, and no picker.
         if (!unit.getUnitDef().hasFlag(8))
         {
-            return onTouch(ofName("この住民の装備は\n変更出来ません"));
+            return showPage(ofName("この住民の装備は\n変更出来ません"));
         }
         Vector eqipable = new Vector();
         // Only owned equipment for the requested slot is offered. Indices into equipment are kept
@@ -834,14 +834,14 @@ public final class PageScreen extends BaseScreen {
         // With nothing to choose, a message replaces an empty picker.
         if (eqipable.size() == 0)
         {
-            return onTouch(ofName("装備出来るものはありません"));
+            return showPage(ofName("装備出来るものはありません"));
         }
         // The picker screen gets the slot, the candidate indices and the unit being changed.
         PageScreen scr = new PageScreen(26);
         scr.choice = slot;
         scr.entryIds = GameState.toIntArray(eqipable);
         scr.selectedUnit = unit;
-        return onTouch(scr);
+        return showPage(scr);
     }
 
     private int[] layoutText(Graphics painter, String text, int x, int y, int width, boolean lineByLine, int align, boolean hasStyles)
@@ -4014,7 +4014,7 @@ public final class PageScreen extends BaseScreen {
 					this.child = new PageScreen(25);
 					this.child.entryIds = this.entryIds;
 					this.child.selectedUnit = target;
-					running = onTouch(this.child);
+					running = showPage(this.child);
 				}
 			}
 			else if (this.gameState.isPressed(3))
@@ -4026,7 +4026,7 @@ public final class PageScreen extends BaseScreen {
 				PageScreen page = new PageScreen(43);
 				page.entryIds = this.entryIds;
 				page.checked = this.checked;
-				running = onTouch(page);
+				running = showPage(page);
 			}
 		}
 		else if (this.screenId == 49)
@@ -4068,7 +4068,7 @@ public final class PageScreen extends BaseScreen {
 					this.child = new PageScreen(50);
 					this.child.entryIds = this.entryIds;
 					this.child.selectedUnit = target;
-					running = onTouch(this.child);
+					running = showPage(this.child);
 				}
 			}
 			else if (this.gameState.isPressed(3))
@@ -4080,7 +4080,7 @@ public final class PageScreen extends BaseScreen {
 				PageScreen page = new PageScreen(43);
 				page.entryIds = this.entryIds;
 				page.checked = this.checked;
-				running = onTouch(page);
+				running = showPage(page);
 			}
 		}
 		else if (this.screenId != 25 && this.screenId != 50 && this.screenId != 35)
@@ -4306,7 +4306,7 @@ public final class PageScreen extends BaseScreen {
 						}
 						this.child = null;
 						this.gameState.stock[target.id]++;
-						return onTouch(ofName(StringUtil.replace(Lang.get("<0>\u3092\u958b\u767a\u3057\u307e\u3057\u305f"), "<0>",
+						return showPage(ofName(StringUtil.replace(Lang.get("<0>\u3092\u958b\u767a\u3057\u307e\u3057\u305f"), "<0>",
 								target.name)));
 					}
 					this.child = null;
@@ -4342,14 +4342,14 @@ public final class PageScreen extends BaseScreen {
 						target.refresh();
 						if (this.gameState.vars.funds[0] < target.getCost())
 						{
-							running = onTouch(ofName("\u8cc7\u91d1\u304c\u8db3\u308a\u307e\u305b\u3093"));
+							running = showPage(ofName("\u8cc7\u91d1\u304c\u8db3\u308a\u307e\u305b\u3093"));
 						}
 						else
 						{
 							this.child = ofNameAndTitle(StringUtil.replace(StringUtil.replace(Lang.get("<0>\u3092\u652f\u6255\u3044\n<1>\u3092\u958b\u767a\u3057\u307e\u3059"),
 									"<0>", formatAmount("\u4e07\u5186", target.getCost())), "<1>", target.name),
 									"\u306f\u3044\t\u3044\u3044\u3048");
-							running = onTouch(this.child);
+							running = showPage(this.child);
 						}
 					}
 				}
@@ -4511,16 +4511,16 @@ public final class PageScreen extends BaseScreen {
 					{
 						String text = Lang.get("<0>\u306f\n\u73fe\u5728\u4ed6\u306e\u4f5c\u696d\u3092\u3057\u3066\u3044\u307e\u3059");
 						String suffix = Lang.usesHonorific() ? Lang.get("\u3055\u3093") : "";
-						running = onTouch(ofName(StringUtil.replace(text, "<0>", this.gameState.characters[this.entryIds[this.cursor]].name + suffix)));
+						running = showPage(ofName(StringUtil.replace(text, "<0>", this.gameState.characters[this.entryIds[this.cursor]].name + suffix)));
 					}
 					else if (count == this.mission.getGoalStage() && !this.checked[this.cursor])
 					{
-						running = onTouch(ofName(Lang.get("\u53c2\u52a0\u51fa\u6765\u308b\u6700\u5927\u4eba\u6570\u306b\n\u9054\u3057\u3066\u3044\u307e\u3059")));
+						running = showPage(ofName(Lang.get("\u53c2\u52a0\u51fa\u6765\u308b\u6700\u5927\u4eba\u6570\u306b\n\u9054\u3057\u3066\u3044\u307e\u3059")));
 					}
 					else if (!this.checked[this.cursor] && this.gameState.characters[this.entryIds[this.cursor]].getRequiredGold() + fee > 0
 							&& this.gameState.vars.funds[0] < this.gameState.characters[this.entryIds[this.cursor]].getRequiredGold() + fee)
 					{
-						running = onTouch(ofName(Lang.get("\u8cc7\u91d1\u304c\u8db3\u308a\u307e\u305b\u3093")));
+						running = showPage(ofName(Lang.get("\u8cc7\u91d1\u304c\u8db3\u308a\u307e\u305b\u3093")));
 					}
 					else
 					{
@@ -4537,7 +4537,7 @@ public final class PageScreen extends BaseScreen {
 					PageScreen page = new PageScreen(43);
 					page.entryIds = this.entryIds;
 					page.checked = this.checked;
-					running = onTouch(page);
+					running = showPage(page);
 				}
 			}
 			else if (this.screenId != 31 && this.screenId != 32)
@@ -4595,7 +4595,7 @@ public final class PageScreen extends BaseScreen {
 								this.child = ofNameAndTitle(StringUtil.replace(StringUtil.replace(Lang.get("<0>\u306e\n<1>\u3092\u958b\u59cb\u3057\u307e\u3059"),
 										"<0>", target.name), "<1>", work), "\u306f\u3044\t\u3044\u3044\u3048");
 							}
-							running = onTouch(this.child);
+							running = showPage(this.child);
 						}
 					}
 					else if (this.gameState.isPressed(3))
@@ -4727,7 +4727,7 @@ public final class PageScreen extends BaseScreen {
 									}
 								}
 							}
-							running = onTouch(this.child);
+							running = showPage(this.child);
 						}
 						else if (this.cursor == routeRow)
 						{
@@ -4736,7 +4736,7 @@ public final class PageScreen extends BaseScreen {
 							this.child.entryIds = this.entryIds;
 							this.child.cursor = this.countdown;
 							this.child.moveCursor(this.child.entryIds.length, 7, true);
-							running = onTouch(this.child);
+							running = showPage(this.child);
 						}
 						else if (this.cursor == departRow)
 						{
@@ -4748,17 +4748,17 @@ public final class PageScreen extends BaseScreen {
 							// Funds are checked before the empty-party check.
 							if (fee > 0 && this.gameState.vars.funds[0] < fee)
 							{
-								running = onTouch(ofName("\u8cc7\u91d1\u304c\u8db3\u308a\u307e\u305b\u3093"));
+								running = showPage(ofName("\u8cc7\u91d1\u304c\u8db3\u308a\u307e\u305b\u3093"));
 							}
 							else if (this.levels.length == 0)
 							{
-								running = onTouch(ofName("\u968a\u54e1\u3092\u6700\u4f4e\u4e00\u4eba\u306f\n\u52a0\u3048\u3066\u304f\u3060\u3055\u3044"));
+								running = showPage(ofName("\u968a\u54e1\u3092\u6700\u4f4e\u4e00\u4eba\u306f\n\u52a0\u3048\u3066\u304f\u3060\u3055\u3044"));
 							}
 							else
 							{
 								this.child = ofNameAndTitle(StringUtil.replace(Lang.get("<0>\u3092\u652f\u6255\u3044\n\u63a2\u7d22\u968a\u3092\u51fa\u767a\u3055\u305b\u307e\u3059"),
 										"<0>", formatAmount("\u4e07\u5186", fee)), "\u306f\u3044\t\u3044\u3044\u3048");
-								running = onTouch(this.child);
+								running = showPage(this.child);
 							}
 						}
 					}
@@ -4809,7 +4809,7 @@ public final class PageScreen extends BaseScreen {
 					this.gameState.board.animations[0].tick();
 					if (this.input.isPressed(Input.SELECT))
 					{
-						running = onTouch(new PageScreen(48));
+						running = showPage(new PageScreen(48));
 					}
 					else if (this.gameState.isPressed(3))
 					{
@@ -4856,7 +4856,7 @@ public final class PageScreen extends BaseScreen {
 					PageScreen page = new PageScreen(43);
 					page.entryIds = this.entryIds;
 					page.checked = this.checked;
-					running = onTouch(page);
+					running = showPage(page);
 				}
 			}
 		}
@@ -4878,7 +4878,7 @@ public final class PageScreen extends BaseScreen {
 					if (childTag == 1)
 					{
 						Tracker.record(this.mission.id, 0);
-						onTouch(fromLines(candidate.id, candidate.quote, this.gameState.vars.names[0]));
+						showPage(fromLines(candidate.id, candidate.quote, this.gameState.vars.names[0]));
 						return finish();
 					}
 					int points = candidate.recruitCost;
@@ -4886,10 +4886,10 @@ public final class PageScreen extends BaseScreen {
 					{
 						this.gameState.spendPoints(points);
 					}
-					onTouch(fromLines(candidate.id, candidate.voiceLine, this.gameState.vars.names[0]));
+					showPage(fromLines(candidate.id, candidate.voiceLine, this.gameState.vars.names[0]));
 					PageScreen page = new PageScreen(40);
 					page.resident = candidate;
-					onTouch(page);
+					showPage(page);
 					this.gameState.showEvent(109, this.gameState.vars.names[0] + "\t" + candidate.name);
 					Tracker.record(this.mission.id, 1);
 					candidate.setStatus(2);
@@ -4951,7 +4951,7 @@ public final class PageScreen extends BaseScreen {
 							{
 								page.talent = this.gameState.skillDefs[current.getGrowth()];
 							}
-							running = onTouch(page);
+							running = showPage(page);
 						}
 					}
 					else
@@ -4976,7 +4976,7 @@ public final class PageScreen extends BaseScreen {
 					{
 						if (this.gameState.vars.funds[0] < cost)
 						{
-							running = onTouch(ofName("\u8cc7\u91d1\u304c\u8db3\u308a\u307e\u305b\u3093"));
+							running = showPage(ofName("\u8cc7\u91d1\u304c\u8db3\u308a\u307e\u305b\u3093"));
 						}
 						else
 						{
@@ -4986,7 +4986,7 @@ public final class PageScreen extends BaseScreen {
 							this.gameState.recordStat(1, 4, cost);
 							PageScreen page = new PageScreen(27);
 							page.selectedUnit = this.gameState.findUnit(current.id);
-							running = onTouch(page);
+							running = showPage(page);
 						}
 					}
 				}
@@ -4995,14 +4995,14 @@ public final class PageScreen extends BaseScreen {
 					int points = current.recruitCost;
 					if (points > 0 && this.gameState.vars.values[19] < points)
 					{
-						running = onTouch(ofName("\u7814\u7a76\u30dd\u30a4\u30f3\u30c8\u304c\u8db3\u308a\u307e\u305b\u3093"));
+						running = showPage(ofName("\u7814\u7a76\u30dd\u30a4\u30f3\u30c8\u304c\u8db3\u308a\u307e\u305b\u3093"));
 					}
 					else if (points == 0)
 					{
 						String text = Lang.get("<0>\u3092\u52e7\u8a98\u3057\u307e\u3059");
 						String suffix = Lang.usesHonorific() ? "\u3055\u3093" : "";
 						this.child = ofNameAndTitle(StringUtil.replace(text, "<0>", current.name + suffix), "\u306f\u3044\t\u3044\u3044\u3048");
-						running = onTouch(this.child);
+						running = showPage(this.child);
 					}
 					else
 					{
@@ -5010,7 +5010,7 @@ public final class PageScreen extends BaseScreen {
 								"<0>", String.valueOf(points));
 						String suffix = Lang.usesHonorific() ? "\u3055\u3093" : "";
 						this.child = ofNameAndTitle(StringUtil.replace(text, "<1>", current.name + suffix), "\u306f\u3044\t\u3044\u3044\u3048");
-						running = onTouch(this.child);
+						running = showPage(this.child);
 					}
 				}
 			}
@@ -5036,7 +5036,7 @@ public final class PageScreen extends BaseScreen {
 					this.child = ofNameAndTitle("\u4eca\u56de\u306f\u52e7\u8a98\u3057\u307e\u305b\u3093",
 							"\u306f\u3044\t\u3044\u3044\u3048");
 					this.child.lastIndex = 1;
-					running = onTouch(this.child);
+					running = showPage(this.child);
 				}
 				else
 				{
@@ -6264,14 +6264,14 @@ public final class PageScreen extends BaseScreen {
                 int item = selected[0];
                 // Items 9, 13 and 19 discard handleKey's result and fall through to refreshMenu.
                 if (item == 9) {
-                    this.onTouch(new PageScreen(17, 0, 0));
+                    this.showPage(new PageScreen(17, 0, 0));
                 } else if (item == 13) {
-                    this.onTouch(new PageScreen(30, 0, 0));
+                    this.showPage(new PageScreen(30, 0, 0));
                 } else if (item == 10) {
                     // Sub-menus open beside the selected row: originX + 83 across, and originY +
                     // cursor * computeScale() + 1 down. With scale 20 and cursor 2, that is originY
                     // + 41.
-                    return this.onTouch(new PageScreen(3, this.originX + 83, this.originY + this.cursor * PageScreen.computeScale() + 1));
+                    return this.showPage(new PageScreen(3, this.originX + 83, this.originY + this.cursor * PageScreen.computeScale() + 1));
                 } else if (item == 15) {
                     // A value other than -1 indexes a skill already under way, and the event is
                     // shown instead of the menu.
@@ -6285,20 +6285,20 @@ public final class PageScreen extends BaseScreen {
                     }
 
                     this.child = new PageScreen(4, this.originX + 83, this.originY + this.cursor * PageScreen.computeScale() + 1);
-                    return this.onTouch(this.child);
+                    return this.showPage(this.child);
                 } else if (item == 19) {
-                    this.onTouch(new PageScreen(22));
+                    this.showPage(new PageScreen(22));
                 } else if (item == 12) {
-                    return this.onTouch(new PageScreen(5, this.originX + 83, this.originY + this.cursor * PageScreen.computeScale() + 1));
+                    return this.showPage(new PageScreen(5, this.originX + 83, this.originY + this.cursor * PageScreen.computeScale() + 1));
                 } else if (item == 0) {
-                    return this.onTouch(new PageScreen(6, this.originX + 83, this.originY + this.cursor * PageScreen.computeScale() + 1));
+                    return this.showPage(new PageScreen(6, this.originX + 83, this.originY + this.cursor * PageScreen.computeScale() + 1));
                 }
 
                 return GameState.refreshMenu();
             }
 
             if (this.gameState.isPressed(7)) {
-                return this.onTouch(new PageScreen(10));
+                return this.showPage(new PageScreen(10));
             }
 
             if (this.gameState.isPressed(19)) {
@@ -6321,11 +6321,11 @@ public final class PageScreen extends BaseScreen {
             if (selected != null) {
                 int item = selected[0];
                 if (item == 20) {
-                    this.onTouch(new PageScreen(21));
+                    this.showPage(new PageScreen(21));
                 } else if (item == 30) {
-                    this.onTouch(new PageScreen(49));
+                    this.showPage(new PageScreen(49));
                 } else if (item == 21) {
-                    this.onTouch(new PageScreen(39));
+                    this.showPage(new PageScreen(39));
                 }
 
                 return GameState.refreshMenu();
@@ -6342,7 +6342,7 @@ public final class PageScreen extends BaseScreen {
                 int item = selected[0];
                 // selected[1] of 0 means there is nothing to list, so screen 28 is not opened.
                 if (selected[1] == 0) {
-                    return this.onTouch(PageScreen.ofName("\u958b\u767a\u51fa\u6765\u308b\u7269\u304c\u3042\u308a\u307e\u305b\u3093"));
+                    return this.showPage(PageScreen.ofName("\u958b\u767a\u51fa\u6765\u308b\u7269\u304c\u3042\u308a\u307e\u305b\u3093"));
                 }
 
                 if (item != 16) {
@@ -6357,7 +6357,7 @@ public final class PageScreen extends BaseScreen {
                 // Screen 28 gets this same Vector reference, and choice 0, 1 or 2 as cursor2.
                 this.child.items = this.items;
                 this.child.cursor2 = choice;
-                this.onTouch(this.child);
+                this.showPage(this.child);
             }
         } else if (this.screenId == 5) {
             if (this.child != null) {
@@ -6373,9 +6373,9 @@ public final class PageScreen extends BaseScreen {
             if (selected != null) {
                 int item = selected[0];
                 if (item == 28) {
-                    this.onTouch(new PageScreen(44));
+                    this.showPage(new PageScreen(44));
                 } else if (item == 29) {
-                    this.onTouch(new PageScreen(45));
+                    this.showPage(new PageScreen(45));
                 }
 
                 return GameState.refreshMenu();
@@ -6400,19 +6400,19 @@ public final class PageScreen extends BaseScreen {
             if (selected != null) {
                 int item = selected[0];
                 if (item == 1) {
-                    this.onTouch(new PageScreen(10));
+                    this.showPage(new PageScreen(10));
                 } else if (item == 2) {
-                    this.onTouch(new PageScreen(8));
+                    this.showPage(new PageScreen(8));
                 } else if (item == 3) {
-                    this.onTouch(new PageScreen(9));
+                    this.showPage(new PageScreen(9));
                 } else if (item == 4) {
-                    return this.onTouch(PageScreen.fromLines(0,
+                    return this.showPage(PageScreen.fromLines(0,
                             "\u30cf\u30a4\u30b9\u30b3\u30a2\u306f<br>\u6b63\u5f0f\u7248\u3067\u3054\u5229\u7528\u9802\u3051\u307e\u3059!!",
                             null));
                 } else if (item == 5) {
                     this.child = PageScreen.createSecondary("\u30b2\u30fc\u30e0\u3092\u7d42\u4e86\u3057\u307e\u3059",
                             "\u306f\u3044\t\u3044\u3044\u3048", 1);
-                    return this.onTouch(this.child);
+                    return this.showPage(this.child);
                 }
 
                 return GameState.refreshMenu();
@@ -6527,14 +6527,14 @@ public final class PageScreen extends BaseScreen {
                     this.done = 1;
                     this.child = PageScreen.createSecondary("\u4eca\u306e\u30bb\u30fc\u30d6\u30c7\u30fc\u30bf\u306b\n\u4e0a\u66f8\u304d\u3055\u308c\u307e\u3059",
                             "\u306f\u3044\t\u3044\u3044\u3048", 1);
-                    return this.onTouch(this.child);
+                    return this.showPage(this.child);
                 }
 
                 if (item == 8) {
                     this.done = 2;
                     this.child = PageScreen.createSecondary("\u4eca\u306e\u30bb\u30fc\u30d6\u30c7\u30fc\u30bf\u306f\n\u6d88\u3048\u3066\u3057\u307e\u3044\u307e\u3059",
                             "\u306f\u3044\t\u3044\u3044\u3048", 1);
-                    return this.onTouch(this.child);
+                    return this.showPage(this.child);
                 }
             }
         } else if (this.screenId == 0) {
@@ -6788,9 +6788,9 @@ public final class PageScreen extends BaseScreen {
 
                             this.gameState.showEvent(eventId, this.gameState.vars.names[0] + "\t" + GameState.formatNumber(this.maxValues[11]));
                         } else {
-                            this.onTouch(PageScreen.fromLines(0, StringUtil.replace(this.localize("\u5408\u8a08\u30af\u30ea\u30a2\u30dd\u30a4\u30f3\u30c8\u306f\n<0>P\u3067\u3057\u305f\u3002"),
+                            this.showPage(PageScreen.fromLines(0, StringUtil.replace(this.localize("\u5408\u8a08\u30af\u30ea\u30a2\u30dd\u30a4\u30f3\u30c8\u306f\n<0>P\u3067\u3057\u305f\u3002"),
                                     "<0>", GameState.formatNumber(this.maxValues[11])), null));
-                            this.onTouch(PageScreen.fromLines(0, "\u304a\u307e\u3051\u30e2\u30fc\u30c9\u3067\u3059\u306e\u3067\u3001\u30cf\u30a4\u30b9\u30b3\u30a2\u306f\u66f4\u65b0\u3055\u308c\u307e\u305b\u3093\u3002",
+                            this.showPage(PageScreen.fromLines(0, "\u304a\u307e\u3051\u30e2\u30fc\u30c9\u3067\u3059\u306e\u3067\u3001\u30cf\u30a4\u30b9\u30b3\u30a2\u306f\u66f4\u65b0\u3055\u308c\u307e\u305b\u3093\u3002",
                                     null));
                         }
 
@@ -6884,12 +6884,12 @@ public final class PageScreen extends BaseScreen {
                         // Projects with flag 8 are capped per category by buildLimits, counted
                         // against the buildings already on the map.
                         if (project.hasFlag(8) && this.gameState.buildLimits[cell[1]] <= this.gameState.map.itemLists[cell[1]].size()) {
-                            return this.onTouch(PageScreen.ofName("\u3053\u308c\u4ee5\u4e0a\u5efa\u3066\u3089\u308c\u307e\u305b\u3093\n\u65e2\u5b58\u306e\u5efa\u7269\u3092\u64a4\u53bb\u3057\u3066\u304f\u3060\u3055\u3044"));
+                            return this.showPage(PageScreen.ofName("\u3053\u308c\u4ee5\u4e0a\u5efa\u3066\u3089\u308c\u307e\u305b\u3093\n\u65e2\u5b58\u306e\u5efa\u7269\u3092\u64a4\u53bb\u3057\u3066\u304f\u3060\u3055\u3044"));
                         }
 
                         // A cost of zero or less skips the funds check.
                         if (cost > 0 && cost > this.gameState.vars.funds[0]) {
-                            return this.onTouch(PageScreen.ofName("\u8cc7\u91d1\u304c\u8db3\u308a\u307e\u305b\u3093"));
+                            return this.showPage(PageScreen.ofName("\u8cc7\u91d1\u304c\u8db3\u308a\u307e\u305b\u3093"));
                         }
 
                         this.gameState.builder.select(cell[1]);
@@ -6899,14 +6899,14 @@ public final class PageScreen extends BaseScreen {
                         // vars.values[18]. Mode 1 returns right after its hint; mode 4 goes on
                         // to return true below.
                         if (this.gameState.builder.mode == 1 && !Bits.has(this.gameState.vars.values[18], 256)) {
-                            this.onTouch(PageScreen.fromLines(0, "\u753b\u9762\u3092\u30b9\u30af\u30ed\u30fc\u30eb\u3057\u306a\u304c\u3089\u5efa\u3066\u308b\u5834\u6240\u3092\u9078\u3073\u307e\u3059\u3002\u5efa\u7269\u3092\u30bf\u30c3\u30c1\u3057\u306a\u304c\u3089\u52d5\u304b\u305b\u3070\u7d30\u304b\u3044\u8abf\u6574\u3082\u3067\u304d\u307e\u3059\u3002",
+                            this.showPage(PageScreen.fromLines(0, "\u753b\u9762\u3092\u30b9\u30af\u30ed\u30fc\u30eb\u3057\u306a\u304c\u3089\u5efa\u3066\u308b\u5834\u6240\u3092\u9078\u3073\u307e\u3059\u3002\u5efa\u7269\u3092\u30bf\u30c3\u30c1\u3057\u306a\u304c\u3089\u52d5\u304b\u305b\u3070\u7d30\u304b\u3044\u8abf\u6574\u3082\u3067\u304d\u307e\u3059\u3002",
                                     ""));
                             this.gameState.vars.values[18] |= 256;
                             return true;
                         }
 
                         if (this.gameState.builder.mode == 4 && !Bits.has(this.gameState.vars.values[18], 512)) {
-                            this.onTouch(PageScreen.fromLines(0, "\u3053\u308c\u304b\u3089\u6b69\u9053\u3092\u6577\u304d\u307e\u3059!!<br>\u6577\u304d\u59cb\u3081\u305f\u3044\u5834\u6240\u3092\u30bf\u30c3\u30c1\u3067\u6c7a\u3081\u308b\u3068\u3001\u305d\u306e\u307e\u307e\u30c9\u30e9\u30c3\u30b0\u3067\u6b69\u9053\u3092\u4f38\u3070\u305b\u307e\u3059\u3002",
+                            this.showPage(PageScreen.fromLines(0, "\u3053\u308c\u304b\u3089\u6b69\u9053\u3092\u6577\u304d\u307e\u3059!!<br>\u6577\u304d\u59cb\u3081\u305f\u3044\u5834\u6240\u3092\u30bf\u30c3\u30c1\u3067\u6c7a\u3081\u308b\u3068\u3001\u305d\u306e\u307e\u307e\u30c9\u30e9\u30c3\u30b0\u3067\u6b69\u9053\u3092\u4f38\u3070\u305b\u307e\u3059\u3002",
                                     ""));
                             this.gameState.vars.values[18] |= 512;
                         }
@@ -6935,23 +6935,23 @@ public final class PageScreen extends BaseScreen {
                     if (this.gameState.map.connected[this.selectedTile.row][this.selectedTile.col]) {
                         if (this.selectedTile.hasFlag(32768)) {
                             if (this.selectedTile.residents.size() == 0) {
-                                return this.onTouch(PageScreen.ofName("\u4f4f\u6c11\u304c\u3044\u307e\u305b\u3093"));
+                                return this.showPage(PageScreen.ofName("\u4f4f\u6c11\u304c\u3044\u307e\u305b\u3093"));
                             }
 
                             this.child = new PageScreen(25);
                             this.child.selectedUnit = (Unit) this.selectedTile.residents.firstElement();
-                            return this.onTouch(this.child);
+                            return this.showPage(this.child);
                         }
 
                         if (this.selectedTile.hasFlag(1048576)) {
                             // Only one expedition may exist at a time, and bit 16 of
                             // vars.values[18] must be set.
                             if (this.gameState.expeditions.size() > 0) {
-                                return this.onTouch(PageScreen.ofName("\u63a2\u7d22\u968a\u306f\u4e00\u968a\u3060\u3051\u7d44\u7e54\u51fa\u6765\u307e\u3059"));
+                                return this.showPage(PageScreen.ofName("\u63a2\u7d22\u968a\u306f\u4e00\u968a\u3060\u3051\u7d44\u7e54\u51fa\u6765\u307e\u3059"));
                             }
 
                             if (!Bits.has(this.gameState.vars.values[18], 16)) {
-                                return this.onTouch(PageScreen.ofName("\u307e\u3060\u63a2\u7d22\u968a\u306f\u7d44\u7e54\u51fa\u6765\u307e\u305b\u3093"));
+                                return this.showPage(PageScreen.ofName("\u307e\u3060\u63a2\u7d22\u968a\u306f\u7d44\u7e54\u51fa\u6765\u307e\u305b\u3093"));
                             }
 
                             if (!this.gameState.hasEvent(129)) {
@@ -6980,13 +6980,13 @@ public final class PageScreen extends BaseScreen {
 
                             this.child = new PageScreen(37);
                             this.child.selectedTile = this.selectedTile;
-                            return this.onTouch(this.child);
+                            return this.showPage(this.child);
                         }
 
                         if (this.selectedTile.hasFlag(50593920)) {
                             PageScreen screen = new PageScreen(36);
                             screen.selectedTile = this.selectedTile;
-                            return this.onTouch(screen);
+                            return this.showPage(screen);
                         }
                     }
 
@@ -7026,12 +7026,12 @@ public final class PageScreen extends BaseScreen {
                             // vars.values[19] is the pool checked here, and spendPoints
                             // later spends the same cost.
                             if (this.gameState.vars.values[19] < cost) {
-                                return this.onTouch(PageScreen.ofName("\u7814\u7a76\u30dd\u30a4\u30f3\u30c8\u304c\u8db3\u308a\u307e\u305b\u3093"));
+                                return this.showPage(PageScreen.ofName("\u7814\u7a76\u30dd\u30a4\u30f3\u30c8\u304c\u8db3\u308a\u307e\u305b\u3093"));
                             }
 
                             this.child = PageScreen.ofNameAndTitle(StringUtil.replace(StringUtil.replace(this.localize("\u7814\u7a76\u30dd\u30a4\u30f3\u30c8\u3092 <0> \u4f7f\u3044\u3001\n<1>\u306e\u6280\u8853\u3092\uff9a\uff8d\uff9e\uff99\uff71\uff6f\uff8c\uff9f\u3057\u307e\u3059"),
                                     "<0>", String.valueOf(cost)), "<1>", tech.name), "\u306f\u3044\t\u3044\u3044\u3048");
-                            return this.onTouch(this.child);
+                            return this.showPage(this.child);
                         }
                     } else if (this.gameState.isPressed(3)) {
                         return this.finish();
@@ -7067,7 +7067,7 @@ public final class PageScreen extends BaseScreen {
                     this.frame = (this.frame + 1) % 20;
                     if (this.input.isPressed(Input.SELECT)) {
                         if (this.gameState.expeditions.size() > 0) {
-                            return this.onTouch(PageScreen.ofName("\u63a2\u7d22\u968a\u306f\u4e00\u968a\u3060\u3051\u7d44\u7e54\u51fa\u6765\u307e\u3059"));
+                            return this.showPage(PageScreen.ofName("\u63a2\u7d22\u968a\u306f\u4e00\u968a\u3060\u3051\u7d44\u7e54\u51fa\u6765\u307e\u3059"));
                         }
 
                         // Tile coordinates map to a 3x3 block index; for example, tile (7,4) gives
@@ -7076,7 +7076,7 @@ public final class PageScreen extends BaseScreen {
                         int row = this.selectedTile.row / 3;
                         this.child = new PageScreen(37);
                         this.child.coords = new int[]{column, row};
-                        return this.onTouch(this.child);
+                        return this.showPage(this.child);
                     }
 
                     if (this.gameState.isPressed(3)) {
@@ -7145,32 +7145,32 @@ public final class PageScreen extends BaseScreen {
                             if (recruited.size() > 0) {
                                 PageScreen screen = new PageScreen(31);
                                 screen.entryIds = GameState.toIntArray(recruited);
-                                return this.onTouch(screen);
+                                return this.showPage(screen);
                             }
                             if (candidates.size() == 0) {
-                                return this.onTouch(PageScreen.ofName("\u672a\u52e7\u8a98\u306e\u4eba\u306f\u3044\u307e\u305b\u3093"));
+                                return this.showPage(PageScreen.ofName("\u672a\u52e7\u8a98\u306e\u4eba\u306f\u3044\u307e\u305b\u3093"));
                             }
 
                             PageScreen screen = new PageScreen(32);
                             screen.data = mood;
                             screen.entryIds = GameState.toIntArray(candidates);
-                            return this.onTouch(screen);
+                            return this.showPage(screen);
                         }
 
                         if (this.cursor == 1 || mood.mode == 1) {
                             if (this.gameState.expeditions.size() > 0) {
-                                return this.onTouch(PageScreen.ofName("\u63a2\u7d22\u968a\u306f\u4e00\u968a\u3060\u3051\u7d44\u7e54\u51fa\u6765\u307e\u3059"));
+                                return this.showPage(PageScreen.ofName("\u63a2\u7d22\u968a\u306f\u4e00\u968a\u3060\u3051\u7d44\u7e54\u51fa\u6765\u307e\u3059"));
                             }
 
                             // An expedition also needs at least one building in category 12, named
                             // after projects[12] in the message.
                             if (this.gameState.map.itemLists[12].size() == 0) {
-                                return this.onTouch(PageScreen.ofName(StringUtil.replace("<0>\u304c\u5fc5\u8981\u3067\u3059", "<0>", this.gameState.projects[12].name)));
+                                return this.showPage(PageScreen.ofName(StringUtil.replace("<0>\u304c\u5fc5\u8981\u3067\u3059", "<0>", this.gameState.projects[12].name)));
                             }
 
                             this.child = new PageScreen(37);
                             this.child.data = mood;
-                            return this.onTouch(this.child);
+                            return this.showPage(this.child);
                         }
                     } else if (this.gameState.isPressed(3)) {
                         for (int index = 0; index < this.seen.length; ++index) {
@@ -7227,10 +7227,10 @@ public final class PageScreen extends BaseScreen {
                                 if (inStock) {
                                     this.child = new PageScreen(47);
                                     this.child.resident = this.resident;
-                                    return this.onTouch(this.child);
+                                    return this.showPage(this.child);
                                 }
 
-                                return this.onTouch(PageScreen.ofName("\u30b9\u30ad\u30eb\u306e\u672c\u304c\u3042\u308a\u307e\u305b\u3093"));
+                                return this.showPage(PageScreen.ofName("\u30b9\u30ad\u30eb\u306e\u672c\u304c\u3042\u308a\u307e\u305b\u3093"));
                             }
                         }
                     } else if (this.gameState.isPressed(3)) {
@@ -7269,7 +7269,7 @@ public final class PageScreen extends BaseScreen {
                         Skill selectedSkill = this.gameState.skills[this.entryIds[this.cursor2]];
                         this.child = PageScreen.ofNameAndTitle(StringUtil.replace(StringUtil.replace(this.localize("<0>\u3092\u4f7f\u3044\u3001\n<1>\u3092\u7fd2\u5f97\u3057\u307e\u3059"),
                                 "<0>", selectedSkill.name), "<1>", this.gameState.skillDefs[selectedSkill.targets[0]].name), "\u306f\u3044\t\u3044\u3044\u3048");
-                        return this.onTouch(this.child);
+                        return this.showPage(this.child);
                     }
 
                     if (this.gameState.isPressed(3)) {
