@@ -154,7 +154,7 @@ public final class Tile {
 	public final SpriteSet getTileData() {
 		final GameState state = GameState.getInstance();
 		final Project project = getProject();
-		return project != null && project.cost >= 100 ? state.projectIconsEx : state.projectIcons;
+		return project != null && project.imageId >= 100 ? state.projectIconsEx : state.projectIcons;
 	}
 
 	/**

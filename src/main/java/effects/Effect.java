@@ -265,7 +265,7 @@ public final class Effect
     				graphics.setMatrix( matrix );
 					graphics.setBlend( 1, alpha, 255 - alpha );
 					graphics.setFiltering( true );
-					state.mapScreen.drawUnit( graphics, project, px, py, 0 );
+					state.mapScreen.drawProjectIcon( graphics, project, px, py, 0 );
 	
 					// Tiles are indexed row first, as [cy][cx].
 					Tile tile = state.map.tiles[cy][cx];

@@ -1668,8 +1668,8 @@ public final class GameState {
 		drawCharacter(g, x, y, sprite, frame, flags, c);
 	}
 
-	public void drawUnit(Graphics g, int x, int y, int sprite, int frame, int side, Character c, int outline,
-			int highlight, boolean shadow, int variant, boolean flip) {
+	public void drawUnit(Graphics g, int x, int y, int sprite, int frame, int side, Character c, int firstPart,
+			int partCount, boolean shadow, int variant, boolean flip) {
 		drawCharacter(g, x, y, sprite, frame, side, c);
 	}
 

@@ -7,7 +7,7 @@ public final class Project extends GameObject {
 	public String name;
 	public String category;
 	public int turns;
-	public int cost;
+	public int imageId;
 	public int progress;
 	public int height;
 	public int tier;
@@ -42,7 +42,7 @@ public final class Project extends GameObject {
 		this.name = fields[1];
 		this.category = fields[2];
 		this.turns = Integer.parseInt(fields[3]);
-		this.cost = Integer.parseInt(fields[4]);
+		this.imageId = Integer.parseInt(fields[4]);
 		this.progress = Integer.parseInt(fields[5]);
 		this.height = Integer.parseInt(fields[6]);
 		this.tier = Integer.parseInt(fields[7]);

@@ -733,19 +733,19 @@ public final class MapScreen extends BaseScreen {
     }
 
     private SpriteSet getTileSource(Project project) {
-        // Costs below 100 index projectIcons directly. Higher costs index projectIconsEx by
-        // cost % 100, so 137 uses sprite 37.
-        if (project.cost < 100) {
+        // Image ids below 100 index projectIcons directly. Higher ids index projectIconsEx by
+        // imageId % 100, so 137 uses sprite 37.
+        if (project.imageId < 100) {
             return this.game.projectIcons;
         }
         return this.game.projectIconsEx;
     }
 
     private Sprite getTileRenderer(Project project) {
-        if (project.cost < 100) {
-            return this.game.projectIcons.animations[project.cost];
+        if (project.imageId < 100) {
+            return this.game.projectIcons.animations[project.imageId];
         }
-        return this.game.projectIconsEx.animations[project.cost % 100];
+        return this.game.projectIconsEx.animations[project.imageId % 100];
     }
 
     // Runs one battle turn: moves projectiles, advances units and formations, and ends the battle.
@@ -2329,9 +2329,9 @@ public final class MapScreen extends BaseScreen {
                         if (tile.isLand()) {
                             final Project landProject = game.projects[5];
                             final int landFrame = tile.getLandFrame();
-                            final int[] rect1 = game.getBounds(game.projectIcons.animations[landProject.cost], tileX, tileY);
+                            final int[] rect1 = game.getBounds(game.projectIcons.animations[landProject.imageId], tileX, tileY);
                             if (Geometry.intersects(0, 24, MapScreen.viewWidth, MapScreen.viewHeight, rect1[0], rect1[1], rect1[2], rect1[3])) {
-                                addRecord(2, row * 100 + col, tileY + 10, landProject.cost, landFrame, tileX, tileY);
+                                addRecord(2, row * 100 + col, tileY + 10, landProject.imageId, landFrame, tileX, tileY);
                             }
                         } else if (project != null) {
                             final Sprite baseSet = getTileRenderer(project);
@@ -2353,20 +2353,20 @@ public final class MapScreen extends BaseScreen {
                                     // An extra kind-5 record is queued only while hp is between 1
                                     // and 39.
                                     if (tile.hp > 0 && tile.hp < 40) {
-                                        addRecord(5, row * 100 + col, tileY + 10 - project.height - 3, project.cost, 0, tileX, tileY);
+                                        addRecord(5, row * 100 + col, tileY + 10 - project.height - 3, project.imageId, 0, tileX, tileY);
                                     }
                                     // With flag 4096 and a frame above 0, frames 1 and 2 are
                                     // queued as separate layers. The current frame is queued on
                                     // top only when it is 3 or more.
                                     if (tile.hasFlag(4096) && tile.getFrame() > 0) {
-                                        addRecord(2, row * 100 + col, tileY + 10 - project.height - 2, project.cost, 1, tileX, tileY);
-                                        addRecord(2, row * 100 + col, tileY + 10 - project.height, project.cost, 2, tileX, tileY);
+                                        addRecord(2, row * 100 + col, tileY + 10 - project.height - 2, project.imageId, 1, tileX, tileY);
+                                        addRecord(2, row * 100 + col, tileY + 10 - project.height, project.imageId, 2, tileX, tileY);
                                         if (tile.getFrame() >= 3) {
-                                            addRecord(2, row * 100 + col, tileY + 10 - project.height - 1, project.cost, tile.getFrame(), tileX, tileY);
+                                            addRecord(2, row * 100 + col, tileY + 10 - project.height - 1, project.imageId, tile.getFrame(), tileX, tileY);
                                         }
                                     }
                                     else {
-                                        addRecord(2, row * 100 + col, tileY + 10 - project.height, project.cost, tile.getFrame(), tileX, tileY);
+                                        addRecord(2, row * 100 + col, tileY + 10 - project.height, project.imageId, tile.getFrame(), tileX, tileY);
                                     }
                                 }
                                 if (highlight) {
@@ -2447,7 +2447,7 @@ public final class MapScreen extends BaseScreen {
                     final int graveX = grave[0] / 10000 + offsetX;
                     final int graveY = (grave[1] - grave[2]) / 10000 + offsetY;
                     final int yTop = grave[1] / 10000 + offsetY + 10;
-                    final int graveProjectIndex = game.projects[149].cost;
+                    final int graveProjectIndex = game.projects[149].imageId;
                     final int[] rect5 = game.getBounds(game.projectIcons.animations[graveProjectIndex], graveX, graveY);
                     if (Geometry.intersects(0, 24, MapScreen.viewWidth, MapScreen.viewHeight, rect5[0], rect5[1], rect5[2], rect5[3])) {
                         addRecord(2, 0, yTop - 1, graveProjectIndex, 3, graveX, graveY);
@@ -2555,7 +2555,7 @@ public final class MapScreen extends BaseScreen {
                             final int previewX = cell[0] * 20 - cell[1] * 20;
                             final int previewY = cell[1] * 10 + cell[0] * 10 + offsetY;
                             final Project buildProject = game.projects[buildProjectId];
-                            addRecord(2, cell[1] * 100 + cell[0], previewY + 10, buildProject.cost, buildProject.frameIndex, previewX + offsetX, previewY);
+                            addRecord(2, cell[1] * 100 + cell[0], previewY + 10, buildProject.imageId, buildProject.frameIndex, previewX + offsetX, previewY);
                         }
                     }
                 }
@@ -2592,7 +2592,7 @@ public final class MapScreen extends BaseScreen {
                     // index stays -1.
                     for (int i = 0; i < game.projects.length; ++i) {
                         if (game.projects[i] != null && game.projects[i].id == 12) {
-                            explosionProjectIndex = game.projects[i].cost;
+                            explosionProjectIndex = game.projects[i].imageId;
                         }
                     }
                     addRecord(2, hitTile.row * 100 + hitTile.col, effectY + 10, explosionProjectIndex, 2, dispX, dispY);
@@ -2714,9 +2714,9 @@ public final class MapScreen extends BaseScreen {
                         } else if (hoverTile.isLand()) {
                             sheet = game.projectIcons;
                             final Project landProject = game.projects[5];
-                            hoverSprite = game.projectIcons.animations[landProject.cost];
+                            hoverSprite = game.projectIcons.animations[landProject.imageId];
                             tileType = hoverTile.getLandFrame();
-                            game.getBounds(game.projectIcons.animations[landProject.cost], hoverX, hoverY);
+                            game.getBounds(game.projectIcons.animations[landProject.imageId], hoverX, hoverY);
                         } else if (hoverProject != null) {
                             sheet = getTileSource(hoverProject);
                             hoverSprite = getTileRenderer(hoverProject);
@@ -5551,15 +5551,15 @@ public final class MapScreen extends BaseScreen {
         this.renderPhase = -1;
     }
 
-    public final void drawUnit(Graphics g, Project project, int x, int y, int hp)
+    public final void drawProjectIcon(Graphics g, Project project, int x, int y, int hp)
     {
-        // cost ≥ 100 picks the extended sheet, and cost % 100 picks the frame: cost 137 draws
-        // frame 37 of projectIconsEx.
+        // imageId ≥ 100 picks the extended sheet, and imageId % 100 picks the frame: image 137
+        // draws frame 37 of projectIconsEx.
         SpriteSet sheet = game.projectIcons;
-        if (project.cost >= 100)
+        if (project.imageId >= 100)
             sheet = game.projectIconsEx;
 
-        sheet.animations[project.cost % 100].draw(g, x, y, sheet.palette, 0);
+        sheet.animations[project.imageId % 100].draw(g, x, y, sheet.palette, 0);
     }
 
     @Override

@@ -1219,7 +1219,7 @@ public final class PageScreen extends BaseScreen {
                         int faceFrame = animIndex % gameState.tables.animations[spriteIndex].getFrameCount();
                         gameState.drawCharacter(gfx, 113, 127, gameState.characters[gameState.characters.length - 3].getPortraitIndex(2), 0, 3,
                                 gameState.characters[gameState.characters.length - 3]);
-                        gameState.projectIcons.draw(gfx, 100.0F, 130.0F, gameState.projects[12].cost, 0);
+                        gameState.projectIcons.draw(gfx, 100.0F, 130.0F, gameState.projects[12].imageId, 0);
                         gameState.drawCharacter(gfx, 140, 152, gameState.characters[1].getPortraitIndex(11), faceFrame, 0, gameState.characters[1]);
                         gameState.drawCharacter(gfx, 92, 135, gameState.characters[gameState.characters.length - 2].getPortraitIndex(8),
                                 animIndex % gameState.tables.animations[gameState.characters[gameState.characters.length - 2].getPortraitIndex(8)]
@@ -1394,10 +1394,10 @@ public final class PageScreen extends BaseScreen {
                                         // Image ids of 100 and above come from the alternate tile
                                         // set, taking the id modulo 100 as the frame. Id 105 uses
                                         // projectIconsEx frame 5.
-                                        if (buildType.cost >= 100) {
+                                        if (buildType.imageId >= 100) {
                                             tiles = gameState.projectIconsEx;
                                         }
-                                        tiles.animations[buildType.cost % 100].draw(gfx, iconX, iconY, tiles.palette,
+                                        tiles.animations[buildType.imageId % 100].draw(gfx, iconX, iconY, tiles.palette,
                                                 buildType.frameIndex);
                                         if (gameState.unlocked[buildType.index]) {
                                             gameState.sprites.draw(gfx, column * 72 + 48 + 2, cell / 2 * 41 + 49 + 3, 99);
@@ -1625,8 +1625,8 @@ public final class PageScreen extends BaseScreen {
                             // frameTime / 100 instead of the tile's stored frame.
                             int shownFrame = selectedTile.hasFlag(262272) ? frameTime / 100 : tileFrame;
                             // Image ids of 100 and above come from the alternate tile set, as in the palette.
-                            SpriteSet infoTiles = buildType.cost >= 100 ? gameState.projectIconsEx : gameState.projectIcons;
-                            infoTiles.animations[buildType.cost % 100].draw(gfx, imageX, imageY + 35, infoTiles.palette,
+                            SpriteSet infoTiles = buildType.imageId >= 100 ? gameState.projectIconsEx : gameState.projectIcons;
+                            infoTiles.animations[buildType.imageId % 100].draw(gfx, imageX, imageY + 35, infoTiles.palette,
                                     shownFrame);
                             TextBox.drawText(gfx, selectedTile.getProject().description, bounds[7] + 8, bounds[6] - 5 - 28,
                                     bounds[5] - bounds[7] - 16, 28.0F, Graphics.rgb(30, 30, 30), 4);
@@ -1960,7 +1960,7 @@ public final class PageScreen extends BaseScreen {
 					// tileX-5, the leftmost cell, which is why the clip above starts at tileX-6.
 					int rx = (cc - r) * 20 + tileX + 35;
 					int ry = (cc + r) * 10 + tileY + 10;
-					tile.getTileData().draw(canvas, rx, ry, tile.getProject().cost % 100, tile.getFrame());
+					tile.getTileData().draw(canvas, rx, ry, tile.getProject().imageId % 100, tile.getFrame());
 					// Only the last row and the last column (5 of the 9 cells) get the extra
 					// sprite.
 					if (r == 2 || cc == 2) {
@@ -2147,7 +2147,7 @@ public final class PageScreen extends BaseScreen {
 			if (this.screenId == 25 || this.screenId == 50) {
 				if (u.homeTile != null) {
 					Project proj = u.homeTile.getProject();
-					gameState.projectIcons.draw(canvas, px - 20, iconY - 19, proj.cost);
+					gameState.projectIcons.draw(canvas, px - 20, iconY - 19, proj.imageId);
 				}
 				else {
 					canvas.setColor(Graphics.rgb(0xc8, 60, 60));
@@ -2834,7 +2834,7 @@ public final class PageScreen extends BaseScreen {
 					// 30 frames (60 - 2*frame). That is why the project case waits 30 frames
 					// before showing the button.
 					gameState.projectIcons.draw(canvas, (px - 20 + 30) + (isCompact() ? 0x0 : -8),
-							py - 19 + 32 - 8 + GameState.max(28 - this.frame * 2, 0), pProj.cost,
+							py - 19 + 32 - 8 + GameState.max(28 - this.frame * 2, 0), pProj.imageId,
 							GameState.max(pProj.frameIndex, 0));
 					canvas.setColor(Graphics.rgb(30, 30, 30));
 					canvas.drawString(parseStyle("10,-16,-4"), pProj.name, px + 68, GameState.max(60
@@ -3178,7 +3178,7 @@ public final class PageScreen extends BaseScreen {
 
                 if (selectedTile != null) {
                     gameState.projectIcons.draw(g, (mapRight - mapLeft) / 2 + mapLeft - 20,
-                            (mapBottom - mapTop) / 2 + mapTop - 9, selectedTile.getProject().cost, selectedTile.getFrame());
+                            (mapBottom - mapTop) / 2 + mapTop - 9, selectedTile.getProject().imageId, selectedTile.getFrame());
                 }
                 if (coords != null) {
                     int mx = (mapRight - mapLeft) / 2 + mapLeft - 20;
@@ -3203,7 +3203,7 @@ public final class PageScreen extends BaseScreen {
                             int x = mx + (dc - dr) * 20;
                             int y = my + (dc + dr) * 10;
 
-                            cell.getTileData().draw(g, x, y, cell.getProject().cost % 100, cell.getFrame());
+                            cell.getTileData().draw(g, x, y, cell.getProject().imageId % 100, cell.getFrame());
 
                             // The effect overlay goes only on the far row and far column, which is
                             // five of the nine cells.
@@ -3628,7 +3628,7 @@ public final class PageScreen extends BaseScreen {
                     }
                     gameState.effectSprites.draw(g, 120.0F, 103.0F, 8, effect);
                 } else if (screenId == 41) {
-                    gameState.projectIcons.draw(g, 100.0F, 112.0F, project.cost,
+                    gameState.projectIcons.draw(g, 100.0F, 112.0F, project.imageId,
                             GameState.toDisplayValue(project.level, 0));
                 } else if (screenId == 42) {
                     gameState.planetSprites.draw(g, 90.0F, 70.0F, 0, data.spriteIndex);
@@ -3682,7 +3682,7 @@ public final class PageScreen extends BaseScreen {
                 if (item != null) {
                     gameState.sprites.draw(g, 112.0F, 108.0F, 15, item.cooldown);
                 } else if (project != null) {
-                    gameState.projectIcons.draw(g, 100.0F, 112.0F, project.cost,
+                    gameState.projectIcons.draw(g, 100.0F, 112.0F, project.imageId,
                             GameState.toDisplayValue(project.level, 0));
                 }
 
