@@ -1179,7 +1179,7 @@ public final class GameState {
 				moods[r[1]].mode = max(moods[r[1]].mode, 1);
 				newFlags[r[1]] = true;
 				page = new PageScreen(42);
-				page.data = moods[r[1]];
+				page.planet = moods[r[1]];
 				Board.getInstance().showPage(null, page, false);
 				break;
 			case 11:

@@ -52,7 +52,7 @@ import ralrarex.config.UrlConfig;
  */
 /**
  * This page screen changes with screenId. Fields set by the caller (screenId, cursor2, selectedUnit,
- * selectedTile, data, coords, entryIds, checked, items, rows) act as its inputs.
+ * selectedTile, planet, coords, entryIds, checked, items, rows) act as its inputs.
  */
 @SuppressWarnings("rawtypes")
 public final class PageScreen extends BaseScreen {
@@ -210,7 +210,7 @@ public final class PageScreen extends BaseScreen {
 	public Tile selectedTile;
 	public Skill item;
     // When set, residents that are not available are greyed out.
-	public Mood data;
+	public Mood planet;
 	public Character resident;
 	public int[] coords;
 	public Expedition expedition;
@@ -673,9 +673,9 @@ public final class PageScreen extends BaseScreen {
                 gameState.drawCharacter(g, dx + (left + 9), rowY + 10, pc.getPortraitIndex(10), 0, 3, pc);
             }
             int clr = Graphics.rgb(30, 30, 30);
-            // The grey colour applies only when data is set. Mode 5 greys unavailable residents
-            // regardless of data, and mode 1 always uses the dark colour.
-            if (data != null && !pc.isInTown())
+            // The grey colour applies only when planet is set. Mode 5 greys unavailable residents
+            // regardless of planet, and mode 1 always uses the dark colour.
+            if (planet != null && !pc.isInTown())
             {
                 clr = Graphics.rgb(128, 128, 128);
             }
@@ -3171,9 +3171,9 @@ public final class PageScreen extends BaseScreen {
                 g.setClip(mapLeft + 4, mapTop + 4, mapRight - mapLeft - 8,
                         mapBottom - mapTop - 8);
 
-                if (data != null) {
+                if (planet != null) {
                     gameState.planetSprites.draw(g, (mapRight - mapLeft) / 2 + mapLeft - 30,
-                            (mapBottom - mapTop) / 2 + mapTop - 30, 0, data.spriteIndex);
+                            (mapBottom - mapTop) / 2 + mapTop - 30, 0, planet.spriteIndex);
                 }
 
                 if (selectedTile != null) {
@@ -3631,7 +3631,7 @@ public final class PageScreen extends BaseScreen {
                     gameState.projectIcons.draw(g, 100.0F, 112.0F, project.imageId,
                             GameState.toDisplayValue(project.level, 0));
                 } else if (screenId == 42) {
-                    gameState.planetSprites.draw(g, 90.0F, 70.0F, 0, data.spriteIndex);
+                    gameState.planetSprites.draw(g, 90.0F, 70.0F, 0, planet.spriteIndex);
                 }
 
                 g.setClip(28.0F, 150.0F, 182.0F, clipHeight);
@@ -3654,7 +3654,7 @@ public final class PageScreen extends BaseScreen {
                 } else if (screenId == 42) {
                     msg = StringUtil.replace(
                             localize("\u65b0\u305f\u306b<co=3c64c8><0></co>\u304c\n\u63a2\u7d22\u51fa\u6765\u308b\u3088\u3046\u306b\u306a\u308a\u307e\u3057\u305f!!"),
-                            "<0>", data.name);
+                            "<0>", planet.name);
                 }
 
                 TextBox.drawText(g, msg, 28.0F, 150.0F, 182.0F, 49.0F, Graphics.rgb(37, 35, 54), 4, 2);
@@ -4649,9 +4649,9 @@ public final class PageScreen extends BaseScreen {
 								time = this.mission.getTimeAt(this.gameState.startPoints[(int) route].percent);
 							}
 							// The destination is taken from mood first, then tile, then coords.
-							if (this.data != null)
+							if (this.planet != null)
 							{
-								this.gameState.dispatchTo(this.data, this.levels, time);
+								this.gameState.dispatchTo(this.planet, this.levels, time);
 							}
 							else if (this.selectedTile != null)
 							{
@@ -5809,13 +5809,13 @@ public final class PageScreen extends BaseScreen {
         else
         if (screenId == 37)
         {
-            // At least one of data, selectedTile or coords must be set, or mission and route stay unset
+            // At least one of planet, selectedTile or coords must be set, or mission and route stay unset
             // and the loops below fail. When several are set, the one checked last wins: coords,
-            // then selectedTile, then data.
+            // then selectedTile, then planet.
             int route[]= null;
-            if (data != null)
+            if (planet != null)
             {
-                mission= gameState.findMission(0, data.id);
+                mission= gameState.findMission(0, planet.id);
                 route= gameState.routeCosts;
             }
             if (selectedTile != null)
@@ -7152,7 +7152,7 @@ public final class PageScreen extends BaseScreen {
                             }
 
                             PageScreen screen = new PageScreen(32);
-                            screen.data = mood;
+                            screen.planet = mood;
                             screen.entryIds = GameState.toIntArray(candidates);
                             return this.showPage(screen);
                         }
@@ -7169,7 +7169,7 @@ public final class PageScreen extends BaseScreen {
                             }
 
                             this.child = new PageScreen(37);
-                            this.child.data = mood;
+                            this.child.planet = mood;
                             return this.showPage(this.child);
                         }
                     } else if (this.gameState.isPressed(3)) {
