@@ -65,8 +65,8 @@ public final class GameState {
 
 	/** soft-key command ids BootForm passes for each of its modes */
 	public static final int[] stageParams = { 0 };
-	/** soft-key table by command id (setKeyLabels(panelPositions[a], panelPositions[b])) */
-	public static final int[] panelPositions = new int[64];
+	/** soft-key table by command id (setKeyLabels(softKeyLabels[a], softKeyLabels[b])) */
+	public static final int[] softKeyLabels = new int[64];
 	/** [store][record]: records read before the loading screen (partSprites = [1][4]) */
 	public static byte[][][] resourceTable = new byte[2][5][];
 	/** part animations that loop from frame 0 / that start on frame 1 */
@@ -89,8 +89,8 @@ public final class GameState {
 	private static String errorMessage = "";
 
 	static {
-		for (int i = 0; i < panelPositions.length; i++) {
-			panelPositions[i] = i;
+		for (int i = 0; i < softKeyLabels.length; i++) {
+			softKeyLabels[i] = i;
 		}
 	}
 
@@ -903,8 +903,8 @@ public final class GameState {
 	/** the soft key showing this command was pressed (left key SOFT1, right key SOFT2) */
 	public boolean isPressed(int command) {
 		Input in = Input.getInstance();
-		return (in.isPressed(Input.SOFT1) && shownLeftKey == panelPositions[command])
-				|| (in.isPressed(Input.SOFT2) && shownRightKey == panelPositions[command]);
+		return (in.isPressed(Input.SOFT1) && shownLeftKey == softKeyLabels[command])
+				|| (in.isPressed(Input.SOFT2) && shownRightKey == softKeyLabels[command]);
 	}
 
 	//=====================================================================

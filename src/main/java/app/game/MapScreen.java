@@ -3649,7 +3649,7 @@ public final class MapScreen extends BaseScreen {
 					game.leftRows.removeAllElements();
 					game.friendlyUnits.removeAllElements();
 					retreating = true;
-					setKeyLabels(GameState.panelPositions[0], GameState.panelPositions[0]);
+					setKeyLabels(GameState.softKeyLabels[0], GameState.softKeyLabels[0]);
 				}
 			} finally {
 				dialog = null;
@@ -4159,7 +4159,7 @@ public final class MapScreen extends BaseScreen {
 										}
 										dragStartX = coordinates[0];
 										dragStartY = coordinates[1];
-										setKeyLabels(GameState.panelPositions[0], GameState.panelPositions[47]);
+										setKeyLabels(GameState.softKeyLabels[0], GameState.softKeyLabels[47]);
 									}
 								} else {
 									int cost = lineBuildCost(buildProjectId);
@@ -4191,7 +4191,7 @@ public final class MapScreen extends BaseScreen {
 								game.closeEvent(100);
 								dragStartX = -1;
 								dragStartY = -1;
-								setKeyLabels(GameState.panelPositions[0], GameState.panelPositions[3]);
+								setKeyLabels(GameState.softKeyLabels[0], GameState.softKeyLabels[3]);
 							}
 						}
 						if (dt == 0) {
@@ -4261,7 +4261,7 @@ public final class MapScreen extends BaseScreen {
 
     /**
      * Each row of modeSoftKeys holds the mode's two soft-key commands, left and right, looked up in
-     * GameState.panelPositions. A null row leaves the soft keys unchanged.
+     * GameState.softKeyLabels. A null row leaves the soft keys unchanged.
      */
     private void applyLayout(int layoutMode)
     {
@@ -4273,7 +4273,7 @@ public final class MapScreen extends BaseScreen {
             // Mode 3 can replace the left key with 45 or 46, depending on values[36].
             if (layoutMode == 3 && game.missions[stageIndex].parent.hasFlag(8) && game.vars.values[38] == 1)
                 left = game.vars.values[36] != 1 ? 46 : 45;
-            setKeyLabels(GameState.panelPositions[left], GameState.panelPositions[right]);
+            setKeyLabels(GameState.softKeyLabels[left], GameState.softKeyLabels[right]);
         }
     }
 

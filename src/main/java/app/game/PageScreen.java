@@ -4926,11 +4926,11 @@ public final class PageScreen extends BaseScreen {
 				// locate action (42).
 				if (this.gameState.map.mode == 0 && placed != null && placed.homeTile != null)
 				{
-					setKeyLabels(GameState.panelPositions[42], GameState.panelPositions[slotLayouts[this.screenId][1]]);
+					setKeyLabels(GameState.softKeyLabels[42], GameState.softKeyLabels[slotLayouts[this.screenId][1]]);
 				}
 				else
 				{
-					setKeyLabels(GameState.panelPositions[slotLayouts[this.screenId][0]], GameState.panelPositions[slotLayouts[this.screenId][1]]);
+					setKeyLabels(GameState.softKeyLabels[slotLayouts[this.screenId][0]], GameState.softKeyLabels[slotLayouts[this.screenId][1]]);
 				}
 			}
 			if (this.input.isPressed(Input.SELECT))
@@ -5227,7 +5227,7 @@ public final class PageScreen extends BaseScreen {
         {
             leftLabel= 19;
         }
-        setKeyLabels(GameState.panelPositions[leftLabel], GameState.panelPositions[rightLabel]);
+        setKeyLabels(GameState.softKeyLabels[leftLabel], GameState.softKeyLabels[rightLabel]);
         if (screenId == 2)
         {
             rows= null;
@@ -6158,10 +6158,10 @@ public final class PageScreen extends BaseScreen {
                     if (cursor < buildGrid[activeSlot].length
                             && buildGrid[activeSlot][cursor][0] != -1
                             && gameState.projects[buildGrid[activeSlot][cursor][1]].hasFlag(4)) {
-                        setKeyLabels(GameState.panelPositions[0], GameState.panelPositions[slotLayouts[screenId][1]]);
+                        setKeyLabels(GameState.softKeyLabels[0], GameState.softKeyLabels[slotLayouts[screenId][1]]);
                     } else {
-                        setKeyLabels(GameState.panelPositions[slotLayouts[screenId][0]],
-                                GameState.panelPositions[slotLayouts[screenId][1]]);
+                        setKeyLabels(GameState.softKeyLabels[slotLayouts[screenId][0]],
+                                GameState.softKeyLabels[slotLayouts[screenId][1]]);
                     }
                 }
                 // 327680 is 0x50000, so this looks up the tab command for the new slot, the same
