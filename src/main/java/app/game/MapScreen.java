@@ -1980,29 +1980,29 @@ public final class MapScreen extends BaseScreen {
                     }
                     pendingTouch = -1;
                 }
-                if (input.isRepeated(131072)) {
+                if (input.isRepeated(Input.UP)) {
                     // Adding maxY before the modulo keeps the result non-negative, so moving up
                     // from row 0 wraps to row maxY-1.
                     slotY = (slotY + 1 + maxY) % maxY;
                 }
-                if (input.isRepeated(524288)) {
+                if (input.isRepeated(Input.DOWN)) {
                     slotY = (slotY - 1 + maxY) % maxY;
                 }
                 if(slotY<allyGrid.length) {
-                    if (input.isRepeated(65536)) {
+                    if (input.isRepeated(Input.LEFT)) {
                         slotX = (slotX + 1 + allyGrid[slotY].length) % allyGrid[slotY].length;
                     }
-                    if (input.isRepeated(262144)) {
+                    if (input.isRepeated(Input.RIGHT)) {
                         slotX = (slotX - 1 + allyGrid[slotY].length) % allyGrid[slotY].length;
                     }
                 }
                 else{
                     // On the button bar, key 65536 steps buttonCursor down, the opposite of what it
                     // does to slotX in the grid.
-                    if (input.isRepeated(65536)) {
+                    if (input.isRepeated(Input.LEFT)) {
                         buttonCursor = (buttonCursor -1 + maxX) % maxX;
                     }
-                    if (input.isRepeated(262144)) {
+                    if (input.isRepeated(Input.RIGHT)) {
                         buttonCursor = (buttonCursor + 1 + maxX) % maxX;
                     }
                 }
@@ -2015,24 +2015,24 @@ public final class MapScreen extends BaseScreen {
                     if(cursorRow<unitGrid.length) col=pendingTouch & 0xff;
                     pendingTouch = -1;
                 }
-                if (input.isRepeated(131072)) {
+                if (input.isRepeated(Input.UP)) {
                     cursorRow = (cursorRow + 1 + unitGrid.length) % unitGrid.length;
                 }
-                if (input.isRepeated(524288)) {
+                if (input.isRepeated(Input.DOWN)) {
                     cursorRow = (cursorRow - 1 + unitGrid.length) % unitGrid.length;
                 }
-                if (input.isRepeated(65536)) {
+                if (input.isRepeated(Input.LEFT)) {
                     // Each row must be non-empty, since its length is the modulo divisor.
                     col = (col - 1 + unitGrid[cursorRow].length) % unitGrid[cursorRow].length;
                 }
-                if (input.isRepeated(262144)) {
+                if (input.isRepeated(Input.RIGHT)) {
                     col = (col + 1 + unitGrid[cursorRow].length) % unitGrid[cursorRow].length;
                 }
                 viewColumn = col;
             }
         }
         if (pass == 0) {
-            if (input.isPressed(1048576)) { // 決定。
+            if (input.isPressed(Input.SELECT)) { // 決定。
                 if (mode == 6) {
                     if(slotY<allyGrid.length) {
                         pickedSlot = new int[]{slotX, slotY};
@@ -3703,7 +3703,7 @@ public final class MapScreen extends BaseScreen {
 					if (mode == 9 && animTick >= 20) {
 						rebuildBoard();
 					}
-					if (input.isPressed(2)) {
+					if (input.isPressed(Input.SOFT2)) {
 						// This toggles values[16] between 0 and 1.
 						game.vars.values[16] = (game.vars.values[16] + 1) % 2;
 					}
@@ -3976,7 +3976,7 @@ public final class MapScreen extends BaseScreen {
 								// A tap opens, in order of priority: the selected unit's page, a
 								// kind-2 cell page, or for a kind-1 cell the tile at coordinates /
 								// 3.
-								if (input.isPressed(1048576)) {
+								if (input.isPressed(Input.SELECT)) {
 									if (selectedUnit != null) {
 										PageScreen page = new PageScreen(25);
 										page.selectedUnit = selectedUnit;
@@ -4010,7 +4010,7 @@ public final class MapScreen extends BaseScreen {
 								if (buildProgress > 0 && (coordinates[0] != lastBuildX || coordinates[1] != lastBuildY)) {
 									buildProgress = 0;
 								}
-								if (input.isPressed(1048576)) {
+								if (input.isPressed(Input.SELECT)) {
 									Project project = game.projects[buildProjectId];
 									String description = project.name;
 									// The reachable array's size serves as the board bounds.
@@ -4068,7 +4068,7 @@ public final class MapScreen extends BaseScreen {
 						} else if (mode == 2) {
 							if (dt == 0) {
 								stepScroll();
-								if (input.isPressed(1048576)) {
+								if (input.isPressed(Input.SELECT)) {
 									int[] coordinates = copyPosition();
 									boolean error;
 									// A dragStartX other than -1 means an area removal is in
@@ -4142,7 +4142,7 @@ public final class MapScreen extends BaseScreen {
 						} else if (mode == 4 && dt == 0) {
 							stepScroll();
 							int[] coordinates = copyPosition();
-							if (input.isPressed(1048576)) {
+							if (input.isPressed(Input.SELECT)) {
 								String description = game.projects[buildProjectId].name;
 								boolean outOfView = coordinates[1] < 0 || reachable.length <= coordinates[1]
 										|| coordinates[0] < 0 || reachable[0].length <= coordinates[0];
@@ -5215,10 +5215,10 @@ public final class MapScreen extends BaseScreen {
             dy = 12;
             diagonalStep = 10;
         }
-        boolean up = input.isKeyDown(131072);
-        boolean down = input.isKeyDown(524288);
-        boolean left = input.isKeyDown(65536);
-        boolean right = input.isKeyDown(262144);
+        boolean up = input.isKeyDown(Input.UP);
+        boolean down = input.isKeyDown(Input.DOWN);
+        boolean left = input.isKeyDown(Input.LEFT);
+        boolean right = input.isKeyDown(Input.RIGHT);
         int edgeScroll;
         // touching near the screen edges scrolls like the direction keys
         if (!up && !down && !left && !right && (mode == 1 || mode == 4 || mode == 2) && display.isTouching(17) && !animating && active) {
@@ -5777,7 +5777,7 @@ public final class MapScreen extends BaseScreen {
                         {
                             this.touchHistory.add(new int[] { 0, 0 });
                             // Policy mode with no drag start seeds the history with a zero sample.
-                            this.input.setFlags(1048576);
+                            this.input.setFlags(Input.SELECT);
                         }
 
                         break;
@@ -5821,7 +5821,7 @@ public final class MapScreen extends BaseScreen {
                                     int my = this.cameraY + ((te.y - 24) * 100 / this.zoom);
                                     if (this.selectedUnit.isMoving() && Geometry.contains((int)this.selectedUnit.posX - 13, (int)(this.selectedUnit.posY - 38.0F - this.selectedUnit.height), 26, 38, mx, my))
                                     {
-                                        this.input.setFlags(1048576);
+                                        this.input.setFlags(Input.SELECT);
                                     }
                                 }
                                 else
@@ -5854,13 +5854,13 @@ public final class MapScreen extends BaseScreen {
                             }
                             else
                             {
-                                this.input.setFlags(1048576);
+                                this.input.setFlags(Input.SELECT);
                             }
                         }
 
                         if (this.active)
                         {
-                            this.input.setFlags(1048576);
+                            this.input.setFlags(Input.SELECT);
 
                             if (this.mode == MODE_MAKEPRJ)
                             {
