@@ -1997,7 +1997,7 @@ public final class MapScreen extends BaseScreen {
                     }
                 }
                 else{
-                    // On the button bar, key 65536 steps buttonCursor down, the opposite of what it
+                    // On the button bar, LEFT steps buttonCursor down, the opposite of what it
                     // does to slotX in the grid.
                     if (input.isRepeated(Input.LEFT)) {
                         buttonCursor = (buttonCursor -1 + maxX) % maxX;
