@@ -184,11 +184,11 @@ public final class MapScreen extends BaseScreen {
     public Unit[][] savedUnitGrid;
     public static final byte MODE_START = 0;
     public static final byte MODE_MAKEPRJ = 1;
-    public static final byte MODE_LINK = 2;
-    public static final byte MODE_GROPROJECT = 3;
-    public static final byte MODE_POLICY = 4;
-    public static final byte MODE_MAIN = 5;
-    public static final byte MODE_MAP = 6;
+    public static final byte MODE_DEMOLISH = 2;
+    public static final byte MODE_BATTLE = 3;
+    public static final byte MODE_LINE_BUILD = 4;
+    public static final byte MODE_GLIDE = 5;
+    public static final byte MODE_FORMATION = 6;
     public static final byte MODE_UNITCHG = 7;
 
     public MapScreen() {
@@ -5605,10 +5605,10 @@ public final class MapScreen extends BaseScreen {
 
         dragStartX = -1;
         dragStartY = -1;
-        // Flag 16384 picks policy mode, except for project id 46.
+        // Flag 16384 picks line build mode, except for project id 46.
         if (project.hasFlag(16384) && project.id != 46)
         {
-        	this.setMode(MODE_POLICY);
+        	this.setMode(MODE_LINE_BUILD);
         }
         else
         {
@@ -5722,7 +5722,7 @@ public final class MapScreen extends BaseScreen {
                         break;
                     }
 
-                    if (this.mode == MODE_MAKEPRJ || this.mode == MODE_POLICY || this.mode == MODE_LINK)
+                    if (this.mode == MODE_MAKEPRJ || this.mode == MODE_LINE_BUILD || this.mode == MODE_DEMOLISH)
                     {
                         this.active = false;
 
@@ -5773,10 +5773,10 @@ public final class MapScreen extends BaseScreen {
 
                         this.active = true;
                         this.panActive = false;
-                        if (this.mode == MODE_POLICY && dragStartX == -1)
+                        if (this.mode == MODE_LINE_BUILD && dragStartX == -1)
                         {
                             this.touchHistory.add(new int[] { 0, 0 });
-                            // Policy mode with no drag start seeds the history with a zero sample.
+                            // Line build mode with no drag start seeds the history with a zero sample.
                             this.input.setFlags(Input.SELECT);
                         }
 
@@ -5838,7 +5838,7 @@ public final class MapScreen extends BaseScreen {
                                     this.animX = this.game.vars.values[14];
                                     this.animY = this.game.vars.values[15];
 
-                                    this.setMode(MODE_MAIN);
+                                    this.setMode(MODE_GLIDE);
 
                                     this.dragging = true;
 
@@ -5873,7 +5873,7 @@ public final class MapScreen extends BaseScreen {
                             break;
                         }
 
-                        if (this.mode == MODE_MAKEPRJ || this.mode == MODE_POLICY || this.mode == MODE_LINK)
+                        if (this.mode == MODE_MAKEPRJ || this.mode == MODE_LINE_BUILD || this.mode == MODE_DEMOLISH)
                         {
                             int mx = this.cameraX + (te.x * 100 / this.zoom);
                             int my = this.cameraY + ((te.y - 24) * 100 / this.zoom);
@@ -5940,7 +5940,7 @@ public final class MapScreen extends BaseScreen {
 
                         // In cursor modes the cursor moves against the finger; otherwise the
                         // camera does.
-                        if (this.mode == MODE_MAKEPRJ || this.mode == MODE_POLICY || this.mode == MODE_LINK)
+                        if (this.mode == MODE_MAKEPRJ || this.mode == MODE_LINE_BUILD || this.mode == MODE_DEMOLISH)
                             this.setCursor(this.game.vars.values[14] - (int)fdx, this.game.vars.values[15] - (int)fdy);
                         else
                             this.setScroll(this.cameraX - (int)fdx, this.cameraY - (int)fdy);
@@ -5952,7 +5952,7 @@ public final class MapScreen extends BaseScreen {
                         this.game.vars.values[15] = worldY;
                     }
 
-                    if (this.mode == MODE_MAKEPRJ || this.mode == MODE_POLICY || this.mode == MODE_LINK)
+                    if (this.mode == MODE_MAKEPRJ || this.mode == MODE_LINE_BUILD || this.mode == MODE_DEMOLISH)
                         this.cursorTimer = 40;
                     // At most five drag samples are kept, newest at index 0. When full, the array
                     // from peek is overwritten and reused, and the last entry is removed, so no
@@ -5999,7 +5999,7 @@ public final class MapScreen extends BaseScreen {
                     if (unitSlot != null)
                     {
                         // Touching the slot that is already current starts a unit change. Any
-                        // other occupied slot only moves the selection, and only in MODE_MAP or
+                        // other occupied slot only moves the selection, and only in MODE_FORMATION or
                         // before a unit has been picked.
                         boolean canMove = this.slotX == unitSlot[0] && this.slotY == unitSlot[1];
                         if (canMove)
@@ -6017,7 +6017,7 @@ public final class MapScreen extends BaseScreen {
                             this.activeUnit = unit;
                             this.hasDragUnit = true;
                         }
-                        else if (this.mode == MODE_MAP || (this.mode == MODE_UNITCHG && this.pickedSlot == null))
+                        else if (this.mode == MODE_FORMATION || (this.mode == MODE_UNITCHG && this.pickedSlot == null))
                         {
                             this.setSelection(x, y, unit, unitSlot);
                         }
@@ -6037,7 +6037,7 @@ public final class MapScreen extends BaseScreen {
 
                         // Dropping on the picked unit's own slot keeps MODE_UNITCHG and
                         // pickedSlot. Any other slot swaps the two entries, including an empty
-                        // one, and returns to MODE_MAP.
+                        // one, and returns to MODE_FORMATION.
                         if (this.slotX != this.pickedSlot[0] || this.slotY != this.pickedSlot[1])
                         {
                             // Меняем юниты местами
@@ -6050,13 +6050,13 @@ public final class MapScreen extends BaseScreen {
                             break;
                         }
 
-                        this.setMode(MODE_MAP);
+                        this.setMode(MODE_FORMATION);
                         this.pickedSlot = null;
                         this.hasDragUnit = false;
                     }
                     else
                     {
-                        this.setMode(MODE_MAP);
+                        this.setMode(MODE_FORMATION);
                         this.pickedSlot = null;
                         this.hasDragUnit = false;
                     }
@@ -6089,7 +6089,7 @@ public final class MapScreen extends BaseScreen {
                             }
                         }
 
-                        this.setMode(MODE_MAP);
+                        this.setMode(MODE_FORMATION);
                     }
 
                     this.pickedSlot = null;
@@ -6115,10 +6115,10 @@ public final class MapScreen extends BaseScreen {
 
                 case 8:
                 {
-                    // In MODE_MAP a move with a unit under the first touch starts a drag from that
+                    // In MODE_FORMATION a move with a unit under the first touch starts a drag from that
                     // unit's cell. Later moves make the slot and the static cursor follow the
                     // finger.
-                    if (this.mode == MODE_MAP && this.activeUnit != null)
+                    if (this.mode == MODE_FORMATION && this.activeUnit != null)
                     {
                         if (!this.hasDragUnit)
                         {
@@ -6214,14 +6214,14 @@ public final class MapScreen extends BaseScreen {
             this.game.vars.values[32] = (this.game.vars.values[32] + 1) % 2;
         }
 
-        // Two steps per frame only in MODE_START with save value 32 set. MODE_GROPROJECT may
+        // Two steps per frame only in MODE_START with save value 32 set. MODE_BATTLE may
         // override with save value 36. A drag (moved) forces one step after both.
         int steps = this.game.vars.values[32] == 1 ? 2 : 1;
         if (this.mode != MODE_START)
         {
         	steps = 1;
         }
-        if (this.mode == MODE_GROPROJECT && this.game.missions[this.stageIndex].parent.hasFlag(8) && this.game.vars.values[38] == 1)
+        if (this.mode == MODE_BATTLE && this.game.missions[this.stageIndex].parent.hasFlag(8) && this.game.vars.values[38] == 1)
         {
         	steps = this.game.vars.values[36];
         }
@@ -6395,7 +6395,7 @@ public final class MapScreen extends BaseScreen {
 
     public final boolean refreshReachable()
     {
-        this.setMode(MODE_LINK);
+        this.setMode(MODE_DEMOLISH);
         this.dragStartX = -1;
         this.dragStartY = -1;
 
