@@ -230,7 +230,7 @@ public class PlanetTest extends GameTestCase {
 		assertArrayEquals(new int[] { SORA }, ((PageScreen) driver.screen()).entryIds);
 	}
 
-	/** a befriended planet's intruders are its own row (its id in luck), never more at once than its cap */
+	/** a befriended planet's intruders are its own row (its id in planet), never more at once than its cap */
 	@Test
 	public void intrudersOfABefriendedPlanetLandByABaseUpToTheCap() {
 		toMap();

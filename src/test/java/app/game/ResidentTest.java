@@ -111,7 +111,7 @@ public class ResidentTest extends GameTestCase {
 		page = keys(OK);
 		assertEquals(50, page.screenId);
 		Character resident = page.selectedUnit.getUnitDef();
-		int level = resident.level, strength = resident.getEndurance();
+		int level = resident.level, endurance = resident.getEndurance();
 		int cost = resident.getLevelUpCost();
 		long funds = game.vars.funds[0];
 		assertTrue(funds >= cost);
@@ -121,7 +121,7 @@ public class ResidentTest extends GameTestCase {
 		assertEquals(funds - cost, game.vars.funds[0]);
 		driver.frames(60);
 		assertEquals(level + 1, resident.level);
-		assertTrue(resident.getEndurance() >= strength + 5);
+		assertTrue(resident.getEndurance() >= endurance + 5);
 		// the page is in touch mode 2: a tap anywhere on it confirms, not only on its button
 		driver.tap(160, 150);
 		driver.frames(3);
