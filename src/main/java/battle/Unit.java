@@ -64,7 +64,7 @@ public final class Unit {
 	}
 
 	public final SpriteSet getSprites() {
-		return GameState.getInstance().moveSprites;
+		return GameState.getInstance().characterSprites;
 	}
 
 	/** Sprite of the current animation: four per animation, one per facing direction. */

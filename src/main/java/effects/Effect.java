@@ -269,7 +269,7 @@ public final class Effect
 	
 					// Tiles are indexed row first, as [cy][cx].
 					Tile tile = state.map.tiles[cy][cx];
-					state.hud.draw( graphics, tile.screenX + state.mapScreen.getOffsetX(), tile.screenY + state.mapScreen.getOffsetY(), 0, 0 );
+					state.effectSet.draw( graphics, tile.screenX + state.mapScreen.getOffsetX(), tile.screenY + state.mapScreen.getOffsetY(), 0, 0 );
 	
 					graphics.setBlend( 0, 0xff, 0 );
 				}

@@ -142,9 +142,9 @@ public final class GameState {
 	//---------------------------------------------------------------------
 	public SpriteSet sprites, sprites5, sprites6, sprites9, sprites12, sprites13, sprites14, sprites15, sprites16;
 	public SpriteSet sebSprites, partSprites;
-	public SpriteSet uiSprites, atlas, barSprites, bannerSprites, projectIcons, projectIconsEx, effectSet, hud;
-	public SpriteSet iconSet, iconPalette, objectSet, planetSprites, moveSprites, faceSprites, tables, staffSprites;
-	public SpriteSet specialSprites, icons, effectSprites, backgroundSprites, board, layouts, overlay;
+	public SpriteSet uiSprites, projectIcons, projectIconsEx, effectSet;
+	public SpriteSet iconSet, planetSprites, characterSprites;
+	public SpriteSet effectSprites, backgroundSprites, layouts, overlay;
 	public Image headerImage;
 	public Graphics headerGraphics;
 	public int headerKey = -1;
@@ -489,26 +489,14 @@ public final class GameState {
 	/** points the named sheets at the sets BootForm loaded (call once after loading) */
 	public void bindSprites() throws IOException {
 		uiSprites = sprites5;
-		atlas = sprites5;
-		barSprites = sprites5;
-		bannerSprites = sprites5;
 		projectIcons = sprites6;
 		projectIconsEx = sprites15;
 		effectSet = sprites9;
-		hud = sprites9;
 		iconSet = sprites12;
-		iconPalette = sprites12;
-		objectSet = sprites12;
 		planetSprites = sprites13;
-		moveSprites = sprites14;
-		faceSprites = sprites14;
-		tables = sprites14;
-		staffSprites = sprites14;
-		specialSprites = sprites14;
-		icons = sprites14;
+		characterSprites = sprites14;
 		effectSprites = sprites16;
 		backgroundSprites = sprites16;
-		board = partSprites;
 		if (layouts == null) {
 			layouts = new SpriteSet();
 			layouts.load(RecordStore.readRecord(1, 8));
@@ -1655,7 +1643,7 @@ public final class GameState {
 	/** a character's sprite (sheet tables) */
 	public void drawCharacter(Graphics g, int x, int y, int sprite, int frame, int flags, Character c) {
 		if (sprite >= 0) {
-			tables.draw(g, x, y, sprite, frame);
+			characterSprites.draw(g, x, y, sprite, frame);
 		}
 	}
 

@@ -556,8 +556,8 @@ public final class MapScreen extends BaseScreen {
             // 120x240 source drawn at double size.
             for (int column = x; column < viewWidth + 240; column += 240) {
                 if (column <= clipX + clipW && column + 240 >= clipX) {
-                    g.drawImage(this.game.atlas.palette[11], column, y, 240.0f, 480.0f, 0, 0, 120, 240);
-                    g.drawImage(this.game.atlas.palette[12], column, y + 480, 240.0f, 480.0f, 0, 0, 120, 240);
+                    g.drawImage(this.game.uiSprites.palette[11], column, y, 240.0f, 480.0f, 0, 0, 120, 240);
+                    g.drawImage(this.game.uiSprites.palette[12], column, y + 480, 240.0f, 480.0f, 0, 0, 120, 240);
                 }
             }
         }
@@ -636,13 +636,13 @@ public final class MapScreen extends BaseScreen {
                                 atEdge = true;
                             }
                             if (atEdge) {
-                                int[] rect = this.game.getBounds(this.game.atlas.animations[4], drawX, drawY);
+                                int[] rect = this.game.getBounds(this.game.uiSprites.animations[4], drawX, drawY);
                                 if (rect != null && Geometry.intersects(clipX, clipY, clipW, clipH, rect[0], rect[1], rect[2], rect[3])) {
                                     // Mode-2 cells get the marker untinted.
                                     if (cellType != 2) {
                                         g.setBlend(0, 128, 0);
                                     }
-                                    this.game.atlas.animations[4].draw(g, drawX, drawY, this.game.atlas.palette, 0);
+                                    this.game.uiSprites.animations[4].draw(g, drawX, drawY, this.game.uiSprites.palette, 0);
                                     if (cellType != 2) {
                                         g.setBlend(0, 255, 0);
                                     }
@@ -1693,7 +1693,7 @@ public final class MapScreen extends BaseScreen {
                     // The banner blinks between ticks 20 and 39: it is shown for 20 to 24 and 30
                     // to 34, and hidden for 25 to 29 and 35 to 39.
                     if (blinkTimer < 20 || blinkTimer >= 40 || blinkTimer % 10 < 5) {
-                        game.bannerSprites.draw(g, 120.0F, bannerY, 15, banner);
+                        game.uiSprites.draw(g, 120.0F, bannerY, 15, banner);
                     }
                 }
                 step = 36;
@@ -1956,7 +1956,7 @@ public final class MapScreen extends BaseScreen {
 
     private void handleInput(int pass) {
         // The panel refreshes on every pass, but input is read only on pass 0.
-        game.board.animations[1].tick();
+        game.partSprites.animations[1].tick();
         int max, maxY;
         if (mode == 6||mode == 7) {
             maxY = allyGrid.length ;
@@ -2524,14 +2524,14 @@ public final class MapScreen extends BaseScreen {
                         // used when it is set, and frame 1 otherwise.
                         final MoveSet moveSet = game.vehicles[target.health % 100];
                         final int pageNo = (moveSet.frames[4] != -1) ? moveSet.frames[4] : moveSet.frames[1];
-                        final int[] pageRect = game.getBounds(game.moveSprites.animations[pageNo], pageX, pageY);
+                        final int[] pageRect = game.getBounds(game.characterSprites.animations[pageNo], pageX, pageY);
                         if (Geometry.intersects(0, 24, MapScreen.viewWidth, MapScreen.viewHeight, pageRect[0], pageRect[1], pageRect[2], pageRect[3])) {
                             addRecord(14, target.id, pageY + 3, (moveSet.frames[4] != -1) ? moveSet.frames[4] : moveSet.frames[1], 0, pageX, pageY);
                         }
                         // The speaker shows icon 0 for the first 20 of every 80 animTick values
                         // and icon 1 for the rest.
                         final int tag = (animTick % 80 < 20) ? speaker.getPortraitIndex(0) : speaker.getPortraitIndex(1);
-                        final int[] tagRect = game.getBounds(game.faceSprites.animations[tag], pageX + 8, pageY + 4 + 2);
+                        final int[] tagRect = game.getBounds(game.characterSprites.animations[tag], pageX + 8, pageY + 4 + 2);
                         if (Geometry.intersects(0, 24, MapScreen.viewWidth, MapScreen.viewHeight, tagRect[0], tagRect[1], tagRect[2], tagRect[3])) {
                             addRecord(14, speaker.id, pageY + 4 + 2 + 3, tag, 0, pageX + 8, pageY + 4 + 2);
                         }
@@ -3139,10 +3139,10 @@ public final class MapScreen extends BaseScreen {
                 // Tiles the bar leftward from panelLeft until a tile lies fully left of 0, then
                 // rightward up to panelMaxX.
                 for (int stripX = panelLeft; stripX + 240 > 0; stripX -= 240) {
-                    game.barSprites.draw(panel, stripX, barY, 1);
+                    game.uiSprites.draw(panel, stripX, barY, 1);
                 }
                 for (int stripX = panelLeft; stripX < panelMaxX; stripX += 240) {
-                    game.barSprites.draw(panel, stripX, barY, 1);
+                    game.uiSprites.draw(panel, stripX, barY, 1);
                 }
                 if (displayMode != 0 && displayMode != 1 && mission != null) {
                     final int percentNow = mission.getPercent(expedition.elapsed);
@@ -3346,7 +3346,7 @@ public final class MapScreen extends BaseScreen {
                     game.uiSprites.animations[c[3]].draw(canvas, c[5], c[6], game.uiSprites.palette, c[4]);
                     break;
                 case 4: // object, c[3] = sprite, c[4] = frame, c[5] = pixelX, c[6] = pixelY
-                    game.objectSet.animations[c[3]].draw(canvas, c[5], c[6], game.objectSet.palette, c[4]);
+                    game.iconSet.animations[c[3]].draw(canvas, c[5], c[6], game.iconSet.palette, c[4]);
                     break;
                 case 5: { // rising meter on a tile, c[1] = gridY*100 + gridX, c[5] = pixelX, c[6] = pixelY
                     Tile tile = game.map.tiles[c[1] / 100][c[1] % 100];
@@ -3466,10 +3466,10 @@ public final class MapScreen extends BaseScreen {
                         // Phase 1 is drawn in draw mode 1, and the mode is reset to 0 for later
                         // commands.
                         canvas.setDrawMode(1);
-                        GameState.drawSprite(canvas, c[5], c[6], game.iconSet.animations[c[3]], c[4], game.iconPalette.palette);
+                        GameState.drawSprite(canvas, c[5], c[6], game.iconSet.animations[c[3]], c[4], game.iconSet.palette);
                         canvas.setDrawMode(0);
                     } else {
-                        game.iconSet.animations[c[3]].draw(canvas, c[5], c[6], game.iconPalette.palette, c[4]);
+                        game.iconSet.animations[c[3]].draw(canvas, c[5], c[6], game.iconSet.palette, c[4]);
                     }
                     break;
                 }
@@ -3507,7 +3507,7 @@ public final class MapScreen extends BaseScreen {
                     break;
                 }
                 case 13: { // object icon with a number label, c[3] = icon, c[4] = number, c[5] = pixelX, c[6] = pixelY
-                    game.objectSet.draw(canvas, c[5], c[6], c[3]);
+                    game.iconSet.draw(canvas, c[5], c[6], c[3]);
                     // Label reads the number followed by a colon, placed up and to the right of
                     // the icon.
                     game.drawValue(canvas, 90, c[4] + ":", c[5] + 13, c[6] - 17, 0, 4);
@@ -4562,8 +4562,8 @@ public final class MapScreen extends BaseScreen {
                     if (dt == 0)
                     {
                         Character leader = game.characters[expedition.leader];
-                        SpriteSet sprites = game.staffSprites;
-                        SpriteSet sheet = leader.hasFlag(4) ? game.specialSprites : sprites;
+                        SpriteSet sprites = game.characterSprites;
+                        SpriteSet sheet = leader.hasFlag(4) ? game.characterSprites : sprites;
                         expedition.frame = (expedition.frame + 1) % sheet.animations[game.characters[expedition.leader].getPortraitIndex(1)].getFrameCount();
                     }
                     game.vars.values[27] = expedition.leader;
@@ -5335,7 +5335,7 @@ public final class MapScreen extends BaseScreen {
     private void drawHeader() {
         Graphics graphics = input.beginDraw(this.game.headerGraphics);
         Font font = graphics.getFont();
-        Image barImage = this.game.atlas.palette[this.game.atlas.animations[5].getPart(0, 0)[1]];
+        Image barImage = this.game.uiSprites.palette[this.game.uiSprites.animations[5].getPart(0, 0)[1]];
         if (!Platform.isSimpleMode() && cachedYear != this.game.vars.values[0] && cachedYear + 1 < 100 && 100 <= this.game.vars.values[0] + 1) {
             cachedYear = -1;
             cachedMonth = -1;
@@ -5344,7 +5344,7 @@ public final class MapScreen extends BaseScreen {
             cachedTime = -1;
             graphics.setColor(Graphics.rgb(0, 0, 0));
             graphics.fillRect(0.0F, 0.0F, this.game.headerImage.getWidth(), this.game.headerImage.getHeight());
-            int[] frame = this.game.atlas.animations[5].getPart(0, 0);
+            int[] frame = this.game.uiSprites.animations[5].getPart(0, 0);
             graphics.drawImage(barImage, 0.0F, 0.0F, 0, 0, 26, frame[5]);
             int width;
             for (int x = 26; x < display.getWidth(); x += width) {
@@ -5360,15 +5360,15 @@ public final class MapScreen extends BaseScreen {
             moneyShift = 0;
         }
         graphics.drawImage(barImage, 4.0F, 4.0F, 4, 4, 122, 16);
-        Sprite monthSprite = this.game.atlas.animations[76];
-        Image[] images = this.game.atlas.palette;
+        Sprite monthSprite = this.game.uiSprites.animations[76];
+        Image[] images = this.game.uiSprites.palette;
         monthSprite.draw(graphics, 3.0F, 3.0F, images, GameState.monthFrame(this.game.vars.values[1]));
         graphics.setColor(Graphics.rgb(30, 8, 146));
         graphics.drawString(StringUtil.format("<0>\u5e74<1>\u6708<2>\u9031",
                 StringUtil.padLeft(String.valueOf(this.game.vars.values[0] + 1), 2, ' ') + "\t"
                 + StringUtil.pad(String.valueOf(this.game.vars.values[1] + 1), 2, ' ', false) + "\t" + String.valueOf(this.game.vars.values[2] + 1)),
                 104.0F, 6.0F, 4);
-        this.game.atlas.draw(graphics, 109.0F, this.game.vars.values[3] * 7 / 86400 * 2 + 5 - 1, 83);
+        this.game.uiSprites.draw(graphics, 109.0F, this.game.vars.values[3] * 7 / 86400 * 2 + 5 - 1, 83);
         graphics.drawImage(barImage, display.getWidth() - 7 - 100 + moneyShift, 4.0F, 122, 4, 100 - moneyShift, 16);
         if (this.game.vars.funds[0] >= 0L) {
             graphics.setColor(Graphics.rgb(30, 8, 146));
@@ -6346,9 +6346,9 @@ public final class MapScreen extends BaseScreen {
         g.setColor(Graphics.rgb(0, 0, 0));
         g.fillRect(0.0F, 0.0F, this.game.headerImage.getWidth(), this.game.headerImage.getHeight());
 
-        int[] frame = this.game.atlas.animations[5].getPart(0, 0);
+        int[] frame = this.game.uiSprites.animations[5].getPart(0, 0);
         int dx = 0;
-        Image barImage = this.game.atlas.palette[frame[1]];
+        Image barImage = this.game.uiSprites.palette[frame[1]];
         // The header is a 122 px left cap, a tiled middle and a 7 px right cap, all cut from one
         // atlas region.
         g.drawImage(barImage, dx, 0.0F, 0, 0, 122, frame[5]);

@@ -1216,17 +1216,17 @@ public final class PageScreen extends BaseScreen {
                         gfx.setColor(Graphics.rgb(30, 30, 30));
                         gfx.drawString("このゲームについて", 120.0F, 70.0F, 2);
                         int spriteIndex = gameState.characters[1].getPortraitIndex(11);
-                        int faceFrame = animIndex % gameState.tables.animations[spriteIndex].getFrameCount();
+                        int faceFrame = animIndex % gameState.characterSprites.animations[spriteIndex].getFrameCount();
                         gameState.drawCharacter(gfx, 113, 127, gameState.characters[gameState.characters.length - 3].getPortraitIndex(2), 0, 3,
                                 gameState.characters[gameState.characters.length - 3]);
                         gameState.projectIcons.draw(gfx, 100.0F, 130.0F, gameState.projects[12].imageId, 0);
                         gameState.drawCharacter(gfx, 140, 152, gameState.characters[1].getPortraitIndex(11), faceFrame, 0, gameState.characters[1]);
                         gameState.drawCharacter(gfx, 92, 135, gameState.characters[gameState.characters.length - 2].getPortraitIndex(8),
-                                animIndex % gameState.tables.animations[gameState.characters[gameState.characters.length - 2].getPortraitIndex(8)]
+                                animIndex % gameState.characterSprites.animations[gameState.characters[gameState.characters.length - 2].getPortraitIndex(8)]
                                         .getFrameCount(),
                                 3, gameState.characters[gameState.characters.length - 2]);
                         gameState.drawCharacter(gfx, 90, 155, gameState.characters[gameState.characters.length - 1].getPortraitIndex(2),
-                                animIndex % gameState.tables.animations[gameState.characters[gameState.characters.length - 1].getPortraitIndex(2)].getFrameCount(), 3,
+                                animIndex % gameState.characterSprites.animations[gameState.characters[gameState.characters.length - 1].getPortraitIndex(2)].getFrameCount(), 3,
                                 gameState.characters[gameState.characters.length - 1]);
                         // localize is applied to the title only. The " Lite" suffix is appended
                         // untranslated.
@@ -1387,7 +1387,7 @@ public final class PageScreen extends BaseScreen {
                                     // project index and index 0 is shown after "<" for projects
                                     // with flag 8.
                                     if (gridEntry[0] == -1) {
-                                        gameState.icons.animations[2].draw(gfx, iconX, iconY, gameState.icons.palette);
+                                        gameState.characterSprites.animations[2].draw(gfx, iconX, iconY, gameState.characterSprites.palette);
                                     } else {
                                         Project buildType = gameState.projects[gridEntry[1]];
                                         SpriteSet tiles = gameState.projectIcons;
@@ -2157,7 +2157,7 @@ public final class PageScreen extends BaseScreen {
 
 			int portrait = ch.getCourage();
 			// The frame wraps at the animation row's frame count.
-			gameState.drawCharacter(canvas, px + 0x1e, iconY - 5, portrait, this.frame % gameState.tables.animations[portrait].getFrameCount(), 0, ch);
+			gameState.drawCharacter(canvas, px + 0x1e, iconY - 5, portrait, this.frame % gameState.characterSprites.animations[portrait].getFrameCount(), 0, ch);
 			canvas.setColor(Graphics.rgb(30, 30, 30));
 			canvas.drawString(parseStyle("10,+2,+1"), ch.name, 130.0f, py + 12, 2);
 			gameState.sprites.draw(canvas, box[5] - 50, py + 12 - 1, 97);
@@ -2463,7 +2463,7 @@ public final class PageScreen extends BaseScreen {
 			else if (this.phase == 1) {
 				int portrait = ch.getPortraitIndex(13);
 				gameState.drawCharacter(canvas, 65, py + 60, portrait, this.frame
-						% gameState.tables.animations[ch.getPortraitIndex(13)].getFrameCount(), 0, ch);
+						% gameState.characterSprites.animations[ch.getPortraitIndex(13)].getFrameCount(), 0, ch);
 			}
 			else if (this.phase == 2) {
 				gameState.drawCharacter(canvas, 65, py + 60, ch.getPortraitIndex(11), 0, 0, ch);
@@ -3615,7 +3615,7 @@ public final class PageScreen extends BaseScreen {
 
                 if (screenId == 40) {
                     int pose = resident.getPortraitIndex(1);
-                    gameState.drawCharacter(g, 120, 123, pose, frame % gameState.tables.animations[pose].getFrameCount(),
+                    gameState.drawCharacter(g, 120, 123, pose, frame % gameState.characterSprites.animations[pose].getFrameCount(),
                             3, resident);
                     // resident.id % 3 picks effect cell 18, 15 or 4. A negative id gives a
                     // negative remainder and falls back to 18.
@@ -3983,7 +3983,7 @@ public final class PageScreen extends BaseScreen {
 				this.child = null;
 			}
 			this.frame = (this.frame + 1) % 20;
-			this.gameState.board.animations[1].tick();
+			this.gameState.partSprites.animations[1].tick();
 			moveCursor(this.entryIds.length, 6, false);
 			if (this.input.isRepeated(Input.LEFT))
 			{
@@ -4040,7 +4040,7 @@ public final class PageScreen extends BaseScreen {
 				this.child = null;
 			}
 			this.frame = (this.frame + 1) % 20;
-			this.gameState.board.animations[1].tick();
+			this.gameState.partSprites.animations[1].tick();
 			moveCursor(this.entryIds.length, 6, false);
 			if (this.input.isRepeated(Input.LEFT))
 			{
@@ -4092,8 +4092,8 @@ public final class PageScreen extends BaseScreen {
 				// Taking the frame modulo Integer.MAX_VALUE wraps it to 0 instead of letting it
 				// overflow to a negative value.
 				this.frame = (this.frame + 1) % Integer.MAX_VALUE;
-				this.gameState.board.animations[0].tick();
-				this.gameState.board.animations[1].tick();
+				this.gameState.partSprites.animations[0].tick();
+				this.gameState.partSprites.animations[1].tick();
 				moveCursor(this.entryIds.length, 5, false);
 				if (this.input.isRepeated(Input.LEFT))
 				{
@@ -4247,7 +4247,7 @@ public final class PageScreen extends BaseScreen {
 			else if (this.screenId == 20)
 			{
 				this.frame = (this.frame + 1) % 20;
-				this.gameState.board.animations[0].tick();
+				this.gameState.partSprites.animations[0].tick();
 				// The row bound is the length of the current page's id list.
 				moveCursor(((int[]) this.items.elementAt(this.cursor2)).length, 4, false);
 				int previous = this.cursor2;
@@ -4312,7 +4312,7 @@ public final class PageScreen extends BaseScreen {
 					this.child = null;
 				}
 				this.frame = (this.frame + 1) % 20;
-				this.gameState.board.animations[1].tick();
+				this.gameState.partSprites.animations[1].tick();
 				int[] ids = (int[]) this.items.elementAt(this.cursor2);
 				// An empty page skips cursor movement, and the confirm branch checks the length
 				// too, so an empty page does nothing.
@@ -4369,7 +4369,7 @@ public final class PageScreen extends BaseScreen {
 			{
 				// development results: each confirm press skips or advances one result
 				this.frame = (this.frame + 1) % Integer.MAX_VALUE;
-				this.gameState.board.animations[1].tick();
+				this.gameState.partSprites.animations[1].tick();
 				if (this.input.isPressed(Input.SELECT))
 				{
 					// While the current result is still animating, the first press jumps the frame
@@ -4483,7 +4483,7 @@ public final class PageScreen extends BaseScreen {
 			{
 				// choosing the expedition members
 				this.frame = (this.frame + 1) % 20;
-				this.gameState.board.animations[1].tick();
+				this.gameState.partSprites.animations[1].tick();
 				moveCursor(this.entryIds.length, 6, false);
 				if (this.input.isRepeated(Input.LEFT))
 				{
@@ -4556,7 +4556,7 @@ public final class PageScreen extends BaseScreen {
 						this.child = null;
 					}
 					this.frame = (this.frame + 1) % 20;
-					this.gameState.board.animations[0].tick();
+					this.gameState.partSprites.animations[0].tick();
 					moveCursor(this.entryIds.length, 5, false);
 					if (this.input.isPressed(Input.SELECT))
 					{
@@ -4775,7 +4775,7 @@ public final class PageScreen extends BaseScreen {
 				else if (this.screenId == 38)
 				{
 					this.frame = (this.frame + 1) % Integer.MAX_VALUE;
-					this.gameState.board.animations[0].tick();
+					this.gameState.partSprites.animations[0].tick();
 					moveCursor(this.entryIds.length, 7, false);
 					if (this.input.isPressed(Input.SELECT))
 					{
@@ -4806,7 +4806,7 @@ public final class PageScreen extends BaseScreen {
 				else if (this.screenId == 44)
 				{
 					this.frame = (this.frame + 1) % 20;
-					this.gameState.board.animations[0].tick();
+					this.gameState.partSprites.animations[0].tick();
 					if (this.input.isPressed(Input.SELECT))
 					{
 						running = showPage(new PageScreen(48));
@@ -4837,7 +4837,7 @@ public final class PageScreen extends BaseScreen {
 			else
 			{
 				this.frame = (this.frame + 1) % 20;
-				this.gameState.board.animations[1].tick();
+				this.gameState.partSprites.animations[1].tick();
 				moveCursor(this.entryIds.length, 6, false);
 				if (this.input.isRepeated(Input.LEFT))
 				{
@@ -4900,8 +4900,8 @@ public final class PageScreen extends BaseScreen {
 				}
 			}
 			this.frame = (this.frame + 1) % Integer.MAX_VALUE;
-			this.gameState.board.animations[0].tick();
-			this.gameState.board.animations[1].tick();
+			this.gameState.partSprites.animations[0].tick();
+			this.gameState.partSprites.animations[1].tick();
 			if (this.input.isRepeated(Input.LEFT))
 			{
 				this.cursor2 = (this.cursor2 - 1 + this.entryIds.length) % this.entryIds.length;
@@ -6540,10 +6540,10 @@ public final class PageScreen extends BaseScreen {
         } else if (this.screenId == 0) {
             Character speaker = this.gameState.characters[this.speakerIndex];
             this.textBox.tick();
-            this.gameState.board.animations[8].tick();
+            this.gameState.partSprites.animations[8].tick();
             // Layer 6 advances only while the speaker has no face.
             if (speaker.getPortraitIndex(0) == -1) {
-                this.gameState.board.animations[6].tick();
+                this.gameState.partSprites.animations[6].tick();
             }
 
             if (this.input.isPressed(Input.SELECT)) {
@@ -6587,7 +6587,7 @@ public final class PageScreen extends BaseScreen {
         } else if (this.screenId == 7) {
             // Input is accepted only once animFrame reaches 17.
             if (this.frame >= 17) {
-                this.gameState.board.animations[8].tick();
+                this.gameState.partSprites.animations[8].tick();
                 if (this.input.isPressed(Input.SELECT)) {
                     ++this.cursor2;
                     if (this.cursor2 >= this.imageIndex.length) {
@@ -6604,7 +6604,7 @@ public final class PageScreen extends BaseScreen {
         } else if (this.screenId != 40 && this.screenId != 41 && this.screenId != 42) {
             if (this.screenId == 46) {
                 if (this.frame >= 17) {
-                    this.gameState.board.animations[8].tick();
+                    this.gameState.partSprites.animations[8].tick();
                     if (this.input.isPressed(Input.SELECT)) {
                         return this.finish();
                     }
@@ -7014,7 +7014,7 @@ public final class PageScreen extends BaseScreen {
                     }
 
                     this.frame = (this.frame + 1) % 20;
-                    this.gameState.board.animations[1].tick();
+                    this.gameState.partSprites.animations[1].tick();
                     this.updateWindow(this.entryIds.length, 5);
                     if (this.input.isPressed(Input.SELECT)) {
                         int techIndex = this.entryIds[this.cursor];
@@ -7038,7 +7038,7 @@ public final class PageScreen extends BaseScreen {
                     }
                 } else if (this.screenId == 23) {
                     this.frame = (this.frame + 1) % 20;
-                    this.gameState.board.animations[1].tick();
+                    this.gameState.partSprites.animations[1].tick();
                     if (this.input.isRepeated(Input.LEFT)) {
                         this.cursor2 = (this.cursor2 - 1 + this.entryIds.length) % this.entryIds.length;
                     }
@@ -7191,7 +7191,7 @@ public final class PageScreen extends BaseScreen {
                     }
 
                     this.frame = (this.frame + 1) % 20;
-                    this.gameState.board.animations[1].tick();
+                    this.gameState.partSprites.animations[1].tick();
                     // Cursor movement is skipped for an empty list, so the modulo never divides by
                     // zero.
                     if (this.entryIds.length > 0) {
@@ -7256,7 +7256,7 @@ public final class PageScreen extends BaseScreen {
                     }
 
                     this.frame = (this.frame + 1) % 20;
-                    this.gameState.board.animations[1].tick();
+                    this.gameState.partSprites.animations[1].tick();
                     if (this.input.isRepeated(Input.LEFT)) {
                         this.cursor2 = (this.cursor2 - 1 + this.entryIds.length) % this.entryIds.length;
                     }
@@ -7277,13 +7277,13 @@ public final class PageScreen extends BaseScreen {
                     }
                 }
             } else if (this.frame >= 17) {
-                this.gameState.board.animations[8].tick();
+                this.gameState.partSprites.animations[8].tick();
                 if (this.input.isPressed(Input.SELECT)) {
                     return this.finish();
                 }
             }
         } else if (this.frame >= 17) {
-            this.gameState.board.animations[8].tick();
+            this.gameState.partSprites.animations[8].tick();
             if (this.input.isPressed(Input.SELECT)) {
                 return this.finish();
             }
